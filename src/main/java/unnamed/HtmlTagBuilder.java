@@ -1,0 +1,2034 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Stores tokens as a tree of heterogeneous Node objects.
+ */
+public final class HtmlTagBuilder extends HtmlTokenizer {
+
+   /**
+    * Constructs a new HtmlTagBuilder.
+    */
+   public HtmlTagBuilder ( final Document context ) { this.context = context; }
+
+   private DomNode createAndPushElement ( ) {
+
+      final DomNode element = new DomNode ( (short) 474, 2 );
+
+      context.addNode ( element );
+      stack.push ( element );
+      this.current = ( (DomNode)stack.peek() );
+
+      return element;
+   }
+
+   /**
+    * Adds the node to the most recently opened form, if any.
+    */
+   private void appendChild ( final DomNode node ) {
+
+      if (context.forms.size() > 0) {
+         ((FormNode)context.forms.lastElement()).addItem(node);
+      }
+   }
+
+   private void buildElement ( final short kind, final AttrList attributes ) {
+
+      final DomNode element = new DomNode();
+      element.setTypeCode(kind);
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 295 : {
+                  element.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+               }
+               case 385 : {
+                  element.splitWords(attributes.value(i).trim());
+                  break;
+               }
+               case 482 : {
+                  element.id = attributes.value(i);
+                  break;
+               }
+               default : {
+                  // only these element kinds keep their other attributes
+                  switch (kind) {
+                     case 69:
+                     case 187:
+                     case 192:
+                     case 197:
+                     case 202:
+                     case 212:
+                     case 217:
+                     case 326:
+                     case 743: {
+                        element.setField(attributes.name(i), attributes.value(i));
+                        break;
+                     }
+                  }
+                  break;
+               }
+            }
+         }
+      }
+      current.appendChild(element);
+      stack.push(element);
+   }
+
+   private void buildNamedElement ( final AttrList attributes ) {
+      final DomNode node = createAndPushElement();
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 422 : {
+                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               }
+               case 480 : {
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               }
+            }
+         }
+      }
+   }
+
+   private void buildLinkElement ( final AttrList attributes ) {
+
+      final DomNode node = new DomNode ( (short) 424, 2 );
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 120 :
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 295 :
+                  node.poolEntry = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 335 :
+                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 385 :
+                  node.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 482 :
+                  node.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+      current.appendChild(node);
+      stack.push(node);
+   }
+
+   private void buildEmptyElement ( ) {
+      final DomNode rawElement = new DomNode();
+      rawElement.setTypeCode((short) 215);
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildSubmitInput ( final AttrList attributes ) {
+
+      final ActionNode action = new ActionNode();
+      action.setTypeCode((short) -730);
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 24 :
+                  try {
+                     action.interval = Long.parseLong(GeneralUtils.trimControlChars(attributes.value(i)));
+                  } catch (final Exception e) {
+                     action.interval = 10L;
+                  }
+                  break;
+
+               case 49 :
+                  action.accept = attributes.value(i);
+                  break;
+
+               case 72 :
+                  action.checked = "checked".equalsIgnoreCase(attributes.value(i));
+                  action.defaultChecked = action.checked;
+                  break;
+
+               case 93 :
+                  attributes.setValue(i, attributes.value(i).replace('\\', '/'));
+                  action.url = UrlUtils.resolveUrlDecoded(attributes.value(i), lang);
+                  action.source = action.url;
+                  break;
+
+               case 166 :
+                  action.onClick = attributes.value(i);
+                  break;
+
+               case 215 :
+                  action.name = attributes.value(i);
+                  break;
+
+               case 223 :
+                  action.alt = attributes.value(i);
+                  break;
+
+               case 234 :
+                  action.checked = "checked".equalsIgnoreCase(attributes.value(i));
+                  break;
+
+               case 274 :
+                  action.type = attributes.value(i);
+                  switch ( TypeNames.codeOf(action.type) ) {
+
+                     case 71 :
+                        action.kind = 0;
+                        break;
+
+                     case 164 :
+                        action.kind = 2;
+                        break;
+
+                     case 221 :
+                        action.kind = 3;
+                        break;
+
+                     case 321 :
+                        action.kind = 8;
+                        break;
+
+                     case 365 :
+                        action.kind = 7;
+                        break;
+
+                     case 423 :
+                        action.kind = 1;
+                        break;
+
+                     case 464 :
+                        action.kind = 9;
+                        break;
+
+                     case 543 :
+                        action.kind = 5;
+                        break;
+
+                     case 560 :
+                        action.kind = 4;
+                        break;
+
+                     case 580 :
+                        action.kind = 6;
+                        break;
+                  }
+                  break;
+
+               case 295 :
+                  action.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 329 :
+                  action.styleName = attributes.value(i);
+                  break;
+
+               case 385 :
+                  action.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 415 :
+                  action.value = MarkupUtils.decodeEntities(attributes.value(i));
+                  action.defaultValue = action.value;
+                  break;
+
+               case 421 :
+                  try {
+                     action.height = Integer.parseInt(attributes.value(i));
+                  } catch (final NumberFormatException ignored) {
+                  }
+                  break;
+
+               case 469 :
+                  action.ref = attributes.value(i);
+                  break;
+
+               case 482 :
+                  action.id = attributes.value(i);
+                  break;
+
+               case 650 :
+                  try {
+                     action.width = Integer.parseInt(attributes.value(i));
+                  } catch (final NumberFormatException ignored) {
+                  }
+                  break;
+
+               case 676 :
+                  action.accessKey = attributes.value(i);
+                  break;
+
+               case 764 :
+                  try {
+                     action.timeout = Long.parseLong(GeneralUtils.trimControlChars(attributes.value(i)));
+                  } catch (final Exception e) {
+                     action.timeout = 10L;
+                  }
+                  break;
+
+               default :
+                  action.setField(attributes.name(i), attributes.value(i));
+                  break;
+            }
+         }
+      }
+      if (560 == TypeNames.codeOf(action.type)) {
+         context.controls.add(action);
+      }
+
+      if (164 == TypeNames.codeOf(action.type)) {
+
+         // replaced by a submit node that carries the input's value
+         final ActionNode submit = new ActionNode();
+         submit.setTypeCode((short) -730);
+
+         submit.type = "filesubmit";
+         submit.styleName = action.styleName;
+         submit.kind = 10;
+         submit.value = action.value;
+         submit.defaultValue = action.value;
+
+         current.appendChild(submit);
+         context.fields.add(submit);
+         appendChild(submit);
+
+      } else {
+
+         current.appendChild(action);
+         context.fields.add(action);
+         appendChild(action);
+      }
+   }
+
+   private void buildMetaElement ( final AttrList attributes ) {
+
+      final DomNode node = new DomNode ( (short) 74, 2 );
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 32 :
+                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 329 :
+                  node.styleName = attributes.value(i);
+                  break;
+
+               case 705 :
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+            }
+         }
+
+         final String equiv
+               = GeneralUtils.trimControlChars(node.attributes[1]);
+         final String content = GeneralUtils.trimControlChars(node.attributes[0]);
+
+         if (47 == TypeNames.codeOf(equiv)) {
+
+            // read the charset parameter from the content value
+            String pick = null;
+            if (content != null) {
+               final String key = "charset=";
+               final int start = content.toLowerCase().indexOf(key);
+               if (start > 0) {
+                  final int from = start + key.length();
+                  int end = content.indexOf(';', from);
+                  if (end < 0) {
+                     end = content.length();
+                  }
+                  pick = content.substring(from, end).trim();
+                  if (pick.length() <= 0) {
+                     pick = null;
+                  }
+               }
+            }
+            if (pick != null && this.context.charset == null) {
+               this.context.charset = pick.trim();
+            }
+
+         } else if (937 == TypeNames.codeOf(equiv) && content != null) {
+
+            final String[] chunks = GeneralUtils.splitBy(content, ";");
+            int interval = -1;
+            String link = null;
+
+            if (chunks.length > 0) {
+               try {
+                  interval = Integer.parseInt(chunks[0]) * 1000;
+               } catch (final NumberFormatException ne) {
+                  ne.printStackTrace();
+               }
+            }
+
+            if (chunks.length >= 2) {
+               if (null != chunks[1] && (link = chunks[1].trim()).toLowerCase().startsWith("url=")) {
+                  link = link.substring(4);
+               }
+               if (link == null || link.length() == 0) {
+                  link = this.context.defaultUrl;
+               }
+            } else {
+               link = this.context.defaultUrl;
+            }
+
+            if (interval >= 0) {
+
+               // schedule task
+               final Task task
+                     = new Task(node.hashCode(), (byte) 1, interval, 1, RequestLoader.getInstance());
+
+               task.label = this.context.pageName;
+               task.hint = this.context.referrer;
+               task.subtitle = link;
+               task.tag = this.context.baseHref;
+
+               task.subtitle = UrlUtils.resolveUrlDecoded(task.subtitle, task.tag);
+
+               final RequestLoader loader = RequestLoader.getInstance();
+               loader.taskQueue.add(task);
+            }
+         }
+      }
+
+      current.appendChild(node);
+      stack.push(node);
+   }
+
+   private void buildStylesheetLink ( final AttrList attributes ) {
+
+      final DomNode node = new DomNode ( (short) 149, 4 );
+
+      node.attributes[3] = GeneralUtils.booleanToBytes(false);
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 274 : {
+                  node.attributes[2] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               }
+               case 368 : {
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               }
+               case 1099 : {
+                  node.attributes[0]
+                        = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(attributes.value(i), lang));
+                  break;
+               }
+            }
+         }
+      }
+
+      // check stylesheet
+      if ("text/css".equalsIgnoreCase(GeneralUtils.trimControlChars(node.attributes[2]))) {
+         if (node.attributes[0] != null) {
+            context.stylesheet = node;
+         }
+      }
+
+      current.appendChild(node);
+      stack.push(node);
+   }
+
+   private void buildColorElement ( final AttrList attributes ) {
+
+      final DomNode node = new DomNode();
+      node.setTypeCode((short) 435);
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 295 :
+                  node.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 327 :
+                  if (node.poolEntry == null) {
+                     node.poolEntry = new ComputedStyle();
+                  }
+                  node.poolEntry.applyProperty(
+                        "background-color", attributes.value(i), (short) 10000);
+                  break;
+
+               case 385 :
+                  node.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 482 :
+                  node.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+
+      current.appendChild(node);
+      stack.push(node);
+   }
+
+   private void buildBodyElement ( final AttrList attrs ) {
+
+      if (current.getTypeCode() != 127) {
+         /* abort operation */
+         return;
+      }
+
+      final DomNode node = new DomNode ( (short) 112, 16 );
+
+      node.attributes[1] = GeneralUtils.intToBytes(1);
+      node.attributes[2] = GeneralUtils.intToBytes(1);
+      node.attributes[3] = GeneralUtils.intToBytes(0);
+      node.attributes[4] = GeneralUtils.intToBytes(0);
+      node.attributes[5] = GeneralUtils.intToBytes(0);
+      node.attributes[6] = GeneralUtils.intToBytes(0);
+      node.attributes[9] = GeneralUtils.stringToBytes("#ffffff");
+      node.attributes[10] = GeneralUtils.stringToBytes("#000000");
+      node.attributes[11] = GeneralUtils.intToBytes(0);
+      node.attributes[12] = GeneralUtils.intToBytes(0);
+      node.attributes[13] = GeneralUtils.intToBytes(0);
+      node.attributes[14] = GeneralUtils.booleanToBytes(false);
+      node.attributes[15] = GeneralUtils.booleanToBytes(false);
+
+      if (attrs != null) {
+         final AttrList list = attrs;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attrs.name(i)) ) {
+
+               case 101 :
+                  node.attributes[10] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 295 :
+                  node.poolEntry = new ComputedStyle(new KeyValueList(attrs.value(i)), (short) 10000);
+                  break;
+
+               case 302 :
+                  node.attributes[1] = GeneralUtils.intToBytes(Integer.parseInt(attrs.value(i)));
+                  break;
+
+               case 327 :
+                  node.attributes[9] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 385 :
+                  node.splitWords(attrs.value(i).trim());
+                  break;
+
+               case 475 :
+                  node.attributes[0] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 482 :
+                  node.id = new StringBuffer().append("#").append(attrs.value(i)).toString();
+                  break;
+
+               case 506 :
+                  node.attributes[8] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 577 :
+                  node.attributes[2] = GeneralUtils.intToBytes(Integer.parseInt(attrs.value(i)));
+                  break;
+
+               case 581 :
+                  node.attributes[7] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(node);
+      stack.push(node);
+   }
+
+   private void buildDivElement ( final AttrList attributes ) {
+
+      final DisplayItem item = new DisplayItem();
+      item.setTypeCode((short) 568);
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 93 : {
+                  String src = attributes.value(i);
+                  if (src != null) {
+                     src = src.replace('\\', '/').trim();
+                  }
+                  attributes.setValue(i, src);
+                  item.source = UrlUtils.resolveUrlDecoded(src, lang);
+                  if (!(item.source != null && item.source.length() > 0)) {
+                     item.sourceMissing = true;
+                  }
+                  break;
+               }
+
+               case 218 :
+                  item.href = attributes.value(i);
+                  break;
+
+               case 223 :
+                  item.alt = attributes.value(i);
+                  break;
+
+               case 295 :
+                  item.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 385 :
+                  item.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 421 : {
+                  String h;
+                  if ((h = attributes.value(i)) != null) {
+                     h = h.toLowerCase().trim();
+                     // keep the leading digits and dots only
+                     final StringBuffer ref = new StringBuffer();
+                     for (int j = 0; j < h.length(); ++j) {
+                        final char dc = h.charAt(j);
+                        if (CharUtil.isDigitChar(dc) || dc == '.') {
+                           ref.append(dc);
+                        } else {
+                           break;
+                        }
+                     }
+                     h = ref.toString();
+                  }
+                  try {
+                     item.height = Integer.parseInt(h);
+                  } catch (final Exception ne) {
+                     ne.printStackTrace();
+                  }
+                  break;
+               }
+
+               case 475 :
+                  item.align = attributes.value(i);
+                  break;
+
+               case 482 :
+                  item.id = attributes.value(i);
+                  break;
+
+               case 621 :
+                  item.tooltip = attributes.value(i);
+                  break;
+
+               case 650 : {
+                  String w;
+                  if ((w = attributes.value(i)) != null) {
+                     w = w.toLowerCase().trim();
+                     final StringBuffer ref = new StringBuffer();
+                     for (int j = 0; j < w.length(); ++j) {
+                        final char dc = w.charAt(j);
+                        if (CharUtil.isDigitChar(dc) || dc == '.') {
+                           ref.append(dc);
+                        } else {
+                           break;
+                        }
+                     }
+                     w = ref.toString();
+                  }
+                  try {
+                     item.width = Integer.parseInt(w);
+                  } catch (final Exception ne) {
+                     ne.printStackTrace();
+                  }
+                  break;
+               }
+
+               default :
+                  item.setField(attributes.name(i), attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(item);
+      context.controls.add(item);
+   }
+
+   private void buildTableElement ( final AttrList attrs ) {
+
+      final DomNode node = new DomNode ( (short) 636, 10 );
+
+      if (attrs != null) {
+         final AttrList list = attrs;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attrs.name(i)) ) {
+
+               case 64 :
+                  node.attributes[3] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 96 :
+                  node.attributes[2] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 237 :
+                  node.attributes[6] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 274 :
+                  node.attributes[7] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 295 :
+                  node.poolEntry = new ComputedStyle(new KeyValueList(attrs.value(i)), (short) 10000);
+                  break;
+
+               case 329 :
+                  node.styleName = attrs.value(i);
+                  break;
+
+               case 371 :
+                  node.attributes[5] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 385 :
+                  node.splitWords(attrs.value(i).trim());
+                  break;
+
+               case 386 :
+                  node.attributes[8] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 421 :
+                  node.attributes[4] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 469 :
+                  node.attributes[0] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 475 :
+                  node.attributes[1] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+
+               case 482 :
+                  node.id = attrs.value(i);
+                  break;
+
+               case 650 :
+                  node.attributes[9] = GeneralUtils.stringToBytes(attrs.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(node);
+      stack.push(node);
+   }
+
+   private void buildTableCellElement ( final AttrList attributes ) {
+
+      final DomNode node = new DomNode ( (short) 690, 9 );
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 93 :
+                  node.attributes[2]
+                        = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(attributes.value(i), lang));
+                  break;
+
+               case 96 :
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 274 :
+                  node.attributes[3] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 295 :
+                  node.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 329 :
+                  node.styleName = attributes.value(i);
+                  break;
+
+               case 371 :
+                  node.attributes[7] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 385 :
+                  node.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 386 :
+                  node.attributes[5] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 421 :
+                  node.attributes[4] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 469 :
+                  node.attributes[8] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 475 :
+                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 482 :
+                  node.id = attributes.value(i);
+                  break;
+
+               case 650 :
+                  node.attributes[6] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(node);
+      stack.push(node);
+   }
+
+   private void buildSelectElement ( final AttrList attributes, final short closing ) {
+
+      final ActionNode action = new ActionNode();
+      action.setTypeCode((short) -730);
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 24 :
+                  try {
+                     action.interval = Long.parseLong(GeneralUtils.trimControlChars(attributes.value(i)));
+                  } catch (final Exception e) {
+                     action.interval = 10L;
+                  }
+                  break;
+
+               case 49 :
+                  action.accept = attributes.value(i);
+                  break;
+
+               case 72 :
+                  action.checked = "checked".equalsIgnoreCase(attributes.value(i));
+                  break;
+
+               case 93 :
+                  action.url = UrlUtils.resolveUrlDecoded(attributes.value(i), lang);
+                  break;
+
+               case 215 :
+                  action.name = attributes.value(i);
+                  break;
+
+               case 223 :
+                  action.alt = attributes.value(i);
+                  break;
+
+               case 234 :
+                  action.checked = "checked".equalsIgnoreCase(attributes.value(i));
+                  break;
+
+               case 274 :
+                  action.type = attributes.value(i);
+                  switch ( TypeNames.codeOf(attributes.value(i)) ) {
+
+                     case 71 :
+                        action.kind = 0;
+                        break;
+
+                     case 321 :
+                        action.kind = 8;
+                        break;
+
+                     case 365 :
+                        action.kind = 7;
+                        break;
+                  }
+                  break;
+
+               case 295 :
+                  action.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 329 :
+                  action.styleName = attributes.value(i);
+                  break;
+
+               case 385 :
+                  action.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 415 :
+                  action.value = attributes.value(i);
+                  break;
+
+               case 421 :
+                  try {
+                     action.height = Integer.parseInt(attributes.value(i));
+                  } catch (final NumberFormatException ne) {
+                     ne.printStackTrace();
+                  }
+                  break;
+
+               case 469 :
+                  action.ref = attributes.value(i);
+                  break;
+
+               case 482 :
+                  action.id = attributes.value(i);
+                  break;
+
+               case 650 :
+                  try {
+                     action.width = Integer.parseInt(attributes.value(i));
+                  } catch (final NumberFormatException ne) {
+                     ne.printStackTrace();
+                  }
+                  break;
+
+               case 676 :
+                  action.accessKey = attributes.value(i);
+                  break;
+
+               case 764 :
+                  try {
+                     action.timeout = Long.parseLong(GeneralUtils.trimControlChars(attributes.value(i)));
+                  } catch (final Exception e) {
+                     action.timeout = 10L;
+                  }
+                  break;
+
+               default :
+                  if ("mttonclick".equals(attributes.name(i))) {
+                     action.mttOnClick = attributes.value(i);
+                  } else {
+                     action.setField(attributes.name(i), attributes.value(i));
+                  }
+                  break;
+            }
+         }
+      }
+
+      if (action.type == null) {
+         action.type = "submit";
+         action.kind = 8;
+      }
+
+      current.appendChild(action);
+      context.fields.add(action);
+      appendChild(action);
+
+      // keep open unless the tag closes itself
+      if (closing != 3) {
+         stack.push(action);
+      }
+   }
+
+   private void buildSpacerElement ( final AttrList attributes ) {
+
+      final GroupElement joint = new GroupElement();
+      joint.setTypeCode((short) 111);
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 133 :
+                  joint.multiple = "multiple".equalsIgnoreCase(attributes.value(i));
+                  break;
+               case 215 :
+                  joint.name = attributes.value(i);
+                  break;
+               case 295 :
+                  joint.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+               case 329 :
+                  joint.styleName = attributes.value(i);
+                  break;
+               case 385 :
+                  joint.splitWords(attributes.value(i).trim());
+                  break;
+               case 415 :
+                  joint.value = attributes.value(i);
+                  break;
+               case 482 :
+                  joint.id = attributes.value(i);
+                  break;
+               default :
+                  joint.setField(attributes.name(i), attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(joint);
+      context.fields.add(joint);
+      appendChild(joint);
+      stack.push(joint);
+   }
+
+   private void buildSizedElement ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 242, 2 );
+
+      rawElement.attributes[0] = GeneralUtils.booleanToBytes(false);
+      rawElement.attributes[1] = GeneralUtils.intToBytes(1);
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 50 : {
+                  final String value = attributes.value(i);
+                  int margin;
+                  try {
+                     margin = Integer.parseInt(value);
+                  } catch (final Exception ne) {
+                     margin = 1;
+                  }
+                  if (margin < 0) {
+                     margin = 1;
+                  }
+                  rawElement.attributes[1] = GeneralUtils.intToBytes(margin);
+                  break;
+               }
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildFormRowElement ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 282, 2 );
+      rawElement.attributes[1] = GeneralUtils.intToBytes(-1);
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+               case 415 : {
+                  int margin;
+                  try {
+                     margin = Integer.parseInt(attributes.value(i));
+                  } catch (final Exception ne) {
+                     margin = -1;
+                  }
+                  rawElement.attributes[1] = GeneralUtils.intToBytes(margin);
+                  break;
+               }
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+               default :
+                  rawElement.setField(attributes.name(i), attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildFieldElement ( final AttrList attributes ) {
+
+      final FormNode form = new FormNode();
+      form.setTypeCode((short) 259);
+
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 295 :
+                  form.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+               case 316 :
+                  form.method = attributes.value(i);
+                  break;
+               case 385 :
+                  form.splitWords(attributes.value(i).trim());
+                  break;
+               case 431 :
+                  form.url = attributes.value(i);
+                  form.url = GeneralUtils.stripXhtmlPrefix(form.url);
+                  form.url = UrlUtils.resolveUrlDecoded(form.url, lang);
+                  break;
+               case 482 :
+                  form.id = attributes.value(i);
+                  break;
+               case 512 :
+                  form.contentType = attributes.value(i);
+                  break;
+               default :
+                  form.setField(attributes.name(i), attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(form);
+      context.forms.addElement(form);
+      stack.push(form);
+   }
+
+   private void buildDivElementSimple ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 425, 1 );
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 88 :
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildTextareaElement ( final AttrList attributes ) {
+
+      final NamedRecord2 rawElement = new NamedRecord2();
+      rawElement.setTypeCode((short) -356);
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 118 :
+                  rawElement.selected = !"false".equalsIgnoreCase(attributes.value(i));
+                  break;
+
+               case 215 :
+                  rawElement.name = attributes.value(i);
+                  break;
+
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 415 :
+                  rawElement.value = attributes.value(i);
+                  break;
+
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+
+               case 496 :
+                  rawElement.label = attributes.value(i);
+                  break;
+
+               default :
+                  rawElement.setField(attributes.name(i), attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+
+      // a selected entry becomes the selected index of its group
+      final DomNode parent;
+      if (rawElement.selected && (parent = rawElement.getParent()).getTypeCode() == 111) {
+         final GroupElement group = (GroupElement)parent;
+         group.selectedIndex = group.getChildCount() - 1;
+      }
+   }
+
+   private void buildStyleElement ( final AttrList attributes ) {
+
+      final StoredItem rawElement = new StoredItem();
+      rawElement.setTypeCode((short) 493);
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 49 :
+                  rawElement.iconPath = attributes.value(i);
+                  break;
+
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 329 :
+                  rawElement.extra = attributes.value(i);
+                  break;
+
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 454 :
+                  rawElement.url = attributes.value(i);
+                  break;
+
+               case 469 :
+                  rawElement.name = attributes.value(i);
+                  break;
+
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+
+               case 676 :
+                  rawElement.parentId = attributes.value(i);
+                  break;
+
+               case 729 :
+                  rawElement.value = attributes.value(i);
+                  break;
+
+               case 764 :
+                  try {
+                     rawElement.kind = Integer.parseInt(attributes.value(i));
+                  } catch (final NumberFormatException e) {
+                     rawElement.kind = 4000;
+                  }
+                  break;
+
+               default :
+                  rawElement.setField(attributes.name(i), attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+
+      // add to current form (if any)
+      appendChild(rawElement);
+   }
+
+   private void buildImageElement ( final AttrList attributes ) {
+
+      final TextElement rawElement = new TextElement();
+      rawElement.setTypeCode((short) 246);
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 234 :
+                  rawElement.caption = attributes.value(i);
+                  break;
+
+               case 255 :
+                  rawElement.value = attributes.value(i);
+                  break;
+
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 329 :
+                  rawElement.styleName = attributes.value(i);
+                  break;
+
+               case 345 :
+                  rawElement.extra = attributes.value(i);
+                  break;
+
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 469 :
+                  rawElement.name = attributes.value(i);
+                  break;
+
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+
+               case 1099 : {
+                  String text = attributes.value(i);
+                  if (done) {
+                     text = GeneralUtils.decodePercentEscapes(text);
+                  }
+                  final String resolved = UrlUtils.resolveUrlDecoded(text, lang);
+                  rawElement.text = (resolved == null) ? null : resolved.toCharArray();
+                  break;
+               }
+
+               default :
+                  rawElement.setField(attributes.name(i), attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildSpanElement ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 177, 2 );
+
+      rawElement.attributes[1] = GeneralUtils.intToBytes(0);
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 475 :
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildParagraphElement ( final AttrList attributes ) {
+
+      DomNode rawElement;
+      rawElement = new DomNode();
+      rawElement.setTypeCode((short) 313);
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+               case 329 :
+                  rawElement.styleName = attributes.value(i);
+                  break;
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildTableRowElement ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 284, 5 );
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 185 :
+                  rawElement.attributes[3] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 223 :
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+               case 416 :
+                  rawElement.attributes[2] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 469 :
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+               case 1099 :
+                  rawElement.attributes[4] = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(
+                        attributes.value(i), lang));
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildCaptionElement ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 325, 3 );
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 274 :
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 329 :
+                  rawElement.styleName = attributes.value(i);
+                  break;
+               case 415 :
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 419 :
+                  rawElement.attributes[2] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+      // push node
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildScriptElement ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 244, 1 );
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            if (TypeNames.codeOf(attributes.name(i)) == 1099) {
+               rawElement.attributes[0] = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(
+                     attributes.value(i), lang));
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildStyleElementSimple ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 158, 1 );
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 215 :
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildPreElement ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 343, 2 );
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 215 :
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+
+               case 425 :
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildAreaElement ( final AttrList attributes ) {
+      final DomNode rawElement = new DomNode ( (short) 207, 1 );
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 295 :
+                  rawElement.poolEntry
+                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  break;
+               case 335 :
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 385 :
+                  rawElement.splitWords(attributes.value(i).trim());
+                  break;
+               case 482 :
+                  rawElement.id = attributes.value(i);
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   private void buildFontElement ( final AttrList attributes ) {
+
+      final DomNode rawElement = new DomNode ( (short) 295, 2 );
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+
+               case 240 :
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+
+               case 274 :
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+
+      // keep track of these elements
+      if (context.elements == null) {
+         context.elements = new Vector<>(1);
+      }
+      context.elements.addElement(rawElement);
+   }
+
+   private void buildRuleElement ( final AttrList attributes ) {
+      final LinkNode link = new LinkNode();
+      link.setTypeCode((short) 132);
+      if (ScreenManager.getInstance().screens.getCurrentScreen() instanceof DownloadScreen) {
+         link.locked = true;
+      }
+      if (attributes != null) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 239 :
+                  link.caption = attributes.value(i);
+                  break;
+               case 274 :
+                  link.action = attributes.value(i);
+                  break;
+               case 429 :
+                  link.theme = attributes.value(i);
+                  break;
+               case 516 :
+                  link.focused = attributes.value(i).equals("true");
+                  break;
+            }
+         }
+      }
+      current.appendChild(link);
+      stack.push(link);
+   }
+
+   private void buildHeadingElement ( final AttrList attributes ) {
+      final DomNode rawElement = new DomNode ( (short) 180, 3 );
+      if (null != attributes) {
+         final AttrList list = attributes;
+         for (int i = 0, c = list.count; i < c; ++i) {
+            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+               case 93 :
+                  rawElement.attributes[2] = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(
+                        attributes.value(i), lang));
+                  break;
+               case 329 :
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+               case 482 :
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  break;
+            }
+         }
+      }
+      current.appendChild(rawElement);
+      stack.push(rawElement);
+   }
+
+   public final void handleTag ( final String tagName, final AttrList tagAttributes, final short closing ) {
+
+      if (context == null || context.stopped) {
+         return;
+      }
+      synchronized (lock) {
+
+         // determine element code
+         final int tagCode = TypeNames.codeOf(tagName);
+
+         if ((closing & 1) > 0) {
+
+            // handle first unclosed elements
+            if (current == null && !GeneralUtils.equalsIgnoreCaseSafe(tagName, "html")) {
+               createAndPushElement();
+            }
+            // close current if new tag forces it
+            if (!stack.empty()) {
+
+               final DomNode node = (DomNode)stack.peek();
+               switch (tagCode) {
+                  case 12 : {
+                     if (node.getTypeCode() == 12) {
+                        stack.pop();
+                     }
+                     break;
+                  }
+                  case 17 : {
+                     if (node.getTypeCode() == 17) {
+                        stack.pop();
+                     }
+                     break;
+                  }
+                  case 282 : {
+                     if (node.getTypeCode() == 282) {
+                        stack.pop();
+                     }
+                     break;
+                  }
+                  case 326 : {
+                     if (node.getTypeCode() == 326) {
+                        stack.pop();
+                     }
+                     break;
+                  }
+                  case 356 : {
+                     if (node.getTypeCode() == 356) {
+                        stack.pop();
+                     }
+                     break;
+                  }
+                  case 424 : {
+                     if (node.getTypeCode() == 224) {
+                        stack.pop();
+                     }
+                     break;
+                  }
+               }
+            }
+            if (!stack.empty()) {
+               current = (DomNode)stack.peek();
+            }
+            // construct node
+            switch (tagCode) {
+               case 12 :
+                  buildElement((short) 12, tagAttributes);
+                  break;
+               case 17 :
+                  buildElement((short) 17, tagAttributes);
+                  break;
+               case 29 :
+                  buildElement((short) 29, tagAttributes);
+                  break;
+               case 34 :
+                  buildElement((short) 34, tagAttributes);
+                  break;
+               case 53 :
+                  buildElement((short) 53, tagAttributes);
+                  break;
+               case 67 : {
+                  buildElement((short) 67, tagAttributes);
+                  stack.pop();
+                  break;
+               }
+               case 69 :
+                  buildElement((short) 69, tagAttributes);
+                  break;
+               case 71 :
+                  buildSelectElement(tagAttributes, closing);
+                  break;
+               case 74 :
+                  buildMetaElement(tagAttributes);
+                  break;
+               case 107 :
+                  buildElement((short) 107, tagAttributes);
+                  break;
+               case 108 :
+                  buildElement((short) 108, tagAttributes);
+                  break;
+               case 111 :
+                  buildSpacerElement(tagAttributes);
+                  break;
+               case 112 :
+                  buildBodyElement(tagAttributes);
+                  break;
+               case 127 :
+                  buildElement((short) 127, tagAttributes);
+                  break;
+               case 132 :
+                  buildRuleElement(tagAttributes);
+                  break;
+               case 138 :
+                  buildElement((short) 138, tagAttributes);
+                  break;
+               case 149 :
+                  buildStylesheetLink(tagAttributes);
+                  break;
+               case 158 :
+                  buildStyleElementSimple(tagAttributes);
+                  break;
+               case 177 :
+                  buildSpanElement(tagAttributes);
+                  break;
+               case 180 :
+                  buildHeadingElement(tagAttributes);
+                  break;
+               case 187 :
+                  buildElement((short) 187, tagAttributes);
+                  break;
+               case 192 :
+                  buildElement((short) 192, tagAttributes);
+                  break;
+               case 197 :
+                  buildElement((short) 197, tagAttributes);
+                  break;
+               case 201 :
+                  buildElement((short) 201, tagAttributes);
+                  break;
+               case 202 :
+                  buildElement((short) 202, tagAttributes);
+                  break;
+               case 203 :
+                  buildElement((short) 203, tagAttributes);
+                  break;
+               case 207 :
+                  buildAreaElement(tagAttributes);
+                  break;
+               case 212 :
+                  buildElement((short) 212, tagAttributes);
+                  break;
+               case 215 :
+                  buildEmptyElement();
+                  break;
+               case 217 :
+                  buildElement((short) 217, tagAttributes);
+                  break;
+               case 220 :
+                  buildElement((short) 220, tagAttributes);
+                  break;
+               case 224 : {
+                  // element without attributes
+                  final DomNode element = new DomNode();
+                  element.setTypeCode((short) 224);
+                  current.appendChild(element);
+                  stack.push(element);
+                  break;
+               }
+               case 242 :
+                  buildSizedElement(tagAttributes);
+                  break;
+               case 243 :
+                  buildElement((short) 243, tagAttributes);
+                  break;
+               case 244 :
+                  buildScriptElement(tagAttributes);
+                  break;
+               case 246 :
+                  buildImageElement(tagAttributes);
+                  break;
+               case 259 :
+                  buildFieldElement(tagAttributes);
+                  break;
+               case 266 :
+                  buildElement((short) 266, tagAttributes);
+                  break;
+               case 281 :
+                  buildElement((short) 281, tagAttributes);
+                  break;
+               case 282 :
+                  buildFormRowElement(tagAttributes);
+                  break;
+               case 284 :
+                  buildTableRowElement(tagAttributes);
+                  break;
+               case 295 :
+                  buildFontElement(tagAttributes);
+                  break;
+               case 313 :
+                  buildParagraphElement(tagAttributes);
+                  break;
+               case 320 :
+                  buildElement((short) 320, tagAttributes);
+                  break;
+               case 325 :
+                  buildCaptionElement(tagAttributes);
+                  break;
+               case 326 :
+                  buildElement((short) 326, tagAttributes);
+                  break;
+               case 343 :
+                  buildPreElement(tagAttributes);
+                  break;
+               case 356 :
+                  buildTextareaElement(tagAttributes);
+                  break;
+               case 389 :
+                  buildElement((short) 389, tagAttributes);
+                  break;
+               case 424 :
+                  buildLinkElement(tagAttributes);
+                  break;
+               case 425 :
+                  buildDivElementSimple(tagAttributes);
+                  break;
+               case 427 :
+                  buildElement((short) 427, tagAttributes);
+                  break;
+               case 435 :
+                  buildColorElement(tagAttributes);
+                  break;
+               case 462 :
+                  buildElement((short) 462, tagAttributes);
+                  break;
+               case 474 : {
+                  if (this.context.baseNode == null) {
+                     buildNamedElement(tagAttributes);
+                  }
+                  break;
+               }
+               case 484 :
+                  buildElement((short) 484, tagAttributes);
+                  break;
+               case 493 :
+                  buildStyleElement(tagAttributes);
+                  break;
+               case 547 :
+                  buildElement((short) 547, tagAttributes);
+                  break;
+               case 552 :
+                  buildElement((short) 552, tagAttributes);
+                  break;
+               case 568 :
+                  buildDivElement(tagAttributes);
+                  break;
+               case 636 :
+                  buildTableElement(tagAttributes);
+                  break;
+               case 661 :
+                  buildElement((short) 661, tagAttributes);
+                  break;
+               case 690 :
+                  buildTableCellElement(tagAttributes);
+                  break;
+               case 730 :
+                  buildSubmitInput(tagAttributes);
+                  break;
+               case 743 :
+                  buildElement((short) 743, tagAttributes);
+                  break;
+               default : {
+                  if (tagName.equalsIgnoreCase("mttbmnum")) {
+                     appendText(String.valueOf(FavoriteManager.getCount()));
+                  } else if (tagName.equalsIgnoreCase("mttreadhist")) {
+                     showHistory(tagAttributes);
+                  } else if (tagName.equalsIgnoreCase("mttpush")) {
+                     sendAction(tagAttributes);
+                  } else if (!stack.empty()) {
+                     current = (DomNode)stack.peek();
+                  }
+                  break;
+               }
+            }
+         }
+
+         // drop ids holding characters other than identifier ones
+         if (current != null && current.id != null) {
+            for (int i = 1; i < current.id.length(); i++) {
+               final char ide = current.id.charAt(i);
+               if (!CharUtil.isIdentChar(ide) && ide != '_' && ide != '-' && ide != ':' && ide != '.') {
+                  current.id = null;
+                  break;
+               }
+            }
+         }
+
+         if ((closing & 2) > 0) {
+
+            closeElements:
+            if (stack.size() > 1 && tagCode != 568 && tagCode != 67 && tagCode != 730) {
+
+               final DomNode top = (DomNode)stack.peek();
+
+               if (top == null
+                     || tagName == null
+                     || tagName != top.getTypeName() && !tagName.equals(top.getTypeName())) {
+
+                  // search the stack for the matching open element
+                  int index = stack.size();
+                  DomNode candidate;
+                  do {
+                     if (--index < 0) {
+                        break closeElements;
+                     }
+                     candidate = (DomNode)stack.elementAt(index);
+                  } while (top == null
+                        || tagName == null
+                        || top.getTypeName() != tagName && !tagName.equals(candidate.getTypeName()));
+
+                  int count = stack.size() - index;
+                  while (--count >= 0) {
+                     stack.pop();
+                  }
+               } else {
+                  stack.pop();
+               }
+            }
+
+            if (GeneralUtils.equalsIgnoreCaseSafe(tagName, "title")) {
+
+               for (DomNode child = current.firstChild; child != null; child = child.nextSibling) {
+
+                  // find text node
+                  if (child.getTypeCode() == -464) {
+
+                     final ParamNode textNode = ((ParamNode)child);
+                     final char[] chars = textNode.chars;
+
+                     final String title = (chars == null) ? null : new String(chars);
+
+                     if (this.context.getTitle() == null) {
+                        this.context.setTitle(title);
+                     }
+                     textNode.chars = new char[0];
+                  }
+               }
+            }
+
+            if (GeneralUtils.equalsIgnoreCaseSafe(tagName, "html")) {
+               closeCurrent();
+            }
+         }
+      }
+
+   }
+}

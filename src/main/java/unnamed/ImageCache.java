@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageCache {
+   public ItemStore cache = new NamedItemStore("IC1");
+
+   public ImageCache(HttpCache httpCache) {
+   }
+
+   public final Image getImage(String subKey) {
+      Image image = null;
+      ByteBlobRecord item;
+      if ((item = (ByteBlobRecord)this.cache.acquire(subKey)) != null) {
+         byte[] data = item.data;
+
+         try {
+            if (data != null && data.length > 0) {
+               image = Image.createImage(data, 0, data.length);
+            }
+         } catch (Throwable t) {}
+      }
+
+      return image;
+   }
+
+   public final ByteBlobRecord putImage(String subKey, String url, byte[] data) {
+      ByteBlobRecord item;
+      (item = new ByteBlobRecord()).subKey = url;
+      item.data = data;
+      item.loaded = false;
+      this.cache.putItem(subKey, url, item);
+      return item;
+   }
+}

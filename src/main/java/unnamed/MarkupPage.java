@@ -1,0 +1,1787 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.content.Invocation;
+import javax.microedition.content.Registry;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MarkupPage extends ScreenStack implements ValueListener, PushListener {
+    public static final int CLEAR_WIDTH = TextRenderer.fontPlain.stringWidth("Очистить") + 10;
+    private BrowserController browser = null;
+    private long lastUpdateTime;
+    private int refreshDelay;
+    private TabListScreen contextMenu;
+    private SaveImageScreen messageBox;
+    private boolean dialogOpen;
+    private Image markIcon;
+
+    public MarkupPage() {
+        this.refreshDelay = 10000;
+        this.contextMenu = null;
+        this.messageBox = null;
+        this.dialogOpen = false;
+        this.browser = BrowserController.getNavigator();
+        this.showShade = true;
+        onBoundsChanged();
+    }
+
+    @Override
+    public final void onBoundsChanged() {
+        this.displayMode = 2;
+        this.bounds2 = new Rect2(0, titleHeight, this.display.getWidth(), (this.display.getHeight() - titleHeight) - WidgetRenderer.footerHeight);
+        this.clipRect.set(0, 0, this.bounds2.width, titleHeight);
+    }
+
+    @Override
+    public final void paintContent(Graphics graphics) {
+        BaseForm item = getSelectedItem();
+        if (item != null) {
+            if (this.displayMode != 1) {
+                graphics.translate(0, titleHeight);
+                item.paint(graphics);
+                graphics.translate(0, -titleHeight);
+                Graphics graphics2 = graphics;
+                MarkupPage element = this;
+                // Tab strip along the top, with scroll arrows when there is more than one tab
+                int arrowWidth = 7;
+                if (element.getItemCount() < 2) {
+                    arrowWidth = 0;
+                } else {
+                    element.drawScrollArrow(3, false, element.active, 0, graphics2);
+                    element.drawScrollArrow(3, true, element.active, element.display.getWidth() - 7, graphics2);
+                }
+                int tabX = arrowWidth;
+                int totalItems = element.getItemCount();
+                int drawCount = Math.min(totalItems, 3);
+                int tabWidth = totalItems < 2 ? (element.display.getWidth() - (arrowWidth * 2)) / 2 : (element.display.getWidth() - (arrowWidth * 2)) / drawCount;
+                for (int tab = element.scrollOffset; tab < element.scrollOffset + drawCount; tab++) {
+                    int index = tab % totalItems;
+                    BaseForm tabItem = element.getItem(index);
+                    if (tabItem == null) {
+                        break;
+                    }
+                    if (tab == (element.scrollOffset + drawCount) - 1) {
+                        tabWidth = (element.display.getWidth() - arrowWidth) - tabX;
+                    }
+                    int color;
+                    if (index == element.getSelectedIndex()) {
+                        if (1 == drawCount) {
+                            color = ColorPalette.palette[67];
+                        } else if (element.active) {
+                            color = ColorPalette.palette[40];
+                        } else {
+                            color = ColorPalette.palette[41];
+                        }
+                        element.drawFocusFrame(tabX, tabWidth, graphics2, true, element.active, true, true);
+                    } else {
+                        color = ColorPalette.palette[67];
+                        element.drawFocusFrame(tabX, tabWidth, graphics2, false, element.active, true, true);
+                    }
+                    int iconWidth = 0;
+                    if (tabItem instanceof ScreenController && ((ScreenController) tabItem).pageView.isReady()) {
+                        if (element.markIcon == null) {
+                            element.markIcon = WidgetRenderer.loadScaledImage("/mtt.png", 2, 0, 12, 12);
+                        }
+                        if (element.markIcon != null) {
+                            iconWidth = element.markIcon.getWidth();
+                            graphics2.drawImage(element.markIcon, tabX + 2, 0 + (titleHeight / 2), 6);
+                        }
+                    }
+                    graphics2.setColor(color);
+                    String s = GraphicsClip.truncateText(tabItem.getTitle(), TextRenderer.fontPlain, (tabWidth - 5) - iconWidth);
+                    if (tab == 0) {
+                        s = "Дом. страница";
+                    }
+                    graphics2.setFont(TextRenderer.fontPlain);
+                    if (s != null) {
+                        int textY = (titleHeight - element.lineHeight) / 2;
+                        TextRenderer.drawText(s, tabX + ((iconWidth + tabWidth) / 2) + 1, textY + 0, 17, graphics2);
+                    }
+                    tabX += tabWidth;
+                }
+                if (drawCount > 1) {
+                    int a3 = ColorPalette.palette[54];
+                    int b2 = ColorPalette.palette[56];
+                    if (element.active) {
+                        a3 = ColorPalette.palette[62];
+                        b2 = ColorPalette.palette[60];
+                    }
+                    graphics2.setColor(a3);
+                    graphics2.drawLine(0, titleHeight - 2, element.display.getWidth(), titleHeight - 2);
+                    graphics2.setColor(b2);
+                    graphics2.drawLine(0, titleHeight - 1, element.display.getWidth(), titleHeight - 1);
+                }
+                return;
+            }
+            graphics.translate(0, 8);
+            item.paint(graphics);
+            graphics.translate(0, -8);
+            Graphics graphics3 = graphics;
+            ViewElement widget = this;
+            // Collapsed header: a small arrow marks the hidden tab strip
+            graphics3.setColor(0);
+            graphics3.fillRect(0, 0, widget.display.getWidth(), 8);
+            graphics3.setColor(16777215);
+            int midX = widget.display.getWidth() / 2;
+            graphics3.drawLine(midX, 2, midX, 2);
+            graphics3.drawLine(midX - 1, 3, midX + 1, 3);
+            graphics3.drawLine(midX - 2, 4, midX + 2, 4);
+            graphics3.drawLine(midX - 3, 5, midX + 3, 5);
+            graphics3.drawLine(midX - 4, 6, midX + 4, 6);
+        }
+    }
+
+    @Override
+    protected final void paintSoftKeys(Graphics g) {
+        BaseForm item = getSelectedItem();
+        if (this.displayMode != 1 || this.dialogOpen || this.activeMenu != null || this.activeDialog != null || this.popup.isFocusable() || (item instanceof ScreenController && ((ScreenController) item).progress.isComplete())) {
+            super.paintSoftKeys(g);
+        }
+    }
+
+    @Override
+    public final void paintPopups(Graphics g) {
+        super.paintPopups(g);
+        BaseForm item = getSelectedItem();
+        if (item instanceof ScreenController) {
+            ScreenController screen = (ScreenController) item;
+            if (screen.progress.isComplete()) {
+                int progress = screen.progress.getProgress();
+                if (progress < 90 && screen.progress.visible) {
+                    progress += 4;
+                    screen.progress.setProgress(progress);
+                }
+                screen.progress.paint(3, this.display.getHeight() - WidgetRenderer.footerHeight, g);
+            }
+        }
+        TabListScreen tabListScreen = this.contextMenu;
+        if (tabListScreen != null && tabListScreen.isActive()) {
+            this.contextMenu.paint(g);
+        }
+        SaveImageScreen saveImageScreen = this.messageBox;
+        if (saveImageScreen != null && saveImageScreen.isBusy()) {
+            this.messageBox.paint(g);
+        }
+    }
+
+    @Override
+    public final void onValueChanged(int id, int value) {
+        super.onValueChanged(id, value);
+        switch (id) {
+            case 1:
+                if (this.fullScreen) {
+                    this.fullScreen = false;
+                    setDisplayMode(2);
+                } else {
+                    this.fullScreen = true;
+                    setDisplayMode(1);
+                    onPause2();
+                }
+                Settings prefs = Settings.getInstance();
+                prefs.setShowHints(this.fullScreen);
+                prefs.save();
+                if (this.fullScreen && value != -100 && Settings.getInstance().getEnabled()) {
+                    MainCanvas.getInstance().showMessageIfIdle("* - Полный экран");
+                    return;
+                }
+                return;
+            case 3:
+            case 5:
+            case 6:
+            case 17:
+            case 49:
+            case 69:
+            case 109:
+            case 125:
+                this.activeMenu.onCommand(createMenu(id), id);
+                return;
+            case 4:
+                BrowserController.clearCache();
+                return;
+            case 7:
+                this.browser.openBookmarkList(1);
+                return;
+            case 8:
+                BrowserController.openSettings(1);
+                return;
+            case 27:
+                this.activeMenu.onCommand(createMenu(id), id);
+                return;
+            case 28:
+            case 108:
+            case 157:
+                if (id == 157) {
+                    this.browser.openFavorites(2);
+                    return;
+                }
+                this.browser.openFavorites(1);
+                return;
+            case 29:
+                boolean canAdd = BrowserController.canAddRecord();
+                if (canAdd) {
+                    ScreenController dlg = (ScreenController) getSelectedItem();
+                    ViewController page = dlg.pageView;
+                    ItemInfo2 items = page.getItems();
+                    String title = "";
+                    String url = "";
+                    if (items != null) {
+                        title = items.label;
+                        String sourceScheme = UrlUtils.getProtocolType(items.source);
+                        String targetScheme = UrlUtils.getProtocolType(items.target);
+                        if (sourceScheme != null && sourceScheme.equalsIgnoreCase(targetScheme)) {
+                            url = items.target;
+                        } else {
+                            url = items.source;
+                        }
+                    }
+                    String clean = GeneralUtils.stripProtocolPrefix(url);
+                    BrowserController.addRecord(title, GeneralUtils.encodeUrl(clean, page.getTag()));
+                    return;
+                }
+                this.popup.showMessage("Список закладок заполнен. Удалите несколько. ", 1, BrowserController.DIALOG_BOOKMARKS_FULL, true);
+                return;
+            case 35:
+                this.browser.showSearch(1);
+                return;
+            case 36:
+                this.browser.loadHomePage();
+                selectTab(0);
+                return;
+            case 37:
+                if (Settings.getInstance().showFps) {
+                    this.browser.quit();
+                    return;
+                }
+                this.browser.openDialog("Открыть эту страницу при следующем входе?", 1, BrowserController.DIALOG_RESTORE_PAGE);
+                return;
+            case 51:
+                if (getItemCount() > 1) {
+                    onBack();
+                    setDisplayMode(this.displayMode);
+                    if ((value == -101 || value == -102) && Settings.getInstance().getEnabled()) {
+                        MenuController.showGuide(7);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 52:
+                if (getItemCount() > 1) {
+                    onEnter();
+                    setDisplayMode(this.displayMode);
+                    if (value == -101 || value == -102) {
+                        MenuController.showGuide(6);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 53:
+                scrollLeft();
+                MenuController.updateScreenState(value);
+                return;
+            case 54:
+                resetScroll();
+                MenuController.updateScreenState(value);
+                return;
+            case 57:
+                this.browser.showInstructions();
+                return;
+            case 58:
+                this.browser.openLink(1, 6, TrafficHelper.getLabel(1));
+                return;
+            case 59:
+                this.browser.openLink(1, 6, TrafficHelper.getLabel(2));
+                return;
+            case 60:
+                TrafficScreen.refreshStats();
+                return;
+            case 61:
+                this.popup.showMessage("Проверка обновлений...", 4, BrowserController.DIALOG_UPDATE_CHECK, true);
+                NavigationService navService = this.browser.navigator;
+                navService.resetState();
+                return;
+            case 62:
+                this.browser.showAbout();
+                return;
+            case 68:
+                this.contextMenu = new TabListScreen(this);
+                this.contextMenu.setChanged(true);
+                onStart();
+                if (value == -103) {
+                    MenuController.advanceState((byte) 8, true);
+                }
+                if (this.contextMenu.items.size() == 1 && (value == -101 || value == -102)) {
+                    MenuController.dispatchCommand();
+                    return;
+                }
+                return;
+            case 70:
+                BrowserController.clearCpEntries();
+                return;
+            case 71:
+                this.browser.showThemes();
+                return;
+            case 78:
+                closeOtherTabs();
+                this.scrollOffset = 0;
+                return;
+            case 79:
+                this.browser.showSmsForm("", "Привет, я использую QQ Browser, он быстрый, крутой и бесплатный! Ты тоже можешь его скачать!");
+                return;
+            case 86:
+                this.browser.showSplash();
+                return;
+            case 87:
+                if (!Settings.getInstance().getEnabled()) {
+                    return;
+                }
+                break;
+            case 98:
+                handleDialogConfirm();
+                return;
+            case 99: {
+                int softkey = this.popup.getSoftKeyCode();
+                if (softkey == BrowserController.DIALOG_UPDATE_INFO) {
+                    this.browser.navigator.dispose();
+                    this.popup.updateLayout();
+                    return;
+                }
+                if (softkey == BrowserController.DIALOG_UPDATE_REQUIRED) {
+                    this.browser.quit();
+                    return;
+                }
+                if (softkey == BrowserController.DIALOG_SAVE_ACCOUNT) {
+                    ((ScreenController) getSelectedItem()).pageView.cancel(false);
+                    this.popup.updateLayout();
+                    return;
+                }
+                if (softkey == BrowserController.DIALOG_UPDATE_CHECK) {
+                    this.browser.navigator.update();
+                    this.popup.updateLayout();
+                    return;
+                }
+                this.popup.updateLayout();
+                return;
+            }
+            case 106:
+                selectIndex(this.contextMenu.getSelectedIndex());
+                this.contextMenu.updateLayout();
+                return;
+            case 107:
+                this.contextMenu.updateLayout();
+                return;
+            case 111:
+                this.browser.openDownloads((DownloadTask) null);
+                return;
+            case 117:
+                this.popup.updateLayout();
+                this.browser.startDownload();
+                return;
+            case 118:
+                this.popup.updateLayout();
+                this.browser.currentDownload = null;
+                this.browser.cancelDownload();
+                return;
+            case 130:
+                this.popup.updateLayout();
+            case 126: {
+                this.popup.updateLayout();
+                BaseForm formSd = getSelectedItem();
+                if (formSd instanceof DownloadScreen) {
+                    ((DownloadScreen) formSd).removeSelected();
+                    return;
+                }
+                return;
+            }
+            case 127:
+                this.popup.updateLayout();
+                return;
+            case 128: {
+                BaseForm formSdx = getSelectedItem();
+                if (formSdx instanceof DownloadScreen) {
+                    ((DownloadScreen) formSdx).restartTask();
+                }
+                this.popup.updateLayout();
+                return;
+            }
+            case 129:
+                this.popup.updateLayout();
+                return;
+            case 139: {
+                ScreenController dlg2 = (ScreenController) getSelectedItem();
+                ViewController page3 = dlg2.pageView;
+                Display2 screen = page3.getCurrentScreen();
+                showMessage(screen.imageUrl, screen.imageLength);
+                return;
+            }
+            case 140:
+                this.messageBox.setBusy(false);
+                this.messageBox.saveToFile();
+                this.messageBox = null;
+                onStart();
+                return;
+            case 141:
+                this.messageBox.setBusy(false);
+                this.messageBox = null;
+                onStart();
+                return;
+            case 144:
+                this.browser.refreshScreen();
+                return;
+            case 145:
+                this.browser.quit();
+                return;
+            case 148:
+                this.browser.startAsyncTask();
+                return;
+            case 149: {
+                ScreenController dlg3 = (ScreenController) getSelectedItem();
+                ViewController page4 = dlg3.pageView;
+                page4.reload();
+                return;
+            }
+            case 151: {
+                ScreenController dlg4 = (ScreenController) getSelectedItem();
+                ViewController page5 = dlg4.pageView;
+                String[] items2 = page5.getItems2();
+                BrowserController.addFavorite(page5.getPath() + "-" + items2[0], items2[0], items2[1]);
+                return;
+            }
+            case 154:
+                if (value >= 0) {
+                    String[] pair = (String[]) BookmarkScreen.accounts.elementAt(value);
+                    this.browser.applyAccount(pair[1], pair[2]);
+                    return;
+                }
+                BrowserController.showIntervalInput();
+                return;
+            case 158:
+                this.browser.openHelp();
+                return;
+            case 161:
+                this.activeMenu.onCommand(createMenu(id), id);
+                return;
+            case 162:
+                BrowserController.openDefaultHome();
+                return;
+            case 165: {
+                ScreenController dlg5 = (ScreenController) getSelectedItem();
+                ViewController page6 = dlg5.pageView;
+                Display2 screen2 = page6.getCurrentScreen();
+                BrowserController.setTitle(screen2.dialKey);
+                return;
+            }
+            case 166:
+                this.browser.openDialog("Вы действительно хотите удалить этот быстрый набор? ", 2, BrowserController.DIALOG_DELETE_SPEED_DIAL);
+                return;
+            case 167: {
+                ScreenController dlg6 = (ScreenController) getSelectedItem();
+                ViewController page7 = dlg6.pageView;
+                page7.update();
+                return;
+            }
+            case 171: {
+                ScreenController dlg7 = (ScreenController) getSelectedItem();
+                ViewController page8 = dlg7.pageView;
+                String unsecure = GeneralUtils.stripProtocolPrefix(page8.getItems().source);
+                String encoded = GeneralUtils.encodeUrl(unsecure, page8.getTag());
+                boolean added = BookmarkStore.add(encoded, page8.getPath());
+                if (!added) {
+                    this.browser.openDialog("Не удалось добавить:  список быстрого набора заполнен. ", 2, BrowserController.DIALOG_SPEED_DIAL_FULL);
+                    return;
+                }
+                if (page8.getItems() != null) {
+                    BookmarkStore.remove(GeneralUtils.stripProtocolPrefix(page8.getItems().source));
+                }
+                this.display.showMessageAt("Успешно добавлено.", 2000L, -1, -1, true);
+                return;
+            }
+            case 181: {
+                this.popup.updateLayout();
+                BaseForm formSdx2 = getSelectedItem();
+                if (formSdx2 instanceof DownloadScreen) {
+                    DownloadTask task2 = (DownloadTask) DownloadScreen.getTaskList().getSelectedStatus();
+                    String path2 = task2.baseDir + task2.fileName;
+                    try {
+                        Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(path2));
+                    } catch (Exception e2) {
+                        return;
+                    }
+                }
+                break;
+            }
+            case 186:
+                Settings cfg = Settings.getInstance();
+                String message = "Установить блок изображ.";
+                if (cfg.dataSize == 0) {
+                    message = "Установить отображение изображ.";
+                }
+                cfg.dataSize = (byte) (cfg.dataSize == 0 ? 3 : 0);
+                MainCanvas.getInstance().showMessageAt(message, 2000L, -1, -1, false);
+                SettingsScreen.getInstance().refreshCache();
+                return;
+            case 187:
+                this.browser.openCurrentPageShare();
+                return;
+            case 190: {
+                ScreenController screenSd = (ScreenController) getSelectedItem();
+                ViewController page9 = screenSd.pageView;
+                Display2 screen3 = page9.getCurrentScreen();
+                if (screen3 == null || screen3.type != 10) {
+                    onValueChanged(53, -1);
+                    return;
+                } else {
+                    onValueChanged(166, -1);
+                    return;
+                }
+            }
+            case 191:
+                if (ClipboardManager.getInstance(1).hasItems()) {
+                    ClipboardManager.getInstance(1).showHistory(null);
+                    return;
+                } else {
+                    this.display.showMessage("Буфер обмена пуст!");
+                    return;
+                }
+            case 193:
+                this.browser.openNovel();
+                break;
+            case 194:
+                ColorPalette.setLevel(-1);
+                ColorPalette.setMode(ColorPalette.getMode());
+                if ((value == -101 || value == -102) && Settings.getInstance().getEnabled()) {
+                    MenuController.finishGuide();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void handleDialogConfirm() {
+        int dialogId = this.popup.getSoftKeyCode();
+        this.popup.updateLayout();
+        if (dialogId != BrowserController.DIALOG_LOAD_FAILED && dialogId != BrowserController.DIALOG_RETRY) {
+            if (dialogId == BrowserController.DIALOG_CONFIRM) {
+                this.browser.confirm();
+                return;
+            }
+            if (dialogId == BrowserController.DIALOG_OPEN_URL) {
+                if (this.browser.pendingUrl != null && this.browser.pendingUrl.length() > 0) {
+                    if (getSelectedItem() instanceof ScreenController) {
+                        ((ScreenController) getSelectedItem()).pageView.loadUrl(this.browser.pendingUrl, false, null);
+                    }
+                    this.browser.pendingUrl = "";
+                    return;
+                }
+            } else {
+                if (dialogId == BrowserController.DIALOG_UPDATE_INFO || dialogId == BrowserController.DIALOG_UPDATE_REQUIRED) {
+                    this.browser.showUpdateDetails();
+                    return;
+                }
+                if (dialogId == BrowserController.DIALOG_SAVE_ACCOUNT) {
+                    ViewController page = ((ScreenController) getSelectedItem()).pageView;
+                    String[] account = page.getItems2();
+                    BrowserController.addFavorite(page.getPath() + "-" + account[0], account[0], account[1]);
+                    page.cancel(false);
+                    return;
+                }
+                if (dialogId == BrowserController.DIALOG_DELETE_SPEED_DIAL) {
+                    Display2 focused = ((ScreenController) getSelectedItem()).pageView.getCurrentScreen();
+                    BookmarkStore.remove(focused.dialKey);
+                    return;
+                }
+                if (dialogId == BrowserController.DIALOG_SPEED_DIAL_FULL) {
+                    return;
+                }
+            }
+            return;
+        }
+        this.browser.retry();
+    }
+
+    // Soft keys depend on the open popup, menu or the page's input state
+    @Override
+    protected final void updateLayout() {
+        this.leftCommand = new MenuItem("Меню", 87, this, 0);
+        this.rightCommand = null;
+        if (this.selectedIndex == 0) {
+            this.rightCommand = new MenuItem("Закладки", 157, this, 0);
+        }
+        if (this.popup.isFocusable()) {
+            this.leftCommand = new MenuItem("Ок", 98, this, 0);
+            int style = this.popup.getHeight();
+            if (style != 1 && style != 3) {
+                this.rightCommand = new MenuItem("Закрыть", 99, this, 0);
+            } else {
+                this.rightCommand = null;
+            }
+            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_UPDATE_INFO) {
+                this.leftCommand = new MenuItem("Узнать больше", 98, this, 0);
+                this.rightCommand = new MenuItem("Закрыть", 99, this, 0);
+                return;
+            }
+            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_UPDATE_REQUIRED) {
+                this.leftCommand = new MenuItem("Узнать больше", 98, this, 0);
+                this.rightCommand = new MenuItem("Выход", 99, this, 0);
+                return;
+            }
+            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_RETRY) {
+                this.leftCommand = new MenuItem("Повторить", 98, this, 0);
+                this.rightCommand = new MenuItem("Назад", 99, this, 0);
+                return;
+            }
+            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_DOWNLOAD) {
+                this.leftCommand = new MenuItem("Ок", 117, this, 0);
+                this.rightCommand = new MenuItem("Закрыть", 118, this, 0);
+                return;
+            }
+            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_DELETE_TASK) {
+                this.leftCommand = new MenuItem("Ок", 126, this, 0);
+                this.rightCommand = new MenuItem("Закрыть", 127, this, 0);
+                return;
+            }
+            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_OPEN_FILE) {
+                this.leftCommand = new MenuItem("Ок", 181, this, 0);
+                this.rightCommand = new MenuItem("Закрыть", 129, this, 0);
+                return;
+            }
+            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_RESTART_TASK) {
+                this.leftCommand = new MenuItem("Ок", 128, this, 0);
+                this.rightCommand = new MenuItem("Закрыть", 129, this, 0);
+                return;
+            }
+            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_NOTICE) {
+                this.leftCommand = new MenuItem("Ок", 130, this, 0);
+                this.rightCommand = null;
+                return;
+            }
+            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_RESTORE_PAGE) {
+                this.leftCommand = new MenuItem("Ок", 144, this, 0);
+                this.rightCommand = new MenuItem("Закрыть", 145, this, 0);
+                return;
+            } else {
+                if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_UPDATE_CHECK) {
+                    this.leftCommand = null;
+                    this.rightCommand = new MenuItem("Закрыть", 99, this, 0);
+                    return;
+                }
+                return;
+            }
+        }
+        if (this.activeMenu != null) {
+            this.leftCommand = new MenuItem("Выбор", 89, this, 0);
+            this.rightCommand = new MenuItem("Закрыть", 88, this, 0);
+            return;
+        }
+        if (this.activeDialog != null) {
+            this.leftCommand = new MenuItem("Выбор", 90, this, 0);
+            this.rightCommand = new MenuItem("Закрыть", 91, this, 0);
+            return;
+        }
+        if (this.contextMenu != null && this.contextMenu.isActive()) {
+            this.leftCommand = new MenuItem("Выбор", 106, this, 0);
+            this.rightCommand = new MenuItem("Назад", 107, this, 0);
+            return;
+        }
+        if (this.messageBox != null && this.messageBox.isBusy()) {
+            this.leftCommand = new MenuItem("Ок", 140, this, 0);
+            this.rightCommand = new MenuItem("Закрыть", 141, this, 0);
+            return;
+        }
+        if (getSelectedItem() instanceof ScreenController) {
+            ScreenController dlg = (ScreenController) getSelectedItem();
+            if (dlg.progress.isComplete()) {
+                this.rightCommand = new MenuItem("Закрыть", 96, dlg, 0);
+                this.leftCommand = null;
+                return;
+            } else if (dlg.inputState != null) {
+                int pm = dlg.inputState.priority;
+                if (pm == 5) {
+                    this.leftCommand = new MenuItem("Ок", 92, dlg, 0);
+                    this.rightCommand = new MenuItem("Очистить", 93, dlg, 0);
+                    return;
+                } else if (pm == 1 || pm == 2) {
+                    this.leftCommand = new MenuItem("Выбор", 94, dlg, 0);
+                    this.rightCommand = new MenuItem("Закрыть", 95, dlg, 0);
+                    return;
+                } else if (pm == 7) {
+                    this.leftCommand = new MenuItem("Ок", 172, dlg, 0);
+                    this.rightCommand = new MenuItem("Закрыть", 173, dlg, 0);
+                    return;
+                } else if (pm == 8) {
+                    this.leftCommand = new MenuItem("Старт", 176, dlg, 0);
+                    this.rightCommand = new MenuItem("Закрыть", 177, dlg, 0);
+                    return;
+                } else if (pm == 9) {
+                    this.leftCommand = new MenuItem("Ок", 178, this, 0);
+                    this.rightCommand = new MenuItem("Закрыть", 179, dlg, 0);
+                    return;
+                } else if (pm == 6) {
+                    buildMenuFor(dlg);
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                buildMenuFor(dlg);
+                return;
+            }
+        }
+        if (getSelectedItem() instanceof DownloadScreen) {
+            this.rightCommand = new MenuItem("Закрыть", 53, this, 0);
+        }
+    }
+
+    private void buildMenuFor(ScreenController dlg) {
+        if (dlg.pageView.isAllowed()) {
+            this.rightCommand = new MenuItem("Назад", 97, dlg, 0);
+        } else if (this.selectedIndex != 0) {
+            this.rightCommand = new MenuItem("Закрыть", 53, this, 0);
+        }
+    }
+
+    @Override
+    public final void onHide() {
+        BaseForm item = getSelectedItem();
+        MarkupPage element = this;
+        if (item instanceof ScreenController) {
+            ScreenController screenSd = (ScreenController) item;
+            if (screenSd.progress != null && ((ScreenController) getSelectedItem()).progress.isComplete()) {
+                element.refreshDelay = 100;
+            } else {
+                element.refreshDelay = 10000;
+            }
+        }
+        long ts = GeneralUtils.now();
+        long delta = ts - element.lastUpdateTime;
+        if (delta > element.refreshDelay) {
+            element.display.setBounds(0, element.display.getHeight() - WidgetRenderer.footerHeight, element.display.getWidth(), WidgetRenderer.footerHeight);
+            element.lastUpdateTime = ts;
+        }
+    }
+
+    @Override
+    public final void prepareMenu() {
+        this.activeMenu = new PopupMenu(0);
+        BaseForm item = getSelectedItem();
+        if (item instanceof ScreenController && !(item instanceof DownloadScreen)) {
+            ScreenController dlg = (ScreenController) getSelectedItem();
+            if (dlg.inputState != null) {
+                if (dlg.inputState.priority == 9) {
+                    this.activeMenu.addItem(new MenuItem("Копировать", 183, dlg, 0));
+                    this.activeMenu.addItem(new MenuItem("Поиск", 184, dlg, 0));
+                    this.activeMenu.addItem(new MenuItem("Отправить SMS", 195, dlg, 0));
+                    return;
+                }
+                return;
+            }
+            this.activeMenu.addItem(new MenuItem("Закладки", 6, this, 1));
+            this.activeMenu.addItem(new MenuItem("Открыть", 3, this, 1));
+            this.activeMenu.addItem(new MenuItem("Вкладки", 49, this, 1));
+            this.activeMenu.addItem(new MenuItem("Инструменты", 109, this, 1));
+            this.activeMenu.addItem(new MenuItem("Навигация", 17, this, 1));
+            this.activeMenu.addItem(new MenuItem("Настройки", 69, this, 1));
+            this.activeMenu.addItem(new MenuItem("Помощь", 5, this, 1));
+            this.activeMenu.addItem(new MenuItem("Выход", 37, this, 0));
+            return;
+        }
+        if (item instanceof DownloadScreen) {
+            DownloadScreen pageViewSd = (DownloadScreen) item;
+            if (pageViewSd.inputState != null && pageViewSd.inputState.priority == 9) {
+                this.activeMenu.addItem(new MenuItem("Копировать", 183, item, 0));
+                this.activeMenu.addItem(new MenuItem("Поиск", 184, item, 0));
+                this.activeMenu.addItem(new MenuItem("Отправить Weibo", 185, item, 0));
+                this.activeMenu.addItem(new MenuItem("Отправить SMS", 195, item, 0));
+                return;
+            }
+            int[] lstate = {2, 2, 2, 2, 2, 2, 2};
+            String dl = "Открыть";
+            if (!this.active) {
+                if (pageViewSd.detailView) {
+                    lstate[0] = 0;
+                    if (pageViewSd.isDownloadComplete()) {
+                        dl = "Открыть/Закрыть";
+                    }
+                } else {
+                    int s = DownloadScreen.findTaskByState();
+                    if (s != -1 && s != -2) {
+                        if (s == 3) {
+                            lstate[0] = 0;
+                            lstate[1] = 0;
+                            lstate[2] = 0;
+                            lstate[3] = 0;
+                            lstate[5] = 0;
+                            lstate[6] = 0;
+                        } else if (s == 2 || s == 1) {
+                            lstate[1] = 0;
+                            if (s == 2) {
+                                lstate[4] = 0;
+                            }
+                            lstate[5] = 0;
+                        } else if (s == 4) {
+                            lstate[1] = 0;
+                            lstate[3] = 0;
+                            lstate[5] = 0;
+                        } else if (s == 0) {
+                            lstate[1] = 0;
+                            lstate[5] = 0;
+                        }
+                    } else {
+                        lstate[0] = 0;
+                        dl = "Открыть/Закрыть";
+                    }
+                }
+            }
+            this.activeMenu.addItem(new MenuItem(dl, 121, getSelectedItem(), lstate[0]));
+            this.activeMenu.addItem(new MenuItem("Удалить", 122, getSelectedItem(), lstate[1]));
+            this.activeMenu.addItem(new MenuItem("Переименовать", 160, getSelectedItem(), lstate[2]));
+            this.activeMenu.addItem(new MenuItem("Загрузить снова", 123, getSelectedItem(), lstate[3]));
+            this.activeMenu.addItem(new MenuItem("Итог", 131, getSelectedItem(), lstate[4]));
+            this.activeMenu.addItem(new MenuItem("Детали задачи", 124, getSelectedItem(), lstate[5]));
+        }
+    }
+
+    private PopupMenu createMenu(int type) {
+        PopupMenu menu = new PopupMenu(1);
+        BaseForm item = getSelectedItem();
+        if (item instanceof ScreenController) {
+            ScreenController s = (ScreenController) getSelectedItem();
+            ViewController page = s.pageView;
+            Display2 screen = page.getCurrentScreen();
+            boolean state = this.selectedIndex == 0;
+            switch (type) {
+                case 3:
+                    menu.addItem(new MenuItem("Дом. страница", 36, this, 0));
+                    menu.addItem(new MenuItem("Поиск", 35, this, 0));
+                    menu.addItem(new MenuItem("Ввод URL", 8, this, 0));
+                    menu.addItem(new MenuItem("История", 7, this, 0));
+                    menu.addItem(new MenuItem("Менеджер паролей", 154, this, 0));
+                    break;
+                case 5:
+                    menu.addItem(new MenuItem("Инструкции", 57, this, 0));
+                    menu.addItem(new MenuItem("Данные", 60, this, 0));
+                    menu.addItem(new MenuItem("Проверить сеть", 86, this, 0));
+                    menu.addItem(new MenuItem("Обратная связь", 59, this, 0));
+                    menu.addItem(new MenuItem("Обновление", 61, this, 0));
+                    menu.addItem(new MenuItem("О программе", 62, this, 0));
+                    break;
+                case 6:
+                    menu.addItem(new MenuItem("Закладки", 108, this, 0));
+                    int sr = this.selectedIndex == 0 ? 2 : 0;
+                    menu.addItem(new MenuItem("Сохр.как закладку", 29, this, sr));
+                    if (getSelectedIndex() == 0) {
+                        break;
+                    }
+                    break;
+                case 17:
+                    boolean enabled = Settings.getInstance().getEnabled();
+                    String obtext = enabled ? "Обновить [8]" : "Обновить [*]";
+                    menu.addItem(new MenuItem(obtext, 2, getSelectedItem(), 0));
+                    int sr2 = 2;
+                    if (page.canGoForward()) {
+                        sr2 = 0;
+                    }
+                    String dpText = enabled ? "Далее [2]" : "Далее [9]";
+                    menu.addItem(new MenuItem(dpText, 10, getSelectedItem(), sr2));
+                    String dpText2 = enabled ? "В начало [3]" : "Начало";
+                    menu.addItem(new MenuItem(dpText2, 22, getSelectedItem(), 0));
+                    String dpText3 = enabled ? "В конец [6]" : "Низ";
+                    menu.addItem(new MenuItem(dpText3, 21, getSelectedItem(), 0));
+                    String dpText4 = enabled ? "Вверх стран. [1]" : "Вверх стран. [4]";
+                    menu.addItem(new MenuItem(dpText4, 20, getSelectedItem(), 0));
+                    String dpText5 = enabled ? "Вниз стран.[4]" : "Вниз стран. [6]";
+                    menu.addItem(new MenuItem(dpText5, 19, getSelectedItem(), 0));
+                    break;
+                case 49:
+                    boolean enabled2 = Settings.getInstance().getEnabled();
+                    int sr3 = 2;
+                    if (screen != null && this.displayMode != 3 && screen.url != null && screen.url.length() > 0) {
+                        sr3 = 0;
+                    }
+                    menu.addItem(new MenuItem("Открыть в нов. вкладке", 50, getSelectedItem(), sr3));
+                    int sr4 = getItemCount() < 2 ? 2 : 0;
+                    String dpText6 = enabled2 ? "Пред. вкладка [7]" : "Пред. вкладка";
+                    menu.addItem(new MenuItem(dpText6, 51, this, sr4));
+                    int sr5 = getItemCount() < 2 ? 2 : 0;
+                    String dpText7 = enabled2 ? "След. вкладка [9]" : "След. вкладка [3]";
+                    menu.addItem(new MenuItem(dpText7, 52, this, sr5));
+                    KeyBindingsScreen keysDlg = KeyBindingsScreen.getInstance();
+                    String tabMenuLabel = "Вкладки";
+                    if (keysDlg.enabled) {
+                        if (keysDlg.tabsKey != 32) {
+                            tabMenuLabel = "Window List[#" + ((char) keysDlg.tabsKey) + "key]";
+                        }
+                    } else {
+                        tabMenuLabel = "Вкладки [#]";
+                    }
+                    menu.addItem(new MenuItem(tabMenuLabel, 68, this, 0));
+                    int sr6 = this.selectedIndex == 0 ? 2 : 0;
+                    menu.addItem(new MenuItem("Закр. текущ. вкладку", 53, this, sr6));
+                    int sr7 = getItemCount() < 2 ? 2 : 0;
+                    menu.addItem(new MenuItem("Закр. все вкладки", 54, this, sr7));
+                    break;
+                case 69:
+                    boolean enabled3 = Settings.getInstance().getEnabled();
+                    String dpText8 = enabled3 ? this.fullScreen ? "Восстановить [*]" : "Полный экран [*]" : this.fullScreen ? "Отмен. полный экран" : "Полный экран";
+                    menu.addItem(new MenuItem(dpText8, 1, this, 0));
+                    menu.addItem(new MenuItem("Темы", 71, this, 0));
+                    String dpText9 = enabled3 ? "Подсветка[0]" : "Подсветка";
+                    menu.addItem(new MenuItem(dpText9, 194, this, 0));
+                    menu.addItem(new MenuItem("Настройки", 4, this, 0));
+                    menu.addItem(new MenuItem("Горяч. клавиши", 162, this, 0));
+                    break;
+                case 109:
+                    ItemInfo2 content = page.getItems();
+                    int state3 = screen != null ? screen.type : 0;
+                    menu.addItem(new MenuItem("Свобод. копир.", 180, getSelectedItem(), 0));
+                    menu.addItem(new MenuItem("Копировать", 161, this, 1));
+                    try {
+                        int sr8 = 2;
+                        if (ClipboardManager.getInstance(1).hasItems() && (state3 == 4 || state3 == 5 || state3 == 11)) {
+                            sr8 = 0;
+                        }
+                        menu.addItem(new MenuItem("Вставить", 33, getSelectedItem(), sr8));
+                    } catch (Exception e) {
+                    }
+                    menu.addItem(new MenuItem("Буфер обмена", 191, this, 0));
+                    int sr9 = SaveImageScreen.isVisible(screen) ? 0 : 2;
+                    menu.addItem(new MenuItem("Сохр. изображ.", 139, getSelectedItem(), sr9));
+                    int sr10 = (state || content == null) ? 2 : 0;
+                    menu.addItem(new MenuItem("Перезагр. изображ.", 114, getSelectedItem(), sr10));
+                    menu.addItem(new MenuItem("Очистить историю", 70, this, 0));
+                    menu.addItem(new MenuItem("Загрузки", 111, this, 0));
+                    break;
+                case 161:
+                    ItemInfo2 items = page.getItems();
+                    String text = page.getText();
+                    Theme engine = Engine.getInstance();
+                    int state4 = 0;
+                    if (screen != null) {
+                        state4 = screen.type;
+                    }
+                    int sr11 = 2;
+                    if (state4 == 1 || state4 == 4 || state4 == 6) {
+                        if (screen.text != null && !screen.text.equals("") && engine.isEnabled()) {
+                            sr11 = 0;
+                        }
+                    }
+                    menu.addItem(new MenuItem("Выбр. текст", 72, getSelectedItem(), sr11));
+                    int sr12 = 2;
+                    if ((state4 == 1 || state4 == 4 || state4 == 6) && screen.url != null && engine.isEnabled()) {
+                        sr12 = 0;
+                    }
+                    menu.addItem(new MenuItem("URL выбрано", 32, getSelectedItem(), sr12));
+                    int sr13 = text != null ? 0 : 2;
+                    menu.addItem(new MenuItem("Весь текст", 30, getSelectedItem(), sr13));
+                    int sr14 = (items != null && items.target != null) ? 0 : 2;
+                    menu.addItem(new MenuItem("Все URL", 31, getSelectedItem(), sr14));
+                    break;
+            }
+        } else if (item instanceof DownloadScreen) {
+            switch (type) {
+                case 125:
+                    menu.addItem(new MenuItem("Переименовать", 133, getSelectedItem(), 0));
+                    menu.addItem(new MenuItem("Копировать URL", 134, getSelectedItem(), 0));
+                    menu.addItem(new MenuItem("Отправить URL", 135, getSelectedItem(), 0));
+                    menu.addItem(new MenuItem("Удалить все", 136, getSelectedItem(), 0));
+                    break;
+            }
+        }
+        return menu;
+    }
+
+    @Override
+    public final boolean onKeyPress(Event event) {
+        boolean cancel = false;
+        if (257 != event.getType()) {
+            return false;
+        }
+        boolean numScroll = Settings.getInstance().getEnabled();
+        if (35 == event.wParam && KeyBindingsScreen.getInstance().enabled) {
+            if (!(getSelectedItem() instanceof DownloadScreen)) {
+                MarkupPage menu = this;
+                menu.activeDialog = new PopupMenu(2);
+                KeyBindingsScreen keysDlg = KeyBindingsScreen.getInstance();
+                Vector values = keysDlg.getSettingsList();
+                for (int i = 0; i < values.size(); i++) {
+                    ViewController page = null;
+                    MenuItem item = null;
+                    int[] o = (int[]) values.elementAt(i);
+                    ScreenController s = (ScreenController) menu.getSelectedItem();
+                    page = s.pageView;
+                    if (page == null) {
+                        return true;
+                    }
+                    Display2 screen = page.getCurrentScreen();
+                    int state = 2;
+                    switch (o[0]) {
+                        case 1:
+                            item = new MenuItem("Вкладки", 68, menu, 0);
+                            break;
+                        case 2:
+                            item = new MenuItem("Поиск", 35, menu, 0);
+                            break;
+                        case 3:
+                            item = new MenuItem("Ввод URL", 8, menu, 0);
+                            break;
+                        case 4:
+                            item = new MenuItem("Закладки", 108, menu, 0);
+                            break;
+                        case 5:
+                            int sr = menu.selectedIndex == 0 ? 2 : 0;
+                            item = new MenuItem("Сохр.как закладку", 29, menu, sr);
+                            break;
+                        case 6:
+                            if ((menu.getSelectedItem() instanceof ScreenController) && !menu.isHighlighted() && screen != null && 1 == screen.type) {
+                                state = 0;
+                            }
+                            item = new MenuItem("Открыть в нов. вкладке", 50, menu.getSelectedItem(), state);
+                            break;
+                        case 7:
+                            int sr2 = menu.selectedIndex == 0 ? 2 : 0;
+                            item = new MenuItem("Закр. текущ. вкладку", 53, menu, sr2);
+                            break;
+                        case 8:
+                            item = new MenuItem("Свобод. копир.", 180, menu.getSelectedItem(), 0);
+                            break;
+                        case 9:
+                            String label = "Показ изображ.";
+                            if (Settings.getInstance().dataSize != 0) {
+                                label = "Блок изображ.";
+                            }
+                            item = new MenuItem(label, 186, menu, 0);
+                            break;
+                        case 10:
+                            item = new MenuItem("Темы", 71, menu, 0);
+                            break;
+                        case 11:
+                            item = new MenuItem("Буфер обмена", 191, menu, 0);
+                            break;
+                        case 12:
+                            item = new MenuItem("Загрузки", 111, menu, 0);
+                            break;
+                        case 13:
+                            int sr3 = (menu.selectedIndex == 0 || !((ScreenController) menu.getSelectedItem()).hasError()) ? 2 : 0;
+                            item = new MenuItem("Перезагр. изображ.", 114, menu.getSelectedItem(), sr3);
+                            break;
+                        case 14:
+                            item = new MenuItem("Очистить историю", 70, menu, 0);
+                            break;
+                        case 15:
+                            int sr4 = menu.getItemCount() < 2 ? 2 : 0;
+                            item = new MenuItem("Закр. все вкладки", 54, menu, sr4);
+                            break;
+                        case 16:
+                            if (!menu.active && screen != null && screen.type == 2) {
+                                state = 0;
+                            }
+                            item = new MenuItem("Сохр. изображ.", 139, menu.getSelectedItem(), state);
+                            break;
+                        case 17:
+                            item = new MenuItem("История", 7, menu, 0);
+                            break;
+                        case 24:
+                            item = new MenuItem("Менеджер паролей", 154, menu, 0);
+                            break;
+                    }
+                    if (item != null) {
+                        item.count = o[1];
+                        menu.activeDialog.addItem(item);
+                    }
+                }
+                if (menu.activeDialog.getItemCount() > 0) {
+                    int left = (menu.display.getBounds().width - menu.activeDialog.labelBuffer.width) / 2;
+                    if (left < 0) {
+                        left = 0;
+                    }
+                    menu.activeDialog.setPosition(left, menu.bounds2.y + 4);
+                    menu.activeDialog.setOpen(true);
+                    menu.onStart();
+                    return true;
+                }
+                menu.activeDialog = null;
+                return true;
+            }
+            return true;
+        }
+        if (this.active) {
+            if (2 == event.lParam) {
+                cancel = true;
+                onBack();
+            } else if (5 == event.lParam) {
+                cancel = true;
+                onEnter();
+            } else if (6 == event.lParam || (!numScroll && event.wParam == 56)) {
+                onPause2();
+                cancel = true;
+            } else if (event.lParam == 8) {
+                buildPopupMenu(true);
+                cancel = true;
+            } else if (!numScroll && event.wParam == 53) {
+                onPause2();
+                cancel = true;
+            }
+        }
+        if (!cancel) {
+            BaseForm f = getSelectedItem();
+            cancel = f.handleKey(event);
+        }
+        if (!cancel) {
+            handleAction(event, numScroll);
+        }
+        return false;
+    }
+
+    public final boolean handleAction(Event event, boolean numScroll) {
+        Event evt = MenuController.findEntry(event.wParam);
+        if (null == evt) {
+            evt = MenuController.findEntry(event.lParam);
+        }
+        if (null != evt) {
+            switch (evt.lParam) {
+                case 1:
+                    MenuController.advanceState((byte) 1, true);
+                    break;
+                case 2:
+                    MenuController.advanceState((byte) 2, true);
+                    break;
+                case 3:
+                    if (numScroll) {
+                        MenuController.advanceState((byte) 3, true);
+                        break;
+                    }
+                    break;
+                case 4:
+                    if (numScroll) {
+                        MenuController.advanceState((byte) 4, true);
+                        break;
+                    }
+                    break;
+                case 7:
+                    if (!numScroll) {
+                        MenuController.advanceState((byte) 3, true);
+                        break;
+                    }
+                    break;
+                case 8:
+                    if (!numScroll) {
+                        MenuController.advanceState((byte) 4, true);
+                        break;
+                    }
+                    break;
+                case 10:
+                    if (numScroll) {
+                        MenuController.advanceState((byte) 11, true);
+                        break;
+                    }
+                    break;
+                case 11:
+                    MenuController.advanceState((byte) 8, true);
+                    break;
+                case 13:
+                    MenuController.advanceState((byte) 12, true);
+                    break;
+                case 14:
+                    if (numScroll) {
+                        MenuController.advanceState((byte) 7, true);
+                        break;
+                    }
+                    break;
+                case 15:
+                    MenuController.advanceState((byte) 6, true);
+                    break;
+            }
+            onInput(evt);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean handleOverlays(Event event) {
+        boolean processed = super.handleOverlays(event);
+        if (!processed) {
+            TabListScreen tabListScreen = this.contextMenu;
+            if (tabListScreen != null && tabListScreen.isActive()) {
+                processed = this.contextMenu.handleKey2(event);
+            } else {
+                SaveImageScreen saveImageScreen = this.messageBox;
+                if (saveImageScreen != null && saveImageScreen.isBusy()) {
+                    processed = this.messageBox.handleKey(event);
+                }
+            }
+        }
+        return processed;
+    }
+
+    public final void onInput(Event event) {
+        switch (event.lParam) {
+            case 1:
+                getSelectedItem().onStart2(20, -100);
+                return;
+            case 2:
+                getSelectedItem().onStart2(19, -100);
+                return;
+            case 3:
+                getSelectedItem().onStart2(22, -100);
+                return;
+            case 4:
+                getSelectedItem().onStart2(21, -100);
+                return;
+            case 5:
+                getSelectedItem().onStart2(25, -100);
+                return;
+            case 6:
+                getSelectedItem().onStart2(26, -100);
+                return;
+            case 7:
+                getSelectedItem().onStart2(23, -100);
+                return;
+            case 8:
+                getSelectedItem().onStart2(24, -100);
+                return;
+            case 9:
+                if (!(getSelectedItem() instanceof DownloadScreen) && (((ScreenController) getSelectedItem()).progress.isComplete() || ((ScreenController) getSelectedItem()).bannerPending || this.activeDialog != null)) {
+                    return;
+                }
+                buildPopupMenu(true);
+                return;
+            case 10:
+                ColorPalette.setLevel(-1);
+                ColorPalette.setMode(ColorPalette.getMode());
+                Scheduler.getInstance().setDisplayFlag(65538, ColorPalette.getMode());
+                onStart();
+                return;
+            case 11:
+                onValueChanged(68, -100);
+                return;
+            case 12:
+                onValueChanged(1, -100);
+                return;
+            case 13:
+                getSelectedItem().onStart2(2, -100);
+                return;
+            case 14:
+                onValueChanged(51, -100);
+                return;
+            case 15:
+                onValueChanged(52, -100);
+                return;
+            case 16:
+                getSelectedItem().onStart2(10, -100);
+                return;
+            case 17:
+                getSelectedItem().onStart2(97, -100);
+                return;
+            case 18:
+                selectIndex(0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected final boolean onKeyRelease(Event event) {
+        boolean processed = false;
+        if (260 == event.getType()) {
+            this.focusIndex = event.wParam;
+            if (this.clipRect.contains(event.wParam, event.lParam)) {
+                this.touched = true;
+                processed = true;
+                setDisplayMode(3);
+                int drawCount = Math.min(getItemCount(), 3);
+                if (drawCount >= 2) {
+                    if (event.wParam < this.clipRect.x + this.marginLeft) {
+                        if (this.scrollOffset > 0) {
+                            this.scrollOffset--;
+                            onStart();
+                        }
+                    } else if (event.wParam > (this.clipRect.x + this.clipRect.width) - this.marginRight) {
+                        if (this.scrollOffset + 3 < getItemCount()) {
+                            this.scrollOffset++;
+                            onStart();
+                        }
+                    } else {
+                        int tabWidth = (this.clipRect.width - this.marginLeft) - this.marginRight;
+                        int tabWidth2 = tabWidth / drawCount;
+                        int i = (event.wParam - this.clipRect.x) - this.marginLeft;
+                        int i2 = this.scrollOffset;
+                        int i3 = i / tabWidth2;
+                        selectIndex(i2 + i3);
+                    }
+                }
+            }
+        } else if (261 == event.getType()) {
+            if (this.touched) {
+                processed = true;
+                if (getItemCount() > 1) {
+                    int drawCount2 = Math.min(getItemCount(), 3);
+                    int tabWidth3 = ((this.clipRect.width - this.marginLeft) - this.marginRight) / drawCount2;
+                    if (Math.abs(event.wParam - this.focusIndex) > tabWidth3) {
+                        int i4 = (this.focusIndex - event.wParam) / tabWidth3;
+                        this.scrollOffset += i4;
+                        if (this.scrollOffset + 3 > getItemCount()) {
+                            this.scrollOffset = getItemCount() - 3;
+                        }
+                        if (this.scrollOffset < 0) {
+                            this.scrollOffset = 0;
+                        }
+                        this.focusIndex = event.wParam;
+                        onStart();
+                    }
+                }
+            } else if (this.focusIndex > 0 && getItemCount() > 1) {
+                int deltaX = Math.abs(event.wParam - this.focusIndex);
+                if (deltaX > (this.display.getBounds().width * 3) / 5) {
+                    if (event.wParam > this.focusIndex) {
+                        getSelectedItem().onStart2(10, -1);
+                    } else {
+                        getSelectedItem().onStart2(97, -1);
+                    }
+                    this.focusIndex = event.wParam;
+                }
+            }
+        } else if (262 == event.getType() && this.touched) {
+            this.focusIndex = -1;
+            processed = true;
+            this.touched = false;
+        }
+        if (!processed) {
+            if (this.active) {
+                if (this.fullScreen) {
+                    setDisplayMode(1);
+                } else {
+                    setDisplayMode(2);
+                }
+            }
+            BaseForm item = getSelectedItem();
+            item.handleKey(event);
+        }
+        return true;
+    }
+
+    public final void onEnter() {
+        int total = getItemCount();
+        int index = getSelectedIndex();
+        if (getSelectedIndex() < 0 || getSelectedIndex() > total - 1 || total == 0) {
+            return;
+        }
+        int prevIndex = index;
+        if (index < total - 1) {
+            index++;
+            if (index >= this.scrollOffset + 3) {
+                this.scrollOffset = index - 3;
+                this.scrollOffset++;
+            }
+        } else {
+            index = 0;
+            this.scrollOffset = 0;
+        }
+        boolean change = selectTab(index);
+        if (change && prevIndex != index) {
+            playScrollSound(prevIndex, index);
+        }
+    }
+
+    private static void playScrollSound(int sprev, int snext) {
+        if (sprev > snext) {
+            MenuController.updateState((byte) 6, 1);
+        } else {
+            MenuController.updateState((byte) 7, 1);
+        }
+    }
+
+    public final void onBack() {
+        int total = getItemCount();
+        int index = getSelectedIndex();
+        if (index < 0 || index > total - 1 || total == 0) {
+            return;
+        }
+        int prevIndex = index;
+        if (index > 0) {
+            index--;
+            if (index < this.scrollOffset) {
+                this.scrollOffset = index;
+            }
+        } else {
+            index = total - 1;
+            this.scrollOffset = total - 3;
+            if (this.scrollOffset < 0) {
+                this.scrollOffset = 0;
+            }
+        }
+        boolean change = selectTab(index);
+        if (change && prevIndex != index) {
+            playScrollSound(prevIndex, index);
+        }
+    }
+
+    @Override
+    public final boolean selectIndex(int index) {
+        if (index < 0 || index >= getItemCount()) {
+            return false;
+        }
+        return selectTab(index);
+    }
+
+    public final boolean selectTab(int index) {
+        if (this.scrollOffset > index) {
+            this.scrollOffset = index;
+        }
+        if (index >= this.scrollOffset + 3) {
+            this.scrollOffset = index - 3;
+            this.scrollOffset++;
+        }
+        if (getItemCount() - this.scrollOffset < 3 && getItemCount() >= 3) {
+            if (this.scrollOffset > 0) {
+                this.scrollOffset--;
+            } else {
+                index = 2;
+            }
+        }
+        boolean selected = super.selectItem(index, true);
+        return selected;
+    }
+
+    @Override
+    public final void setDisplayMode(int mode) {
+        if (mode == this.displayMode) {
+            return;
+        }
+        Theme engine = Engine.getInstance();
+        switch (mode) {
+            case 1:
+                this.bounds2.y = 8;
+                this.bounds2.height = this.display.getHeight() - 8;
+                setActive(false);
+                break;
+            case 2:
+                this.bounds2.y = titleHeight;
+                this.bounds2.height = (this.display.getHeight() - titleHeight) - WidgetRenderer.footerHeight;
+                if (!this.display.getCurrentScreen().equals(this)) {
+                    this.display.showDisplayable(this, false);
+                }
+                setActive(false);
+                getSelectedItem().update2();
+                break;
+            case 3:
+                this.bounds2.y = titleHeight;
+                this.bounds2.height = (this.display.getHeight() - titleHeight) - WidgetRenderer.footerHeight;
+                engine.setSpacing(false);
+                int itemCount = getItemCount();
+                for (int i = 0; i < itemCount; i++) {
+                    BaseForm item = getItem(i);
+                    item.show();
+                }
+                if (!this.display.getCurrentScreen().equals(this)) {
+                    this.display.showDisplayable(this, false);
+                }
+                setActive(true);
+                break;
+        }
+        layoutItems();
+        this.displayMode = mode;
+        onStart();
+    }
+
+    // Builds the popup for the focused page element, for the tab strip, or the saved-account list
+    public final void buildPopupMenu(boolean atFocus) {
+        this.activeDialog = new PopupMenu(2);
+        int x = 0;
+        int y = 0;
+        int selected = this.selectedIndex;
+        boolean onPage = getSelectedItem() instanceof ScreenController;
+        if (atFocus) {
+            if (onPage && !isHighlighted()) {
+                ViewController page = ((ScreenController) getSelectedItem()).pageView;
+                Theme engine = Engine.getInstance();
+                Display2 focused = page.getCurrentScreen();
+                if (selected >= 0 && page != null && focused != null && isVisible(focused) && this.displayMode != 3) {
+                    byte type = focused.type;
+                    switch (type) {
+                        case 1: {
+                            int openState = 0;
+                            if (focused.url == null || focused.url.length() == 0) {
+                                openState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Открыть в нов. вкладке", 50, getSelectedItem(), openState));
+                            int closeState = 0;
+                            if (selected == 0) {
+                                closeState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Закр. текущ. вкладку", 53, this, closeState));
+                            this.activeDialog.addItem(new MenuItem("Свобод. копир.", 180, getSelectedItem(), 0));
+                            int textState = 0;
+                            if (focused.text == null || !engine.isEnabled()) {
+                                textState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Выбр. текст", 72, getSelectedItem(), textState));
+                            int urlState = 0;
+                            if (focused.url == null || !engine.isEnabled()) {
+                                urlState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("URL выбрано", 32, getSelectedItem(), urlState));
+                            break;
+                        }
+                        case 2: {
+                            int openState = 0;
+                            if (focused.url == null || focused.url.length() == 0) {
+                                openState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Открыть в нов. вкладке", 50, getSelectedItem(), openState));
+                            int closeState = 0;
+                            if (selected == 0) {
+                                closeState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Закр. текущ. вкладку", 53, this, closeState));
+                            int imageUrlState = 0;
+                            if (focused.imageUrl == null || focused.imageUrl.length() == 0) {
+                                imageUrlState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Копировать URL изобр.", 73, getSelectedItem(), imageUrlState));
+                            int urlState = 0;
+                            if (focused.url == null || !engine.isEnabled()) {
+                                urlState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("URL выбрано", 32, getSelectedItem(), urlState));
+                            int saveState = 0;
+                            this.activeDialog.addItem(new MenuItem("Обнов. изображ.", 116, getSelectedItem(), 0));
+                            if (!SaveImageScreen.isVisible(focused)) {
+                                saveState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Сохр. изображ.", 139, getSelectedItem(), saveState));
+                            break;
+                        }
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7: {
+                            if (this.selectedIndex != 0 && page.hasLoginForm()) {
+                                this.activeDialog.addItem(new MenuItem("Выбор аккаунтов", 154, this, 0));
+                                String[] account = page.getItems2();
+                                int saveState = 0;
+                                if (account[0] == null || account[0].length() == 0 || account[1] == null || account[1].length() == 0) {
+                                    saveState = 2;
+                                }
+                                this.activeDialog.addItem(new MenuItem("Сохр. аккаунт", 151, this, saveState));
+                            }
+                            int copyState = 0;
+                            if (focused.text == null || focused.text.equals("") || !engine.isEnabled() || type == 7 || type == 5) {
+                                copyState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Копировать", 72, getSelectedItem(), copyState));
+                            int pasteState = 2;
+                            if (ClipboardManager.getInstance(1).hasItems() && type != 7) {
+                                pasteState = 0;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Вставить", 33, getSelectedItem(), pasteState));
+                            int closeState = 0;
+                            if (selected == 0) {
+                                closeState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Закр. текущ. вкладку", 53, this, closeState));
+                            break;
+                        }
+                        case 10: {
+                            MenuController.advanceState((byte) 13, true);
+                            this.activeDialog.addItem(new MenuItem("Изменить", 165, this, 0));
+                            int deleteState = 0;
+                            if (focused.url == null || focused.url.equals("")) {
+                                deleteState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Удалить", 166, this, deleteState));
+                            this.activeDialog.addItem(new MenuItem("Перемещение", 167, this, 0));
+                            break;
+                        }
+                        case 11: {
+                            int closeState = 0;
+                            if (selected == 0) {
+                                closeState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Закр. текущ. вкладку", 53, this, closeState));
+                            this.activeDialog.addItem(new MenuItem("Свобод. копир.", 180, getSelectedItem(), 0));
+                            int textState = 0;
+                            if (focused.text == null || !engine.isEnabled()) {
+                                textState = 2;
+                            }
+                            this.activeDialog.addItem(new MenuItem("Выбр. текст", 72, getSelectedItem(), textState));
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    x = focused.x + focused.offsetX;
+                    if (type == 8) {
+                        y = focused.y + 31;
+                    } else {
+                        y = focused.y + focused.height;
+                    }
+                } else if (selected >= 0 && page != null && this.displayMode != 3) {
+                    int closeState = 0;
+                    if (selected == 0) {
+                        closeState = 2;
+                    }
+                    this.activeDialog.addItem(new MenuItem("Закр. текущ. вкладку", 53, this, closeState));
+                    this.activeDialog.addItem(new MenuItem("Свобод. копир.", 180, getSelectedItem(), 0));
+                    x = this.bounds2.width / 2;
+                    y = this.bounds2.height / 3;
+                }
+            } else if (getItemCount() > 0 && isHighlighted()) {
+                int closeState = 0;
+                if (selected == 0) {
+                    closeState = 2;
+                }
+                this.activeDialog.addItem(new MenuItem("Закр. текущ. вкладку", 53, this, closeState));
+                int closeOthersState = 0;
+                if ((selected != 0 && getItemCount() < 3) || (selected == 0 && getItemCount() < 2)) {
+                    closeOthersState = 2;
+                }
+                this.activeDialog.addItem(new MenuItem("Закр. другие вкладки", 78, this, closeOthersState));
+                int closeAllState = 0;
+                if (getItemCount() < 2) {
+                    closeAllState = 2;
+                }
+                this.activeDialog.addItem(new MenuItem("Закр. все вкладки", 54, this, closeAllState));
+                if (onPage && getSelectedIndex() != 0) {
+                    ViewController page = ((ScreenController) getSelectedItem()).pageView;
+                    if (page.isReady()) {
+                        this.activeDialog.addItem(new MenuItem("Выкл автообновление", 149, this, 0));
+                    } else {
+                        this.activeDialog.addItem(new MenuItem("Автообновление", 148, this, 0));
+                    }
+                }
+                // Place the popup under the selected tab when it is shown in the strip
+                int headerX = 0;
+                int count = getItemCount();
+                int shownTabs = Math.min(count, 3);
+                if (shownTabs > 1) {
+                    tabSpacing = (this.headerRect.width - 16) / 2 / (shownTabs - 1);
+                    int tabX = this.headerRect.x + 8 + 1;
+                    for (int tab = this.scrollOffset; tab < shownTabs + this.scrollOffset; tab++) {
+                        if (tab % count == getSelectedIndex()) {
+                            headerX = tabX;
+                            break;
+                        }
+                        tabX += tabSpacing;
+                    }
+                }
+                x = headerX;
+                if (headerX == 0) {
+                    x = this.bounds2.x + (this.bounds2.width - this.activeDialog.labelBuffer.width) / 2;
+                }
+                y = 0;
+            }
+        } else if (onPage) {
+            ViewController page = ((ScreenController) getSelectedItem()).pageView;
+            Display2 focused = page.getCurrentScreen();
+            if (page != null && focused != null && isVisible(focused)) {
+                this.activeDialog.addItem(new MenuItem("Ввод вручную", 152, getSelectedItem(), 0));
+                this.activeDialog.addItem(new MenuItem("Все аккаунты", 154, this, 4));
+                int shown = BookmarkScreen.accounts.size() > 3 ? 3 : BookmarkScreen.accounts.size();
+                for (int k = 0; k < shown; k++) {
+                    String name = ((String[]) BookmarkScreen.accounts.elementAt(k))[1];
+                    MenuItem accountItem = new MenuItem(name, 154, this, 8);
+                    accountItem.index = (byte) k;
+                    this.activeDialog.addItem(accountItem);
+                }
+                x = focused.x + focused.offsetX;
+                y = focused.y + focused.height;
+            }
+        }
+        if (this.activeDialog.getItemCount() > 0) {
+            int left = x + this.bounds2.x;
+            int top = y + this.bounds2.y;
+            if (left + this.activeDialog.getWidth() > this.bounds2.width) {
+                left = this.bounds2.width - this.activeDialog.getWidth() - 5;
+            }
+            if (top + this.activeDialog.getHeight() > this.bounds2.height) {
+                top = this.bounds2.y + this.bounds2.height - this.activeDialog.getHeight() - 5;
+            }
+            if (this.displayMode == 1) {
+                top -= WidgetRenderer.footerHeight;
+            }
+            this.activeDialog.setPosition(left, top);
+            this.activeDialog.setOpen(true);
+            onStart();
+            return;
+        }
+        this.activeDialog = null;
+    }
+
+    private boolean isVisible(Display2 item) {
+        if (item == null) {
+            return false;
+        }
+        int y = item.y;
+        if (y >= this.bounds2.height || y + item.height <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean handleCommandKey(Event event) {
+        boolean processed;
+        if (257 == event.getType() && this.display.isSoftKey(event.wParam) && this.displayMode == 1 && this.rightCommand == null) {
+            processed = true;
+            this.dialogOpen = true;
+            onStart();
+            TimerService.getInstance().schedule(4, 3000L, this);
+        } else {
+            processed = super.handleCommandKey(event);
+        }
+        return processed;
+    }
+
+    public final void showMessage(String text, long rate) {
+        if (this.messageBox == null) {
+            this.messageBox = new SaveImageScreen(this);
+        }
+        this.messageBox.initFromUrl(text);
+        this.messageBox.lastTick = rate;
+        PopupMenu menu = this.activeMenu;
+        if (menu != null && menu.isActive()) {
+            this.activeMenu.setOpen(false);
+        }
+        PopupMenu popupMenu = this.activeDialog;
+        if (popupMenu != null && popupMenu.isActive()) {
+            this.activeDialog.setOpen(false);
+        }
+        this.messageBox.setBusy(true);
+        onStart();
+    }
+
+    @Override
+    public final void onSelect(int id) {
+        switch (id) {
+            case 4:
+                this.dialogOpen = false;
+                onStart();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void scrollLeft() {
+        removeSelectedItem();
+        this.scrollOffset--;
+        if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+        }
+        if (this.selectedIndex - this.scrollOffset > 2) {
+            this.scrollOffset++;
+        }
+    }
+
+    public final void resetScroll() {
+        closeAllTabs();
+        this.scrollOffset = 0;
+    }
+}

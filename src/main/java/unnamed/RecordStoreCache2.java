@@ -1,0 +1,536 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+/**
+ * Record store backed cache of typed data blocks, kept in the "D1" store.
+ * Each record holds a type byte, a payload length and the payload.
+ */
+public final class RecordStoreCache2 {
+
+    private static RecordStoreCache2 instance = null;
+
+    /** Open "D1" record store, or null while closed. */
+    private RecordStore store = null;
+
+    /** Cache entries by type key, referencing the stored records. */
+    private Hashtable entries = new Hashtable(3);
+
+    private boolean initialized = false;
+
+
+    /** Lazy-initialized singleton getter. */
+    public static synchronized RecordStoreCache2 getInstance() {
+        if (instance == null) {
+            instance = new RecordStoreCache2();
+            instance.init();
+        }
+        return instance;
+    }
+
+    public RecordStoreCache2() { }
+
+
+    /* Operation status codes. 0 means success. */
+
+    /** General error, result of unhandled exceptions. */
+    private static final short OP_ERR = 5;
+    /** Requested record is not found. */
+    private static final short OP_NOT_FOUND = 1;
+    /** Out of space. */
+    private static final short OP_OUT_OF_SPACE = 3;
+    /** Verification failed on record read. */
+    private static final short OP_BAD_RECORD = 2;
+    /** The store record id was invalid. */
+    private static final short OP_INVALID_REF = 4;
+
+
+    private Frame readRecord(int id, boolean loadPayload) {
+        Frame result;
+        byte type = 0;
+        byte[] record = null;
+        try {
+            if ((record = store.getRecord(id)) != null) {
+                ByteArrayInputStream bis = new ByteArrayInputStream(record);
+                DataInputStream dis = new DataInputStream(bis);
+                type = dis.readByte();
+                int dataLength = dis.readInt();
+                if (dataLength != (record.length - 5)) {
+                    // The payload must take all record space after the 5 byte header
+                    return new Frame(this, type, OP_BAD_RECORD);
+                }
+
+                // payload size is verified
+                byte[] buf = null;
+                if (loadPayload) {
+                    buf = new byte[dataLength];
+                    dis.read(buf);
+                }
+
+                result = new Frame(this, type, id, buf);
+            } else
+                result = new Frame(this, type, OP_NOT_FOUND);
+        } catch (InvalidRecordIDException e1) {
+            result = new Frame(this, type, OP_INVALID_REF);
+        } catch (Exception e2) {
+            result = new Frame(this, type, OP_ERR);
+        }
+
+        return result;
+    }
+
+    public synchronized void init() {
+        if (initialized) return;
+        initialized = true;
+
+        byte[] ver = DeviceInfo.versionBytes;
+
+        RecordStore rmsver = null;
+
+        try {
+            rmsver = RecordCache.openStore("rmsver", true);
+            if (rmsver.getNumRecords() != 0) {
+                byte[] buf = rmsver.getRecord(1);
+                int s1 = ((buf[0] & 0xFF) << 16) + ((buf[1] & 0xFF) << 8) + (buf[2] & 0xFF);
+                int s2 = ((ver[0] & 0xFF) << 16) + ((ver[1] & 0xFF) << 8) + (ver[2] & 0xFF);
+
+                if (s1 != s2) {
+                    // stored version differs: wipe stores, keeping some data
+                    wipeStores(false);
+                }
+
+                rmsver.setRecord(1, ver, 0, ver.length);
+            } else {
+                // No version record yet: wipe all stores
+                wipeStores(true);
+                rmsver.addRecord(ver, 0, ver.length);
+            }
+        } catch (Exception e) {
+            RecordCache.deleteStore("rmsver");
+        } finally {
+            try {
+                rmsver.closeRecordStore();
+            } catch (Exception ignore) {}
+        }
+
+        // Enumerate all available/valid D1 records.
+
+        RecordEnumeration renum = null;
+        try {
+            openStore();
+            entries.clear();
+            renum = store.enumerateRecords(null, null, false);
+            while (renum.hasNextElement()) {
+                int recid = renum.nextRecordId();
+                Frame frame = readRecord(recid, false);
+                switch (frame.code) {
+                case OP_NOT_FOUND:
+                    continue; // for
+                case OP_BAD_RECORD:
+                    // verification failed, remove record
+                    store.deleteRecord(recid);
+                    continue; // for
+                case 0:
+                    break; // switch
+                default:
+                    // some other error
+                    clearAll();
+                    return;
+                }
+
+                String key = String.valueOf(frame.type);
+                frame.payload = null;
+                entries.put(key, frame);
+            }
+        } catch (Exception e) {
+        } finally {
+            if (renum != null) {
+                renum.destroy();
+                renum = null;
+            }
+        }
+
+        return;
+    }
+
+    /** Save or replace single record.
+        Warns: The payload is not duplicated and must never be modified
+        or updated through any means. */
+    private synchronized short writeRecord(byte type, byte[] record) {
+        if (record == null) {
+            closeStore();
+            return OP_ERR;
+        }
+
+        short result = 0;
+
+        try {
+            openStore();
+
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            dos.writeByte(type);
+            dos.writeInt(record.length);
+            dos.write(record);
+            bos.flush();
+
+            // Total record data:
+            byte[] data = bos.toByteArray();
+
+            String key = String.valueOf(type);
+            Frame frame;
+            if (entries.containsKey(key)) {
+                frame = (Frame) entries.get(key);
+                if (frame.value >= 0)
+                    // ignore possible deletion failure
+                    try {
+                        store.deleteRecord(frame.value);
+                    } catch (Exception ignore) {
+                    }
+            } else {
+                frame = new Frame(this, type, -1, null);
+                entries.put(key, frame);
+            }
+
+            // Write new value record
+            frame.value = store.addRecord(data, 0, data.length);
+        } catch (RecordStoreFullException e) {
+            result = OP_OUT_OF_SPACE;
+        } catch (Exception e) {
+            result = OP_ERR;
+        } finally {
+            closeStore();
+        }
+        return result;
+    }
+
+    /** Public method for saving list of records. */
+    public short saveRecords(byte type, Vector list) {
+        short result;
+
+        java.io.DataOutputStream dos3 = null;
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            dos3 = new DataOutputStream(bos);
+
+            if (list == null || list.size() == 0)
+                dos3.writeInt(0);
+            else {
+                dos3.writeInt(list.size());
+                for (int i = 0; i < list.size(); i++) {
+                    byte[] record = (byte[]) list.elementAt(i);
+                    dos3.writeInt(record.length);
+                    dos3.write(record);
+                }
+            }
+            dos3.flush();
+
+            result = writeRecord(type, bos.toByteArray());
+        } catch (Exception e) {
+            result = OP_ERR;
+        }
+
+        return result;
+    }
+
+
+    /** Returns the payload of the record with a given data type, or null. */
+    private synchronized byte[] loadRecordData(byte type) {
+        try {
+            openStore();
+
+            String key = String.valueOf(type);
+            if (!entries.containsKey(key)) {
+                return null; // no records of the requested key found in store
+            }
+
+            Frame frame = (Frame) entries.get(key);
+            Frame frame2 = readRecord(frame.value, true);
+            switch (frame.code) {
+            case 0:
+            case OP_NOT_FOUND:
+                break;
+            case OP_BAD_RECORD:
+                // verification failed, remove record and reference
+                store.deleteRecord(frame.value);
+                entries.remove(key);
+                break;
+            default:
+                // some other error
+                clearAll();
+                break;
+            }
+            return frame2.payload;
+        } catch (Exception e) {
+            closeStore();
+        }
+        return null;
+    }
+
+    /** Public method for loading list of records. See saveRecords(). */
+    public Vector loadRecordList(byte type) {
+        Vector list = new Vector(0);
+        try {
+            byte[] raw = loadRecordData(type);
+            if (raw != null) {
+                ByteArrayInputStream bis = new ByteArrayInputStream(raw);
+                DataInputStream dis = new DataInputStream(bis);
+                int count = dis.readInt();
+                if (count > 0) {
+                    for (int i = 0; i < count; i++) {
+                        int slen = dis.readInt();
+                        byte[] buf = new byte[slen];
+                        dis.read(buf);
+                        if (type == 6) {
+                            // records of type 6 are stored transformed
+                            buf = transformData(buf, 0);
+                        }
+                        list.addElement(buf);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return list;
+    }
+
+
+    /** Transforms the data with the given mode, using a key taken from the transformer. */
+    private static byte[] transformData(byte[] data, int mode) {
+        DataSource xform = new DataSource();
+        byte[] key = ThrottleSerializer.serialize(xform);
+        data = xform.transform(key, data, mode);
+        return data;
+    }
+
+
+    public synchronized void reset() {
+        initialized = false;
+        closeStore();
+        if (entries != null)
+            entries.clear();
+    }
+
+    private void openStore() {
+        if (store == null)
+            store = RecordCache.openStore("D1", true);
+    }
+
+    private void closeStore() {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+                store = null;
+            }
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void clearAll() {
+        entries.clear();
+        closeStore();
+        RecordCache.deleteStore("D1");
+    }
+
+
+    public short saveStrings(Vector vs, byte type) {
+        int count = vs.size();
+        try {
+            Vector list = new Vector();
+            for (int i = 0; i < count; i++) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                java.io.DataOutputStream dos = new DataOutputStream(bos);
+
+                String[] strings = (String[]) vs.elementAt(i);
+                for (int j = 0; j < strings.length; j++) {
+                    if (strings[j] == null) {
+                        dos.writeUTF("");
+                        continue;
+                    }
+                    dos.writeUTF(strings[j]);
+                }
+                bos.flush();
+
+                dos.close();
+                bos.close();
+
+                byte[] data = bos.toByteArray();
+                if (type == 6) {
+                    // records of type 6 are stored transformed
+                    data = transformData(data, 1);
+                }
+                list.addElement(data);
+            }
+            short op = saveRecords(type, list);
+            return op;
+        } catch (Exception e) {
+            return OP_ERR;
+        }
+    }
+
+    public void loadStrings(Vector vs, byte type) {
+        Vector list = loadRecordList(type);
+        if (list.size() > 0) {
+            int i;
+            java.io.DataInputStream dis;
+            try {
+                for (i = 0; i < list.size(); i++) {
+                    byte[] record = (byte[]) list.elementAt(i);
+                    ByteArrayInputStream bis = new ByteArrayInputStream(record);
+                    dis = new DataInputStream(bis);
+                    int count = (type == 6) ? 3 : 2;
+                    String[] strs = new String[count];
+                    try {
+                        for (int j = 0; j < count; j++) {
+                            strs[j] = dis.readUTF();
+                        }
+                    } catch (Exception e) {
+                    }
+
+                    if (strs[0] != null && strs[1] != null) {
+                        vs.addElement(strs);
+                    }
+                    dis.close();
+                    bis.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        return;
+    }
+
+
+    /** Wipes out previous stores.
+     *  When not full, the server GUID and the bookmarks are moved over
+     *  first, and the stores of this cache are kept. */
+    private static boolean wipeStores(boolean bFull) {
+        if (!bFull) {
+            // preserve server GUID
+            if (!RecordCache.exists("guid_db")) {
+                RecordStore mtt = null;
+                try {
+                    mtt = RecordCache.openStore("MTT", false);
+                    byte[] head = mtt.getRecord(1);
+                    if (head.length >= 32) {
+                        // record id of the GUID is kept in header bytes 30 and 31
+                        final int num = ((head[30] & 0xFF) << 8)
+                                | (head[31] & 0xFF);
+                        if (num != 0) {
+                            byte[] rawGuid = mtt.getRecord(num);
+                            if (rawGuid != null
+                                    && rawGuid.length <= 36 /* guid length*/ ) {
+                                ServerSyncManager.loadGuid(rawGuid);
+                                ServerSyncManager.saveGuid();
+                            }
+                        }
+                    }
+                } catch (Exception ignore) {
+                } finally {
+                    if (mtt != null)
+                        try {
+                            mtt.closeRecordStore();
+                        } catch (Exception ignore) {
+                        }
+                }
+            }
+
+            RecordStore st = null;
+            try {
+                st = RecordCache.openStore("MTT_BOOKMARK", false);
+
+                // the first record is skipped
+                int num = st.getNumRecords();
+                Vector list = new Vector(num);
+                for (int i = 2; i <= num; i++) {
+                    byte[] data = st.getRecord(i);
+                    if (data.length > 5) {
+                        list.addElement(data);
+                    }
+                }
+                
+                getInstance().saveRecords((byte) 2, list);
+            } catch (Exception e) {
+            } finally {
+                if (st != null)
+                    try {
+                        st.closeRecordStore();
+                    } catch (Exception ignore) {}
+            }
+        }
+
+        String[] storeNames = RecordStore.listRecordStores();
+        if (storeNames != null) {
+            for (int i = 0; i < storeNames.length; i++) {
+                String storeName = storeNames[i];
+                if (bFull
+                        || !(storeName.equalsIgnoreCase("rmsver")
+                        || storeName.equalsIgnoreCase("D1")
+                        || storeName.equalsIgnoreCase("guid_db")
+                        || storeName.equalsIgnoreCase("db3")
+                        || storeName.equalsIgnoreCase("C1")
+                 )
+                ) {
+                    try {
+                        RecordStore.deleteRecordStore(storeName);
+                    } catch (Exception ignore) {
+                    }
+                }
+            }
+        }
+        
+        if (!bFull) {
+            try {
+                RecordStore.deleteRecordStore("MTT_BOOKMARK");
+            } catch (Exception ignore) {}
+            try {
+                RecordStore.deleteRecordStore("MTT");
+            } catch (Exception ignore) {}
+
+            RecordStoreCache2.getDb3().removeByMask(524288);
+        }
+        return true;
+    }
+
+
+    // db3/4/5 store singletons
+    public static synchronized RecordCache getDb3() {
+        if (db3Store == null) {
+            db3Store = new RecordCache();
+            db3Store.open("db3", true);
+        }
+        return db3Store;
+    }
+    
+    public static synchronized RecordCache getDb4() {
+        if (db4Store == null) {
+            db4Store = new RecordCache();
+            db4Store.open("db4", true);
+        }
+        return db4Store;
+    }
+    
+    public static synchronized RecordCache getDb5() {
+        if (db5Store == null) {
+            db5Store = new RecordCache();
+            db5Store.open("db5", true);
+        }
+        return db5Store;
+    }
+
+    private static RecordCache db3Store = null;
+    private static RecordCache db4Store = null;
+    private static RecordCache db5Store = null;
+
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Stores cache entries in its own cache and forwards them to an optional listener.
+ */
+public final class RenderHandler {
+    public StorageManager listener;
+    public ResourceCache cache = new RecordStoreCache("PC1");
+
+    public RenderHandler(StorageManager listener) {
+        this.listener = listener;
+    }
+
+    public final void dispatch(CacheEntry entry) {
+        // Mark entry before storing it
+        entry.flagDirty = true;
+
+        // Store in cache
+        cache.putItem(entry.itemId, entry.cacheOnly, entry);
+
+        // Notify storage manager listener
+        if (this.listener != null) {
+            this.listener.put(entry.itemId, entry);
+        }
+    }
+}

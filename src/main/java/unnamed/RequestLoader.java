@@ -1,0 +1,858 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class RequestLoader
+  implements Loadable, Runnable
+{
+  SessionStore sessionStore;
+  public ImageCache imageCache;
+  private WmlCache wmlCache;
+  public ProxyConnector requestQueue;
+  private ConnectionFactory connectionFactory;
+  public StatisticsReporter statisticsReporter;
+  public ConfigHolder configHolder;
+  private MessageQueue messageQueue = new MessageQueue();
+  private Thread workerThread;
+  private boolean running = false;
+  private String currentUrl;
+  public boolean prefetchEnabled = true;
+  public boolean enabled = true;
+  public Hashtable replaceRules = new Hashtable(3);
+  public Hashtable appendRules = new Hashtable(3);
+  short retryCount = 1;
+  public StorageManager storageManager;
+  public TaskQueue taskQueue;
+  private static RequestLoader instance;
+
+  private RequestLoader()
+  {
+  }
+
+  public static RequestLoader getInstance() {
+    if (instance == null) {
+      instance = new RequestLoader();
+    }
+    return instance;
+  }
+
+  public final void run() {
+    while (this.running)
+      try {
+        Message message = (Message)this.messageQueue.take(0, null, 0L);
+        if (message == null) continue;
+        ArgList args = message.args;
+        switch (message.command) {
+        case 1:
+          requestHomepage((String)args.get(0), (String)args.get(1), true);
+          break;
+        case 2:
+          loadSubresource((String)args.get(0), (String)args.get(1), (String)args.get(2), (String)args.get(3), (byte[])args.get(4));
+          break;
+        default:
+          break;
+        }
+      } catch (Exception localException) {
+      }
+  }
+
+  public final String fetch(String paramString1, String paramString2, String paramString3) {
+    return postRequest(paramString1, paramString2, "GET", null, null, null, false, paramString3);
+  }
+
+  public final String postRequest(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable, byte[] paramArrayOfByte, UploadFile paramUploadFile, boolean paramBoolean, String paramString4)
+  {
+    HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramString2, paramArrayOfByte);
+    localHttpRequest2.setHeaders(paramHashtable);
+    localHttpRequest2.setMethod(paramString3);
+    if ((paramBoolean) && (UrlChecker.isValidUrl(paramString2))) {
+      localHttpRequest2.secure = true;
+    }
+    if (paramUploadFile != null) {
+      localHttpRequest2.cacheEntry = paramUploadFile;
+    }
+    localHttpRequest2.comment = paramString4;
+    if ((paramString4 != null) && (paramString4.length() > 0)) {
+      localHttpRequest2.setGzip(true);
+    }
+    return executeRequest(paramString1, localHttpRequest2, true, false);
+  }
+
+  public final String sendMultipart(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable, byte[] paramArrayOfByte, Vector paramVector)
+  {
+    HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramString2, paramArrayOfByte);
+    localHttpRequest2.setHeaders(paramHashtable);
+    localHttpRequest2.setMethod(paramString3);
+    localHttpRequest2.setGzip(true);
+    localHttpRequest2.cookies = paramVector;
+    return executeRequest(paramString1, localHttpRequest2, true, false);
+  }
+
+  private static void prepareRequest(HttpRequest2 paramHttpRequest2) {
+    paramHttpRequest2.setRequestType(51);
+    byte[] arrayOfByte = paramHttpRequest2.getBodyBytes();
+    if ((arrayOfByte != null) && (arrayOfByte.length > 0)) {
+      paramHttpRequest2.setMethod("POST");
+      String str = paramHttpRequest2.getHeader("Content-Type");
+      if ((str == null) || (str.trim().equals("")))
+        paramHttpRequest2.putHeader("Content-Type", "application/x-www-form-urlencoded");
+    }
+    else
+    {
+      paramHttpRequest2.setMethod("GET");
+    }
+
+    paramHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+
+    if (paramHttpRequest2.isAsync())
+      paramHttpRequest2.setRetryCount(5);
+    else {
+      paramHttpRequest2.setRetryCount(10);
+    }
+    if (UrlChecker.isValidUrl(UrlUtils.getHost(paramHttpRequest2.getUrl())))
+      paramHttpRequest2.setFollowRedirects(true);
+  }
+
+  // Replaces any stored entry for this id with a fresh one built from the request.
+  private Document registerEntry(Document paramDocument, String paramString, HttpRequest2 paramHttpRequest2)
+  {
+    if (paramDocument != null)
+    {
+      this.sessionStore.closeEntry(paramDocument, true);
+    }
+    this.taskQueue.cancelTasks(paramString);
+    if (this.sessionStore.getEntry(paramString) != null) {
+      this.sessionStore.deleteEntry(paramString);
+    }
+    Document document = new Document();
+    document.id = paramString;
+    document.setUrl(paramHttpRequest2.getUrl());
+    document.setKey(paramHttpRequest2.getKey());
+    this.sessionStore.addEntry(document);
+    return document;
+  }
+
+  private HttpRequest2 startRequest(Document paramDocument, HttpRequest2 paramHttpRequest2)
+  {
+    if (ConnectionFactory.resolve(paramHttpRequest2.getMethod()) == -1) {
+      return null;
+    }
+    paramHttpRequest2.setPageId(paramDocument.id);
+    paramHttpRequest2.setPageUrl(paramDocument.url);
+
+    if (paramHttpRequest2.getRedirectUrl() == null) {
+      paramHttpRequest2.setRedirectUrl(DeviceInfo2.getUserAgent());
+    }
+    this.sessionStore.putPage(paramDocument.id, paramHttpRequest2);
+    return paramHttpRequest2;
+  }
+
+  protected final String executeRequest(String paramString, HttpRequest2 paramHttpRequest2, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    boolean bool = false;
+    Document document = null;
+    try {
+      document = this.sessionStore.getEntry(paramString);
+
+      if ((paramHttpRequest2 == null) || (paramHttpRequest2.getUrl() == null) || (paramHttpRequest2.getUrl().length() <= 0))
+      {
+        if ((paramHttpRequest2 == null) || (!paramHttpRequest2.isAsync()))
+        {
+          paramHttpRequest2.setStatusCode(6002);
+          this.statisticsReporter.sendError(6002, paramHttpRequest2.getPageId(), paramHttpRequest2.getPageUrl(), null, 5);
+          if (document == null) {
+            document = new Document();
+            document.id = paramString;
+          }
+          ResponseHandler.getInstance().showError(document, 5010, paramHttpRequest2.getUrl());
+          bool = true;
+          return null;
+        }
+        return null;
+      }
+      if (paramBoolean1) {
+        Document localDocument = registerEntry(document, paramString, paramHttpRequest2);
+        if ((document != null) && (document == localDocument)) return document.url;
+        document = localDocument;
+        localDocument.async = paramHttpRequest2.isAsync();
+      } else if (document == null) {
+        bool = true;
+        return null;
+      }
+      document.prepared = false;
+      document.keepPage = paramBoolean2;
+      if (startRequest(document, paramHttpRequest2) != null) {
+        String str4 = paramHttpRequest2.getUrl();
+        String str2 = UrlUtils.replaceAmpEntities(str4, 0);
+        paramHttpRequest2.setUrl(str2);
+        switch (UrlUtils.getProtocolType(str2)) {
+        case 1:
+        case 5:
+        case 9:
+          if ((paramHttpRequest2.getMethod() == 51) || (paramHttpRequest2.getMethod() == 57))
+          {
+            if ((!paramBoolean2) && (!paramHttpRequest2.isAsync())) {
+              int eventId = 510;
+              if (paramHttpRequest2.getMethod() == 57)
+                eventId = 710;
+              this.statisticsReporter.sendEvent(eventId, paramHttpRequest2.getPageId(), paramHttpRequest2.getPageUrl(), (Vector)null, 5);
+            }
+            if (paramHttpRequest2.getMethod() == 51) {
+              prepareRequest(paramHttpRequest2);
+              boolean bool1 = true;
+              if (paramHttpRequest2.getMethod() == 57)
+                bool1 = false;
+              paramHttpRequest2.setCacheable(bool1);
+              if (paramHttpRequest2.isAsync()) {
+                paramHttpRequest2.setCacheable(false);
+              }
+            }
+          }
+          this.requestQueue.fetch(paramHttpRequest2);
+          return document.url;
+        default:
+          return null;
+        }
+      }
+      bool = true;
+      return null;
+    }
+    catch (Exception localException)
+    {
+      bool = true;
+      return null;
+    }
+    finally
+    {
+      try
+      {
+        if ((document != null) && (bool))
+          this.sessionStore.closeEntry(document, true);
+      }
+      catch (Exception localException2) {
+      }
+    }
+  }
+
+  private String loadSubresource(String key, String database, String paramString1, String paramString2, byte[] paramArrayOfByte)
+  {
+    boolean bool = false;
+    Document document = null;
+    try {
+      String cacheKey = StorageManager.makeKey(key, database);
+      if (this.wmlCache.cache.contains(cacheKey)) {
+        HttpRequest2 localHttpRequest2 = new HttpRequest2(51, database, paramArrayOfByte);
+        localHttpRequest2.putHeader("Referer", paramString1);
+        document = this.sessionStore.getEntry(key);
+
+        Document localDocument = registerEntry(document, key, localHttpRequest2);
+        if ((document != null) && (document == localDocument)) return document.id;
+        document = localDocument;
+
+        CacheEntry cacheEntry = null;
+        CacheRecord cacheRecord = this.wmlCache.cache.get(cacheKey);
+        if (cacheRecord != null) {
+          CacheEntry source = (CacheEntry)cacheRecord;
+          if (this.wmlCache.listener != null) {
+            this.wmlCache.listener.dispatch(source.url, source);
+          }
+          if (!source.pending) {
+            // hand out a copy and drop the content held by the cache
+            CacheEntry copy = new CacheEntry();
+            copy.url = source.url;
+            copy.mimeType = source.mimeType;
+            copy.docType = source.docType;
+            copy.charset = source.charset;
+            copy.statusCode = source.statusCode;
+            copy.content = source.content;
+
+            ((CacheRecord)copy).docType = ((CacheRecord)source).docType;
+            ((CacheRecord)copy).size = ((CacheRecord)source).size;
+            ((CacheRecord)copy).url = ((CacheRecord)source).url;
+            ((CacheRecord)copy).timestamp = ((CacheRecord)source).timestamp;
+            ((CacheRecord)copy).flags = ((CacheRecord)source).flags;
+
+            if (((CacheRecord)source).extras != null) {
+              ((CacheRecord)copy).extras = ((CacheRecord)source).extras.copy();
+            }
+            else {
+              ((CacheRecord)copy).extras = null;
+            }
+            cacheEntry = copy;
+            source.content = null;
+          } else {
+            cacheEntry = source;
+          }
+        }
+        if (cacheEntry == null) return null;
+        if (cacheEntry.docType == 1) {
+          localHttpRequest2.putHeader("Content-Type", "text/vnd.wap.wml");
+        }
+        else {
+          localHttpRequest2.putHeader("Content-Type", "text/html");
+        }
+        localHttpRequest2.setResponse(cacheEntry.content, false);
+        document.charset = cacheEntry.charset;
+        document.pageType = cacheEntry.docType;
+        document.localDone = true;
+        document.prepared = true;
+        if (cacheEntry.content == null) {
+          int status;
+          if (cacheEntry.statusCode < 0)
+            status = 5011;
+          else {
+            status = cacheEntry.statusCode;
+          }
+          ResponseHandler.getInstance().showError(document, status, database);
+          bool = true;
+          return null;
+        }
+        if (startRequest(document, localHttpRequest2) != null) {
+          document.setUrl(localHttpRequest2.getUrl());
+          document.setKey(localHttpRequest2.getKey());
+          this.configHolder.handleRequest(localHttpRequest2);
+          return null;
+        }
+        bool = true;
+        return null;
+      }
+      return null;
+    }
+    catch (Exception localException)
+    {
+      bool = true;
+      return null;
+    }
+    finally
+    {
+      try
+      {
+        if ((document != null) && (bool))
+          this.sessionStore.closeEntry(document, true);
+      }
+      catch (Exception localException2) {
+      }
+    }
+  }
+
+  public final String requestHomepage(String paramString1, String paramString2, boolean paramBoolean)
+  {
+    Document document = null;
+    try {
+      HttpRequest2 localHttpRequest2 = new HttpRequest2(51, "tencent://homepage/", null);
+      localHttpRequest2.setCacheable(false);
+      localHttpRequest2.setResponse(paramString2, false);
+      document = this.sessionStore.getEntry(paramString1);
+
+      Document localDocument = registerEntry(document, paramString1, localHttpRequest2);
+      if ((document != null) && (document == localDocument)) return document.id;
+      document = localDocument;
+      document.prepared = true;
+      document.charset = "utf-8";
+      if (startRequest(document, localHttpRequest2) == null) {
+        return null;
+      }
+      if (localHttpRequest2.getResponse() == null) {
+        return null;
+      }
+      String response = localHttpRequest2.getResponse();
+      HtmlTokenizer localObject2;
+      byte b = MarkupUtils.detectDocType((byte)1, paramString2);
+      if (b == 1) {
+        localObject2 = new WmlTagParser(document);
+        GeneralUtils.getInstance();
+        localObject2.feed(response);
+      } else {
+        localObject2 = new HtmlTagBuilder(document);
+        GeneralUtils.getInstance();
+        localObject2.feed(response);
+        boolean i;
+        boolean j;
+        if (document.styleSheets != null) {
+          CssParser localObject3 = new CssParser(document);
+          if (i = ResponseHandler.getInstance().handleEntries(document.styleSheets, localObject3))
+            NodeWalker.getInstance().layout(document);
+        }
+        else {
+          i = true;
+        }
+        if (document.scripts != null) {
+          if (j = ResponseHandler.getInstance().handleDownload(document, document.scripts))
+            NodeWalker.getInstance().layout(document);
+        }
+        else {
+          j = true;
+        }
+        if (i && j) document.complete = true;
+      }
+
+      localObject2.finish();
+      if (paramBoolean) {
+        if ((this.replaceRules != null) && (this.replaceRules.size() > 0)) {
+          Enumeration enumeration = this.replaceRules.elements();
+          while (enumeration.hasMoreElements()) {
+            ReplaceRule rule = (ReplaceRule)enumeration.nextElement();
+            String name = rule.name;
+            String[] keys = rule.keys;
+            String[] values = rule.values;
+            int k = keys.length;
+            if ((document == null) || (document.anchors == null) || (keys == null) || (values == null) || (k != values.length)) {
+              continue;
+            }
+            for (int m = 0; m < document.anchors.size(); m++) {
+              AnchorNode anchor = (AnchorNode)document.anchors.elementAt(m);
+              if (anchor.theme.equals(name)) {
+                for (int n = 0; n < k; n++) {
+                  InputNode input = new InputNode();
+                  input.setTypeCode((short)-246);
+                  input.text = (keys[n] == null ? null : keys[n].toCharArray());
+
+                  ParamNode param = new ParamNode();
+                  param.setTypeCode((short)-464);
+                  if ((values[n] != null) && (values[n].length() > 0)) {
+                    param.value = values[n].toCharArray();
+                  } else if ((keys[n] != null) && (keys[n].length() > 0)) {
+                    param.value = keys[n].toCharArray();
+                  }
+                  input.appendChild(param);
+
+                  anchor.appendChild(input);
+                  Packet separator = new Packet();
+                  separator.setTypeCode((short)-67);
+                  anchor.appendChild(separator);
+                }
+                break;
+              }
+            }
+          }
+        }
+        if ((this.appendRules != null) && (this.appendRules.size() > 0)) {
+          Enumeration enumeration = this.appendRules.elements();
+          while (enumeration.hasMoreElements()) {
+            ReplaceRule rule = (ReplaceRule)enumeration.nextElement();
+            String name = rule.name;
+            short l = rule.kind;
+            String value = rule.value;
+            String s1 = rule.suffix;
+            String s2 = rule.extra;
+            if ((document == null) || (document.anchors == null)) continue;
+            for (int m = 0; m < document.anchors.size(); m++) {
+              AnchorNode anchor = (AnchorNode)document.anchors.elementAt(m);
+              if (anchor.theme.equals(name)) {
+                ParamNode param = new ParamNode((short)196, 3);
+                param.data[0] = GeneralUtils.getInt(0);
+                param.data[1] = GeneralUtils.stringToBytes(s1);
+                param.value = (value == null ? null : value.toCharArray());
+                param.data[2] = GeneralUtils.stringToBytes(s2);
+                param.data[0] = GeneralUtils.getInt(l);
+                anchor.appendChild(param);
+                break;
+              }
+            }
+          }
+        }
+        Vector shortcuts = BookmarkStore.getShortcuts();
+        String snapshotTheme = "mttsnapshot";
+        if ((document != null) && (document.anchors != null)) {
+          for (int k = 0; k < document.anchors.size(); k++) {
+            AnchorNode anchor = (AnchorNode)document.anchors.elementAt(k);
+            if (anchor.theme.equalsIgnoreCase(snapshotTheme)) {
+              ShortcutItem[] items = new ShortcutItem[8];
+              for (int m = 0; m < 8; m++) {
+                ShortcutItem item = (ShortcutItem)shortcuts.elementAt(m);
+                if ((item.position >= 0) && (item.position < 8)) {
+                  items[m] = item;
+                }
+              }
+
+              for (int m = 0; m < 8; m++) {
+                Packet entry = new Packet((short)1000, 6);
+                if (null != items[m]) {
+                  entry.data[0] = GeneralUtils.stringToBytes(items[m].title);
+                  entry.data[1] = GeneralUtils.stringToBytes(items[m].url);
+                  entry.data[2] = GeneralUtils.stringToBytes(items[m].iconUrl);
+                  entry.data[3] = GeneralUtils.getInt(items[m].kind);
+                  entry.data[4] = GeneralUtils.getInt(items[m].count);
+                  entry.data[5] = GeneralUtils.getInt(items[m].position);
+                } else {
+                  entry.data[0] = GeneralUtils.stringToBytes("");
+                  entry.data[1] = GeneralUtils.stringToBytes("");
+                  entry.data[2] = GeneralUtils.stringToBytes("");
+                  entry.data[3] = GeneralUtils.getInt(0);
+                  entry.data[4] = GeneralUtils.getInt(0);
+                  entry.data[5] = GeneralUtils.getInt(m);
+                }
+                anchor.appendChild(entry);
+                // a line break after every four shortcuts
+                if ((m + 1) % 4 == 0) {
+                  Packet separator = new Packet();
+                  separator.setTypeCode((short)-67);
+                  anchor.appendChild(separator);
+                }
+              }
+            }
+          }
+        }
+        if ((null != ResourceDb.getDb4()) && (null != ResourceDb.getDb4().get(2097153))) {
+          try {
+            byte[] markup = ResourceDb.getDb4().get(2097153);
+            String text = GeneralUtils.bytesToString(markup, 0, markup.length);
+            Document replacement = new Document();
+            HtmlTokenizer parser = new WmlTagParser(replacement);
+            parser.feed(text);
+            parser.reset();
+            replacement.markLoaded(true);
+            // swap the located node for the root of the stored markup
+            Packet target = document.locate(document.rootNode);
+            Packet parent;
+            Packet previous;
+            if ((target == null) || ((parent = target.parent) == null)) {
+              previous = null;
+            } else {
+              Packet child = parent.firstChild;
+              if ((child != null) && (child.equals(target))) {
+                previous = parent;
+              } else {
+                while ((child.nextSibling != null) && (!child.nextSibling.equals(target))) {
+                  child = child.nextSibling;
+                }
+                previous = child;
+              }
+            }
+            if ((target != null) && (previous != null)) {
+              Packet targetParent = target.parent;
+              Packet targetNext = target.nextSibling;
+              Packet root = replacement.rootNode;
+              root.nextSibling = targetNext;
+              root.parent = targetParent;
+              previous.nextSibling = root;
+              target.parent = null;
+              target.nextSibling = null;
+            }
+          } catch (Exception localException1) {
+          }
+        }
+      }
+
+      document.markLoaded(true);
+      Vector localVector2 = new Vector(2);
+      localVector2.addElement(document.getTitle());
+      this.statisticsReporter.sendDownloadInfo(100, document.id, document.url, localVector2, 10);
+      if (document.notifyPending) {
+        Vector localVector3 = new Vector(1);
+        localVector3.addElement(document.referer);
+        this.statisticsReporter.sendEvent(518, document.id, document.url, localVector3, 5);
+      }
+      return null;
+    }
+    catch (Exception localException)
+    {
+      return null;
+    }
+    finally
+    {
+      try
+      {
+        if (document != null)
+          this.sessionStore.closeEntry(document, true);
+      }
+      catch (Exception localException3) {
+      }
+    }
+  }
+
+  public final boolean saveData(String paramString1, String paramString2) {
+    if ((paramString1 != null) && (paramString2 != null)) {
+      boolean bool = false;
+      Document document = this.sessionStore.getEntry(paramString1);
+      if (document != null) {
+        if ((!paramString2.equalsIgnoreCase(document.alias)) && (!paramString2.equalsIgnoreCase(document.referer))) {
+          return bool;
+        }
+        String str = document.url;
+        if (str != null) {
+          this.statisticsReporter.tracker.remove(str);
+        }
+        this.sessionStore.closeEntry(document, true);
+      }
+      else {
+        String[] pending = new String[2];
+        pending[0] = paramString1;
+        pending[1] = paramString2;
+        this.messageQueue.put(pending);
+      }
+      bool = true;
+      return bool;
+    }
+    return false;
+  }
+
+  public final void requestPreview(String paramString1, String paramString2, String paramString3)
+  {
+    if (!this.prefetchEnabled) return;
+    HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramString2, null);
+    localHttpRequest2.setAsync(true);
+    localHttpRequest2.setCacheable(false);
+    localHttpRequest2.putHeader("Referer", paramString3);
+    localHttpRequest2.setPageId(paramString1);
+    localHttpRequest2.setRedirectUrl(DeviceInfo2.getUserAgent());
+    localHttpRequest2.setPageUrl(DeviceInfo2.getDeviceId());
+    executeRequest(paramString1, localHttpRequest2, true, false);
+  }
+
+  public final void prefetchPage(String paramString1, String paramString2)
+  {
+    HttpRequest2 localHttpRequest2 = new HttpRequest2(55, paramString2, null);
+    prepareRequest(localHttpRequest2);
+    localHttpRequest2.setCacheable(false);
+    localHttpRequest2.putHeader("Referer", paramString2);
+    localHttpRequest2.setPageId(paramString1);
+    localHttpRequest2.setMethod("GET");
+    localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+    localHttpRequest2.setRetryCount(5);
+    localHttpRequest2.setRedirectUrl(DeviceInfo2.getUserAgent());
+    localHttpRequest2.setPageUrl(DeviceInfo2.getDeviceId());
+    localHttpRequest2.setRequestType(55);
+    this.requestQueue.fetch(localHttpRequest2);
+  }
+
+  public final void clearUrl(String paramString) {
+    if (paramString == null) return;
+    if (paramString.equals(this.currentUrl)) {
+      setCurrentUrl(null);
+    }
+    this.sessionStore.deleteEntry(paramString);
+    this.storageManager.removeEntry(paramString);
+    this.requestQueue.setFilterData(paramString);
+  }
+
+  public final void recordUrl(String paramString1, String paramString2, byte[] paramArrayOfByte, boolean paramBoolean)
+  {
+    this.imageCache.putImage(paramString1, paramString2, paramArrayOfByte);
+  }
+
+  protected static void fetchDocument(Document paramDocument, String paramString) {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      String str = paramString;
+      if ((str != null) && (str.length() > 0)) {
+        HttpRequest2 localHttpRequest2 = new HttpRequest2(53, str, null);
+        localHttpRequest2.setRetryCount(10);
+        localHttpRequest2.setCacheable(false);
+        localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+        instance.executeRequest(paramDocument.id, localHttpRequest2, false, false);
+      }
+    }
+  }
+
+  protected final void loadResources(Document paramDocument)
+  {
+    if (paramDocument == null) return;
+
+    DisplayList localObject1 = paramDocument.elements;
+    if ((localObject1 != null) && (localObject1.items.size() > 0))
+    {
+      if (paramDocument.async) {
+        this.statisticsReporter.sendEvent(803, paramDocument.id, paramDocument.url, (Vector)null, 5);
+      }
+      int j = localObject1.items.size();
+
+      // marks elements whose request id was already filled in from an earlier one with the same source
+      boolean[] arrayOfBoolean = new boolean[j];
+
+      Vector localVector = new Vector();
+      HttpRequest2 localHttpRequest2 = null;
+      int i1 = 0;
+
+      paramDocument.downloadCount = 0;
+      paramDocument.doneCount = 0;
+      paramDocument.pendingCount = 0;
+      paramDocument.doneCount = 0;
+      for (int i5 = 0; i5 < j; i5++) {
+        if (paramDocument.cancelled) {
+          return;
+        }
+        GroupNode groupNode1 = (GroupNode)localObject1.get(i5);
+        if ((groupNode1 == null) || (groupNode1.label == null))
+        {
+          paramDocument.doneCount += 1;
+          continue;
+        }
+        String str = groupNode1.label.trim();
+        if ((str == null) || (str.length() <= 0))
+        {
+          groupNode1.enabled = true;
+          paramDocument.doneCount += 1;
+          if (paramDocument.doneCount == paramDocument.elements.items.size()) {
+            paramDocument.finished = true;
+            paramDocument.markLoaded((paramDocument.rendered) && (paramDocument.complete));
+          }
+          continue;
+        }
+        if (arrayOfBoolean[i5])
+        {
+          continue;
+        }
+
+        boolean k = false;
+        Image image;
+        if ((this.imageCache.cache.contains(str)) && ((image = this.imageCache.getImage(str)) != null))
+        {
+          groupNode1.icon = image;
+          k = true;
+        }
+
+        if (k) {
+          if (!paramDocument.localDone) {
+            String cacheKey = StorageManager.makeKey(paramDocument.id, paramDocument.referer);
+            this.imageCache.cache.put(cacheKey, str);
+          }
+          paramDocument.doneCount += 1;
+          if (!localVector.contains(str)) {
+            int i6 = 101;
+            if (paramDocument.async) {
+              i6 = 105;
+            }
+            localVector.addElement(str);
+            Vector localObject5 = new Vector(3);
+            localObject5.addElement(str);
+            localObject5.addElement(String.valueOf(paramDocument.doneCount));
+            localObject5.addElement(String.valueOf(j));
+            this.statisticsReporter.sendDownloadInfo(i6, paramDocument.id, paramDocument.url, localObject5, 5);
+          }
+        }
+        else {
+          paramDocument.downloadCount += 1;
+          if (paramDocument.parallelDownload) {
+            // images are batched, up to eight sources per request
+            i1++;
+            if (i1 == 1) {
+              localHttpRequest2 = new HttpRequest2(52, str, null);
+              localHttpRequest2.setPageUrl(paramDocument.url);
+              localHttpRequest2.setMethod("GET");
+              localHttpRequest2.setGzip(true);
+              localHttpRequest2.putHeader("Referer", paramDocument.referer);
+              localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+              localHttpRequest2.setRetryCount(5);
+              localHttpRequest2.setCacheable(true);
+              localHttpRequest2.chunks = new Vector();
+              localHttpRequest2.chunks.addElement(str);
+              localHttpRequest2.setRedirectUrl(DeviceInfo2.getUserAgent());
+            }
+            else if (i1 == 8)
+            {
+              i1 = 0;
+              localHttpRequest2.chunks.addElement(str);
+              executeRequest(paramDocument.id, localHttpRequest2, false, false);
+            }
+            else {
+              localHttpRequest2.chunks.addElement(str);
+            }
+          }
+          else {
+            localHttpRequest2 = new HttpRequest2(52, str, null);
+            localHttpRequest2.setPageUrl(paramDocument.url);
+            localHttpRequest2.setMethod("GET");
+            localHttpRequest2.setGzip(paramDocument.parallelDownload);
+            localHttpRequest2.putHeader("Referer", paramDocument.referer);
+            localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+            localHttpRequest2.setRetryCount(5);
+            localHttpRequest2.setCacheable(false);
+            executeRequest(paramDocument.id, localHttpRequest2, false, false);
+          }
+          String localObject5 = localHttpRequest2.getRedirectUrl();
+          if (localObject5 != null) {
+            int i9 = Integer.parseInt(localObject5);
+            groupNode1.gap = i9;
+            for (int i10 = i5; i10 < j; i10++) {
+              GroupNode groupNode2 = (GroupNode)localObject1.get(i10);
+              if ((groupNode2 == null) || (!groupNode1.label.equals(groupNode2.label))) continue;
+              groupNode2.gap = i9;
+              arrayOfBoolean[i10] = true;
+            }
+          }
+        }
+      }
+      if ((paramDocument.parallelDownload) && (i1 > 0)) {
+        executeRequest(paramDocument.id, localHttpRequest2, false, false);
+      }
+      if (paramDocument.doneCount == paramDocument.elements.items.size()) {
+        paramDocument.finished = true;
+        paramDocument.markLoaded((paramDocument.rendered) && (paramDocument.complete));
+      }
+      return;
+    }
+
+    paramDocument.finished = true;
+    paramDocument.markLoaded((paramDocument.rendered) && (paramDocument.complete));
+  }
+
+  public final void onCommand(PageTask paramTask) {
+    if (paramTask.load) {
+      HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramTask.url, null);
+      localHttpRequest2.setAsync(false);
+      localHttpRequest2.putHeader("Referer", paramTask.referer);
+      executeRequest(paramTask.pageId, localHttpRequest2, true, true);
+      return;
+    }
+    String str1 = paramTask.pageId; String str2 = paramTask.pageUrl; String str3 = paramTask.url; String str4 = paramTask.referer;
+
+    Vector localVector = new Vector(2);
+    localVector.addElement(str3);
+    localVector.addElement(str4);
+    this.statisticsReporter.sendDownloadInfo(1000, str1, str2, localVector, 5);
+  }
+
+  public final HttpRequest2 submitRequest(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable, byte[] paramArrayOfByte)
+  {
+    HttpRequest2 localHttpRequest2 = new HttpRequest2(57, paramString2, paramArrayOfByte);
+    localHttpRequest2.setHeaders(paramHashtable);
+    localHttpRequest2.setMethod(paramString3);
+    localHttpRequest2.setFollowRedirects(true);
+    executeRequest(paramString1, localHttpRequest2, true, false);
+    return localHttpRequest2;
+  }
+
+  public final void start()
+  {
+    if (this.running) return;
+    this.running = true;
+    this.storageManager = StorageManager.getInstance();
+    this.imageCache = this.storageManager.getImageCache();
+    this.wmlCache = this.storageManager.getWmlCache();
+    this.statisticsReporter = new StatisticsReporter();
+    this.statisticsReporter.sendNotice("Core");
+    this.requestQueue = ProxyConnector.getInstance();
+    this.taskQueue = new TaskQueue();
+    this.connectionFactory = ConnectionFactory.getInstance();
+    this.sessionStore = SessionStore.getInstance();
+    this.configHolder = ConfigHolder.getInstance();
+    this.workerThread = new Thread(this);
+    this.workerThread.start();
+    if (this.requestQueue != null) {
+      this.requestQueue.startWorkers();
+      this.requestQueue.addListener(1, this.configHolder);
+    }
+    PageTask task = new PageTask(this.sessionStore.hashCode(), (byte)1, 2000, -2147483647, this.sessionStore);
+    this.taskQueue.addTask(task);
+  }
+
+  public final void setCurrentUrl(String paramString) {
+    this.currentUrl = paramString;
+    String str1 = null;
+    Document document;
+    if ((this.sessionStore != null) && ((document = this.sessionStore.getEntry(paramString)) != null))
+    {
+      str1 = String.valueOf(document.url);
+    }
+    if (this.statisticsReporter != null) {
+      this.statisticsReporter.historyKey = str1;
+    }
+    if (this.requestQueue != null)
+      this.requestQueue.setBaseUrl(str1);
+  }
+}

@@ -1,0 +1,1386 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class ResponseHandler {
+    private static long timeoutMillis = 600000L;
+    
+    private SessionStore sessionStore;
+    private ImageCache fetchQueue;
+    private CacheHolder storage;
+    private WmlCache historyStore;
+    private ConnectionFactory stats;
+    private RequestLoader config;
+    private PeriodicTaskQueue taskQueue;
+    private StatisticsReporter eventDispatcher;
+    private final Object lock;
+    private HtmlTagBuilder htmlBuffer;
+    private WmlTagParser wmlBuffer;
+    private CssParser contentParser;
+    private TextDecoder charsetDetector;
+    private long expiryTime;
+    private static ResponseHandler instance = null;
+    
+    protected ResponseHandler() {
+        sessionStore = null;
+        fetchQueue = null;
+        storage = null;
+        historyStore = null;
+        stats = null;
+        config = null;
+        taskQueue = null;
+        eventDispatcher = null;
+        lock = new Object();
+        htmlBuffer = null;
+        wmlBuffer = null;
+        contentParser = null;
+        charsetDetector = null;
+        expiryTime = 0L;
+        StorageManager storageManager = StorageManager.getInstance();
+        fetchQueue = storageManager.getMemoryCache();
+        storage = storageManager.getFileCache();
+        historyStore = storageManager.getIndexCache();
+        stats = ConnectionFactory.getInstance();
+        config = RequestLoader.getInstance();
+        taskQueue = config.taskQueue;
+        eventDispatcher = config.statisticsReporter;
+        sessionStore = config.sessionStore;
+        expiryTime = GeneralUtils.now() + timeoutMillis;
+    }
+    
+    protected static ResponseHandler getInstance() {
+        if (instance == null)
+            instance = new ResponseHandler();
+        return instance;
+    }
+    
+    public final void resetState() {
+        expiryTime = GeneralUtils.now() + timeoutMillis;
+        if (htmlBuffer != null)
+            htmlBuffer.flush();
+        if (wmlBuffer != null)
+            wmlBuffer.flush();
+        if (contentParser != null) {
+            contentParser.stylesheet = null;
+            contentParser.context = null;
+        }
+        if (charsetDetector != null)
+            charsetDetector.pendingBytes = null;
+    }
+    
+    public final void refreshState() {
+        resetState();
+    }
+    
+    public final void clearAll() {
+        resetState();
+        htmlBuffer = null;
+        wmlBuffer = null;
+        contentParser = null;
+        charsetDetector = null;
+    }
+    
+    // returns { charset, content type } for the response
+    private static String[] parseContentType(UrlEntry e, HttpRequest r) {
+    	if(e != null && r != null){
+	    	String enc = null;
+	        String type = r.getHeader("Content-Type");
+	        if(e != null) {
+	        	if(e.kind != -1) {
+	        		enc = e.charset;
+	        		if(e.isWml()){
+	        			type = "text/vnd.wap.wml";
+	        		} else {
+	        			type = "text/html";
+	        		}
+	        	}
+	        }
+	        if (type != null && type.length() > 0) {
+	        	int idx = type.indexOf(';');
+	        	if(idx > 0) {
+		            if (enc == null) {
+		                String ext = type.substring(idx+1).trim();
+		                String lc = ext.toLowerCase();
+		                if (lc.indexOf("charset") >= 0) {
+		                    int start = ext.indexOf('=');
+		                    if (start < 0) {
+		                        start = 0;
+		                    }
+		                    
+		                    int end = ext.indexOf(';');
+		                    if (end < 0) {
+		                        end = ext.length();
+		                    }
+		                    enc = ext.substring(start+1, end).trim();
+		                }
+		            }
+		            
+		            type = type.substring(0, idx);    
+	        	}
+	        }
+	        
+	        return new String [] { enc, type };
+    	}
+    	return null;
+    }
+    
+    public final void handleResponse(HttpRequest r, boolean store, boolean flag) {
+    	if ( r == null ) return;
+    	
+    	String sessionId = null;
+    	UrlEntry e = null;
+        boolean prefetched = false;
+        boolean release = false;
+        boolean cached = false;
+        
+    	try {
+    		sessionId = r.getContentType();
+	        if(r.getStatusCode() == 55) {
+	            forwardRequest(r);
+	            return;
+	        }
+
+	        e = sessionStore.findEntryByName(r.getKey());
+	        if(e == null) {
+	        	ConfigHolder.getInstance().removeEntry(r.getKey());
+	        	return;
+	        }
+	        cached = e.isCachedEntry();
+	        HttpRequest pageRequest = null;
+	        if (r.isGzip()) {
+	            if (r.isComplete()) {
+	                pageRequest = sessionStore.removePage(r.getRedirectUrl());
+	            } else {
+	                pageRequest = sessionStore.getPage(r.getRedirectUrl());
+	            }
+	        } else if(flag) {
+				pageRequest = sessionStore.removePage(r.getRedirectUrl());
+			}  else {
+				pageRequest = sessionStore.getPage(r.getRedirectUrl());
+			}
+	        
+	        if (pageRequest == null) return;
+
+	        e.pageInfo.kind += r.getResponseLength();
+	        boolean download = !isAcceptable(r, store);
+	        if(download) {
+	        	// the entry is released in any case
+	        	release = true;
+	            if(cached) return;
+	            
+	            e.setFinished(true);
+	            String contentDisposition = r.getHeader("content-disposition");
+	            String contentLength = r.getHeader("Content-Length");
+	            String referer = r.getHeader("Referer");
+	            
+	            sendDownloadInfo(e.sessionId, e.pageId, r.getOriginalUrl(), r.getMethod(), contentDisposition, contentLength, referer, null);
+	            r.elapsed = 1024L;
+	            ConnectionFactory.getInstance().submit((byte)3, r, true);
+	            return;
+	        }
+
+			String[] contentType = parseContentType(e, r);
+	        String charset = contentType[0];
+	        String type = contentType[1];
+	        
+	        if(type != null && type.length() > 0) {
+	        	if(!isCss(type, r.getStatusCode())) {
+	                type = decodeBody(e, r, charset, type, store);
+	                PageInfo pageInfo = e.pageInfo;
+	              	if(NavigatorPane.getInstance().isRegistered(pageInfo.key) && pageInfo.label != null && pageInfo.key != null){
+	              		NavigatorPane.getInstance().register(pageInfo.label, pageInfo.key);
+	              	}
+	                if(e.content == null && flag) {
+	                    if(!cached) showError(e, 5012, r.getUrl());
+	                    release = true;
+	                }
+	            }
+	            if(isWml(type, r.getStatusCode())) {
+	            	storeWml(e, r, store, flag);
+	            } else if(isHtml(type, r.getStatusCode())) {
+	            	storeHtml(e, r, store, flag);
+	            } else if(r.getStatusCode() == 52) {
+	            	storeChunk(e, r, store, flag);
+	                if(r.isGzip() && r.isComplete()) {
+	                    if(null == r.chunks) finishLoad(e);
+	                    else if(!e.isFinished()) e.setFinished(true);
+	                }
+	            } else if(GeneralUtils.equalsIgnoreCase(type, "text/css") || r.getStatusCode() == 53) {
+	            	storeText(e, r, store, flag);
+	            } else if(r.getStatusCode() == 57) {
+	            	notifyDownload(e, r, flag);
+	            	return;
+	            }
+	        } else if(cached){
+	        	release = true;
+	        } else {
+	        	release = notifyDownloadOnly(e, r, store, flag);
+	        }
+	        if(e.closed) release = true;
+	        if(e.isDisplayed()){
+	            release = true;
+	            if(!e.closed && !e.isolated && !cached && !(prefetched = prefetchLinks(e))){
+	            	Vector info = new Vector(2);
+	            	info.addElement(e.pageInfo.label);
+	            	info.addElement(GeneralUtils.appendTmpParam(e.title, e.comment));
+	            	eventDispatcher.post(1005, sessionId, r.getKey(), info, 5);
+	            }
+	        }
+    	} catch(Exception ex) {
+    		if(r != null && r.getStatusCode() == 51) {
+    			release = true;
+                if(!cached) showError(e, 5009, r.getOriginalUrl());
+    		}
+    	} catch(OutOfMemoryError oom) {
+    		System.gc();
+    	} catch(Throwable ignored) {
+    		// any other failure only releases the entry below
+    	} finally {
+    		try {
+    			if(e != null) {
+    				if(e.isDisplayed() && !prefetched)
+		            {
+		                Vector titles = new Vector(1);
+		                titles.addElement(e.title);
+		                eventDispatcher.send(518, e.sessionId, e.pageId, titles, 5);
+		            }
+		            if(release)
+		            {
+		            	if(e.closed) sessionStore.closeEntry(e, true);
+		            	else if(cached) sessionStore.closeEntry(e, false);
+		            	else {
+				            String pendingUrl = e.pendingUrl;
+				            String defaultUrl = null;
+				            String entrySession = null;
+				            String entryPage = null;
+				            boolean displayed = e.isDisplayed();
+				            boolean closed = e.closed;
+				            boolean isolated = e.isolated;
+				            if(pendingUrl != null) {
+				            	defaultUrl = e.defaultUrl;
+				            	entrySession = e.sessionId;
+				            	entryPage = e.pageId;
+				            	e.pendingUrl = null;
+				            }
+				            sessionStore.closeEntry(e, false);
+				            if(!closed && !isolated && displayed && pendingUrl != null) {
+				                addHistoryEntry(sessionId, entryPage, pendingUrl, defaultUrl, 802);
+				                config.prefetchPage(entrySession, pendingUrl, defaultUrl);
+				            }
+		            	}
+		            }
+    			}
+    		}catch(Exception ignored) {}
+    	}
+        
+    	try {
+            Thread.sleep(5L);
+        } catch(InterruptedException interruptedexception) { }
+    }
+    
+    private void notifyDownload(UrlEntry e, HttpRequest request, boolean complete) {
+    	if(e.closed)
+            return;
+        String lengthHeader = request.getHeader("Content-Length");
+        long length = 0L;
+        if(lengthHeader != null) {
+			try {
+				length = Long.parseLong(lengthHeader);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+        }
+
+        Vector progress = new Vector(2);
+        progress.addElement(String.valueOf(request.getElapsed() / 1024L));
+        progress.addElement(String.valueOf(length / 1024L));
+        eventDispatcher.send(712, e.sessionId, e.pageId, progress, 5);
+        if(complete)
+        {
+            e.setFinished(true);
+            eventDispatcher.send(713, e.sessionId, e.pageId, progress, 5);
+        }
+        FileEntry file = new FileEntry();
+        file.data = request.getRawBody();
+        file.complete = complete;
+        file.name = request.getRedirectUrl();
+        Vector files = new Vector(3);
+        files.addElement(file);
+        eventDispatcher.post(104, e.sessionId, e.pageId, files, 5);
+    }
+
+    private String decodeBody(UrlEntry e, HttpRequest u, String charset, String type, boolean first) {
+    	try {
+    		if(charsetDetector == null) charsetDetector = new TextDecoder();
+        	else if(first) charsetDetector.pendingBytes = null;
+        	if(type == null || type.length() == 0) {
+	        	type = 
+                        e.kind == 1
+                        ? "text/vnd.wap.wml"
+                        : "text/html";
+	            
+	        }
+	
+	        e.pageInfo.detail = charset;
+	        u.getResponseLength();
+	        
+	        e.comment = u.comment;
+	        e.setUrl(u.getUrl());
+	        e.setOriginalUrl(u.getOriginalUrl());
+			if(u.getResponse() != null) e.content = u.getResponse();
+			else {
+				TextDecoder decoder = charsetDetector;
+				byte[] body = u.getRawBody();
+				boolean gzip = u.isGzip();
+				decoder.charset = charset;
+				String text;
+				if(body != null && body.length != 0) {
+					if(first) {
+						decoder.pendingBytes = null;
+						// look for an encoding declared in the first 2 KB
+						String declared = null;
+						int limit = body.length > 2048 ? 2048 : body.length;
+						int encodingAt = 0;
+						int valueEnd = 0;
+						int valueStart = 0;
+						int charsetAt = 0;
+						int charsetEnd = 0;
+						for(int pos = 0; pos < limit; pos++) {
+							if(pos + 7 < limit && body[pos] == 'e' && body[pos + 1] == 'n' && body[pos + 2] == 'c'
+									&& body[pos + 3] == 'o' && body[pos + 4] == 'd' && body[pos + 5] == 'i'
+									&& body[pos + 6] == 'n' && body[pos + 7] == 'g') {
+								encodingAt = pos + 7;
+								pos += 7;
+							}
+							if(encodingAt > 0 && valueStart <= 0 && (pos + 1 < limit && body[pos] == '"' || body[pos + 1] == '\'')) {
+								valueStart = pos + 1;
+								pos++;
+							}
+							if(valueStart > 0 && valueEnd <= 0 && (pos + 1 < limit && body[pos] == '"' || body[pos + 1] == '\'')) {
+								valueEnd = pos;
+							}
+							if(pos + 7 < limit && body[pos] == 'c' && body[pos + 1] == 'h' && body[pos + 2] == 'a'
+									&& body[pos + 3] == 'r' && body[pos + 4] == 's' && body[pos + 5] == 'e'
+									&& body[pos + 6] == 't' && body[pos + 7] == '=') {
+								charsetAt = pos + 8;
+								pos += 8;
+							}
+							if(charsetAt > 0 && charsetEnd <= 0 && (pos + 1 < limit && body[pos] == '"' || body[pos + 1] == '\'')) {
+								charsetEnd = pos;
+							}
+							if(charsetEnd > 0 || valueEnd > 0) {
+								break;
+							}
+						}
+						if(valueStart >= 0 && valueStart < limit && valueEnd > 0 && valueEnd < limit) {
+							byte[] value = new byte[valueEnd - valueStart];
+							System.arraycopy(body, valueStart, value, 0, value.length);
+							declared = new String(value);
+						}
+						if(charsetAt >= 0 && charsetAt < limit && charsetEnd > 0 && charsetEnd < limit) {
+							byte[] value = new byte[charsetEnd - charsetAt];
+							System.arraycopy(body, charsetAt, value, 0, value.length);
+							declared = new String(value);
+						}
+						if(declared != null && TextDecoder.isGb2312(declared)) {
+							decoder.charset = "gb2312";
+						} else if(declared != null && TextDecoder.isUtf8(declared)) {
+							decoder.charset = "UTF-8";
+						}
+					}
+					if(decoder.charset == null || decoder.charset.length() <= 0 || gzip) {
+						decoder.charset = "UTF-8";
+					}
+					if(TextDecoder.isUtf8(decoder.charset)) {
+						text = decoder.decodeUtf8(body);
+					} else if(TextDecoder.isGb2312(decoder.charset)) {
+						text = decoder.decodeGb2312(body);
+					} else {
+						text = decoder.decode(decoder.charset, body);
+					}
+					if(text == null) {
+						if(TextDecoder.isGb2312(decoder.charset)) {
+							text = decoder.decodeUtf8(body);
+						} else if(TextDecoder.isUtf8(decoder.charset)) {
+							text = decoder.decodeGb2312(body);
+						}
+					}
+				} else {
+					text = "";
+				}
+		        e.content = text;
+		        if(e.content != null) {
+		            e.charset = charsetDetector.charset;
+		        }
+		    }
+		} catch (Exception ex) {
+		}
+        if(e.content == null) return type;
+        if(first) {
+	        int status = u.getStatusCode();
+	        byte docType = -1;
+	        if(isWml(type, status))
+	        	docType = 1;
+	        if(isHtml(type, status))
+	        	docType = 3;
+	        byte detected = MarkupUtils.detectDocType(docType, e.content);
+	        if(detected != -1)
+	        	docType = detected;
+	        if(docType != -1)
+	        {
+	        	if(docType == 1) type = "text/vnd.wap.wml";
+	        	else type = "text/html";
+	        	e.kind = docType;
+	        }
+        }
+        return type;
+    }
+    
+    private void storeWml(UrlEntry e, HttpRequest u, boolean first, boolean last) {
+        if(e.closed) return;
+        
+		if(u.isGzip()) e.gzipped = true;
+        stats.submit((byte)1, u, last);
+        if(first) e.chunks.removeAllElements();
+        e.chunks.addElement(e.content);
+        if(last) saveHistory(e, u);
+        synchronized(lock) {
+	        if(wmlBuffer == null) wmlBuffer = new WmlTagParser(e);
+	        if(first) {
+	        	wmlBuffer.reset(e);
+	        	GeneralUtils.now();
+                setPageType(e, true);
+	        }
+	        wmlBuffer.append(e.content);
+	        if(last) {
+	        	e.bodyLoaded = true;
+	        	resetPage(e);
+	        	if(e.root == null)
+	        		e.setRoot(new Packet((short)-548, 1));
+	        	wmlBuffer.flush();
+	        }
+        }
+        if(e.closed) return;
+        finishPage(e, u, last);
+		if(last) {
+			stats.totalTime += GeneralUtils.now() - u.getCreatedAt();
+			stats.pageCount++;
+		}
+    }
+
+    private void storeHtml(UrlEntry e, HttpRequest u, boolean first, boolean last) {
+    	if(e.closed) return;
+		if(u.isGzip()) e.gzipped = true;
+        stats.submit((byte)2, u, last);
+        if(first) e.chunks.removeAllElements();
+        e.chunks.addElement(e.content);
+        if(last) saveHistory(e, u);
+        synchronized(lock) {
+        	if(htmlBuffer == null) htmlBuffer = new HtmlTagBuilder(e);
+            if(first) {
+            	htmlBuffer.reset(e);
+                GeneralUtils.now();
+                setPageType(e, false);
+            }
+            htmlBuffer.secure = e.gzipped;
+            htmlBuffer.append(e.content);
+        }
+        if(last) {
+        	boolean stylesApplied;
+            if(e.pendingNodes != null) {
+                if(contentParser == null) contentParser = new CssParser(e);
+                else contentParser.setContext(e);
+                stylesApplied = applyEntries(e.pendingNodes);
+                if(stylesApplied) {
+                    NodeWalker.getInstance().layout(e);
+                }
+            } else {
+            	stylesApplied = true;
+            }
+            boolean actionApplied;
+            if(e.actionNode != null) {
+            	actionApplied = runAction(e, e.actionNode);
+                if(actionApplied) NodeWalker.getInstance().layout(e);
+            } else {
+            	actionApplied = true;
+            }
+            if(stylesApplied && actionApplied) e.bodyLoaded = true;
+            resetPage(e);
+            if(e.root == null && u.getElapsed() == 0L) {
+            	e.setRoot(new Packet((short)474, 2));
+            }
+            htmlBuffer.flush();
+		}
+		if(e.closed) return;
+		finishPage(e, u, last);
+		if(last) {
+		  stats.totalTime += GeneralUtils.now() - u.getCreatedAt();
+		  stats.pageCount++;
+		}
+    }
+
+    private void forwardRequest(HttpRequest u) {
+    	String referer = u.getHeader("Referer");
+        byte[] body = u.getRawBody();
+        String key = StorageManager.makeKey(u.getContentType(), referer);
+        ByteBlobRecord record = fetchQueue.putImage(key, u.getUrl(), body);
+        record.expiresAt = StorageManager.computeExpiry(u);
+        Vector info = new Vector(3);
+        info.addElement(u.getOriginalUrl());
+        info.addElement("1");
+        info.addElement("1");
+        eventDispatcher.post(101, u.getContentType(), u.getKey(), info, 5);
+    }
+
+    private void storeChunk(UrlEntry e, HttpRequest u, boolean first, boolean last) {
+        boolean background = e.background;
+
+        stats.submit((byte)3, u, last);
+        String chunkKey = String.valueOf(u.getRedirectUrl());
+        Vector parts;
+        if(first) {
+        	parts = new Vector();
+            e.chunksByKey.put(chunkKey, parts);
+        }
+        parts = (Vector)e.chunksByKey.get(chunkKey);
+        parts.addElement(u.getRawBody());
+        if(last) {
+        	e.doneCount++;
+
+            try {
+				boolean stored = false;
+           		e.chunksByKey.remove(chunkKey);
+                ElementList elements = e.elements;
+                int count = elements.items.size();
+                
+                if(e.processed < count) {
+	                for(int index = 0; index < count; index++) {
+	            		GroupNode node = (GroupNode)elements.getItem(index);
+	                	
+	            		if(node != null && node.label != null) {
+	            			String label = Escaper.replaceAmpEntities(node.label, 0);
+	            			if(label.equals(u.getUrl())) {
+	            				e.processed++;
+		            			if(stored) {
+		            				// only the first matching node keeps the data
+		            				elements.clearItem(null, index);
+		            			} else {
+			                		stored = true;
+			                		byte data[] = concatChunks(parts);
+			                		if(data == null) {
+			                			node.icon = null;
+			                			node.enabled = true;
+			                		} else if(data == null) {
+			                			node.icon = null;
+			                			node.enabled = true;
+			                		} else {
+										try {
+											if(u.cached)
+												data = GeneralUtils.unmaskPayload(data);
+											String imageKey = StorageManager.makeKey(e.sessionId, e.title);
+											ByteBlobRecord record = fetchQueue.putImage(imageKey, u.getUrl(), data);
+				                			record.expiresAt = StorageManager.computeExpiry(u);
+										} catch (Exception ex) {
+											node.icon = null;
+			                				node.enabled = true;
+										}
+			                		}
+		            			}
+	            			}
+		                }
+	                }
+                }
+                
+                if(e.doneCount == e.expectedCount) {
+                    int code = 517;
+                    if(background)
+    					code = 519;
+
+                	Vector counts = new Vector(2);
+                    counts.addElement(String.valueOf(e.processed));
+                    counts.addElement(String.valueOf(count));
+                    eventDispatcher.send(code, e.sessionId, e.pageId, counts, 5);
+                    e.pageLoaded = true;
+                    e.setFinished(e.headLoaded && e.bodyLoaded);
+                }
+                if(stored) {
+                	int code = 101;
+	                if(background)
+	                    code = 105;
+	
+	                Vector info = new Vector(3);
+	                info.addElement(u.getOriginalUrl());
+	                info.addElement(String.valueOf(e.processed));
+	                info.addElement(String.valueOf(count));
+	                eventDispatcher.post(code, e.sessionId, e.pageId, info, 5);
+                }
+            	} catch (Exception ex) {
+            	} catch (Throwable t) {
+            		t.printStackTrace();
+            	}
+                e.chunksByKey.remove(chunkKey);
+            }
+    }
+
+    private void storeText(UrlEntry urlentry, HttpRequest u, boolean first, boolean last) {
+    	stats.submit((byte)3, u, last);
+        urlentry.bodyLoaded = true;
+        urlentry.setFinished(urlentry.pageLoaded && urlentry.headLoaded);
+        if(u.getRawBody() == null) {
+            return;
+        }
+        String css = new String(u.getRawBody());
+        if(contentParser == null) 
+        	contentParser = new CssParser(urlentry);
+        else 
+        	contentParser.setContext(urlentry);
+        contentParser.parse(css.toCharArray(), (byte)0);
+        String key = StorageManager.makeKey(urlentry.sessionId, urlentry.title);
+        String url = u.getUrl();
+        TextRecord record = new TextRecord();
+        record.url = url;
+        record.text = css;
+        record.keep = false;
+        storage.cache.put(key, url, record);
+        record.expiresAt = StorageManager.computeExpiry(u);
+        NodeWalker.getInstance().layout(urlentry);
+        Vector titles = new Vector(2);
+        titles.addElement(urlentry.getTitle());
+        eventDispatcher.post(100, urlentry.sessionId, urlentry.pageId, titles, 1);
+    }
+
+    private boolean notifyDownloadOnly(UrlEntry e, HttpRequest u, boolean store, boolean flag) {
+    	boolean handled = false;
+        if(store) {
+        	e.chunks.removeAllElements();
+        }
+        String contentDisposition = u.getHeader("Content-Disposition");
+        String contentLength = u.getHeader("Content-Length");
+
+        if(flag && u.getStatusCode() == 52) {
+            storeChunk(e, u, store, flag);
+        }
+		if(flag && u.getStatusCode() != 52 && u.getStatusCode() != 53)
+		{
+            String url = u.getOriginalUrl();
+            int end = url.indexOf('?');
+            if(end < 0)
+                end = url.length();
+            
+            boolean installable = false;
+            if(end > 0) {
+                String path = url.substring(0, end);
+                String ext = path.substring(path.lastIndexOf('.') + 1, path.length());
+                if(GeneralUtils.equalsIgnoreCase(ext, "jar") || GeneralUtils.equalsIgnoreCase(ext, "sis") || GeneralUtils.equalsIgnoreCase(ext, "sisx") || GeneralUtils.equalsIgnoreCase(ext, "jad"))
+                {
+                    sendDownloadInfo(e.sessionId, e.pageId, path, "openDownloadFile", contentDisposition, contentLength, "", null);
+                    installable = true;
+                }
+            }
+            if(installable) {
+            	handled = true;
+            } else {
+                u.setLocation("unknown");
+                sendDownloadInfo(e.sessionId, e.pageId, u.getOriginalUrl(), u.getMethod(), "", "", "", null);
+                handled = true;
+            }
+        }
+        if(handled){
+        	u.elapsed = 1024L;
+        	ConnectionFactory.getInstance().submit((byte)3, u, true);
+        }
+		return handled;
+    }
+
+    public final void sendEvent(int i, HttpRequest u, Vector vm) {    	
+    	if(u == null) return;
+    	final HttpRequest entry = sessionStore.getPage(u.getRedirectUrl());
+        if(entry == null) return;
+        UrlEntry ue = sessionStore.findEntryByName(u.getKey());
+        if(ue == null) return;
+        int status = u.getStatusCode();
+    	switch(i) {
+        case 5001:
+        	i = 701;
+            break;
+
+        case 5002:
+        	if(status == 51)
+        		i = 512;
+        	else if(status == 52)
+                i = 516;
+            else
+                return;
+            break;
+
+        case 5003:
+        	if(status == 51)
+            	i = 514;
+            else if(status == 52)
+                i = 517;
+            else
+                return;
+            break;
+
+        case 5000:
+        	if(status == 51)
+        		i = 511;
+       		else if(status == 52)
+                return;
+            else
+                return;
+            break;
+   		}
+    	if(ue.closed) return;
+        eventDispatcher.send(i, u.getContentType(), u.getKey(), vm, 5);
+    }
+
+    public final void sendEventWithText(int i, HttpRequest u, String s) {    	
+    	int originalCode = i;
+    	if(u == null) return;
+    	final HttpRequest removed = sessionStore.removePage(u.getRedirectUrl());
+        if(removed == null) return;
+        UrlEntry ue = sessionStore.findEntryByName(u.getKey());
+        if(ue == null) return;
+        switch(i) {
+	        default:
+	        	stats.reset();
+	    	break;
+	        
+	        case 6007: 
+	        case 6005: 
+	        case 6004: 
+	        case 6001: 
+	        case 6003: 
+	        case 6002: 
+	        case 6000: 
+	        case -1:
+	        	i = 5001;
+	        break;
+    	}
+		int status = u.getStatusCode();
+        switch(status) {
+	       case 51: {
+	        int code;
+	        if(u.getStatusCodeValue() >= 0) 
+	        	code = u.getStatusCodeValue();
+	        else
+	        	code = originalCode;
+	        String key = StorageManager.makeKey(ue.sessionId, u.getOriginalUrl());
+	        CacheEntry cacheEntry = new CacheEntry(ue.sessionId, key, ue.defaultUrl, ue.kind, ue.charset, null);
+	        cacheEntry.priority = code;
+	        historyStore.dispatch(cacheEntry);
+	        showError(ue, code, u.getUrl());
+	        break;
+	       }
+	        
+	        case 52: {
+	        ue.doneCount++;
+	        ElementList elements = ue.elements;
+	        int count = elements.items.size();
+	        
+	        if(ue.processed < count) {
+	        	boolean found = false;
+		    	for(int index = 0; index < count; index++) {
+	                GroupNode node = (GroupNode)elements.getItem(index);
+	                if(node == null || node.label == null)
+	                    continue;
+	                String label = Escaper.replaceAmpEntities(node.label, 0);
+	                if(label.equals(u.getUrl())) {
+	                	ue.processed++;
+		            	if(found) {
+		            		elements.clearItem(null, index);
+		            	} else {
+		            		found = true;
+		            	}
+                    }
+           		}
+           	}
+        	if(ue.doneCount == ue.expectedCount)
+            {
+            	Vector counts = new Vector(2);
+            	counts.addElement(String.valueOf(ue.processed));
+            	counts.addElement(String.valueOf(count));
+            	eventDispatcher.send(517, ue.sessionId, ue.pageId, counts, 5);
+            	ue.pageLoaded = true;
+            	ue.setFinished(ue.headLoaded && ue.bodyLoaded);
+            }   
+        	break;
+	        }
+	           case 53:
+	        	   ue.bodyLoaded = true;
+	        	   ue.setFinished(ue.headLoaded && ue.pageLoaded);
+	        	   break;
+	           default :
+        		break;
+        }
+    	eventDispatcher.sendMessage(i, u.getContentType(), u.getKey(), s, 5);
+    	if(ue.hasWarning) {
+    		Vector titles = new Vector(1);
+    		titles.addElement(ue.title);
+    		eventDispatcher.send(518, ue.sessionId, ue.pageId, titles, 5);
+    	}
+    	if(status != 51 && !ue.hasWarning)
+        	return;
+        sessionStore.closeEntry(ue, true);
+    }
+
+    private static boolean isWml(String type, int status) {
+        return GeneralUtils.equalsIgnoreCase(type, "text/vnd.wap.wml") && status != 52 && status != 53;
+    }
+    
+    private static boolean isCss(String type, int status) {
+        return status == 52 || status == 53 || GeneralUtils.equalsIgnoreCase(type, "text/css");
+    }
+
+    private static boolean isHtml(String type, int sts) {
+		if(!GeneralUtils.equalsIgnoreCase(type, "text/html") && 
+				!GeneralUtils.equalsIgnoreCase(type, "application/xhtml+xml") && 
+				!GeneralUtils.equalsIgnoreCase(type, "application/vnd.wap.xhtml+xml") && 
+				!GeneralUtils.equalsIgnoreCase(type, "application/octet-stream") && 
+				type.toLowerCase().indexOf("xhtml+xml") == -1)
+			return false;
+		if(sts == 52)
+			return false;
+		return sts != 53;
+	}
+    
+    private static boolean isAcceptable(HttpRequest u, boolean store) {
+    	if(store) {
+			if(u.getStatusCode() == 52
+					|| u.getStatusCode() == 53)
+				return true;
+			if(u.getStatusCode() == 51) {
+				if(!u.isGzip()) return MarkupUtils.isTextContent(u.getHeader("Content-Type"), u.getRawBody());
+			} else
+			if(u.getStatusCode() != 57)
+				return false;
+    	}
+        return true;
+    }
+
+    private void saveHistory(UrlEntry e, HttpRequest u) {
+    	if(e.isolated) return;
+		String referer = null;
+		if(e.sendReferer) {
+			referer = u.getHeader("Referer");
+			StorageManager.getInstance().remove(e.sessionId, referer);
+		}
+		String key = StorageManager.makeKey(e.sessionId, u.getOriginalUrl());
+		CacheEntry cacheEntry = new CacheEntry(e.sessionId, key, e.defaultUrl, e.kind, e.charset, null);
+		cacheEntry.expiresAt = StorageManager.computeExpiry(u);
+		historyStore.dispatch(cacheEntry);
+    }
+
+    private static byte[] concatChunks(Vector v) {
+    	if(v == null || v.size() == 0) return null;
+
+        byte blob[] = null;
+        int count = v.size();
+        if(count == 1) {
+            blob = (byte[])v.elementAt(0);
+        } else{
+        	int total = 0;
+            for(int index = 0; index < count; index++)
+                total += ((byte[])v.elementAt(index)).length;
+            blob = new byte[total];
+            int offset = 0;
+            for(int index = 0; index < count; index++)
+            {
+                byte part[] = (byte[])v.elementAt(index);
+                System.arraycopy(part, 0, blob, offset, part.length);
+                offset += part.length;
+            }
+        }
+        return blob;
+    }
+
+    private boolean applyEntries(Vector v) {
+    	boolean found = false;
+        Enumeration enumeration = v.elements();
+        while(enumeration.hasMoreElements()) {
+            Packet node = (Packet)enumeration.nextElement();
+            if(node.getTypeCode() == 295) {
+                if(node.getChildCount() > 0) {
+                    Packet child = node.firstChild;
+                    if(child.getTypeCode() == -464) {
+                        ParamNode paramNode = (ParamNode)child;
+                        contentParser.parse(paramNode.chars, (byte)1);
+                    }
+                }
+                found = true;
+            }
+        }
+
+        return found;
+    }
+
+    public final boolean bindParser(Vector v, CssParser cssParser) {
+        contentParser = cssParser;
+        return applyEntries(v);
+    }
+    
+    public final boolean runAction(UrlEntry e, Packet t) {
+    	boolean applied = false;
+		String key = GeneralUtils.trimControlChars(t.attributes[0]);
+		if(key != null) {
+			if(storage.cache.containsKey(key)) {
+				String css = null;
+				TextRecord rec = (TextRecord)storage.cache.get(key);
+				if(rec != null) {
+					css = rec.text;
+					if(!rec.keep) rec.text = null;
+				}
+				if(css == null) {
+					RequestLoader.loadStylesheet(e, key);
+				} else {
+					if(!e.isolated)
+						storage.cache.remove(e.defaultUrl, key);
+					if(contentParser == null) 
+						contentParser = new CssParser(e);
+					else 
+						contentParser.setContext(e);
+					contentParser.parse(css.toCharArray(), (byte)0);
+					applied = true;
+				}
+			} else {
+				RequestLoader.loadStylesheet(e, key);
+			}
+			t.attributes[3] = GeneralUtils.booleanToBytes(true);
+	    }
+        return applied;
+    }
+    
+    private static void setPageType(UrlEntry e, boolean isWML){
+        if(isWML) e.kind = (byte)1;
+        else e.kind = (byte)3;
+    }
+
+    private static void resetPage(UrlEntry e) {
+    	if(e == null) return;
+    	if(e.closed) return;
+    	try {
+            e.chunks.removeAllElements();
+            e.content = null;
+            e.headLoaded = true;
+            Packet t = e.root;
+            if(t == null) return;
+            for(t = t.firstChild; t != null; t = t.nextSibling) {
+                if(t.getTypeCode() == -224) {
+                    for(Packet child = t.firstChild; child != null; child = child.nextSibling)
+                    {
+                        if(child.getTypeCode() != -74)
+                            continue;
+                        String value = GeneralUtils.trimControlChars(child.attributes[2]);
+                        if(value != null)
+                            value.equals("");
+                    }
+
+                }
+            }
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+    }
+
+    private void sendDownloadInfo(String sessionId, String pageId, String url, String method, String contentDisposition, String contentLength, String referer, Vector vm) {
+        Vector info = new Vector(2);
+        String fileName = GeneralUtils.getFileName(url, contentDisposition);
+        
+        Boolean flag = new Boolean(true);
+        if(vm != null) {
+        	flag = (Boolean)vm.elementAt(0);
+        }
+        info.addElement(url);
+        info.addElement(method);
+        info.addElement(fileName);
+        info.addElement(contentLength);
+        info.addElement(referer);
+        info.addElement(flag);
+        eventDispatcher.post(1004, sessionId, pageId, info, 5);
+    }
+
+    private void addHistoryEntry(String sessionId, String pageId, String url, String referer, int msg) {
+    	Vector v = new Vector(2);
+        v.addElement(url);
+        v.addElement(referer);
+        eventDispatcher.send(802, sessionId, pageId, v, 5);
+    }
+    
+    private void openLink(UrlEntry e, Packet t) {
+        if(t == null) {
+            return;
+        }
+    	String s = GeneralUtils.trimControlChars(t.attributes[0]);
+    	if(s != null) {
+    		s = s.trim();
+    	}
+        
+		boolean soso = TextDecoder.isUtf8(e.charset);
+		String ref = "http://portal.example/";
+		if(e != null && e.defaultUrl != null){
+			ref = e.defaultUrl;
+		}
+
+        if(s == null || s.length() == 0)
+        {
+            showError(e, 5006, t.text);
+            return;
+        }
+        
+        s = MarkupUtils.expandVariables(e.variables, s, soso);                        
+        String query = MarkupUtils.buildQueryString(t, e.variables, soso);
+        if(query != null && query.length() > 0 && query.charAt(query.length() - 1) == '&') {
+            query = query.substring(0, query.length() - 1);
+		} else if(query != null && query.length() >= 5
+				&& query.substring(query.length() - 5, query.length()).compareTo("&amp;") == 0) {
+			query = query.substring(0, query.length() - 5);
+        }
+        
+        String method = GeneralUtils.trimControlChars(t.attributes[2]).toUpperCase();
+        HttpRequest link = null;
+		if ("POST".equals(method)) {
+			if(soso) {
+				link = new HttpRequest(51, s, GeneralUtils.encodeUtf8(query));
+			} else {
+				link = new HttpRequest(51, s, query.getBytes());
+            }
+			link.setMethod("POST");
+		} else {
+			if(query != null && query.length() != 0) {
+				String fragment = "";
+	            int poundSignpos = s.lastIndexOf('#');
+	            int forwardSlashPos = s.lastIndexOf('/');
+	            if(poundSignpos > 0 && poundSignpos > forwardSlashPos) {
+	                fragment = s.substring(poundSignpos);
+	                s = s.substring(0, poundSignpos);
+	            }        
+	            if(s.indexOf('?') < 0) {
+	                if(forwardSlashPos < 7) {
+	                    s = s + "/";
+	                }
+	                s = s + "?" + query;
+	            } else {
+					if(s.charAt(s.length() - 1) != '&') {
+						s = s + "&";
+					}
+					s = s + query;
+	            }
+	            s = s + fragment;
+	        }
+			link = new HttpRequest(51, s, null);
+			link.setMethod("GET");
+		}
+		link.putHeader("Referer", ref);
+		config.submitRequest(e.sessionId, link, true, true);
+    }
+    
+    private static Packet findNestedNode(Packet t) {
+    	Packet container;
+        if(t.typeCode == -39){
+        	container = t;
+        } else {
+        	container = t.parent;
+        }
+        if(container != null) {
+            for(Packet child = container.firstChild; child != null; child = child.nextSibling) {
+                if(child.typeCode == -235) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean prefetchLinks(UrlEntry e) {
+        if(e == null) {
+            return false;
+        }
+        Vector tasks = new Vector(1);
+        boolean result = false;
+        boolean requested = false;
+
+        if(e.pendingLinks != null && e.pendingLinks.items.size() > 0) {
+        	String page = e != null && e.defaultUrl != null ? e.defaultUrl : "http://portal.example/";
+        	for(int index = 0; index < e.pendingLinks.items.size(); index++) {
+	            Packet t = e.pendingLinks.getItem(index);
+	            switch(t.getTypeCode()) {
+	            default:
+	            	break;
+
+	            case -527: {
+	                String selector = GeneralUtils.trimControlChars(t.attributes[2]);
+	                String scheduleValue = GeneralUtils.trimControlChars(t.attributes[0]);
+	                String openValue = GeneralUtils.trimControlChars(t.attributes[1]);
+	                if(GeneralUtils.equalsIgnoreCase(selector.trim(), scheduleValue)) {
+		            	int delay;
+		                Packet timer = findNestedNode(t);
+		                if(timer != null) {
+		                    delay = Integer.parseInt(GeneralUtils.trimControlChars(timer.attributes[0]));
+		                } else {
+		                	delay = 0;
+		                }
+		        		Packet action = t.getChild(0);
+			            if(action.getTypeCode() == -497) {
+			            	Task task = new Task(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
+			                task.owner = e.sessionId;
+			                task.label = e.pageId;
+			                task.hint = GeneralUtils.trimControlChars(action.attributes[0]);
+			                task.subtitle = e.defaultUrl;
+			                if(delay < 10) {
+			                    task.selected = true;
+			                }
+			                tasks.addElement(task);
+						}
+			            // a scheduled entry is never opened right away
+			            continue;
+	                }
+	                
+	                if(GeneralUtils.equalsIgnoreCase(selector.trim(), openValue) && t.getChildCount() > 0) {
+	                    Packet action = t.getChild(0);
+	                    if(action.getTypeCode() == -497) {
+	                        openLink(e, action);
+	                        requested = true;
+	                    }
+	                }
+	                break;
+	            }
+                
+	            case -39: {
+	                String target = GeneralUtils.trimControlChars(t.attributes[6]);
+					if(target != null) {
+	            		int delay;
+	            		Packet timer = findNestedNode(t);
+	                	if(timer != null) {
+	                		delay = Integer.parseInt(GeneralUtils.trimControlChars(timer.attributes[0]));
+	                	} else {
+	                		delay = 0;
+	                	}
+	                	Task task = new Task(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
+	                    task.owner = e.sessionId;
+	                    task.label = e.pageId;
+	                    task.hint = target;
+	                    task.subtitle = e.defaultUrl;
+	                    if(delay < 10) {
+	                    	task.selected = true;
+	                    }
+	                    tasks.addElement(task);
+	                }
+	                String url = null;
+	                String primary = GeneralUtils.trimControlChars(t.attributes[4]);
+	                String secondary = GeneralUtils.trimControlChars(t.attributes[5]);
+	                if(primary != null && !e.preferSecondary) {
+	                    url = primary;
+	                } else if(secondary != null && e.preferSecondary){
+	                	url = secondary;
+	                }
+	                
+	                if(url != null && url.length() > 0) {
+                		HttpRequest pf = new HttpRequest(51, url, null);
+                		pf.putHeader("Referer", page);
+                		config.submitRequest(e.sessionId, pf, true, true);
+                		requested = true;
+	                }
+	                break; 
+	            }
+	            }
+	        }
+            e.pendingLinks.items.removeAllElements();
+            if(tasks.size() > 0) {
+	            result = true;
+	            for(int index = 0; index < tasks.size(); index++)
+	            {
+	            	Task task = (Task)tasks.elementAt(index);
+	            	taskQueue.addTask(task);
+	            }
+            }
+        }
+        if(requested) {
+        	result = true;
+        }
+        return result;
+    }
+
+
+    private void finishPage(UrlEntry e, HttpRequest u, boolean last) {
+    	if(e == null || e.closed) return;
+        boolean background = e.background;
+        if(last) {
+        	if(!background) eventDispatcher.send(514, e.sessionId, e.pageId, (Vector)null, 5);
+            if(e.root == null) {
+            	if(background) return;
+                showError(e, 5008, e.defaultUrl);
+                return;
+            }
+            if(e.isolated) {
+                e.setFinished(true);
+                Vector titles = new Vector(2);
+                titles.addElement(e.getTitle());
+                eventDispatcher.post(100, e.sessionId, e.pageId, titles, 5);
+                return;
+            }
+            if(e.closed) return;
+            Vector titles = new Vector(2);
+            titles.addElement(e.getTitle());
+            eventDispatcher.post(100, e.sessionId, e.pageId, titles, 5);
+            if(!u.isGzip() || u.isComplete())
+                finishLoad(e);
+        } else {
+        	if(e.content != null && !e.content.equals("")) {
+        		Vector titles = new Vector(2);
+	            titles.addElement(e.getTitle());
+	            eventDispatcher.post(100, e.sessionId, e.pageId, titles, 5);
+            }
+        }
+    }
+
+    private void finishLoad(UrlEntry e) {
+    	if(config.enabled && e.elements.items.size() > 0) {
+            boolean background = e.background;
+            if(!background)
+                eventDispatcher.send(515, e.sessionId, e.pageId, (Vector)null, 5);
+            config.loadResources(e);
+            if(e.closed) {
+                return;
+            }
+            if(e.pageLoaded) {
+                int code = 517;
+                if(background)
+                    code = 519;
+                Vector counts = new Vector(2);
+                String processed;
+                if(e.processed > 0)
+                    processed = String.valueOf(e.processed);
+                else
+                    processed = "0";
+                counts.addElement(processed);
+                counts.addElement(processed);
+                eventDispatcher.send(code, e.sessionId, e.pageId, counts, 5);
+            }
+        } else {
+        	e.pageLoaded = true;
+            e.setFinished(e.headLoaded && e.bodyLoaded);
+        }
+    }
+
+    private void storeBuffer(UrlEntry e, String s, int i) {
+		synchronized (lock) {
+			if (1 == i) {
+				if (wmlBuffer == null)
+					wmlBuffer = new WmlTagParser(e);
+				else
+					wmlBuffer.reset(e);
+
+				GeneralUtils.now();
+				wmlBuffer.append(s);
+			} else {
+				if (htmlBuffer == null)
+					htmlBuffer = new HtmlTagBuilder(e);
+				else
+					htmlBuffer.reset(e);
+
+				GeneralUtils.now();
+				htmlBuffer.append(s);
+			}
+        }
+    }
+    
+    protected final void showError(UrlEntry e, int errorCode, String s1) {
+    	if(e == null) return;
+        if(NavigatorPane.getInstance().tabs.getActive() instanceof DownloadScreen)
+            return;
+        String content;
+        if(6007 == errorCode) {
+            StringBuffer header = new StringBuffer();
+            header.append("<html><head>");
+            header.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />");
+            header.append("<title>Ошибка</title></head><body><div style=\"background:#fff4bd\" >");
+            header.append("<img localsrc=\"/error_qq.png\" alt=\"Упс!\" /><br/>");
+            header.append("<span style=\"color:#d77014;font-size:lager\" >");
+            header.append("Ошибка сети.<br/>");
+            header.append("Код ошибки:");
+            header.append(errorCode);
+            header.append("</span></div><br/><br/>");
+            header.append("Ты можешь <br/><button value=\"Обновить\" type=\"button\" mttonclick=\"refresh\"/>");
+            header.append(" или <button value=\"Проверить сеть\" type=\"button\" mttonclick=\"networktest\"/>");
+            
+
+            header.append("<div><br/><br/></body></html>");
+            content = header.toString();
+            storeBuffer(e, content, 2);
+        }
+        else {
+        	StringBuffer sb = new StringBuffer();
+        	
+        	sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
+        	sb.append("<wml><card id=\"error\" title=\"Ошибка\">");
+            sb.append("<p><table columns=\"2\">");
+            sb.append("<tr><td><img localsrc=\"/error_qq.png\" alt=\"Упс!\"/></td>");
+            sb.append("<td>Код ошибки: ");
+            sb.append(new StringBuffer().append(errorCode).append("</td></tr></table></p>").toString());
+
+            sb.append("<br/>Причины: ");
+            sb.append("<br/>*Потеря сети. Повторите позже.");
+            sb.append("<br/>*Недопустимый URL");
+            sb.append("<br/>*Недопустимый DNS");
+            sb.append("<br/>*Страница или файл не найдены");
+            sb.append("<br/><anchor>Обновить<refresh/></anchor> или повторите позже<br/>");
+                
+            sb.append("<br/>Ты можешь: ");
+                
+            String address = escapeAttribute(GeneralUtils.stripProtocolPrefix(s1));
+                
+            String searchfield = new StringBuffer().append("<br/><input name=\"soso\" size=\"20\" value=\"").append(address).append("\"/>").toString();
+                
+            sb.append(searchfield);
+
+            String searchUrl = SearchProvider.getUrl(0);
+            sb.append(new StringBuffer().append("<br/><anchor>Поиск<go href=\"").append(searchUrl).append("$(soso)\"/></anchor></card></wml>").toString());
+            content = sb.toString();
+            storeBuffer(e, content, 1);
+        }
+        
+        e.setFinished(true);
+        Vector titles = new Vector(2);
+        titles.addElement(e.getTitle());
+        eventDispatcher.post(106, e.sessionId, e.pageId, titles, 5);
+    }
+    
+    private static String escapeAttribute(String s) {
+        if(s == null) return null;
+        StringBuffer out = new StringBuffer(s.length() + 16);
+        for(int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch(c) {
+            case '&': out.append("&amp;"); break;
+            case '<': out.append("&lt;"); break;
+            case '>': out.append("&gt;"); break;
+            case '"': out.append("&quot;"); break;
+            default: out.append(c); break;
+            }
+        }
+        return out.toString();
+    }
+
+    protected final long getExpiryTime() {
+        return expiryTime;
+    }
+
+    public final void handleDownloadFinished(HttpRequest u, Vector v) {
+    	UrlEntry e = sessionStore.findEntryByName(u.getKey());
+        e.setFinished(true);
+        sessionStore.closeEntry(e, true);
+        String contentDisposition = u.getHeader("content-disposition");
+        String contentLength = u.getHeader("Content-Length");
+        String referer = u.getHeader("Referer");
+        String range;
+        if((range = u.getHeader("Content-Range")) != null && range != null){
+        	int idx = range.indexOf("/");
+        	if(idx > 0) contentLength = range.substring(idx+1);
+        }
+        sendDownloadInfo(e.sessionId, e.pageId, u.getOriginalUrl(), u.getMethod(), contentDisposition, contentLength, referer, v);
+        u.elapsed = 1024L;
+        ConnectionFactory.getInstance().submit((byte)3, u, true);
+    }
+}

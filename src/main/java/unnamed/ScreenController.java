@@ -1,0 +1,741 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+public class ScreenController extends BaseForm implements ResultListener, ViewListener, CommandListener {
+    private BrowserController navigator = BrowserController.getNavigator();
+    public ViewController pageView;
+    public Component inputState;
+    private static Command cmdBack = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 2);
+    private static Command cmdOk = new Command("\u041e\u043a", 4, 1);
+    private static Command cmdPaste = new Command("\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c", 1, 3);
+    public ProgressBar progress = null;
+    private ConfirmDialog banner;
+    protected boolean bannerPending;
+    public boolean visible = true;
+
+    public ScreenController(int i, String s, byte mode) {
+        super(-1, s);
+    }
+
+    public ScreenController(int i, String s) {
+        super(i, s);
+    }
+
+    public boolean handleKey(Event event) {
+        boolean flag = false;
+        if (banner != null && banner.type == 1) {
+            if (event.getType() == 260) {
+                if (banner.bounds.contains(event.wParam, event.lParam)) {
+                    bannerPending = true;
+                } else {
+                    bannerPending = false;
+                    Theme canvasViewBase = Engine.getScene();
+                    canvasViewBase.setActive(true);
+                }
+            }
+            if (flag = banner.handleKey(event)) {
+                return true;
+            }
+        }
+        int y = event.lParam - bounds.y;
+        if (banner != null) y -= banner.bounds.height;
+        switch (event.getType()) {
+            case 262:
+                flag = pageView.contains(event.wParam, y);
+                break;
+
+            case 261:
+                if (inputState != null && inputState.priority == 8)
+                    onValueChanged(176, -1);
+                flag = pageView.isInside(event.wParam, y);
+                break;
+
+            case 260:
+                flag = pageView.checkRange(event.wParam, y);
+                break;
+
+            case 257:
+                if (inputState == null) {
+                    if (!Settings.getInstance().getEnabled() && 53 == event.wParam)
+                        event.lParam = 8;
+                    if (event.lParam == 8)
+                        flag = pageView.isLoaded();
+                    else
+                    if (display.isLeftKey(event.wParam)) {
+                        ((ScreenStack) parent).onCommand(190, -1);
+                        flag = true;
+                    } else
+                    if (display.isRightKey(event.wParam)) {
+                        if (pageView.isBusy())
+                            pageView.canGoBack();
+                        flag = true;
+                    } else
+                        flag = false;
+                    break;
+                }
+                switch (inputState.priority) {
+                    case 9:
+                    case 8:
+                    case 7:
+                    case 2:
+                        if (event.lParam == 8)
+                            inputState.update();
+                        else
+                            inputState.contains(event.wParam, event.lParam);
+                        break;
+
+                    case 1:
+                        if (event.lParam == 8)
+                            inputState.show();
+                        else
+                            inputState.contains(event.wParam, event.lParam);
+                        break;
+
+                    case 5:
+                        if (event.lParam == 8) {
+                            inputState.show();
+                        } else
+                        if (display.isLeftKey(event.wParam))
+                            inputState.release();
+                        else
+                            inputState.contains(event.wParam, event.lParam);
+                        break;
+
+                    default:
+                        break;
+                }
+                flag = true;
+                break;
+
+            default:
+                break;
+        }
+        return flag;
+    }
+
+    public void paint(Graphics graphics) {
+        int i1 = 0;
+        if (banner != null) {
+            i1 += banner.bounds.height;
+            banner.paint(graphics);
+        }
+        graphics.translate(0, i1);
+        pageView.render(graphics);
+        graphics.translate(0, -i1);
+    }
+
+    public void onActivate() {
+        pageView.hideMenu();
+    }
+
+    public void syncBounds() {
+        pageView.showMenu();
+        if (((ScreenStack) parent).displayMode != 3)
+            if (banner != null && bannerPending) {
+                Theme canvasViewBase = Engine.getScene();
+                canvasViewBase.setActive(false);
+            } else {
+                hideBanner();
+            }
+    }
+
+    public void onHide3() {
+        Engine.removeObject(pageView);
+    }
+
+    public void onValueChanged(int i, int j) {
+        if (banner != null && banner.type == 1 && banner.handleKeyCode(i)) return;
+        PageElement viewElement = pageView.getRoot();
+        switch (i) {
+            case 2:
+                if (((ScreenStack) parent).getSelectedIndex() == 0)
+                    navigator.loadHomePage();
+                else
+                    pageView.start();
+                if ((j == -101 || j == -102))
+                    MenuController.updateScreenState(true);
+                break;
+
+            case 10:
+                pageView.isKeyHandled(j);
+                if (j == -101 || j == -102)
+                    MenuController.dispatchCommand(5);
+                break;
+
+            case 19:
+                if (((ScreenStack) parent).active)
+                    ((ScreenStack) parent).applyOrientation();
+                else
+                    pageView.resetState();
+                if ((j == -101 || j == -102))
+                    MenuController.dispatchCommand(2);
+                break;
+
+            case 20:
+                if (!((ScreenStack) parent).active) {
+                    pageView.clear();
+                    if ((j == -101 || j == -102))
+                        MenuController.dispatchCommand(1);
+                }
+                break;
+
+            case 21:
+                if (((ScreenStack) parent).active)
+                    ((ScreenStack) parent).applyOrientation();
+                else
+                    pageView.previous();
+                if ((j == -101 || j == -102) && Settings.getInstance().getEnabled())
+                    MenuController.dispatchCommand(4);
+                break;
+
+            case 22:
+                if (!((ScreenStack) parent).active) {
+                    pageView.next();
+                    if ((j == -101 || j == -102) && Settings.getInstance().getEnabled())
+                        MenuController.dispatchCommand(3);
+                }
+                break;
+
+            case 23:
+                if (!((ScreenStack) parent).active)
+                    pageView.refresh();
+                break;
+
+            case 24:
+                if (((ScreenStack) parent).active)
+                    ((ScreenStack) parent).applyOrientation();
+                else
+                    pageView.select();
+                break;
+
+            case 25:
+                pageView.cancel();
+                break;
+
+            case 26:
+                pageView.confirm();
+                break;
+
+            case 114:
+                pageView.pause();
+                break;
+
+            case 152:
+                pageView.dispose();
+                break;
+
+            case 30:
+                String s = pageView.getName();
+                ClipboardManager.getInstance(1).addItem(s);
+                break;
+
+            case 31:
+                String s2 = pageView.getModel().name;
+                ClipboardManager.getInstance(1).addItem(s2);
+                break;
+
+            case 33:
+                String s1 = pageView.getTitle();
+                if (s1 != null) {
+                    ClipboardManager.getInstance(1).showHistory(this);
+                }
+                break;
+
+            case 72:
+                String s3 = viewElement.url;
+                ClipboardManager.getInstance(1).addItem(s3);
+                break;
+
+            case 32:
+                String s5 = viewElement.text;
+                ClipboardManager.getInstance(1).addItem(s5);
+                break;
+
+            case 73:
+                String s4 = viewElement.link;
+                ClipboardManager.getInstance(1).addItem(s4);
+                break;
+
+            case 50:
+                if (viewElement.text != null) {
+                    pageView.resume();
+                    navigator.openPageInTab(-1, -1, viewElement.text, pageView.getTag());
+                }
+                break;
+
+            case 96:
+                pageView.stop();
+                progress.reset();
+                display.hideProgress();
+                onStart();
+                break;
+
+            case 97:
+                pageView.canGoBack();
+                break;
+
+            case 116:
+                String s6 = viewElement.link;
+                pageView.setTitle(s6);
+                break;
+
+            case 139:
+                ((MarkupPage) parent).showMessage(viewElement.link, viewElement.timestamp);
+                break;
+
+            case 172:
+                if (inputState != null)
+                    inputState.show();
+                break;
+
+            case 173:
+                if (inputState != null)
+                    inputState.hide();
+                break;
+
+            case 179:
+                if (inputState != null)
+                    inputState.hide();
+                break;
+
+            case 176:
+                if (inputState != null)
+                    inputState.show();
+                break;
+
+            case 177:
+                if (inputState != null)
+                    inputState.hide();
+                break;
+
+            case 92:
+                if (inputState != null)
+                    inputState.show();
+                break;
+
+            case 93:
+                if (inputState != null)
+                    inputState.release();
+                break;
+
+            case 94:
+                if (inputState != null)
+                    inputState.show();
+                break;
+
+            case 95:
+                if (inputState != null)
+                    inputState.hide();
+                break;
+
+            case 174:
+                navigator.openUrlOrSearch(null);
+                break;
+
+            case 180:
+                ((ScreenStack) parent).applyOrientation();
+                pageView.reload();
+                break;
+
+            case 183:
+                String s7 = pageView.getDescription();
+                ClipboardManager.getInstance(1).addItem(s7);
+                if (inputState != null)
+                    inputState.show();
+                break;
+
+            case 184:
+                String s8 = pageView.getDescription();
+                BrowserController.getNavigator().openDefaultUrl(s8);
+                if (inputState != null)
+                    inputState.show();
+                break;
+
+            case 195:
+                String s9 = pageView.getDescription();
+                boolean flag = false;
+                BrowserController.openPageSilently(null, s9, flag);
+                if (inputState != null)
+                    inputState.show();
+                break;
+
+            case 185:
+                break;
+
+            default:
+                return;
+        }
+    }
+
+    public void onItems(int i, Vector vector) {
+        switch (i) {
+            case 701:
+                if (progress != null && vector != null) {
+                    String s1 = "\u0412\u044b\u0433\u0440\u0443\u0437\u0438\u0442\u044c: " + vector.elementAt(0) + "K";
+                    if (vector.size() > 1) {
+                        String s2;
+                        if ((s2 = (String) vector.elementAt(1)) != null && !s2.equals("0")) {
+                            s1 = s1 + "/" + vector.elementAt(1) + "K";
+                            progress.animated = false;
+                            progress.setProgress((Integer.parseInt((String) vector.elementAt(0)) * 100) / Integer.parseInt((String) vector.elementAt(1)));
+                        }
+                    }
+                    progress.showText(s1, BrowserController.SEARCH_KEY);
+                }
+                break;
+
+            case 510:
+            case 710:
+                progress.active = true;
+                progress.setProgress(0);
+                progress.setStyle(BrowserController.SEARCH_KEY);
+                progress.setText("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435...");
+                display.showProgress();
+                break;
+
+            case 511:
+            case 512:
+            case 514:
+            case 711:
+            case 712:
+                String s = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0434\u0430\u043d\u043d\u044b\u0445...";
+                if (vector != null) {
+                    int j;
+                    if ((j = Integer.valueOf((String) vector.elementAt(0))) > 0)
+                        s = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0434\u0430\u043d\u043d\u044b\u0445..." + vector.elementAt(0) + "K";
+                }
+                progress.showText(s, BrowserController.SEARCH_KEY);
+                progress.setProgress(0);
+                break;
+
+            default:
+                break;
+
+            case 713:
+            case 518:
+                if (progress.isActive()) {
+                    progress.reset();
+                    display.hideProgress();
+                }
+                navigator.pageLoaded = true;
+                if (BrowserController.firstRun && ConfigEditor.getInstance().getValue(524303) == 0) {
+                    BrowserController.firstRun = false;
+                    ((ScreenStack) parent).popup.onWarning("\u0421\u043e\u0432\u0435\u0442\u044b: \u0415\u0441\u043b\u0438 \u0443 \u0432\u0430\u0441 \u0447\u0430\u0441\u0442\u044b\u0435 \u043f\u0440\u043e\u0431\u043b\u0435\u043c\u044b \u0441 \u0441\u0435\u0442\u044c\u044e , \u0437\u0430\u0439\u0434\u0438\u0442\u0435 \u0432 \u041f\u043e\u043c\u043e\u0449\u044c-> \u0418\u043d\u0441\u0442\u0440\u0443\u043a\u0446\u0438\u0438. ", 1, BrowserController.SESSION_KEY, true);
+                }
+                onStart();
+                break;
+
+            case 515:
+            case 516:
+            case 517:
+                String s1 = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436...";
+                if (vector != null) {
+                    int j;
+                    if ((j = Integer.valueOf((String) vector.elementAt(0))) > 0)
+                        s1 = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436..." + vector.elementAt(0) + "K";
+                }
+                progress.showText(s1, BrowserController.SEARCH_KEY);
+                progress.setProgress(0);
+                break;
+        }
+    }
+
+    public final boolean onPrompt(String s, int i, String s1) {
+        int mode = 0;
+        if (1 == i) mode = 8;
+        navigator.openPageInTab(2, mode, s, s1);
+        return true;
+    }
+
+    public final void onLink(String s, String s1, boolean flag, String s2, int i) {
+        int j = 256;
+        if (i > 0) j = i;
+        int k = 0;
+        if (s2 != null && s2.toLowerCase().indexOf('n') != -1)
+            k = 2;
+        if (flag)
+            k = 0x10000 | k;
+        if (s == null) s = "";
+        if (s1 == null) s1 = "";
+        if (s1.length() > j)
+            s1 = s1.substring(0, j);
+        Displayable textbox = new TextBox(s, s1, j, k);
+        textbox.addCommand(cmdOk);
+        textbox.addCommand(cmdBack);
+        if (ClipboardManager.getInstance(1).hasItems())
+            textbox.addCommand(cmdPaste);
+        textbox.setCommandListener(this);
+        display.showDisplayable(textbox, true);
+    }
+
+    public final void onAttribute(String s, String s1) {
+        Displayable tbox = new TextBox(s, s1, 5120, 0);
+        tbox.addCommand(cmdOk);
+        tbox.addCommand(cmdBack);
+        if (ClipboardManager.getInstance(1).hasItems())
+            tbox.addCommand(cmdPaste);
+        tbox.setCommandListener(this);
+        display.showDisplayable(tbox, true);
+    }
+
+    public final void onTitle(String s) {
+        navigator.showCallConfirm(s);
+    }
+
+    public final void confirm(String s, String s1) {
+        navigator.showSmsForm(s, s1);
+    }
+
+    public final void onFinish() {
+        onValueChanged(2, -1);
+    }
+
+    public final void onLoadComplete() {
+        if (progress.isActive()) {
+            progress.reset();
+            display.hideProgress();
+        }
+        onStart();
+    }
+
+    public final void paintContent(Graphics graphics) {
+    }
+
+    protected final void updateLayout() {
+    }
+
+    protected final void resetLayout() {
+    }
+
+    public final void onIdle() {
+    }
+
+    public final void onShow() {
+        Theme canvasViewBase = Engine.getScene();
+        canvasViewBase.setActive(false);
+        if (banner != null && banner.type == 1) {
+            bannerPending = true;
+            banner.selection = 1;
+            onStart();
+        } else {
+            ((ScreenStack) parent).setDisplayMode(3);
+        }
+    }
+
+    public final void onUrl(String s) {
+        navigator.showNotice(s, 1, BrowserController.SESSION_KEY);
+    }
+
+    public final void onState(Component component) {
+        inputState = component;
+        if (inputState.priority == 6)
+            BrowserController.sendTextMessage(this);
+    }
+
+    public final void onClear() {
+        BrowserController.showSearch(2);
+    }
+
+    public final void onBack() {
+        navigator.showPanel(2);
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (command.equals(cmdBack))
+            display.showCanvas();
+        else
+        if (command.equals(cmdOk)) {
+            pageView.setInputText(((TextBox) displayable).getString());
+            display.showCanvas();
+        } else
+        if (command.equals(cmdPaste)) {
+            ClipboardManager.getInstance(1).pasteInto((TextBox) displayable);
+        }
+    }
+
+    public void setBounds(int i, int j, int k, int l) {
+        super.setBounds(i, j, k, l);
+        pageView.onPointer(k, l, banner == null ? 0 : banner.bounds.height);
+    }
+
+    public void setParent(BaseForm viewElement) {
+        super.setParent(viewElement);
+        bounds = new Rect2(((ScreenStack) viewElement).bounds2);
+        pageView = Engine.addObject(this, bounds.width, bounds.height, banner == null ? 0 : banner.bounds.height);
+        progress = new ProgressBar(display.getWidth() - 3 - MarkupPage.scrollbarWidth);
+    }
+
+    public final void onCancel() {
+        BrowserController.showDialog(2);
+    }
+
+    public final void onClose() {
+        navigator.hidePanel(2);
+    }
+
+    public final void onSelect() {
+        ((MarkupPage) parent).onSelect();
+    }
+
+    public final void onScroll() {
+        navigator.showSplash();
+    }
+
+    public final void onRefresh() {
+        inputState = null;
+    }
+
+    public final void onTitle2(String s, String s1) {
+        int mode = 0;
+        if ("mttfavorite".equalsIgnoreCase(s))
+            mode = 4;
+        else
+        if ("mtthistory".equalsIgnoreCase(s))
+            mode = 3;
+        String as[] = GeneralUtils.splitTmpParam(s1);
+        navigator.openPageInTab(2, mode, as[0], as[1]);
+    }
+
+    public final void onFinished() {
+        if (inputState != null)
+            inputState.hide();
+        onStart();
+    }
+
+    public final void onEvent2(String s, String s1, int i) {
+        if (inputState != null)
+            inputState.setLabel(FileUtil.buildUrl(s, s1));
+    }
+
+    public final void onSubmit(String s, String s1, String s2, Hashtable hashtable) {
+        if (progress.isActive()) {
+            progress.reset();
+            display.hideProgress();
+        }
+        navigator.queueDownload(s, s1, s2, hashtable);
+        onStart();
+    }
+
+    // The built-in home page is not recorded
+    public final void onPageVisited(String s, String s1) {
+        if (s != null && s1 != null && !s1.equals("app://homepage.example/")) {
+            PageHistory.add(s, s1);
+            RecentPages.add(s, s1);
+        }
+    }
+
+    public final void onError(String s) {
+    }
+
+    public final byte[] getPageBytes() {
+        if (pageView != null)
+            return pageView.readData();
+        return null;
+    }
+
+    public final void setPageBytes(byte data[], boolean flag) {
+        if (pageView != null)
+            pageView.writeData(data, flag);
+    }
+
+    public final boolean isBusy() {
+        if (!Settings.getInstance().showGrid) return false;
+        BookmarkScreen.ensureAccountsLoaded();
+        if (BookmarkScreen.accounts.size() == 0) return false;
+        ((MarkupPage) parent).setVisible(false);
+        return true;
+    }
+
+    public final boolean confirm2(String s, String s1) {
+        if (!Settings.getInstance().showGrid) return false;
+        int i;
+        if ((i = BookmarkScreen.indexOfAccount(s, s1)) >= 0) return false;
+        navigator.showNotice("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0434\u043b\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0433\u043e \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u0435 ", 4, BrowserController.SMS_KEY);
+        return true;
+    }
+
+    public final int decodeFirst(byte data[]) {
+        return BrowserController.decodeFirst(data);
+    }
+
+    public final boolean canGoBack() {
+        return pageView.hasNext();
+    }
+
+    public boolean isFocusable() {
+        return pageView.isValid();
+    }
+
+    public void onPause2() {
+        if (banner != null && banner.type == 1 && !Engine.getScene().isBusy2()) {
+            banner.selection = 0;
+            bannerPending = true;
+        } else {
+            hideBanner();
+        }
+    }
+
+    public final void hideBanner() {
+        bannerPending = false;
+        Theme canvasViewBase = Engine.getScene();
+        canvasViewBase.setActive(true);
+    }
+
+    public final void onResume() {
+        bannerPending = false;
+        if (banner != null) banner.selection = -1;
+    }
+
+    public final void onEvent(int i, String s, String s1) {
+        if (i > 0) {
+            int j = 1;
+            if (i == 1) {
+                j = 2;
+                if (s1.length() > 0) {
+                    pageView.load(s1, false);
+                }
+            }
+            banner = new ConfirmDialog((byte) j, s, (ScreenStack) parent, this);
+            pageView.onPointer(bounds.width, bounds.height, banner.bounds.height);
+            onStart();
+        } else {
+            banner = null;
+            pageView.onPointer(bounds.width, bounds.height, 0);
+            onStart();
+        }
+    }
+
+    public final void closeTab(boolean flag, boolean flag1) {
+        if (flag) BrowserController.savePageStack(UrlUtil.getHost(pageView.getUrl()));
+        if (banner == null) return;
+        banner = null;
+        pageView.onPointer(bounds.width, bounds.height, 0);
+        onPause2();
+        if (flag1) {
+            display.showMessage("\u0411\u0440\u0430\u0443\u0437\u0435\u0440 \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435 \u0431\u0443\u0434\u0435\u0442 \u0434\u0430\u0432\u0430\u0442\u044c \u0441\u043e\u0432\u0435\u0442\u044b \u043f\u043e \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438!", 3000L);
+        }
+        onStart();
+    }
+
+    public final void checkWordLength(String s) {
+        String s1 = pageView.getTitle();
+        boolean flag;
+        if (flag = pageView.setInputText(s1 + s))
+            display.showWarning("\u0411\u0443\u043a\u0432 \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e");
+    }
+
+    public final void onExit() {
+        if (ConfigEditor.getInstance().getValue(524329) == 0) {
+            navigator.showNotice("\u6e29\u99a8\u63d0\u793a\uff1a\u6d4f\u89c8\u5668\u53ef\u4e3a\u60a8\u5b9a\u65f6\u63d0\u9192\u6700\u65b0\u7684QQ\u6d88\u606f\u548c\u5fae\u535a\u6d88\u606f\uff0c\u8bf7\u5728\u6d88\u606f\u76d2\u9996\u9875\u201c\u5f00\u542f\u201d\u6d88\u606f\u63d0\u9192\u529f\u80fd", 1, BrowserController.ABOUT_KEY);
+            ConfigEditor.getInstance().setValue(524329, 1);
+        }
+    }
+}
