@@ -22,7 +22,7 @@ public abstract class BaseScreen extends BaseForm implements ResultListener, Vie
     }
 
     public void createController() {
-        controller = FavoriteManager.createView(this, bounds.width, bounds.height, 0);
+        controller = Engine.createView(this, bounds.width, bounds.height, 0);
     }
 
     public final void onError(String error) {

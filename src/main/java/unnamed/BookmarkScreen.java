@@ -817,7 +817,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
         int[] returnValue = new int[2];
 
 		try {
-            DataStruct rootStruct = DataStruct.create((short) 32);
+            JceStruct rootStruct = JceStruct.create((short) 32);
 
             ByteSource byteSource = new ByteSource(data);
 
@@ -834,7 +834,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
             	returnValue[1] = itemBookList.size();
 
                 for (int i = 0; i < itemBookList.size(); i++) {
-                    DataStruct itemBook = (DataStruct) itemBookList.elementAt(i);
+                    JceStruct itemBook = (JceStruct) itemBookList.elementAt(i);
  
                     String[] strarr = new String[2];
             	    	    
@@ -860,12 +860,12 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
     public static byte[] serializeBookmarks() {
         ensureBookmarksLoaded();
 
-		DataStruct rootStruct = DataStruct.create((short) 32);
+		JceStruct rootStruct = JceStruct.create((short) 32);
 
         for (int i = 0; i < bookmarks.size(); i++) {
             String[] bookmark = (String[]) bookmarks.elementAt(i);
 		    
-            DataStruct itemBook = DataStruct.create((short) 31);
+            JceStruct itemBook = JceStruct.create((short) 31);
 
             itemBook.setField("bType", new Byte((byte) 1));
             itemBook.setField("iID", new Integer(i + 1));

@@ -139,7 +139,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     private Command okIntervalCommand = new Command("\u041e\u043a", 1, 1);
     private Command cancelIntervalCommand = new Command("\u0417\u0430\u043a\u0440\u044b\u0442\u044c", 2, 1);
 
-    public Display2 currentPage = null;
+    public PageElement currentPage = null;
 
     public String pendingPageUrl = null;
 
@@ -243,7 +243,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             this.tabs.selectTab(0);
             this.ready = true;
 
-            RecordCache rms = new RecordCache();
+            RecordStore2 rms = new RecordStore2();
             boolean opened = rms.open("hib", false);
             try {
                 // 恢复上次退出时保存的页面
@@ -275,7 +275,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     // 现在清除备份
                     rms.close();
                     rms.reset();
-                    RecordCache.deleteStore("hib");
+                    RecordStore2.deleteStore("hib");
                 }
             } catch (Exception e) {
             }
@@ -320,7 +320,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (saveCount <= 0) {
                 return;
             }
-            RecordCache rms = new RecordCache();
+            RecordStore2 rms = new RecordStore2();
             boolean opened = rms.open("hib", true);
             int index = 1;
             if (opened) {
@@ -948,11 +948,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
         (new UrlInputForm(id)).show();
     }
 
-    public static void openBrowser(BrowseTarget target) {
+    public static void openBrowser(ResultListener target) {
         (new BrowseDialog()).show(target, "\u6d4f\u89c8");
     }
 
-    public static void openBrowser(BrowseTarget target, String title) {
+    public static void openBrowser(ResultListener target, String title) {
         (new BrowseDialog()).showWithOptions(target, title, false, "\u6d4f\u89c8");
     }
 
@@ -1312,7 +1312,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         return result;
     }
 
-    public final void putCallback(String name, FilterResponse resp) {
+    public final void putCallback(String name, JceStruct resp) {
         if (this.callbacks == null) {
             this.callbacks = new Hashtable(1);
         }
@@ -1351,7 +1351,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
         if (host != null && null != BrowserController.instance.callbacks.get(host)) {
             // 使用缓存的结果
-            BrowserController.instance.applyCallback((FilterResponse) BrowserController.instance.callbacks.get(host), referrer, link);
+            BrowserController.instance.applyCallback((JceStruct) BrowserController.instance.callbacks.get(host), referrer, link);
             return;
         }
         HttpRequest2 sess = new HttpRequest2(link);
@@ -1365,7 +1365,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
     }
 
-    public final void applyCallback(FilterResponse callback, String host, String url) {
+    public final void applyCallback(JceStruct callback, String host, String url) {
         ViewController page = ((ScreenController) this.tabs.getCurrentTab()).pageView;
         if (host.equals(page.getUrl())) {
             page.attach(callback, url);

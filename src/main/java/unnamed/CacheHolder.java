@@ -7,7 +7,7 @@ public final class CacheHolder
 {
     public ResourceCache cache = new RecordStoreCache("CC1");
 
-    public CacheHolder(StorageManager listener)
+    public CacheHolder(HttpCache listener)
     {
     }
 }

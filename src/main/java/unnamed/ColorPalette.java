@@ -39,7 +39,7 @@ public final class ColorPalette {
 	public static void setMode(int mode2) {
 		mode = mode2 %= 3;
 		// An unmatched mode re-applies the current scene
-		ArrayRenderer4 themeRenderer;
+		Theme themeRenderer;
 		boolean wasEnabled = (themeRenderer = Engine.getScene()).isEnabled();
 		if (mode2 == 0) {
 			loadDefaultPalette();

@@ -22,7 +22,7 @@ public final class CookieManager {
     private Hashtable domains;
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private DataOutputStream output = new DataOutputStream(buffer);
-    private DataSource cipher = null;
+    private CryptoCipher cipher = null;
     private byte[] key = null;
     private static CookieManager instance = null;
     private static RecordStore store;
@@ -177,7 +177,7 @@ public final class CookieManager {
             }
         } catch (Exception e) {
             closeStore();
-            RecordCache.deleteStore(RMS_NAME);
+            RecordStore2.deleteStore(RMS_NAME);
         } finally {
             cipher = null;
             key = null;
@@ -506,7 +506,7 @@ public final class CookieManager {
     
     public final synchronized void clear() {
         closeStore();
-        RecordCache.deleteStore(RMS_NAME);
+        RecordStore2.deleteStore(RMS_NAME);
         resetDomains();
         sessionId = null;
     }
@@ -540,13 +540,13 @@ public final class CookieManager {
 
     private RecordStore openStore() {
         if (cipher == null)
-            cipher = new DataSource();
+            cipher = new CryptoCipher();
         if (key == null)
             key = TrafficHelper.serialize(cipher);
         if (store != null)
             return store;
         try {
-            store = RecordCache.openStore(RMS_NAME, true);
+            store = RecordStore2.openStore(RMS_NAME, true);
         } catch (Exception ignored) {
         }
         return store;

@@ -416,7 +416,7 @@ public class DomNode {
 	 * @return name of the node.
 	 */
 	public String getTypeName() {
-		return TagCodes.getName(Math.abs(typeCode));
+		return TypeNames.getName(Math.abs(typeCode));
 	}
 	
     	public final void splitWords(String text) {
@@ -755,7 +755,7 @@ public class DomNode {
 				result.attributes[1] = GeneralUtils.booleanToBytes(false);
 				break;
 			case -568:
-				result = new InlineElement();
+				result = new DisplayItem();
 				break;
 			case -548:
 				result = new DomNode((short)-548, 1);
@@ -803,7 +803,7 @@ public class DomNode {
 				result.attributes[2] = GeneralUtils.booleanToBytes(false);
 				break;
 			case -111:
-				result = new StatefulElement();
+				result = new GroupElement();
 				break;
 			case -74:
 				result = new DomNode((short)-74, 3);
@@ -820,7 +820,7 @@ public class DomNode {
 				result = new TextNode((short)83, 0);
 				break;
 			case 111:
-				result = new StatefulElement();
+				result = new GroupElement();
 				break;
 			case 112:
 				result = new DomNode((short)112, 16);
@@ -905,10 +905,10 @@ public class DomNode {
 				result = new DomNode((short)474, 2);
 				break;
 			case 493:
-				result = new ActiveElement();
+				result = new StoredItem();
 				break;
 			case 568:
-				result = new InlineElement();
+				result = new DisplayItem();
 				break;
 			case 636:
 				result = new DomNode((short)636, 10);
@@ -924,7 +924,7 @@ public class DomNode {
 				result.attributes[3] = GeneralUtils.longToBytes(0L);
 				break;
 			case 765:
-				result = new DocumentElement();
+				result = new TitledItem();
 				break;
 			case 1000:
 				result = new DomNode((short)1000, 6);

@@ -595,7 +595,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
         }
         ctxBytes = super.getPageBytes();
         if (ctxBytes != null) {
-            RecordCache cache;
+            RecordStore2 cache;
             cache = RecordStoreCache2.getDb3();
             cache.writeBytes(524316, ctxBytes, true);
         }

@@ -297,7 +297,7 @@ final public class FileListView extends ScrollableList {
                     MainCanvas.getInstance().getHeight() - WidgetRenderer.footerHeight
                     - WidgetRenderer.tabHeight - scrollStep,
                     0);
-            FavoriteManager.getDisplay().getRoot().start();
+            Engine.getDisplay().getRoot().start();
             ((Browser) ((ScreenController) owner).pageView).getViewState().scrollY = 0;
         }
     }

@@ -29,7 +29,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
    private void appendChild ( final DomNode node ) {
 
       if (context.forms.size() > 0) {
-         ((FormNode)context.forms.lastElement()).addItem(node);
+         ((HttpRequest)context.forms.lastElement()).addItem(node);
       }
    }
 
@@ -146,7 +146,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
 
    private void buildSubmitInput ( final AttrList attributes ) {
 
-      final ActionNode action = new ActionNode();
+      final Control action = new Control();
       action.setTypeCode((short) -730);
 
       if (attributes != null) {
@@ -305,7 +305,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
       if (164 == TypeNames.codeOf(action.type)) {
 
          // replaced by a submit node that carries the input's value
-         final ActionNode submit = new ActionNode();
+         final Control submit = new Control();
          submit.setTypeCode((short) -730);
 
          submit.type = "filesubmit";
@@ -404,8 +404,8 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
             if (interval >= 0) {
 
                // schedule task
-               final Task task
-                     = new Task(node.hashCode(), (byte) 1, interval, 1, RequestLoader.getInstance());
+               final TextItem task
+                     = new TextItem(node.hashCode(), (byte) 1, interval, 1, RequestLoader.getInstance());
 
                task.label = this.context.pageName;
                task.hint = this.context.referrer;
@@ -626,7 +626,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                      final StringBuffer ref = new StringBuffer();
                      for (int j = 0; j < h.length(); ++j) {
                         final char dc = h.charAt(j);
-                        if (CharUtil.isDigitChar(dc) || dc == '.') {
+                        if (CharTypes.isDigitChar(dc) || dc == '.') {
                            ref.append(dc);
                         } else {
                            break;
@@ -661,7 +661,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                      final StringBuffer ref = new StringBuffer();
                      for (int j = 0; j < w.length(); ++j) {
                         final char dc = w.charAt(j);
-                        if (CharUtil.isDigitChar(dc) || dc == '.') {
+                        if (CharTypes.isDigitChar(dc) || dc == '.') {
                            ref.append(dc);
                         } else {
                            break;
@@ -831,7 +831,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
 
    private void buildSelectElement ( final AttrList attributes, final short closing ) {
 
-      final ActionNode action = new ActionNode();
+      final Control action = new Control();
       action.setTypeCode((short) -730);
 
       if (attributes != null) {
@@ -1097,7 +1097,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
 
    private void buildFieldElement ( final AttrList attributes ) {
 
-      final FormNode form = new FormNode();
+      final HttpRequest form = new HttpRequest();
       form.setTypeCode((short) 259);
 
       if (attributes != null) {
@@ -1626,7 +1626,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
    }
 
    private void buildRuleElement ( final AttrList attributes ) {
-      final LinkNode link = new LinkNode();
+      final ButtonItem link = new ButtonItem();
       link.setTypeCode((short) 132);
       if (ScreenManager.getInstance().screens.getCurrentScreen() instanceof DownloadScreen) {
          link.locked = true;
@@ -1948,7 +1948,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                   break;
                default : {
                   if (tagName.equalsIgnoreCase("mttbmnum")) {
-                     appendText(String.valueOf(FavoriteManager.getCount()));
+                     appendText(String.valueOf(Engine.getCount()));
                   } else if (tagName.equalsIgnoreCase("mttreadhist")) {
                      showHistory(tagAttributes);
                   } else if (tagName.equalsIgnoreCase("mttpush")) {
@@ -1965,7 +1965,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          if (current != null && current.id != null) {
             for (int i = 1; i < current.id.length(); i++) {
                final char ide = current.id.charAt(i);
-               if (!CharUtil.isIdentChar(ide) && ide != '_' && ide != '-' && ide != ':' && ide != '.') {
+               if (!CharTypes.isIdentChar(ide) && ide != '_' && ide != '-' && ide != ':' && ide != '.') {
                   current.id = null;
                   break;
                }
@@ -2011,7 +2011,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                   // find text node
                   if (child.getTypeCode() == -464) {
 
-                     final ParamNode textNode = ((ParamNode)child);
+                     final TextNode textNode = ((TextNode)child);
                      final char[] chars = textNode.chars;
 
                      final String title = (chars == null) ? null : new String(chars);

@@ -778,7 +778,7 @@ public final class HttpCommunicator{
 	private int uploadFile(HttpRequest2 e,FetchThread f){
 	 int sent=0;
 	 try{
-      FileUpload d=e.cacheEntry;
+      UploadFile d=e.cacheEntry;
       InputStream is=FileUtil.getFileName(d.fileName);
       if(is!=null&&f.outputStream!=null){
        f.outputStream.write(d.header,0,d.header.length);

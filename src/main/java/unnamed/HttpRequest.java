@@ -14,14 +14,14 @@ public final class HttpRequest extends DomNode {
 
   public final void addItem(DomNode item) {
     this.items.addElement(item);
-    if (item.getTypeCode() == -730) ((ActionNode) item).form = this;
+    if (item.getTypeCode() == -730) ((Control) item).form = this;
   }
 
-  public final void activateOnly(ActionNode item) {
+  public final void activateOnly(Control item) {
     for (int i = 0, count = this.items.size(); i < count; ++i) {
       DomNode itemIter;
       if ((itemIter = (DomNode) this.items.elementAt(i)).getTypeCode() == -730) {
-        ActionNode actionNode = (ActionNode) itemIter;
+        Control actionNode = (Control) itemIter;
         switch (actionNode.actionType) {
           case 6:
             if (actionNode.styleName != null && actionNode.styleName.equalsIgnoreCase(item.styleName))
@@ -51,7 +51,7 @@ public final class HttpRequest extends DomNode {
     writeBytes(stream, textBuilder.toString());
   }
 
-  public final int encodeMultipart(HttpRequest3 item, ByteArrayOutputStream stream, ActionNode btnnode) {
+  public final int encodeMultipart(HttpRequest3 item, ByteArrayOutputStream stream, Control btnnode) {
     if (stream == null) stream = new ByteArrayOutputStream();
     String sep = "--9200DF34328C1986EB810E75487ED2941EAC28CC6";
     int count = this.items.size();
@@ -77,8 +77,8 @@ public final class HttpRequest extends DomNode {
           this.writePart(stream, ((StoredItem) book1).extra, ((StoredItem) book1).note, sep);
           break;
         case -730:
-          ActionNode tmp2;
-          if ((tmp2 = (ActionNode) book1).styleName == null) break;
+          Control tmp2;
+          if ((tmp2 = (Control) book1).styleName == null) break;
           if (GeneralUtils.equalsIgnoreCaseSafe(tmp2.typeName, "filesubmit")) {
             String opt2 = tmp2.styleName;
             String val1 = tmp2.value;
@@ -144,7 +144,7 @@ public final class HttpRequest extends DomNode {
     return 1;
   }
 
-  public final String encodeForm(ActionNode actionNode, String charset) {
+  public final String encodeForm(Control actionNode, String charset) {
     int count = this.items.size();
     StringBuffer builder = new StringBuffer();
     if (charset != null && charset.startsWith("charset=")) charset = charset.substring(8, charset.length()).trim();
@@ -154,7 +154,7 @@ public final class HttpRequest extends DomNode {
       DomNode item;
       switch ((item = (DomNode) this.items.elementAt(i)).getTypeCode()) {
         case -730:
-          builder.append(encodePart((ActionNode) item, charset));
+          builder.append(encodePart((Control) item, charset));
           break;
         case 111:
         case -111:
@@ -217,8 +217,8 @@ public final class HttpRequest extends DomNode {
           (store = (StoredItem) item).note = store.tag;
           break;
         case -730:
-          ActionNode actionNode;
-          switch ((actionNode = (ActionNode) item).actionType) {
+          Control actionNode;
+          switch ((actionNode = (Control) item).actionType) {
             case 1:
             case 6:
               if (actionNode.active)
@@ -249,9 +249,9 @@ public final class HttpRequest extends DomNode {
     this.method = GeneralUtils.readNullableUtf(stream);
   }
 
-  private static String encodePart(ActionNode item, String charset) {
+  private static String encodePart(Control item, String charset) {
     StringBuffer builder = new StringBuffer();
-    ActionNode actionNode;
+    Control actionNode;
     switch ((actionNode = item).actionType) {
       case 1:
       case 6:

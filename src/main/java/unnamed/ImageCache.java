@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class ImageCache {
-   public ItemStore cache = new NamedItemStore("IC1");
+   public ResourceCache cache = new RecordStoreCache("IC1");
 
    public ImageCache(HttpCache httpCache) {
    }

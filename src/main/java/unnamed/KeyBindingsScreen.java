@@ -77,9 +77,9 @@ public final class KeyBindingsScreen extends BaseForm {
     }
 
     public final void paintContent(Graphics graphics) {
-        graphics.setColor(ColorScheme.palette[0]);
+        graphics.setColor(ColorPalette.palette[0]);
         graphics.fillRect(0, 0, screen.width, screen.height);
-        UiMetrics.drawTitle("Горяч. клавиши", 0, 0, screen.width, UiMetrics.lineHeight, graphics);
+        WidgetRenderer.drawTitle("Горяч. клавиши", 0, 0, screen.width, WidgetRenderer.lineHeight, graphics);
         menuView.paint(graphics);
     }
 
@@ -183,7 +183,7 @@ public final class KeyBindingsScreen extends BaseForm {
     }
 
     private void initView() {
-        Rect2 rect = new Rect2(0, UiMetrics.headerHeight, screen.width, screen.height - UiMetrics.footerHeight - UiMetrics.headerHeight);
+        Rect2 rect = new Rect2(0, WidgetRenderer.headerHeight, screen.width, screen.height - WidgetRenderer.footerHeight - WidgetRenderer.headerHeight);
         menuView = new PairListView(buildMenuItems(), enabled);
         menuView.editableCount = tabCount;
         menuView.setBounds(rect);
@@ -279,7 +279,7 @@ public final class KeyBindingsScreen extends BaseForm {
             dos.writeInt(passwordKey);
             bos.flush();
             byte[] data = bos.toByteArray();
-            RecordStoreHolder.getDb3().writeBytes(65541, data, true);
+            RecordStoreCache2.getDb3().writeBytes(65541, data, true);
         } catch (Exception e) {
         } finally {
             try { dos.close(); } catch (Exception ignored) {}
@@ -288,7 +288,7 @@ public final class KeyBindingsScreen extends BaseForm {
     }
 
     private void loadSettings() {
-        RecordStore2 store = RecordStoreHolder.getDb3();
+        RecordStore2 store = RecordStoreCache2.getDb3();
         byte[] data = store.getData(65541);
         if (data == null) {
             return;

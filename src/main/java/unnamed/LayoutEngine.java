@@ -751,7 +751,7 @@ public final class LayoutEngine implements Layouter {
             case -730: {
                 lineBox.right += 2;
                 Control element = (Control)node;
-                int code = TagCodes.codeFor(element.kind);
+                int code = TypeNames.codeFor(element.kind);
 
                 switch (code) {
                     case 71:

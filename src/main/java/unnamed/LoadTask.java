@@ -4,9 +4,9 @@ final class LoadTask implements Runnable {
    private final String path;
    private final String filter;
    private final int mode;
-   private final FileBrowser owner;
+   private final BrowseDialog owner;
 
-   LoadTask(FileBrowser owner, String path, String filter, int mode) {
+   LoadTask(BrowseDialog owner, String path, String filter, int mode) {
       this.owner = owner;
       this.path = path;
       this.filter = filter;
@@ -15,7 +15,7 @@ final class LoadTask implements Runnable {
 
    public final void run() {
       String rootPath = this.path;
-      if (!FileBrowser.isBusy(this.owner) && FileBrowser.getState(this.owner) == 0) {
+      if (!BrowseDialog.isBusy(this.owner) && BrowseDialog.getState(this.owner) == 0) {
          rootPath = FileUtil.uniqueFileName(this.filter, this.path);
       }
 

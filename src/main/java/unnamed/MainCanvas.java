@@ -239,7 +239,7 @@ public final class MainCanvas extends Canvas implements PushListener, Runnable {
 
 	private void forwardEvent(Event event) {
 		if (currentScreen != null) {
-			lastInputTime = DataCodec.now();
+			lastInputTime = GeneralUtils.now();
 			currentScreen.handleKey(event);
 		}
 	}
@@ -606,7 +606,7 @@ public final class MainCanvas extends Canvas implements PushListener, Runnable {
 			return false;
 		}
 
-		int idx = DataCodec.indexOfInt(keyCode, backKeyCodes);
+		int idx = GeneralUtils.indexOfInt(keyCode, backKeyCodes);
 
 		if (idx != -1) {
 			cachedBackKey = backKeyCodes[idx];
@@ -630,7 +630,7 @@ public final class MainCanvas extends Canvas implements PushListener, Runnable {
 			return false;
 		}
 
-		int idx = DataCodec.indexOfInt(keyCode, confirmKeyCodes);
+		int idx = GeneralUtils.indexOfInt(keyCode, confirmKeyCodes);
 
 		if (idx != -1) {
 			cachedConfirmKey = confirmKeyCodes[idx];
@@ -654,7 +654,7 @@ public final class MainCanvas extends Canvas implements PushListener, Runnable {
 			return false;
 		}
 
-		int idx = DataCodec.indexOfInt(keyCode, menuKeyCodes);
+		int idx = GeneralUtils.indexOfInt(keyCode, menuKeyCodes);
 
 		if (idx != -1) {
 			cachedMenuKey = menuKeyCodes[idx];
@@ -678,7 +678,7 @@ public final class MainCanvas extends Canvas implements PushListener, Runnable {
 			return false;
 		}
 
-		int idx = DataCodec.indexOfInt(keyCode, helpKeyCodes);
+		int idx = GeneralUtils.indexOfInt(keyCode, helpKeyCodes);
 
 		if (idx != -1) {
 			cachedHelpKey = helpKeyCodes[idx];
@@ -789,7 +789,7 @@ public final class MainCanvas extends Canvas implements PushListener, Runnable {
 							continue;
 						}
 
-						long now = DataCodec.now();
+						long now = GeneralUtils.now();
 						long delta = now - internalRef.lastInputTime;
 
 						if (internalRef.currentScreen != null

@@ -223,7 +223,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 if (canAdd) {
                     ScreenController dlg = (ScreenController) getSelectedItem();
                     ViewController page = dlg.pageView;
-                    ItemInfo2 items = page.getItems();
+                    PageInfo items = page.getItems();
                     String title = "";
                     String url = "";
                     if (items != null) {
@@ -300,7 +300,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 return;
             case 61:
                 this.popup.showMessage("Проверка обновлений...", 4, BrowserController.DIALOG_UPDATE_CHECK, true);
-                NavigationService navService = this.browser.navigator;
+                TrafficHelper navService = this.browser.navigator;
                 navService.resetState();
                 return;
             case 62:
@@ -413,7 +413,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             case 139: {
                 ScreenController dlg2 = (ScreenController) getSelectedItem();
                 ViewController page3 = dlg2.pageView;
-                Display2 screen = page3.getCurrentScreen();
+                PageElement screen = page3.getCurrentScreen();
                 showMessage(screen.imageUrl, screen.imageLength);
                 return;
             }
@@ -470,7 +470,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             case 165: {
                 ScreenController dlg5 = (ScreenController) getSelectedItem();
                 ViewController page6 = dlg5.pageView;
-                Display2 screen2 = page6.getCurrentScreen();
+                PageElement screen2 = page6.getCurrentScreen();
                 BrowserController.setTitle(screen2.dialKey);
                 return;
             }
@@ -529,7 +529,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             case 190: {
                 ScreenController screenSd = (ScreenController) getSelectedItem();
                 ViewController page9 = screenSd.pageView;
-                Display2 screen3 = page9.getCurrentScreen();
+                PageElement screen3 = page9.getCurrentScreen();
                 if (screen3 == null || screen3.type != 10) {
                     onValueChanged(53, -1);
                     return;
@@ -591,7 +591,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     return;
                 }
                 if (dialogId == BrowserController.DIALOG_DELETE_SPEED_DIAL) {
-                    Display2 focused = ((ScreenController) getSelectedItem()).pageView.getCurrentScreen();
+                    PageElement focused = ((ScreenController) getSelectedItem()).pageView.getCurrentScreen();
                     BookmarkStore.remove(focused.dialKey);
                     return;
                 }
@@ -852,7 +852,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         if (item instanceof ScreenController) {
             ScreenController s = (ScreenController) getSelectedItem();
             ViewController page = s.pageView;
-            Display2 screen = page.getCurrentScreen();
+            PageElement screen = page.getCurrentScreen();
             boolean state = this.selectedIndex == 0;
             switch (type) {
                 case 3:
@@ -936,7 +936,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     menu.addItem(new MenuItem("Горяч. клавиши", 162, this, 0));
                     break;
                 case 109:
-                    ItemInfo2 content = page.getItems();
+                    PageInfo content = page.getItems();
                     int state3 = screen != null ? screen.type : 0;
                     menu.addItem(new MenuItem("Свобод. копир.", 180, getSelectedItem(), 0));
                     menu.addItem(new MenuItem("Копировать", 161, this, 1));
@@ -957,7 +957,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     menu.addItem(new MenuItem("Загрузки", 111, this, 0));
                     break;
                 case 161:
-                    ItemInfo2 items = page.getItems();
+                    PageInfo items = page.getItems();
                     String text = page.getText();
                     Theme engine = Engine.getInstance();
                     int state4 = 0;
@@ -1017,7 +1017,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     if (page == null) {
                         return true;
                     }
-                    Display2 screen = page.getCurrentScreen();
+                    PageElement screen = page.getCurrentScreen();
                     int state = 2;
                     switch (o[0]) {
                         case 1:
@@ -1501,7 +1501,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             if (onPage && !isHighlighted()) {
                 ViewController page = ((ScreenController) getSelectedItem()).pageView;
                 Theme engine = Engine.getInstance();
-                Display2 focused = page.getCurrentScreen();
+                PageElement focused = page.getCurrentScreen();
                 if (selected >= 0 && page != null && focused != null && isVisible(focused) && this.displayMode != 3) {
                     byte type = focused.type;
                     switch (type) {
@@ -1679,7 +1679,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             }
         } else if (onPage) {
             ViewController page = ((ScreenController) getSelectedItem()).pageView;
-            Display2 focused = page.getCurrentScreen();
+            PageElement focused = page.getCurrentScreen();
             if (page != null && focused != null && isVisible(focused)) {
                 this.activeDialog.addItem(new MenuItem("Ввод вручную", 152, getSelectedItem(), 0));
                 this.activeDialog.addItem(new MenuItem("Все аккаунты", 154, this, 4));
@@ -1714,7 +1714,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         this.activeDialog = null;
     }
 
-    private boolean isVisible(Display2 item) {
+    private boolean isVisible(PageElement item) {
         if (item == null) {
             return false;
         }
@@ -1732,7 +1732,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             processed = true;
             this.dialogOpen = true;
             onStart();
-            TimerService.getInstance().schedule(4, 3000L, this);
+            Scheduler.getInstance().schedule(4, 3000L, this);
         } else {
             processed = super.handleCommandKey(event);
         }

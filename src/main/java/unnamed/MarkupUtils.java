@@ -381,15 +381,15 @@ public class MarkupUtils {
 
         // check the content type
         if (contentType != null &&
-            (DataCodec.equalsIgnoreCaseSafe(contentType,
+            (GeneralUtils.equalsIgnoreCaseSafe(contentType,
                 "text/vnd.wap.wml") ||
-             DataCodec.equalsIgnoreCaseSafe(contentType,
+             GeneralUtils.equalsIgnoreCaseSafe(contentType,
                 "text/html") ||
-             DataCodec.equalsIgnoreCaseSafe(contentType,
+             GeneralUtils.equalsIgnoreCaseSafe(contentType,
                 "text/css") ||
-             DataCodec.equalsIgnoreCaseSafe(contentType,
+             GeneralUtils.equalsIgnoreCaseSafe(contentType,
                 "application/xhtml+xml") ||
-             DataCodec.equalsIgnoreCaseSafe(contentType,
+             GeneralUtils.equalsIgnoreCaseSafe(contentType,
                 "application/vnd.wap.xhtml+xml") ||
              contentType.toLowerCase().indexOf("xhtml+xml") != -1))
             result = true;
@@ -509,7 +509,7 @@ public class MarkupUtils {
                             String replStr = "";
                             if (input.value == null) input.value = "";
                             if (input.value.length() != 0)
-                                replStr += Escaper.encodeUrl(input.value, encode);
+                                replStr += UrlUtils.encodeUrl(input.value, encode);
 
                             // build this replacement string again
                             result = pre + replStr + post;
@@ -519,7 +519,7 @@ public class MarkupUtils {
                 // selection control
                 case -111:
                 case 111:
-                    NamedNode select = (NamedNode)props.getItem(i);
+                    GroupElement select = (GroupElement)props.getItem(i);
                     if (select.styleName != null &&
                         select.styleName.length() > 0) {
                         // set the position to the beginning (rest the start)
@@ -554,11 +554,11 @@ public class MarkupUtils {
                             String replStr = "";
                             if (select.selectedIndex >= 0) {
                                 // get the selected item
-                                replStr += Escaper.encodeUrl(((NamedRecord)(select.getChild(select.selectedIndex))).value,
+                                replStr += UrlUtils.encodeUrl(((NamedRecord)(select.getChild(select.selectedIndex))).value,
                                                     encode);
                             }
                             else
-                                replStr += Escaper.encodeUrl(select.tooltip, encode);
+                                replStr += UrlUtils.encodeUrl(select.tooltip, encode);
 
                             // build this replacement string again
                             result = pre + replStr + post;
@@ -588,7 +588,7 @@ public class MarkupUtils {
             DomNode attr = child;
             // get the name
             try {
-                tagName = DataCodec.bytesToString(attr.attributes[0]).trim();
+                tagName = GeneralUtils.bytesToString(attr.attributes[0]).trim();
             }
             catch (Exception e) {}
             
@@ -632,7 +632,7 @@ public class MarkupUtils {
                         // selection control
                         case -111:
                         case 111:
-                            NamedNode select = (NamedNode)styles.getItem(i);
+                            GroupElement select = (GroupElement)styles.getItem(i);
                             if (select.styleName != null &&
                                 select.styleName.length() > 0 &&
                                 matchesIgnoringArgs(select.styleName, tagName)) {
@@ -684,9 +684,9 @@ public class MarkupUtils {
                 else {
                     // process the variable modifier
                     if ("escape".equals(repMode))
-                        replStr = Escaper.encodeUrl(replStr, encode);
+                        replStr = UrlUtils.encodeUrl(replStr, encode);
                     else if ("unesc".equals(repMode))
-                        replStr = Escaper.decodeUrl(replStr, encode);
+                        replStr = UrlUtils.decodeUrl(replStr, encode);
                 
                     if (replStr == null) replStr = "";
                 }
@@ -695,7 +695,7 @@ public class MarkupUtils {
             }
             
             if (tagName == null) tagName = "";
-            tagName = Escaper.encodeUrl(tagName, encode);
+            tagName = UrlUtils.encodeUrl(tagName, encode);
             
             query.append(attr.styleName).append('=').append(tagName).append('&');
         }
@@ -748,7 +748,7 @@ public class MarkupUtils {
 
             if (txtCur == null) return resTmp;
 
-            StyledText text = (StyledText)txtCur;
+            TextNode text = (TextNode)txtCur;
             resTmp = text.data == null ? null : new String(text.data);
         }
         else {

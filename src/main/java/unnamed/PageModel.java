@@ -33,11 +33,11 @@ public final class PageModel {
     public String homeUrl;
     private Vector searchResults;
     private String searchText;
-    public ItemInfo2 pageInfo;
+    public PageInfo pageInfo;
     public int viewportScale = 101;
     int stepSize = 1;
     public DomNode treeRoot;
-    public LayoutInfo layoutInfo;
+    public TextSelection layoutInfo;
     public boolean modified;
     private boolean populated;
     private Control[] passwordFields;
@@ -295,7 +295,7 @@ public final class PageModel {
         }
     }
 
-    public final ItemInfo2 getPageInfo() {
+    public final PageInfo getPageInfo() {
         return pageInfo;
     }
 
@@ -782,7 +782,7 @@ public final class PageModel {
 
             if (pageInfo != null) {
                 dos.writeBoolean(true);
-                ItemInfo2 info = pageInfo;
+                PageInfo info = pageInfo;
                 if (info.label == null) {
                     info.label = "";
                 }

@@ -296,7 +296,7 @@ public final class PageRenderer implements Renderable {
                         paintTextNode(page, g, node, style, selectionPaint);
                         break;
                     case -730:
-                        paintFormField(page, g, (ActionNode) node, style, selectionPaint);
+                        paintFormField(page, g, (Control) node, style, selectionPaint);
                         break;
                     case -266:
                     case 266:
@@ -383,8 +383,8 @@ public final class PageRenderer implements Renderable {
                     }
                     case 493:
                     {
-                        ChoiceItem choiceLabel;
-                        if ((g == null) || ((choiceLabel = (ChoiceItem) node) == null)) {
+                        StoredItem choiceLabel;
+                        if ((g == null) || ((choiceLabel = (StoredItem) node) == null)) {
                             throw new NullPointerException();
                         }
                         Bounds2 singleRect;
@@ -637,7 +637,7 @@ public final class PageRenderer implements Renderable {
         }
     }
 
-    private void paintFormField(PageModel pageModel, Graphics g, ActionNode form,
+    private void paintFormField(PageModel pageModel, Graphics g, Control form,
             ComputedStyle style, boolean isFocused) {
         Bounds2 rect;
         Font f;

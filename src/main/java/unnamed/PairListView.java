@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * small box, and the selected one shows a blinking caret.
  */
 public final class PairListView extends ScrollableList
-        implements ValueListener2 {
+        implements PushListener {
 
     /** When true, text is rendered with the highlighted color palette entry. */
     private boolean highlighted = false;
@@ -171,7 +171,7 @@ public final class PairListView extends ScrollableList
         WidgetRenderer.drawScrollbar(selectedIndex, itemCount, visibleCount, bounds.width - 5, WidgetRenderer.tabHeight, bounds.height, scr);
 
         scr.setClip(clipX, clipY, clipW, clipH);
-        TaskScheduler.getInstance().schedule(5, 500L, this);
+        Scheduler.getInstance().schedule(5, 500L, this);
     }
 
     public final void onSelect(int i) {

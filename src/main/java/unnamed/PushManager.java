@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /** push 管理 */
-public final class PushManager implements ValueListener2 {
+public final class PushManager implements PushListener {
     private static PushManager instance = new PushManager();
 
     public static PushManager getInstance() {
@@ -78,7 +78,7 @@ public final class PushManager implements ValueListener2 {
                 break;
             }
         }
-        int id = requestId != null ? Integer.valueOf(requestId).intValue() : TaskScheduler.newId();
+        int id = requestId != null ? Integer.valueOf(requestId).intValue() : Scheduler.newId();
         return id;
     }
 
@@ -139,14 +139,14 @@ public final class PushManager implements ValueListener2 {
     private boolean scheduleRefresh(int requestId/*要预约的刷新请求号*/, int pushFreq/*刷新频率*/) {// 预约下次刷新, 在TaskScheduler中定下定时任务
         // 不刷新了
         if (pushFreq <= 0) { // 删除已有的对此PUSH的预定
-            TaskScheduler.getInstance().cancel(requestId);
+            Scheduler.getInstance().cancel(requestId);
             return false;
         }
         else if (pushFreq < 60) { // 最短刷新间隔, 不小于60秒
             pushFreq = 60;
         }
         // pushFreq为秒, 转换时记得要换到毫秒, 1000
-        TaskScheduler.getInstance().schedule(requestId, pushFreq * 1000, this);
+        Scheduler.getInstance().schedule(requestId, pushFreq * 1000, this);
         return true;
     }
 

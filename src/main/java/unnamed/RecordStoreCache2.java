@@ -98,7 +98,7 @@ public final class RecordStoreCache2 {
         RecordStore rmsver = null;
 
         try {
-            rmsver = RecordCache.openStore("rmsver", true);
+            rmsver = RecordStore2.openStore("rmsver", true);
             if (rmsver.getNumRecords() != 0) {
                 byte[] buf = rmsver.getRecord(1);
                 int s1 = ((buf[0] & 0xFF) << 16) + ((buf[1] & 0xFF) << 8) + (buf[2] & 0xFF);
@@ -116,7 +116,7 @@ public final class RecordStoreCache2 {
                 rmsver.addRecord(ver, 0, ver.length);
             }
         } catch (Exception e) {
-            RecordCache.deleteStore("rmsver");
+            RecordStore2.deleteStore("rmsver");
         } finally {
             try {
                 rmsver.closeRecordStore();
@@ -308,8 +308,8 @@ public final class RecordStoreCache2 {
 
     /** Transforms the data with the given mode, using a key taken from the transformer. */
     private static byte[] transformData(byte[] data, int mode) {
-        DataSource xform = new DataSource();
-        byte[] key = ThrottleSerializer.serialize(xform);
+        CryptoCipher xform = new CryptoCipher();
+        byte[] key = TrafficHelper.serialize(xform);
         data = xform.transform(key, data, mode);
         return data;
     }
@@ -324,7 +324,7 @@ public final class RecordStoreCache2 {
 
     private void openStore() {
         if (store == null)
-            store = RecordCache.openStore("D1", true);
+            store = RecordStore2.openStore("D1", true);
     }
 
     private void closeStore() {
@@ -340,7 +340,7 @@ public final class RecordStoreCache2 {
     private void clearAll() {
         entries.clear();
         closeStore();
-        RecordCache.deleteStore("D1");
+        RecordStore2.deleteStore("D1");
     }
 
 
@@ -418,10 +418,10 @@ public final class RecordStoreCache2 {
     private static boolean wipeStores(boolean bFull) {
         if (!bFull) {
             // preserve server GUID
-            if (!RecordCache.exists("guid_db")) {
+            if (!RecordStore2.exists("guid_db")) {
                 RecordStore mtt = null;
                 try {
-                    mtt = RecordCache.openStore("MTT", false);
+                    mtt = RecordStore2.openStore("MTT", false);
                     byte[] head = mtt.getRecord(1);
                     if (head.length >= 32) {
                         // record id of the GUID is kept in header bytes 30 and 31
@@ -448,7 +448,7 @@ public final class RecordStoreCache2 {
 
             RecordStore st = null;
             try {
-                st = RecordCache.openStore("MTT_BOOKMARK", false);
+                st = RecordStore2.openStore("MTT_BOOKMARK", false);
 
                 // the first record is skipped
                 int num = st.getNumRecords();
@@ -505,32 +505,32 @@ public final class RecordStoreCache2 {
 
 
     // db3/4/5 store singletons
-    public static synchronized RecordCache getDb3() {
+    public static synchronized RecordStore2 getDb3() {
         if (db3Store == null) {
-            db3Store = new RecordCache();
+            db3Store = new RecordStore2();
             db3Store.open("db3", true);
         }
         return db3Store;
     }
     
-    public static synchronized RecordCache getDb4() {
+    public static synchronized RecordStore2 getDb4() {
         if (db4Store == null) {
-            db4Store = new RecordCache();
+            db4Store = new RecordStore2();
             db4Store.open("db4", true);
         }
         return db4Store;
     }
     
-    public static synchronized RecordCache getDb5() {
+    public static synchronized RecordStore2 getDb5() {
         if (db5Store == null) {
-            db5Store = new RecordCache();
+            db5Store = new RecordStore2();
             db5Store.open("db5", true);
         }
         return db5Store;
     }
 
-    private static RecordCache db3Store = null;
-    private static RecordCache db4Store = null;
-    private static RecordCache db5Store = null;
+    private static RecordStore2 db3Store = null;
+    private static RecordStore2 db4Store = null;
+    private static RecordStore2 db5Store = null;
 
 }

@@ -113,7 +113,7 @@ public final class RecordStoreManager implements CommandHandler {
 
 		// Optionally remove any pending periodic tasks owned by this record
 		if (removeFromUi) {
-			PeriodicTaskQueue queue = RequestLoader.getInstance().taskQueue;
+			TaskQueue queue = RequestLoader.getInstance().taskQueue;
 			if (name != null) {
 				synchronized (queue.lock) {
 					for (int i = 0; i < queue.tasks.size(); i++) {
@@ -152,7 +152,7 @@ public final class RecordStoreManager implements CommandHandler {
 
 		// Cancel any pending requests and clear cached responses
 		RequestLoader.getInstance().requestQueue.cancel(name);
-		ResponseCache.getInstance().removeEntry(name);
+		ConfigHolder.getInstance().removeEntry(name);
 
 		// Dispose internal cached data
 		entry.dispose();
@@ -186,7 +186,7 @@ public final class RecordStoreManager implements CommandHandler {
 		Document entry = removeEntry(key);
 		if (entry != null) {
 			RequestLoader.getInstance().requestQueue.cancel(entry.name);
-			ResponseCache.getInstance().removeEntry(entry.name);
+			ConfigHolder.getInstance().removeEntry(entry.name);
 			entry.dispose();
 		}
 		return entry;

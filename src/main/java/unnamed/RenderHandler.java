@@ -4,10 +4,10 @@ package unnamed;
  * Stores cache entries in its own cache and forwards them to an optional listener.
  */
 public final class RenderHandler {
-    public StorageManager listener;
+    public HttpCache listener;
     public ResourceCache cache = new RecordStoreCache("PC1");
 
-    public RenderHandler(StorageManager listener) {
+    public RenderHandler(HttpCache listener) {
         this.listener = listener;
     }
 

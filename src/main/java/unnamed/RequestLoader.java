@@ -7,14 +7,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class RequestLoader
-  implements Loadable, Runnable
+  implements CommandHandler, Runnable
 {
-  SessionStore sessionStore;
+  RecordStoreManager sessionStore;
   public ImageCache imageCache;
-  private WmlCache wmlCache;
-  public ProxyConnector requestQueue;
+  private RenderHandler wmlCache;
+  public HttpCommunicator requestQueue;
   private ConnectionFactory connectionFactory;
-  public StatisticsReporter statisticsReporter;
+  public MenuList statisticsReporter;
   public ConfigHolder configHolder;
   private MessageQueue messageQueue = new MessageQueue();
   private Thread workerThread;
@@ -25,7 +25,7 @@ public final class RequestLoader
   public Hashtable replaceRules = new Hashtable(3);
   public Hashtable appendRules = new Hashtable(3);
   short retryCount = 1;
-  public StorageManager storageManager;
+  public HttpCache storageManager;
   public TaskQueue taskQueue;
   private static RequestLoader instance;
 
@@ -243,7 +243,7 @@ public final class RequestLoader
     boolean bool = false;
     Document document = null;
     try {
-      String cacheKey = StorageManager.makeKey(key, database);
+      String cacheKey = HttpCache.makeKey(key, database);
       if (this.wmlCache.cache.contains(cacheKey)) {
         HttpRequest2 localHttpRequest2 = new HttpRequest2(51, database, paramArrayOfByte);
         localHttpRequest2.putHeader("Referer", paramString1);
@@ -254,7 +254,7 @@ public final class RequestLoader
         document = localDocument;
 
         CacheEntry cacheEntry = null;
-        CacheRecord cacheRecord = this.wmlCache.cache.get(cacheKey);
+        PushTask cacheRecord = this.wmlCache.cache.get(cacheKey);
         if (cacheRecord != null) {
           CacheEntry source = (CacheEntry)cacheRecord;
           if (this.wmlCache.listener != null) {
@@ -270,17 +270,17 @@ public final class RequestLoader
             copy.statusCode = source.statusCode;
             copy.content = source.content;
 
-            ((CacheRecord)copy).docType = ((CacheRecord)source).docType;
-            ((CacheRecord)copy).size = ((CacheRecord)source).size;
-            ((CacheRecord)copy).url = ((CacheRecord)source).url;
-            ((CacheRecord)copy).timestamp = ((CacheRecord)source).timestamp;
-            ((CacheRecord)copy).flags = ((CacheRecord)source).flags;
+            ((PushTask)copy).docType = ((PushTask)source).docType;
+            ((PushTask)copy).size = ((PushTask)source).size;
+            ((PushTask)copy).url = ((PushTask)source).url;
+            ((PushTask)copy).timestamp = ((PushTask)source).timestamp;
+            ((PushTask)copy).flags = ((PushTask)source).flags;
 
-            if (((CacheRecord)source).extras != null) {
-              ((CacheRecord)copy).extras = ((CacheRecord)source).extras.copy();
+            if (((PushTask)source).extras != null) {
+              ((PushTask)copy).extras = ((PushTask)source).extras.copy();
             }
             else {
-              ((CacheRecord)copy).extras = null;
+              ((PushTask)copy).extras = null;
             }
             cacheEntry = copy;
             source.content = null;
@@ -404,14 +404,14 @@ public final class RequestLoader
               continue;
             }
             for (int m = 0; m < document.anchors.size(); m++) {
-              AnchorNode anchor = (AnchorNode)document.anchors.elementAt(m);
+              ButtonItem anchor = (ButtonItem)document.anchors.elementAt(m);
               if (anchor.theme.equals(name)) {
                 for (int n = 0; n < k; n++) {
-                  InputNode input = new InputNode();
+                  TextElement input = new TextElement();
                   input.setTypeCode((short)-246);
                   input.text = (keys[n] == null ? null : keys[n].toCharArray());
 
-                  ParamNode param = new ParamNode();
+                  TextNode param = new TextNode();
                   param.setTypeCode((short)-464);
                   if ((values[n] != null) && (values[n].length() > 0)) {
                     param.value = values[n].toCharArray();
@@ -421,7 +421,7 @@ public final class RequestLoader
                   input.appendChild(param);
 
                   anchor.appendChild(input);
-                  Packet separator = new Packet();
+                  DomNode separator = new DomNode();
                   separator.setTypeCode((short)-67);
                   anchor.appendChild(separator);
                 }
@@ -441,9 +441,9 @@ public final class RequestLoader
             String s2 = rule.extra;
             if ((document == null) || (document.anchors == null)) continue;
             for (int m = 0; m < document.anchors.size(); m++) {
-              AnchorNode anchor = (AnchorNode)document.anchors.elementAt(m);
+              ButtonItem anchor = (ButtonItem)document.anchors.elementAt(m);
               if (anchor.theme.equals(name)) {
-                ParamNode param = new ParamNode((short)196, 3);
+                TextNode param = new TextNode((short)196, 3);
                 param.data[0] = GeneralUtils.getInt(0);
                 param.data[1] = GeneralUtils.stringToBytes(s1);
                 param.value = (value == null ? null : value.toCharArray());
@@ -459,7 +459,7 @@ public final class RequestLoader
         String snapshotTheme = "mttsnapshot";
         if ((document != null) && (document.anchors != null)) {
           for (int k = 0; k < document.anchors.size(); k++) {
-            AnchorNode anchor = (AnchorNode)document.anchors.elementAt(k);
+            ButtonItem anchor = (ButtonItem)document.anchors.elementAt(k);
             if (anchor.theme.equalsIgnoreCase(snapshotTheme)) {
               ShortcutItem[] items = new ShortcutItem[8];
               for (int m = 0; m < 8; m++) {
@@ -470,7 +470,7 @@ public final class RequestLoader
               }
 
               for (int m = 0; m < 8; m++) {
-                Packet entry = new Packet((short)1000, 6);
+                DomNode entry = new DomNode((short)1000, 6);
                 if (null != items[m]) {
                   entry.data[0] = GeneralUtils.stringToBytes(items[m].title);
                   entry.data[1] = GeneralUtils.stringToBytes(items[m].url);
@@ -489,7 +489,7 @@ public final class RequestLoader
                 anchor.appendChild(entry);
                 // a line break after every four shortcuts
                 if ((m + 1) % 4 == 0) {
-                  Packet separator = new Packet();
+                  DomNode separator = new DomNode();
                   separator.setTypeCode((short)-67);
                   anchor.appendChild(separator);
                 }
@@ -497,9 +497,9 @@ public final class RequestLoader
             }
           }
         }
-        if ((null != ResourceDb.getDb4()) && (null != ResourceDb.getDb4().get(2097153))) {
+        if ((null != RecordStoreCache2.getDb4()) && (null != RecordStoreCache2.getDb4().get(2097153))) {
           try {
-            byte[] markup = ResourceDb.getDb4().get(2097153);
+            byte[] markup = RecordStoreCache2.getDb4().get(2097153);
             String text = GeneralUtils.bytesToString(markup, 0, markup.length);
             Document replacement = new Document();
             HtmlTokenizer parser = new WmlTagParser(replacement);
@@ -507,13 +507,13 @@ public final class RequestLoader
             parser.reset();
             replacement.markLoaded(true);
             // swap the located node for the root of the stored markup
-            Packet target = document.locate(document.rootNode);
-            Packet parent;
-            Packet previous;
+            DomNode target = document.locate(document.rootNode);
+            DomNode parent;
+            DomNode previous;
             if ((target == null) || ((parent = target.parent) == null)) {
               previous = null;
             } else {
-              Packet child = parent.firstChild;
+              DomNode child = parent.firstChild;
               if ((child != null) && (child.equals(target))) {
                 previous = parent;
               } else {
@@ -524,9 +524,9 @@ public final class RequestLoader
               }
             }
             if ((target != null) && (previous != null)) {
-              Packet targetParent = target.parent;
-              Packet targetNext = target.nextSibling;
-              Packet root = replacement.rootNode;
+              DomNode targetParent = target.parent;
+              DomNode targetNext = target.nextSibling;
+              DomNode root = replacement.rootNode;
               root.nextSibling = targetNext;
               root.parent = targetParent;
               previous.nextSibling = root;
@@ -653,7 +653,7 @@ public final class RequestLoader
   {
     if (paramDocument == null) return;
 
-    DisplayList localObject1 = paramDocument.elements;
+    ItemList2 localObject1 = paramDocument.elements;
     if ((localObject1 != null) && (localObject1.items.size() > 0))
     {
       if (paramDocument.async) {
@@ -676,7 +676,7 @@ public final class RequestLoader
         if (paramDocument.cancelled) {
           return;
         }
-        GroupNode groupNode1 = (GroupNode)localObject1.get(i5);
+        DisplayItem groupNode1 = (DisplayItem)localObject1.get(i5);
         if ((groupNode1 == null) || (groupNode1.label == null))
         {
           paramDocument.doneCount += 1;
@@ -708,7 +708,7 @@ public final class RequestLoader
 
         if (k) {
           if (!paramDocument.localDone) {
-            String cacheKey = StorageManager.makeKey(paramDocument.id, paramDocument.referer);
+            String cacheKey = HttpCache.makeKey(paramDocument.id, paramDocument.referer);
             this.imageCache.cache.put(cacheKey, str);
           }
           paramDocument.doneCount += 1;
@@ -769,7 +769,7 @@ public final class RequestLoader
             int i9 = Integer.parseInt(localObject5);
             groupNode1.gap = i9;
             for (int i10 = i5; i10 < j; i10++) {
-              GroupNode groupNode2 = (GroupNode)localObject1.get(i10);
+              DisplayItem groupNode2 = (DisplayItem)localObject1.get(i10);
               if ((groupNode2 == null) || (!groupNode1.label.equals(groupNode2.label))) continue;
               groupNode2.gap = i9;
               arrayOfBoolean[i10] = true;
@@ -791,7 +791,7 @@ public final class RequestLoader
     paramDocument.markLoaded((paramDocument.rendered) && (paramDocument.complete));
   }
 
-  public final void onCommand(PageTask paramTask) {
+  public final void onCommand(TextItem paramTask) {
     if (paramTask.load) {
       HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramTask.url, null);
       localHttpRequest2.setAsync(false);
@@ -821,15 +821,15 @@ public final class RequestLoader
   {
     if (this.running) return;
     this.running = true;
-    this.storageManager = StorageManager.getInstance();
+    this.storageManager = HttpCache.getInstance();
     this.imageCache = this.storageManager.getImageCache();
     this.wmlCache = this.storageManager.getWmlCache();
-    this.statisticsReporter = new StatisticsReporter();
+    this.statisticsReporter = new MenuList();
     this.statisticsReporter.sendNotice("Core");
-    this.requestQueue = ProxyConnector.getInstance();
+    this.requestQueue = HttpCommunicator.getInstance();
     this.taskQueue = new TaskQueue();
     this.connectionFactory = ConnectionFactory.getInstance();
-    this.sessionStore = SessionStore.getInstance();
+    this.sessionStore = RecordStoreManager.getInstance();
     this.configHolder = ConfigHolder.getInstance();
     this.workerThread = new Thread(this);
     this.workerThread.start();
@@ -837,7 +837,7 @@ public final class RequestLoader
       this.requestQueue.startWorkers();
       this.requestQueue.addListener(1, this.configHolder);
     }
-    PageTask task = new PageTask(this.sessionStore.hashCode(), (byte)1, 2000, -2147483647, this.sessionStore);
+    TextItem task = new TextItem(this.sessionStore.hashCode(), (byte)1, 2000, -2147483647, this.sessionStore);
     this.taskQueue.addTask(task);
   }
 

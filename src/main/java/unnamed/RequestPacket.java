@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public final class RequestPacket extends JceStructBase {
+public final class RequestPacket extends JceStruct {
    public short version;
    private byte packetType;
    private int requestId;

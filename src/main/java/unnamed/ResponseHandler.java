@@ -6,14 +6,14 @@ import java.util.Vector;
 public final class ResponseHandler {
     private static long timeoutMillis = 600000L;
     
-    private SessionStore sessionStore;
+    private RecordStoreManager sessionStore;
     private ImageCache fetchQueue;
     private CacheHolder storage;
-    private WmlCache historyStore;
+    private RenderHandler historyStore;
     private ConnectionFactory stats;
     private RequestLoader config;
-    private PeriodicTaskQueue taskQueue;
-    private StatisticsReporter eventDispatcher;
+    private TaskQueue taskQueue;
+    private MenuList eventDispatcher;
     private final Object lock;
     private HtmlTagBuilder htmlBuffer;
     private WmlTagParser wmlBuffer;
@@ -37,7 +37,7 @@ public final class ResponseHandler {
         contentParser = null;
         charsetDetector = null;
         expiryTime = 0L;
-        StorageManager storageManager = StorageManager.getInstance();
+        HttpCache storageManager = HttpCache.getInstance();
         fetchQueue = storageManager.getMemoryCache();
         storage = storageManager.getFileCache();
         historyStore = storageManager.getIndexCache();
@@ -82,7 +82,7 @@ public final class ResponseHandler {
     }
     
     // returns { charset, content type } for the response
-    private static String[] parseContentType(UrlEntry e, HttpRequest r) {
+    private static String[] parseContentType(Document e, HttpRequest r) {
     	if(e != null && r != null){
 	    	String enc = null;
 	        String type = r.getHeader("Content-Type");
@@ -129,7 +129,7 @@ public final class ResponseHandler {
     	if ( r == null ) return;
     	
     	String sessionId = null;
-    	UrlEntry e = null;
+    	Document e = null;
         boolean prefetched = false;
         boolean release = false;
         boolean cached = false;
@@ -279,7 +279,7 @@ public final class ResponseHandler {
         } catch(InterruptedException interruptedexception) { }
     }
     
-    private void notifyDownload(UrlEntry e, HttpRequest request, boolean complete) {
+    private void notifyDownload(Document e, HttpRequest request, boolean complete) {
     	if(e.closed)
             return;
         String lengthHeader = request.getHeader("Content-Length");
@@ -310,7 +310,7 @@ public final class ResponseHandler {
         eventDispatcher.post(104, e.sessionId, e.pageId, files, 5);
     }
 
-    private String decodeBody(UrlEntry e, HttpRequest u, String charset, String type, boolean first) {
+    private String decodeBody(Document e, HttpRequest u, String charset, String type, boolean first) {
     	try {
     		if(charsetDetector == null) charsetDetector = new TextDecoder();
         	else if(first) charsetDetector.pendingBytes = null;
@@ -437,7 +437,7 @@ public final class ResponseHandler {
         return type;
     }
     
-    private void storeWml(UrlEntry e, HttpRequest u, boolean first, boolean last) {
+    private void storeWml(Document e, HttpRequest u, boolean first, boolean last) {
         if(e.closed) return;
         
 		if(u.isGzip()) e.gzipped = true;
@@ -457,7 +457,7 @@ public final class ResponseHandler {
 	        	e.bodyLoaded = true;
 	        	resetPage(e);
 	        	if(e.root == null)
-	        		e.setRoot(new Packet((short)-548, 1));
+	        		e.setRoot(new DomNode((short)-548, 1));
 	        	wmlBuffer.flush();
 	        }
         }
@@ -469,7 +469,7 @@ public final class ResponseHandler {
 		}
     }
 
-    private void storeHtml(UrlEntry e, HttpRequest u, boolean first, boolean last) {
+    private void storeHtml(Document e, HttpRequest u, boolean first, boolean last) {
     	if(e.closed) return;
 		if(u.isGzip()) e.gzipped = true;
         stats.submit((byte)2, u, last);
@@ -508,7 +508,7 @@ public final class ResponseHandler {
             if(stylesApplied && actionApplied) e.bodyLoaded = true;
             resetPage(e);
             if(e.root == null && u.getElapsed() == 0L) {
-            	e.setRoot(new Packet((short)474, 2));
+            	e.setRoot(new DomNode((short)474, 2));
             }
             htmlBuffer.flush();
 		}
@@ -523,9 +523,9 @@ public final class ResponseHandler {
     private void forwardRequest(HttpRequest u) {
     	String referer = u.getHeader("Referer");
         byte[] body = u.getRawBody();
-        String key = StorageManager.makeKey(u.getContentType(), referer);
+        String key = HttpCache.makeKey(u.getContentType(), referer);
         ByteBlobRecord record = fetchQueue.putImage(key, u.getUrl(), body);
-        record.expiresAt = StorageManager.computeExpiry(u);
+        record.expiresAt = HttpCache.computeExpiry(u);
         Vector info = new Vector(3);
         info.addElement(u.getOriginalUrl());
         info.addElement("1");
@@ -533,7 +533,7 @@ public final class ResponseHandler {
         eventDispatcher.post(101, u.getContentType(), u.getKey(), info, 5);
     }
 
-    private void storeChunk(UrlEntry e, HttpRequest u, boolean first, boolean last) {
+    private void storeChunk(Document e, HttpRequest u, boolean first, boolean last) {
         boolean background = e.background;
 
         stats.submit((byte)3, u, last);
@@ -551,15 +551,15 @@ public final class ResponseHandler {
             try {
 				boolean stored = false;
            		e.chunksByKey.remove(chunkKey);
-                ElementList elements = e.elements;
+                ItemList2 elements = e.elements;
                 int count = elements.items.size();
                 
                 if(e.processed < count) {
 	                for(int index = 0; index < count; index++) {
-	            		GroupNode node = (GroupNode)elements.getItem(index);
+	            		DisplayItem node = (DisplayItem)elements.getItem(index);
 	                	
 	            		if(node != null && node.label != null) {
-	            			String label = Escaper.replaceAmpEntities(node.label, 0);
+	            			String label = UrlUtils.replaceAmpEntities(node.label, 0);
 	            			if(label.equals(u.getUrl())) {
 	            				e.processed++;
 		            			if(stored) {
@@ -578,9 +578,9 @@ public final class ResponseHandler {
 										try {
 											if(u.cached)
 												data = GeneralUtils.unmaskPayload(data);
-											String imageKey = StorageManager.makeKey(e.sessionId, e.title);
+											String imageKey = HttpCache.makeKey(e.sessionId, e.title);
 											ByteBlobRecord record = fetchQueue.putImage(imageKey, u.getUrl(), data);
-				                			record.expiresAt = StorageManager.computeExpiry(u);
+				                			record.expiresAt = HttpCache.computeExpiry(u);
 										} catch (Exception ex) {
 											node.icon = null;
 			                				node.enabled = true;
@@ -623,7 +623,7 @@ public final class ResponseHandler {
             }
     }
 
-    private void storeText(UrlEntry urlentry, HttpRequest u, boolean first, boolean last) {
+    private void storeText(Document urlentry, HttpRequest u, boolean first, boolean last) {
     	stats.submit((byte)3, u, last);
         urlentry.bodyLoaded = true;
         urlentry.setFinished(urlentry.pageLoaded && urlentry.headLoaded);
@@ -636,21 +636,21 @@ public final class ResponseHandler {
         else 
         	contentParser.setContext(urlentry);
         contentParser.parse(css.toCharArray(), (byte)0);
-        String key = StorageManager.makeKey(urlentry.sessionId, urlentry.title);
+        String key = HttpCache.makeKey(urlentry.sessionId, urlentry.title);
         String url = u.getUrl();
         TextRecord record = new TextRecord();
         record.url = url;
         record.text = css;
         record.keep = false;
         storage.cache.put(key, url, record);
-        record.expiresAt = StorageManager.computeExpiry(u);
+        record.expiresAt = HttpCache.computeExpiry(u);
         NodeWalker.getInstance().layout(urlentry);
         Vector titles = new Vector(2);
         titles.addElement(urlentry.getTitle());
         eventDispatcher.post(100, urlentry.sessionId, urlentry.pageId, titles, 1);
     }
 
-    private boolean notifyDownloadOnly(UrlEntry e, HttpRequest u, boolean store, boolean flag) {
+    private boolean notifyDownloadOnly(Document e, HttpRequest u, boolean store, boolean flag) {
     	boolean handled = false;
         if(store) {
         	e.chunks.removeAllElements();
@@ -697,7 +697,7 @@ public final class ResponseHandler {
     	if(u == null) return;
     	final HttpRequest entry = sessionStore.getPage(u.getRedirectUrl());
         if(entry == null) return;
-        UrlEntry ue = sessionStore.findEntryByName(u.getKey());
+        Document ue = sessionStore.findEntryByName(u.getKey());
         if(ue == null) return;
         int status = u.getStatusCode();
     	switch(i) {
@@ -741,7 +741,7 @@ public final class ResponseHandler {
     	if(u == null) return;
     	final HttpRequest removed = sessionStore.removePage(u.getRedirectUrl());
         if(removed == null) return;
-        UrlEntry ue = sessionStore.findEntryByName(u.getKey());
+        Document ue = sessionStore.findEntryByName(u.getKey());
         if(ue == null) return;
         switch(i) {
 	        default:
@@ -767,7 +767,7 @@ public final class ResponseHandler {
 	        	code = u.getStatusCodeValue();
 	        else
 	        	code = originalCode;
-	        String key = StorageManager.makeKey(ue.sessionId, u.getOriginalUrl());
+	        String key = HttpCache.makeKey(ue.sessionId, u.getOriginalUrl());
 	        CacheEntry cacheEntry = new CacheEntry(ue.sessionId, key, ue.defaultUrl, ue.kind, ue.charset, null);
 	        cacheEntry.priority = code;
 	        historyStore.dispatch(cacheEntry);
@@ -777,16 +777,16 @@ public final class ResponseHandler {
 	        
 	        case 52: {
 	        ue.doneCount++;
-	        ElementList elements = ue.elements;
+	        ItemList2 elements = ue.elements;
 	        int count = elements.items.size();
 	        
 	        if(ue.processed < count) {
 	        	boolean found = false;
 		    	for(int index = 0; index < count; index++) {
-	                GroupNode node = (GroupNode)elements.getItem(index);
+	                DisplayItem node = (DisplayItem)elements.getItem(index);
 	                if(node == null || node.label == null)
 	                    continue;
-	                String label = Escaper.replaceAmpEntities(node.label, 0);
+	                String label = UrlUtils.replaceAmpEntities(node.label, 0);
 	                if(label.equals(u.getUrl())) {
 	                	ue.processed++;
 		            	if(found) {
@@ -860,16 +860,16 @@ public final class ResponseHandler {
         return true;
     }
 
-    private void saveHistory(UrlEntry e, HttpRequest u) {
+    private void saveHistory(Document e, HttpRequest u) {
     	if(e.isolated) return;
 		String referer = null;
 		if(e.sendReferer) {
 			referer = u.getHeader("Referer");
-			StorageManager.getInstance().remove(e.sessionId, referer);
+			HttpCache.getInstance().remove(e.sessionId, referer);
 		}
-		String key = StorageManager.makeKey(e.sessionId, u.getOriginalUrl());
+		String key = HttpCache.makeKey(e.sessionId, u.getOriginalUrl());
 		CacheEntry cacheEntry = new CacheEntry(e.sessionId, key, e.defaultUrl, e.kind, e.charset, null);
-		cacheEntry.expiresAt = StorageManager.computeExpiry(u);
+		cacheEntry.expiresAt = HttpCache.computeExpiry(u);
 		historyStore.dispatch(cacheEntry);
     }
 
@@ -900,12 +900,12 @@ public final class ResponseHandler {
     	boolean found = false;
         Enumeration enumeration = v.elements();
         while(enumeration.hasMoreElements()) {
-            Packet node = (Packet)enumeration.nextElement();
+            DomNode node = (DomNode)enumeration.nextElement();
             if(node.getTypeCode() == 295) {
                 if(node.getChildCount() > 0) {
-                    Packet child = node.firstChild;
+                    DomNode child = node.firstChild;
                     if(child.getTypeCode() == -464) {
-                        ParamNode paramNode = (ParamNode)child;
+                        TextNode paramNode = (TextNode)child;
                         contentParser.parse(paramNode.chars, (byte)1);
                     }
                 }
@@ -921,7 +921,7 @@ public final class ResponseHandler {
         return applyEntries(v);
     }
     
-    public final boolean runAction(UrlEntry e, Packet t) {
+    public final boolean runAction(Document e, DomNode t) {
     	boolean applied = false;
 		String key = GeneralUtils.trimControlChars(t.attributes[0]);
 		if(key != null) {
@@ -952,23 +952,23 @@ public final class ResponseHandler {
         return applied;
     }
     
-    private static void setPageType(UrlEntry e, boolean isWML){
+    private static void setPageType(Document e, boolean isWML){
         if(isWML) e.kind = (byte)1;
         else e.kind = (byte)3;
     }
 
-    private static void resetPage(UrlEntry e) {
+    private static void resetPage(Document e) {
     	if(e == null) return;
     	if(e.closed) return;
     	try {
             e.chunks.removeAllElements();
             e.content = null;
             e.headLoaded = true;
-            Packet t = e.root;
+            DomNode t = e.root;
             if(t == null) return;
             for(t = t.firstChild; t != null; t = t.nextSibling) {
                 if(t.getTypeCode() == -224) {
-                    for(Packet child = t.firstChild; child != null; child = child.nextSibling)
+                    for(DomNode child = t.firstChild; child != null; child = child.nextSibling)
                     {
                         if(child.getTypeCode() != -74)
                             continue;
@@ -1008,7 +1008,7 @@ public final class ResponseHandler {
         eventDispatcher.send(802, sessionId, pageId, v, 5);
     }
     
-    private void openLink(UrlEntry e, Packet t) {
+    private void openLink(Document e, DomNode t) {
         if(t == null) {
             return;
         }
@@ -1076,15 +1076,15 @@ public final class ResponseHandler {
 		config.submitRequest(e.sessionId, link, true, true);
     }
     
-    private static Packet findNestedNode(Packet t) {
-    	Packet container;
+    private static DomNode findNestedNode(DomNode t) {
+    	DomNode container;
         if(t.typeCode == -39){
         	container = t;
         } else {
         	container = t.parent;
         }
         if(container != null) {
-            for(Packet child = container.firstChild; child != null; child = child.nextSibling) {
+            for(DomNode child = container.firstChild; child != null; child = child.nextSibling) {
                 if(child.typeCode == -235) {
                     return child;
                 }
@@ -1093,7 +1093,7 @@ public final class ResponseHandler {
         return null;
     }
 
-    private boolean prefetchLinks(UrlEntry e) {
+    private boolean prefetchLinks(Document e) {
         if(e == null) {
             return false;
         }
@@ -1104,7 +1104,7 @@ public final class ResponseHandler {
         if(e.pendingLinks != null && e.pendingLinks.items.size() > 0) {
         	String page = e != null && e.defaultUrl != null ? e.defaultUrl : "http://portal.example/";
         	for(int index = 0; index < e.pendingLinks.items.size(); index++) {
-	            Packet t = e.pendingLinks.getItem(index);
+	            DomNode t = e.pendingLinks.getItem(index);
 	            switch(t.getTypeCode()) {
 	            default:
 	            	break;
@@ -1115,15 +1115,15 @@ public final class ResponseHandler {
 	                String openValue = GeneralUtils.trimControlChars(t.attributes[1]);
 	                if(GeneralUtils.equalsIgnoreCase(selector.trim(), scheduleValue)) {
 		            	int delay;
-		                Packet timer = findNestedNode(t);
+		                DomNode timer = findNestedNode(t);
 		                if(timer != null) {
 		                    delay = Integer.parseInt(GeneralUtils.trimControlChars(timer.attributes[0]));
 		                } else {
 		                	delay = 0;
 		                }
-		        		Packet action = t.getChild(0);
+		        		DomNode action = t.getChild(0);
 			            if(action.getTypeCode() == -497) {
-			            	Task task = new Task(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
+			            	TextItem task = new TextItem(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
 			                task.owner = e.sessionId;
 			                task.label = e.pageId;
 			                task.hint = GeneralUtils.trimControlChars(action.attributes[0]);
@@ -1138,7 +1138,7 @@ public final class ResponseHandler {
 	                }
 	                
 	                if(GeneralUtils.equalsIgnoreCase(selector.trim(), openValue) && t.getChildCount() > 0) {
-	                    Packet action = t.getChild(0);
+	                    DomNode action = t.getChild(0);
 	                    if(action.getTypeCode() == -497) {
 	                        openLink(e, action);
 	                        requested = true;
@@ -1151,13 +1151,13 @@ public final class ResponseHandler {
 	                String target = GeneralUtils.trimControlChars(t.attributes[6]);
 					if(target != null) {
 	            		int delay;
-	            		Packet timer = findNestedNode(t);
+	            		DomNode timer = findNestedNode(t);
 	                	if(timer != null) {
 	                		delay = Integer.parseInt(GeneralUtils.trimControlChars(timer.attributes[0]));
 	                	} else {
 	                		delay = 0;
 	                	}
-	                	Task task = new Task(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
+	                	TextItem task = new TextItem(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
 	                    task.owner = e.sessionId;
 	                    task.label = e.pageId;
 	                    task.hint = target;
@@ -1191,7 +1191,7 @@ public final class ResponseHandler {
 	            result = true;
 	            for(int index = 0; index < tasks.size(); index++)
 	            {
-	            	Task task = (Task)tasks.elementAt(index);
+	            	TextItem task = (TextItem)tasks.elementAt(index);
 	            	taskQueue.addTask(task);
 	            }
             }
@@ -1203,7 +1203,7 @@ public final class ResponseHandler {
     }
 
 
-    private void finishPage(UrlEntry e, HttpRequest u, boolean last) {
+    private void finishPage(Document e, HttpRequest u, boolean last) {
     	if(e == null || e.closed) return;
         boolean background = e.background;
         if(last) {
@@ -1235,7 +1235,7 @@ public final class ResponseHandler {
         }
     }
 
-    private void finishLoad(UrlEntry e) {
+    private void finishLoad(Document e) {
     	if(config.enabled && e.elements.items.size() > 0) {
             boolean background = e.background;
             if(!background)
@@ -1264,7 +1264,7 @@ public final class ResponseHandler {
         }
     }
 
-    private void storeBuffer(UrlEntry e, String s, int i) {
+    private void storeBuffer(Document e, String s, int i) {
 		synchronized (lock) {
 			if (1 == i) {
 				if (wmlBuffer == null)
@@ -1286,7 +1286,7 @@ public final class ResponseHandler {
         }
     }
     
-    protected final void showError(UrlEntry e, int errorCode, String s1) {
+    protected final void showError(Document e, int errorCode, String s1) {
     	if(e == null) return;
         if(NavigatorPane.getInstance().tabs.getActive() instanceof DownloadScreen)
             return;
@@ -1368,7 +1368,7 @@ public final class ResponseHandler {
     }
 
     public final void handleDownloadFinished(HttpRequest u, Vector v) {
-    	UrlEntry e = sessionStore.findEntryByName(u.getKey());
+    	Document e = sessionStore.findEntryByName(u.getKey());
         e.setFinished(true);
         sessionStore.closeEntry(e, true);
         String contentDisposition = u.getHeader("content-disposition");

@@ -66,7 +66,7 @@ public final class ResponseParser {
                 } else if (task.getHeader("BrokerRequestType") == "Security") {
                     //Additional Security Info
                     JceStruct Si = parseSecurity(responseData);
-                    Navigator.getInstance().applyCallback(Si, task.getContentType(), task.getOriginalUrl());
+                    BrowserController.getInstance().applyCallback(Si, task.getContentType(), task.getOriginalUrl());
                     //End Security Info
                     break;
                 }
@@ -265,7 +265,7 @@ public final class ResponseParser {
                         null != this.response.getField("stSecurityResp")) {
                     JceStruct st = JceStruct.create((short) 50);
                     st = (JceStruct) this.response.getField("stSecurityResp");
-                    Navigator.getInstance().applyCallback(st, u, o);
+                    BrowserController.getInstance().applyCallback(st, u, o);
                 }
 
                 task.comment = (String) this.response.getField("sPageEncodeName");

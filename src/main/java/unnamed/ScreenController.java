@@ -627,7 +627,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     // The built-in home page is not recorded
     public final void onPageVisited(String s, String s1) {
         if (s != null && s1 != null && !s1.equals("app://homepage.example/")) {
-            PageHistory.add(s, s1);
+            HistoryScreen.add(s, s1);
             RecentPages.add(s, s1);
         }
     }
@@ -714,7 +714,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     }
 
     public final void closeTab(boolean flag, boolean flag1) {
-        if (flag) BrowserController.savePageStack(UrlUtil.getHost(pageView.getUrl()));
+        if (flag) BrowserController.savePageStack(UrlUtils.getHost(pageView.getUrl()));
         if (banner == null) return;
         banner = null;
         pageView.onPointer(bounds.width, bounds.height, 0);

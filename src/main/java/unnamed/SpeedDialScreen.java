@@ -458,7 +458,7 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 		shortcuts = shortcutsBackup;
 		shortcutsBackup = null;
 		if( null != snapshots ) {
-			RecordCache rc = new RecordCache();
+			RecordStore2 rc = new RecordStore2();
 			if( rc.open( "mttsnapshot", true ) ) {
 				for( int i = 0 ; i < 8 ; ++i ) {
 					byte[] data = snapshots[ i ];
@@ -486,7 +486,7 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 		if( null == snapshots ) {
 			// create it the first time
 			snapshots = new byte[ 8 ][];
-			RecordCache rc = new RecordCache();
+			RecordStore2 rc = new RecordStore2();
 			if( rc.open( "mttsnapshot", true ) ) {
 				for( int i = 0 ; i < 8 ; ++i ) {
 					snapshots[ i ] = rc.getData( i + 2097153 );
@@ -529,7 +529,7 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 		byte[] img1 = null;
 		byte[] img2 = null;
 		
-		RecordCache rc = new RecordCache();
+		RecordStore2 rc = new RecordStore2();
 		int index1 = -1;
 		int index2 = -1;
 		if( item1.iconPath != null && item1.iconPath.startsWith( "file://rms" ) ) {
@@ -565,7 +565,7 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 	}
 	
 	public static byte[] loadSnapshot( int index ) {
-		RecordCache rc = new RecordCache();
+		RecordStore2 rc = new RecordStore2();
 		if( rc.open( "mttsnapshot", true ) ) {
 			return rc.getData( index + 2097153 );
 		}
@@ -595,7 +595,7 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 			if( found.url.equalsIgnoreCase( url ) ) {
 				// update it
 				byte[] byteImage = Engine.getInstance().screenShot();
-				RecordCache rc = new RecordCache();
+				RecordStore2 rc = new RecordStore2();
 				if( rc.open( "mttsnapshot", true ) && byteImage != null ) {
 					rc.writeBytes( snapshotFoundIndex + 2097153, byteImage, true );
 				}

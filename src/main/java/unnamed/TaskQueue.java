@@ -20,7 +20,7 @@ public final class TaskQueue extends TimerTask {
 		}
 	}
 
-	public final void addTask(Task task) {
+	public final void addTask(TextItem task) {
 		synchronized (lock) {
 			queue.addElement(task);
 			lock.notifyAll();
@@ -37,7 +37,7 @@ public final class TaskQueue extends TimerTask {
 
 			try {
 				for (int i = 0; i < queue.size(); i++) {
-					Task task = (Task)queue.elementAt(i);
+					TextItem task = (TextItem)queue.elementAt(i);
 
 					task.maxSize -= 500;
 
@@ -75,7 +75,7 @@ public final class TaskQueue extends TimerTask {
 
 		synchronized (lock) {
 			for (int i = 0; i < queue.size(); i++) {
-				Task t = (Task)queue.elementAt(i);
+				TextItem t = (TextItem)queue.elementAt(i);
 
 				if (label.equals(t.label)) {
 					queue.removeElementAt(i--);

@@ -157,7 +157,7 @@ public class ThemeRenderer implements Theme {
     }
     
     public final Font getCurrentFont() {
-        if (AppContext.getInstance().navigator.getCurrentScreen() instanceof DownloadScreen) {
+        if (BrowserController.getInstance().navigator.getCurrentScreen() instanceof DownloadScreen) {
             return this.defaultFont;
         }
         return this.textFont;
@@ -390,7 +390,7 @@ public class ThemeRenderer implements Theme {
     }
     
     public final void drawMenuItem(final boolean selected, final int x, final int y, final int width, final int height, final String text, final Graphics graphics) {
-        final boolean highlighted = selected & FavoriteManager.getTheme().isEnabled();
+        final boolean highlighted = selected & Engine.getTheme().isEnabled();
         final int oldColor = graphics.getColor();
         final int halfHeight = height >>> 1;
         this.drawGradient(x + 1, y + 1, width - 2, halfHeight - 1, this.palette[13], this.palette[14], 1, false, graphics);
@@ -811,7 +811,7 @@ public class ThemeRenderer implements Theme {
     }
     
     public final void register() {
-        FavoriteManager.setTheme(this);
+        Engine.setTheme(this);
     }
     
     public final void drawSectionHeader(final boolean selected, final int x, final int y, final int width, final int height, final String str, final Graphics graphics) {

@@ -38,18 +38,18 @@ public final class TrafficScreen extends BaseForm {
    // Records: 262149 initialized flag, 262150/262151 sent/received base,
    // 262152 start time, 262153 traffic total at the last start.
    public static void restoreState() {
-      boolean initialized = RecordStoreHolder.getDb3().readBoolean(262149);
-      long lastTotal = RecordStoreHolder.getDb3().readLong(262153);
-      totalSentBase = RecordStoreHolder.getDb3().readLong(262150);
-      totalReceivedBase = RecordStoreHolder.getDb3().readLong(262151);
-      startTime = GeneralUtils.formatDateTime(RecordStoreHolder.getDb3().readLong(262152));
+      boolean initialized = RecordStoreCache2.getDb3().readBoolean(262149);
+      long lastTotal = RecordStoreCache2.getDb3().readLong(262153);
+      totalSentBase = RecordStoreCache2.getDb3().readLong(262150);
+      totalReceivedBase = RecordStoreCache2.getDb3().readLong(262151);
+      startTime = GeneralUtils.formatDateTime(RecordStoreCache2.getDb3().readLong(262152));
       if (!initialized) {
          resetCounters();
       } else {
          sessionSentBase = HttpCommunicator.getTotalBytesSent();
          sessionReceivedBase = HttpCommunicator.getTotalBytesReceived();
          previousTraffic = GeneralUtils.formatSize(sessionSentBase + sessionReceivedBase - lastTotal);
-         RecordStoreHolder.getDb3().writeLong(262153, sessionSentBase + sessionReceivedBase);
+         RecordStoreCache2.getDb3().writeLong(262153, sessionSentBase + sessionReceivedBase);
       }
    }
 
@@ -63,11 +63,11 @@ public final class TrafficScreen extends BaseForm {
       previousTraffic = GeneralUtils.formatSize(0L);
       long startMillis = TrafficHelper.getElapsedMillis();
       startTime = GeneralUtils.formatDateTime(startMillis);
-      RecordStoreHolder.getDb3().writeBoolean(262149, true);
-      RecordStoreHolder.getDb3().writeLong(262150, sessionSentBase);
-      RecordStoreHolder.getDb3().writeLong(262151, sessionReceivedBase);
-      RecordStoreHolder.getDb3().writeLong(262152, startMillis);
-      RecordStoreHolder.getDb3().writeLong(262153, totalSentBase + totalReceivedBase);
+      RecordStoreCache2.getDb3().writeBoolean(262149, true);
+      RecordStoreCache2.getDb3().writeLong(262150, sessionSentBase);
+      RecordStoreCache2.getDb3().writeLong(262151, sessionReceivedBase);
+      RecordStoreCache2.getDb3().writeLong(262152, startMillis);
+      RecordStoreCache2.getDb3().writeLong(262153, totalSentBase + totalReceivedBase);
    }
 
    public static void refreshStats() {

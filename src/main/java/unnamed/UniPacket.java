@@ -32,11 +32,11 @@ public final class UniPacket
         if (this.request.funcName.equals("")) {
             throw new IllegalArgumentException("funcName can not is null");
         }
-        JceEncoder jceencoder = new JceEncoder();
+        ByteSink jceencoder = new ByteSink();
         jceencoder.setEncoding(this.encoding);
         super.writeTo(jceencoder);
         this.request.buffer = jceencoder.toByteArray();
-        jceencoder = new JceEncoder();
+        jceencoder = new ByteSink();
         jceencoder.setEncoding(this.encoding);
         writeTo(jceencoder);
         byte abyte2[] = jceencoder.toByteArray();
@@ -107,7 +107,7 @@ public final class UniPacket
      * @param stream 内容写入的流
      * @throws IOException
      */
-    public final void writeTo(JceEncoder stream) throws IOException {
+    public final void writeTo(ByteSink stream) throws IOException {
         request.writeTo(stream);
     }
 

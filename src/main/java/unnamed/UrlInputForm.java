@@ -484,7 +484,7 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
             RecordStoreCache2.getDb3().putBoolean(131073, false);
         }
         RecordStoreCache2.getDb3().putInt(131074, n);
-        final RecordCache recordCache;
+        final RecordStore2 recordCache;
         (recordCache = RecordStoreCache2.getDb3()).writeBytes(131075, data, true);
         RecordStoreCache2.getDb3().reopen();
     }

@@ -18,7 +18,7 @@ public interface ViewController {
 
     public void refresh();
 
-    public ItemInfo2 getModel();
+    public PageInfo getModel();
 
     public void setFocused(boolean scrollLevel);
 

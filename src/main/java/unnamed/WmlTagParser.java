@@ -136,7 +136,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	}
 
 	private void addImageElement(AttrList attrs) {
-		ImageElement child = new ImageElement();
+		DisplayItem child = new DisplayItem();
 		child.setTypeCode((short) -568);
 		if (attrs != null) {
 			for (int i = 0; i < attrs.count; i++) {
@@ -177,7 +177,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	}
 
 	private void addEventElement(AttrList attrs) {
-		FormField child = new FormField();
+		Control child = new Control();
 		child.setTypeCode((short) -730);
 		if (attrs != null) {
 			for (int i = 0; i < attrs.count; i++) {
@@ -285,7 +285,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	}
 
 	private void addOptionElement(AttrList attrs) {
-		OptionElement child = new OptionElement();
+		NamedRecord2 child = new NamedRecord2();
 		child.setTypeCode((short) -356);
 		if (attrs != null) {
 			for (int i = 0; i < attrs.count; i++) {
@@ -313,7 +313,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 		DomNode parent;
 		// a selected option makes the latest option the selection of its select
 		if (child.selected && (parent = child.getParentNode()).getTypeCode() == -111) {
-			SelectElement select = (SelectElement) parent;
+			GroupElement select = (GroupElement) parent;
 			select.selectedIndex = select.getOptionCount() - 1;
 		}
 	}
@@ -365,7 +365,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	}
 
 	private void addSelectElement(AttrList attrs) {
-		SelectElement child = new SelectElement();
+		GroupElement child = new GroupElement();
 		child.setTypeCode((short) -111);
 		if (attrs != null) {
 			for (int i = 0; i < attrs.count; i++) {
@@ -486,7 +486,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	}
 
 	private void addTextInputElement(AttrList attrs) {
-		ParamNode child = new ParamNode((short) 83, 0);
+		TextNode child = new TextNode((short) 83, 0);
 		if (attrs != null) {
 			for (int i = 0; i < attrs.count; i++) {
 				String attrName = attrs.getName(i);
@@ -505,7 +505,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	}
 
 	private void addMusicElement(AttrList attrs) {
-		DomNode child = new ParamNode((short) 0x02FB, 4);
+		DomNode child = new TextNode((short) 0x02FB, 4);
 		child.attributes[0] = GeneralUtils.stringToBytes("");
 		child.attributes[1] = GeneralUtils.stringToBytes("");
 		child.attributes[2] = GeneralUtils.longToBytes(0L);
@@ -539,11 +539,11 @@ public final class WmlTagParser extends HtmlTokenizer {
 		if (url == null || url.equals(""))
 			return;
 		try {
-			RecordStore2 pDatabase = RecordStoreHolder.getDb4();
+			RecordStore2 pDatabase = RecordStoreCache2.getDb4();
 			byte[] rec = GeneralUtils.stringToRawBytes(url);
 			int DB_RECORD = 2097154;
 			pDatabase.writeBytes(DB_RECORD, rec, true);
-			RecordStoreHolder.getDb4().reopen();
+			RecordStoreCache2.getDb4().reopen();
 		} catch (Exception e) {
 			// storing the value is best effort
 		}
@@ -587,7 +587,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	}
 
 	private void addInputFieldElement(AttrList attrs) {
-		ParamNode child = new ParamNode((short) 196, 3);
+		TextNode child = new TextNode((short) 196, 3);
 		child.attributes[0] = GeneralUtils.intToBytes(0);
 		if (attrs != null) {
 			for (int i = 0; i < attrs.count; i++) {
@@ -704,7 +704,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	}
 
 	private void addRawElement(AttrList attrs) {
-		RawNode child = new RawNode();
+		NamedRecord child = new NamedRecord();
 		child.setTypeCode((short) -224);
 		child.source = baseUrl;
 		child.content = attrs;
@@ -868,7 +868,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 							break;
 						}
 						if (sName.equalsIgnoreCase("mttbmnum")) {
-							appendText(String.valueOf(FavoriteManager.getBookmarkCount()));
+							appendText(String.valueOf(Engine.getBookmarkCount()));
 							break;
 						}
 						if (sName.equalsIgnoreCase("mttreadhist")) {
