@@ -67,33 +67,33 @@ public abstract class BaseForm extends ViewElement implements ValueListener {
 		MenuItem ma;
 		String s1 = leftCommand == null ? null : (lc = leftCommand).text;
 		String s2 = rightCommand == null ? null : (ma = rightCommand).text;
-		WidgetRenderer.drawBottomBar(display.getBottomBarBounds(), s1, s2, g);
+		WidgetRenderer.drawBottomBar(display.getViewport(), s1, s2, g);
 	}
 
 	// Forwards soft key presses and taps on the bottom bar to the command's listener
 	public boolean handleCommandKey(Event event) {
 		boolean handled = false;
 		if (257 == event.getType()) {
-			if (display.isLeftSoftKey(event.wParam)) {
+			if (display.isBackKey(event.wParam)) {
 				if (leftCommand == null) return handled;
-				leftCommand.listener.onValueChanged(leftCommand.width, -1);
-			} else if (display.isRightSoftKey(event.wParam)) {
+				leftCommand.owner.onValueChanged(leftCommand.width, -1);
+			} else if (display.isConfirmKey(event.wParam)) {
 				if (rightCommand == null) return handled;
-				rightCommand.listener.onValueChanged(rightCommand.width, -1);
+				rightCommand.owner.onValueChanged(rightCommand.width, -1);
 			} else if (event.lParam == 8
 					   && leftCommand != null
 					   && (leftCommand.width == 178
 						   || leftCommand.width == 176)) {
-				leftCommand.listener.onValueChanged(leftCommand.width, -1);
+				leftCommand.owner.onValueChanged(leftCommand.width, -1);
 			} else return handled;
 		} else {
 			if (260 != event.getType() || event.lParam < topBar.y) return handled;
 			if (topBar.contains(event.wParam, event.lParam)
 					&& leftCommand != null) {
-				leftCommand.listener.onValueChanged(leftCommand.width, -1);
+				leftCommand.owner.onValueChanged(leftCommand.width, -1);
 			} else if (bottomBar.contains(event.wParam, event.lParam)
 					   && rightCommand != null) {
-				rightCommand.listener.onValueChanged(rightCommand.width, -1);
+				rightCommand.owner.onValueChanged(rightCommand.width, -1);
 			}
 		}
 		handled = true;
@@ -128,14 +128,14 @@ public abstract class BaseForm extends ViewElement implements ValueListener {
 			activeMenu.handleKey(event);
 			if (!activeMenu.isOpen()) {
 				activeMenu = null;
-				display.refreshKeys();
+				display.refreshViewport();
 			}
 			return true;
 		} else if (activeDialog != null) {
 			activeDialog.handleKey(event);
 			if (!activeDialog.isOpen()) {
 				activeDialog = null;
-				display.refreshKeys();
+				display.refreshViewport();
 			}
 			return true;
 		}

@@ -12,7 +12,7 @@ public abstract class BaseScreen extends BaseForm implements ResultListener, Vie
         if (responder != null) {
             responder.hide();
         }
-        closeForm();
+        onStart();
     }
 
     public void onResult(String name, String path, int iceModel) {
@@ -22,13 +22,13 @@ public abstract class BaseScreen extends BaseForm implements ResultListener, Vie
     }
 
     public void createController() {
-        controller = Engine.createView(this, bounds.width, bounds.height, 0);
+        controller = Engine.addObject(this, bounds.width, bounds.height, 0);
     }
 
     public final void onError(String error) {
         try {
             this.display.getMIDlet().platformRequest(error);
-            if (DeviceInfo.getState() == 1) {
+            if (DeviceInfo.getPlatformId() == 1) {
                 midlet.startAsyncTask();
             }
         } catch (ConnectionNotFoundException ex) {

@@ -168,7 +168,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
         this.editUrl = url;
 
         if (bookmarks.size() >= 50) {
-            super.popup.showMessage("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u043a\u043b\u0430\u0434\u043e\u043a \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e. ", 1,
+            super.popup.show("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u043a\u043b\u0430\u0434\u043e\u043a \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e. ", 1,
                     BrowserController.SESSION_KEY, true);
 			return;
         }
@@ -205,7 +205,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
 
             if ((screen = display.getCurrentScreen()) instanceof BaseForm) {
                 ((BaseForm) screen).popup
-                        .showMessage(
+                        .show(
                                 "\u041c\u0435\u043d\u0435\u0434\u0436\u0435\u0440 \u043f\u0430\u0440\u043e\u043b\u0435\u0439 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e. ",
                                 1, BrowserController.SESSION_KEY, true);
             }
@@ -227,7 +227,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
             buffer.append("\u0418\u043c\u044f \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0438");
             buffer.append("\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u0435");
 
-            super.popup.showMessage(buffer.toString(), 1, BrowserController.SESSION_KEY, true);
+            super.popup.show(buffer.toString(), 1, BrowserController.SESSION_KEY, true);
 			return;
         }
 
@@ -239,7 +239,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
         }
         if (url != null && !url.trim().equals("")) {
             if (an == -1 && bookmarks.size() >= 50) {
-                super.popup.showMessage(
+                super.popup.show(
                         "\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u043a\u043b\u0430\u0434\u043e\u043a \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e. ",
                         1, BrowserController.SESSION_KEY, true);
                 super.popup.setActive(true);
@@ -253,7 +253,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
 
             if ((an == -1 && foundIndex != -1)
                     || (an != -1 && foundIndex != -1 && foundIndex != an)) {
-                super.popup.showMessage(
+                super.popup.show(
                         "\u0422\u0430\u043a\u0430\u044f \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0430 \u0443\u0436\u0435 \u0435\u0441\u0442\u044c. \u0417\u0430\u043c\u0435\u043d\u0438\u0442\u044c? ",
                         2, replaceConfirmId, true);
                 super.popup.setActive(true);
@@ -289,7 +289,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
             buffer.append("URL \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0438 ");
             buffer.append("\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u0435");
 
-            super.popup.showMessage(buffer.toString(), 1, BrowserController.SESSION_KEY, true);
+            super.popup.show(buffer.toString(), 1, BrowserController.SESSION_KEY, true);
         }
 	}
 
@@ -310,12 +310,12 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
 
 		if (missingField != null) {
 			missingField.append("\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u0435");
-            super.popup.showMessage(missingField.toString(), 1, BrowserController.SESSION_KEY, true);
+            super.popup.show(missingField.toString(), 1, BrowserController.SESSION_KEY, true);
 			return;
 		}
 
         if (an == -1 && accounts.size() >= 50) {
-            super.popup.showMessage(
+            super.popup.show(
                             "\u041c\u0435\u043d\u0435\u0434\u0436\u0435\u0440 \u043f\u0430\u0440\u043e\u043b\u0435\u0439 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e. ",
                             1, BrowserController.SESSION_KEY, true);
             mode = LIST_MODE;
@@ -328,7 +328,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
 
 		if (an == -1 && foundIndex != -1
 				|| an != -1 && foundIndex != -1 && foundIndex != an) {
-            super.popup.showMessage(
+            super.popup.show(
 							"\u0410\u043a\u043a\u0430\u0443\u043d\u0442 \u0441 \u0442\u0430\u043a\u0438\u043c \u0438\u043c\u0435\u043d\u0435\u043c \u0443\u0436\u0435 \u0435\u0441\u0442\u044c. \u0417\u0430\u043c\u0435\u043d\u0438\u0442\u044c? ",
 							2, replaceConfirmId, true);
         } else {
@@ -357,12 +357,12 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
                         (byte) 2)) != 0) {
             if (status == 3) {
                 super.popup
-                        .showMessage(
+                        .show(
                                 "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0443: \u043d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043f\u0430\u043c\u044f\u0442\u0438. ",
                                 1, BrowserController.SESSION_KEY, true);
             } else {
                 super.popup
-                        .showMessage(
+                        .show(
                                 "\u041e\u043f\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435 \u0443\u0434\u0430\u043b\u0430\u0441\u044c: \u0432\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442\u0441\u044f. ",
                                 1, BrowserController.SESSION_KEY, true);
 			}
@@ -380,12 +380,12 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
         if ((status = RecordStoreCache2.getInstance().saveStrings(accounts, (byte) 6)) != 0) {
 			if (status == 3) {
                 super.popup
-                        .showMessage(
+                        .show(
                                 "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0443: \u043d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043f\u0430\u043c\u044f\u0442\u0438. ",
                                 1, BrowserController.SESSION_KEY, true);
 			} else {
                 super.popup
-                        .showMessage(
+                        .show(
                                 "\u041e\u043f\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435 \u0443\u0434\u0430\u043b\u0430\u0441\u044c: \u0432\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442\u0441\u044f. ",
                                 1, BrowserController.SESSION_KEY, true);
             }
@@ -558,7 +558,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
                 String target = list.getSelectedText();
 				String[] parts2 = GeneralUtils.splitTmpParam(target);
 
-				resources.loadUrl(sourceId, 2,
+				resources.openPageInTab(sourceId, 2,
 				    parts2[0], parts2[1]);
 				
                 if (dirty) {
@@ -576,7 +576,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
 					display.restoreScreen();
 				} else {
                     super.popup
-                            .showMessage(
+                            .show(
                                     "\u0422\u044b \u043d\u0435 \u043c\u043e\u0436\u0435\u0448\u044c \u0432\u0432\u0435\u0441\u0442\u0438 \u0434\u0435\u0442\u0430\u043b\u0438 \u0430\u043a\u043a\u0430\u0443\u043d\u0442\u0430 \u043d\u0430 \u044d\u0442\u043e\u0439 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0435. ",
                                     1, BrowserController.SESSION_KEY, true);
 				}
@@ -635,14 +635,14 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
             if (kind == MODE_BOOKMARKS) {
                 if (list.getSelectedIndex() >= 0 && bookmarks.size() > 0) {
                     super.popup
-                            .showMessage(
+                            .show(
                                     "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0435 \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0438?",
                                     2, deleteConfirmId, true);
                 }
             } else if (kind == MODE_ACCOUNTS) {
                 if (list.getSelectedIndex() >= 0 && accounts.size() > 0) {
                     super.popup
-                            .showMessage(
+                            .show(
                                     "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0435 \u0430\u043a\u043a\u0430\u0443\u043d\u0442\u044b?",
                                     2, deleteConfirmId, true);
                 }
@@ -666,7 +666,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
                 HistoryScreen historyScreen = new HistoryScreen(resources, 1,
                         (byte) 2, this);
 
-                historyScreen.layoutHistory();
+                historyScreen.show();
             }
             break;
         case 80:
@@ -720,7 +720,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
                                     2000L, -1, -1, true);
                 } else {
                     super.popup
-                            .showMessage(
+                            .show(
                                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0434\u043e\u0431\u0430\u0432\u0438\u0442\u044c:  \u0441\u043f\u0438\u0441\u043e\u043a \u0431\u044b\u0441\u0442\u0440\u043e\u0433\u043e \u043d\u0430\u0431\u043e\u0440\u0430 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d.",
                                     1, BrowserController.SESSION_KEY, true);
                 }
@@ -742,7 +742,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
             super.activeMenu.setOpen(true);
             break;
         case 98:
-            if (super.popup.getCurrent() == deleteConfirmId) {
+            if (super.popup.getSelectedIndex() == deleteConfirmId) {
                 if (kind == MODE_BOOKMARKS) {
                     finishEditing();
                 } else if (kind == MODE_ACCOUNTS) {
@@ -750,8 +750,8 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
                     persistAccounts();
                 }
 
-                super.popup.updateLayout();
-            } else if (super.popup.getCurrent() == replaceConfirmId) {
+                super.popup.reset();
+            } else if (super.popup.getSelectedIndex() == replaceConfirmId) {
                 if (kind == MODE_BOOKMARKS) {
                     String[] parts = new String[2];
                     parts[0] = editTitle;
@@ -800,13 +800,13 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
                     display.restoreScreen();
                 }
 
-                super.popup.updateLayout();
-            } else if (super.popup.getCurrent() == BrowserController.SESSION_KEY) {
-                super.popup.updateLayout();
+                super.popup.reset();
+            } else if (super.popup.getSelectedIndex() == BrowserController.SESSION_KEY) {
+                super.popup.reset();
 			}
             break;
         case 99:
-            super.popup.updateLayout();
+            super.popup.reset();
             break;
         default:
             break;
@@ -958,7 +958,7 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
 
         this.textBox.setCommandListener(this);
 
-        display.showScreen(this.textBox, false);
+        display.showDisplayableStacked(this.textBox, false);
     }
 
     private void showTitleBox() {

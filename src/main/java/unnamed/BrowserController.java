@@ -47,6 +47,25 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public static final int PROXY_KEY;
     public static final int ABOUT_KEY;
 
+    // 对话框 (popup ids)
+    public static final int DIALOG_DOWNLOAD = ALERT_KEY;
+    public static final int DIALOG_DELETE_TASK = THEME_KEY;
+    public static final int DIALOG_RESTART_TASK = TAB_KEY;
+    public static final int DIALOG_OPEN_FILE = PAGE_KEY;
+    public static final int DIALOG_SAVE_ACCOUNT;
+    public static final int DIALOG_CONFIRM = ScrollTextPanel.nextId();
+    public static final int DIALOG_LOAD_FAILED = ScrollTextPanel.nextId();
+    public static final int DIALOG_RETRY = ScrollTextPanel.nextId();
+    public static final int DIALOG_OPEN_URL = ScrollTextPanel.nextId();
+    public static final int DIALOG_RESTORE_PAGE = ScrollTextPanel.nextId();
+    public static final int DIALOG_UPDATE_CHECK = ScrollTextPanel.nextId();
+    public static final int DIALOG_UPDATE_INFO = ScrollTextPanel.nextId();
+    public static final int DIALOG_UPDATE_REQUIRED = ScrollTextPanel.nextId();
+    public static final int DIALOG_DELETE_SPEED_DIAL = ScrollTextPanel.nextId();
+    public static final int DIALOG_BOOKMARKS_FULL = ScrollTextPanel.nextId();
+    public static final int DIALOG_SPEED_DIAL_FULL = ScrollTextPanel.nextId();
+    public static final int DIALOG_NOTICE = ScrollTextPanel.nextId();
+
     public static boolean firstRun;
 
     public boolean autoLoad = true;
@@ -84,7 +103,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     // 呼叫确认
     private String dialNumber = "";
 
-    private String pendingUrl = "";
+    public String pendingUrl = "";
 
     // 搜索
     private Form searchForm;
@@ -178,7 +197,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         try {
             startTime = GeneralUtils.now();
 
-            switch (DeviceInfo.getPlatformType()) {
+            switch (DeviceInfo.getPlatformId()) {
                 case 1:
                     TextRenderer.setOffsetY(-1);
                     break;
@@ -198,15 +217,15 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
             TrafficHelper.clearAll();
 
-            TrafficHelper.setMode(display.getViewport().mode);
-            TrafficHelper.setLimit(display.getViewport().limit);
+            TrafficHelper.setDisplayWidth(display.getViewport().width);
+            TrafficHelper.setLimit(display.getViewport().height);
 
             Engine.start2();
 
             this.network = HttpCommunicator.getInstance();
 
             this.network.setQua(TrafficHelper.formatRecord(display.getWidth(), display.getHeight(), TextRenderer.fontPlain.getHeight()));
-            this.network.setUserAgent(DeviceInfo.getUserAgent());
+            this.network.setUserAgent(DeviceInfo.getPlatform());
 
             int splashShown = 0;
             if (HttpCommunicator.isModeOff()) {
@@ -220,10 +239,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
             MenuController.refreshMenu();
 
             // 恢复调色板级别和模式
-            if (RecordStoreCache2.getDb3().readBytes(65545) != null) {
-                ColorPalette.setLevel(RecordStoreCache2.getDb3().readInt(65545));
+            if (RecordStoreCache2.getDb3().getData(65545) != null) {
+                ColorPalette.setLevel(RecordStoreCache2.getDb3().getInt(65545));
             }
-            ColorPalette.setMode(RecordStoreCache2.getDb3().readInt(65538));
+            ColorPalette.setMode(RecordStoreCache2.getDb3().getInt(65538));
 
             this.navigator = new TrafficHelper();
 
@@ -231,13 +250,13 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
             this.tabs = new MarkupPage();
             if (Settings.getInstance().showHints) {
-                this.tabs.hintsEnabled = true;
+                this.tabs.reverse = true;
                 this.tabs.setDisplayMode(1);
             }
 
             ScreenController firstPage = new ScreenController(-1, "\u041f\u0443\u0441\u0442\u0430\u044f \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430",
                     (byte) 0);
-            this.tabs.addTab(firstPage);
+            this.tabs.addItem(firstPage);
             firstPage.pageView.setVisible(true);
             this.tabs.setActive(false);
             this.tabs.selectTab(0);
@@ -257,7 +276,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                             ScreenController tab = new ScreenController(-1,
                                     "\u041f\u0443\u0441\u0442\u0430\u044f \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430",
                                     (byte) 0);
-                            this.tabs.addTab(tab);
+                            this.tabs.addItem(tab);
                             tab.setPageBytes(pageData, false);
                         }
                     }
@@ -267,7 +286,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     if (navIndex != 0) {
                         this.tabs.selectTab(navIndex);
                         this.tabs.setActive(true);
-                        Engine.getScene().setActive(false);
+                        Engine.getScene().setEnabled(false);
                         if (1 != this.tabs.displayMode) {
                             this.tabs.displayMode = 3;
                         }
@@ -290,7 +309,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 }
             }
             this.navigator.reload();
-            this.autoLoad = (0 == RecordStoreCache2.getDb3().readInt(524303));
+            this.autoLoad = (0 == RecordStoreCache2.getDb3().getInt(524303));
 
             PushManager.getInstance().start();
         } catch (Exception e) {
@@ -307,12 +326,12 @@ public final class BrowserController implements CommandListener, ItemCommandList
         this.display.showScreen(wait, false);
 
         try {
-            int tabCount = tabs.getTabCount();
-            int offset = tabs.getActiveIndex();
+            int tabCount = tabs.getItemCount();
+            int offset = tabs.getSelectedIndex();
             int saveCount = tabCount - 1;
             // 如果最后一页是下载页，则跳过它。
-            if (tabCount > 1 && tabs.getTab(saveCount) instanceof DownloadScreen) {
-                if (tabs.getCurrentTab() instanceof DownloadScreen) {
+            if (tabCount > 1 && tabs.getItem(saveCount) instanceof DownloadScreen) {
+                if (tabs.getSelectedItem() instanceof DownloadScreen) {
                     offset = 0;
                 }
                 saveCount -= 1;
@@ -330,8 +349,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 rms.writeBytes(index++, new byte[]{(byte) offset}, true);
                 // 3-页面数据
                 for (int i = 1; i < saveCount + 1; i++) {
-                    if (tabs.getTab(1) instanceof ScreenController) {
-                        ScreenController t = (ScreenController) tabs.getTab(i);
+                    if (tabs.getItem(i) instanceof ScreenController) {
+                        ScreenController t = (ScreenController) tabs.getItem(i);
                         byte[] data = t.getPageBytes();
                         if (data != null) {
                             rms.writeBytes(index++, data, true);
@@ -397,7 +416,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         t.baseDir = Folder.getBaseDir();
 
         t.fileName = link;
-        t.label = attrs != null ? (String) attrs.get("\u0421\u0441\u044b\u043b\u0430\u0442\u044c\u0441\u044f") : null;
+        t.label = attrs != null ? (String) attrs.get("Referer") : null;
 
         Object tmpObj;
         if (null != attrs && null != (tmpObj = attrs.get("supportRange"))) {
@@ -494,11 +513,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     // 在当前选项卡中打开，若当前为第一个选项卡则新开选项卡
     public final boolean openLink(int target, int f, String location) {
-        if (this.tabs.getActiveIndex() == 0) {
+        if (this.tabs.getSelectedIndex() == 0) {
             return this.openPageInTab(target, f, location, null);
         }
 
-        BaseForm tab = this.tabs.getCurrentTab();
+        BaseForm tab = this.tabs.getSelectedItem();
         if (tab instanceof ScreenController) {
             location = UrlUtils.resolveUrlDecoded(location, "http://");
             ViewController pageView = ((ScreenController) tab).pageView;
@@ -511,12 +530,12 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     // 在新选项卡中打开页面
     public final boolean openPageInTab(int target, int f, String location, String caller) {
-        int newIndex = this.tabs.tabIndex;
+        int newIndex = this.tabs.selectedIndex;
         newIndex++;
 
         ScreenController newTab = new ScreenController(-1, "\u041f\u0443\u0441\u0442\u0430\u044f \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430",
                 (byte) 0);
-        this.tabs.insertTab(newTab, newIndex);
+        this.tabs.insertItem(newTab, newIndex);
         this.tabs.selectTab(newIndex);
         if (1 != this.tabs.displayMode) {
             this.tabs.setDisplayMode(3);
@@ -532,7 +551,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         ViewController pageView = newTab.pageView;
         pageView.openDialog(location, current, caller);
 
-        if (this.tabs.getTabCount() > 10) {
+        if (this.tabs.getItemCount() > 10) {
             MainCanvas.getInstance().showMessageFor("\u041e\u0442\u043a\u0440\u044b\u0442\u043e \u043c\u043d\u043e\u0433\u043e \u0432\u043a\u043b\u0430\u0434\u043e\u043a. \u0421\u0442\u0440\u0430\u043d\u0438\u0446\u044b \u043c\u043e\u0433\u0443\u0442 \u0433\u0440\u0443\u0437\u0438\u0442\u0441\u044f \u043c\u0435\u0434\u043b\u0435\u043d\u043d\u043e. ",
                     2000L);
         }
@@ -550,7 +569,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void commandAction(Command c, Displayable s) {
         if (c.equals(this.closeAlertCommand)) {
             this.display.restoreScreen();
-            ((BaseForm) this.tabs).popup.dismiss();
+            ((BaseForm) this.tabs).popup.reset();
             this.display.refreshViewport();
         } else if (c.equals(this.pasteCommand)) {
             if (s instanceof TextBox) {
@@ -593,7 +612,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             }
 
             if (this.smsPending) {
-                content += TrafficHelper.getHost();
+                content += TrafficHelper.getServerUrl();
             }
 
             // 去掉国家代码前缀
@@ -701,7 +720,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             ColorPalette.setLevel(this.highlightChoice.getSelectedIndex() + 1);
             ColorPalette.setMode(this.themeChoice.getSelectedIndex());
             if (was != ColorPalette.getMode()) {
-                RecordStoreCache2.getDb3().writeInt(65538, ColorPalette.getMode());
+                RecordStoreCache2.getDb3().putInt(65538, ColorPalette.getMode());
             }
             this.display.restoreScreen();
             if (Settings.getInstance().getEnabled()) {
@@ -720,7 +739,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                         alert.setTimeout(2000);
                         this.display.showDisplayableStacked(alert, false);
                     } else {
-                        ScreenController tmp = (ScreenController) this.tabs.getCurrentTab();
+                        ScreenController tmp = (ScreenController) this.tabs.getSelectedItem();
                         ViewController page = tmp.pageView;
                         page.setLevel(interval);
                         this.display.restoreScreen();
@@ -747,9 +766,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void applySettings() {
         Theme scene = Engine.getScene();
         Settings settings = Settings.getInstance();
-        scene.setDataSize(settings.dataSize);
-        scene.setLevel(settings.level);
-        scene.setLevel(settings.difficulty);
+        scene.setFontSize(settings.dataSize);
+        scene.setSpacing(settings.level);
+        scene.setAlpha(settings.difficulty);
 
         Engine.setFrameDelay(settings.difficulty);
 
@@ -758,7 +777,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         RequestLoader tmp = RequestLoader.getInstance();
         tmp.prefetchEnabled = settings.soundOn;
 
-        scene.apply();
+        Engine.setScene(scene);
         this.display.refreshViewport();
 
         HttpCommunicator.persistentConnections = settings.fullScreen;
@@ -774,8 +793,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 this.display.showMessage("SMS \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
                 return;
             }
-            ((BaseForm) this.tabs).popup.setPosition(1, DOWNLOAD_KEY);
-            ((BaseForm) this.tabs).popup.showMessage("SMS \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
+            ((BaseForm) this.tabs).popup.showAt(1, DOWNLOAD_KEY);
+            ((BaseForm) this.tabs).popup.setText("SMS \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
         }
     }
 
@@ -804,7 +823,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     public final void confirmCall() {
         if (this.pendingUrl != null && this.pendingUrl.length() > 0) {
-            BaseForm tab = this.tabs.getCurrentTab();
+            BaseForm tab = this.tabs.getSelectedItem();
             if (tab instanceof ScreenController) {
                 ((ScreenController) tab).pageView.openDialog(this.pendingUrl, false, null);
             }
@@ -838,15 +857,15 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public final void loadHomePage() {
-        this.navigator.prepare();
-        this.navigator.finish();
+        this.navigator.sync();
+        this.navigator.flushLog();
 
-        ViewController homePage = ((ScreenController) this.tabs.getTab(0)).pageView;
-        homePage.load(this.navigator.getHomeUrl(), true);
+        ViewController homePage = ((ScreenController) this.tabs.getItem(0)).pageView;
+        homePage.load(this.navigator.getLogText(), true);
     }
 
     public final void loadUrlAt(String url, int x, int y) {
-        ((BaseForm) this.tabs).popup.showMessageAt(url, x, y, true);
+        ((BaseForm) this.tabs).popup.show(url, x, y, true);
     }
 
     public final void showThemes() {
@@ -901,10 +920,6 @@ public final class BrowserController implements CommandListener, ItemCommandList
         showMenuTabs(id, 1);
     }
 
-    public static void openMenu(int id) {
-        new HistoryManager();
-    }
-
     public static void addRecord(String title, String url) {
         (new BookmarkScreen((byte) 0, 1)).addBookmark(title, url);
     }
@@ -932,13 +947,13 @@ public final class BrowserController implements CommandListener, ItemCommandList
         BookmarkScreen ken;
         (ken = new BookmarkScreen((byte) 0, id)).title = "\u0417\u0430\u043a\u043b\u0430\u0434\u043a\u0438";
         tabs.leftPane = ken;
-        tabs.addPane(ken);
+        tabs.addItem(ken);
         ken.layout();
         HistoryScreen ken2;
         (ken2 = new HistoryScreen(id)).title = "\u0418\u0441\u0442\u043e\u0440\u0438\u044f";
         tabs.rightPane = ken2;
-        tabs.addPane(ken2);
-        ken2.layoutHistory();
+        tabs.addItem(ken2);
+        ken2.show();
         tabs.setActive(true);
         tabs.selectTab(inx);
         tabs.showPage();
@@ -958,27 +973,27 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     // 打开下载管理选项卡，并可添加任务
     public final void handleTask(DownloadTask t) {
-        int tabCount = tabs.getTabCount();
+        int tabCount = tabs.getItemCount();
 
         // 查找下载管理选项卡
-        int count = tabs.getTabCount();
+        int count = tabs.getItemCount();
         int index = -1;
         for (int i = count - 1; i > 0; i--) {
-            if (this.tabs.getTab(i) instanceof DownloadScreen) {
+            if (this.tabs.getItem(i) instanceof DownloadScreen) {
                 index = i;
                 break;
             }
         }
 
         if (index >= 0) {
-            BaseForm tab = tabs.getTab(index);
+            BaseForm tab = tabs.getItem(index);
             if (null != t) {
                 if (DownloadScreen.isListFull()) {
                     if (DownloadScreen.canAddTask()) {
                         taskManager.addTask(t);
                         return;
                     }
-                    ((BaseForm) this.tabs).popup.showMessageAt("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0434\u0430\u0447 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e.",
+                    ((BaseForm) this.tabs).popup.show("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0434\u0430\u0447 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e.",
                             2, ERROR_KEY, true);
                     return;
                 }
@@ -994,7 +1009,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     this.tabs);
         }
 
-        this.tabs.insertTab(taskManager, tabCount);
+        this.tabs.insertItem(taskManager, tabCount);
         this.tabs.selectTab(tabCount);
         if (null != t) {
             if (!DownloadScreen.isListFull()) {
@@ -1003,7 +1018,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 if (DownloadScreen.canAddTask()) {
                     taskManager.addTask(t);
                 } else {
-                    ((BaseForm) this.tabs).popup.showMessageAt("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0434\u0430\u0447 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e.",
+                    ((BaseForm) this.tabs).popup.show("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0434\u0430\u0447 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e.",
                             2, ERROR_KEY, true);
                 }
             }
@@ -1046,9 +1061,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
             this.pendingPageUrl = target;
             page = TrafficHelper.getSessionId();
         } else {
-            this.currentPage = ((ScreenController) this.tabs.getCurrentTab()).pageView.getRoot();
+            this.currentPage = ((ScreenController) this.tabs.getSelectedItem()).pageView.getCurrentScreen();
             if (this.currentPage != null) {
-                if (this.currentPage.kind == 2) {
+                if (this.currentPage.type == 2) {
                     page = TrafficHelper.getAccount();
                 } else {
                     page = TrafficHelper.getSessionId();
@@ -1068,7 +1083,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     public final boolean saveBookmark(String title, String host) {
         BaseForm tab;
-        if ((tab = this.tabs.getCurrentTab()) instanceof ScreenController) {
+        if ((tab = this.tabs.getSelectedItem()) instanceof ScreenController) {
             ViewController page = ((ScreenController) tab).pageView;
             return page.matches(title, host);
         } else {
@@ -1130,7 +1145,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     public final void openCurrentPageShare() {
         String url = "";
-        BaseForm form = this.tabs.getCurrentTab();
+        BaseForm form = this.tabs.getSelectedItem();
         ViewController pageView = ((ScreenController) form).pageView;
         String host = TrafficHelper.getLocale();
         if (pageView != null && !pageView.getUrl().equals("1")) {
@@ -1326,8 +1341,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public final void refreshIfCurrent(String name) {
-        if (name.equals(((ScreenController) this.tabs.getCurrentTab()).pageView.getUrl())) {
-            ((ScreenController) this.tabs.getCurrentTab()).closeTab(false, false);
+        if (name.equals(((ScreenController) this.tabs.getSelectedItem()).pageView.getUrl())) {
+            ((ScreenController) this.tabs.getSelectedItem()).closeTab(false, false);
         }
     }
 
@@ -1335,7 +1350,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         if (!Settings.getInstance().hapticOn)
             return;
 
-        if (!((ScreenController) this.tabs.getCurrentTab()).visible)
+        if (!((ScreenController) this.tabs.getSelectedItem()).visible)
             return;
 
         if (Settings.getInstance().debugMode)
@@ -1344,8 +1359,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
         String host = UrlUtils.getDomainSuffix(link);
         if (BrowserController.isAllowed(host)) {
             ViewController page;
-            if ((page = ((ScreenController) this.tabs.getCurrentTab()).pageView) != null && referrer.equals(page.getUrl())) {
-                ((ScreenController) BrowserController.instance.tabs.getCurrentTab()).closeTab(false, false);
+            if ((page = ((ScreenController) this.tabs.getSelectedItem()).pageView) != null && referrer.equals(page.getUrl())) {
+                ((ScreenController) BrowserController.instance.tabs.getSelectedItem()).closeTab(false, false);
             }
             return;
         }
@@ -1357,7 +1372,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         HttpRequest2 sess = new HttpRequest2(link);
         sess.setGzip(true);
         sess.setContentType(referrer);
-        sess.putHeader("BrokerRequestType", "\u0417\u0430\u0449\u0438\u0442\u0430");
+        sess.putHeader("BrokerRequestType", "Security");
         sess.putHeader("cType", String.valueOf(0));
         sess.setRedirectUrl(NamedItem.nextId());
         if (this.network != null) {
@@ -1366,7 +1381,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public final void applyCallback(JceStruct callback, String host, String url) {
-        ViewController page = ((ScreenController) this.tabs.getCurrentTab()).pageView;
+        ViewController page = ((ScreenController) this.tabs.getSelectedItem()).pageView;
         if (host.equals(page.getUrl())) {
             page.attach(callback, url);
         }
@@ -1378,12 +1393,12 @@ public final class BrowserController implements CommandListener, ItemCommandList
         if (list != null && selectedSite < list.length &&
                 (host = UrlUtils.getHost(list[selectedSite])) != null &&
                 host.length() > 0) {
-            RecordStoreCache2.getDb3().writeChars(65544, host.toCharArray());
+            RecordStoreCache2.getDb3().putChars(65544, host.toCharArray());
         }
     }
 
     private void restoreSelectedSite() {
-        char[] siteChars = RecordStoreCache2.getDb3().readChars(65544);
+        char[] siteChars = RecordStoreCache2.getDb3().getChars(65544);
         this.selectedSite = 0;
         String[] list;
         if (siteChars != null && (list = TrafficHelper.getEntries(0)) != null) {
@@ -1436,6 +1451,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         CONNECT_KEY = ScrollTextPanel.nextId();
         CLEAR_KEY = ScrollTextPanel.nextId();
         SMS_KEY = ScrollTextPanel.nextId();
+        DIALOG_SAVE_ACCOUNT = SMS_KEY;
         CALL_KEY = ScrollTextPanel.nextId();
         PROXY_KEY = ScrollTextPanel.nextId();
         ABOUT_KEY = ScrollTextPanel.nextId();

@@ -87,7 +87,7 @@ public final class ColorPalette {
 		Settings s = Settings.getInstance();
 		themeRenderer.setFontSize(s.dataSize);
 		themeRenderer.setSpacing(s.level);
-		themeRenderer.setDifficulty(s.difficulty);
+		themeRenderer.setAlpha(s.difficulty);
 		themeRenderer.setEnabled(wasEnabled);
 
 		Engine.setScene(themeRenderer);

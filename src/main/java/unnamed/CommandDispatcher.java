@@ -22,7 +22,7 @@ public final class CommandDispatcher extends MessageDispatcher {
 
 			if(matches) {
 				Vector list;
-				switch(message.type) {
+				switch(message.code) {
 				case 1000:
 					visitor.handleItem((HttpRequest2)message.params.elementAt(0));
 					return;
@@ -32,7 +32,7 @@ public final class CommandDispatcher extends MessageDispatcher {
 				case 5003:
 					HttpRequest2 request = (HttpRequest2)message.params.elementAt(0);
 					list = (Vector)message.params.elementAt(1);
-					visitor.handleItems(message.type, request, list);
+					visitor.handleItems(message.code, request, list);
 					return;
 				case 6008:
 					visitor.handleList((HttpRequest2)message.params.elementAt(0), (Vector)message.params.elementAt(1));
@@ -40,12 +40,12 @@ public final class CommandDispatcher extends MessageDispatcher {
 				case 6009:
 					HttpRequest2 listRequest = (HttpRequest2)message.params.elementAt(0);
 					list = (Vector)message.params.elementAt(1);
-					visitor.handleItems(message.type, listRequest, list);
+					visitor.handleItems(message.code, listRequest, list);
 					return;
 				default:
 					HttpRequest2 valueRequest = (HttpRequest2)message.params.elementAt(0);
 					String value = (String)message.params.elementAt(1);
-					visitor.handleValue(message.type, valueRequest, value);
+					visitor.handleValue(message.code, valueRequest, value);
 				}
 			}
 

@@ -31,8 +31,8 @@ public final class ComputedStyle {
         if (defaultInstance == null) {
             ComputedStyle.defaultInstance = new ComputedStyle();
             ComputedStyle.defaultInstance.background = new ItemInfo();
-            ComputedStyle.defaultInstance.style.sizeMode = 8;
-            ComputedStyle.defaultInstance.style.flags = 0;
+            ComputedStyle.defaultInstance.style.fontSize = 8;
+            ComputedStyle.defaultInstance.style.fontStyle = 0;
         }
         return ComputedStyle.defaultInstance;
     }
@@ -41,9 +41,9 @@ public final class ComputedStyle {
         if (cachedInstance == null) {
             (ComputedStyle.cachedInstance = new ComputedStyle()).background = new ItemInfo();
             ComputedStyle.cachedInstance.background.reset();
-            ComputedStyle.cachedInstance.style.flags = 0;
+            ComputedStyle.cachedInstance.style.fontStyle = 0;
         }
-        ComputedStyle.cachedInstance.style.sizeMode = sizeMode;
+        ComputedStyle.cachedInstance.style.fontSize = sizeMode;
         return ComputedStyle.cachedInstance;
     }
 
@@ -56,23 +56,23 @@ public final class ComputedStyle {
         final FontSpec target = this.style;
         final FontSpec source = computedStyle.style;
         if (target.italicPriority < source.italicPriority) {
-            if ((source.flags & 2) != 0) {
-                target.flags |= 2;
+            if ((source.fontStyle & 2) != 0) {
+                target.fontStyle |= 2;
             }
             target.italicPriority = source.italicPriority;
         }
         if (target.boldPriority < source.boldPriority) {
-            if ((source.flags & 1) != 0) {
-                target.flags |= 1;
+            if ((source.fontStyle & 1) != 0) {
+                target.fontStyle |= 1;
             }
             target.boldPriority = source.boldPriority;
         }
         if (target.boolPriority < source.boolPriority) {
-            target.boolValue = source.boolValue;
+            target.underline = source.underline;
             target.boolPriority = source.boolPriority;
         }
         if (target.sizePriority < source.sizePriority) {
-            target.sizeMode = source.sizeMode;
+            target.fontSize = source.fontSize;
             target.sizePriority = source.sizePriority;
         }
         if (this.lineHeight == null && computedStyle.lineHeight != null) {
@@ -87,7 +87,7 @@ public final class ComputedStyle {
         this.colorPriority = 0;
         this.background = null;
         for (int list = 0, size = keyValueList.entries.size(); list < size; ++list) {
-            final CssRule rule = keyValueList.entryAt(list);
+            final KeyValue rule = keyValueList.entryAt(list);
             this.applyProperty(rule.name, rule.value, (short)10000);
         }
     }
@@ -101,12 +101,12 @@ public final class ComputedStyle {
                     switch (TypeNames.codeOf(value.toLowerCase())) {
                         case 154:
                         case 171:
-                            this.style.flags |= 1;
+                            this.style.fontStyle |= 1;
                             break;
                         case 426:
                         case 452:
-                            if ((this.style.flags & 1) != 0) {
-                                this.style.flags = this.style.flags & ~1;
+                            if ((this.style.fontStyle & 1) != 0) {
+                                this.style.fontStyle = this.style.fontStyle & ~1;
                             }
                             break;
                         default:
@@ -119,17 +119,17 @@ public final class ComputedStyle {
                 if (priority > this.style.sizePriority) {
                     switch (TypeNames.codeOf(value.toLowerCase())) {
                         case 46:
-                            this.style.sizeMode = 0;
+                            this.style.fontSize = 0;
                             this.style.sizePriority = priority;
                             break;
                         case 147:
-                            switch (this.style.sizeMode) {
+                            switch (this.style.fontSize) {
                                 case 0:
-                                    this.style.sizeMode = 8;
+                                    this.style.fontSize = 8;
                                     this.style.sizePriority = priority;
                                     break;
                                 case 16:
-                                    this.style.sizeMode = 0;
+                                    this.style.fontSize = 0;
                                     this.style.sizePriority = priority;
                                     break;
                                 default:
@@ -139,17 +139,17 @@ public final class ComputedStyle {
                         case 175:
                         case 322:
                         case 323:
-                            this.style.sizeMode = 16;
+                            this.style.fontSize = 16;
                             this.style.sizePriority = priority;
                             break;
                         case 186:
-                            switch (this.style.sizeMode) {
+                            switch (this.style.fontSize) {
                                 case 0:
-                                    this.style.sizeMode = 16;
+                                    this.style.fontSize = 16;
                                     this.style.sizePriority = priority;
                                     break;
                                 case 8:
-                                    this.style.sizeMode = 0;
+                                    this.style.fontSize = 0;
                                     this.style.sizePriority = priority;
                                     break;
                                 default:
@@ -159,7 +159,7 @@ public final class ComputedStyle {
                         case 220:
                         case 488:
                         case 557:
-                            this.style.sizeMode = 8;
+                            this.style.fontSize = 8;
                             this.style.sizePriority = priority;
                             break;
                         default:
@@ -168,16 +168,16 @@ public final class ComputedStyle {
                     if (value.endsWith("px")) {
                         final int n3 = parseLength(value)[1];
                         if (n3 <= CharMetrics.defaultCharWidth) {
-                            this.style.sizeMode = 8;
+                            this.style.fontSize = 8;
                             this.style.sizePriority = priority;
                             break;
                         }
                         if (n3 > CharMetrics.defaultCharWidth && n3 <= CharMetrics.wideCharWidth) {
-                            this.style.sizeMode = 0;
+                            this.style.fontSize = 0;
                             this.style.sizePriority = priority;
                             break;
                         }
-                        this.style.sizeMode = 16;
+                        this.style.fontSize = 16;
                         this.style.sizePriority = priority;
                     }
                 }
@@ -186,13 +186,13 @@ public final class ComputedStyle {
                 if (priority > this.style.italicPriority) {
                     switch (TypeNames.codeOf(value.toLowerCase())) {
                         case 426:
-                            if ((this.style.flags & 2) != 0) {
-                                this.style.flags = this.style.flags & ~2;
+                            if ((this.style.fontStyle & 2) != 0) {
+                                this.style.fontStyle = this.style.fontStyle & ~2;
                             }
                             break;
                         case 442:
                         case 646:
-                            this.style.flags |= 2;
+                            this.style.fontStyle |= 2;
                             break;
                         default:
                             break propertySwitch;
@@ -213,31 +213,31 @@ public final class ComputedStyle {
                             case 398:
                             case 510:
                             case 549:
-                                if (this.background.decoration == ItemInfo.DECORATION_NONE) {
-                                    this.background.decoration = ItemInfo.DECORATION_MAIN;
+                                if (this.background.stateA == ItemInfo.STATE_NONE) {
+                                    this.background.stateA = ItemInfo.STATE_1;
                                     break;
                                 }
-                                if (this.background.decorationOther == ItemInfo.DECORATION_NONE) {
-                                    this.background.decorationOther = ItemInfo.DECORATION_OTHER;
+                                if (this.background.stateB == ItemInfo.STATE_NONE) {
+                                    this.background.stateB = ItemInfo.STATE_2;
                                 }
                                 break;
                             case 254:
                                 this.background.label = null;
                                 break;
                             case 264:
-                                this.background.align = ItemInfo.ALIGN_SECONDARY;
+                                this.background.type = ItemInfo.TYPE_2;
                                 break;
                             case 331:
                             case 420:
                                 break;
                             case 336:
-                                this.background.align = ItemInfo.ALIGN_PRIMARY;
+                                this.background.type = ItemInfo.TYPE_1;
                                 break;
                             case 523:
-                                this.background.align = ItemInfo.ALIGN_QUATERNARY;
+                                this.background.type = ItemInfo.TYPE_4;
                                 break;
                             case 693:
-                                this.background.align = ItemInfo.ALIGN_TERTIARY;
+                                this.background.type = ItemInfo.TYPE_3;
                                 break;
                             default:
                                 if (splitOnWhitespace[i].toLowerCase().startsWith("url(")) {
@@ -282,11 +282,11 @@ public final class ComputedStyle {
                 if (priority > this.style.boolPriority) {
                     switch (TypeNames.codeOf(value)) {
                         case 254:
-                            this.style.boolValue = false;
+                            this.style.underline = false;
                             this.style.boolPriority = priority;
                             break;
                         case 399:
-                            this.style.boolValue = true;
+                            this.style.underline = true;
                             this.style.boolPriority = priority;
                             break;
                         default:
@@ -328,32 +328,32 @@ public final class ComputedStyle {
                     }
                     switch (parts.length) {
                         case 1:
-                            rect.setAll(lengths[0][1], lengths[0][1], lengths[0][1], lengths[0][1]);
+                            rect.setBounds(lengths[0][1], lengths[0][1], lengths[0][1], lengths[0][1]);
                             break;
                         case 2:
-                            rect.setAll(lengths[0][1], lengths[1][1], lengths[0][1], lengths[1][1]);
+                            rect.setBounds(lengths[0][1], lengths[1][1], lengths[0][1], lengths[1][1]);
                             break;
                         case 3:
-                            rect.setAll(lengths[0][1], lengths[1][1], lengths[2][1], lengths[1][1]);
+                            rect.setBounds(lengths[0][1], lengths[1][1], lengths[2][1], lengths[1][1]);
                             break;
                         case 4:
-                            rect.setAll(lengths[0][1], lengths[1][1], lengths[2][1], lengths[3][1]);
+                            rect.setBounds(lengths[0][1], lengths[1][1], lengths[2][1], lengths[3][1]);
                             break;
                         default:
                             break;
                     }
                 }
                 if (property.indexOf("padding-top") != -1) {
-                    rect.setSide(0, paddingValue);
+                    rect.setComponent(0, paddingValue);
                 }
                 if (property.indexOf("padding-right") != -1) {
-                    rect.setSide(1, paddingValue);
+                    rect.setComponent(1, paddingValue);
                 }
                 if (property.indexOf("padding-bottom") != -1) {
-                    rect.setSide(2, paddingValue);
+                    rect.setComponent(2, paddingValue);
                 }
                 if (property.indexOf("padding-left") != -1) {
-                    rect.setSide(3, paddingValue);
+                    rect.setComponent(3, paddingValue);
                 }
                 // paddings above 50 are discarded
                 if (rect.x > 50) {
@@ -769,7 +769,7 @@ public final class ComputedStyle {
         final short flags = configRecord.flags;
         if (properties != null) {
             for (int i = 0, size = properties.entries.size(); i < size; ++i) {
-                final CssRule rule = properties.entryAt(i);
+                final KeyValue rule = properties.entryAt(i);
                 this.applyProperty(rule.name, rule.value, flags);
             }
         }
@@ -781,9 +781,9 @@ public final class ComputedStyle {
         }
         if (dataInputStream.readBoolean()) {
             this.style = new FontSpec();
-            this.style.flags = dataInputStream.readInt();
-            this.style.sizeMode = dataInputStream.readInt();
-            this.style.boolValue = dataInputStream.readBoolean();
+            this.style.fontStyle = dataInputStream.readInt();
+            this.style.fontSize = dataInputStream.readInt();
+            this.style.underline = dataInputStream.readBoolean();
             this.style.face = dataInputStream.readInt();
         }
         this.color = dataInputStream.readInt();
@@ -819,9 +819,9 @@ public final class ComputedStyle {
         }
         if (this.style != null) {
             dataOutputStream.writeBoolean(true);
-            dataOutputStream.writeInt(this.style.flags);
-            dataOutputStream.writeInt(this.style.sizeMode);
-            dataOutputStream.writeBoolean(this.style.boolValue);
+            dataOutputStream.writeInt(this.style.fontStyle);
+            dataOutputStream.writeInt(this.style.fontSize);
+            dataOutputStream.writeBoolean(this.style.underline);
             dataOutputStream.writeInt(this.style.face);
         }
         else {

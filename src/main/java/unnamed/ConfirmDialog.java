@@ -43,7 +43,7 @@ public final class ConfirmDialog extends ViewElement {
           if (event.lParam == 8 || !Settings.getInstance().getEnabled() && event.wParam == 53) {
             if (selection == 0) {
               actions.closeTab(false, false);
-              actions.pageView.hideBanner();
+              actions.hideBanner();
             }
             else if (selection == 1) {
               actions.closeTab(true, true);
@@ -59,7 +59,7 @@ public final class ConfirmDialog extends ViewElement {
 			if (event.wParam > bounds.width - 4 - 14 /* icon width */) {
 				lastSelection = this.selection = 1;
 				Theme theme = Engine.getScene();
-				theme.setDisplayFlag(false);
+				theme.setEnabled(false);
 				display.refreshViewport();
 			} else {
 				char [] line = (char[])lines.firstElement();
@@ -67,7 +67,7 @@ public final class ConfirmDialog extends ViewElement {
 				if (event.wParam > 16 && event.wParam < lineWidth + 16) {
 					lastSelection = this.selection = 0;
 					Theme theme = Engine.getScene();
-					theme.setDisplayFlag(false);
+					theme.setEnabled(false);
 					display.refreshViewport();
 				}
 			}
@@ -85,7 +85,7 @@ public final class ConfirmDialog extends ViewElement {
 				actions.closeTab(true, true);
 			} else if (lastSelection == 0) {
 				actions.closeTab(false, false);
-				actions.pageView.hideBanner();
+				actions.hideBanner();
 			}
 
 		}

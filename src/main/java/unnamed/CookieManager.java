@@ -59,7 +59,7 @@ public final class CookieManager {
                 i--;
                 continue;
             }
-            if (cookie.path == null || path == null || path.indexOf(cookie.path) >= 0) {
+            if (cookie.path == null || path == null || path.startsWith(cookie.path)) {
                 String value = cookie.value;
                 if (cookie.name.equalsIgnoreCase("sid")) {
                     value = https ? sessionId : value;

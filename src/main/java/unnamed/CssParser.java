@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Represents a CSS parsing engine.
- * Parses CSS syntax into StyleSheet and CssRule objects.
+ * Parses CSS syntax into StyleSheet and KeyValue objects.
  * Handles selectors, rules, and style application.
  */
 public final class CssParser
@@ -30,7 +30,7 @@ public final class CssParser
     {
         int state = 0;
         int returnState = 0;
-        CssRule rule = null;
+        KeyValue rule = null;
         KeyValueList block = null;
         StringBuffer buffer = new StringBuffer();
         Vector selectors = new Vector();
@@ -51,7 +51,7 @@ public final class CssParser
                         i++;
                     } else {
                         char c = content[i];
-                        boolean isSelectorChar = CharTypes.isIdentChar(c)
+                        boolean isSelectorChar = CharTypes.isAlphanumeric(c)
                             || '.' == c || '#' == c || '*' == c || '_' == c || ':' == c;
                         if (isSelectorChar) {
                             state = 3;
@@ -199,7 +199,7 @@ public final class CssParser
                             break;
                         default:
                             if (rule == null) {
-                                rule = new CssRule();
+                                rule = new KeyValue(null, null, 0);
                             }
                             buffer.append(c);
                             break;
@@ -246,12 +246,12 @@ public final class CssParser
                 if (selector.equalsIgnoreCase("a:link")) {
                     value = block.getValue("color");
                     if (value != null && value.length() > 0) {
-                        this.context.linkStyles.linkColor = ComputedStyle.parseColor(value);
+                        this.context.pageInfo.linkColor = ComputedStyle.parseColor(value);
                     }
                 } else if (selector.equalsIgnoreCase("a:visited")) {
                     value = block.getValue("color");
                     if (value != null && value.length() > 0) {
-                        this.context.linkStyles.visitedColor = ComputedStyle.parseColor(value);
+                        this.context.pageInfo.visitedColor = ComputedStyle.parseColor(value);
                     }
                 }
                 return false;

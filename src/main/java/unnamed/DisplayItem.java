@@ -18,6 +18,7 @@ public class DisplayItem extends DomNode {
     public boolean enabled = false;
     public String altText = null;
     public String href = null;
+    public String align = null;
     private int paddingTop = 0;
     private int paddingLeft = 0;
 

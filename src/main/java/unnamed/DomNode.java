@@ -201,7 +201,7 @@ public class DomNode {
 				res = !((parent.typeCode == -246 || parent.typeCode == 246));
 				break;				
 			case -730:
-				res = ((Control)this).state != 3;
+				res = ((Control)this).inputType != 3;
 				break;
 			case -464:
 				res = this.scriptText != null;
@@ -279,7 +279,7 @@ public class DomNode {
 	 */
 	public boolean isInRange(int x, int y) {
 		if (scope != null) {			
-			return scope.getArea().contains(x, y);
+			return scope.getBounds().contains(x, y);
 		}
 		else {
 			return false;
@@ -936,7 +936,7 @@ public class DomNode {
 				result = new DomNode((short)1001, 9);
 				ViewController vc = 
 					((ScreenController)BrowserController.getNavigator().
-						tabs.getBookshelf()).pageView;
+						tabs.getSelectedItem()).pageView;
 				String link = vc.getUrl();
 				String title = vc.getLabel();
 				result.attributes[0] = GeneralUtils.intToBytes(0);

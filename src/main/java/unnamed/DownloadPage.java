@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class DownloadPage extends BaseScreen implements ValueListener, CommandListener {
 
@@ -49,7 +50,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
     
 	public DownloadPage(MarkupPage host) {
 		this.host = host;
-		bounds = new Rect2(display.getBounds());
+		bounds = new Rect2(display.getViewport());
 		popup = new ScrollTextPanel();
 	}
 
@@ -70,7 +71,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 			leftCommand = new MenuItem("Ок", COMMAND_RETRY, this, 0);
 		} else {
 			leftCommand = new MenuItem("Ок", COMMAND_VISIT, this, 0);
-			if(controller.hasSubView()){
+			if(controller.isAllowed()){
 				rightCommand = new MenuItem("Назад", COMMAND_BACK, this, 0);
 			}else{
 				rightCommand = new MenuItem("Закрыть", COMMAND_EXIT, this, 0);
@@ -87,34 +88,34 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 	public final void onValueChanged(int id, int state) {
 		switch (id) {
 		case 19:
-			controller.scrollUp();
+			controller.resetState();
 			break;
 		case 20:
-			controller.scrollDown();
+			controller.clear();
 			break;
 		case 21:
-			controller.scrollLeft();
+			controller.previous();
 			break;
 		case 22:
-			controller.scrollRight();
+			controller.next();
 			break;
 		case 23:
-			controller.pageUp();
+			controller.refresh();
 			break;
 		case 24:
-			controller.pageDown();
+			controller.select();
 			break;
 		case 25:
-			controller.scrollToTop();
+			controller.cancel();
 			break;
 		case 26:
-			controller.scrollToBottom();
+			controller.confirm();
 			break;
 		case COMMAND_BACK:
 			controller.goBack();
 			break;
 		case COMMAND_VISIT:
-			if(controller.hasSubView()){
+			if(controller.isAllowed()){
 				boolean isValid = FileUtil.isValidFileName(fileInfo.fileName);
 				if(!isValid){
 					String m = "Советы: \n"
@@ -164,8 +165,8 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 			break;
 		case COMMAND_RETRY:
 			loading  = false;
-			display.dismiss();
-			host.getActiveDialog().dismiss();
+			display.restoreScreen();
+			host.popup.reset();
 			onStart();
 			break;
 		case COMMAND_EXIT:
@@ -190,8 +191,8 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 	public final void onHide3() {
 		try {
 			loading  = false;
-			display.dismiss();
-			host.getActiveDialog().dismiss();
+			display.restoreScreen();
+			host.popup.reset();
 			
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -207,14 +208,14 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 		if (max <= 0) {
 			max = 256;
 		}
-		int m = TextBox.ANY;
+		int m = TextField.ANY;
 		if (hint != null && hint.toLowerCase().indexOf('n') != -1) {
 			// Numeric
-			m |= TextBox.NUMERIC;
+			m |= TextField.NUMERIC;
 		}
 		if (password) {
 			// Password
-			m |= TextBox.PASSWORD;
+			m |= TextField.PASSWORD;
 		}
 		if (title == null) {
 			title = "";
@@ -229,7 +230,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 		zbox.addCommand(okCommand);
 		zbox.addCommand(backCommand);
 		zbox.setCommandListener(this);
-		display.show(zbox, true);
+		display.showDisplayableStacked(zbox, true);
 	}
 
 	public final boolean isBusy() {
@@ -242,21 +243,21 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 	public final void showTip() {
 		loading  = true;
 		createController();
-		controller.openUrl("download://tip");
+		controller.openDialog("download://tip", false, null);
 	}
 	public final void showNetworkError() {
 		loading  = true;
 		createController();
-		controller.openUrl("tencent://networkerror");
+		controller.openDialog("tencent://networkerror", false, null);
 	}
 	public final void commandAction(Command c, Displayable d) {
 		if (c.equals(backCommand)) {
-			display.dismiss();
+			display.restoreScreen();
 		} else if (c.equals(okCommand)) {
 			String val = ((TextBox) d).getString();
-			controller.setInput(val);
-			Layout2 node = controller.getInputTarget();
-			if (node.kind == 4) {
+			controller.setInputText(val);
+			PageElement node = controller.getCurrentScreen();
+			if (node.type == 4) {
 				if (val.trim().equals("")) {
 					fileInfo.fileName = "";
 				} else {
@@ -268,20 +269,20 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 						sep = "";
 					}
 					if("jar".equals(ext)||"jad".equals(ext)){
-						if (DeviceInfo.getFileNameStyle() == 1) {
+						if (DeviceInfo.getPlatformId() == 1) {
 							sep = "_";
 						}
 					}
 					fileInfo.fileName = new StringBuffer().append(name)
 							.append(sep).append(ext).toString();
 				}
-			} else if (node.kind == 9) {
+			} else if (node.type == 9) {
 				if (!FileUtil.fileExists("", val)) {
 					onValueChanged(COMMAND_CHANGE_DIR, -1);
 				}
 				fileInfo.baseDir = val;
 			}
-			display.dismiss();
+			display.restoreScreen();
 		} else {
 			if (c.equals(pasteCommand)) {
 				TextBox tb = (TextBox) d;
@@ -324,7 +325,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 			pageHtml  = msg;
 			formHtml = "<html><head></head><body><form action=\"download://form\">Имя файла: <br/>"
 					+ "<input type=\"text\" name=\"filename\" "
-					+ " value=\"0"
+					+ " value=\""
 					+ escapeHtml(fileInfo.fileName)
 					+ "\" /><br/>"
 					+ "Директория: <br/>"
@@ -412,7 +413,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 	public final void onShow() {
 	}
 
-	public final void onReplace(String current, String replacement) {
+	public final void confirm(String current, String replacement) {
 	}
 
 	public final void onHide2() {
@@ -421,7 +422,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 	public final void onState(Component instance) {
 		responder = instance;
 		if (responder.priority == 6) {
-			BrowserController.openBrowserWithTitle(this, fileInfo.fileName);
+			BrowserController.openBrowser(this, fileInfo.fileName);
 		}
 	}
 
@@ -443,7 +444,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 		setFileName(fileInfo.fileName);
 	}
 
-	public final void onFormField(String name, String value) {
+	public final void onTitle2(String name, String value) {
 	}
 
 	public final void onWarning(String title) {
@@ -460,7 +461,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 	public final void onCancel() {
 	}
 
-	public final void onCookie(String domain, String value) {
+	public final void onPageVisited(String domain, String value) {
 	}
 
 	public final void onItems(int index, Vector items) {
@@ -499,18 +500,18 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 
 	public final void onExit() {
 	}
-	public final void onScroll() {
+	public final void onLoadComplete() {
 		
 	}
-	public final void onSelect() {
+	public final void onScroll() {
 		midlet.showSplash();
 	}
 	public final void paintContent(Graphics g) {
 		g.setFont(font);
-		g.setColor(Engine.getInstance().getBackgroundColor());
+		g.setColor(Engine.getScene().getBackgroundColor());
 		g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 		String title = "Загрузка ";
-		if(controller.hasSubView()){
+		if(controller.isAllowed()){
 			title =  "Добавить загрузку ";
 		}
 		else if(fileInfo==null){
@@ -519,21 +520,21 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 		WidgetRenderer.drawTextInRect(title, bounds,
 				WidgetRenderer.alignCenter, g);
 		g.translate(0, WidgetRenderer.tabHeight);
-		controller.paint(g);
+		controller.render(g);
 		g.translate(0, -WidgetRenderer.tabHeight);
 	}
 	protected final boolean onKeyPress(Event evt) {
 		switch (evt.getType()) {
 		case 260:
-			controller.pointerPressed(evt.wParam, evt.lParam
+			controller.checkRange(evt.wParam, evt.lParam
 					- ScreenStack.titleHeight);
 			break;
 		case 261:
-			controller.pointerDragged(evt.wParam, evt.lParam
+			controller.isInside(evt.wParam, evt.lParam
 					- ScreenStack.titleHeight);
 			break;
 		case 262:
-			controller.pointerReleased(evt.wParam, evt.lParam
+			controller.contains(evt.wParam, evt.lParam
 					- ScreenStack.titleHeight);
 			break;
 		case 257:
@@ -545,11 +546,11 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 				evt.lParam = 8;
 			}
 			if (evt.lParam == 8) {
-				used = controller.handleSoftKey();
-			} else if (display.isNavigationKey(evt.wParam)) {
+				used = controller.isLoaded();
+			} else if (display.isHelpKey(evt.wParam)) {
 				used = true;
-			} else if (display.isSelectionKey(evt.wParam)) {
-				if(controller.hasSubView()){
+			} else if (display.isMenuKey(evt.wParam)) {
+				if(controller.isAllowed()){
 					controller.goBack();
 				}
 				used = true;
@@ -574,7 +575,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 
 				if (evt.lParam == 8) {
 					responder.update();
-				} else if (display.isNavigationKey(evt.wParam)) {
+				} else if (display.isHelpKey(evt.wParam)) {
 					responder.release();
 				} else {
 					responder.contains(evt.wParam, evt.lParam);
@@ -606,7 +607,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 
 			case 10:
 				ColorPalette.setMode(ColorPalette.getMode());
-				RecordStoreCache2.getDb3().put(65538,
+				RecordStoreCache2.getDb3().putInt(65538,
 						ColorPalette.getMode());
 				onStart();
 				break;
@@ -622,15 +623,15 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 	protected final boolean onKeyRelease(Event evt) {
 		switch (evt.getType()) {
 		case 260:
-			controller.pointerPressed(evt.wParam, evt.lParam
+			controller.checkRange(evt.wParam, evt.lParam
 					- ScreenStack.titleHeight);
 			break;
 		case 261:
-			controller.pointerDragged(evt.wParam, evt.lParam
+			controller.isInside(evt.wParam, evt.lParam
 					- ScreenStack.titleHeight);
 			break;
 		case 262:
-			controller.pointerReleased(evt.wParam, evt.lParam
+			controller.contains(evt.wParam, evt.lParam
 					- ScreenStack.titleHeight);
 			break;
 		}
@@ -641,7 +642,7 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 	protected final void prepareMenu() {
 	}
 
-	public final boolean confirm(String message, String icon) {
+	public final boolean confirm2(String message, String icon) {
 		return false;
 	}
 

@@ -11,7 +11,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
     public static DownloadTask lastTask;
     public static FileListView taskList;
     private static Folder taskStore;
-    HttpRequest currentRequest;
+    HttpRequest2 currentRequest;
     DownloadTask activeTask;
     public static int requestCounter;
     private DownloadHandler connector;
@@ -40,7 +40,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
         g.fillRect(0, 0, this.bounds.width, this.bounds.height);
         taskList.paint(g);
         g.translate(0, taskList.scrollStep);
-        this.pageView.paint(g);
+        this.pageView.render(g);
         g.translate(0, -taskList.scrollStep);
     }
 
@@ -48,19 +48,19 @@ public final class DownloadScreen extends ScreenController implements CommandLis
         switch (actionCode) {
             case 121:
                 if (this.selectMode) {
-                    this.pageView.cancelLoad();
+                    this.pageView.isLoaded();
                     return;
                 }
                 taskList.notifyListener();
                 return;
             case 122:
                 if (!((ScreenStack) this.parent).active && !this.selectMode && getSelectedStatus() != -2 && getSelectedStatus() != -1) {
-                    ((BaseForm) this.parent).popup.showDialog("Удалить задачу?", 1, BrowserController.THEME_KEY, true);
+                    ((BaseForm) this.parent).popup.show("Удалить задачу?", 1, BrowserController.THEME_KEY, true);
                     return;
                 }
                 return;
             case 123:
-                ((BaseForm) this.parent).popup.showDialog("Загрузить снова?", 1, BrowserController.TAB_KEY, true);
+                ((BaseForm) this.parent).popup.show("Загрузить снова?", 1, BrowserController.TAB_KEY, true);
                 return;
             case 124:
                 javax.microedition.lcdui.Form infoForm;
@@ -139,29 +139,29 @@ public final class DownloadScreen extends ScreenController implements CommandLis
                 e.printStackTrace();
             }
         }
-        Engine.getScene().setDisplayFlag(false);
-        ((Browser) this.pageView).setActive(true);
+        Engine.getScene().setEnabled(false);
+        ((Browser) this.pageView).setVisible(true);
     }
 
     public final boolean handleKey(Event event) {
         if (event.getType() >= 260) {
             if (event.lParam < WidgetRenderer.tabHeight + taskList.scrollStep) {
                 setTransferMode(false);
-                taskList.handlePointer(event);
+                taskList.handleEvent(event);
             } else {
                 PageModel pageModel;
                 pageModel = ((Browser) this.pageView).getPageModel();
                 if (pageModel.root != null) {
                     setTransferMode(true);
                     if (event.getType() == 260) {
-                        this.pageView.onPointerDown(event.wParam, event.lParam - (WidgetRenderer.tabHeight + taskList.scrollStep));
+                        this.pageView.checkRange(event.wParam, event.lParam - (WidgetRenderer.tabHeight + taskList.scrollStep));
                     } else if (event.getType() == 261) {
                         if (this.inputState != null && this.inputState.priority == 8) {
                             onValueChanged(176, -1);
                         }
-                        this.pageView.onPointerDrag(event.wParam, event.lParam - (WidgetRenderer.tabHeight + taskList.scrollStep));
+                        this.pageView.isInside(event.wParam, event.lParam - (WidgetRenderer.tabHeight + taskList.scrollStep));
                     } else if (event.getType() == 262) {
-                        this.pageView.onPointerUp(event.wParam, event.lParam - (WidgetRenderer.tabHeight + taskList.scrollStep));
+                        this.pageView.contains(event.wParam, event.lParam - (WidgetRenderer.tabHeight + taskList.scrollStep));
                     }
 
                 }
@@ -202,7 +202,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
                     return true;
                 }
                 if (((ScreenStack) this.parent).isActive()) {
-                    this.parent.dispatchKey(53, -1);
+                    this.parent.onValueChanged(53, -1);
                     return true;
                 }
             }
@@ -356,7 +356,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
         FileListView.showFoldersFirst = true;
         taskList.rebuildItems(taskStore.tasks);
         this.selectMode = false;
-        Engine.getScene().setDisplayFlag(this.selectMode);
+        Engine.getScene().setEnabled(this.selectMode);
         taskList.clearSelection();
         startNextDownload();
     }
@@ -370,7 +370,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
 
     public final void startDownload(DownloadTask downloadTask) {
         if (!downloadTask.isComplete()) {
-            HttpRequest request = new HttpRequest(56, downloadTask.url, null);
+            HttpRequest2 request = new HttpRequest2(56, downloadTask.url, null);
             String rangeHeader;
             // Large files are requested in parts of 307200 bytes
             if (downloadTask.total > 307200) {
@@ -390,7 +390,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
             request.setRedirectUrl(new StringBuffer().append(requestCounter).append("").toString());
             request.putHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
             if (downloadTask.label != null && !downloadTask.label.trim().equals("")) {
-                request.putHeader("Ссылаться", downloadTask.label);
+                request.putHeader("Referer", downloadTask.label);
             }
 
             this.currentRequest = request;
@@ -413,7 +413,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
                     this.activeTask.closeStreams();
                 }
 
-                HttpRequest request = new HttpRequest(56, pending.url, null);
+                HttpRequest2 request = new HttpRequest2(56, pending.url, null);
                 String rangeVal;
                 if (pending.resumable) {
                     if (pending.total > 307200) {
@@ -435,7 +435,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
                 request.putHeader("Content-Length", "0");
                 request.putHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
                 if (pending.label != null && !pending.label.trim().equals("")) {
-                    request.putHeader("Ссылаться", pending.label);
+                    request.putHeader("Referer", pending.label);
                 }
                 this.currentRequest = request;
                 this.activeTask = pending;
@@ -499,11 +499,11 @@ public final class DownloadScreen extends ScreenController implements CommandLis
     }
 
     public final void syncBounds() {
-        this.session = Engine.getRenderer().createSession();
+        this.session = Engine.getRenderer().getScroller();
         this.session.reset();
         Folder.getInstance().load();
-        this.pageView.clearContent();
-        Engine.getScene().setDisplayFlag(this.selectMode);
+        this.pageView.showMenu();
+        Engine.getScene().setEnabled(this.selectMode);
     }
 
     public static boolean canAddTask() {
@@ -545,7 +545,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
                 Rect2 bounds;
                 bounds = new Rect2(0, WidgetRenderer.tabHeight, this.bounds.width, this.bounds.height);
                 taskList.setBounds(bounds);
-                taskList.refresh();
+                taskList.onStart();
             }
             this.display.restoreScreen();
         } else if (command.getLabel().equals("Назад")) {
@@ -571,12 +571,12 @@ public final class DownloadScreen extends ScreenController implements CommandLis
             targetIndex = savedIndex;
         }
         taskList.setSelectedIndex(targetIndex);
-        taskList.refresh();
+        taskList.onStart();
     }
 
     private void setTransferMode(boolean transfer) {
         this.selectMode = transfer;
-        Engine.getScene().setDisplayFlag(this.selectMode);
+        Engine.getScene().setEnabled(this.selectMode);
     }
 
     public final void onWarning(String warning) {
@@ -620,7 +620,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
     }
 
     private boolean handleStep(Event event) {
-        if (((Browser) this.pageView).getQueueSize() == 0) {
+        if (((Browser) this.pageView).getPageModel().isAtStart(false)) {
             setTransferMode(false);
             return true;
         }
@@ -628,14 +628,14 @@ public final class DownloadScreen extends ScreenController implements CommandLis
     }
 
     public final boolean isDownloadComplete() {
-        if (((Browser) this.pageView).getPageModel().currentNode.getType() == 132) {
+        if (((Browser) this.pageView).getPageModel().currentNode.getTypeCode() == 132) {
             return true;
         }
         return false;
     }
 
     public final void setBounds(int x, int y, int width, int height) {
-        ((Browser) this.pageView).resize(this.bounds.width, (MainCanvas.getInstance().getHeight() - WidgetRenderer.footerHeight - WidgetRenderer.tabHeight) - taskList.scrollStep, 0);
+        ((Browser) this.pageView).onPointer(this.bounds.width, (MainCanvas.getInstance().getHeight() - WidgetRenderer.footerHeight - WidgetRenderer.tabHeight) - taskList.scrollStep, 0);
     }
 
     public final void onItems(int itemType, Vector items) {

@@ -11,19 +11,19 @@ final class EndPointKeyHandler extends Component {
 	public final boolean contains(int i, int direction) {
 		switch (direction) {
 			case 1:
-				Browser.getPage(browser).selection.moveUp();
+				browser.getPageModel().layoutInfo.moveUp();
 				break;
 			case 2:
-				Browser.getPage(browser).selection.moveLeft();
+				browser.getPageModel().layoutInfo.moveLeft();
 				break;
 			case 5:
-				Browser.getPage(browser).selection.moveRight();
+				browser.getPageModel().layoutInfo.moveRight();
 				break;
 			case 6:
-				Browser.getPage(browser).selection.moveDown();
+				browser.getPageModel().layoutInfo.moveDown();
 				break;
 		}
-		Browser.refreshView(browser);
+		browser.repaint();
 		return true;
 	}
 
@@ -31,7 +31,7 @@ final class EndPointKeyHandler extends Component {
 	}
 
 	public final void show() {
-		TextSelection textselection = Browser.getPage(browser).selection;
+		TextSelection textselection = browser.getPageModel().layoutInfo;
 		textselection.trackingState = 1;
 		textselection.commitCursor();
 		MainCanvas.getInstance().showMessageAt("Specify end point", 2000L, -1, -1, true);
@@ -42,9 +42,9 @@ final class EndPointKeyHandler extends Component {
 	}
 
 	public final void hide() {
-		TextSelection textSelection = Browser.getPage(this.browser).selection;
+		TextSelection textSelection = this.browser.getPageModel().layoutInfo;
 		textSelection.trackingState = -1;
-		Browser.executeCommand(this.browser, 101);
-		Browser.refreshView(this.browser);
+		this.browser.setMode(101);
+		this.browser.repaint();
 	}
 }

@@ -86,16 +86,16 @@ implements Runnable
 
             if ( requestLoader.requestQueue != null )
             {
-                requestLoader.requestQueue.setConfig( requestLoader.configHolder );
+                requestLoader.requestQueue.removeListener( requestLoader.configHolder );
 
-                requestLoader.requestQueue.clearRequests();
+                requestLoader.requestQueue.stop();
             }
 
             if ( requestLoader.statisticsReporter != null )
-                requestLoader.statisticsReporter.finish();
+                requestLoader.statisticsReporter.stop();
 
             if ( requestLoader.taskQueue != null )
-                requestLoader.taskQueue.stop();
+                requestLoader.taskQueue.cancelAll();
         }
         catch ( Exception ex )
         {
@@ -122,7 +122,7 @@ implements Runnable
 
     public static void setDisplayFlag( final boolean enabled )
     {
-        final SlideView slideView = instance.renderer.getSlideView();
+        final SlideView slideView = instance.renderer.getScroller();
 
         slideView.enabled = enabled;
     }
@@ -197,7 +197,7 @@ implements Runnable
         boolean suspended = !Engine.instance.running;
 
         if ( requestLoader.storageManager != null )
-            requestLoader.storageManager.setSuspended( suspended );
+            requestLoader.storageManager.flush( suspended );
     }
 
     // Ticks the current request from the queue if present.
@@ -207,9 +207,9 @@ implements Runnable
         RequestLoader requestLoader = RequestLoader.getInstance();
 
         if ( requestLoader.requestQueue != null &&
-             requestLoader.requestQueue.currentRequest != null )
+             requestLoader.requestQueue.cookieManager != null )
         {
-            requestLoader.requestQueue.currentRequest.advance();
+            requestLoader.requestQueue.cookieManager.clear();
         }
     }
 
@@ -217,7 +217,7 @@ implements Runnable
     public static void setMuted( final byte value )
     {
         // Mute engine.
-        instance.scene.setMuted( value );
+        instance.scene.setAlpha( value );
 
         // Update the request loader flag.
         RequestLoader requestLoader = RequestLoader.getInstance();
@@ -454,7 +454,7 @@ implements Runnable
 
                 dataInputStr.read( data );
 
-                ( RequestLoader.getInstance() ).saveData( null, name, data, false );
+                ( RequestLoader.getInstance() ).recordUrl( null, name, data, false );
             }
         }
         catch ( EOFException ex )
@@ -467,7 +467,7 @@ implements Runnable
 
     public final byte[] serializeState()
     {
-        return renderer.serializeState();
+        return renderer.captureArgb();
     }
 
     public static void setFrameDelay( final int frameDelay )

@@ -26,9 +26,9 @@ final public class FileListView extends ScrollableList {
         if (super.items == null) {
             super.items = new Vector();
         }
-        if (source.entries.size() != 0) {
-            Object arr[] = new Object[source.entries.size()];
-            source.entries.copyInto(arr);
+        if (source.tasks.size() != 0) {
+            Object arr[] = new Object[source.tasks.size()];
+            source.tasks.copyInto(arr);
             for (int i = 0; i < arr.length; i++) {
                 super.items.addElement(arr[i]);
             }
@@ -57,14 +57,14 @@ final public class FileListView extends ScrollableList {
         } else if (item.status == -1) {
             // first header: toggle its group
             showFoldersFirst = !showFoldersFirst;
-            rebuildItems(source.entries);
-            refreshView();
+            rebuildItems(source.tasks);
+            onStart();
             return;
         } else if (item.status == -2) {
             // second header: toggle its group
             showDirectories = !showDirectories;
-            rebuildItems(source.entries);
-            refreshView();
+            rebuildItems(source.tasks);
+            onStart();
             return;
         } else if (item.status == 3) {
             ((BaseForm) owner.parent).popup.show("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u0444\u0430\u0439\u043b?(\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430,\u0432\u044b\u0439\u0434\u0438\u0442\u0435 \u0438\u0437 \u0431\u0440\u0430\u0443\u0437\u0435\u0440\u0430 \u0438 \u043e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u0444\u0430\u0439\u043b \u0441\u043d\u043e\u0432\u0430, \u0435\u0441\u043b\u0438 \u044d\u0442\u043e \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c)",
@@ -118,10 +118,10 @@ final public class FileListView extends ScrollableList {
         items.removeElementAt(getSelectedIndex());
         FileUtil.deleteFile(item.fileName, item.baseDir);
         // remove the matching entry from the source folder
-        for (int i = 0; i < source.entries.size(); i++) {
-            DownloadTask e = (DownloadTask) source.entries.elementAt(i);
+        for (int i = 0; i < source.tasks.size(); i++) {
+            DownloadTask e = (DownloadTask) source.tasks.elementAt(i);
             if (e.fileName.equals(item.fileName)) {
-                source.entries.removeElementAt(i);
+                source.tasks.removeElementAt(i);
                 break;
             }
         }
@@ -297,8 +297,8 @@ final public class FileListView extends ScrollableList {
                     MainCanvas.getInstance().getHeight() - WidgetRenderer.footerHeight
                     - WidgetRenderer.tabHeight - scrollStep,
                     0);
-            Engine.getDisplay().getRoot().start();
-            ((Browser) ((ScreenController) owner).pageView).getViewState().scrollY = 0;
+            ((Browser) ((ScreenController) owner).pageView).repaint();
+            ((Browser) ((ScreenController) owner).pageView).getPageModel().scrollY = 0;
         }
     }
 
@@ -306,7 +306,7 @@ final public class FileListView extends ScrollableList {
         // reset state
         showFoldersFirst = false;
         showDirectories = false;
-        rebuildItems(source.entries);
+        rebuildItems(source.tasks);
         selectedIndex = items.size() - 1;
         topIndex = 0;
     }

@@ -355,7 +355,7 @@ public final class FileUtil {
             }
         }
         String dot = ".";
-        if (DeviceInfo.getPlatform() == 1 && ("jar".equals(ext) || "jad".equals(ext))) {
+        if (DeviceInfo.getPlatformId() == 1 && ("jar".equals(ext) || "jad".equals(ext))) {
             dot = "_";
             name = base + dot + ext;
         }

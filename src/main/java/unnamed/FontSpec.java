@@ -1,56 +1,56 @@
 package unnamed;
 
 public final class FontSpec {
-   public short level = 0;
-   public int flags = 0;
-   public short meterB = 0;
-   public short meterA = 0;
-   public int amount = Settings.getInstance().dataSize;
-   public short meterC = 0;
-   public int count = 0;
-   public boolean enabled = Settings.getInstance().vibrationOn;
+   public short boolPriority = 0;
+   public int fontStyle = 0;
+   public short italicPriority = 0;
+   public short boldPriority = 0;
+   public int fontSize = Settings.getInstance().dataSize;
+   public short sizePriority = 0;
+   public int face = 0;
+   public boolean underline = Settings.getInstance().vibrationOn;
 
    public final void fillMeterA(short value) {
-      if (this.meterA < 100) {
-         if ((this.flags & 1) == 0) {
-            this.flags |= 1;
+      if (this.boldPriority < 100) {
+         if ((this.fontStyle & 1) == 0) {
+            this.fontStyle |= 1;
          }
 
-         this.meterA = 100;
+         this.boldPriority = 100;
       }
 
    }
 
    public final void fillMeterB(short value) {
-      if (this.meterB < 100) {
-         if ((this.flags & 2) == 0) {
-            this.flags |= 2;
+      if (this.italicPriority < 100) {
+         if ((this.fontStyle & 2) == 0) {
+            this.fontStyle |= 2;
          }
 
-         this.meterB = 100;
+         this.italicPriority = 100;
       }
 
    }
 
-   public final void setAmount(int amount, short value) {
-      if (this.meterC < 100) {
-         this.amount = amount;
-         this.meterC = 100;
+   public final void setAmount(int fontSize, short value) {
+      if (this.sizePriority < 100) {
+         this.fontSize = fontSize;
+         this.sizePriority = 100;
       }
 
    }
 
-   public final boolean isSameAs(FontSpec other) {
+   public final boolean sameAs(FontSpec other) {
       if (other == null) {
          return false;
-      } else if (this.flags != other.flags) {
+      } else if (this.fontStyle != other.fontStyle) {
          return false;
-      } else if (this.amount != other.amount) {
+      } else if (this.fontSize != other.fontSize) {
          return false;
-      } else if (this.enabled != other.enabled) {
+      } else if (this.underline != other.underline) {
          return false;
       } else {
-         return this.count == other.count;
+         return this.face == other.face;
       }
    }
 }

@@ -382,7 +382,7 @@ public final class GeneralUtils {
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.MONTH, month);
 		cal.set(Calendar.DAY_OF_MONTH, day);
-		cal.set(Calendar.HOUR, hour);
+		cal.set(Calendar.HOUR_OF_DAY, hour);
 		cal.set(Calendar.MINUTE, minute);
 		cal.set(Calendar.SECOND, second);
 		
@@ -408,6 +408,10 @@ public final class GeneralUtils {
 	}
 
 	
+
+	public static String trimControlChars(byte[] data) {
+		return trimControlChars(bytesToString(data));
+	}
 
 	public static String trimControlChars(String string) {
 		// Strips leading and trailing characters up to and including ' ',

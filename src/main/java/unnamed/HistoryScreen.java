@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HistoryScreen extends BaseForm {
     private BrowserController host = BrowserController.getNavigator();
-    private static final int historyDialogId = nextId();
+    private static final int historyDialogId = ScrollTextPanel.nextId();
     private static Vector history;
     private ScrollableList historyList = null;
     private int screenMode = 1;
@@ -40,7 +40,7 @@ public final class HistoryScreen extends BaseForm {
     }
 
     public final void show() {
-        this.display.show(this, false);
+        this.display.showScreen(this, false);
         Rect2 listBounds = new Rect2(0, WidgetRenderer.tabHeight, this.bounds.width, this.bounds.height - WidgetRenderer.footerHeight - WidgetRenderer.tabHeight);
         this.historyList.setBounds(listBounds);
     }
@@ -72,9 +72,9 @@ public final class HistoryScreen extends BaseForm {
     protected final void updateLayout() {
         this.leftCommand = null;
         this.rightCommand = null;
-        if (this.popup.isBusy()) {
+        if (this.popup.isActive()) {
             int popupKind;
-            if ((popupKind = this.popup.getKind()) != 1 && popupKind != 3) {
+            if ((popupKind = this.popup.getMode()) != 1 && popupKind != 3) {
                 this.rightCommand = new MenuItem("\u0417\u0430\u043a\u0440\u044b\u0442\u044c", 99, this, 0);
             } else {
                 this.rightCommand = null;
@@ -127,7 +127,7 @@ public final class HistoryScreen extends BaseForm {
 
                     url = entryUrl;
                     if (entryUrl != null && entryUrl.length() > 0) {
-                        this.display.back();
+                        this.display.restoreScreen();
                         String[] params = GeneralUtils.splitTmpParam(url);
                         this.host.openPageInTab(this.screenMode, 3, params[0], params[1]);
                     }
@@ -140,15 +140,15 @@ public final class HistoryScreen extends BaseForm {
                         this.callback.setEditedValues(getEntryField(this.historyList.getSelectedIndex(), false), getEntryField(this.historyList.getSelectedIndex(), true));
                     }
 
-                    this.display.back();
+                    this.display.restoreScreen();
                     return;
                 }
                 break;
             case 44:
-                this.popup.showConfirm("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0432\u0441\u044e \u0438\u0441\u0442\u043e\u0440\u0438\u044e?", 2, historyDialogId, true);
+                this.popup.show("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0432\u0441\u044e \u0438\u0441\u0442\u043e\u0440\u0438\u044e?", 2, historyDialogId, true);
                 return;
             case 45:
-                this.display.back();
+                this.display.restoreScreen();
                 return;
             case 55:
                 if (history.size() > 0) {
@@ -174,22 +174,22 @@ public final class HistoryScreen extends BaseForm {
                         return;
                     }
 
-                    this.popup.showConfirm("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u043a\u043b\u0430\u0434\u043e\u043a \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d.\u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e. ", 1, BrowserController.SESSION_KEY, true);
+                    this.popup.show("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u043a\u043b\u0430\u0434\u043e\u043a \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d.\u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e. ", 1, BrowserController.SESSION_KEY, true);
                     return;
                 }
                 break;
             case 98:
-                if (this.popup.getLastCommand() == BrowserController.SESSION_KEY) {
-                    this.popup.dismiss();
-                } else if (this.popup.getLastCommand() == historyDialogId) {
-                    this.popup.dismiss();
+                if (this.popup.getSelectedIndex() == BrowserController.SESSION_KEY) {
+                    this.popup.reset();
+                } else if (this.popup.getSelectedIndex() == historyDialogId) {
+                    this.popup.reset();
                     history.removeAllElements();
                     saveHistory();
                     this.refreshSelection(true);
                 }
                 break;
             case 99:
-                this.popup.dismiss();
+                this.popup.reset();
                 break;
             case 171:
                 if (history.size() <= 0) {
@@ -204,11 +204,11 @@ public final class HistoryScreen extends BaseForm {
                 if ((historyEntry = (String[]) history.elementAt(this.historyList.getSelectedIndex())) != null && historyEntry.length == 2) {
                     boolean shortcutAdded = SpeedDialScreen.addShortcut(historyEntry[1], historyEntry[0]);
                     if (shortcutAdded) {
-                        this.display.showMessage("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e.", 2000L, -1, -1, true);
+                        this.display.showMessageAt("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e.", 2000L, -1, -1, true);
                         break;
                     }
 
-                    this.popup.showConfirm("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0434\u043e\u0431\u0430\u0432\u0438\u0442\u044c: \u0441\u043f\u0438\u0441\u043e\u043a \u0431\u044b\u0441\u0442\u0440\u043e\u0433\u043e \u043d\u0430\u0431\u043e\u0440\u0430 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. ", 1, BrowserController.SESSION_KEY, true);
+                    this.popup.show("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0434\u043e\u0431\u0430\u0432\u0438\u0442\u044c: \u0441\u043f\u0438\u0441\u043e\u043a \u0431\u044b\u0441\u0442\u0440\u043e\u0433\u043e \u043d\u0430\u0431\u043e\u0440\u0430 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. ", 1, BrowserController.SESSION_KEY, true);
                 }
                 break;
             case 192:
@@ -216,7 +216,7 @@ public final class HistoryScreen extends BaseForm {
                     this.callback.setEditedValues(getEntryField(this.historyList.getSelectedIndex(), false), getEntryField(this.historyList.getSelectedIndex(), true));
                 }
 
-                this.display.back();
+                this.display.restoreScreen();
         }
 
     }
@@ -232,13 +232,13 @@ public final class HistoryScreen extends BaseForm {
                 mappedEvent = MenuController.findEntry(event.lParam);
             }
 
-            if (this.display.isLeftSoftKey(event.wParam)) {
+            if (this.display.isMenuKey(event.wParam)) {
                 if (this.rightCommand == null) {
                     return true;
                 }
 
-                this.rightCommand.owner.handleCommand(this.rightCommand.width, -1);
-            } else if (this.display.isRightSoftKey(event.wParam)) {
+                this.rightCommand.owner.onValueChanged(this.rightCommand.width, -1);
+            } else if (this.display.isHelpKey(event.wParam)) {
                 this.onValueChanged(55, -1);
             } else if (mappedEvent != null && (mappedEvent.lParam == 7 || mappedEvent.lParam == 5) && (this.historyList.getSelectedIndex() == 0 || history.size() == 0)) {
                 this.historyList.setSelectedIndex(-1);

@@ -16,7 +16,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
 
       final DomNode element = new DomNode ( (short) 474, 2 );
 
-      context.addNode ( element );
+      context.setRoot ( element );
       stack.push ( element );
       this.current = ( (DomNode)stack.peek() );
 
@@ -42,18 +42,18 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 295 : {
                   element.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
                }
                case 385 : {
-                  element.splitWords(attributes.value(i).trim());
+                  element.splitWords(attributes.getValue(i).trim());
                   break;
                }
                case 482 : {
-                  element.id = attributes.value(i);
+                  element.tagName = attributes.getValue(i);
                   break;
                }
                default : {
@@ -68,7 +68,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                      case 217:
                      case 326:
                      case 743: {
-                        element.setField(attributes.name(i), attributes.value(i));
+                        element.setField(attributes.getName(i), attributes.getValue(i));
                         break;
                      }
                   }
@@ -87,13 +87,13 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 422 : {
-                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                }
                case 480 : {
-                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                }
             }
@@ -109,26 +109,26 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 120 :
-                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 295 :
-                  node.poolEntry = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                  node.poolEntry = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 335 :
-                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 385 :
-                  node.splitWords(attributes.value(i).trim());
+                  node.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 482 :
-                  node.id = attributes.value(i);
+                  node.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -153,175 +153,174 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 24 :
                   try {
-                     action.interval = Long.parseLong(GeneralUtils.trimControlChars(attributes.value(i)));
+                     action.size = Long.parseLong(GeneralUtils.trimControlChars(attributes.getValue(i)));
                   } catch (final Exception e) {
-                     action.interval = 10L;
+                     action.size = 10L;
                   }
                   break;
 
                case 49 :
-                  action.accept = attributes.value(i);
+                  action.accept = attributes.getValue(i);
                   break;
 
                case 72 :
-                  action.checked = "checked".equalsIgnoreCase(attributes.value(i));
+                  action.checked = "checked".equalsIgnoreCase(attributes.getValue(i));
                   action.defaultChecked = action.checked;
                   break;
 
                case 93 :
-                  attributes.setValue(i, attributes.value(i).replace('\\', '/'));
-                  action.url = UrlUtils.resolveUrlDecoded(attributes.value(i), lang);
-                  action.source = action.url;
+                  attributes.setValue(i, attributes.getValue(i).replace('\\', '/'));
+                  action.label = UrlUtils.resolveUrlDecoded(attributes.getValue(i), lang);
                   break;
 
                case 166 :
-                  action.onClick = attributes.value(i);
+                  action.format = attributes.getValue(i);
                   break;
 
                case 215 :
-                  action.name = attributes.value(i);
+                  action.name = attributes.getValue(i);
                   break;
 
                case 223 :
-                  action.alt = attributes.value(i);
+                  action.altText = attributes.getValue(i);
                   break;
 
                case 234 :
-                  action.checked = "checked".equalsIgnoreCase(attributes.value(i));
+                  action.checked = "checked".equalsIgnoreCase(attributes.getValue(i));
                   break;
 
                case 274 :
-                  action.type = attributes.value(i);
-                  switch ( TypeNames.codeOf(action.type) ) {
+                  action.typeName = attributes.getValue(i);
+                  switch ( TypeNames.codeOf(action.typeName) ) {
 
                      case 71 :
-                        action.kind = 0;
+                        action.inputType = 0;
                         break;
 
                      case 164 :
-                        action.kind = 2;
+                        action.inputType = 2;
                         break;
 
                      case 221 :
-                        action.kind = 3;
+                        action.inputType = 3;
                         break;
 
                      case 321 :
-                        action.kind = 8;
+                        action.inputType = 8;
                         break;
 
                      case 365 :
-                        action.kind = 7;
+                        action.inputType = 7;
                         break;
 
                      case 423 :
-                        action.kind = 1;
+                        action.inputType = 1;
                         break;
 
                      case 464 :
-                        action.kind = 9;
+                        action.inputType = 9;
                         break;
 
                      case 543 :
-                        action.kind = 5;
+                        action.inputType = 5;
                         break;
 
                      case 560 :
-                        action.kind = 4;
+                        action.inputType = 4;
                         break;
 
                      case 580 :
-                        action.kind = 6;
+                        action.inputType = 6;
                         break;
                   }
                   break;
 
                case 295 :
                   action.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 329 :
-                  action.styleName = attributes.value(i);
+                  action.styleName = attributes.getValue(i);
                   break;
 
                case 385 :
-                  action.splitWords(attributes.value(i).trim());
+                  action.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 415 :
-                  action.value = MarkupUtils.decodeEntities(attributes.value(i));
+                  action.value = MarkupUtils.decodeEntities(attributes.getValue(i));
                   action.defaultValue = action.value;
                   break;
 
                case 421 :
                   try {
-                     action.height = Integer.parseInt(attributes.value(i));
+                     action.height = Integer.parseInt(attributes.getValue(i));
                   } catch (final NumberFormatException ignored) {
                   }
                   break;
 
                case 469 :
-                  action.ref = attributes.value(i);
+                  action.ref = attributes.getValue(i);
                   break;
 
                case 482 :
-                  action.id = attributes.value(i);
+                  action.tagName = attributes.getValue(i);
                   break;
 
                case 650 :
                   try {
-                     action.width = Integer.parseInt(attributes.value(i));
+                     action.width = Integer.parseInt(attributes.getValue(i));
                   } catch (final NumberFormatException ignored) {
                   }
                   break;
 
                case 676 :
-                  action.accessKey = attributes.value(i);
+                  action.accessKey = attributes.getValue(i);
                   break;
 
                case 764 :
                   try {
-                     action.timeout = Long.parseLong(GeneralUtils.trimControlChars(attributes.value(i)));
+                     action.maxLength = Long.parseLong(GeneralUtils.trimControlChars(attributes.getValue(i)));
                   } catch (final Exception e) {
-                     action.timeout = 10L;
+                     action.maxLength = 10L;
                   }
                   break;
 
                default :
-                  action.setField(attributes.name(i), attributes.value(i));
+                  action.setField(attributes.getName(i), attributes.getValue(i));
                   break;
             }
          }
       }
-      if (560 == TypeNames.codeOf(action.type)) {
-         context.controls.add(action);
+      if (560 == TypeNames.codeOf(action.typeName)) {
+         context.elements.addItem(action);
       }
 
-      if (164 == TypeNames.codeOf(action.type)) {
+      if (164 == TypeNames.codeOf(action.typeName)) {
 
          // replaced by a submit node that carries the input's value
          final Control submit = new Control();
          submit.setTypeCode((short) -730);
 
-         submit.type = "filesubmit";
+         submit.typeName = "filesubmit";
          submit.styleName = action.styleName;
-         submit.kind = 10;
+         submit.inputType = 10;
          submit.value = action.value;
          submit.defaultValue = action.value;
 
          current.appendChild(submit);
-         context.fields.add(submit);
+         context.fields.addItem(submit);
          appendChild(submit);
 
       } else {
 
          current.appendChild(action);
-         context.fields.add(action);
+         context.fields.addItem(action);
          appendChild(action);
       }
    }
@@ -333,18 +332,18 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 32 :
-                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 329 :
-                  node.styleName = attributes.value(i);
+                  node.styleName = attributes.getValue(i);
                   break;
 
                case 705 :
-                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
             }
          }
@@ -395,10 +394,10 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                   link = link.substring(4);
                }
                if (link == null || link.length() == 0) {
-                  link = this.context.defaultUrl;
+                  link = this.context.url;
                }
             } else {
-               link = this.context.defaultUrl;
+               link = this.context.url;
             }
 
             if (interval >= 0) {
@@ -407,15 +406,15 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                final TextItem task
                      = new TextItem(node.hashCode(), (byte) 1, interval, 1, RequestLoader.getInstance());
 
-               task.label = this.context.pageName;
-               task.hint = this.context.referrer;
+               task.label = this.context.name;
+               task.hint = this.context.referer;
                task.subtitle = link;
-               task.tag = this.context.baseHref;
+               task.tag = this.context.url;
 
                task.subtitle = UrlUtils.resolveUrlDecoded(task.subtitle, task.tag);
 
                final RequestLoader loader = RequestLoader.getInstance();
-               loader.taskQueue.add(task);
+               loader.taskQueue.addTask(task);
             }
          }
       }
@@ -434,18 +433,18 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 274 : {
-                  node.attributes[2] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[2] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                }
                case 368 : {
-                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                }
                case 1099 : {
                   node.attributes[0]
-                        = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(attributes.value(i), lang));
+                        = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(attributes.getValue(i), lang));
                   break;
                }
             }
@@ -472,11 +471,11 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 295 :
                   node.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 327 :
@@ -484,15 +483,15 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                      node.poolEntry = new ComputedStyle();
                   }
                   node.poolEntry.applyProperty(
-                        "background-color", attributes.value(i), (short) 10000);
+                        "background-color", attributes.getValue(i), (short) 10000);
                   break;
 
                case 385 :
-                  node.splitWords(attributes.value(i).trim());
+                  node.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 482 :
-                  node.id = attributes.value(i);
+                  node.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -529,46 +528,46 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attrs;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attrs.name(i)) ) {
+            switch ( TypeNames.codeOf(attrs.getName(i)) ) {
 
                case 101 :
-                  node.attributes[10] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[10] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 295 :
-                  node.poolEntry = new ComputedStyle(new KeyValueList(attrs.value(i)), (short) 10000);
+                  node.poolEntry = new ComputedStyle(new KeyValueList(attrs.getValue(i)), (short) 10000);
                   break;
 
                case 302 :
-                  node.attributes[1] = GeneralUtils.intToBytes(Integer.parseInt(attrs.value(i)));
+                  node.attributes[1] = GeneralUtils.intToBytes(Integer.parseInt(attrs.getValue(i)));
                   break;
 
                case 327 :
-                  node.attributes[9] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[9] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 385 :
-                  node.splitWords(attrs.value(i).trim());
+                  node.splitWords(attrs.getValue(i).trim());
                   break;
 
                case 475 :
-                  node.attributes[0] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[0] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 482 :
-                  node.id = new StringBuffer().append("#").append(attrs.value(i)).toString();
+                  node.tagName = new StringBuffer().append("#").append(attrs.getValue(i)).toString();
                   break;
 
                case 506 :
-                  node.attributes[8] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[8] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 577 :
-                  node.attributes[2] = GeneralUtils.intToBytes(Integer.parseInt(attrs.value(i)));
+                  node.attributes[2] = GeneralUtils.intToBytes(Integer.parseInt(attrs.getValue(i)));
                   break;
 
                case 581 :
-                  node.attributes[7] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[7] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
             }
          }
@@ -586,41 +585,41 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 93 : {
-                  String src = attributes.value(i);
+                  String src = attributes.getValue(i);
                   if (src != null) {
                      src = src.replace('\\', '/').trim();
                   }
                   attributes.setValue(i, src);
-                  item.source = UrlUtils.resolveUrlDecoded(src, lang);
-                  if (!(item.source != null && item.source.length() > 0)) {
-                     item.sourceMissing = true;
+                  item.label = UrlUtils.resolveUrlDecoded(src, lang);
+                  if (!(item.label != null && item.label.length() > 0)) {
+                     item.enabled = true;
                   }
                   break;
                }
 
                case 218 :
-                  item.href = attributes.value(i);
+                  item.href = attributes.getValue(i);
                   break;
 
                case 223 :
-                  item.alt = attributes.value(i);
+                  item.altText = attributes.getValue(i);
                   break;
 
                case 295 :
                   item.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 385 :
-                  item.splitWords(attributes.value(i).trim());
+                  item.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 421 : {
                   String h;
-                  if ((h = attributes.value(i)) != null) {
+                  if ((h = attributes.getValue(i)) != null) {
                      h = h.toLowerCase().trim();
                      // keep the leading digits and dots only
                      final StringBuffer ref = new StringBuffer();
@@ -643,20 +642,20 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                }
 
                case 475 :
-                  item.align = attributes.value(i);
+                  item.align = attributes.getValue(i);
                   break;
 
                case 482 :
-                  item.id = attributes.value(i);
+                  item.tagName = attributes.getValue(i);
                   break;
 
                case 621 :
-                  item.tooltip = attributes.value(i);
+                  item.tooltip = attributes.getValue(i);
                   break;
 
                case 650 : {
                   String w;
-                  if ((w = attributes.value(i)) != null) {
+                  if ((w = attributes.getValue(i)) != null) {
                      w = w.toLowerCase().trim();
                      final StringBuffer ref = new StringBuffer();
                      for (int j = 0; j < w.length(); ++j) {
@@ -678,13 +677,13 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                }
 
                default :
-                  item.setField(attributes.name(i), attributes.value(i));
+                  item.setField(attributes.getName(i), attributes.getValue(i));
                   break;
             }
          }
       }
       current.appendChild(item);
-      context.controls.add(item);
+      context.elements.addItem(item);
    }
 
    private void buildTableElement ( final AttrList attrs ) {
@@ -695,62 +694,62 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attrs;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attrs.name(i)) ) {
+            switch ( TypeNames.codeOf(attrs.getName(i)) ) {
 
                case 64 :
-                  node.attributes[3] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[3] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 96 :
-                  node.attributes[2] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[2] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 237 :
-                  node.attributes[6] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[6] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 274 :
-                  node.attributes[7] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[7] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 295 :
-                  node.poolEntry = new ComputedStyle(new KeyValueList(attrs.value(i)), (short) 10000);
+                  node.poolEntry = new ComputedStyle(new KeyValueList(attrs.getValue(i)), (short) 10000);
                   break;
 
                case 329 :
-                  node.styleName = attrs.value(i);
+                  node.styleName = attrs.getValue(i);
                   break;
 
                case 371 :
-                  node.attributes[5] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[5] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 385 :
-                  node.splitWords(attrs.value(i).trim());
+                  node.splitWords(attrs.getValue(i).trim());
                   break;
 
                case 386 :
-                  node.attributes[8] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[8] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 421 :
-                  node.attributes[4] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[4] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 469 :
-                  node.attributes[0] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[0] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 475 :
-                  node.attributes[1] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[1] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
 
                case 482 :
-                  node.id = attrs.value(i);
+                  node.tagName = attrs.getValue(i);
                   break;
 
                case 650 :
-                  node.attributes[9] = GeneralUtils.stringToBytes(attrs.value(i));
+                  node.attributes[9] = GeneralUtils.stringToBytes(attrs.getValue(i));
                   break;
             }
          }
@@ -767,60 +766,60 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 93 :
                   node.attributes[2]
-                        = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(attributes.value(i), lang));
+                        = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(attributes.getValue(i), lang));
                   break;
 
                case 96 :
-                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 274 :
-                  node.attributes[3] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[3] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 295 :
                   node.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 329 :
-                  node.styleName = attributes.value(i);
+                  node.styleName = attributes.getValue(i);
                   break;
 
                case 371 :
-                  node.attributes[7] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[7] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 385 :
-                  node.splitWords(attributes.value(i).trim());
+                  node.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 386 :
-                  node.attributes[5] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[5] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 421 :
-                  node.attributes[4] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[4] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 469 :
-                  node.attributes[8] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[8] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 475 :
-                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 482 :
-                  node.id = attributes.value(i);
+                  node.tagName = attributes.getValue(i);
                   break;
 
                case 650 :
-                  node.attributes[6] = GeneralUtils.stringToBytes(attributes.value(i));
+                  node.attributes[6] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
             }
          }
@@ -838,129 +837,129 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 24 :
                   try {
-                     action.interval = Long.parseLong(GeneralUtils.trimControlChars(attributes.value(i)));
+                     action.size = Long.parseLong(GeneralUtils.trimControlChars(attributes.getValue(i)));
                   } catch (final Exception e) {
-                     action.interval = 10L;
+                     action.size = 10L;
                   }
                   break;
 
                case 49 :
-                  action.accept = attributes.value(i);
+                  action.accept = attributes.getValue(i);
                   break;
 
                case 72 :
-                  action.checked = "checked".equalsIgnoreCase(attributes.value(i));
+                  action.checked = "checked".equalsIgnoreCase(attributes.getValue(i));
                   break;
 
                case 93 :
-                  action.url = UrlUtils.resolveUrlDecoded(attributes.value(i), lang);
+                  action.label = UrlUtils.resolveUrlDecoded(attributes.getValue(i), lang);
                   break;
 
                case 215 :
-                  action.name = attributes.value(i);
+                  action.name = attributes.getValue(i);
                   break;
 
                case 223 :
-                  action.alt = attributes.value(i);
+                  action.altText = attributes.getValue(i);
                   break;
 
                case 234 :
-                  action.checked = "checked".equalsIgnoreCase(attributes.value(i));
+                  action.checked = "checked".equalsIgnoreCase(attributes.getValue(i));
                   break;
 
                case 274 :
-                  action.type = attributes.value(i);
-                  switch ( TypeNames.codeOf(attributes.value(i)) ) {
+                  action.typeName = attributes.getValue(i);
+                  switch ( TypeNames.codeOf(attributes.getValue(i)) ) {
 
                      case 71 :
-                        action.kind = 0;
+                        action.inputType = 0;
                         break;
 
                      case 321 :
-                        action.kind = 8;
+                        action.inputType = 8;
                         break;
 
                      case 365 :
-                        action.kind = 7;
+                        action.inputType = 7;
                         break;
                   }
                   break;
 
                case 295 :
                   action.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 329 :
-                  action.styleName = attributes.value(i);
+                  action.styleName = attributes.getValue(i);
                   break;
 
                case 385 :
-                  action.splitWords(attributes.value(i).trim());
+                  action.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 415 :
-                  action.value = attributes.value(i);
+                  action.value = attributes.getValue(i);
                   break;
 
                case 421 :
                   try {
-                     action.height = Integer.parseInt(attributes.value(i));
+                     action.height = Integer.parseInt(attributes.getValue(i));
                   } catch (final NumberFormatException ne) {
                      ne.printStackTrace();
                   }
                   break;
 
                case 469 :
-                  action.ref = attributes.value(i);
+                  action.ref = attributes.getValue(i);
                   break;
 
                case 482 :
-                  action.id = attributes.value(i);
+                  action.tagName = attributes.getValue(i);
                   break;
 
                case 650 :
                   try {
-                     action.width = Integer.parseInt(attributes.value(i));
+                     action.width = Integer.parseInt(attributes.getValue(i));
                   } catch (final NumberFormatException ne) {
                      ne.printStackTrace();
                   }
                   break;
 
                case 676 :
-                  action.accessKey = attributes.value(i);
+                  action.accessKey = attributes.getValue(i);
                   break;
 
                case 764 :
                   try {
-                     action.timeout = Long.parseLong(GeneralUtils.trimControlChars(attributes.value(i)));
+                     action.maxLength = Long.parseLong(GeneralUtils.trimControlChars(attributes.getValue(i)));
                   } catch (final Exception e) {
-                     action.timeout = 10L;
+                     action.maxLength = 10L;
                   }
                   break;
 
                default :
-                  if ("mttonclick".equals(attributes.name(i))) {
-                     action.mttOnClick = attributes.value(i);
+                  if ("mttonclick".equals(attributes.getName(i))) {
+                     action.mttOnClick = attributes.getValue(i);
                   } else {
-                     action.setField(attributes.name(i), attributes.value(i));
+                     action.setField(attributes.getName(i), attributes.getValue(i));
                   }
                   break;
             }
          }
       }
 
-      if (action.type == null) {
-         action.type = "submit";
-         action.kind = 8;
+      if (action.typeName == null) {
+         action.typeName = "submit";
+         action.inputType = 8;
       }
 
       current.appendChild(action);
-      context.fields.add(action);
+      context.fields.addItem(action);
       appendChild(action);
 
       // keep open unless the tag closes itself
@@ -978,37 +977,37 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 133 :
-                  joint.multiple = "multiple".equalsIgnoreCase(attributes.value(i));
+                  joint.multiple = "multiple".equalsIgnoreCase(attributes.getValue(i));
                   break;
                case 215 :
-                  joint.name = attributes.value(i);
+                  joint.name = attributes.getValue(i);
                   break;
                case 295 :
                   joint.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
                case 329 :
-                  joint.styleName = attributes.value(i);
+                  joint.styleName = attributes.getValue(i);
                   break;
                case 385 :
-                  joint.splitWords(attributes.value(i).trim());
+                  joint.splitWords(attributes.getValue(i).trim());
                   break;
                case 415 :
-                  joint.value = attributes.value(i);
+                  joint.value = attributes.getValue(i);
                   break;
                case 482 :
-                  joint.id = attributes.value(i);
+                  joint.tagName = attributes.getValue(i);
                   break;
                default :
-                  joint.setField(attributes.name(i), attributes.value(i));
+                  joint.setField(attributes.getName(i), attributes.getValue(i));
                   break;
             }
          }
       }
       current.appendChild(joint);
-      context.fields.add(joint);
+      context.fields.addItem(joint);
       appendChild(joint);
       stack.push(joint);
    }
@@ -1023,9 +1022,9 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 50 : {
-                  final String value = attributes.value(i);
+                  final String value = attributes.getValue(i);
                   int margin;
                   try {
                      margin = Integer.parseInt(value);
@@ -1040,13 +1039,13 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                }
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -1063,19 +1062,19 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
                case 415 : {
                   int margin;
                   try {
-                     margin = Integer.parseInt(attributes.value(i));
+                     margin = Integer.parseInt(attributes.getValue(i));
                   } catch (final Exception ne) {
                      margin = -1;
                   }
@@ -1083,10 +1082,10 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                   break;
                }
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
                default :
-                  rawElement.setField(attributes.name(i), attributes.value(i));
+                  rawElement.setField(attributes.getName(i), attributes.getValue(i));
                   break;
             }
          }
@@ -1104,30 +1103,30 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 295 :
                   form.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
                case 316 :
-                  form.method = attributes.value(i);
+                  form.method = attributes.getValue(i);
                   break;
                case 385 :
-                  form.splitWords(attributes.value(i).trim());
+                  form.splitWords(attributes.getValue(i).trim());
                   break;
                case 431 :
-                  form.url = attributes.value(i);
+                  form.url = attributes.getValue(i);
                   form.url = GeneralUtils.stripXhtmlPrefix(form.url);
                   form.url = UrlUtils.resolveUrlDecoded(form.url, lang);
                   break;
                case 482 :
-                  form.id = attributes.value(i);
+                  form.tagName = attributes.getValue(i);
                   break;
                case 512 :
-                  form.contentType = attributes.value(i);
+                  form.contentType = attributes.getValue(i);
                   break;
                default :
-                  form.setField(attributes.name(i), attributes.value(i));
+                  form.setField(attributes.getName(i), attributes.getValue(i));
                   break;
             }
          }
@@ -1144,19 +1143,19 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 88 :
-                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -1173,39 +1172,39 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 118 :
-                  rawElement.selected = !"false".equalsIgnoreCase(attributes.value(i));
+                  rawElement.selected = !"false".equalsIgnoreCase(attributes.getValue(i));
                   break;
 
                case 215 :
-                  rawElement.name = attributes.value(i);
+                  rawElement.name = attributes.getValue(i);
                   break;
 
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 415 :
-                  rawElement.value = attributes.value(i);
+                  rawElement.value = attributes.getValue(i);
                   break;
 
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
 
                case 496 :
-                  rawElement.label = attributes.value(i);
+                  rawElement.label = attributes.getValue(i);
                   break;
 
                default :
-                  rawElement.setField(attributes.name(i), attributes.value(i));
+                  rawElement.setField(attributes.getName(i), attributes.getValue(i));
                   break;
             }
          }
@@ -1217,7 +1216,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
       final DomNode parent;
       if (rawElement.selected && (parent = rawElement.getParent()).getTypeCode() == 111) {
          final GroupElement group = (GroupElement)parent;
-         group.selectedIndex = group.getChildCount() - 1;
+         group.selectedIndex = group.startOffset = group.getChildCount() - 1;
       }
    }
 
@@ -1229,55 +1228,55 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 49 :
-                  rawElement.iconPath = attributes.value(i);
+                  rawElement.iconPath = attributes.getValue(i);
                   break;
 
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 329 :
-                  rawElement.extra = attributes.value(i);
+                  rawElement.extra = attributes.getValue(i);
                   break;
 
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 454 :
-                  rawElement.url = attributes.value(i);
+                  rawElement.url = attributes.getValue(i);
                   break;
 
                case 469 :
-                  rawElement.name = attributes.value(i);
+                  rawElement.name = attributes.getValue(i);
                   break;
 
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
 
                case 676 :
-                  rawElement.parentId = attributes.value(i);
+                  rawElement.parentId = attributes.getValue(i);
                   break;
 
                case 729 :
-                  rawElement.value = attributes.value(i);
+                  rawElement.value = attributes.getValue(i);
                   break;
 
                case 764 :
                   try {
-                     rawElement.kind = Integer.parseInt(attributes.value(i));
+                     rawElement.kind = Integer.parseInt(attributes.getValue(i));
                   } catch (final NumberFormatException e) {
                      rawElement.kind = 4000;
                   }
                   break;
 
                default :
-                  rawElement.setField(attributes.name(i), attributes.value(i));
+                  rawElement.setField(attributes.getName(i), attributes.getValue(i));
                   break;
             }
          }
@@ -1297,43 +1296,43 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 234 :
-                  rawElement.caption = attributes.value(i);
+                  rawElement.caption = attributes.getValue(i);
                   break;
 
                case 255 :
-                  rawElement.value = attributes.value(i);
+                  rawElement.value = attributes.getValue(i);
                   break;
 
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 329 :
-                  rawElement.styleName = attributes.value(i);
+                  rawElement.styleName = attributes.getValue(i);
                   break;
 
                case 345 :
-                  rawElement.extra = attributes.value(i);
+                  rawElement.extra = attributes.getValue(i);
                   break;
 
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 469 :
-                  rawElement.name = attributes.value(i);
+                  rawElement.name = attributes.getValue(i);
                   break;
 
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
 
                case 1099 : {
-                  String text = attributes.value(i);
+                  String text = attributes.getValue(i);
                   if (done) {
                      text = GeneralUtils.decodePercentEscapes(text);
                   }
@@ -1343,7 +1342,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                }
 
                default :
-                  rawElement.setField(attributes.name(i), attributes.value(i));
+                  rawElement.setField(attributes.getName(i), attributes.getValue(i));
                   break;
             }
          }
@@ -1361,23 +1360,23 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 475 :
-                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -1394,19 +1393,19 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
       if (attributes != null) {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
                case 329 :
-                  rawElement.styleName = attributes.value(i);
+                  rawElement.styleName = attributes.getValue(i);
                   break;
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -1421,32 +1420,32 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
       if (attributes != null) {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 185 :
-                  rawElement.attributes[3] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[3] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 223 :
-                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
                case 416 :
-                  rawElement.attributes[2] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[2] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 469 :
-                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
                case 1099 :
                   rawElement.attributes[4] = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(
-                        attributes.value(i), lang));
+                        attributes.getValue(i), lang));
                   break;
             }
          }
@@ -1461,21 +1460,21 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
       if (attributes != null) {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 274 :
-                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 329 :
-                  rawElement.styleName = attributes.value(i);
+                  rawElement.styleName = attributes.getValue(i);
                   break;
                case 415 :
-                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 419 :
-                  rawElement.attributes[2] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[2] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -1492,9 +1491,9 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            if (TypeNames.codeOf(attributes.name(i)) == 1099) {
+            if (TypeNames.codeOf(attributes.getName(i)) == 1099) {
                rawElement.attributes[0] = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(
-                     attributes.value(i), lang));
+                     attributes.getValue(i), lang));
             }
          }
       }
@@ -1509,23 +1508,23 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 215 :
-                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -1541,27 +1540,27 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 215 :
-                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
 
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
 
                case 425 :
-                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -1575,19 +1574,19 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
       if (attributes != null) {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 295 :
                   rawElement.poolEntry
-                        = new ComputedStyle(new KeyValueList(attributes.value(i)), (short) 10000);
+                        = new ComputedStyle(new KeyValueList(attributes.getValue(i)), (short) 10000);
                   break;
                case 335 :
-                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 385 :
-                  rawElement.splitWords(attributes.value(i).trim());
+                  rawElement.splitWords(attributes.getValue(i).trim());
                   break;
                case 482 :
-                  rawElement.id = attributes.value(i);
+                  rawElement.tagName = attributes.getValue(i);
                   break;
             }
          }
@@ -1603,14 +1602,14 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
 
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
 
                case 240 :
-                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
 
                case 274 :
-                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
             }
          }
@@ -1619,38 +1618,39 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
       stack.push(rawElement);
 
       // keep track of these elements
-      if (context.elements == null) {
-         context.elements = new Vector<>(1);
+      if (context.pendingNodes == null) {
+         context.pendingNodes = new Vector(1);
       }
-      context.elements.addElement(rawElement);
+      context.pendingNodes.addElement(rawElement);
    }
 
    private void buildRuleElement ( final AttrList attributes ) {
       final ButtonItem link = new ButtonItem();
       link.setTypeCode((short) 132);
-      if (ScreenManager.getInstance().screens.getCurrentScreen() instanceof DownloadScreen) {
+      if (BrowserController.getNavigator().tabs.getSelectedItem() instanceof DownloadScreen) {
          link.locked = true;
       }
       if (attributes != null) {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 239 :
-                  link.caption = attributes.value(i);
+                  link.caption = attributes.getValue(i);
                   break;
                case 274 :
-                  link.action = attributes.value(i);
+                  link.action = attributes.getValue(i);
                   break;
                case 429 :
-                  link.theme = attributes.value(i);
+                  link.theme = attributes.getValue(i);
                   break;
                case 516 :
-                  link.focused = attributes.value(i).equals("true");
+                  link.focused = attributes.getValue(i).equals("true");
                   break;
             }
          }
       }
       current.appendChild(link);
+      context.anchors.addElement(link);
       stack.push(link);
    }
 
@@ -1659,16 +1659,16 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
       if (null != attributes) {
          final AttrList list = attributes;
          for (int i = 0, c = list.count; i < c; ++i) {
-            switch ( TypeNames.codeOf(attributes.name(i)) ) {
+            switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 93 :
                   rawElement.attributes[2] = GeneralUtils.stringToBytes(UrlUtils.resolveUrlDecoded(
-                        attributes.value(i), lang));
+                        attributes.getValue(i), lang));
                   break;
                case 329 :
-                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[0] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
                case 482 :
-                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.value(i));
+                  rawElement.attributes[1] = GeneralUtils.stringToBytes(attributes.getValue(i));
                   break;
             }
          }
@@ -1679,7 +1679,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
 
    public final void handleTag ( final String tagName, final AttrList tagAttributes, final short closing ) {
 
-      if (context == null || context.stopped) {
+      if (context == null || context.closed) {
          return;
       }
       synchronized (lock) {
@@ -1911,7 +1911,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                   buildElement((short) 462, tagAttributes);
                   break;
                case 474 : {
-                  if (this.context.baseNode == null) {
+                  if (this.context.root == null) {
                      buildNamedElement(tagAttributes);
                   }
                   break;
@@ -1948,7 +1948,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                   break;
                default : {
                   if (tagName.equalsIgnoreCase("mttbmnum")) {
-                     appendText(String.valueOf(Engine.getCount()));
+                     appendText(String.valueOf(BookmarkScreen.bookmarkCount()));
                   } else if (tagName.equalsIgnoreCase("mttreadhist")) {
                      showHistory(tagAttributes);
                   } else if (tagName.equalsIgnoreCase("mttpush")) {
@@ -1962,11 +1962,11 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          }
 
          // drop ids holding characters other than identifier ones
-         if (current != null && current.id != null) {
-            for (int i = 1; i < current.id.length(); i++) {
-               final char ide = current.id.charAt(i);
-               if (!CharTypes.isIdentChar(ide) && ide != '_' && ide != '-' && ide != ':' && ide != '.') {
-                  current.id = null;
+         if (current != null && current.tagName != null) {
+            for (int i = 1; i < current.tagName.length(); i++) {
+               final char ide = current.tagName.charAt(i);
+               if (!CharTypes.isAlphanumeric(ide) && ide != '_' && ide != '-' && ide != ':' && ide != '.') {
+                  current.tagName = null;
                   break;
                }
             }

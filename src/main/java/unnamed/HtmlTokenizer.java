@@ -88,7 +88,7 @@ public abstract class HtmlTokenizer {
     public final void attachContext(Document context) {
         this.reset();
         this.context = context;
-        lang = context.language;
+        lang = context.url;
     }
 
     public final void reset() {
@@ -154,12 +154,12 @@ public abstract class HtmlTokenizer {
         if (current != null) {
             switch (current.getTypeCode()) {
             case -730:
-                ((Control) current).caption = text;
+                ((Control) current).altText = text;
                 stack.pop();
                 break;
             case -246:
             case 246: {
-                if (current.scriptText == null && RequestLoader.getInstance().markLinks) {
+                if (current.scriptText == null && RequestLoader.getInstance().prefetchEnabled) {
                     int index = 0;
                     String[] keywords;
                     if ((keywords = LinkKeywords.getKeywords()) != null && text != null) {
@@ -224,7 +224,7 @@ public abstract class HtmlTokenizer {
         TextNode tn;
         (tn = new TextNode()).setTypeCode((short) -464); // -- создаем
         // классическую текстовую ноду
-        tn.text = text == null ? null : text.toCharArray();
+        tn.chars = text == null ? null : text.toCharArray();
         tn.scripted = js;
         tn.scriptText = script;
         current.appendChild(tn);
@@ -348,7 +348,7 @@ public abstract class HtmlTokenizer {
                                         .getTypeCode() == 493) {
                             StoredItem item;
                             (item = (StoredItem) dd).note = MarkupUtils.decodeEntities(temp);
-                            item.savedNote = item.note;
+                            item.tag = item.note;
                         }
                         break;
                     default:
@@ -665,7 +665,7 @@ public abstract class HtmlTokenizer {
         int fin;
         String[] hist;
         if ((fin = (tempHash = BrowserController.getNavigator()
-                .getHistory()).size()) == 0) {
+                .getBookshelf()).size()) == 0) {
             appendText("Нет истории");
             return;
         }
@@ -728,7 +728,7 @@ public abstract class HtmlTokenizer {
 
         if (compact) {
             TextElement temp;
-            (temp = new TextElement()).selected = true;
+            (temp = new TextElement()).focusable = true;
             temp.setTypeCode((short) -246);
             temp.text = "n?action=more".toCharArray();
 
@@ -755,7 +755,7 @@ public abstract class HtmlTokenizer {
         DomNode dn = new DomNode((short) 1001, 9);
         
         ViewController wc = ((ScreenController) BrowserController
-                .getNavigator().screens.getCurrent()).pageView;
+                .getNavigator().tabs.getSelectedItem()).pageView;
         
         String sh = Integer.toString(1);
         String title = "";

@@ -39,7 +39,7 @@ public final class HttpCache {
 
         for (int i = 0; i < vector.size(); i++) {
             CacheEntry entry1;
-            if ((entry1 = (CacheEntry) vector.elementAt(i)) != null && fileName != null && fileName.equals(entry1.id)) {
+            if ((entry1 = (CacheEntry) vector.elementAt(i)) != null && fileName != null && fileName.equals(entry1.url)) {
                 entry = entry1;
                 vector.removeElementAt(i);
                 break;
@@ -54,7 +54,7 @@ public final class HttpCache {
     }
 
     private void removeEntry(CacheEntry entry) {
-        String newKey = makeKey(entry.key, entry.id);
+        String newKey = makeKey(entry.itemId, entry.url);
         if (this.cache1 != null) {
             ImageCache cache = this.cache1;
             Object obj = null;
@@ -68,8 +68,8 @@ public final class HttpCache {
         }
 
         RenderHandler cache = this.cache3;
-        String entry1 = entry.data;
-        cache.cache.put(entry.key, entry1);
+        String entry1 = entry.key;
+        cache.cache.put(entry.itemId, entry1);
 
     }
 
@@ -106,7 +106,7 @@ public final class HttpCache {
         	vector = (Vector) this.entries.get(key);
             
             for (int i = 0, len = vector.size(); i < len; i++) {
-                if (entry.id.equals((entry1 = (CacheEntry) vector.elementAt(i)).id)) {
+                if (entry.url.equals((entry1 = (CacheEntry) vector.elementAt(i)).url)) {
                     vector.removeElementAt(i);
                     break;
                 }

@@ -42,6 +42,8 @@ public final class HttpCommunicator{
     private static HttpCommunicator instance=null;
     public int reportSequence;
     public static boolean persistentConnections=Settings.getInstance().fullScreen;
+    // the CMWAP gateway of network modes 2 and 3; system property gateway.host overrides it
+    public static String gatewayHost=System.getProperty("gateway.host")!=null?System.getProperty("gateway.host"):"10.0.0.172";
     private ParserContext requestFilter;
     
     private HttpCommunicator(){
@@ -311,7 +313,7 @@ public final class HttpCommunicator{
      lastRequestTime=now;
      e.setCreatedAt(now);
      e.reset();
-     e.trusted=UrlUtils.isImttDomain(e.getOriginalUrl());
+     e.trusted=UrlUtils.isServiceDomain(e.getOriginalUrl());
      try{
       for(;;){
        try{
@@ -547,7 +549,7 @@ public final class HttpCommunicator{
       String port;
       if(mode==3)port="9201";
       else port="80";
-      effectiveUrl=new StringBuffer().append("http://10.0.0.172:").append(port).append(s2).toString();
+      effectiveUrl=new StringBuffer().append("http://").append(gatewayHost).append(":").append(port).append(s2).toString();
       hc=(HttpConnection)Connector.open(effectiveUrl,3,true);
       if(hc!=null)hc.setRequestProperty("X-Online-Host",s1);
      }
@@ -646,7 +648,7 @@ public final class HttpCommunicator{
     try{
      if(e==null)return null;
      if(!this.active)return null;
-     this.resourceCache.enqueue(e,e.getRetryCount());
+     this.resourceCache.put(e,e.getRetryCount());
      return e.getRedirectUrl();
     }catch(Exception ex){
     	ex.printStackTrace();
@@ -779,9 +781,9 @@ public final class HttpCommunicator{
 	 int sent=0;
 	 try{
       UploadFile d=e.cacheEntry;
-      InputStream is=FileUtil.getFileName(d.fileName);
+      InputStream is=FileUtil.openInputStream(d.handle);
       if(is!=null&&f.outputStream!=null){
-       f.outputStream.write(d.header,0,d.header.length);
+       f.outputStream.write(d.data,0,d.data.length);
        byte[] f_buffer=new byte[fileBufferSize];
        int len=0;
        while((len=is.read(f_buffer))>0){

@@ -22,16 +22,16 @@ public final class HttpRequest extends DomNode {
       DomNode itemIter;
       if ((itemIter = (DomNode) this.items.elementAt(i)).getTypeCode() == -730) {
         Control actionNode = (Control) itemIter;
-        switch (actionNode.actionType) {
+        switch (actionNode.inputType) {
           case 6:
             if (actionNode.styleName != null && actionNode.styleName.equalsIgnoreCase(item.styleName))
-              actionNode.active = false;
+              actionNode.checked = false;
             break;
         }
       }
     }
 
-    item.active = true;
+    item.checked = true;
   }
 
   private static void writeBytes(ByteArrayOutputStream stream, String text) {
@@ -63,12 +63,12 @@ public final class HttpRequest extends DomNode {
         case -111:
           GroupElement select;
           NamedRecord2 opt;
-          if (!(select = (GroupElement) book1).expanded) {
+          if (!(select = (GroupElement) book1).multiple) {
             opt = (NamedRecord2) select.getChild(select.selectedIndex);
             String val = getValue(opt);
             this.writePart(stream, select.styleName, val, sep);
           } else for (DomNode opt1 = book1.firstChild; opt1 != null; opt1 = opt1.nextSibling)
-            if (opt1.getTypeCode() == -356 && (opt = (NamedRecord2) opt1).readOnly) {
+            if (opt1.getTypeCode() == -356 && (opt = (NamedRecord2) opt1).selected) {
               String tmp;
               this.writePart(stream, select.styleName, tmp = getValue(opt), sep);
             }
@@ -121,10 +121,10 @@ public final class HttpRequest extends DomNode {
           }
 
           if (!GeneralUtils.equalsIgnoreCaseSafe(tmp2.typeName, "filesubmit"))
-            switch (tmp2.actionType) {
+            switch (tmp2.inputType) {
               case 1:
               case 6:
-                if (!tmp2.active) break;
+                if (!tmp2.checked) break;
 
               case 3:
               case 5:
@@ -161,12 +161,12 @@ public final class HttpRequest extends DomNode {
           GroupElement opt;
           NamedRecord2 opt1;
           String value;
-          if (!(opt = (GroupElement) item).expanded) {
+          if (!(opt = (GroupElement) item).multiple) {
             opt1 = (NamedRecord2) opt.getChild(opt.selectedIndex);
             value = getValue(opt1);
             builder.append(opt.styleName).append("=").append(UrlUtils.encodeUrl(value, useUrlEncoder)).append("&");
           } else for (DomNode opt2 = item.firstChild; opt2 != null; opt2 = opt2.nextSibling)
-            if (opt2.getTypeCode() == -356 && (opt1 = (NamedRecord2) opt2).readOnly) {
+            if (opt2.getTypeCode() == -356 && (opt1 = (NamedRecord2) opt2).selected) {
               value = getValue(opt1);
               builder.append(opt.styleName).append("=").append(UrlUtils.encodeUrl(value, useUrlEncoder)).append("&");
             }
@@ -177,7 +177,7 @@ public final class HttpRequest extends DomNode {
       }
     }
 
-    if (actionNode.actionType == 8 && actionNode.value != null && actionNode.styleName != null)
+    if (actionNode.inputType == 8 && actionNode.value != null && actionNode.styleName != null)
       builder.append(actionNode.styleName).append("=").append(UrlUtils.encodeUrl(actionNode.value, useUrlEncoder));
 
     if (builder.toString().endsWith("&"))
@@ -192,7 +192,7 @@ public final class HttpRequest extends DomNode {
       for (DomNode node = item1.firstChild; node != null; node = node.nextSibling) {
         if (node.getTypeCode() == -464) {
           TextNode textNode = (TextNode) node;
-          return textNode.content != null ? new String(textNode.content) : null;
+          return textNode.chars != null ? new String(textNode.chars) : null;
         }
       }
 
@@ -218,11 +218,10 @@ public final class HttpRequest extends DomNode {
           break;
         case -730:
           Control actionNode;
-          switch ((actionNode = (Control) item).actionType) {
+          switch ((actionNode = (Control) item).inputType) {
             case 1:
             case 6:
-              if (actionNode.active)
-                actionNode.active = actionNode.defaultActive;
+              actionNode.checked = actionNode.defaultChecked;
               break;
 
             case 3:
@@ -252,10 +251,10 @@ public final class HttpRequest extends DomNode {
   private static String encodePart(Control item, String charset) {
     StringBuffer builder = new StringBuffer();
     Control actionNode;
-    switch ((actionNode = item).actionType) {
+    switch ((actionNode = item).inputType) {
       case 1:
       case 6:
-        if (!actionNode.active) break;
+        if (!actionNode.checked) break;
 
       case 3:
       case 5:

@@ -49,12 +49,12 @@ class HttpRequest3
 
   public static void setParameter(String key, String value) {
     final RequestLoader rl;
-    (rl = RequestLoader.getInstance()).requestPreview(key, value);
+    (rl = RequestLoader.getInstance()).prefetchPage(key, value);
   }
 
   public static void send(String outputMessage, HttpRequest3 rq, boolean cancel) {
     if (rq != null) {
-      RequestLoader.getInstance().sendRequest(outputMessage, rq.url, 
+      RequestLoader.getInstance().postRequest(outputMessage, rq.url, 
                                               rq.method, rq.headers, rq.body, 
                                               rq.listener, cancel, rq.tag);
     }

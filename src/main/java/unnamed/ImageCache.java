@@ -11,7 +11,7 @@ public final class ImageCache {
    public final Image getImage(String subKey) {
       Image image = null;
       ByteBlobRecord item;
-      if ((item = (ByteBlobRecord)this.cache.acquire(subKey)) != null) {
+      if ((item = (ByteBlobRecord)this.cache.get(subKey)) != null) {
          byte[] data = item.data;
 
          try {
@@ -26,9 +26,9 @@ public final class ImageCache {
 
    public final ByteBlobRecord putImage(String subKey, String url, byte[] data) {
       ByteBlobRecord item;
-      (item = new ByteBlobRecord()).subKey = url;
+      (item = new ByteBlobRecord()).text = url;
       item.data = data;
-      item.loaded = false;
+      item.active = false;
       this.cache.putItem(subKey, url, item);
       return item;
    }

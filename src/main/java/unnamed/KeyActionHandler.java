@@ -12,18 +12,18 @@ final class KeyActionHandler extends Component {
     public final boolean contains(int x, int y) {
         switch (y) {
         case 1:
-            Browser.getController(owner).taskManager.moveDown();
+            owner.getPageModel().layoutInfo.moveUp();
             break;
         case 2:
-            Browser.getController(owner).taskManager.moveUp();
+            owner.getPageModel().layoutInfo.moveLeft();
             break;
         case 5:
-            Browser.getController(owner).taskManager.select();
+            owner.getPageModel().layoutInfo.moveRight();
             break;
         case 6:
-            Browser.getController(owner).taskManager.back();
+            owner.getPageModel().layoutInfo.moveDown();
         }
-        Browser.refreshView(owner);
+        owner.repaint();
         return true;
     }
 
@@ -31,16 +31,16 @@ final class KeyActionHandler extends Component {
     }
 
     public final void show() {
-        Browser.getController(owner).taskManager.selectedIndex  = -1;
-        Browser.setMode(owner, 101);
+        owner.getPageModel().layoutInfo.trackingState = -1;
+        owner.setMode(101);
     }
 
     public final void release() {
     }
 
     public final void hide() {
-        Browser.getController(owner).taskManager.selectedIndex  = -1;
-        Browser.setMode(owner, 101);
-        Browser.refreshView(owner);
+        owner.getPageModel().layoutInfo.trackingState = -1;
+        owner.setMode(101);
+        owner.repaint();
     }
 }

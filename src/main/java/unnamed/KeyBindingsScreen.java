@@ -78,8 +78,8 @@ public final class KeyBindingsScreen extends BaseForm {
 
     public final void paintContent(Graphics graphics) {
         graphics.setColor(ColorPalette.palette[0]);
-        graphics.fillRect(0, 0, screen.width, screen.height);
-        WidgetRenderer.drawTitle("Горяч. клавиши", 0, 0, screen.width, WidgetRenderer.lineHeight, graphics);
+        graphics.fillRect(0, 0, bounds.width, bounds.height);
+        WidgetRenderer.drawTitleBar("Горяч. клавиши", 0, 0, bounds.width, WidgetRenderer.alignCenter, graphics);
         menuView.paint(graphics);
     }
 
@@ -109,17 +109,17 @@ public final class KeyBindingsScreen extends BaseForm {
         super.onValueChanged(id, value);
         switch (id) {
             case 0:
-                display.goBack();
+                display.restoreScreen();
                 break;
             case OPT_CHOOSE:
                 enabled = true;
                 saveSettings(menuView.getItems());
-                display.goBack();
+                display.restoreScreen();
                 break;
             case OPT_CANCEL:
                 enabled = false;
                 saveSettings(buildMenuItems());
-                display.goBack();
+                display.restoreScreen();
                 break;
             case OPT_RESTORE_DEFAULTS:
                 tabsKey = DEFAULT_TAB_MANAGER_KEY;
@@ -155,17 +155,17 @@ public final class KeyBindingsScreen extends BaseForm {
     @Override
     protected final boolean onKeyPress(Event keyEvent) {
         if (keyEvent.getType() == 257) {
-            if (display.isRightSoftKey(keyEvent.wParam)) {
+            if (display.isMenuKey(keyEvent.wParam)) {
                 if (rightCommand != null) {
                     MenuItem cmd = rightCommand;
                     cmd.owner.onValueChanged(cmd.width, -1);
                 }
             } else if (MainCanvas.isGameKey(keyEvent.wParam)) {
                 menuView.typeChar(keyEvent.wParam);
-            } else if (display.isClearKey(keyEvent.wParam)) {
+            } else if (display.isHelpKey(keyEvent.wParam)) {
                 menuView.typeChar(32);
             } else {
-                menuView.keyPressed(keyEvent);
+                menuView.handleKey2(keyEvent);
             }
         }
         return true;
@@ -173,17 +173,17 @@ public final class KeyBindingsScreen extends BaseForm {
 
     @Override
     protected final boolean onKeyRelease(Event keyEvent) {
-        menuView.keyReleased(keyEvent);
+        menuView.handleEvent(keyEvent);
         return true;
     }
 
     public final void showScreen() {
-        display.show(this, true);
+        display.showScreen(this, true);
         initView();
     }
 
     private void initView() {
-        Rect2 rect = new Rect2(0, WidgetRenderer.headerHeight, screen.width, screen.height - WidgetRenderer.footerHeight - WidgetRenderer.headerHeight);
+        Rect2 rect = new Rect2(0, WidgetRenderer.tabHeight, bounds.width, bounds.height - WidgetRenderer.footerHeight - WidgetRenderer.tabHeight);
         menuView = new PairListView(buildMenuItems(), enabled);
         menuView.editableCount = tabCount;
         menuView.setBounds(rect);

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
-// A vector of key-value CssRule pairs parsed from semicolon-delimited text.
+// A vector of key-value KeyValue pairs parsed from semicolon-delimited text.
 public final class KeyValueList {
 
-    // Internal list of CssRule objects used as key-value pairs
+    // Internal list of KeyValue objects used as key-value pairs
     Vector entries;
 
     // Create an empty KeyValueList
@@ -18,9 +18,9 @@ public final class KeyValueList {
         entries = new Vector(0, 1);
         int count = other.entries.size();
         for (int i = 0; i < count; i++) {
-            CssRule src = (CssRule) other.entries.elementAt(i);
-            CssRule dst = new CssRule();
-            dst.key = new String(src.key);
+            KeyValue src = (KeyValue) other.entries.elementAt(i);
+            KeyValue dst = new KeyValue();
+            dst.name = new String(src.name);
             dst.value = new String(src.value);
             entries.addElement(dst);
         }
@@ -58,8 +58,8 @@ public final class KeyValueList {
             }
             pos++;
             if (pendingKey != null && pendingValue != null) {
-                CssRule rule = new CssRule();
-                rule.key = pendingKey;
+                KeyValue rule = new KeyValue();
+                rule.name = pendingKey;
                 rule.value = pendingValue;
                 addEntry(rule);
                 pendingKey = null;
@@ -70,8 +70,8 @@ public final class KeyValueList {
         if (pendingKey != null && pendingValue == null && buf.length() > 0) {
             String trailingValue = buf.toString();
             buf.setLength(0);
-            CssRule rule = new CssRule();
-            rule.key = pendingKey;
+            KeyValue rule = new KeyValue();
+            rule.name = pendingKey;
             rule.value = trailingValue;
             addEntry(rule);
         }
@@ -79,11 +79,11 @@ public final class KeyValueList {
 
     // Add or update a rule entry. If a matching key already exists,
     // its value is replaced; otherwise the rule is appended.
-    public final void addEntry(CssRule rule) {
+    public final void addEntry(KeyValue rule) {
         int size = entries.size();
         for (int i = 0; i < size; i++) {
-            CssRule existing = (CssRule) entries.elementAt(i);
-            if (GeneralUtils.equalsIgnoreCaseSafe(existing.key, rule.key)) {
+            KeyValue existing = (KeyValue) entries.elementAt(i);
+            if (GeneralUtils.equalsIgnoreCaseSafe(existing.name, rule.name)) {
                 existing.value = rule.value;
                 return;
             }
@@ -91,17 +91,17 @@ public final class KeyValueList {
         entries.addElement(rule);
     }
 
-    // Return the CssRule at the given position index.
-    public final CssRule entryAt(int index) {
-        return (CssRule) entries.elementAt(index);
+    // Return the KeyValue at the given position index.
+    public final KeyValue entryAt(int index) {
+        return (KeyValue) entries.elementAt(index);
     }
 
     // Return the value for a matching key, or "" if not found.
     public final String getValue(String key) {
         int size = entries.size();
         for (int i = 0; i < size; i++) {
-            CssRule rule = (CssRule) entries.elementAt(i);
-            if (GeneralUtils.equalsIgnoreCaseSafe(rule.key, key)) {
+            KeyValue rule = (KeyValue) entries.elementAt(i);
+            if (GeneralUtils.equalsIgnoreCaseSafe(rule.name, key)) {
                 return rule.value;
             }
         }

@@ -234,7 +234,7 @@ public final class LayoutEngine implements Layouter {
                                     if (activeBox.right != 0) {
                                         activeBox.right = 0;
                                         activeBox.top = activeBox.bottom;
-                                        activeBox.bottom += painter.getFont().getHeight();
+                                        activeBox.bottom += painter.getCurrentFont().getHeight();
                                     }
 
                                     Bounds2 menuBox = new Bounds2();
@@ -287,7 +287,7 @@ public final class LayoutEngine implements Layouter {
 
                                                 if (((TextNode)grandchild).chars.length > 5) {
                                                     char[] chars = ((TextNode)grandchild).chars;
-                                                    String value = DrawUtil.truncateText(painter.getFont(), width - 5, String.valueOf(chars));
+                                                    String value = GraphicsClip.truncateText(String.valueOf(chars), painter.getCurrentFont(), width - 5);
                                                     ((TextNode)grandchild).chars = value.toCharArray();
                                                 }
 
@@ -304,10 +304,10 @@ public final class LayoutEngine implements Layouter {
                                             if (button.background != null) {
                                                 iconWidth = button.background.getWidth();
                                             }
-                                            button.caption = DrawUtil.truncateText(
-                                                painter.getFont(),
-                                                width - 3 * painter.getSpacing() - iconWidth,
-                                                textBuffer.toString());
+                                            button.caption = GraphicsClip.truncateText(
+                                                textBuffer.toString(),
+                                                painter.getCurrentFont(),
+                                                width - 3 * painter.getSpacing() - iconWidth);
                                         }
                                     } else {
                                         button.pressedState = (Bounds2)boxStack.pop();
@@ -386,19 +386,19 @@ public final class LayoutEngine implements Layouter {
                                         Bounds2 float_hint = new Bounds2(0, activeBox.bottom, 0, 0);
                                         flushFloats(float_hint);
                                         activeBox.top = activeBox.bottom;
-                                        activeBox.bottom += painter.getFont().getHeight();
+                                        activeBox.bottom += painter.getCurrentFont().getHeight();
                                     }
 
                                     if (nodeStyle.padding != null) {
-                                        activeBox.left += nodeStyle.padding.left;
-                                        activeBox.right += nodeStyle.padding.left;
-                                        activeBox.top += nodeStyle.padding.top;
-                                        activeBox.bottom += nodeStyle.padding.top;
+                                        activeBox.left += nodeStyle.padding.height;
+                                        activeBox.right += nodeStyle.padding.height;
+                                        activeBox.top += nodeStyle.padding.x;
+                                        activeBox.bottom += nodeStyle.padding.x;
 
                                         floatStack.push(new Integer(startX));
                                         rightStack.push(new Integer(right));
-                                        startX += nodeStyle.padding.left;
-                                        right -= nodeStyle.padding.right;
+                                        startX += nodeStyle.padding.height;
+                                        right -= nodeStyle.padding.y;
                                     }
 
                                     if (node.getTypeCode() == 112) {
@@ -452,10 +452,10 @@ public final class LayoutEngine implements Layouter {
                                     }
 
                                     if (nodeStyle.padding != null) {
-                                        mBox.left -= nodeStyle.padding.left;
-                                        mBox.right += nodeStyle.padding.right;
-                                        mBox.bottom += nodeStyle.padding.bottom;
-                                        mBox.top -= nodeStyle.padding.top;
+                                        mBox.left -= nodeStyle.padding.height;
+                                        mBox.right += nodeStyle.padding.y;
+                                        mBox.bottom += nodeStyle.padding.width;
+                                        mBox.top -= nodeStyle.padding.x;
 
                                         if (floatStack.size() > 0) {
                                             startX = ((Integer)floatStack.pop()).intValue();
@@ -464,7 +464,7 @@ public final class LayoutEngine implements Layouter {
                                             right = ((Integer)rightStack.pop()).intValue();
                                         }
 
-                                        activeBox.bottom += nodeStyle.padding.bottom;
+                                        activeBox.bottom += nodeStyle.padding.width;
                                     }
 
                                     node.setScope(mBox);
@@ -632,7 +632,7 @@ public final class LayoutEngine implements Layouter {
         width = viewportWidth;
         height = viewportHeight;
 
-        Font taskFont = painter.getFont();
+        Font taskFont = painter.getCurrentFont();
         Font uiFont = o.poolEntry == null ? Font.getFont(taskFont.getFace(), taskFont.getStyle(), taskFont.getSize()) :
                 Font.getFont(0, o.poolEntry.style.fontStyle, o.poolEntry.style.fontSize);
         int rows = o.getChildCount();
@@ -673,7 +673,7 @@ public final class LayoutEngine implements Layouter {
         style.background = new ItemInfo();
         style.background.reset();
         style.style.fontStyle = 0;
-        style.style.fontSize = painter.getFont().getSize();
+        style.style.fontSize = painter.getCurrentFont().getSize();
         return style;
     }
 
@@ -685,7 +685,7 @@ public final class LayoutEngine implements Layouter {
             deferred.removeAllElements();
             return;
         }
-        if (lineBottom - lineTop <= painter.getFont().getHeight()) {
+        if (lineBottom - lineTop <= painter.getCurrentFont().getHeight()) {
             lineTop = boundingBox.top;
             lineBottom = boundingBox.bottom;
             deferred.removeAllElements();
@@ -701,7 +701,7 @@ public final class LayoutEngine implements Layouter {
                 int offset = lineBottom - scope.bottom;
                 scope.top += offset;
                 scope.bottom += offset;
-                neighbor.setSelected(scope);
+                neighbor.setScope(scope);
             }
         }
 
@@ -751,7 +751,7 @@ public final class LayoutEngine implements Layouter {
             case -730: {
                 lineBox.right += 2;
                 Control element = (Control)node;
-                int code = TypeNames.codeFor(element.kind);
+                int code = TypeNames.codeOf(element.typeName);
 
                 switch (code) {
                     case 71:
@@ -804,7 +804,7 @@ public final class LayoutEngine implements Layouter {
                         box.left = left;
                         box.right = right;
                         box.top = lineBox.bottom;
-                        box.bottom = lineBox.bottom + Fonts.inputFont.getHeight() + 8;
+                        box.bottom = lineBox.bottom + TextRenderer.fontPlain.getHeight() + 8;
                         box.innerLeft = box.right;
                         box.innerRight = box.right;
                         element.setScope(box);
@@ -833,13 +833,13 @@ public final class LayoutEngine implements Layouter {
 
                     case 226:
                     case 489: {
-                        if (((DisplayItem)element).icon == null && element.imagePath != null) {
-                            ((DisplayItem)element).icon = painter.loadImage(element.imagePath);
+                        if (((DisplayItem)element).icon == null && element.tooltip != null) {
+                            ((DisplayItem)element).icon = painter.loadImage(element.tooltip);
                         }
 
                         int unit = (width - 6) / 5;
                         int pw;
-                        if (element.kind.equalsIgnoreCase("mtturl")) {
+                        if (element.typeName.equalsIgnoreCase("mtturl")) {
                             pw = unit * 3;
                         } else {
                             pw = unit + unit;
@@ -854,7 +854,7 @@ public final class LayoutEngine implements Layouter {
                         }
 
                         end.x = box.right = box.left + pw;
-                        box.bottom = box.top + painter.getFont().getHeight() + 8 + 2 + 10;
+                        box.bottom = box.top + painter.getCurrentFont().getHeight() + 8 + 2 + 10;
                         end.y = box.top;
 
                         if (box.bottom < lineBox.bottom) {
@@ -1008,7 +1008,7 @@ public final class LayoutEngine implements Layouter {
                     }
 
                     default: {
-                        long tcount = element.unitWidth <= 0L ? 8L : element.unitWidth;
+                        long tcount = element.size <= 0L ? 8L : element.size;
                         int pw = 0;
 
                         if (element.text != null && element.text.length() > 0) {
@@ -1060,7 +1060,7 @@ public final class LayoutEngine implements Layouter {
 
                 DisplayItem item = (DisplayItem)node;
 
-                if (painter.getImageMode() != 0) {
+                if (painter.getAlpha() != 0) {
                     if (item.width == 0 || item.height == 0) {
                         if (item.label != null) {
                             byte[] d = Engine.getResourceBytes(item.label);
@@ -1236,7 +1236,7 @@ public final class LayoutEngine implements Layouter {
 
             case 196: {
                 TextNode text = (TextNode)node;
-                text.wrapped = true;
+                text.highlighted = true;
 
                 if (node.getParent().getTypeCode() != 295) {
                     end = layoutText((TextNode)node, left, right, font, lineBox, style);
@@ -1663,7 +1663,7 @@ public final class LayoutEngine implements Layouter {
 
                 char[] text = null;
                 try {
-                    String label = GeneralUtils.trimControlChars(options.attributes[0]);
+                    String label = GeneralUtils.trimControlChars(GeneralUtils.bytesToString(options.attributes[0]));
                     if (label != null) {
                         text = label.toCharArray();
                     } else {
@@ -1760,13 +1760,13 @@ public final class LayoutEngine implements Layouter {
         int childCount = group.getChildCount();
 
         // Select the option whose value matches the preset value.
-        if (option.selectedIndex < 0 && option.tooltip != null && option.tooltip.length() > 0) {
+        if (option.selectedIndex < 0 && option.value != null && option.value.length() > 0) {
             for (int i = 0; i < childCount; i++) {
                 DomNode optionNode = option.getChild(i);
                 if (optionNode.getTypeCode() == -356) {
                     if (optionNode.getChildCount() <= 0) {
                         option.appendChild(new TextNode());
-                    } else if (optionNode.getChild(0).getTypeCode() == -464 && option.tooltip.equals(((NamedRecord2)optionNode).value)) {
+                    } else if (optionNode.getChild(0).getTypeCode() == -464 && option.value.equals(((NamedRecord2)optionNode).value)) {
                         option.selectedIndex = i;
                     }
                 }
@@ -1775,7 +1775,7 @@ public final class LayoutEngine implements Layouter {
 
         option.endOffset = option.selectedIndex;
 
-        Font font2 = painter.getFont();
+        Font font2 = painter.getCurrentFont();
 
         Font font_1;
 
@@ -1820,35 +1820,35 @@ public final class LayoutEngine implements Layouter {
                 case -266:
                 case 266:
                 case 281:
-                    style.style.setMargin((short)100);
+                    style.style.fillMeterA((short)100);
                     break;
 
                 case -220:
                 case 220:
-                    style.style.setMarginSide(8, (short)100);
+                    style.style.setAmount(8, (short)100);
                     break;
 
                 case 138:
                 case 212:
                 case 217:
-                    style.style.setMargin((short)100);
-                    style.style.setMarginSide(16, (short)100);
+                    style.style.fillMeterA((short)100);
+                    style.style.setAmount(16, (short)100);
                     break;
 
                 case 187:
                 case 192:
-                    style.style.setMargin((short)100);
-                    style.style.setMarginSide(8, (short)100);
+                    style.style.fillMeterA((short)100);
+                    style.style.setAmount(8, (short)100);
                     break;
 
                 case 197:
                 case 202:
-                    style.style.setMargin((short)100);
-                    style.style.setMarginSide(0, (short)100);
+                    style.style.fillMeterA((short)100);
+                    style.style.setAmount(0, (short)100);
                     break;
 
                 case 661:
-                    style.style.setBorder((short)100);
+                    style.style.fillMeterB((short)100);
                     break;
 
                 default:
@@ -1878,7 +1878,7 @@ public final class LayoutEngine implements Layouter {
     }
 
     private Font baseFont() {
-        return Font.getFont(painter.getFont().getFace(),
+        return Font.getFont(painter.getCurrentFont().getFace(),
                 ComputedStyle.getInstance().style.fontStyle,
                 painter.getFontSize());
     }
@@ -1894,12 +1894,12 @@ public final class LayoutEngine implements Layouter {
             switch (childNode.getTypeCode()) {
                 case -464:
                     if (style.colorPriority > 0) {
-                        ((TextNode)childNode).wrapped = true;
+                        ((TextNode)childNode).highlighted = true;
                         ((TextNode)childNode).color = style.color;
                         break;
                     }
-                    ((TextNode)childNode).wrapped = true;
-                    ((TextNode)childNode).color = painter.getDefaultColor();
+                    ((TextNode)childNode).highlighted = true;
+                    ((TextNode)childNode).color = painter.getTextColor();
                     break;
                 default: {
                     ComputedStyle childStyle;
@@ -1909,7 +1909,7 @@ public final class LayoutEngine implements Layouter {
                             childStyle = ComputedStyle.getInstance();
                         }
                     } else {
-                        childStyle = ComputedStyle.getInstanceFor(painter.getFont().getSize());
+                        childStyle = ComputedStyle.getInstanceFor(painter.getCurrentFont().getSize());
                     }
                     applyFontToChildren(pageModel, font, childNode, childStyle);
                     break;
@@ -1960,7 +1960,7 @@ public final class LayoutEngine implements Layouter {
         if (item.name != null && item.name.length() != 0) {
             labelText = item.name.toCharArray();
         } else {
-            labelText = painter.getDefaultText().toCharArray();
+            labelText = painter.getImageType().toCharArray();
         }
 
         int labelWidth = CharMetrics.stringWidth(font, labelText, 0, labelText.length);

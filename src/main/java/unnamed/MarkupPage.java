@@ -74,10 +74,10 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                         } else {
                             color = ColorPalette.palette[41];
                         }
-                        element.drawFocusFrame(tabX, tabWidth, graphics2, true, element.active, true, true);
+                        element.drawItemFrame(tabX, tabWidth, graphics2, true, element.active, true, true);
                     } else {
                         color = ColorPalette.palette[67];
-                        element.drawFocusFrame(tabX, tabWidth, graphics2, false, element.active, true, true);
+                        element.drawItemFrame(tabX, tabWidth, graphics2, false, element.active, true, true);
                     }
                     int iconWidth = 0;
                     if (tabItem instanceof ScreenController && ((ScreenController) tabItem).pageView.isReady()) {
@@ -134,9 +134,9 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
     }
 
     @Override
-    protected final void paintSoftKeys(Graphics g) {
+    public final void paintSoftKeys(Graphics g) {
         BaseForm item = getSelectedItem();
-        if (this.displayMode != 1 || this.dialogOpen || this.activeMenu != null || this.activeDialog != null || this.popup.isFocusable() || (item instanceof ScreenController && ((ScreenController) item).progress.isComplete())) {
+        if (this.displayMode != 1 || this.dialogOpen || this.activeMenu != null || this.activeDialog != null || this.popup.isActive() || (item instanceof ScreenController && ((ScreenController) item).progress.isActive())) {
             super.paintSoftKeys(g);
         }
     }
@@ -147,9 +147,9 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         BaseForm item = getSelectedItem();
         if (item instanceof ScreenController) {
             ScreenController screen = (ScreenController) item;
-            if (screen.progress.isComplete()) {
+            if (screen.progress.isActive()) {
                 int progress = screen.progress.getProgress();
-                if (progress < 90 && screen.progress.visible) {
+                if (progress < 90 && screen.progress.animated) {
                     progress += 4;
                     screen.progress.setProgress(progress);
                 }
@@ -157,7 +157,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             }
         }
         TabListScreen tabListScreen = this.contextMenu;
-        if (tabListScreen != null && tabListScreen.isActive()) {
+        if (tabListScreen != null && tabListScreen.isChanged()) {
             this.contextMenu.paint(g);
         }
         SaveImageScreen saveImageScreen = this.messageBox;
@@ -171,18 +171,18 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         super.onValueChanged(id, value);
         switch (id) {
             case 1:
-                if (this.fullScreen) {
-                    this.fullScreen = false;
+                if (this.reverse) {
+                    this.reverse = false;
                     setDisplayMode(2);
                 } else {
-                    this.fullScreen = true;
+                    this.reverse = true;
                     setDisplayMode(1);
                     onPause2();
                 }
                 Settings prefs = Settings.getInstance();
-                prefs.setShowHints(this.fullScreen);
+                prefs.setShowHints(this.reverse);
                 prefs.save();
-                if (this.fullScreen && value != -100 && Settings.getInstance().getEnabled()) {
+                if (this.reverse && value != -100 && Settings.getInstance().getEnabled()) {
                     MainCanvas.getInstance().showMessageIfIdle("* - Полный экран");
                     return;
                 }
@@ -195,7 +195,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             case 69:
             case 109:
             case 125:
-                this.activeMenu.onCommand(createMenu(id), id);
+                this.activeMenu.attachSubMenu(createMenu(id), id);
                 return;
             case 4:
                 BrowserController.clearCache();
@@ -207,7 +207,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 BrowserController.openSettings(1);
                 return;
             case 27:
-                this.activeMenu.onCommand(createMenu(id), id);
+                this.activeMenu.attachSubMenu(createMenu(id), id);
                 return;
             case 28:
             case 108:
@@ -228,8 +228,8 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     String url = "";
                     if (items != null) {
                         title = items.label;
-                        String sourceScheme = UrlUtils.getProtocolType(items.source);
-                        String targetScheme = UrlUtils.getProtocolType(items.target);
+                        String sourceScheme = UrlUtils.getHost(items.source);
+                        String targetScheme = UrlUtils.getHost(items.target);
                         if (sourceScheme != null && sourceScheme.equalsIgnoreCase(targetScheme)) {
                             url = items.target;
                         } else {
@@ -237,10 +237,10 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                         }
                     }
                     String clean = GeneralUtils.stripProtocolPrefix(url);
-                    BrowserController.addRecord(title, GeneralUtils.encodeUrl(clean, page.getTag()));
+                    BrowserController.addRecord(title, GeneralUtils.appendTmpParam(clean, page.getTag()));
                     return;
                 }
-                this.popup.showMessage("Список закладок заполнен. Удалите несколько. ", 1, BrowserController.DIALOG_BOOKMARKS_FULL, true);
+                this.popup.show("Список закладок заполнен. Удалите несколько. ", 1, BrowserController.DIALOG_BOOKMARKS_FULL, true);
                 return;
             case 35:
                 this.browser.showSearch(1);
@@ -254,14 +254,14 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     this.browser.quit();
                     return;
                 }
-                this.browser.openDialog("Открыть эту страницу при следующем входе?", 1, BrowserController.DIALOG_RESTORE_PAGE);
+                this.browser.loadUrlAt("Открыть эту страницу при следующем входе?", 1, BrowserController.DIALOG_RESTORE_PAGE);
                 return;
             case 51:
                 if (getItemCount() > 1) {
                     onBack();
                     setDisplayMode(this.displayMode);
                     if ((value == -101 || value == -102) && Settings.getInstance().getEnabled()) {
-                        MenuController.showGuide(7);
+                        MenuController.dispatchCommand(7);
                         return;
                     }
                     return;
@@ -272,7 +272,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     onEnter();
                     setDisplayMode(this.displayMode);
                     if (value == -101 || value == -102) {
-                        MenuController.showGuide(6);
+                        MenuController.dispatchCommand(6);
                         return;
                     }
                     return;
@@ -280,11 +280,11 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 return;
             case 53:
                 scrollLeft();
-                MenuController.updateScreenState(value);
+                MenuController.showHint(value);
                 return;
             case 54:
                 resetScroll();
-                MenuController.updateScreenState(value);
+                MenuController.showHint(value);
                 return;
             case 57:
                 this.browser.showInstructions();
@@ -299,9 +299,9 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 TrafficScreen.refreshStats();
                 return;
             case 61:
-                this.popup.showMessage("Проверка обновлений...", 4, BrowserController.DIALOG_UPDATE_CHECK, true);
+                this.popup.show("Проверка обновлений...", 4, BrowserController.DIALOG_UPDATE_CHECK, true);
                 TrafficHelper navService = this.browser.navigator;
-                navService.resetState();
+                navService.commitChanges();
                 return;
             case 62:
                 this.browser.showAbout();
@@ -314,7 +314,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     MenuController.advanceState((byte) 8, true);
                 }
                 if (this.contextMenu.items.size() == 1 && (value == -101 || value == -102)) {
-                    MenuController.dispatchCommand();
+                    MenuController.buildStateHint();
                     return;
                 }
                 return;
@@ -325,7 +325,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 this.browser.showThemes();
                 return;
             case 78:
-                closeOtherTabs();
+                keepOnlySelected();
                 this.scrollOffset = 0;
                 return;
             case 79:
@@ -343,10 +343,10 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 handleDialogConfirm();
                 return;
             case 99: {
-                int softkey = this.popup.getSoftKeyCode();
+                int softkey = this.popup.getSelectedIndex();
                 if (softkey == BrowserController.DIALOG_UPDATE_INFO) {
-                    this.browser.navigator.dispose();
-                    this.popup.updateLayout();
+                    this.browser.navigator.saveState();
+                    this.popup.reset();
                     return;
                 }
                 if (softkey == BrowserController.DIALOG_UPDATE_REQUIRED) {
@@ -355,40 +355,40 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 }
                 if (softkey == BrowserController.DIALOG_SAVE_ACCOUNT) {
                     ((ScreenController) getSelectedItem()).pageView.cancel(false);
-                    this.popup.updateLayout();
+                    this.popup.reset();
                     return;
                 }
                 if (softkey == BrowserController.DIALOG_UPDATE_CHECK) {
-                    this.browser.navigator.update();
-                    this.popup.updateLayout();
+                    this.browser.navigator.loadState();
+                    this.popup.reset();
                     return;
                 }
-                this.popup.updateLayout();
+                this.popup.reset();
                 return;
             }
             case 106:
                 selectIndex(this.contextMenu.getSelectedIndex());
-                this.contextMenu.updateLayout();
+                this.contextMenu.reset();
                 return;
             case 107:
-                this.contextMenu.updateLayout();
+                this.contextMenu.reset();
                 return;
             case 111:
-                this.browser.openDownloads((DownloadTask) null);
+                this.browser.handleTask((DownloadTask) null);
                 return;
             case 117:
-                this.popup.updateLayout();
-                this.browser.startDownload();
+                this.popup.reset();
+                this.browser.openDownloadPage();
                 return;
             case 118:
-                this.popup.updateLayout();
+                this.popup.reset();
                 this.browser.currentDownload = null;
-                this.browser.cancelDownload();
+                this.browser.startNextDownload();
                 return;
             case 130:
-                this.popup.updateLayout();
+                this.popup.reset();
             case 126: {
-                this.popup.updateLayout();
+                this.popup.reset();
                 BaseForm formSd = getSelectedItem();
                 if (formSd instanceof DownloadScreen) {
                     ((DownloadScreen) formSd).removeSelected();
@@ -397,18 +397,18 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 return;
             }
             case 127:
-                this.popup.updateLayout();
+                this.popup.reset();
                 return;
             case 128: {
                 BaseForm formSdx = getSelectedItem();
                 if (formSdx instanceof DownloadScreen) {
                     ((DownloadScreen) formSdx).restartTask();
                 }
-                this.popup.updateLayout();
+                this.popup.reset();
                 return;
             }
             case 129:
-                this.popup.updateLayout();
+                this.popup.reset();
                 return;
             case 139: {
                 ScreenController dlg2 = (ScreenController) getSelectedItem();
@@ -429,18 +429,18 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 onStart();
                 return;
             case 144:
-                this.browser.refreshScreen();
+                this.browser.startAsyncTask();
                 return;
             case 145:
                 this.browser.quit();
                 return;
             case 148:
-                this.browser.startAsyncTask();
+                this.browser.showIntervalInput();
                 return;
             case 149: {
                 ScreenController dlg3 = (ScreenController) getSelectedItem();
                 ViewController page4 = dlg3.pageView;
-                page4.reload();
+                page4.setLevel(0);
                 return;
             }
             case 151: {
@@ -453,29 +453,29 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             case 154:
                 if (value >= 0) {
                     String[] pair = (String[]) BookmarkScreen.accounts.elementAt(value);
-                    this.browser.applyAccount(pair[1], pair[2]);
+                    this.browser.saveBookmark(pair[1], pair[2]);
                     return;
                 }
-                BrowserController.showIntervalInput();
+                BrowserController.showFavoritesList();
                 return;
             case 158:
                 this.browser.openHelp();
                 return;
             case 161:
-                this.activeMenu.onCommand(createMenu(id), id);
+                this.activeMenu.attachSubMenu(createMenu(id), id);
                 return;
             case 162:
-                BrowserController.openDefaultHome();
+                BrowserController.resetSession();
                 return;
             case 165: {
                 ScreenController dlg5 = (ScreenController) getSelectedItem();
                 ViewController page6 = dlg5.pageView;
                 PageElement screen2 = page6.getCurrentScreen();
-                BrowserController.setTitle(screen2.dialKey);
+                BrowserController.openNovel(screen2.dialKey);
                 return;
             }
             case 166:
-                this.browser.openDialog("Вы действительно хотите удалить этот быстрый набор? ", 2, BrowserController.DIALOG_DELETE_SPEED_DIAL);
+                this.browser.loadUrlAt("Вы действительно хотите удалить этот быстрый набор? ", 2, BrowserController.DIALOG_DELETE_SPEED_DIAL);
                 return;
             case 167: {
                 ScreenController dlg6 = (ScreenController) getSelectedItem();
@@ -487,23 +487,23 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 ScreenController dlg7 = (ScreenController) getSelectedItem();
                 ViewController page8 = dlg7.pageView;
                 String unsecure = GeneralUtils.stripProtocolPrefix(page8.getItems().source);
-                String encoded = GeneralUtils.encodeUrl(unsecure, page8.getTag());
-                boolean added = BookmarkStore.add(encoded, page8.getPath());
+                String encoded = GeneralUtils.appendTmpParam(unsecure, page8.getTag());
+                boolean added = SpeedDialScreen.addShortcut(encoded, page8.getPath());
                 if (!added) {
-                    this.browser.openDialog("Не удалось добавить:  список быстрого набора заполнен. ", 2, BrowserController.DIALOG_SPEED_DIAL_FULL);
+                    this.browser.loadUrlAt("Не удалось добавить:  список быстрого набора заполнен. ", 2, BrowserController.DIALOG_SPEED_DIAL_FULL);
                     return;
                 }
                 if (page8.getItems() != null) {
-                    BookmarkStore.remove(GeneralUtils.stripProtocolPrefix(page8.getItems().source));
+                    SpeedDialScreen.refreshSnapshot(GeneralUtils.stripProtocolPrefix(page8.getItems().source));
                 }
                 this.display.showMessageAt("Успешно добавлено.", 2000L, -1, -1, true);
                 return;
             }
             case 181: {
-                this.popup.updateLayout();
+                this.popup.reset();
                 BaseForm formSdx2 = getSelectedItem();
                 if (formSdx2 instanceof DownloadScreen) {
-                    DownloadTask task2 = (DownloadTask) DownloadScreen.getTaskList().getSelectedStatus();
+                    DownloadTask task2 = (DownloadTask) DownloadScreen.getTaskList().getSelectedItem();
                     String path2 = task2.baseDir + task2.fileName;
                     try {
                         Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(path2));
@@ -516,10 +516,10 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             case 186:
                 Settings cfg = Settings.getInstance();
                 String message = "Установить блок изображ.";
-                if (cfg.dataSize == 0) {
+                if (cfg.difficulty == 0) {
                     message = "Установить отображение изображ.";
                 }
-                cfg.dataSize = (byte) (cfg.dataSize == 0 ? 3 : 0);
+                cfg.difficulty = (byte) (cfg.difficulty == 0 ? 3 : 0);
                 MainCanvas.getInstance().showMessageAt(message, 2000L, -1, -1, false);
                 SettingsScreen.getInstance().refreshCache();
                 return;
@@ -547,13 +547,13 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     return;
                 }
             case 193:
-                this.browser.openNovel();
+                this.browser.openDefaultHome();
                 break;
             case 194:
                 ColorPalette.setLevel(-1);
                 ColorPalette.setMode(ColorPalette.getMode());
                 if ((value == -101 || value == -102) && Settings.getInstance().getEnabled()) {
-                    MenuController.finishGuide();
+                    MenuController.updateScreen();
                     return;
                 }
                 return;
@@ -563,24 +563,24 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
     }
 
     private void handleDialogConfirm() {
-        int dialogId = this.popup.getSoftKeyCode();
-        this.popup.updateLayout();
+        int dialogId = this.popup.getSelectedIndex();
+        this.popup.reset();
         if (dialogId != BrowserController.DIALOG_LOAD_FAILED && dialogId != BrowserController.DIALOG_RETRY) {
             if (dialogId == BrowserController.DIALOG_CONFIRM) {
-                this.browser.confirm();
+                this.browser.confirmCall();
                 return;
             }
             if (dialogId == BrowserController.DIALOG_OPEN_URL) {
                 if (this.browser.pendingUrl != null && this.browser.pendingUrl.length() > 0) {
                     if (getSelectedItem() instanceof ScreenController) {
-                        ((ScreenController) getSelectedItem()).pageView.loadUrl(this.browser.pendingUrl, false, null);
+                        ((ScreenController) getSelectedItem()).pageView.openDialog(this.browser.pendingUrl, false, null);
                     }
                     this.browser.pendingUrl = "";
                     return;
                 }
             } else {
                 if (dialogId == BrowserController.DIALOG_UPDATE_INFO || dialogId == BrowserController.DIALOG_UPDATE_REQUIRED) {
-                    this.browser.showUpdateDetails();
+                    this.browser.showAlertDialog();
                     return;
                 }
                 if (dialogId == BrowserController.DIALOG_SAVE_ACCOUNT) {
@@ -592,7 +592,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 }
                 if (dialogId == BrowserController.DIALOG_DELETE_SPEED_DIAL) {
                     PageElement focused = ((ScreenController) getSelectedItem()).pageView.getCurrentScreen();
-                    BookmarkStore.remove(focused.dialKey);
+                    SpeedDialScreen.clearShortcut(focused.dialKey);
                     return;
                 }
                 if (dialogId == BrowserController.DIALOG_SPEED_DIAL_FULL) {
@@ -601,7 +601,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             }
             return;
         }
-        this.browser.retry();
+        this.browser.openHistoryPage();
     }
 
     // Soft keys depend on the open popup, menu or the page's input state
@@ -612,60 +612,60 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         if (this.selectedIndex == 0) {
             this.rightCommand = new MenuItem("Закладки", 157, this, 0);
         }
-        if (this.popup.isFocusable()) {
+        if (this.popup.isActive()) {
             this.leftCommand = new MenuItem("Ок", 98, this, 0);
-            int style = this.popup.getHeight();
+            int style = this.popup.getMode();
             if (style != 1 && style != 3) {
                 this.rightCommand = new MenuItem("Закрыть", 99, this, 0);
             } else {
                 this.rightCommand = null;
             }
-            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_UPDATE_INFO) {
+            if (this.popup.getSelectedIndex() == BrowserController.DIALOG_UPDATE_INFO) {
                 this.leftCommand = new MenuItem("Узнать больше", 98, this, 0);
                 this.rightCommand = new MenuItem("Закрыть", 99, this, 0);
                 return;
             }
-            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_UPDATE_REQUIRED) {
+            if (this.popup.getSelectedIndex() == BrowserController.DIALOG_UPDATE_REQUIRED) {
                 this.leftCommand = new MenuItem("Узнать больше", 98, this, 0);
                 this.rightCommand = new MenuItem("Выход", 99, this, 0);
                 return;
             }
-            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_RETRY) {
+            if (this.popup.getSelectedIndex() == BrowserController.DIALOG_RETRY) {
                 this.leftCommand = new MenuItem("Повторить", 98, this, 0);
                 this.rightCommand = new MenuItem("Назад", 99, this, 0);
                 return;
             }
-            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_DOWNLOAD) {
+            if (this.popup.getSelectedIndex() == BrowserController.DIALOG_DOWNLOAD) {
                 this.leftCommand = new MenuItem("Ок", 117, this, 0);
                 this.rightCommand = new MenuItem("Закрыть", 118, this, 0);
                 return;
             }
-            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_DELETE_TASK) {
+            if (this.popup.getSelectedIndex() == BrowserController.DIALOG_DELETE_TASK) {
                 this.leftCommand = new MenuItem("Ок", 126, this, 0);
                 this.rightCommand = new MenuItem("Закрыть", 127, this, 0);
                 return;
             }
-            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_OPEN_FILE) {
+            if (this.popup.getSelectedIndex() == BrowserController.DIALOG_OPEN_FILE) {
                 this.leftCommand = new MenuItem("Ок", 181, this, 0);
                 this.rightCommand = new MenuItem("Закрыть", 129, this, 0);
                 return;
             }
-            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_RESTART_TASK) {
+            if (this.popup.getSelectedIndex() == BrowserController.DIALOG_RESTART_TASK) {
                 this.leftCommand = new MenuItem("Ок", 128, this, 0);
                 this.rightCommand = new MenuItem("Закрыть", 129, this, 0);
                 return;
             }
-            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_NOTICE) {
+            if (this.popup.getSelectedIndex() == BrowserController.DIALOG_NOTICE) {
                 this.leftCommand = new MenuItem("Ок", 130, this, 0);
                 this.rightCommand = null;
                 return;
             }
-            if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_RESTORE_PAGE) {
+            if (this.popup.getSelectedIndex() == BrowserController.DIALOG_RESTORE_PAGE) {
                 this.leftCommand = new MenuItem("Ок", 144, this, 0);
                 this.rightCommand = new MenuItem("Закрыть", 145, this, 0);
                 return;
             } else {
-                if (this.popup.getSoftKeyCode() == BrowserController.DIALOG_UPDATE_CHECK) {
+                if (this.popup.getSelectedIndex() == BrowserController.DIALOG_UPDATE_CHECK) {
                     this.leftCommand = null;
                     this.rightCommand = new MenuItem("Закрыть", 99, this, 0);
                     return;
@@ -683,7 +683,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             this.rightCommand = new MenuItem("Закрыть", 91, this, 0);
             return;
         }
-        if (this.contextMenu != null && this.contextMenu.isActive()) {
+        if (this.contextMenu != null && this.contextMenu.isChanged()) {
             this.leftCommand = new MenuItem("Выбор", 106, this, 0);
             this.rightCommand = new MenuItem("Назад", 107, this, 0);
             return;
@@ -695,7 +695,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         }
         if (getSelectedItem() instanceof ScreenController) {
             ScreenController dlg = (ScreenController) getSelectedItem();
-            if (dlg.progress.isComplete()) {
+            if (dlg.progress.isActive()) {
                 this.rightCommand = new MenuItem("Закрыть", 96, dlg, 0);
                 this.leftCommand = null;
                 return;
@@ -751,7 +751,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         MarkupPage element = this;
         if (item instanceof ScreenController) {
             ScreenController screenSd = (ScreenController) item;
-            if (screenSd.progress != null && ((ScreenController) getSelectedItem()).progress.isComplete()) {
+            if (screenSd.progress != null && ((ScreenController) getSelectedItem()).progress.isActive()) {
                 element.refreshDelay = 100;
             } else {
                 element.refreshDelay = 10000;
@@ -760,7 +760,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         long ts = GeneralUtils.now();
         long delta = ts - element.lastUpdateTime;
         if (delta > element.refreshDelay) {
-            element.display.setBounds(0, element.display.getHeight() - WidgetRenderer.footerHeight, element.display.getWidth(), WidgetRenderer.footerHeight);
+            element.display.markDirty(0, element.display.getHeight() - WidgetRenderer.footerHeight, element.display.getWidth(), WidgetRenderer.footerHeight);
             element.lastUpdateTime = ts;
         }
     }
@@ -802,13 +802,13 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             int[] lstate = {2, 2, 2, 2, 2, 2, 2};
             String dl = "Открыть";
             if (!this.active) {
-                if (pageViewSd.detailView) {
+                if (pageViewSd.selectMode) {
                     lstate[0] = 0;
                     if (pageViewSd.isDownloadComplete()) {
                         dl = "Открыть/Закрыть";
                     }
                 } else {
-                    int s = DownloadScreen.findTaskByState();
+                    int s = DownloadScreen.getSelectedStatus();
                     if (s != -1 && s != -2) {
                         if (s == 3) {
                             lstate[0] = 0;
@@ -927,7 +927,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     break;
                 case 69:
                     boolean enabled3 = Settings.getInstance().getEnabled();
-                    String dpText8 = enabled3 ? this.fullScreen ? "Восстановить [*]" : "Полный экран [*]" : this.fullScreen ? "Отмен. полный экран" : "Полный экран";
+                    String dpText8 = enabled3 ? this.reverse ? "Восстановить [*]" : "Полный экран [*]" : this.reverse ? "Отмен. полный экран" : "Полный экран";
                     menu.addItem(new MenuItem(dpText8, 1, this, 0));
                     menu.addItem(new MenuItem("Темы", 71, this, 0));
                     String dpText9 = enabled3 ? "Подсветка[0]" : "Подсветка";
@@ -959,7 +959,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 case 161:
                     PageInfo items = page.getItems();
                     String text = page.getText();
-                    Theme engine = Engine.getInstance();
+                    Theme engine = Engine.getScene();
                     int state4 = 0;
                     if (screen != null) {
                         state4 = screen.type;
@@ -1037,7 +1037,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                             item = new MenuItem("Сохр.как закладку", 29, menu, sr);
                             break;
                         case 6:
-                            if ((menu.getSelectedItem() instanceof ScreenController) && !menu.isHighlighted() && screen != null && 1 == screen.type) {
+                            if ((menu.getSelectedItem() instanceof ScreenController) && !menu.isActive() && screen != null && 1 == screen.type) {
                                 state = 0;
                             }
                             item = new MenuItem("Открыть в нов. вкладке", 50, menu.getSelectedItem(), state);
@@ -1051,7 +1051,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                             break;
                         case 9:
                             String label = "Показ изображ.";
-                            if (Settings.getInstance().dataSize != 0) {
+                            if (Settings.getInstance().difficulty != 0) {
                                 label = "Блок изображ.";
                             }
                             item = new MenuItem(label, 186, menu, 0);
@@ -1066,7 +1066,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                             item = new MenuItem("Загрузки", 111, menu, 0);
                             break;
                         case 13:
-                            int sr3 = (menu.selectedIndex == 0 || !((ScreenController) menu.getSelectedItem()).hasError()) ? 2 : 0;
+                            int sr3 = (menu.selectedIndex == 0 || !((ScreenController) menu.getSelectedItem()).pageView.hasError()) ? 2 : 0;
                             item = new MenuItem("Перезагр. изображ.", 114, menu.getSelectedItem(), sr3);
                             break;
                         case 14:
@@ -1095,7 +1095,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     }
                 }
                 if (menu.activeDialog.getItemCount() > 0) {
-                    int left = (menu.display.getBounds().width - menu.activeDialog.labelBuffer.width) / 2;
+                    int left = (menu.display.getViewport().width - menu.activeDialog.getWidth()) / 2;
                     if (left < 0) {
                         left = 0;
                     }
@@ -1207,8 +1207,8 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         boolean processed = super.handleOverlays(event);
         if (!processed) {
             TabListScreen tabListScreen = this.contextMenu;
-            if (tabListScreen != null && tabListScreen.isActive()) {
-                processed = this.contextMenu.handleKey2(event);
+            if (tabListScreen != null && tabListScreen.isChanged()) {
+                processed = this.contextMenu.handleKey(event);
             } else {
                 SaveImageScreen saveImageScreen = this.messageBox;
                 if (saveImageScreen != null && saveImageScreen.isBusy()) {
@@ -1222,31 +1222,31 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
     public final void onInput(Event event) {
         switch (event.lParam) {
             case 1:
-                getSelectedItem().onStart2(20, -100);
+                getSelectedItem().onValueChanged(20, -100);
                 return;
             case 2:
-                getSelectedItem().onStart2(19, -100);
+                getSelectedItem().onValueChanged(19, -100);
                 return;
             case 3:
-                getSelectedItem().onStart2(22, -100);
+                getSelectedItem().onValueChanged(22, -100);
                 return;
             case 4:
-                getSelectedItem().onStart2(21, -100);
+                getSelectedItem().onValueChanged(21, -100);
                 return;
             case 5:
-                getSelectedItem().onStart2(25, -100);
+                getSelectedItem().onValueChanged(25, -100);
                 return;
             case 6:
-                getSelectedItem().onStart2(26, -100);
+                getSelectedItem().onValueChanged(26, -100);
                 return;
             case 7:
-                getSelectedItem().onStart2(23, -100);
+                getSelectedItem().onValueChanged(23, -100);
                 return;
             case 8:
-                getSelectedItem().onStart2(24, -100);
+                getSelectedItem().onValueChanged(24, -100);
                 return;
             case 9:
-                if (!(getSelectedItem() instanceof DownloadScreen) && (((ScreenController) getSelectedItem()).progress.isComplete() || ((ScreenController) getSelectedItem()).bannerPending || this.activeDialog != null)) {
+                if (!(getSelectedItem() instanceof DownloadScreen) && (((ScreenController) getSelectedItem()).progress.isActive() || ((ScreenController) getSelectedItem()).bannerPending || this.activeDialog != null)) {
                     return;
                 }
                 buildPopupMenu(true);
@@ -1254,7 +1254,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             case 10:
                 ColorPalette.setLevel(-1);
                 ColorPalette.setMode(ColorPalette.getMode());
-                Scheduler.getInstance().setDisplayFlag(65538, ColorPalette.getMode());
+                RecordStoreCache2.getDb3().putInt(65538, ColorPalette.getMode());
                 onStart();
                 return;
             case 11:
@@ -1264,7 +1264,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 onValueChanged(1, -100);
                 return;
             case 13:
-                getSelectedItem().onStart2(2, -100);
+                getSelectedItem().onValueChanged(2, -100);
                 return;
             case 14:
                 onValueChanged(51, -100);
@@ -1273,10 +1273,10 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 onValueChanged(52, -100);
                 return;
             case 16:
-                getSelectedItem().onStart2(10, -100);
+                getSelectedItem().onValueChanged(10, -100);
                 return;
             case 17:
-                getSelectedItem().onStart2(97, -100);
+                getSelectedItem().onValueChanged(97, -100);
                 return;
             case 18:
                 selectIndex(0);
@@ -1338,11 +1338,11 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 }
             } else if (this.focusIndex > 0 && getItemCount() > 1) {
                 int deltaX = Math.abs(event.wParam - this.focusIndex);
-                if (deltaX > (this.display.getBounds().width * 3) / 5) {
+                if (deltaX > (this.display.getViewport().width * 3) / 5) {
                     if (event.wParam > this.focusIndex) {
-                        getSelectedItem().onStart2(10, -1);
+                        getSelectedItem().onValueChanged(10, -1);
                     } else {
-                        getSelectedItem().onStart2(97, -1);
+                        getSelectedItem().onValueChanged(97, -1);
                     }
                     this.focusIndex = event.wParam;
                 }
@@ -1354,7 +1354,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         }
         if (!processed) {
             if (this.active) {
-                if (this.fullScreen) {
+                if (this.reverse) {
                     setDisplayMode(1);
                 } else {
                     setDisplayMode(2);
@@ -1391,9 +1391,9 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
 
     private static void playScrollSound(int sprev, int snext) {
         if (sprev > snext) {
-            MenuController.updateState((byte) 6, 1);
+            MenuController.handleRepeatKey((byte) 6, 1);
         } else {
-            MenuController.updateState((byte) 7, 1);
+            MenuController.handleRepeatKey((byte) 7, 1);
         }
     }
 
@@ -1422,7 +1422,6 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         }
     }
 
-    @Override
     public final boolean selectIndex(int index) {
         if (index < 0 || index >= getItemCount()) {
             return false;
@@ -1454,7 +1453,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         if (mode == this.displayMode) {
             return;
         }
-        Theme engine = Engine.getInstance();
+        Theme engine = Engine.getScene();
         switch (mode) {
             case 1:
                 this.bounds2.y = 8;
@@ -1465,22 +1464,22 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 this.bounds2.y = titleHeight;
                 this.bounds2.height = (this.display.getHeight() - titleHeight) - WidgetRenderer.footerHeight;
                 if (!this.display.getCurrentScreen().equals(this)) {
-                    this.display.showDisplayable(this, false);
+                    this.display.showScreen(this, false);
                 }
                 setActive(false);
-                getSelectedItem().update2();
+                getSelectedItem().onPause2();
                 break;
             case 3:
                 this.bounds2.y = titleHeight;
                 this.bounds2.height = (this.display.getHeight() - titleHeight) - WidgetRenderer.footerHeight;
-                engine.setSpacing(false);
+                engine.setEnabled(false);
                 int itemCount = getItemCount();
                 for (int i = 0; i < itemCount; i++) {
                     BaseForm item = getItem(i);
-                    item.show();
+                    item.onResume();
                 }
                 if (!this.display.getCurrentScreen().equals(this)) {
-                    this.display.showDisplayable(this, false);
+                    this.display.showScreen(this, false);
                 }
                 setActive(true);
                 break;
@@ -1498,9 +1497,9 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         int selected = this.selectedIndex;
         boolean onPage = getSelectedItem() instanceof ScreenController;
         if (atFocus) {
-            if (onPage && !isHighlighted()) {
+            if (onPage && !isActive()) {
                 ViewController page = ((ScreenController) getSelectedItem()).pageView;
-                Theme engine = Engine.getInstance();
+                Theme engine = Engine.getScene();
                 PageElement focused = page.getCurrentScreen();
                 if (selected >= 0 && page != null && focused != null && isVisible(focused) && this.displayMode != 3) {
                     byte type = focused.type;
@@ -1632,7 +1631,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     x = this.bounds2.width / 2;
                     y = this.bounds2.height / 3;
                 }
-            } else if (getItemCount() > 0 && isHighlighted()) {
+            } else if (getItemCount() > 0 && isActive()) {
                 int closeState = 0;
                 if (selected == 0) {
                     closeState = 2;
@@ -1661,8 +1660,8 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 int count = getItemCount();
                 int shownTabs = Math.min(count, 3);
                 if (shownTabs > 1) {
-                    tabSpacing = (this.headerRect.width - 16) / 2 / (shownTabs - 1);
-                    int tabX = this.headerRect.x + 8 + 1;
+                    int tabSpacing = (this.clipRect.width - 16) / 2 / (shownTabs - 1);
+                    int tabX = this.clipRect.x + 8 + 1;
                     for (int tab = this.scrollOffset; tab < shownTabs + this.scrollOffset; tab++) {
                         if (tab % count == getSelectedIndex()) {
                             headerX = tabX;
@@ -1673,7 +1672,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 }
                 x = headerX;
                 if (headerX == 0) {
-                    x = this.bounds2.x + (this.bounds2.width - this.activeDialog.labelBuffer.width) / 2;
+                    x = this.bounds2.x + (this.bounds2.width - this.activeDialog.getWidth()) / 2;
                 }
                 y = 0;
             }
@@ -1687,7 +1686,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 for (int k = 0; k < shown; k++) {
                     String name = ((String[]) BookmarkScreen.accounts.elementAt(k))[1];
                     MenuItem accountItem = new MenuItem(name, 154, this, 8);
-                    accountItem.index = (byte) k;
+                    accountItem.mode = (byte) k;
                     this.activeDialog.addItem(accountItem);
                 }
                 x = focused.x + focused.offsetX;
@@ -1728,7 +1727,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
     @Override
     public final boolean handleCommandKey(Event event) {
         boolean processed;
-        if (257 == event.getType() && this.display.isSoftKey(event.wParam) && this.displayMode == 1 && this.rightCommand == null) {
+        if (257 == event.getType() && (this.display.isBackKey(event.wParam) || this.display.isConfirmKey(event.wParam)) && this.displayMode == 1 && this.rightCommand == null) {
             processed = true;
             this.dialogOpen = true;
             onStart();
@@ -1746,11 +1745,11 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         this.messageBox.initFromUrl(text);
         this.messageBox.lastTick = rate;
         PopupMenu menu = this.activeMenu;
-        if (menu != null && menu.isActive()) {
+        if (menu != null && menu.isOpen()) {
             this.activeMenu.setOpen(false);
         }
         PopupMenu popupMenu = this.activeDialog;
-        if (popupMenu != null && popupMenu.isActive()) {
+        if (popupMenu != null && popupMenu.isOpen()) {
             this.activeDialog.setOpen(false);
         }
         this.messageBox.setBusy(true);
@@ -1781,7 +1780,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
     }
 
     public final void resetScroll() {
-        closeAllTabs();
+        resetItems();
         this.scrollOffset = 0;
     }
 }

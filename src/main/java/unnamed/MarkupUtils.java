@@ -288,7 +288,7 @@ public class MarkupUtils {
 
                 // inside HEX entity
                 case 3:
-                    if (CharTypes.isDigit(input[i]) && digits++ < 4) {
+                    if (CharTypes.isDigitChar(input[i]) && digits++ < 4) {
                         entityChar = (entityChar << 4) + (input[i] - '0');
                         break;
                     }
@@ -554,11 +554,11 @@ public class MarkupUtils {
                             String replStr = "";
                             if (select.selectedIndex >= 0) {
                                 // get the selected item
-                                replStr += UrlUtils.encodeUrl(((NamedRecord)(select.getChild(select.selectedIndex))).value,
+                                replStr += UrlUtils.encodeUrl(((NamedRecord2)(select.getChild(select.selectedIndex))).value,
                                                     encode);
                             }
                             else
-                                replStr += UrlUtils.encodeUrl(select.tooltip, encode);
+                                replStr += UrlUtils.encodeUrl(select.value, encode);
 
                             // build this replacement string again
                             result = pre + replStr + post;
@@ -637,7 +637,7 @@ public class MarkupUtils {
                                 select.styleName.length() > 0 &&
                                 matchesIgnoringArgs(select.styleName, tagName)) {
                                 // multi-choice
-                                if (select.expanded) {
+                                if (select.multiple) {
                                     DomNode curChoice = select.firstChild;
                                     replStr = "";
                                 
@@ -648,9 +648,9 @@ public class MarkupUtils {
                                             continue;
                                         }
                                     
-                                        NamedRecord option = (NamedRecord)curChoice;
+                                        NamedRecord2 option = (NamedRecord2)curChoice;
                                     
-                                        if (option.readOnly) {
+                                        if (option.selected) {
                                             // get the option's value
                                             String repStr = extractValue(option);
 
@@ -666,10 +666,10 @@ public class MarkupUtils {
                                 }
                                 // just one choice: get the selected item
                                 else if (select.selectedIndex >= 0)
-                                    replStr = ((NamedRecord)(select.getChild(
+                                    replStr = ((NamedRecord2)(select.getChild(
                                             select.selectedIndex))).value;
                                 else
-                                    replStr = select.tooltip;
+                                    replStr = select.value;
 
                                 // remember that that we found it
                                 replaced = true;
@@ -736,7 +736,7 @@ public class MarkupUtils {
         return result;
     }
     
-    public static String extractValue(NamedRecord option) {
+    public static String extractValue(NamedRecord2 option) {
         String resTmp = null;
         
         if (option.value == null) {
@@ -749,7 +749,7 @@ public class MarkupUtils {
             if (txtCur == null) return resTmp;
 
             TextNode text = (TextNode)txtCur;
-            resTmp = text.data == null ? null : new String(text.data);
+            resTmp = text.chars == null ? null : new String(text.chars);
         }
         else {
             resTmp = option.value;

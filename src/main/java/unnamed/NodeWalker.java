@@ -43,21 +43,21 @@ public final class NodeWalker {
      * Recursively assign styles to a node and its children.
      */
     private void layoutNode(Document doc, DomNode current, Vector origin) {
-        if (doc.preListener != null) {
-            doc.preListener.apply(current);
-        }
-        if (doc.postListener != null) {
-            doc.postListener.apply(current);
-        }
         ComputedStyle computed;
         // Create a default style if the node has none yet
         if (current.poolEntry == null) {
             current.poolEntry = computed = new ComputedStyle();
             computed.background = new ItemInfo(); // ensure background
-            computed.style.unit = 8;
-            computed.style.code = 0;
+            computed.style.fontSize = 8;
+            computed.style.fontStyle = 0;
         } else {
             computed = current.poolEntry;
+        }
+        if (doc.mainSheet != null) {
+            doc.mainSheet.apply(current);
+        }
+        if (doc.importedSheet != null) {
+            doc.importedSheet.apply(current);
         }
 
         // Only nodes with children (except type 493) and type 132 are processed further
@@ -69,35 +69,35 @@ public final class NodeWalker {
                 case -266:
                 case 266:
                 case 281:
-                    computed.style.setBase((short) 100);
+                    computed.style.fillMeterA((short) 100);
                     break;
 
                 case -220:
                 case 220:
-                    computed.style.setValue(8, (short) 100);
+                    computed.style.setAmount(8, (short) 100);
                     break;
 
                 case 138:
                 case 212:
                 case 217:
-                    computed.style.setBase((short) 100);
-                    computed.style.setValue(16, (short) 100);
+                    computed.style.fillMeterA((short) 100);
+                    computed.style.setAmount(16, (short) 100);
                     break;
 
                 case 187:
                 case 192:
-                    computed.style.setBase((short) 100);
-                    computed.style.setValue(8, (short) 100);
+                    computed.style.fillMeterA((short) 100);
+                    computed.style.setAmount(8, (short) 100);
                     break;
 
                 case 197:
                 case 202:
-                    computed.style.setBase((short) 100);
-                    computed.style.setValue(0, (short) 100);
+                    computed.style.fillMeterA((short) 100);
+                    computed.style.setAmount(0, (short) 100);
                     break;
 
                 case 661:
-                    computed.style.setAlternate((short) 100);
+                    computed.style.fillMeterB((short) 100);
                     break;
             }
             // These node types are not pooled and their children are not visited

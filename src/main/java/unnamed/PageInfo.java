@@ -16,4 +16,8 @@ public final class PageInfo {
 
 	public int colIndex = -1;
 
+	public int linkColor = -1;
+
+	public int visitedColor = -1;
+
 }

@@ -62,7 +62,7 @@ public final class PageModel {
         } else {
             scrollY = 0;
         }
-        SlideView slide = Engine.getRenderer().getSlide();
+        SlideView slide = Engine.getRenderer().getScroller();
         int i3 = i2 - scrollY;
         if (slide.slidePending && 3 == slide.slideDirection && i3 != 0) {
             SlideView slideView = slide;
@@ -963,11 +963,11 @@ public final class PageModel {
             if ((item = nodeStore.getItem(i)).getTypeCode() == -730) {
                 Control field = (Control) item;
                 if (field.inputType == 6 && field.styleName != null && field.styleName.equalsIgnoreCase(passwordField.styleName)) {
-                    field.selected = false;
+                    field.checked = false;
                 }
             }
         }
-        passwordField.selected = true;
+        passwordField.checked = true;
     }
 
     public final boolean hasPendingScroll() {

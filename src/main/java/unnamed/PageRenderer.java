@@ -64,7 +64,7 @@ public final class PageRenderer implements Renderable {
         selectionActive = false;
         theme = Engine.getScene();
         if (page == null || page.root == null || page.root.getScope() == null) {
-            if (scroller.needsRedraw || scroller.slideRemaining > 0) {
+            if (scroller.slidePending || scroller.slideRemaining > 0) {
                 scroller.reset();
                 scroller.beginFrame();
                 scroller.paint(g);
@@ -92,7 +92,7 @@ public final class PageRenderer implements Renderable {
         while ((playCount = (scroller.offsets != null) ? 1 : 0) != 0) {
             repaintNeeded = false;
             Graphics offG = scroller.beginFrame();
-            offG.setFont(theme.getBaseFont());
+            offG.setFont(theme.getCurrentFont());
             offG.setColor(theme.getTextColor());
             paintNode(page, offG, page.root, viewTop, viewBot, false);
             SlideView sp = scroller;
@@ -110,7 +110,7 @@ public final class PageRenderer implements Renderable {
 
         scroller.paint(g);
 
-        if (page.scaleLimit == 102 && (page.currentNode.getTypeCode() == -111 ||
+        if (page.viewportScale == 102 && (page.currentNode.getTypeCode() == -111 ||
                 page.currentNode.getTypeCode() == 111)) {
             int scrollShift = page.scrollY;
             g.translate(0, scrollShift);
@@ -122,17 +122,17 @@ public final class PageRenderer implements Renderable {
             }
             else {
                 savedFont = Font.getFont(g.getFont().getFace(), g.getFont().getStyle(),
-                        theme.getBaseFont().getSize());
+                        theme.getCurrentFont().getSize());
             }
             g.setFont(savedFont);
             Bounds2 range = select.getScope();
             int listSpace = page.viewHeight - (range.bottom + page.scrollY);
             boolean listAbove = range.top + page.scrollY <= listSpace;
-            if (!select.expanded) {
-                paintTextArea(page, g, select, listAbove, select.spacing);
+            if (!select.multiple) {
+                paintTextArea(page, g, select, listAbove, select.x);
             }
             else {
-                int visCount = select.spacing;
+                int visCount = select.x;
                 drawSelectList(page, select, g, listAbove, visCount);
             }
             g.translate(0, -scrollShift);
@@ -171,13 +171,13 @@ public final class PageRenderer implements Renderable {
             paintCaret(g, page, selEndNode, selEndOffset, selEndChar);
         }
         else {
-            boolean cursorActive = theme.isFocused() && scroller.idle;
+            boolean cursorActive = theme.isEnabled() && scroller.idle;
             if (page != null && cursorActive && page.currentNode != null &&
                     page.currentNode.isSelected()) {
                 int savedSize = g.getFont().getSize();
                 int savedColor = g.getColor();
                 g.setFont(Font.getFont(g.getFont().getFace(), g.getFont().getStyle(),
-                        theme.getBaseFont().getSize()));
+                        theme.getCurrentFont().getSize()));
                 int pageShift = page.scrollY;
                 g.translate(0, pageShift);
                 paintNode(page, g, page.currentNode, 0, page.targetY, true);
@@ -301,33 +301,33 @@ public final class PageRenderer implements Renderable {
                     case -266:
                     case 266:
                     case 281:
-                        style.style.setScale((short) 100);
+                        style.style.fillMeterA((short) 100);
                         break;
                     case 661:
-                        style.style.setHeight((short) 100);
+                        style.style.fillMeterB((short) 100);
                         break;
                     case -220:
                     case 220:
-                        style.style.setMargin(8, (short) 100);
+                        style.style.setAmount(8, (short) 100);
                         break;
                     case 1000:
                         paintShortcut(page, g, node, selectionPaint);
                         break;
                     case 197:
                     case 202:
-                        style.style.setScale((short) 100);
-                        style.style.setMargin(0, (short) 100);
+                        style.style.fillMeterA((short) 100);
+                        style.style.setAmount(0, (short) 100);
                         break;
                     case 187:
                     case 192:
-                        style.style.setScale((short) 100);
-                        style.style.setMargin(8, (short) 100);
+                        style.style.fillMeterA((short) 100);
+                        style.style.setAmount(8, (short) 100);
                         break;
                     case 138:
                     case 212:
                     case 217:
-                        style.style.setScale((short) 100);
-                        style.style.setMargin(16, (short) 100);
+                        style.style.fillMeterA((short) 100);
+                        style.style.setAmount(16, (short) 100);
                         break;
                     case 132:
                         paintLinkBox(page, g, (ButtonItem) node, style, viewTop, viewBot, selectionPaint);
@@ -375,7 +375,7 @@ public final class PageRenderer implements Renderable {
                         if ((labelChars = group.selectedText()) != null && labelChars.length > 0) {
                             Font f = g.getFont();
                             g.setFont(Font.getFont(0, style.style.fontStyle, style.style.fontSize));
-                            theme.drawCharsField(labelChars, group.isSelected() && theme.isFocused() && selectionPaint, panel.left + 1, panel.top + 2, panel.right - panel.left - 2, panel.bottom - panel.top - 2, g);
+                            theme.drawCharsField(labelChars, group.isSelected() && theme.isEnabled() && selectionPaint, panel.left + 1, panel.top + 2, panel.right - panel.left - 2, panel.bottom - panel.top - 2, g);
                             g.setFont(f);
                         }
                         drawChildren = false;
@@ -402,7 +402,7 @@ public final class PageRenderer implements Renderable {
                         int optionTop = singleRect.top + theme.getSpacing() / 2;
                         int optionWidth = singleRect.right - singleRect.left - 4;
                         int optionHeight = singleRect.bottom - singleRect.top - theme.getSpacing();
-                        boolean rendered = choiceLabel.isSelected() && selectionPaint && theme.isFocused();
+                        boolean rendered = choiceLabel.isSelected() && selectionPaint && theme.isEnabled();
                         Graphics contextGraphics = g;
                         boolean selectedFlag = rendered;
                         int listHeight = optionHeight;
@@ -443,11 +443,11 @@ public final class PageRenderer implements Renderable {
 
     private void paintDecorations(Graphics graphics, PageModel page, DomNode node, ComputedStyle style, boolean needSnapshot) {
         if (style.border != null) {
-            for (int i = 0; i < style.border.rules.length; i++) {
+            for (int i = 0; i < style.border.values.length; i++) {
                 int enabled;
-                if ((enabled = style.border.rules[i][1]) == 1) {
-                    int position = style.border.rules[i][0];
-                    int styleIndex = style.border.rules[i][2];
+                if ((enabled = style.border.values[i][1]) == 1) {
+                    int position = style.border.values[i][0];
+                    int styleIndex = style.border.values[i][2];
                     int x = 0;
                     int y = 0;
                     int width = 0;
@@ -546,7 +546,7 @@ public final class PageRenderer implements Renderable {
                             rlabel.top = (short) (rect.top + itemHeight * (draw - scrollOffset) + drawY);
                             rlabel.bottom = (short) (rlabel.top + itemHeight);
                             int textLeft = rlabel.left + 2;
-                            theme.drawOptionText(text, select.endOffset == draw, textLeft, rlabel.top, rlabel.right - rlabel.left - 4 - 2 - 4, rlabel.bottom - rlabel.top, g);
+                            theme.drawCharsField(text, select.endOffset == draw, textLeft, rlabel.top, rlabel.right - rlabel.left - 4 - 2 - 4, rlabel.bottom - rlabel.top, g);
                         }
                     }
                     else if (option.getTypeCode() == 343) {
@@ -567,7 +567,7 @@ public final class PageRenderer implements Renderable {
                             rlabel.bottom = (short) (rlabel.top + itemHeight);
                             Font f = g.getFont();
                             g.setFont(Font.getFont(0, 2, f.getSize()));
-                            theme.drawOptionText(labelChars, false, rlabel.left + 2, rlabel.top, rlabel.right - rlabel.left - 4 - 2 - 4, rlabel.bottom - rlabel.top, g);
+                            theme.drawCharsField(labelChars, false, rlabel.left + 2, rlabel.top, rlabel.right - rlabel.left - 4 - 2 - 4, rlabel.bottom - rlabel.top, g);
                             g.setFont(f);
                         }
                     }
@@ -628,7 +628,7 @@ public final class PageRenderer implements Renderable {
                     rlabel.top = (short) (rect.top + itemHeight * (i - scrollOffset));
                     rlabel.bottom = (short) (rlabel.top + itemHeight);
                     NamedRecord2 option = (NamedRecord2) child;
-                    theme.drawCheckItem(chars, option.hidden, select.endOffset == i, rlabel.left + 1, rlabel.top + spacing / 2, rlabel.right - rlabel.left - 4 - 2, rlabel.bottom - rlabel.top - spacing, spacing, g);
+                    theme.drawCheckItem(chars, option.selected, select.endOffset == i, rlabel.left + 1, rlabel.top + spacing / 2, rlabel.right - rlabel.left - 4 - 2, rlabel.bottom - rlabel.top - spacing, spacing, g);
                 }
             }
         }
@@ -664,32 +664,32 @@ public final class PageRenderer implements Renderable {
             rect.right = pageModel.viewWidth - 2;
         }
         if (form.typeName != null) {
-            int type = TypeNames.getCode(form.typeName);
+            int type = TypeNames.codeOf(form.typeName);
             switch (type) {
                 case 160:
                     if (form.value == null) {
                         form.value = form.defaultValue = "";
                     }
-                    theme.drawSectionHeader(form.isSelected() && isFocused && theme.isFocused(), rect.left + 2,
+                    theme.drawSectionHeader(form.isSelected() && isFocused && theme.isEnabled(), rect.left + 2,
                             rect.top + 2, rect.right - rect.left - 4, rect.bottom - rect.top - 4, form.value,
                             g);
 
-                    if (form.isSelected() && isFocused && theme.isFocused()) {
+                    if (form.isSelected() && isFocused && theme.isEnabled()) {
                         theme.drawFocusFrame(rect.left + 2, rect.top + 2, rect.right - rect.left - 4,
                                 rect.bottom - rect.top - 4, g);
                     }
                     return;
                 case 580:
                 {
-                    theme.drawRadioItem(rect.left, rect.top + (rect.bottom - rect.top - 16) / 2,
-                            form.state, form.isSelected() && isFocused && theme.isFocused(),
+                    theme.drawOptionIcon(rect.left, rect.top + (rect.bottom - rect.top - 16) / 2,
+                            form.checked, form.isSelected() && isFocused && theme.isEnabled(),
                             g);
                     return;
                 }
                 case 423:
                 {
-                    theme.drawRadioBox(form.isSelected() && isFocused && theme.isFocused(),
-                            form.state, rect.left, rect.top + 2, g);
+                    theme.drawCheckBox(form.isSelected() && isFocused && theme.isEnabled(),
+                            form.checked, rect.left, rect.top + 2, g);
                     return;
                 }
                 case 226:
@@ -711,14 +711,14 @@ public final class PageRenderer implements Renderable {
                     String txt = theme.getLabel(form.typeName);
 
                     if ("mttsearch".equals(form.typeName)) {
-                        drawTextLine(txt, img, form.isSelected() && isFocused && theme.isFocused(), rect.left + 2,
+                        drawTextLine(txt, img, form.isSelected() && isFocused && theme.isEnabled(), rect.left + 2,
                                 rect.top + 2 + 2, rect.right - rect.left - 4,
                                 rect.bottom - rect.top - 4 - 2, form.color, g);
                         return;
                     }
 
                     if ("mtturl".equals(form.typeName)) {
-                        drawTextLine(txt, img, form.isSelected() && isFocused && theme.isFocused(), rect.left + 2,
+                        drawTextLine(txt, img, form.isSelected() && isFocused && theme.isEnabled(), rect.left + 2,
                                 rect.top + 2 + 2, rect.right - rect.left - 4,
                                 rect.bottom - rect.top - 4 - 2, form.color, g);
                     }
@@ -726,14 +726,14 @@ public final class PageRenderer implements Renderable {
                 }
                 case 560:
                 {
-                    if (form.isSelected() && isFocused && theme.isFocused()) {
-                        theme.drawHighlight(g, rect.left + pageModel.scrollX,
+                    if (form.isSelected() && isFocused && theme.isEnabled()) {
+                        theme.drawSelection(g, rect.left + pageModel.scrollX,
                                 rect.top,
                                 rect.right - rect.left,
                                 rect.bottom - rect.top);
                     }
                     Image img;
-                    if ((img = Engine.getImage(form.imageSrc)) == null) {
+                    if ((img = Engine.getImage(form.label)) == null) {
                         return;
                     }
                     g.drawImage(img, rect.left + pageModel.scrollX, rect.top
@@ -758,8 +758,8 @@ public final class PageRenderer implements Renderable {
                         }
                     }
                     String btnText;
-                    if (form.placeholder != null) {
-                        btnText = form.placeholder;
+                    if (form.altText != null) {
+                        btnText = form.altText;
                     }
                     else {
                         btnText = form.value;
@@ -803,7 +803,7 @@ public final class PageRenderer implements Renderable {
             int fieldWidth = rect.right - rect.left - 4;
             int fieldHeight = rect.bottom - rect.top - theme.getSpacing();
             int color = form.color;
-            boolean inFocus = form.isSelected() && isFocused && theme.isFocused();
+            boolean inFocus = form.isSelected() && isFocused && theme.isEnabled();
             boolean showCaret = form.showCaret;
             theme.drawTextField(fieldValue, g.getFont(),
                     fieldLeft, fieldTop, fieldWidth, fieldHeight, color,
@@ -819,7 +819,7 @@ public final class PageRenderer implements Renderable {
             int color,
             Graphics g) {
         int save = g.getColor();
-        theme.drawTextField(txt, x, y, width, height, color,
+        theme.drawRoundedButton(txt, x, y, width, height, color,
                 isFocused, true, true, false, isFocused, img, g);
         g.setColor(save);
     }
@@ -830,7 +830,7 @@ public final class PageRenderer implements Renderable {
         String label = link.caption;
         if (box != null) {
             if (page.isHomepage() || page.modified) {
-                theme.drawTabButton(label, link.isSelected() && theme.isFocused() && isFocused,
+                theme.drawTabButton(label, link.isSelected() && theme.isEnabled() && isFocused,
                         link.focused, page.scrollX,
                         toScreenY(page, link.getScope().top, isFocused),
                         page.viewWidth,
@@ -840,7 +840,7 @@ public final class PageRenderer implements Renderable {
                 if (link.background == null) {
                     link.background = theme.loadIcon(link.theme, link.focused);
                 }
-                theme.drawImageButton(label, link.background, link.isSelected() && theme.isFocused() && isFocused, page.scrollX,
+                theme.drawImageButton(label, link.background, link.isSelected() && theme.isEnabled() && isFocused, page.scrollX,
                         toScreenY(page, link.getScope().top, isFocused), page.viewWidth, box.bottom - box.top - 1, g);
             }
         }
@@ -878,10 +878,10 @@ public final class PageRenderer implements Renderable {
         rect.top = toScreenY(page, dimensions.top, isFocused);
         rect.bottom = toScreenY(page, dimensions.bottom, isFocused);
         if (item.icon == null && !item.enabled) {
-            item.icon = Engine.getImage(item.imageSrc);
+            item.icon = Engine.getImage(item.label);
         }
-        if (item.icon == null && item.label != null) {
-            item.icon = theme.loadImage(item.label);
+        if (item.icon == null && item.tooltip != null) {
+            item.icon = theme.loadImage(item.tooltip);
         }
         Image image = item.icon;
         DomNode parent = item.getParent();
@@ -894,7 +894,7 @@ public final class PageRenderer implements Renderable {
                                 parent.getTypeCode() != 246 ||
                         !parent.isSelected())) ? 0 : 1) !=
                 0 &&
-                theme.isFocused() &&
+                theme.isEnabled() &&
                 isFocused) {
             g.setColor(theme.getFrameColor());
             g.drawRect(rect.left + page.scrollX - 2, rect.top + theme.getSpacing() / 2 - 2,
@@ -903,12 +903,12 @@ public final class PageRenderer implements Renderable {
         if (image != null && theme.getAlpha() != 0 && item.height != 0 && item.width != 0) {
             try {
                 Rect2 clip = new Rect2(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-                if (image.getWidth() != item.width) {
-                    if (item.width < page.viewWidth / 2) {
-                        image = DrawUtil.scaleImage(image, item.width, item.height);
+                if (image.getWidth() != item.height) {
+                    if (item.height < page.viewWidth / 2) {
+                        image = DrawUtil.scaleImage(image, item.height, item.width);
                     }
                     else {
-                        g.clipRect(rect.left + page.scrollX, rect.top + theme.getSpacing() / 2, item.width, item.height);
+                        g.clipRect(rect.left + page.scrollX, rect.top + theme.getSpacing() / 2, item.height, item.width);
                     }
                 }
                 g.drawImage(image, rect.left + page.scrollX, rect.top + theme.getSpacing() / 2, Graphics.TOP |
@@ -916,8 +916,8 @@ public final class PageRenderer implements Renderable {
                 DrawUtil.fillTiled(g, rect.left + page.scrollX, rect.top + theme.getSpacing() / 2,
                         image.getWidth(), image.getHeight(),
                         255 * (10 - ColorPalette.SCALE_STEPS[ColorPalette.level]) / 10 << 24);
-                if (image.getWidth() != item.width) {
-                    if (item.width >= page.viewWidth / 2) {
+                if (image.getWidth() != item.height) {
+                    if (item.height >= page.viewWidth / 2) {
                         g.setClip(clip.x, clip.y, clip.width, clip.height);
                     }
                 }
@@ -940,7 +940,7 @@ public final class PageRenderer implements Renderable {
                 }
             }
             else {
-                altText = theme.getDefaultLabel();
+                altText = theme.getImageType();
             }
             g.drawString(altText, rect.left + 1 + page.scrollX,
                     rect.top + 1 + theme.getSpacing() / 2, Graphics.TOP | Graphics.LEFT);
@@ -990,7 +990,7 @@ public final class PageRenderer implements Renderable {
         }
         SlideView scroller = this.scroller;
         int screenY = contentY + scroller.y;
-        int scrollY = scroller.targetY;
+        int scrollY = scroller.baseY;
         int viewY = 0;
         int offset = screenY;
         if (scroller.offsets != null) {
@@ -998,7 +998,7 @@ public final class PageRenderer implements Renderable {
                 if (scroller.slideDirection > 0) {
                     if (scroller.offsetIndex == 1) {
                         scrollY = scroller.y;
-                        offset = (screenY - (scroller.targetY - scrollY)) - scroller.offsets[0];
+                        offset = (screenY - (scroller.baseY - scrollY)) - scroller.offsets[0];
                     }
                 }
                 else if (scroller.slideDirection < 0) {
@@ -1032,7 +1032,7 @@ public final class PageRenderer implements Renderable {
                     return;
                 }
                 if (delta > 0) {
-                    s.targetY = s.y + s.pageHeight - delta;
+                    s.baseY = s.y + s.pageHeight - delta;
                     // the slide wraps around the buffer: split it into two steps
                     if (s.pageHeight - s.scrollOffset < abs) {
                         s.offsets = new int[]{s.pageHeight - s.scrollOffset, abs - (s.pageHeight - s.scrollOffset)};
@@ -1041,7 +1041,7 @@ public final class PageRenderer implements Renderable {
                     s.offsets = new int[]{abs};
                     return;
                 }
-                s.targetY = s.y;
+                s.baseY = s.y;
                 if (abs > s.pageHeight) {
                     s.scrollOffset = s.pageHeight;
                 }
@@ -1084,7 +1084,7 @@ public final class PageRenderer implements Renderable {
         rect.right = cacheRect.right;
         rect.top = toScreenY(page, cacheRect.top, isFocused);
         rect.bottom = toScreenY(page, cacheRect.bottom, isFocused);
-        if (selected && isFocused && theme.isFocused()) {
+        if (selected && isFocused && theme.isEnabled()) {
             DrawUtil.drawFrame(rect.left + page.scrollX, rect.top + theme.getSpacing() / 2, rect.right - rect.left, rect.bottom - rect.top,
                     theme.getAccentColor(), g);
 
@@ -1165,7 +1165,7 @@ public final class PageRenderer implements Renderable {
                     rect.top + theme.getSpacing() / 2 + (rect.bottom - rect.top) / 2 - 5, 2, 10);
         }
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        String shortLabel = DrawUtil.truncateText(font, rect.right - rect.left, label);
+        String shortLabel = GraphicsClip.truncateText(label, font, rect.right - rect.left);
         if (shortLabel != null && !shortLabel.equals("")) {
             g.setColor(2069194);
             g.fillRect(rect.left + page.scrollX, rect.bottom - font.getHeight() + theme.getSpacing() / 2, rect.right - rect.left, font.getHeight());
@@ -1258,7 +1258,7 @@ public final class PageRenderer implements Renderable {
         int realHeight = f.getHeight() + 3;
         g.setFont(f);
 
-        if ((selectionMode == -1 || !selectMode) && theme.isFocused()) {
+        if ((selectionMode == -1 || !selectMode) && theme.isEnabled()) {
             DomNode parent = textNode.getParent();
             while (parent != null) {
                 if (parent.isSelected() && parent.getTypeCode() != 132) {
@@ -1281,21 +1281,21 @@ public final class PageRenderer implements Renderable {
         }
         if (textNode.highlighted) {
             if (textNode.active) {
-                fgColor = page.pageInfo.activeColor;
+                fgColor = page.pageInfo.visitedColor;
             } else if (fgColor < 0) {
                 fgColor = page.pageInfo.linkColor;
             }
         }
         boolean bgHighlight = page.isSearchResult(textNode);
-        int textColor = theme.selectColor(textNode.colorIndex, fgColor,
-                textNode.highlighted, textNode.active, bgHighlight, theme.isFocused(),
+        int textColor = theme.selectColor(textNode.color, fgColor,
+                textNode.highlighted, textNode.active, bgHighlight, theme.isEnabled(),
                 inverse, selectMode);
         int bgColor = theme.selectFocusColor(textNode.highlighted, bgHighlight, inverse, selectMode);
         if (-1 == bgColor && style.background != null && 0 == ColorPalette.getMode()) {
             bgColor = style.background.code;
         }
         if (selectionMode == 1 && selectMode) {
-            textColor = theme.selectColor(textNode.colorIndex, fgColor, true, true, false, theme.isFocused(), true, true);
+            textColor = theme.selectColor(textNode.color, fgColor, true, true, false, theme.isEnabled(), true, true);
             bgColor = theme.selectFocusColor(true, false, true, true);
         }
         if (!selectMode) {
@@ -1303,15 +1303,15 @@ public final class PageRenderer implements Renderable {
         }
         if (isFormOrLink(textNode)) {
             paintBullet(g, textNode, sY,
-                    ColorPalette.scaleColor(theme.selectColor(textNode.colorIndex, fgColor,
-                            false, false, false, theme.isFocused(),
+                    ColorPalette.scaleColor(theme.selectColor(textNode.color, fgColor,
+                            false, false, false, theme.isEnabled(),
                             false, false), (byte) ColorPalette.level));
         }
 
-        if ((textNode.runs != null) && (textNode.runs.size() != 0)) {
-            int runCount = textNode.runs.size();
+        if ((textNode.lineRanges != null) && (textNode.lineRanges.size() != 0)) {
+            int runCount = textNode.lineRanges.size();
             for (int i = 0; i < runCount; i++) {
-                int[] run = (int[]) textNode.runs.elementAt(i);
+                int[] run = (int[]) textNode.lineRanges.elementAt(i);
                 int sT = run[0];
                 int eT = run[1];
                 int sX = run[2];
@@ -1454,7 +1454,7 @@ public final class PageRenderer implements Renderable {
             int textColor = -1;
             int bgColor = -1;
             if ((selectionMode == -1) || (!selectMode)) {
-                if (theme.isFocused()) {
+                if (theme.isEnabled()) {
                     DomNode parent = tnode.getParent();
                     while (parent != null) {
                         if (parent.isSelected() && parent.getTypeCode() != 132) {
@@ -1477,14 +1477,14 @@ public final class PageRenderer implements Renderable {
                 }
                 if (tnode.highlighted) {
                     if (tnode.active) {
-                        fgColor = page.getPageInfo().activeColor;
+                        fgColor = page.getPageInfo().visitedColor;
                     } else if (fgColor < 0) {
                         fgColor = page.getPageInfo().linkColor;
                     }
                 }
                 bgHighlight = page.isSearchResult(tnode);
-                textColor = theme.selectColor(tnode.colorIndex, fgColor,
-                        tnode.highlighted, tnode.active, bgHighlight, theme.isFocused(),
+                textColor = theme.selectColor(tnode.color, fgColor,
+                        tnode.highlighted, tnode.active, bgHighlight, theme.isEnabled(),
                         inverse, selectMode);
 
                 if (!selectMode) {
@@ -1512,15 +1512,15 @@ public final class PageRenderer implements Renderable {
             g.setFont(f);
             if (isFormOrLink(tnode)) {
                 paintBullet(g, tnode, sY,
-                        ColorPalette.scaleColor(theme.selectColor(tnode.colorIndex, fgColor,
-                                tnode.highlighted, false, bgHighlight, theme.isFocused(),
+                        ColorPalette.scaleColor(theme.selectColor(tnode.color, fgColor,
+                                tnode.highlighted, false, bgHighlight, theme.isEnabled(),
                                 false, false), (byte) ColorPalette.level));
             }
             // 0x4D0099CC is the translucent selection highlight
-            if ((tnode.runs != null) && (tnode.runs.size() != 0)) {
-                int runCount = tnode.runs.size();
+            if ((tnode.lineRanges != null) && (tnode.lineRanges.size() != 0)) {
+                int runCount = tnode.lineRanges.size();
                 for (int i = 0; i < runCount; i++) {
-                    int[] run = (int[]) tnode.runs.elementAt(i);
+                    int[] run = (int[]) tnode.lineRanges.elementAt(i);
                     int sT = run[0];
                     int eT = run[1];
                     int sX = run[2];
@@ -1672,7 +1672,7 @@ public final class PageRenderer implements Renderable {
         char ideoChar = '\u56fd';
         int ideoFontWidth = CharMetrics.charWidth2(f, ideoChar);
         TextNode tNode = (TextNode) node;
-        Vector runs = tNode.runs;
+        Vector runs = tNode.lineRanges;
         if (runs != null && runs.size() != 0) {
             int[] run = (int[]) runs.elementAt(runIndex);
             int startx = run[2];

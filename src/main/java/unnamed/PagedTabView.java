@@ -219,6 +219,15 @@ public final class PagedTabView extends ScreenStack implements ValueListener {
         return true;
     }
 
+    // Moves the focus from the tab header into the list of the shown pane.
+    private void showContextMenu() {
+        if (getSelectedIndex() == 0) {
+            leftPane.finishSelection(false);
+        } else {
+            rightPane.refreshSelection(false);
+        }
+    }
+
     private boolean switchPane() {
         boolean ret = false;
         if (getSelectedIndex() == 0) {
@@ -236,7 +245,7 @@ public final class PagedTabView extends ScreenStack implements ValueListener {
     }
 
     public final void showPage() {
-        display.show(this, true);
+        display.showScreen(this, true);
     }
 
 

@@ -61,7 +61,7 @@ public final class PairListView extends ScrollableList
                 }
 
             ((String[]) items.elementAt(selectedIndex))[1] = s;
-            refresh();
+            onStart();
         }
     }
 
@@ -175,6 +175,6 @@ public final class PairListView extends ScrollableList
     }
 
     public final void onSelect(int i) {
-        refresh();
+        onStart();
     }
 }

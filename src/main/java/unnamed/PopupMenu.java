@@ -79,7 +79,7 @@ public final class PopupMenu extends ViewElement {
 			if(260 == event.getType()) {
 				if(this.bounds.contains(event.wParam, event.lParam)) {
 					this.pressed = true;
-					this.updateScroll();
+					this.onStart();
 					this.selectedIndex = (event.lParam - this.bounds.y - (scrolling?6:0)) / rowHeight + this.scrollOffset;
 					if(this.selectedIndex > this.scrollOffset + this.visibleCount - 1) {
 						this.selectedIndex = this.scrollOffset + this.visibleCount - 1;
@@ -91,12 +91,12 @@ public final class PopupMenu extends ViewElement {
 			} else if(262 == event.getType()) {
 				if(this.selectedIndex < 0) {
 					this.setOpen(false);
-					this.updateScroll();
+					this.onStart();
 				}
 
 				if(this.pressed && this.bounds.contains(event.wParam, event.lParam) && (releasedIndex = (event.lParam - this.bounds.y - (scrolling?6:0)) / rowHeight + this.scrollOffset) == this.selectedIndex) {
 					this.activateSelected();
-					this.updateScroll();
+					this.onStart();
 				}
 
 				this.pressed = false;
@@ -323,7 +323,7 @@ public final class PopupMenu extends ViewElement {
 				MenuItem item;
 				int rowY = y + this.paddingY + (index - this.scrollOffset) * rowHeight + (itemCount > this.visibleCount?6:0);
 				if(index == this.selectedIndex) {
-					DrawUtil.drawGradient(x + 3, rowY, this.bounds.width - 6, rowHeight, highlightStartColor, highlightEndColor, 1, false, g);
+					ThemeRenderer.drawGradient(x + 3, rowY, this.bounds.width - 6, rowHeight, highlightStartColor, highlightEndColor, 1, false, g);
 				}
 
 				item = (MenuItem)this.items.elementAt(index);
@@ -500,7 +500,7 @@ public final class PopupMenu extends ViewElement {
 			}
 
 			menu.setPosition(target.subMenuX, target.subMenuY);
-			target.updateScroll();
+			target.onStart();
 		}
 	}
 

@@ -41,7 +41,7 @@ public final class ProgressBar
 		int fillColor = ColorPalette.palette[34];
 		int shadeTop = ColorPalette.palette[75];
 		int shadeBottom = ColorPalette.palette[76];
-		DrawUtil.drawGradient(4, y + 1, this.width - 2, 4, shadeTop, shadeBottom, 1, false, g);
+		ThemeRenderer.drawGradient(4, y + 1, this.width - 2, 4, shadeTop, shadeBottom, 1, false, g);
 		g.setColor(fillColor);
 		g.fillRect(4, y + 5, this.width - 2, this.barHeight - 6);
 		g.setColor(frameColor);
@@ -52,8 +52,8 @@ public final class ProgressBar
 			int upperEnd = ColorPalette.palette[43];
 			int lowerStart = ColorPalette.palette[44];
 			int lowerEnd = ColorPalette.palette[45];
-			DrawUtil.drawGradient(4, y + 1, filled, (this.barHeight - 2) / 2, upperStart, upperEnd, 1, false, g);
-			DrawUtil.drawGradient(4, y + this.barHeight / 2, filled, this.barHeight - this.barHeight / 2 - 1, lowerStart, lowerEnd, 1, false, g);
+			ThemeRenderer.drawGradient(4, y + 1, filled, (this.barHeight - 2) / 2, upperStart, upperEnd, 1, false, g);
+			ThemeRenderer.drawGradient(4, y + this.barHeight / 2, filled, this.barHeight - this.barHeight / 2 - 1, lowerStart, lowerEnd, 1, false, g);
 		}
 
 		int textColor = ColorPalette.palette[36];

@@ -47,7 +47,7 @@ public final class PushManager implements PushListener {
                 pushPacket.attributes[1] = GeneralUtils.intToBytes(pushFreq);
                 pushPacket.attributes[3] = GeneralUtils.shortToBytes((short)1); // 非0
                 pushPacket.attributes[7] = GeneralUtils.stringToBytes(String.valueOf(1));
-                pushPacket.attributes[8] = GeneralUtils.stringToBytes(protoHttp);
+                pushPacket.attributes[6] = GeneralUtils.stringToBytes(protoHttp);
                 this.storePacket(requestId, pushPacket);
                 this.scheduleRefresh(requestId, 60); // 最短刷新间隔
             }
@@ -111,7 +111,7 @@ public final class PushManager implements PushListener {
             this.scheduleRefresh(requestId, pushFreq);
             int refresh = GeneralUtils.readShort(pushPacket.attributes[3], 0);
             if (refresh == 1) { // 需要本地保存的, 写入本地列表
-                String protoHttp = GeneralUtils.bytesToString(pushPacket.attributes[8]);
+                String protoHttp = GeneralUtils.bytesToString(pushPacket.attributes[6]);
                 String[] row = new String[3];
                 row[0] = String.valueOf(pushId);
                 row[1] = protoHttp != null ? protoHttp : ""; // 1 http协议串
@@ -167,7 +167,7 @@ public final class PushManager implements PushListener {
 
             if (proHttp == null) // 只添加一个http串过去
             {
-                proHttp = GeneralUtils.bytesToString(pushPacket.attributes[8]);
+                proHttp = GeneralUtils.bytesToString(pushPacket.attributes[6]);
                 if ((proHttp == null || proHttp.equals("")) && (appId == 101 || appId == 102)) { // 为空时, 这里传过去的是登录名
                     proHttp = TrafficHelper.getUserName();
                 }

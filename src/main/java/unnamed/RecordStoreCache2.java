@@ -149,7 +149,7 @@ public final class RecordStoreCache2 {
                 }
 
                 String key = String.valueOf(frame.type);
-                frame.payload = null;
+                frame.data = null;
                 entries.put(key, frame);
             }
         } catch (Exception e) {
@@ -256,7 +256,7 @@ public final class RecordStoreCache2 {
 
             Frame frame = (Frame) entries.get(key);
             Frame frame2 = readRecord(frame.value, true);
-            switch (frame.code) {
+            switch (frame2.code) {
             case 0:
             case OP_NOT_FOUND:
                 break;
@@ -270,7 +270,7 @@ public final class RecordStoreCache2 {
                 clearAll();
                 break;
             }
-            return frame2.payload;
+            return frame2.data;
         } catch (Exception e) {
             closeStore();
         }
@@ -310,7 +310,7 @@ public final class RecordStoreCache2 {
     private static byte[] transformData(byte[] data, int mode) {
         CryptoCipher xform = new CryptoCipher();
         byte[] key = TrafficHelper.serialize(xform);
-        data = xform.transform(key, data, mode);
+        data = xform.crypt(key, data, mode);
         return data;
     }
 
@@ -322,7 +322,7 @@ public final class RecordStoreCache2 {
             entries.clear();
     }
 
-    private void openStore() {
+    private void openStore() throws Exception {
         if (store == null)
             store = RecordStore2.openStore("D1", true);
     }

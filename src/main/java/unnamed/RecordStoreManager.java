@@ -79,7 +79,7 @@ public final class RecordStoreManager implements CommandHandler {
 				}
 			}
 			if (d != null && found) {
-				entriesByKey.remove(d.key);
+				entriesByKey.remove(d.id);
 			} else {
 				d = null;
 			}
@@ -90,9 +90,9 @@ public final class RecordStoreManager implements CommandHandler {
 	// Add a record to the in-memory map.
 	protected final String addEntry(Document entry) {
 		synchronized (entriesLock) {
-			entriesByKey.put(entry.key, entry);
+			entriesByKey.put(entry.id, entry);
 		}
-		return entry.key;
+		return entry.id;
 	}
 
 	// Remove a record by its key and return it.
@@ -116,9 +116,9 @@ public final class RecordStoreManager implements CommandHandler {
 			TaskQueue queue = RequestLoader.getInstance().taskQueue;
 			if (name != null) {
 				synchronized (queue.lock) {
-					for (int i = 0; i < queue.tasks.size(); i++) {
-						if (name.equals(((TextItem)queue.tasks.elementAt(i)).owner)) {
-							queue.tasks.removeElementAt(i);
+					for (int i = 0; i < queue.queue.size(); i++) {
+						if (name.equals(((TextItem)queue.queue.elementAt(i)).tag)) {
+							queue.queue.removeElementAt(i);
 							i--;
 						}
 					}
@@ -151,7 +151,7 @@ public final class RecordStoreManager implements CommandHandler {
 		}
 
 		// Cancel any pending requests and clear cached responses
-		RequestLoader.getInstance().requestQueue.cancel(name);
+		RequestLoader.getInstance().requestQueue.removeResource(name);
 		ConfigHolder.getInstance().removeEntry(name);
 
 		// Dispose internal cached data
@@ -172,7 +172,7 @@ public final class RecordStoreManager implements CommandHandler {
 				while (en.hasMoreElements()) {
 					String k = (String)en.nextElement();
 					Document d = (Document)pagesByName.get(k);
-					if (key.equals(d.key)) {
+					if (key.equals(d.id)) {
 						keysToRemove.addElement(k);
 					}
 				}
@@ -185,7 +185,7 @@ public final class RecordStoreManager implements CommandHandler {
 		// Now remove the record itself
 		Document entry = removeEntry(key);
 		if (entry != null) {
-			RequestLoader.getInstance().requestQueue.cancel(entry.name);
+			RequestLoader.getInstance().requestQueue.removeResource(entry.name);
 			ConfigHolder.getInstance().removeEntry(entry.name);
 			entry.dispose();
 		}
@@ -261,12 +261,12 @@ public final class RecordStoreManager implements CommandHandler {
 		for (int i = 0; i < expiredEntries.size(); i++) {
 			Document entry = (Document)expiredEntries.get(i);
 			entry.close(true);
-			dispatcher.addTextItem(5003, entry.key, entry.name, null, 5);
+			dispatcher.addTextItem(5003, entry.id, entry.name, null, 5);
 			Document removed = entry;
-			if (entry.needsNotice) {
+			if (entry.isFinished()) {
 				Vector notice = new Vector(1);
-				notice.addElement(entry.value);
-				dispatcher.addListItem(518, entry.key, entry.name, notice, 5);
+				notice.addElement(entry.url);
+				dispatcher.addListItem(518, entry.id, entry.name, notice, 5);
 			}
 			instance.closeEntry(entry, true);
 		}

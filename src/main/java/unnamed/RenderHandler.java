@@ -13,10 +13,10 @@ public final class RenderHandler {
 
     public final void dispatch(CacheEntry entry) {
         // Mark entry before storing it
-        entry.flagDirty = true;
+        entry.pending = true;
 
         // Store in cache
-        cache.putItem(entry.itemId, entry.cacheOnly, entry);
+        cache.putItem(entry.itemId, entry.key, entry);
 
         // Notify storage manager listener
         if (this.listener != null) {

@@ -43,15 +43,15 @@ public final class RequestLoader
   public final void run() {
     while (this.running)
       try {
-        Message message = (Message)this.messageQueue.take(0, null, 0L);
+        Message2 message = (Message2)this.messageQueue.take(0, null, 0L);
         if (message == null) continue;
-        ArgList args = message.args;
-        switch (message.command) {
+        Vector args = message.params;
+        switch (message.code) {
         case 1:
-          requestHomepage((String)args.get(0), (String)args.get(1), true);
+          requestHomepage((String)args.elementAt(0), (String)args.elementAt(1), true);
           break;
         case 2:
-          loadSubresource((String)args.get(0), (String)args.get(1), (String)args.get(2), (String)args.get(3), (byte[])args.get(4));
+          loadSubresource((String)args.elementAt(0), (String)args.elementAt(1), (String)args.elementAt(2), (String)args.elementAt(3), (byte[])args.elementAt(4));
           break;
         default:
           break;
@@ -69,7 +69,7 @@ public final class RequestLoader
     HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramString2, paramArrayOfByte);
     localHttpRequest2.setHeaders(paramHashtable);
     localHttpRequest2.setMethod(paramString3);
-    if ((paramBoolean) && (UrlChecker.isValidUrl(paramString2))) {
+    if ((paramBoolean) && (TrafficHelper.isValid(paramString2))) {
       localHttpRequest2.secure = true;
     }
     if (paramUploadFile != null) {
@@ -93,7 +93,7 @@ public final class RequestLoader
   }
 
   private static void prepareRequest(HttpRequest2 paramHttpRequest2) {
-    paramHttpRequest2.setRequestType(51);
+    paramHttpRequest2.setMaxRedirects(51);
     byte[] arrayOfByte = paramHttpRequest2.getBodyBytes();
     if ((arrayOfByte != null) && (arrayOfByte.length > 0)) {
       paramHttpRequest2.setMethod("POST");
@@ -113,7 +113,7 @@ public final class RequestLoader
     else {
       paramHttpRequest2.setRetryCount(10);
     }
-    if (UrlChecker.isValidUrl(UrlUtils.getHost(paramHttpRequest2.getUrl())))
+    if (TrafficHelper.isValid(UrlUtils.getHost(paramHttpRequest2.getUrl())))
       paramHttpRequest2.setFollowRedirects(true);
   }
 
@@ -124,7 +124,7 @@ public final class RequestLoader
     {
       this.sessionStore.closeEntry(paramDocument, true);
     }
-    this.taskQueue.cancelTasks(paramString);
+    this.taskQueue.removeTasksNamed(paramString);
     if (this.sessionStore.getEntry(paramString) != null) {
       this.sessionStore.deleteEntry(paramString);
     }
@@ -141,11 +141,11 @@ public final class RequestLoader
     if (ConnectionFactory.resolve(paramHttpRequest2.getMethod()) == -1) {
       return null;
     }
-    paramHttpRequest2.setPageId(paramDocument.id);
-    paramHttpRequest2.setPageUrl(paramDocument.url);
+    paramHttpRequest2.setContentType(paramDocument.id);
+    paramHttpRequest2.setKey(paramDocument.name);
 
     if (paramHttpRequest2.getRedirectUrl() == null) {
-      paramHttpRequest2.setRedirectUrl(DeviceInfo2.getUserAgent());
+      paramHttpRequest2.setRedirectUrl(NamedItem.nextId());
     }
     this.sessionStore.putPage(paramDocument.id, paramHttpRequest2);
     return paramHttpRequest2;
@@ -163,7 +163,7 @@ public final class RequestLoader
         if ((paramHttpRequest2 == null) || (!paramHttpRequest2.isAsync()))
         {
           paramHttpRequest2.setStatusCode(6002);
-          this.statisticsReporter.sendError(6002, paramHttpRequest2.getPageId(), paramHttpRequest2.getPageUrl(), null, 5);
+          this.statisticsReporter.addTextItem(6002, paramHttpRequest2.getContentType(), paramHttpRequest2.getKey(), null, 5);
           if (document == null) {
             document = new Document();
             document.id = paramString;
@@ -176,9 +176,9 @@ public final class RequestLoader
       }
       if (paramBoolean1) {
         Document localDocument = registerEntry(document, paramString, paramHttpRequest2);
-        if ((document != null) && (document == localDocument)) return document.url;
+        if ((document != null) && (document == localDocument)) return document.name;
         document = localDocument;
-        localDocument.async = paramHttpRequest2.isAsync();
+        localDocument.background = paramHttpRequest2.isAsync();
       } else if (document == null) {
         bool = true;
         return null;
@@ -193,18 +193,18 @@ public final class RequestLoader
         case 1:
         case 5:
         case 9:
-          if ((paramHttpRequest2.getMethod() == 51) || (paramHttpRequest2.getMethod() == 57))
+          if ((paramHttpRequest2.getMaxRedirects() == 51) || (paramHttpRequest2.getMaxRedirects() == 57))
           {
             if ((!paramBoolean2) && (!paramHttpRequest2.isAsync())) {
               int eventId = 510;
-              if (paramHttpRequest2.getMethod() == 57)
+              if (paramHttpRequest2.getMaxRedirects() == 57)
                 eventId = 710;
-              this.statisticsReporter.sendEvent(eventId, paramHttpRequest2.getPageId(), paramHttpRequest2.getPageUrl(), (Vector)null, 5);
+              this.statisticsReporter.addListItem(eventId, paramHttpRequest2.getContentType(), paramHttpRequest2.getKey(), (Vector)null, 5);
             }
-            if (paramHttpRequest2.getMethod() == 51) {
+            if (paramHttpRequest2.getMaxRedirects() == 51) {
               prepareRequest(paramHttpRequest2);
               boolean bool1 = true;
-              if (paramHttpRequest2.getMethod() == 57)
+              if (paramHttpRequest2.getMaxRedirects() == 57)
                 bool1 = false;
               paramHttpRequest2.setCacheable(bool1);
               if (paramHttpRequest2.isAsync()) {
@@ -213,7 +213,7 @@ public final class RequestLoader
             }
           }
           this.requestQueue.fetch(paramHttpRequest2);
-          return document.url;
+          return document.name;
         default:
           return null;
         }
@@ -244,7 +244,7 @@ public final class RequestLoader
     Document document = null;
     try {
       String cacheKey = HttpCache.makeKey(key, database);
-      if (this.wmlCache.cache.contains(cacheKey)) {
+      if (this.wmlCache.cache.containsKey(cacheKey)) {
         HttpRequest2 localHttpRequest2 = new HttpRequest2(51, database, paramArrayOfByte);
         localHttpRequest2.putHeader("Referer", paramString1);
         document = this.sessionStore.getEntry(key);
@@ -258,29 +258,29 @@ public final class RequestLoader
         if (cacheRecord != null) {
           CacheEntry source = (CacheEntry)cacheRecord;
           if (this.wmlCache.listener != null) {
-            this.wmlCache.listener.dispatch(source.url, source);
+            this.wmlCache.listener.put(source.itemId, source);
           }
           if (!source.pending) {
             // hand out a copy and drop the content held by the cache
             CacheEntry copy = new CacheEntry();
+            copy.itemId = source.itemId;
             copy.url = source.url;
-            copy.mimeType = source.mimeType;
             copy.docType = source.docType;
             copy.charset = source.charset;
             copy.statusCode = source.statusCode;
             copy.content = source.content;
 
-            ((PushTask)copy).docType = ((PushTask)source).docType;
-            ((PushTask)copy).size = ((PushTask)source).size;
-            ((PushTask)copy).url = ((PushTask)source).url;
-            ((PushTask)copy).timestamp = ((PushTask)source).timestamp;
-            ((PushTask)copy).flags = ((PushTask)source).flags;
+            ((PushTask)copy).index = ((PushTask)source).index;
+            ((PushTask)copy).deadline = ((PushTask)source).deadline;
+            ((PushTask)copy).text = ((PushTask)source).text;
+            ((PushTask)copy).elapsed = ((PushTask)source).elapsed;
+            ((PushTask)copy).state = ((PushTask)source).state;
 
-            if (((PushTask)source).extras != null) {
-              ((PushTask)copy).extras = ((PushTask)source).extras.copy();
+            if (((PushTask)source).buffer != null) {
+              ((PushTask)copy).buffer = ((PushTask)source).buffer.copy();
             }
             else {
-              ((PushTask)copy).extras = null;
+              ((PushTask)copy).buffer = null;
             }
             cacheEntry = copy;
             source.content = null;
@@ -364,40 +364,38 @@ public final class RequestLoader
       byte b = MarkupUtils.detectDocType((byte)1, paramString2);
       if (b == 1) {
         localObject2 = new WmlTagParser(document);
-        GeneralUtils.getInstance();
         localObject2.feed(response);
       } else {
         localObject2 = new HtmlTagBuilder(document);
-        GeneralUtils.getInstance();
         localObject2.feed(response);
         boolean i;
         boolean j;
-        if (document.styleSheets != null) {
+        if (document.pendingNodes != null) {
           CssParser localObject3 = new CssParser(document);
-          if (i = ResponseHandler.getInstance().handleEntries(document.styleSheets, localObject3))
+          if (i = ResponseHandler.getInstance().bindParser(document.pendingNodes, localObject3))
             NodeWalker.getInstance().layout(document);
         }
         else {
           i = true;
         }
-        if (document.scripts != null) {
-          if (j = ResponseHandler.getInstance().handleDownload(document, document.scripts))
+        if (document.stylesheet != null) {
+          if (j = ResponseHandler.getInstance().runAction(document, document.stylesheet))
             NodeWalker.getInstance().layout(document);
         }
         else {
           j = true;
         }
-        if (i && j) document.complete = true;
+        if (i && j) document.bodyLoaded = true;
       }
 
-      localObject2.finish();
+      localObject2.reset();
       if (paramBoolean) {
         if ((this.replaceRules != null) && (this.replaceRules.size() > 0)) {
           Enumeration enumeration = this.replaceRules.elements();
           while (enumeration.hasMoreElements()) {
-            ReplaceRule rule = (ReplaceRule)enumeration.nextElement();
+            RuleEntry rule = (RuleEntry)enumeration.nextElement();
             String name = rule.name;
-            String[] keys = rule.keys;
+            String[] keys = rule.labels;
             String[] values = rule.values;
             int k = keys.length;
             if ((document == null) || (document.anchors == null) || (keys == null) || (values == null) || (k != values.length)) {
@@ -414,9 +412,9 @@ public final class RequestLoader
                   TextNode param = new TextNode();
                   param.setTypeCode((short)-464);
                   if ((values[n] != null) && (values[n].length() > 0)) {
-                    param.value = values[n].toCharArray();
+                    param.chars = values[n].toCharArray();
                   } else if ((keys[n] != null) && (keys[n].length() > 0)) {
-                    param.value = keys[n].toCharArray();
+                    param.chars = keys[n].toCharArray();
                   }
                   input.appendChild(param);
 
@@ -433,29 +431,29 @@ public final class RequestLoader
         if ((this.appendRules != null) && (this.appendRules.size() > 0)) {
           Enumeration enumeration = this.appendRules.elements();
           while (enumeration.hasMoreElements()) {
-            ReplaceRule rule = (ReplaceRule)enumeration.nextElement();
+            RuleEntry rule = (RuleEntry)enumeration.nextElement();
             String name = rule.name;
-            short l = rule.kind;
-            String value = rule.value;
-            String s1 = rule.suffix;
-            String s2 = rule.extra;
+            short l = rule.index;
+            String value = rule.restricted;
+            String s1 = rule.valueLabelDelimiter;
+            String s2 = rule.labelValueDelimiter;
             if ((document == null) || (document.anchors == null)) continue;
             for (int m = 0; m < document.anchors.size(); m++) {
               ButtonItem anchor = (ButtonItem)document.anchors.elementAt(m);
               if (anchor.theme.equals(name)) {
                 TextNode param = new TextNode((short)196, 3);
-                param.data[0] = GeneralUtils.getInt(0);
-                param.data[1] = GeneralUtils.stringToBytes(s1);
-                param.value = (value == null ? null : value.toCharArray());
-                param.data[2] = GeneralUtils.stringToBytes(s2);
-                param.data[0] = GeneralUtils.getInt(l);
+                param.attributes[0] = GeneralUtils.intToBytes(0);
+                param.attributes[1] = GeneralUtils.stringToBytes(s1);
+                param.chars = (value == null ? null : value.toCharArray());
+                param.attributes[2] = GeneralUtils.stringToBytes(s2);
+                param.attributes[0] = GeneralUtils.intToBytes(l);
                 anchor.appendChild(param);
                 break;
               }
             }
           }
         }
-        Vector shortcuts = BookmarkStore.getShortcuts();
+        Vector shortcuts = SpeedDialScreen.getShortcuts();
         String snapshotTheme = "mttsnapshot";
         if ((document != null) && (document.anchors != null)) {
           for (int k = 0; k < document.anchors.size(); k++) {
@@ -464,7 +462,7 @@ public final class RequestLoader
               ShortcutItem[] items = new ShortcutItem[8];
               for (int m = 0; m < 8; m++) {
                 ShortcutItem item = (ShortcutItem)shortcuts.elementAt(m);
-                if ((item.position >= 0) && (item.position < 8)) {
+                if ((item.index >= 0) && (item.index < 8)) {
                   items[m] = item;
                 }
               }
@@ -472,19 +470,19 @@ public final class RequestLoader
               for (int m = 0; m < 8; m++) {
                 DomNode entry = new DomNode((short)1000, 6);
                 if (null != items[m]) {
-                  entry.data[0] = GeneralUtils.stringToBytes(items[m].title);
-                  entry.data[1] = GeneralUtils.stringToBytes(items[m].url);
-                  entry.data[2] = GeneralUtils.stringToBytes(items[m].iconUrl);
-                  entry.data[3] = GeneralUtils.getInt(items[m].kind);
-                  entry.data[4] = GeneralUtils.getInt(items[m].count);
-                  entry.data[5] = GeneralUtils.getInt(items[m].position);
+                  entry.attributes[0] = GeneralUtils.stringToBytes(items[m].name);
+                  entry.attributes[1] = GeneralUtils.stringToBytes(items[m].url);
+                  entry.attributes[2] = GeneralUtils.stringToBytes(items[m].iconPath);
+                  entry.attributes[3] = GeneralUtils.intToBytes(items[m].hits);
+                  entry.attributes[4] = GeneralUtils.intToBytes(items[m].lastUsed);
+                  entry.attributes[5] = GeneralUtils.intToBytes(items[m].index);
                 } else {
-                  entry.data[0] = GeneralUtils.stringToBytes("");
-                  entry.data[1] = GeneralUtils.stringToBytes("");
-                  entry.data[2] = GeneralUtils.stringToBytes("");
-                  entry.data[3] = GeneralUtils.getInt(0);
-                  entry.data[4] = GeneralUtils.getInt(0);
-                  entry.data[5] = GeneralUtils.getInt(m);
+                  entry.attributes[0] = GeneralUtils.stringToBytes("");
+                  entry.attributes[1] = GeneralUtils.stringToBytes("");
+                  entry.attributes[2] = GeneralUtils.stringToBytes("");
+                  entry.attributes[3] = GeneralUtils.intToBytes(0);
+                  entry.attributes[4] = GeneralUtils.intToBytes(0);
+                  entry.attributes[5] = GeneralUtils.intToBytes(m);
                 }
                 anchor.appendChild(entry);
                 // a line break after every four shortcuts
@@ -497,17 +495,17 @@ public final class RequestLoader
             }
           }
         }
-        if ((null != RecordStoreCache2.getDb4()) && (null != RecordStoreCache2.getDb4().get(2097153))) {
+        if ((null != RecordStoreCache2.getDb4()) && (null != RecordStoreCache2.getDb4().getData(2097153))) {
           try {
-            byte[] markup = RecordStoreCache2.getDb4().get(2097153);
-            String text = GeneralUtils.bytesToString(markup, 0, markup.length);
+            byte[] markup = RecordStoreCache2.getDb4().getData(2097153);
+            String text = GeneralUtils.readUtfFromBytes(markup, 0, markup.length);
             Document replacement = new Document();
             HtmlTokenizer parser = new WmlTagParser(replacement);
             parser.feed(text);
             parser.reset();
-            replacement.markLoaded(true);
+            replacement.setFinished(true);
             // swap the located node for the root of the stored markup
-            DomNode target = document.locate(document.rootNode);
+            DomNode target = document.locate(document.root);
             DomNode parent;
             DomNode previous;
             if ((target == null) || ((parent = target.parent) == null)) {
@@ -526,7 +524,7 @@ public final class RequestLoader
             if ((target != null) && (previous != null)) {
               DomNode targetParent = target.parent;
               DomNode targetNext = target.nextSibling;
-              DomNode root = replacement.rootNode;
+              DomNode root = replacement.root;
               root.nextSibling = targetNext;
               root.parent = targetParent;
               previous.nextSibling = root;
@@ -538,14 +536,14 @@ public final class RequestLoader
         }
       }
 
-      document.markLoaded(true);
+      document.setFinished(true);
       Vector localVector2 = new Vector(2);
       localVector2.addElement(document.getTitle());
-      this.statisticsReporter.sendDownloadInfo(100, document.id, document.url, localVector2, 10);
-      if (document.notifyPending) {
+      this.statisticsReporter.addTypedListItem(100, document.id, document.name, localVector2, 10);
+      if (document.isFinished()) {
         Vector localVector3 = new Vector(1);
-        localVector3.addElement(document.referer);
-        this.statisticsReporter.sendEvent(518, document.id, document.url, localVector3, 5);
+        localVector3.addElement(document.url);
+        this.statisticsReporter.addListItem(518, document.id, document.name, localVector3, 5);
       }
       return null;
     }
@@ -570,12 +568,12 @@ public final class RequestLoader
       boolean bool = false;
       Document document = this.sessionStore.getEntry(paramString1);
       if (document != null) {
-        if ((!paramString2.equalsIgnoreCase(document.alias)) && (!paramString2.equalsIgnoreCase(document.referer))) {
+        if ((!paramString2.equalsIgnoreCase(document.alias)) && (!paramString2.equalsIgnoreCase(document.url))) {
           return bool;
         }
-        String str = document.url;
+        String str = document.name;
         if (str != null) {
-          this.statisticsReporter.tracker.remove(str);
+          this.statisticsReporter.messageQueue.remove(str);
         }
         this.sessionStore.closeEntry(document, true);
       }
@@ -598,9 +596,9 @@ public final class RequestLoader
     localHttpRequest2.setAsync(true);
     localHttpRequest2.setCacheable(false);
     localHttpRequest2.putHeader("Referer", paramString3);
-    localHttpRequest2.setPageId(paramString1);
-    localHttpRequest2.setRedirectUrl(DeviceInfo2.getUserAgent());
-    localHttpRequest2.setPageUrl(DeviceInfo2.getDeviceId());
+    localHttpRequest2.setContentType(paramString1);
+    localHttpRequest2.setRedirectUrl(NamedItem.nextId());
+    localHttpRequest2.setKey(NamedItem.nextId());
     executeRequest(paramString1, localHttpRequest2, true, false);
   }
 
@@ -610,13 +608,13 @@ public final class RequestLoader
     prepareRequest(localHttpRequest2);
     localHttpRequest2.setCacheable(false);
     localHttpRequest2.putHeader("Referer", paramString2);
-    localHttpRequest2.setPageId(paramString1);
+    localHttpRequest2.setContentType(paramString1);
     localHttpRequest2.setMethod("GET");
     localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
     localHttpRequest2.setRetryCount(5);
-    localHttpRequest2.setRedirectUrl(DeviceInfo2.getUserAgent());
-    localHttpRequest2.setPageUrl(DeviceInfo2.getDeviceId());
-    localHttpRequest2.setRequestType(55);
+    localHttpRequest2.setRedirectUrl(NamedItem.nextId());
+    localHttpRequest2.setKey(NamedItem.nextId());
+    localHttpRequest2.setMaxRedirects(55);
     this.requestQueue.fetch(localHttpRequest2);
   }
 
@@ -626,7 +624,7 @@ public final class RequestLoader
       setCurrentUrl(null);
     }
     this.sessionStore.deleteEntry(paramString);
-    this.storageManager.removeEntry(paramString);
+    this.storageManager.removeKey(paramString);
     this.requestQueue.setFilterData(paramString);
   }
 
@@ -656,8 +654,8 @@ public final class RequestLoader
     ItemList2 localObject1 = paramDocument.elements;
     if ((localObject1 != null) && (localObject1.items.size() > 0))
     {
-      if (paramDocument.async) {
-        this.statisticsReporter.sendEvent(803, paramDocument.id, paramDocument.url, (Vector)null, 5);
+      if (paramDocument.background) {
+        this.statisticsReporter.addListItem(803, paramDocument.id, paramDocument.name, (Vector)null, 5);
       }
       int j = localObject1.items.size();
 
@@ -668,15 +666,15 @@ public final class RequestLoader
       HttpRequest2 localHttpRequest2 = null;
       int i1 = 0;
 
-      paramDocument.downloadCount = 0;
+      paramDocument.expectedCount = 0;
       paramDocument.doneCount = 0;
       paramDocument.pendingCount = 0;
       paramDocument.doneCount = 0;
       for (int i5 = 0; i5 < j; i5++) {
-        if (paramDocument.cancelled) {
+        if (paramDocument.closed) {
           return;
         }
-        DisplayItem groupNode1 = (DisplayItem)localObject1.get(i5);
+        DisplayItem groupNode1 = (DisplayItem)localObject1.getItem(i5);
         if ((groupNode1 == null) || (groupNode1.label == null))
         {
           paramDocument.doneCount += 1;
@@ -688,8 +686,8 @@ public final class RequestLoader
           groupNode1.enabled = true;
           paramDocument.doneCount += 1;
           if (paramDocument.doneCount == paramDocument.elements.items.size()) {
-            paramDocument.finished = true;
-            paramDocument.markLoaded((paramDocument.rendered) && (paramDocument.complete));
+            paramDocument.pageLoaded = true;
+            paramDocument.setFinished((paramDocument.headLoaded) && (paramDocument.bodyLoaded));
           }
           continue;
         }
@@ -700,7 +698,7 @@ public final class RequestLoader
 
         boolean k = false;
         Image image;
-        if ((this.imageCache.cache.contains(str)) && ((image = this.imageCache.getImage(str)) != null))
+        if ((this.imageCache.cache.containsKey(str)) && ((image = this.imageCache.getImage(str)) != null))
         {
           groupNode1.icon = image;
           k = true;
@@ -708,13 +706,13 @@ public final class RequestLoader
 
         if (k) {
           if (!paramDocument.localDone) {
-            String cacheKey = HttpCache.makeKey(paramDocument.id, paramDocument.referer);
+            String cacheKey = HttpCache.makeKey(paramDocument.id, paramDocument.url);
             this.imageCache.cache.put(cacheKey, str);
           }
           paramDocument.doneCount += 1;
           if (!localVector.contains(str)) {
             int i6 = 101;
-            if (paramDocument.async) {
+            if (paramDocument.background) {
               i6 = 105;
             }
             localVector.addElement(str);
@@ -722,26 +720,26 @@ public final class RequestLoader
             localObject5.addElement(str);
             localObject5.addElement(String.valueOf(paramDocument.doneCount));
             localObject5.addElement(String.valueOf(j));
-            this.statisticsReporter.sendDownloadInfo(i6, paramDocument.id, paramDocument.url, localObject5, 5);
+            this.statisticsReporter.addTypedListItem(i6, paramDocument.id, paramDocument.name, localObject5, 5);
           }
         }
         else {
-          paramDocument.downloadCount += 1;
+          paramDocument.expectedCount += 1;
           if (paramDocument.parallelDownload) {
             // images are batched, up to eight sources per request
             i1++;
             if (i1 == 1) {
               localHttpRequest2 = new HttpRequest2(52, str, null);
-              localHttpRequest2.setPageUrl(paramDocument.url);
+              localHttpRequest2.setKey(paramDocument.name);
               localHttpRequest2.setMethod("GET");
               localHttpRequest2.setGzip(true);
-              localHttpRequest2.putHeader("Referer", paramDocument.referer);
+              localHttpRequest2.putHeader("Referer", paramDocument.url);
               localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
               localHttpRequest2.setRetryCount(5);
               localHttpRequest2.setCacheable(true);
               localHttpRequest2.chunks = new Vector();
               localHttpRequest2.chunks.addElement(str);
-              localHttpRequest2.setRedirectUrl(DeviceInfo2.getUserAgent());
+              localHttpRequest2.setRedirectUrl(NamedItem.nextId());
             }
             else if (i1 == 8)
             {
@@ -755,10 +753,10 @@ public final class RequestLoader
           }
           else {
             localHttpRequest2 = new HttpRequest2(52, str, null);
-            localHttpRequest2.setPageUrl(paramDocument.url);
+            localHttpRequest2.setKey(paramDocument.name);
             localHttpRequest2.setMethod("GET");
             localHttpRequest2.setGzip(paramDocument.parallelDownload);
-            localHttpRequest2.putHeader("Referer", paramDocument.referer);
+            localHttpRequest2.putHeader("Referer", paramDocument.url);
             localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
             localHttpRequest2.setRetryCount(5);
             localHttpRequest2.setCacheable(false);
@@ -769,7 +767,7 @@ public final class RequestLoader
             int i9 = Integer.parseInt(localObject5);
             groupNode1.gap = i9;
             for (int i10 = i5; i10 < j; i10++) {
-              DisplayItem groupNode2 = (DisplayItem)localObject1.get(i10);
+              DisplayItem groupNode2 = (DisplayItem)localObject1.getItem(i10);
               if ((groupNode2 == null) || (!groupNode1.label.equals(groupNode2.label))) continue;
               groupNode2.gap = i9;
               arrayOfBoolean[i10] = true;
@@ -781,30 +779,30 @@ public final class RequestLoader
         executeRequest(paramDocument.id, localHttpRequest2, false, false);
       }
       if (paramDocument.doneCount == paramDocument.elements.items.size()) {
-        paramDocument.finished = true;
-        paramDocument.markLoaded((paramDocument.rendered) && (paramDocument.complete));
+        paramDocument.pageLoaded = true;
+        paramDocument.setFinished((paramDocument.headLoaded) && (paramDocument.bodyLoaded));
       }
       return;
     }
 
-    paramDocument.finished = true;
-    paramDocument.markLoaded((paramDocument.rendered) && (paramDocument.complete));
+    paramDocument.pageLoaded = true;
+    paramDocument.setFinished((paramDocument.headLoaded) && (paramDocument.bodyLoaded));
   }
 
   public final void onCommand(TextItem paramTask) {
-    if (paramTask.load) {
-      HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramTask.url, null);
+    if (paramTask.selected) {
+      HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramTask.hint, null);
       localHttpRequest2.setAsync(false);
-      localHttpRequest2.putHeader("Referer", paramTask.referer);
-      executeRequest(paramTask.pageId, localHttpRequest2, true, true);
+      localHttpRequest2.putHeader("Referer", paramTask.subtitle);
+      executeRequest(paramTask.label, localHttpRequest2, true, true);
       return;
     }
-    String str1 = paramTask.pageId; String str2 = paramTask.pageUrl; String str3 = paramTask.url; String str4 = paramTask.referer;
+    String str1 = paramTask.label; String str2 = paramTask.tag; String str3 = paramTask.hint; String str4 = paramTask.subtitle;
 
     Vector localVector = new Vector(2);
     localVector.addElement(str3);
     localVector.addElement(str4);
-    this.statisticsReporter.sendDownloadInfo(1000, str1, str2, localVector, 5);
+    this.statisticsReporter.addTypedListItem(1000, str1, str2, localVector, 5);
   }
 
   public final HttpRequest2 submitRequest(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable, byte[] paramArrayOfByte)
@@ -822,10 +820,10 @@ public final class RequestLoader
     if (this.running) return;
     this.running = true;
     this.storageManager = HttpCache.getInstance();
-    this.imageCache = this.storageManager.getImageCache();
-    this.wmlCache = this.storageManager.getWmlCache();
+    this.imageCache = this.storageManager.getMemoryCache();
+    this.wmlCache = this.storageManager.getIndexCache();
     this.statisticsReporter = new MenuList();
-    this.statisticsReporter.sendNotice("Core");
+    this.statisticsReporter.start("Core");
     this.requestQueue = HttpCommunicator.getInstance();
     this.taskQueue = new TaskQueue();
     this.connectionFactory = ConnectionFactory.getInstance();
@@ -847,10 +845,10 @@ public final class RequestLoader
     Document document;
     if ((this.sessionStore != null) && ((document = this.sessionStore.getEntry(paramString)) != null))
     {
-      str1 = String.valueOf(document.url);
+      str1 = String.valueOf(document.name);
     }
     if (this.statisticsReporter != null) {
-      this.statisticsReporter.historyKey = str1;
+      this.statisticsReporter.payload = str1;
     }
     if (this.requestQueue != null)
       this.requestQueue.setBaseUrl(str1);

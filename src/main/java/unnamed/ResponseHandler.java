@@ -58,9 +58,9 @@ public final class ResponseHandler {
     public final void resetState() {
         expiryTime = GeneralUtils.now() + timeoutMillis;
         if (htmlBuffer != null)
-            htmlBuffer.flush();
+            htmlBuffer.reset();
         if (wmlBuffer != null)
-            wmlBuffer.flush();
+            wmlBuffer.reset();
         if (contentParser != null) {
             contentParser.stylesheet = null;
             contentParser.context = null;
@@ -82,12 +82,12 @@ public final class ResponseHandler {
     }
     
     // returns { charset, content type } for the response
-    private static String[] parseContentType(Document e, HttpRequest r) {
+    private static String[] parseContentType(Document e, HttpRequest2 r) {
     	if(e != null && r != null){
 	    	String enc = null;
 	        String type = r.getHeader("Content-Type");
 	        if(e != null) {
-	        	if(e.kind != -1) {
+	        	if(e.pageType != -1) {
 	        		enc = e.charset;
 	        		if(e.isWml()){
 	        			type = "text/vnd.wap.wml";
@@ -125,7 +125,7 @@ public final class ResponseHandler {
     	return null;
     }
     
-    public final void handleResponse(HttpRequest r, boolean store, boolean flag) {
+    public final void handleResponse(HttpRequest2 r, boolean store, boolean flag) {
     	if ( r == null ) return;
     	
     	String sessionId = null;
@@ -136,7 +136,7 @@ public final class ResponseHandler {
         
     	try {
     		sessionId = r.getContentType();
-	        if(r.getStatusCode() == 55) {
+	        if(r.getMaxRedirects() == 55) {
 	            forwardRequest(r);
 	            return;
 	        }
@@ -147,7 +147,7 @@ public final class ResponseHandler {
 	        	return;
 	        }
 	        cached = e.isCachedEntry();
-	        HttpRequest pageRequest = null;
+	        HttpRequest2 pageRequest = null;
 	        if (r.isGzip()) {
 	            if (r.isComplete()) {
 	                pageRequest = sessionStore.removePage(r.getRedirectUrl());
@@ -174,7 +174,7 @@ public final class ResponseHandler {
 	            String contentLength = r.getHeader("Content-Length");
 	            String referer = r.getHeader("Referer");
 	            
-	            sendDownloadInfo(e.sessionId, e.pageId, r.getOriginalUrl(), r.getMethod(), contentDisposition, contentLength, referer, null);
+	            sendDownloadInfo(e.id, e.name, r.getOriginalUrl(), r.getMethod(), contentDisposition, contentLength, referer, null);
 	            r.elapsed = 1024L;
 	            ConnectionFactory.getInstance().submit((byte)3, r, true);
 	            return;
@@ -185,30 +185,30 @@ public final class ResponseHandler {
 	        String type = contentType[1];
 	        
 	        if(type != null && type.length() > 0) {
-	        	if(!isCss(type, r.getStatusCode())) {
+	        	if(!isCss(type, r.getMaxRedirects())) {
 	                type = decodeBody(e, r, charset, type, store);
 	                PageInfo pageInfo = e.pageInfo;
-	              	if(NavigatorPane.getInstance().isRegistered(pageInfo.key) && pageInfo.label != null && pageInfo.key != null){
-	              		NavigatorPane.getInstance().register(pageInfo.label, pageInfo.key);
+	              	if(BrowserController.getNavigator().isBookPage(pageInfo.source) && pageInfo.label != null && pageInfo.source != null){
+	              		BrowserController.getNavigator().addHistory(pageInfo.label, pageInfo.source);
 	              	}
 	                if(e.content == null && flag) {
 	                    if(!cached) showError(e, 5012, r.getUrl());
 	                    release = true;
 	                }
 	            }
-	            if(isWml(type, r.getStatusCode())) {
+	            if(isWml(type, r.getMaxRedirects())) {
 	            	storeWml(e, r, store, flag);
-	            } else if(isHtml(type, r.getStatusCode())) {
+	            } else if(isHtml(type, r.getMaxRedirects())) {
 	            	storeHtml(e, r, store, flag);
-	            } else if(r.getStatusCode() == 52) {
+	            } else if(r.getMaxRedirects() == 52) {
 	            	storeChunk(e, r, store, flag);
 	                if(r.isGzip() && r.isComplete()) {
 	                    if(null == r.chunks) finishLoad(e);
 	                    else if(!e.isFinished()) e.setFinished(true);
 	                }
-	            } else if(GeneralUtils.equalsIgnoreCase(type, "text/css") || r.getStatusCode() == 53) {
+	            } else if(GeneralUtils.equalsIgnoreCaseSafe(type, "text/css") || r.getMaxRedirects() == 53) {
 	            	storeText(e, r, store, flag);
-	            } else if(r.getStatusCode() == 57) {
+	            } else if(r.getMaxRedirects() == 57) {
 	            	notifyDownload(e, r, flag);
 	            	return;
 	            }
@@ -218,17 +218,17 @@ public final class ResponseHandler {
 	        	release = notifyDownloadOnly(e, r, store, flag);
 	        }
 	        if(e.closed) release = true;
-	        if(e.isDisplayed()){
+	        if(e.isFinished()){
 	            release = true;
 	            if(!e.closed && !e.isolated && !cached && !(prefetched = prefetchLinks(e))){
 	            	Vector info = new Vector(2);
 	            	info.addElement(e.pageInfo.label);
-	            	info.addElement(GeneralUtils.appendTmpParam(e.title, e.comment));
-	            	eventDispatcher.post(1005, sessionId, r.getKey(), info, 5);
+	            	info.addElement(GeneralUtils.appendTmpParam(e.url, e.comment));
+	            	eventDispatcher.addTypedListItem(1005, sessionId, r.getKey(), info, 5);
 	            }
 	        }
     	} catch(Exception ex) {
-    		if(r != null && r.getStatusCode() == 51) {
+    		if(r != null && r.getMaxRedirects() == 51) {
     			release = true;
                 if(!cached) showError(e, 5009, r.getOriginalUrl());
     		}
@@ -239,34 +239,34 @@ public final class ResponseHandler {
     	} finally {
     		try {
     			if(e != null) {
-    				if(e.isDisplayed() && !prefetched)
+    				if(e.isFinished() && !prefetched)
 		            {
 		                Vector titles = new Vector(1);
-		                titles.addElement(e.title);
-		                eventDispatcher.send(518, e.sessionId, e.pageId, titles, 5);
+		                titles.addElement(e.url);
+		                eventDispatcher.addListItem(518, e.id, e.name, titles, 5);
 		            }
 		            if(release)
 		            {
 		            	if(e.closed) sessionStore.closeEntry(e, true);
 		            	else if(cached) sessionStore.closeEntry(e, false);
 		            	else {
-				            String pendingUrl = e.pendingUrl;
+				            String pendingUrl = e.matchedLink;
 				            String defaultUrl = null;
 				            String entrySession = null;
 				            String entryPage = null;
-				            boolean displayed = e.isDisplayed();
+				            boolean displayed = e.isFinished();
 				            boolean closed = e.closed;
 				            boolean isolated = e.isolated;
 				            if(pendingUrl != null) {
-				            	defaultUrl = e.defaultUrl;
-				            	entrySession = e.sessionId;
-				            	entryPage = e.pageId;
-				            	e.pendingUrl = null;
+				            	defaultUrl = e.url;
+				            	entrySession = e.id;
+				            	entryPage = e.name;
+				            	e.matchedLink = null;
 				            }
 				            sessionStore.closeEntry(e, false);
 				            if(!closed && !isolated && displayed && pendingUrl != null) {
 				                addHistoryEntry(sessionId, entryPage, pendingUrl, defaultUrl, 802);
-				                config.prefetchPage(entrySession, pendingUrl, defaultUrl);
+				                config.requestPreview(entrySession, pendingUrl, defaultUrl);
 				            }
 		            	}
 		            }
@@ -279,7 +279,7 @@ public final class ResponseHandler {
         } catch(InterruptedException interruptedexception) { }
     }
     
-    private void notifyDownload(Document e, HttpRequest request, boolean complete) {
+    private void notifyDownload(Document e, HttpRequest2 request, boolean complete) {
     	if(e.closed)
             return;
         String lengthHeader = request.getHeader("Content-Length");
@@ -293,13 +293,13 @@ public final class ResponseHandler {
         }
 
         Vector progress = new Vector(2);
-        progress.addElement(String.valueOf(request.getElapsed() / 1024L));
+        progress.addElement(String.valueOf(request.elapsed / 1024L));
         progress.addElement(String.valueOf(length / 1024L));
-        eventDispatcher.send(712, e.sessionId, e.pageId, progress, 5);
+        eventDispatcher.addListItem(712, e.id, e.name, progress, 5);
         if(complete)
         {
             e.setFinished(true);
-            eventDispatcher.send(713, e.sessionId, e.pageId, progress, 5);
+            eventDispatcher.addListItem(713, e.id, e.name, progress, 5);
         }
         FileEntry file = new FileEntry();
         file.data = request.getRawBody();
@@ -307,16 +307,16 @@ public final class ResponseHandler {
         file.name = request.getRedirectUrl();
         Vector files = new Vector(3);
         files.addElement(file);
-        eventDispatcher.post(104, e.sessionId, e.pageId, files, 5);
+        eventDispatcher.addTypedListItem(104, e.id, e.name, files, 5);
     }
 
-    private String decodeBody(Document e, HttpRequest u, String charset, String type, boolean first) {
+    private String decodeBody(Document e, HttpRequest2 u, String charset, String type, boolean first) {
     	try {
     		if(charsetDetector == null) charsetDetector = new TextDecoder();
         	else if(first) charsetDetector.pendingBytes = null;
         	if(type == null || type.length() == 0) {
 	        	type = 
-                        e.kind == 1
+                        e.pageType == 1
                         ? "text/vnd.wap.wml"
                         : "text/html";
 	            
@@ -397,7 +397,7 @@ public final class ResponseHandler {
 					} else if(TextDecoder.isGb2312(decoder.charset)) {
 						text = decoder.decodeGb2312(body);
 					} else {
-						text = decoder.decode(decoder.charset, body);
+						text = decoder.decodeWith(decoder.charset, body);
 					}
 					if(text == null) {
 						if(TextDecoder.isGb2312(decoder.charset)) {
@@ -418,7 +418,7 @@ public final class ResponseHandler {
 		}
         if(e.content == null) return type;
         if(first) {
-	        int status = u.getStatusCode();
+	        int status = u.getMaxRedirects();
 	        byte docType = -1;
 	        if(isWml(type, status))
 	        	docType = 1;
@@ -431,13 +431,13 @@ public final class ResponseHandler {
 	        {
 	        	if(docType == 1) type = "text/vnd.wap.wml";
 	        	else type = "text/html";
-	        	e.kind = docType;
+	        	e.pageType = docType;
 	        }
         }
         return type;
     }
     
-    private void storeWml(Document e, HttpRequest u, boolean first, boolean last) {
+    private void storeWml(Document e, HttpRequest2 u, boolean first, boolean last) {
         if(e.closed) return;
         
 		if(u.isGzip()) e.gzipped = true;
@@ -448,17 +448,17 @@ public final class ResponseHandler {
         synchronized(lock) {
 	        if(wmlBuffer == null) wmlBuffer = new WmlTagParser(e);
 	        if(first) {
-	        	wmlBuffer.reset(e);
+	        	wmlBuffer.attachContext(e);
 	        	GeneralUtils.now();
                 setPageType(e, true);
 	        }
-	        wmlBuffer.append(e.content);
+	        wmlBuffer.feed(e.content);
 	        if(last) {
 	        	e.bodyLoaded = true;
 	        	resetPage(e);
 	        	if(e.root == null)
 	        		e.setRoot(new DomNode((short)-548, 1));
-	        	wmlBuffer.flush();
+	        	wmlBuffer.reset();
 	        }
         }
         if(e.closed) return;
@@ -469,7 +469,7 @@ public final class ResponseHandler {
 		}
     }
 
-    private void storeHtml(Document e, HttpRequest u, boolean first, boolean last) {
+    private void storeHtml(Document e, HttpRequest2 u, boolean first, boolean last) {
     	if(e.closed) return;
 		if(u.isGzip()) e.gzipped = true;
         stats.submit((byte)2, u, last);
@@ -479,12 +479,12 @@ public final class ResponseHandler {
         synchronized(lock) {
         	if(htmlBuffer == null) htmlBuffer = new HtmlTagBuilder(e);
             if(first) {
-            	htmlBuffer.reset(e);
+            	htmlBuffer.attachContext(e);
                 GeneralUtils.now();
                 setPageType(e, false);
             }
-            htmlBuffer.secure = e.gzipped;
-            htmlBuffer.append(e.content);
+            htmlBuffer.done = e.gzipped;
+            htmlBuffer.feed(e.content);
         }
         if(last) {
         	boolean stylesApplied;
@@ -499,18 +499,18 @@ public final class ResponseHandler {
             	stylesApplied = true;
             }
             boolean actionApplied;
-            if(e.actionNode != null) {
-            	actionApplied = runAction(e, e.actionNode);
+            if(e.stylesheet != null) {
+            	actionApplied = runAction(e, e.stylesheet);
                 if(actionApplied) NodeWalker.getInstance().layout(e);
             } else {
             	actionApplied = true;
             }
             if(stylesApplied && actionApplied) e.bodyLoaded = true;
             resetPage(e);
-            if(e.root == null && u.getElapsed() == 0L) {
+            if(e.root == null && u.elapsed == 0L) {
             	e.setRoot(new DomNode((short)474, 2));
             }
-            htmlBuffer.flush();
+            htmlBuffer.reset();
 		}
 		if(e.closed) return;
 		finishPage(e, u, last);
@@ -520,20 +520,20 @@ public final class ResponseHandler {
 		}
     }
 
-    private void forwardRequest(HttpRequest u) {
+    private void forwardRequest(HttpRequest2 u) {
     	String referer = u.getHeader("Referer");
         byte[] body = u.getRawBody();
         String key = HttpCache.makeKey(u.getContentType(), referer);
         ByteBlobRecord record = fetchQueue.putImage(key, u.getUrl(), body);
-        record.expiresAt = HttpCache.computeExpiry(u);
+        record.deadline = HttpCache.computeExpiry(u);
         Vector info = new Vector(3);
         info.addElement(u.getOriginalUrl());
         info.addElement("1");
         info.addElement("1");
-        eventDispatcher.post(101, u.getContentType(), u.getKey(), info, 5);
+        eventDispatcher.addTypedListItem(101, u.getContentType(), u.getKey(), info, 5);
     }
 
-    private void storeChunk(Document e, HttpRequest u, boolean first, boolean last) {
+    private void storeChunk(Document e, HttpRequest2 u, boolean first, boolean last) {
         boolean background = e.background;
 
         stats.submit((byte)3, u, last);
@@ -578,9 +578,9 @@ public final class ResponseHandler {
 										try {
 											if(u.cached)
 												data = GeneralUtils.unmaskPayload(data);
-											String imageKey = HttpCache.makeKey(e.sessionId, e.title);
+											String imageKey = HttpCache.makeKey(e.id, e.url);
 											ByteBlobRecord record = fetchQueue.putImage(imageKey, u.getUrl(), data);
-				                			record.expiresAt = HttpCache.computeExpiry(u);
+				                			record.deadline = HttpCache.computeExpiry(u);
 										} catch (Exception ex) {
 											node.icon = null;
 			                				node.enabled = true;
@@ -600,7 +600,7 @@ public final class ResponseHandler {
                 	Vector counts = new Vector(2);
                     counts.addElement(String.valueOf(e.processed));
                     counts.addElement(String.valueOf(count));
-                    eventDispatcher.send(code, e.sessionId, e.pageId, counts, 5);
+                    eventDispatcher.addListItem(code, e.id, e.name, counts, 5);
                     e.pageLoaded = true;
                     e.setFinished(e.headLoaded && e.bodyLoaded);
                 }
@@ -613,7 +613,7 @@ public final class ResponseHandler {
 	                info.addElement(u.getOriginalUrl());
 	                info.addElement(String.valueOf(e.processed));
 	                info.addElement(String.valueOf(count));
-	                eventDispatcher.post(code, e.sessionId, e.pageId, info, 5);
+	                eventDispatcher.addTypedListItem(code, e.id, e.name, info, 5);
                 }
             	} catch (Exception ex) {
             	} catch (Throwable t) {
@@ -623,7 +623,7 @@ public final class ResponseHandler {
             }
     }
 
-    private void storeText(Document urlentry, HttpRequest u, boolean first, boolean last) {
+    private void storeText(Document urlentry, HttpRequest2 u, boolean first, boolean last) {
     	stats.submit((byte)3, u, last);
         urlentry.bodyLoaded = true;
         urlentry.setFinished(urlentry.pageLoaded && urlentry.headLoaded);
@@ -636,21 +636,21 @@ public final class ResponseHandler {
         else 
         	contentParser.setContext(urlentry);
         contentParser.parse(css.toCharArray(), (byte)0);
-        String key = HttpCache.makeKey(urlentry.sessionId, urlentry.title);
+        String key = HttpCache.makeKey(urlentry.id, urlentry.url);
         String url = u.getUrl();
         TextRecord record = new TextRecord();
         record.url = url;
         record.text = css;
         record.keep = false;
-        storage.cache.put(key, url, record);
-        record.expiresAt = HttpCache.computeExpiry(u);
+        storage.cache.putItem(key, url, record);
+        record.deadline = HttpCache.computeExpiry(u);
         NodeWalker.getInstance().layout(urlentry);
         Vector titles = new Vector(2);
         titles.addElement(urlentry.getTitle());
-        eventDispatcher.post(100, urlentry.sessionId, urlentry.pageId, titles, 1);
+        eventDispatcher.addTypedListItem(100, urlentry.id, urlentry.name, titles, 1);
     }
 
-    private boolean notifyDownloadOnly(Document e, HttpRequest u, boolean store, boolean flag) {
+    private boolean notifyDownloadOnly(Document e, HttpRequest2 u, boolean store, boolean flag) {
     	boolean handled = false;
         if(store) {
         	e.chunks.removeAllElements();
@@ -658,10 +658,10 @@ public final class ResponseHandler {
         String contentDisposition = u.getHeader("Content-Disposition");
         String contentLength = u.getHeader("Content-Length");
 
-        if(flag && u.getStatusCode() == 52) {
+        if(flag && u.getMaxRedirects() == 52) {
             storeChunk(e, u, store, flag);
         }
-		if(flag && u.getStatusCode() != 52 && u.getStatusCode() != 53)
+		if(flag && u.getMaxRedirects() != 52 && u.getMaxRedirects() != 53)
 		{
             String url = u.getOriginalUrl();
             int end = url.indexOf('?');
@@ -672,9 +672,9 @@ public final class ResponseHandler {
             if(end > 0) {
                 String path = url.substring(0, end);
                 String ext = path.substring(path.lastIndexOf('.') + 1, path.length());
-                if(GeneralUtils.equalsIgnoreCase(ext, "jar") || GeneralUtils.equalsIgnoreCase(ext, "sis") || GeneralUtils.equalsIgnoreCase(ext, "sisx") || GeneralUtils.equalsIgnoreCase(ext, "jad"))
+                if(GeneralUtils.equalsIgnoreCaseSafe(ext, "jar") || GeneralUtils.equalsIgnoreCaseSafe(ext, "sis") || GeneralUtils.equalsIgnoreCaseSafe(ext, "sisx") || GeneralUtils.equalsIgnoreCaseSafe(ext, "jad"))
                 {
-                    sendDownloadInfo(e.sessionId, e.pageId, path, "openDownloadFile", contentDisposition, contentLength, "", null);
+                    sendDownloadInfo(e.id, e.name, path, "openDownloadFile", contentDisposition, contentLength, "", null);
                     installable = true;
                 }
             }
@@ -682,7 +682,7 @@ public final class ResponseHandler {
             	handled = true;
             } else {
                 u.setLocation("unknown");
-                sendDownloadInfo(e.sessionId, e.pageId, u.getOriginalUrl(), u.getMethod(), "", "", "", null);
+                sendDownloadInfo(e.id, e.name, u.getOriginalUrl(), u.getMethod(), "", "", "", null);
                 handled = true;
             }
         }
@@ -693,13 +693,13 @@ public final class ResponseHandler {
 		return handled;
     }
 
-    public final void sendEvent(int i, HttpRequest u, Vector vm) {    	
+    public final void sendEvent(int i, HttpRequest2 u, Vector vm) {    	
     	if(u == null) return;
-    	final HttpRequest entry = sessionStore.getPage(u.getRedirectUrl());
+    	final HttpRequest2 entry = sessionStore.getPage(u.getRedirectUrl());
         if(entry == null) return;
         Document ue = sessionStore.findEntryByName(u.getKey());
         if(ue == null) return;
-        int status = u.getStatusCode();
+        int status = u.getMaxRedirects();
     	switch(i) {
         case 5001:
         	i = 701;
@@ -733,13 +733,13 @@ public final class ResponseHandler {
             break;
    		}
     	if(ue.closed) return;
-        eventDispatcher.send(i, u.getContentType(), u.getKey(), vm, 5);
+        eventDispatcher.addListItem(i, u.getContentType(), u.getKey(), vm, 5);
     }
 
-    public final void sendEventWithText(int i, HttpRequest u, String s) {    	
+    public final void sendEventWithText(int i, HttpRequest2 u, String s) {    	
     	int originalCode = i;
     	if(u == null) return;
-    	final HttpRequest removed = sessionStore.removePage(u.getRedirectUrl());
+    	final HttpRequest2 removed = sessionStore.removePage(u.getRedirectUrl());
         if(removed == null) return;
         Document ue = sessionStore.findEntryByName(u.getKey());
         if(ue == null) return;
@@ -759,7 +759,7 @@ public final class ResponseHandler {
 	        	i = 5001;
 	        break;
     	}
-		int status = u.getStatusCode();
+		int status = u.getMaxRedirects();
         switch(status) {
 	       case 51: {
 	        int code;
@@ -767,9 +767,9 @@ public final class ResponseHandler {
 	        	code = u.getStatusCodeValue();
 	        else
 	        	code = originalCode;
-	        String key = HttpCache.makeKey(ue.sessionId, u.getOriginalUrl());
-	        CacheEntry cacheEntry = new CacheEntry(ue.sessionId, key, ue.defaultUrl, ue.kind, ue.charset, null);
-	        cacheEntry.priority = code;
+	        String key = HttpCache.makeKey(ue.id, u.getOriginalUrl());
+	        CacheEntry cacheEntry = new CacheEntry(ue.id, key, ue.url, ue.pageType, ue.charset, null);
+	        cacheEntry.statusCode = code;
 	        historyStore.dispatch(cacheEntry);
 	        showError(ue, code, u.getUrl());
 	        break;
@@ -802,7 +802,7 @@ public final class ResponseHandler {
             	Vector counts = new Vector(2);
             	counts.addElement(String.valueOf(ue.processed));
             	counts.addElement(String.valueOf(count));
-            	eventDispatcher.send(517, ue.sessionId, ue.pageId, counts, 5);
+            	eventDispatcher.addListItem(517, ue.id, ue.name, counts, 5);
             	ue.pageLoaded = true;
             	ue.setFinished(ue.headLoaded && ue.bodyLoaded);
             }   
@@ -815,30 +815,30 @@ public final class ResponseHandler {
 	           default :
         		break;
         }
-    	eventDispatcher.sendMessage(i, u.getContentType(), u.getKey(), s, 5);
-    	if(ue.hasWarning) {
+    	eventDispatcher.addTextItem(i, u.getContentType(), u.getKey(), s, 5);
+    	if(ue.isFinished()) {
     		Vector titles = new Vector(1);
-    		titles.addElement(ue.title);
-    		eventDispatcher.send(518, ue.sessionId, ue.pageId, titles, 5);
+    		titles.addElement(ue.url);
+    		eventDispatcher.addListItem(518, ue.id, ue.name, titles, 5);
     	}
-    	if(status != 51 && !ue.hasWarning)
+    	if(status != 51 && !ue.isFinished())
         	return;
         sessionStore.closeEntry(ue, true);
     }
 
     private static boolean isWml(String type, int status) {
-        return GeneralUtils.equalsIgnoreCase(type, "text/vnd.wap.wml") && status != 52 && status != 53;
+        return GeneralUtils.equalsIgnoreCaseSafe(type, "text/vnd.wap.wml") && status != 52 && status != 53;
     }
     
     private static boolean isCss(String type, int status) {
-        return status == 52 || status == 53 || GeneralUtils.equalsIgnoreCase(type, "text/css");
+        return status == 52 || status == 53 || GeneralUtils.equalsIgnoreCaseSafe(type, "text/css");
     }
 
     private static boolean isHtml(String type, int sts) {
-		if(!GeneralUtils.equalsIgnoreCase(type, "text/html") && 
-				!GeneralUtils.equalsIgnoreCase(type, "application/xhtml+xml") && 
-				!GeneralUtils.equalsIgnoreCase(type, "application/vnd.wap.xhtml+xml") && 
-				!GeneralUtils.equalsIgnoreCase(type, "application/octet-stream") && 
+		if(!GeneralUtils.equalsIgnoreCaseSafe(type, "text/html") && 
+				!GeneralUtils.equalsIgnoreCaseSafe(type, "application/xhtml+xml") && 
+				!GeneralUtils.equalsIgnoreCaseSafe(type, "application/vnd.wap.xhtml+xml") && 
+				!GeneralUtils.equalsIgnoreCaseSafe(type, "application/octet-stream") && 
 				type.toLowerCase().indexOf("xhtml+xml") == -1)
 			return false;
 		if(sts == 52)
@@ -846,30 +846,30 @@ public final class ResponseHandler {
 		return sts != 53;
 	}
     
-    private static boolean isAcceptable(HttpRequest u, boolean store) {
+    private static boolean isAcceptable(HttpRequest2 u, boolean store) {
     	if(store) {
-			if(u.getStatusCode() == 52
-					|| u.getStatusCode() == 53)
+			if(u.getMaxRedirects() == 52
+					|| u.getMaxRedirects() == 53)
 				return true;
-			if(u.getStatusCode() == 51) {
+			if(u.getMaxRedirects() == 51) {
 				if(!u.isGzip()) return MarkupUtils.isTextContent(u.getHeader("Content-Type"), u.getRawBody());
 			} else
-			if(u.getStatusCode() != 57)
+			if(u.getMaxRedirects() != 57)
 				return false;
     	}
         return true;
     }
 
-    private void saveHistory(Document e, HttpRequest u) {
+    private void saveHistory(Document e, HttpRequest2 u) {
     	if(e.isolated) return;
 		String referer = null;
 		if(e.sendReferer) {
 			referer = u.getHeader("Referer");
-			HttpCache.getInstance().remove(e.sessionId, referer);
+			HttpCache.getInstance().remove(e.id, referer);
 		}
-		String key = HttpCache.makeKey(e.sessionId, u.getOriginalUrl());
-		CacheEntry cacheEntry = new CacheEntry(e.sessionId, key, e.defaultUrl, e.kind, e.charset, null);
-		cacheEntry.expiresAt = HttpCache.computeExpiry(u);
+		String key = HttpCache.makeKey(e.id, u.getOriginalUrl());
+		CacheEntry cacheEntry = new CacheEntry(e.id, key, e.url, e.pageType, e.charset, null);
+		cacheEntry.deadline = HttpCache.computeExpiry(u);
 		historyStore.dispatch(cacheEntry);
     }
 
@@ -933,10 +933,10 @@ public final class ResponseHandler {
 					if(!rec.keep) rec.text = null;
 				}
 				if(css == null) {
-					RequestLoader.loadStylesheet(e, key);
+					RequestLoader.fetchDocument(e, key);
 				} else {
 					if(!e.isolated)
-						storage.cache.remove(e.defaultUrl, key);
+						storage.cache.remove(e.url, key);
 					if(contentParser == null) 
 						contentParser = new CssParser(e);
 					else 
@@ -945,7 +945,7 @@ public final class ResponseHandler {
 					applied = true;
 				}
 			} else {
-				RequestLoader.loadStylesheet(e, key);
+				RequestLoader.fetchDocument(e, key);
 			}
 			t.attributes[3] = GeneralUtils.booleanToBytes(true);
 	    }
@@ -953,8 +953,8 @@ public final class ResponseHandler {
     }
     
     private static void setPageType(Document e, boolean isWML){
-        if(isWML) e.kind = (byte)1;
-        else e.kind = (byte)3;
+        if(isWML) e.pageType = (byte)1;
+        else e.pageType = (byte)3;
     }
 
     private static void resetPage(Document e) {
@@ -998,14 +998,14 @@ public final class ResponseHandler {
         info.addElement(contentLength);
         info.addElement(referer);
         info.addElement(flag);
-        eventDispatcher.post(1004, sessionId, pageId, info, 5);
+        eventDispatcher.addTypedListItem(1004, sessionId, pageId, info, 5);
     }
 
     private void addHistoryEntry(String sessionId, String pageId, String url, String referer, int msg) {
     	Vector v = new Vector(2);
         v.addElement(url);
         v.addElement(referer);
-        eventDispatcher.send(802, sessionId, pageId, v, 5);
+        eventDispatcher.addListItem(802, sessionId, pageId, v, 5);
     }
     
     private void openLink(Document e, DomNode t) {
@@ -1019,18 +1019,18 @@ public final class ResponseHandler {
         
 		boolean soso = TextDecoder.isUtf8(e.charset);
 		String ref = "http://portal.example/";
-		if(e != null && e.defaultUrl != null){
-			ref = e.defaultUrl;
+		if(e != null && e.url != null){
+			ref = e.url;
 		}
 
         if(s == null || s.length() == 0)
         {
-            showError(e, 5006, t.text);
+            showError(e, 5006, e.url);
             return;
         }
         
-        s = MarkupUtils.expandVariables(e.variables, s, soso);                        
-        String query = MarkupUtils.buildQueryString(t, e.variables, soso);
+        s = MarkupUtils.expandVariables(e.fields, s, soso);                        
+        String query = MarkupUtils.buildQueryString(t, e.fields, soso);
         if(query != null && query.length() > 0 && query.charAt(query.length() - 1) == '&') {
             query = query.substring(0, query.length() - 1);
 		} else if(query != null && query.length() >= 5
@@ -1039,12 +1039,12 @@ public final class ResponseHandler {
         }
         
         String method = GeneralUtils.trimControlChars(t.attributes[2]).toUpperCase();
-        HttpRequest link = null;
+        HttpRequest2 link = null;
 		if ("POST".equals(method)) {
 			if(soso) {
-				link = new HttpRequest(51, s, GeneralUtils.encodeUtf8(query));
+				link = new HttpRequest2(51, s, GeneralUtils.encodeUtf8(query));
 			} else {
-				link = new HttpRequest(51, s, query.getBytes());
+				link = new HttpRequest2(51, s, query.getBytes());
             }
 			link.setMethod("POST");
 		} else {
@@ -1069,11 +1069,11 @@ public final class ResponseHandler {
 	            }
 	            s = s + fragment;
 	        }
-			link = new HttpRequest(51, s, null);
+			link = new HttpRequest2(51, s, null);
 			link.setMethod("GET");
 		}
 		link.putHeader("Referer", ref);
-		config.submitRequest(e.sessionId, link, true, true);
+		config.executeRequest(e.id, link, true, true);
     }
     
     private static DomNode findNestedNode(DomNode t) {
@@ -1101,10 +1101,10 @@ public final class ResponseHandler {
         boolean result = false;
         boolean requested = false;
 
-        if(e.pendingLinks != null && e.pendingLinks.items.size() > 0) {
-        	String page = e != null && e.defaultUrl != null ? e.defaultUrl : "http://portal.example/";
-        	for(int index = 0; index < e.pendingLinks.items.size(); index++) {
-	            DomNode t = e.pendingLinks.getItem(index);
+        if(e.eventNodes != null && e.eventNodes.items.size() > 0) {
+        	String page = e != null && e.url != null ? e.url : "http://portal.example/";
+        	for(int index = 0; index < e.eventNodes.items.size(); index++) {
+	            DomNode t = e.eventNodes.getItem(index);
 	            switch(t.getTypeCode()) {
 	            default:
 	            	break;
@@ -1113,7 +1113,7 @@ public final class ResponseHandler {
 	                String selector = GeneralUtils.trimControlChars(t.attributes[2]);
 	                String scheduleValue = GeneralUtils.trimControlChars(t.attributes[0]);
 	                String openValue = GeneralUtils.trimControlChars(t.attributes[1]);
-	                if(GeneralUtils.equalsIgnoreCase(selector.trim(), scheduleValue)) {
+	                if(GeneralUtils.equalsIgnoreCaseSafe(selector.trim(), scheduleValue)) {
 		            	int delay;
 		                DomNode timer = findNestedNode(t);
 		                if(timer != null) {
@@ -1124,10 +1124,10 @@ public final class ResponseHandler {
 		        		DomNode action = t.getChild(0);
 			            if(action.getTypeCode() == -497) {
 			            	TextItem task = new TextItem(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
-			                task.owner = e.sessionId;
-			                task.label = e.pageId;
+			                task.label = e.id;
+			                task.tag = e.name;
 			                task.hint = GeneralUtils.trimControlChars(action.attributes[0]);
-			                task.subtitle = e.defaultUrl;
+			                task.subtitle = e.url;
 			                if(delay < 10) {
 			                    task.selected = true;
 			                }
@@ -1137,7 +1137,7 @@ public final class ResponseHandler {
 			            continue;
 	                }
 	                
-	                if(GeneralUtils.equalsIgnoreCase(selector.trim(), openValue) && t.getChildCount() > 0) {
+	                if(GeneralUtils.equalsIgnoreCaseSafe(selector.trim(), openValue) && t.getChildCount() > 0) {
 	                    DomNode action = t.getChild(0);
 	                    if(action.getTypeCode() == -497) {
 	                        openLink(e, action);
@@ -1158,10 +1158,10 @@ public final class ResponseHandler {
 	                		delay = 0;
 	                	}
 	                	TextItem task = new TextItem(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
-	                    task.owner = e.sessionId;
-	                    task.label = e.pageId;
+	                    task.label = e.id;
+	                    task.tag = e.name;
 	                    task.hint = target;
-	                    task.subtitle = e.defaultUrl;
+	                    task.subtitle = e.url;
 	                    if(delay < 10) {
 	                    	task.selected = true;
 	                    }
@@ -1177,16 +1177,16 @@ public final class ResponseHandler {
 	                }
 	                
 	                if(url != null && url.length() > 0) {
-                		HttpRequest pf = new HttpRequest(51, url, null);
+                		HttpRequest2 pf = new HttpRequest2(51, url, null);
                 		pf.putHeader("Referer", page);
-                		config.submitRequest(e.sessionId, pf, true, true);
+                		config.executeRequest(e.id, pf, true, true);
                 		requested = true;
 	                }
 	                break; 
 	            }
 	            }
 	        }
-            e.pendingLinks.items.removeAllElements();
+            e.eventNodes.items.removeAllElements();
             if(tasks.size() > 0) {
 	            result = true;
 	            for(int index = 0; index < tasks.size(); index++)
@@ -1203,34 +1203,34 @@ public final class ResponseHandler {
     }
 
 
-    private void finishPage(Document e, HttpRequest u, boolean last) {
+    private void finishPage(Document e, HttpRequest2 u, boolean last) {
     	if(e == null || e.closed) return;
         boolean background = e.background;
         if(last) {
-        	if(!background) eventDispatcher.send(514, e.sessionId, e.pageId, (Vector)null, 5);
+        	if(!background) eventDispatcher.addListItem(514, e.id, e.name, (Vector)null, 5);
             if(e.root == null) {
             	if(background) return;
-                showError(e, 5008, e.defaultUrl);
+                showError(e, 5008, e.url);
                 return;
             }
             if(e.isolated) {
                 e.setFinished(true);
                 Vector titles = new Vector(2);
                 titles.addElement(e.getTitle());
-                eventDispatcher.post(100, e.sessionId, e.pageId, titles, 5);
+                eventDispatcher.addTypedListItem(100, e.id, e.name, titles, 5);
                 return;
             }
             if(e.closed) return;
             Vector titles = new Vector(2);
             titles.addElement(e.getTitle());
-            eventDispatcher.post(100, e.sessionId, e.pageId, titles, 5);
+            eventDispatcher.addTypedListItem(100, e.id, e.name, titles, 5);
             if(!u.isGzip() || u.isComplete())
                 finishLoad(e);
         } else {
         	if(e.content != null && !e.content.equals("")) {
         		Vector titles = new Vector(2);
 	            titles.addElement(e.getTitle());
-	            eventDispatcher.post(100, e.sessionId, e.pageId, titles, 5);
+	            eventDispatcher.addTypedListItem(100, e.id, e.name, titles, 5);
             }
         }
     }
@@ -1239,7 +1239,7 @@ public final class ResponseHandler {
     	if(config.enabled && e.elements.items.size() > 0) {
             boolean background = e.background;
             if(!background)
-                eventDispatcher.send(515, e.sessionId, e.pageId, (Vector)null, 5);
+                eventDispatcher.addListItem(515, e.id, e.name, (Vector)null, 5);
             config.loadResources(e);
             if(e.closed) {
                 return;
@@ -1256,7 +1256,7 @@ public final class ResponseHandler {
                     processed = "0";
                 counts.addElement(processed);
                 counts.addElement(processed);
-                eventDispatcher.send(code, e.sessionId, e.pageId, counts, 5);
+                eventDispatcher.addListItem(code, e.id, e.name, counts, 5);
             }
         } else {
         	e.pageLoaded = true;
@@ -1270,25 +1270,25 @@ public final class ResponseHandler {
 				if (wmlBuffer == null)
 					wmlBuffer = new WmlTagParser(e);
 				else
-					wmlBuffer.reset(e);
+					wmlBuffer.attachContext(e);
 
 				GeneralUtils.now();
-				wmlBuffer.append(s);
+				wmlBuffer.feed(s);
 			} else {
 				if (htmlBuffer == null)
 					htmlBuffer = new HtmlTagBuilder(e);
 				else
-					htmlBuffer.reset(e);
+					htmlBuffer.attachContext(e);
 
 				GeneralUtils.now();
-				htmlBuffer.append(s);
+				htmlBuffer.feed(s);
 			}
         }
     }
     
     protected final void showError(Document e, int errorCode, String s1) {
     	if(e == null) return;
-        if(NavigatorPane.getInstance().tabs.getActive() instanceof DownloadScreen)
+        if(BrowserController.getNavigator().tabs.getSelectedItem() instanceof DownloadScreen)
             return;
         String content;
         if(6007 == errorCode) {
@@ -1335,7 +1335,7 @@ public final class ResponseHandler {
                 
             sb.append(searchfield);
 
-            String searchUrl = SearchProvider.getUrl(0);
+            String searchUrl = TrafficHelper.getLabel(0);
             sb.append(new StringBuffer().append("<br/><anchor>Поиск<go href=\"").append(searchUrl).append("$(soso)\"/></anchor></card></wml>").toString());
             content = sb.toString();
             storeBuffer(e, content, 1);
@@ -1344,7 +1344,7 @@ public final class ResponseHandler {
         e.setFinished(true);
         Vector titles = new Vector(2);
         titles.addElement(e.getTitle());
-        eventDispatcher.post(106, e.sessionId, e.pageId, titles, 5);
+        eventDispatcher.addTypedListItem(106, e.id, e.name, titles, 5);
     }
     
     private static String escapeAttribute(String s) {
@@ -1367,7 +1367,7 @@ public final class ResponseHandler {
         return expiryTime;
     }
 
-    public final void handleDownloadFinished(HttpRequest u, Vector v) {
+    public final void handleDownloadFinished(HttpRequest2 u, Vector v) {
     	Document e = sessionStore.findEntryByName(u.getKey());
         e.setFinished(true);
         sessionStore.closeEntry(e, true);
@@ -1379,7 +1379,7 @@ public final class ResponseHandler {
         	int idx = range.indexOf("/");
         	if(idx > 0) contentLength = range.substring(idx+1);
         }
-        sendDownloadInfo(e.sessionId, e.pageId, u.getOriginalUrl(), u.getMethod(), contentDisposition, contentLength, referer, v);
+        sendDownloadInfo(e.id, e.name, u.getOriginalUrl(), u.getMethod(), contentDisposition, contentLength, referer, v);
         u.elapsed = 1024L;
         ConnectionFactory.getInstance().submit((byte)3, u, true);
     }

@@ -57,16 +57,16 @@ public final class ResponseParser {
 
             //Start Parsing for Contents
             do {
-                if (task.getHeader("BrokerRequestType") == "Push") {
+                if ("Push".equals(task.getHeader("BrokerRequestType"))) {
                     //Broker Push
                     JceStruct brokerPushResponse = parsePush(responseData);
                     PushManager.getInstance().onResponse(brokerPushResponse);
                     //End Broker Push
                     break;
-                } else if (task.getHeader("BrokerRequestType") == "Security") {
+                } else if ("Security".equals(task.getHeader("BrokerRequestType"))) {
                     //Additional Security Info
                     JceStruct Si = parseSecurity(responseData);
-                    BrowserController.getInstance().applyCallback(Si, task.getContentType(), task.getOriginalUrl());
+                    BrowserController.getNavigator().applyCallback(Si, task.getContentType(), task.getOriginalUrl());
                     //End Security Info
                     break;
                 }
@@ -265,7 +265,7 @@ public final class ResponseParser {
                         null != this.response.getField("stSecurityResp")) {
                     JceStruct st = JceStruct.create((short) 50);
                     st = (JceStruct) this.response.getField("stSecurityResp");
-                    BrowserController.getInstance().applyCallback(st, u, o);
+                    BrowserController.getNavigator().applyCallback(st, u, o);
                 }
 
                 task.comment = (String) this.response.getField("sPageEncodeName");

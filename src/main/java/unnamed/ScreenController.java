@@ -38,7 +38,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                 } else {
                     bannerPending = false;
                     Theme canvasViewBase = Engine.getScene();
-                    canvasViewBase.setActive(true);
+                    canvasViewBase.setEnabled(true);
                 }
             }
             if (flag = banner.handleKey(event)) {
@@ -69,13 +69,13 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                     if (event.lParam == 8)
                         flag = pageView.isLoaded();
                     else
-                    if (display.isLeftKey(event.wParam)) {
-                        ((ScreenStack) parent).onCommand(190, -1);
+                    if (display.isHelpKey(event.wParam)) {
+                        ((ScreenStack) parent).onValueChanged(190, -1);
                         flag = true;
                     } else
-                    if (display.isRightKey(event.wParam)) {
-                        if (pageView.isBusy())
-                            pageView.canGoBack();
+                    if (display.isMenuKey(event.wParam)) {
+                        if (pageView.isAllowed())
+                            pageView.goBack();
                         flag = true;
                     } else
                         flag = false;
@@ -103,7 +103,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                         if (event.lParam == 8) {
                             inputState.show();
                         } else
-                        if (display.isLeftKey(event.wParam))
+                        if (display.isHelpKey(event.wParam))
                             inputState.release();
                         else
                             inputState.contains(event.wParam, event.lParam);
@@ -141,7 +141,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         if (((ScreenStack) parent).displayMode != 3)
             if (banner != null && bannerPending) {
                 Theme canvasViewBase = Engine.getScene();
-                canvasViewBase.setActive(false);
+                canvasViewBase.setEnabled(false);
             } else {
                 hideBanner();
             }
@@ -153,7 +153,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
 
     public void onValueChanged(int i, int j) {
         if (banner != null && banner.type == 1 && banner.handleKeyCode(i)) return;
-        PageElement viewElement = pageView.getRoot();
+        PageElement viewElement = pageView.getCurrentScreen();
         switch (i) {
             case 2:
                 if (((ScreenStack) parent).getSelectedIndex() == 0)
@@ -233,12 +233,12 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                 break;
 
             case 30:
-                String s = pageView.getName();
+                String s = pageView.getText();
                 ClipboardManager.getInstance(1).addItem(s);
                 break;
 
             case 31:
-                String s2 = pageView.getModel().name;
+                String s2 = pageView.getItems().target;
                 ClipboardManager.getInstance(1).addItem(s2);
                 break;
 
@@ -250,45 +250,45 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                 break;
 
             case 72:
-                String s3 = viewElement.url;
+                String s3 = viewElement.text;
                 ClipboardManager.getInstance(1).addItem(s3);
                 break;
 
             case 32:
-                String s5 = viewElement.text;
+                String s5 = viewElement.url;
                 ClipboardManager.getInstance(1).addItem(s5);
                 break;
 
             case 73:
-                String s4 = viewElement.link;
+                String s4 = viewElement.imageUrl;
                 ClipboardManager.getInstance(1).addItem(s4);
                 break;
 
             case 50:
-                if (viewElement.text != null) {
+                if (viewElement.url != null) {
                     pageView.resume();
-                    navigator.openPageInTab(-1, -1, viewElement.text, pageView.getTag());
+                    navigator.openPageInTab(-1, -1, viewElement.url, pageView.getTag());
                 }
                 break;
 
             case 96:
                 pageView.stop();
                 progress.reset();
-                display.hideProgress();
+                display.resume();
                 onStart();
                 break;
 
             case 97:
-                pageView.canGoBack();
+                pageView.goBack();
                 break;
 
             case 116:
-                String s6 = viewElement.link;
+                String s6 = viewElement.imageUrl;
                 pageView.setTitle(s6);
                 break;
 
             case 139:
-                ((MarkupPage) parent).showMessage(viewElement.link, viewElement.timestamp);
+                ((MarkupPage) parent).showMessage(viewElement.imageUrl, viewElement.imageLength);
                 break;
 
             case 172:
@@ -388,7 +388,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                             progress.setProgress((Integer.parseInt((String) vector.elementAt(0)) * 100) / Integer.parseInt((String) vector.elementAt(1)));
                         }
                     }
-                    progress.showText(s1, BrowserController.SEARCH_KEY);
+                    progress.setText(s1, BrowserController.SEARCH_KEY);
                 }
                 break;
 
@@ -396,9 +396,9 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
             case 710:
                 progress.active = true;
                 progress.setProgress(0);
-                progress.setStyle(BrowserController.SEARCH_KEY);
+                progress.clearText(BrowserController.SEARCH_KEY);
                 progress.setText("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435...");
-                display.showProgress();
+                display.pause();
                 break;
 
             case 511:
@@ -412,7 +412,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                     if ((j = Integer.valueOf((String) vector.elementAt(0))) > 0)
                         s = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0434\u0430\u043d\u043d\u044b\u0445..." + vector.elementAt(0) + "K";
                 }
-                progress.showText(s, BrowserController.SEARCH_KEY);
+                progress.setText(s, BrowserController.SEARCH_KEY);
                 progress.setProgress(0);
                 break;
 
@@ -423,12 +423,12 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
             case 518:
                 if (progress.isActive()) {
                     progress.reset();
-                    display.hideProgress();
+                    display.resume();
                 }
-                navigator.pageLoaded = true;
-                if (BrowserController.firstRun && ConfigEditor.getInstance().getValue(524303) == 0) {
+                navigator.loading = true;
+                if (BrowserController.firstRun && RecordStoreCache2.getDb3().getInt(524303) == 0) {
                     BrowserController.firstRun = false;
-                    ((ScreenStack) parent).popup.onWarning("\u0421\u043e\u0432\u0435\u0442\u044b: \u0415\u0441\u043b\u0438 \u0443 \u0432\u0430\u0441 \u0447\u0430\u0441\u0442\u044b\u0435 \u043f\u0440\u043e\u0431\u043b\u0435\u043c\u044b \u0441 \u0441\u0435\u0442\u044c\u044e , \u0437\u0430\u0439\u0434\u0438\u0442\u0435 \u0432 \u041f\u043e\u043c\u043e\u0449\u044c-> \u0418\u043d\u0441\u0442\u0440\u0443\u043a\u0446\u0438\u0438. ", 1, BrowserController.SESSION_KEY, true);
+                    ((ScreenStack) parent).popup.show("\u0421\u043e\u0432\u0435\u0442\u044b: \u0415\u0441\u043b\u0438 \u0443 \u0432\u0430\u0441 \u0447\u0430\u0441\u0442\u044b\u0435 \u043f\u0440\u043e\u0431\u043b\u0435\u043c\u044b \u0441 \u0441\u0435\u0442\u044c\u044e , \u0437\u0430\u0439\u0434\u0438\u0442\u0435 \u0432 \u041f\u043e\u043c\u043e\u0449\u044c-> \u0418\u043d\u0441\u0442\u0440\u0443\u043a\u0446\u0438\u0438. ", 1, BrowserController.SESSION_KEY, true);
                 }
                 onStart();
                 break;
@@ -442,7 +442,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                     if ((j = Integer.valueOf((String) vector.elementAt(0))) > 0)
                         s1 = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436..." + vector.elementAt(0) + "K";
                 }
-                progress.showText(s1, BrowserController.SEARCH_KEY);
+                progress.setText(s1, BrowserController.SEARCH_KEY);
                 progress.setProgress(0);
                 break;
         }
@@ -473,7 +473,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         if (ClipboardManager.getInstance(1).hasItems())
             textbox.addCommand(cmdPaste);
         textbox.setCommandListener(this);
-        display.showDisplayable(textbox, true);
+        display.showDisplayableStacked(textbox, true);
     }
 
     public final void onAttribute(String s, String s1) {
@@ -483,7 +483,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         if (ClipboardManager.getInstance(1).hasItems())
             tbox.addCommand(cmdPaste);
         tbox.setCommandListener(this);
-        display.showDisplayable(tbox, true);
+        display.showDisplayableStacked(tbox, true);
     }
 
     public final void onTitle(String s) {
@@ -501,7 +501,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     public final void onLoadComplete() {
         if (progress.isActive()) {
             progress.reset();
-            display.hideProgress();
+            display.resume();
         }
         onStart();
     }
@@ -512,7 +512,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     protected final void updateLayout() {
     }
 
-    protected final void resetLayout() {
+    protected final void prepareMenu() {
     }
 
     public final void onIdle() {
@@ -520,7 +520,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
 
     public final void onShow() {
         Theme canvasViewBase = Engine.getScene();
-        canvasViewBase.setActive(false);
+        canvasViewBase.setEnabled(false);
         if (banner != null && banner.type == 1) {
             bannerPending = true;
             banner.selection = 1;
@@ -531,33 +531,33 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     }
 
     public final void onUrl(String s) {
-        navigator.showNotice(s, 1, BrowserController.SESSION_KEY);
+        navigator.loadUrlAt(s, 1, BrowserController.SESSION_KEY);
     }
 
     public final void onState(Component component) {
         inputState = component;
         if (inputState.priority == 6)
-            BrowserController.sendTextMessage(this);
+            BrowserController.openBrowser(this);
     }
 
     public final void onClear() {
-        BrowserController.showSearch(2);
+        navigator.showSearch(2);
     }
 
     public final void onBack() {
-        navigator.showPanel(2);
+        navigator.openBookmarkList(2);
     }
 
     public void commandAction(Command command, Displayable displayable) {
         if (command.equals(cmdBack))
-            display.showCanvas();
+            display.restoreScreen();
         else
         if (command.equals(cmdOk)) {
             pageView.setInputText(((TextBox) displayable).getString());
-            display.showCanvas();
+            display.restoreScreen();
         } else
         if (command.equals(cmdPaste)) {
-            ClipboardManager.getInstance(1).pasteInto((TextBox) displayable);
+            ClipboardManager.getInstance(1).showHistory((TextBox) displayable);
         }
     }
 
@@ -570,19 +570,15 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         super.setParent(viewElement);
         bounds = new Rect2(((ScreenStack) viewElement).bounds2);
         pageView = Engine.addObject(this, bounds.width, bounds.height, banner == null ? 0 : banner.bounds.height);
-        progress = new ProgressBar(display.getWidth() - 3 - MarkupPage.scrollbarWidth);
+        progress = new ProgressBar(display.getWidth() - 3 - MarkupPage.CLEAR_WIDTH);
     }
 
     public final void onCancel() {
-        BrowserController.showDialog(2);
+        BrowserController.openSettings(2);
     }
 
     public final void onClose() {
-        navigator.hidePanel(2);
-    }
-
-    public final void onSelect() {
-        ((MarkupPage) parent).onSelect();
+        navigator.openFavorites(2);
     }
 
     public final void onScroll() {
@@ -610,7 +606,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         onStart();
     }
 
-    public final void onEvent2(String s, String s1, int i) {
+    public final void onResult(String s, String s1, int i) {
         if (inputState != null)
             inputState.setLabel(FileUtil.buildUrl(s, s1));
     }
@@ -618,7 +614,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     public final void onSubmit(String s, String s1, String s2, Hashtable hashtable) {
         if (progress.isActive()) {
             progress.reset();
-            display.hideProgress();
+            display.resume();
         }
         navigator.queueDownload(s, s1, s2, hashtable);
         onStart();
@@ -627,8 +623,8 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     // The built-in home page is not recorded
     public final void onPageVisited(String s, String s1) {
         if (s != null && s1 != null && !s1.equals("app://homepage.example/")) {
-            HistoryScreen.add(s, s1);
-            RecentPages.add(s, s1);
+            HistoryScreen.addEntry(s, s1);
+            LinkStore.add(s, s1);
         }
     }
 
@@ -650,7 +646,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         if (!Settings.getInstance().showGrid) return false;
         BookmarkScreen.ensureAccountsLoaded();
         if (BookmarkScreen.accounts.size() == 0) return false;
-        ((MarkupPage) parent).setVisible(false);
+        ((MarkupPage) parent).buildPopupMenu(false);
         return true;
     }
 
@@ -658,7 +654,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         if (!Settings.getInstance().showGrid) return false;
         int i;
         if ((i = BookmarkScreen.indexOfAccount(s, s1)) >= 0) return false;
-        navigator.showNotice("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0434\u043b\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0433\u043e \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u0435 ", 4, BrowserController.SMS_KEY);
+        navigator.loadUrlAt("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0434\u043b\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0433\u043e \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u0435 ", 4, BrowserController.SMS_KEY);
         return true;
     }
 
@@ -667,15 +663,19 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     }
 
     public final boolean canGoBack() {
-        return pageView.hasNext();
+        return pageView.isAllowed();
     }
 
     public boolean isFocusable() {
         return pageView.isValid();
     }
 
+    public final boolean hasError() {
+        return pageView.hasError();
+    }
+
     public void onPause2() {
-        if (banner != null && banner.type == 1 && !Engine.getScene().isBusy2()) {
+        if (banner != null && banner.type == 1 && !Engine.getScene().isEnabled()) {
             banner.selection = 0;
             bannerPending = true;
         } else {
@@ -686,7 +686,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     public final void hideBanner() {
         bannerPending = false;
         Theme canvasViewBase = Engine.getScene();
-        canvasViewBase.setActive(true);
+        canvasViewBase.setEnabled(true);
     }
 
     public final void onResume() {
@@ -714,13 +714,13 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     }
 
     public final void closeTab(boolean flag, boolean flag1) {
-        if (flag) BrowserController.savePageStack(UrlUtils.getHost(pageView.getUrl()));
+        if (flag) BrowserController.markHost(UrlUtils.getHost(pageView.getLabel()));
         if (banner == null) return;
         banner = null;
         pageView.onPointer(bounds.width, bounds.height, 0);
         onPause2();
         if (flag1) {
-            display.showMessage("\u0411\u0440\u0430\u0443\u0437\u0435\u0440 \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435 \u0431\u0443\u0434\u0435\u0442 \u0434\u0430\u0432\u0430\u0442\u044c \u0441\u043e\u0432\u0435\u0442\u044b \u043f\u043e \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438!", 3000L);
+            display.showMessageFor("\u0411\u0440\u0430\u0443\u0437\u0435\u0440 \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435 \u0431\u0443\u0434\u0435\u0442 \u0434\u0430\u0432\u0430\u0442\u044c \u0441\u043e\u0432\u0435\u0442\u044b \u043f\u043e \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438!", 3000L);
         }
         onStart();
     }
@@ -729,13 +729,13 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         String s1 = pageView.getTitle();
         boolean flag;
         if (flag = pageView.setInputText(s1 + s))
-            display.showWarning("\u0411\u0443\u043a\u0432 \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e");
+            display.showMessage("\u0411\u0443\u043a\u0432 \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e");
     }
 
     public final void onExit() {
-        if (ConfigEditor.getInstance().getValue(524329) == 0) {
-            navigator.showNotice("\u6e29\u99a8\u63d0\u793a\uff1a\u6d4f\u89c8\u5668\u53ef\u4e3a\u60a8\u5b9a\u65f6\u63d0\u9192\u6700\u65b0\u7684QQ\u6d88\u606f\u548c\u5fae\u535a\u6d88\u606f\uff0c\u8bf7\u5728\u6d88\u606f\u76d2\u9996\u9875\u201c\u5f00\u542f\u201d\u6d88\u606f\u63d0\u9192\u529f\u80fd", 1, BrowserController.ABOUT_KEY);
-            ConfigEditor.getInstance().setValue(524329, 1);
+        if (RecordStoreCache2.getDb3().getInt(524329) == 0) {
+            navigator.loadUrlAt("\u6e29\u99a8\u63d0\u793a\uff1a\u6d4f\u89c8\u5668\u53ef\u4e3a\u60a8\u5b9a\u65f6\u63d0\u9192\u6700\u65b0\u7684QQ\u6d88\u606f\u548c\u5fae\u535a\u6d88\u606f\uff0c\u8bf7\u5728\u6d88\u606f\u76d2\u9996\u9875\u201c\u5f00\u542f\u201d\u6d88\u606f\u63d0\u9192\u529f\u80fd", 1, BrowserController.ABOUT_KEY);
+            RecordStoreCache2.getDb3().putInt(524329, 1);
         }
     }
 }

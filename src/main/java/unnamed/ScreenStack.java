@@ -94,7 +94,7 @@ public abstract class ScreenStack extends BaseForm implements ValueListener {
         if (prevIndex != index && newItem != null) {
             newItem.syncBounds();
             if (playSound) {
-                Engine.getInstance().getRenderer().play(prevIndex < index ? 1 : 2, 100);
+                Engine.getRenderer().getScroller().startSlide(prevIndex < index ? 1 : 2, 100);
             }
 
             MenuController.resetRepeat();
@@ -234,7 +234,7 @@ public abstract class ScreenStack extends BaseForm implements ValueListener {
 
         g.setColor(fillColor);
         g.drawLine(x, 1, x + width, 1);
-        DrawUtil.drawGradient(x, 2, width, height - 3, startColor, endColor, 1, false, g);
+        ThemeRenderer.drawGradient(x, 2, width, height - 3, startColor, endColor, 1, false, g);
         g.setColor(borderColor);
         if (drawLeftBorder && drawRightBorder) {
             g.drawRect(x, 0, width - 1, height - 1);

@@ -86,7 +86,7 @@ public final class Settings
                 if ( version > 1 && version < 6 )
                 {
                     this.level = version;
-                    DeviceInfo.deviceFlag = in.readBoolean();
+                    DeviceInfo.ready = in.readBoolean();
                     this.fullScreen = in.readBoolean();
                     in.readBoolean();
                     this.showBackground = in.readBoolean();
@@ -174,7 +174,7 @@ public final class Settings
             out.writeBoolean( this.enabled );
             out.writeBoolean( this.musicOn );
             out.writeShort( this.level );
-            out.writeBoolean( DeviceInfo.deviceFlag );
+            out.writeBoolean( DeviceInfo.ready );
             out.writeBoolean( this.fullScreen );
             out.writeBoolean( false );
             out.writeBoolean( this.showBackground );

@@ -202,7 +202,7 @@ public final class SettingsScreen implements CommandListener {
         }
         imageGroup.setSelectedIndex(settings.difficulty, true);
         linkGroup.setSelectedIndex(settings.soundOn ? 0 : 1, true);
-        hotKeyGroup.setSelectedIndex(settings.isEnabled() ? 0 : 1, true);
+        hotKeyGroup.setSelectedIndex(settings.getEnabled() ? 0 : 1, true);
         clockGroup.setSelectedIndex(WidgetRenderer.getShowNetwork() ? 0 : 1, true);
         cookieGroup.setSelectedIndex(settings.musicOn ? 0: 1, true);
         underlineGroup.setSelectedIndex(settings.vibrationOn ? 0 : 1, true);
@@ -276,7 +276,7 @@ public final class SettingsScreen implements CommandListener {
                 Engine.update();
             }
             if (selectedFlags[2]) {
-                Analytics.clearPopular();
+                LinkStore.clearPopular();
                 isClosed = true;
             }
             if (selectedFlags[3]) {

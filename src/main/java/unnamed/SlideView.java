@@ -40,7 +40,7 @@ public final class SlideView
 			this.pageHeight = newHeight;
 			this.snapshot = Image.createImage(newWidth, newHeight);
 			this.snapshotGraphics = this.snapshot.getGraphics();
-			this.snapshotGraphics.setColor(Theme.getCurrent().getBackgroundColor());
+			this.snapshotGraphics.setColor(Engine.getScene().getBackgroundColor());
 			this.snapshotGraphics.fillRect(0, 0, newWidth, newHeight);
 		}
 

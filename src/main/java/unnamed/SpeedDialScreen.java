@@ -182,10 +182,12 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 	}
 	
 	public static Vector getShortcuts() {
+		ensureLoaded();
 		return shortcuts;
 	}
 	
 	public static void clearShortcut( int index ) {
+		ensureLoaded();
 		if( index >= 0 && index < 8 ) {
 			for( int i = 0 ; i < shortcuts.size() ; ++i ) {
 				ShortcutItem item = (ShortcutItem) shortcuts.elementAt( i );
@@ -201,6 +203,7 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 	}
 	
 	public static boolean addShortcut( String url, String name ) {
+		ensureLoaded();
 		for( int i = 0 ; i < 8 ; ++i ) {
 			ShortcutItem item = (ShortcutItem) shortcuts.elementAt( i );
 			if( null == item.url || item.url.equals( "" ) ) {
@@ -419,7 +422,7 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 		}
 		editBox.addCommand( backCommand );
 		editBox.setCommandListener( this );
-		display.showScreen( editBox, false );
+		display.showDisplayableStacked( editBox, false );
 	}
 	
 	public final void onValueChanged( int id, int tag ) {
@@ -594,7 +597,7 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 			ShortcutItem found = (ShortcutItem) shortcuts.elementAt( snapshotFoundIndex );
 			if( found.url.equalsIgnoreCase( url ) ) {
 				// update it
-				byte[] byteImage = Engine.getInstance().screenShot();
+				byte[] byteImage = Engine.getInstance().serializeState();
 				RecordStore2 rc = new RecordStore2();
 				if( rc.open( "mttsnapshot", true ) && byteImage != null ) {
 					rc.writeBytes( snapshotFoundIndex + 2097153, byteImage, true );

@@ -156,9 +156,9 @@ public final class SymbolPicker extends ViewElement {
 		g.setFont( TextRenderer.fontPlain );
 
 		// draw the background
-		DrawUtil.drawBorder( bounds.x, bounds.y, bounds.width, bounds.height + 2,
-				ColorPalette.palette[ 17 ],
-				ColorPalette.palette[ 18 ], g );
+		ThemeRenderer.drawFramedRect( bounds.x, bounds.y, bounds.width, bounds.height + 2,
+				ColorPalette.palette[ 18 ],
+				ColorPalette.palette[ 17 ], g );
 		
 		// draw the symbols
 		g.setColor( ColorPalette.palette[ 19 ] );
@@ -173,7 +173,7 @@ public final class SymbolPicker extends ViewElement {
 		
 		// draw the chosen symbol
 		// draw the focus frame
-		DrawUtil.drawBorder(
+		ThemeRenderer.drawFramedRect(
 				bounds.x + cellPadding + ( selected % columns ) * cellSize,
 				bounds.y + cellPadding + ( selected / columns ) * cellSize,
 				cellSize,

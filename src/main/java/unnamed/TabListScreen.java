@@ -41,11 +41,11 @@ public final class TabListScreen extends ViewElement {
    }
 
    public final void onBoundsChanged() {
-      int tabCount = this.page.getTabCount();
+      int tabCount = this.page.getItemCount();
       this.items.removeAllElements();
       if (tabCount > 0) {
          for(int i = 0; i < tabCount; ++i) {
-            String title = this.page.getTab(i).getTitle();
+            String title = this.page.getItem(i).getTitle();
             title = GraphicsClip.truncateText(title, TextRenderer.fontPlain, this.bounds.width - 10);
             this.items.addElement(title);
          }
@@ -95,7 +95,7 @@ public final class TabListScreen extends ViewElement {
             action = super.display.getGameAction(wParam);
          }
 
-         if (super.display.isKeyHeld(wParam)) {
+         if (super.display.isMenuKey(wParam)) {
             this.reset();
          }
 

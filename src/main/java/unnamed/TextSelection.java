@@ -64,7 +64,7 @@ public final class TextSelection {
                     DomNode sn2 = null;
                     while (sn < this.segments.size()) {
                         sn2 = (DomNode) this.segments.elementAt(sn);
-                        if (sn2.getScope().y2 > sp.y1) {
+                        if (sn2.getScope().bottom > sp.top) {
                             break;
                         }
                         sn++;
@@ -97,17 +97,17 @@ public final class TextSelection {
             }
 
             // アンカーオフセットを決めてみる
-            int scopeY1 = ((this.aN.getScope().y1));
-            int scopeY2 = ((this.aN.getScope().y2));
+            int scopeY1 = ((this.aN.getScope().top));
+            int scopeY2 = ((this.aN.getScope().bottom));
             int screenY1 = ((-this.pageModel.scrollY));
 
             // 選択可能なテキストノードなら
             if (this.isSelectable(this.aN)) {
                 // 画面上端がノードの途中にあれば、画面内に入る最初の行をアンカー行とする
-                if ((!this.aN.getScope().isEmpty()) && (scopeY1 < screenY1 && scopeY2 > screenY1)) {
+                if ((!this.aN.getScope().isEmptyFlag()) && (scopeY1 < screenY1 && scopeY2 > screenY1)) {
                     int r = (screenY1 - scopeY1);        // 条件から常に正のはず
                     Theme lineTheme = Engine.getScene();
-                    this.aI = ((r + (lineTheme.lineHeight()) - 1) / (lineTheme.lineHeight()));
+                    this.aI = ((r + (lineTheme.getLineHeight()) - 1) / (lineTheme.getLineHeight()));
                     if (this.aI < 0) {
                         this.aI = 0;
                     }
@@ -208,14 +208,14 @@ public final class TextSelection {
 
             Vector tmpSpans;
             // フォーカスノードにスパン情報が含まれているか？
-            if (null != (tmpSpans = ((TextNode) this.fN).spans) && (tmpSpans.size() > 0)) {
+            if (null != (tmpSpans = ((TextNode) this.fN).lineRanges) && (tmpSpans.size() > 0)) {
                 int[] spInfo = (int[]) tmpSpans.elementAt(this.fI);
                 int fonx = spInfo[1]; // charCount
 
                 if (this.fO > fonx - 1) {
                     this.fI += 1;
 
-                    if (!(this.fI > (((TextNode) this.fN).spans.size() - 1))) {
+                    if (!(this.fI > (((TextNode) this.fN).lineRanges.size() - 1))) {
                         this.fO = 0;
                     } else {
                         // 最終行を越えたので次の Segment に移動する
@@ -267,7 +267,7 @@ public final class TextSelection {
         // テキストノードに安全性確認してほしい
         try {
             char[] charArray = ((TextNode) this.fN).chars;
-            Vector span = ((TextNode) this.fN).spans;
+            Vector span = ((TextNode) this.fN).lineRanges;
             Font tmpFont = fontOf(((TextNode) this.fN));
             int currX = 0; // 開始 x 座標
             int z = 0;
@@ -283,7 +283,7 @@ public final class TextSelection {
             } // スパン情報がないなら、現在のキャレット位置の x 座標を求める
             else {
                 Bounds2 fb = ((TextNode) this.fN).getScope();
-                currX = fb.x1;
+                currX = fb.left;
                 for (z = 0; z < this.fO; z++) {
                     currX += CharMetrics.charWidth2(tmpFont, charArray[z]);
                 }
@@ -308,7 +308,7 @@ public final class TextSelection {
                     if (null == fromSegm) {
                         break;
                     }
-                    span = (fromSegm).spans;
+                    span = (fromSegm).lineRanges;
                     tmpFont = fontOf((fromSegm));
                     charArray = (fromSegm).chars;
                     if ((null != span) && (span.size() != 0)) // 次のノードに SPAN 情報があるなら、先頭行の開始 x 座標で判断する
@@ -357,7 +357,7 @@ public final class TextSelection {
                     // スパン情報がない場合は、x 座標を見て判断する
                     Bounds2 fromSegmentBounds = (fromSegm).getScope();
 
-                    tmpx = (fromSegmentBounds.x1); // 移動先の左端の X 座標
+                    tmpx = (fromSegmentBounds.left); // 移動先の左端の X 座標
                     if (tmpx <= currX) /* 開始xよりも x 座標が小さい*/ {
                         // キャレットの位置と X 座標は等しいですか？
                         if (tmpx == currX)
@@ -387,7 +387,7 @@ public final class TextSelection {
                         break;
                     } else /* 開始xよりも x 座標が大きい */ {
                         // 直前のセグメントより下にあるセグメントを探す
-                        if (((fromSegm).getScope().y1) < prevSegm.getScope().y2) {
+                        if (((fromSegm).getScope().top) < prevSegm.getScope().bottom) {
                             continue;
                         }
 
@@ -428,7 +428,7 @@ public final class TextSelection {
 
             this.fO -= 1;
 
-            Vector temp = ((TextNode) this.fN).spans;
+            Vector temp = ((TextNode) this.fN).lineRanges;
 
             // スパン情報がある場合、focusOffset が負になったときだけ前の概念行に移動し、
             // それ以外は同一概念行内で移動する。
@@ -486,7 +486,7 @@ public final class TextSelection {
         TextNode aNode = (TextNode) this.previousInList(this.fN);
         if (null != aNode) {
             this.fN = aNode;
-            Vector spans = aNode.spans;
+            Vector spans = aNode.lineRanges;
             if (null != spans && (spans.size() > 0)) {
                 this.fI = spans.size() - 1;
                 this.fO = ((int[]) spans.elementAt(this.fI))[1] - 1;
@@ -505,7 +505,7 @@ public final class TextSelection {
         try {
 
             char[] charArray = ((TextNode) this.fN).chars;// カーソルがあるノードの文字列
-            Vector span = ((TextNode) this.fN).spans; //現在のノードのスパンのベクター
+            Vector span = ((TextNode) this.fN).lineRanges; //現在のノードのスパンのベクター
             Font tmpFont = fontOf(((TextNode) this.fN));
             int currX = 0;
 
@@ -520,7 +520,7 @@ public final class TextSelection {
             } // スパン情報がないなら、現在のキャレット位置の x 座標を求める
             else {
                 Bounds2 fb = ((TextNode) this.fN).getScope();
-                currX = fb.x1;
+                currX = fb.left;
                 for (int z = 0; z < this.fO; z += 1) {
                     currX += CharMetrics.charWidth2(tmpFont, charArray[z]);
                 }
@@ -544,7 +544,7 @@ public final class TextSelection {
                     if (null == (fromSegm = (TextNode) this.previousInList(fromSegm))) {
                         break;
                     }
-                    Vector fromSpans = (fromSegm).spans;
+                    Vector fromSpans = (fromSegm).lineRanges;
                     charArray = (fromSegm).chars;
                     if ((null != fromSpans) && (fromSpans.size() > 0)) {
                         int lastLineN = fromSpans.size() - 1;
@@ -586,15 +586,15 @@ public final class TextSelection {
 
                     // 移動先の左端の X 座標
                     Bounds2 fromSegmentBounds = (fromSegm).getScope();
-                    int tmpx = (fromSegmentBounds.x1);
+                    int tmpx = (fromSegmentBounds.left);
                     tmpFont = fontOf((fromSegm));
                     int firstCharWidth = CharMetrics.charWidth2(tmpFont, charArray[0]);
                     // 自分より上にあるセグメントだけを対象にする
                     if ((null != span) && (span.size() > 0)) {
-                        if ((fromSegm).getScope().y1 >= ((TextNode) this.fN).getScope().y1) {
+                        if ((fromSegm).getScope().top >= ((TextNode) this.fN).getScope().top) {
                             continue;
                         }
-                    } else if ((fromSegm).getScope().y2 >= ((TextNode) this.fN).getScope().y2) {
+                    } else if ((fromSegm).getScope().bottom >= ((TextNode) this.fN).getScope().bottom) {
                         continue;
                     }
 
@@ -628,7 +628,7 @@ public final class TextSelection {
                     } else /* 左端がキャレットより右 */ if (tmpx > currX) {
                         TextNode segBefore;
                         segBefore = (TextNode) previousInList(fromSegm);
-                        if ((null == segBefore) || (segBefore.getScope().y2) < (fromSegm.getScope().y2)) // 行の先頭のセグメント
+                        if ((null == segBefore) || (segBefore.getScope().bottom) < (fromSegm.getScope().bottom)) // 行の先頭のセグメント
                         {
                             nextSegm = fromSegm;
                             this.fN = nextSegm;
@@ -676,7 +676,7 @@ public final class TextSelection {
             String tempSep = "";
 
             char[] chars1 = ((TextNode) an).chars;
-            Vector spans1 = ((TextNode) an).spans;
+            Vector spans1 = ((TextNode) an).lineRanges;
 
             if (ai == fi) // 始点と終点が同じノードの場合
             {
@@ -741,7 +741,7 @@ public final class TextSelection {
                 if ((spans1 != null) && (spans1.size() > 0)) {    //始点がスパン情報を持っている場合
                     // 始点のスパン文字数の計算を行います。
                     int aSpLen = ((int[]) spans1.elementAt(asi))[1] - ao;
-                    for (int i = asi + 1; i < ((TextNode) an).spans.size(); i += 1) {
+                    for (int i = asi + 1; i < ((TextNode) an).lineRanges.size(); i += 1) {
                         aSpLen += ((int[]) spans1.elementAt(i))[1];
                     }
                     charLength = aSpLen;
@@ -784,7 +784,7 @@ public final class TextSelection {
 
                 // 最後のノードの先頭から fo 文字目までが選択範囲です
                 char[] c = ((TextNode) fn).chars;
-                Vector vc = ((TextNode) fn).spans;
+                Vector vc = ((TextNode) fn).lineRanges;
 
                 if (vc != null && vc.size() > 0) {
                     // スパンのある場合は、行数をカウントして文字数を検出
@@ -835,15 +835,15 @@ public final class TextSelection {
 
     //nodeからフォント情報を取得する
     private Font fontOf(TextNode node) {
-        if (null != node && null != node.fontHolder && null != node.fontHolder.fontSpec) {
-            FontSpec fs = node.fontHolder.fontSpec;
+        if (null != node && null != node.poolEntry && null != node.poolEntry.style) {
+            FontSpec fs = node.poolEntry.style;
             int tmpFace = fs.face;
-            int tmpSty = fs.style;
-            int tmpSize = fs.size;
+            int tmpSty = fs.fontStyle;
+            int tmpSize = fs.fontSize;
 
             return Font.getFont(tmpFace, tmpSty, tmpSize);
         }
-        return theme.getDefaultFont();
+        return theme.getCurrentFont();
     }
 
     // トラッキング選択中でなければ、anchor を focus の位置に合わせる
@@ -919,7 +919,7 @@ public final class TextSelection {
             DomNode node1 = (DomNode) segments.elementAt(idxBegin);
             DomNode node2 = (DomNode) segments.elementAt(idxBegin + 1);
 
-            if (node1.getScope().y2 < node2.getScope().y2) {
+            if (node1.getScope().bottom < node2.getScope().bottom) {
                 return "\n";
             }
         }
@@ -932,18 +932,18 @@ public final class TextSelection {
     private void scrollTo(int targetY) {
         selectionReversed = this.isSelectionBackward();
         TextNode node = (TextNode) this.fN;
-        Vector spInfo = node.spans;
+        Vector spInfo = node.lineRanges;
         int rowCount = 1;
         if (null != spInfo && spInfo.size() > 0) {
             rowCount = spInfo.size();
         }
         Bounds2 scope = node.getScope();
-        int rowHeight = (scope.y2 - scope.y1) / rowCount;
+        int rowHeight = (scope.bottom - scope.top) / rowCount;
 
         int scrollAmount = 0;
         int tempScroll = this.pageModel.scrollY;
         if (targetY < 0) {
-            targetY = scope.y1 + (this.pageModel.scrollY) + rowHeight * (this.fI);
+            targetY = scope.top + (this.pageModel.scrollY) + rowHeight * (this.fI);
         }
         if (targetY < rowHeight * 2) // 画面上端から2行以内なら上へ
         {
@@ -1000,16 +1000,16 @@ public final class TextSelection {
         }
 
         TextNode node = (TextNode) this.fN;
-        Vector spInfo = node.spans;
+        Vector spInfo = node.lineRanges;
         if (null != spInfo && spInfo.size() > 0) {
             rowCount = spInfo.size();
         }
         scope = node.getScope();
-        int rowHeight = (scope.y2 - scope.y1) / rowCount; // 1 row の高さ
+        int rowHeight = (scope.bottom - scope.top) / rowCount; // 1 row の高さ
 
         // ノードの情報に従って、focusIndex と focusOffset を設定する
         if ((null != spInfo && spInfo.size() > 0)) {
-            this.fI = (pointedY - scope.y1 - 1) / rowHeight;
+            this.fI = (pointedY - scope.top - 1) / rowHeight;
 
             if ((this.fI) < 0) {
                 this.fI = 0;
@@ -1031,8 +1031,8 @@ public final class TextSelection {
         } else {    // スパン情報のない場合
             this.fI = 0;
             char[] tmpChars = node.chars;
-            int charWidth = (scope.x2 - scope.x1) / (tmpChars.length);
-            this.fO = (pointedX - scope.x1 - 1) / charWidth;
+            int charWidth = (scope.right - scope.left) / (tmpChars.length);
+            this.fO = (pointedX - scope.left - 1) / charWidth;
             if ((this.fO) < 0) {
                 this.fO = 0;
             }

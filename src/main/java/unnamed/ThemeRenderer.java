@@ -157,7 +157,7 @@ public class ThemeRenderer implements Theme {
     }
     
     public final Font getCurrentFont() {
-        if (BrowserController.getInstance().navigator.getCurrentScreen() instanceof DownloadScreen) {
+        if (BrowserController.getNavigator().tabs.getSelectedItem() instanceof DownloadScreen) {
             return this.defaultFont;
         }
         return this.textFont;
@@ -165,6 +165,11 @@ public class ThemeRenderer implements Theme {
     
     public final int getLineHeight() {
         return this.getCurrentFont().getHeight() + this.spacing;
+    }
+    
+    // Page scroll when no focusable element is in reach: three lines.
+    public final int getScrollStep() {
+        return this.getLineHeight() * 3;
     }
     
     public final Image loadImage(final String key) {
@@ -252,7 +257,7 @@ public class ThemeRenderer implements Theme {
         }
     }
     
-    private static void drawFramedRect(final int x, final int y, final int width, final int height, final int borderColor, final int fillColor, final Graphics graphics) {
+    public static void drawFramedRect(final int x, final int y, final int width, final int height, final int borderColor, final int fillColor, final Graphics graphics) {
         graphics.setColor(fillColor);
         graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(borderColor);
@@ -263,7 +268,7 @@ public class ThemeRenderer implements Theme {
     }
     
     // Fills the area row by row, blending from startColor at the top towards endColor at the bottom.
-    private void drawGradient(final int x, final int y, final int width, final int height, final int startColor, final int endColor, final int step, final boolean flag, final Graphics graphics) {
+    public static void drawGradient(final int x, final int y, final int width, final int height, final int startColor, final int endColor, final int step, final boolean flag, final Graphics graphics) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -390,7 +395,7 @@ public class ThemeRenderer implements Theme {
     }
     
     public final void drawMenuItem(final boolean selected, final int x, final int y, final int width, final int height, final String text, final Graphics graphics) {
-        final boolean highlighted = selected & Engine.getTheme().isEnabled();
+        final boolean highlighted = selected & Engine.getScene().isEnabled();
         final int oldColor = graphics.getColor();
         final int halfHeight = height >>> 1;
         this.drawGradient(x + 1, y + 1, width - 2, halfHeight - 1, this.palette[13], this.palette[14], 1, false, graphics);
@@ -634,7 +639,7 @@ public class ThemeRenderer implements Theme {
         final int oldColor = graphics.getColor();
         final int fontHeight = graphics.getFont().getHeight();
         if (graphics.getFont().charsWidth(array, 0, array.length) > width) {
-            array = DrawUtil.truncateText(graphics.getFont(), width, String.valueOf(array)).toCharArray();
+            array = GraphicsClip.truncateText(String.valueOf(array), graphics.getFont(), width).toCharArray();
         }
         if (selected) {
             this.fillHighlight(x, y + (height - fontHeight - 2) / 2, width, fontHeight + 2, graphics);
@@ -647,7 +652,7 @@ public class ThemeRenderer implements Theme {
         graphics.setColor(oldColor);
     }
     
-    private void fillHighlight(final int x, final int y, final int width, final int height, final Graphics graphics) {
+    public final void fillHighlight(final int x, final int y, final int width, final int height, final Graphics graphics) {
         graphics.setColor(this.palette[54]);
         graphics.fillRect(x, y, width, height);
     }
@@ -665,7 +670,7 @@ public class ThemeRenderer implements Theme {
         final int length = array.length;
         final Font font = graphics.getFont();
         if (font.charsWidth(array, 0, length) > width - 17) {
-            array = DrawUtil.truncateText(font, width - 17, String.valueOf(array)).toCharArray();
+            array = GraphicsClip.truncateText(String.valueOf(array), font, width - 17).toCharArray();
         }
         graphics.setColor(this.palette[1]);
         graphics.drawChars(array, 0, array.length, x + 2, y, 20);
@@ -811,11 +816,11 @@ public class ThemeRenderer implements Theme {
     }
     
     public final void register() {
-        Engine.setTheme(this);
+        Engine.setScene(this);
     }
     
     public final void drawSectionHeader(final boolean selected, final int x, final int y, final int width, final int height, final String str, final Graphics graphics) {
-        final Font font = ScreenHolder.defaultFont;
+        final Font font = TextRenderer.fontPlain;
         if (selected) {
             drawFramedRect(x, y, width, height, this.palette[4], this.palette[3], graphics);
             this.drawGradient(x + 1, y + 1, width - 2, 4, this.palette[57], this.palette[58], 1, false, graphics);

@@ -106,10 +106,6 @@ public final class TrafficHelper {
       return ServerSyncManager.isTrustedHost(host);
    }
 
-   public static Vector getItems() {
-      return ServerSyncManager.getCommonSites();
-   }
-
    public static String getServerUrl() {
       return ServerSyncManager.myUrl;
    }
@@ -168,14 +164,6 @@ public final class TrafficHelper {
 
    public static String getVersion() {
       return ServerSyncManager.bookmarkUrl;
-   }
-
-   public static final boolean isAllowed(String url) {
-      return ServerSyncManager.isInBlockedList(url);
-   }
-
-   public static final boolean isBlocked(String url) {
-      return ServerSyncManager.isInWapList(url);
    }
 
    public static String getLocale() {

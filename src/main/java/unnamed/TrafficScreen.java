@@ -38,18 +38,18 @@ public final class TrafficScreen extends BaseForm {
    // Records: 262149 initialized flag, 262150/262151 sent/received base,
    // 262152 start time, 262153 traffic total at the last start.
    public static void restoreState() {
-      boolean initialized = RecordStoreCache2.getDb3().readBoolean(262149);
-      long lastTotal = RecordStoreCache2.getDb3().readLong(262153);
-      totalSentBase = RecordStoreCache2.getDb3().readLong(262150);
-      totalReceivedBase = RecordStoreCache2.getDb3().readLong(262151);
-      startTime = GeneralUtils.formatDateTime(RecordStoreCache2.getDb3().readLong(262152));
+      boolean initialized = RecordStoreCache2.getDb3().getBoolean(262149);
+      long lastTotal = RecordStoreCache2.getDb3().getLong(262153);
+      totalSentBase = RecordStoreCache2.getDb3().getLong(262150);
+      totalReceivedBase = RecordStoreCache2.getDb3().getLong(262151);
+      startTime = GeneralUtils.formatDateTime(RecordStoreCache2.getDb3().getLong(262152));
       if (!initialized) {
          resetCounters();
       } else {
          sessionSentBase = HttpCommunicator.getTotalBytesSent();
          sessionReceivedBase = HttpCommunicator.getTotalBytesReceived();
          previousTraffic = GeneralUtils.formatSize(sessionSentBase + sessionReceivedBase - lastTotal);
-         RecordStoreCache2.getDb3().writeLong(262153, sessionSentBase + sessionReceivedBase);
+         RecordStoreCache2.getDb3().putLong(262153, sessionSentBase + sessionReceivedBase);
       }
    }
 
@@ -63,11 +63,11 @@ public final class TrafficScreen extends BaseForm {
       previousTraffic = GeneralUtils.formatSize(0L);
       long startMillis = TrafficHelper.getElapsedMillis();
       startTime = GeneralUtils.formatDateTime(startMillis);
-      RecordStoreCache2.getDb3().writeBoolean(262149, true);
-      RecordStoreCache2.getDb3().writeLong(262150, sessionSentBase);
-      RecordStoreCache2.getDb3().writeLong(262151, sessionReceivedBase);
-      RecordStoreCache2.getDb3().writeLong(262152, startMillis);
-      RecordStoreCache2.getDb3().writeLong(262153, totalSentBase + totalReceivedBase);
+      RecordStoreCache2.getDb3().putBoolean(262149, true);
+      RecordStoreCache2.getDb3().putLong(262150, sessionSentBase);
+      RecordStoreCache2.getDb3().putLong(262151, sessionReceivedBase);
+      RecordStoreCache2.getDb3().putLong(262152, startMillis);
+      RecordStoreCache2.getDb3().putLong(262153, totalSentBase + totalReceivedBase);
    }
 
    public static void refreshStats() {
@@ -88,16 +88,16 @@ public final class TrafficScreen extends BaseForm {
    public final void onValueChanged(int command, int value) {
       switch(command) {
       case 0:
-         this.display.goBack();
+         this.display.restoreScreen();
          return;
       case 98:
-         if (this.popup.getDialogId() == RESET_DIALOG_ID) {
+         if (this.popup.getSelectedIndex() == RESET_DIALOG_ID) {
             resetCounters();
-            this.popup.close();
+            this.popup.reset();
          }
          break;
       case 99:
-         this.popup.close();
+         this.popup.reset();
          return;
       case 100:
          this.popup.show("Трафик не может быть восстановлен,очистить его. Продолжить? ", 2, RESET_DIALOG_ID, true);
@@ -129,7 +129,7 @@ public final class TrafficScreen extends BaseForm {
    }
 
    protected final void updateLayout() {
-      if (this.popup.isShown()) {
+      if (this.popup.isActive()) {
          int mode = this.popup.getMode();
          if (mode != 1 && mode != 3) {
             this.rightCommand = new MenuItem("Закрыть", 99, this, 0);

@@ -97,7 +97,7 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
         }
     }
 
-    // n selects the element type of source: 1 = String[] pairs, 2 = LinkEntry, 3 = String
+    // n selects the element type of source: 1 = String[] pairs, 2 = KeyValue, 3 = String
     private static void addSuggestions(final Vector source, final Vector target, final String rest, final String url, final int n) {
         for (int i = 0; i < source.size() && target.size() <= 7; ++i) {
             String candidate = "";
@@ -107,7 +107,7 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
                     break;
                 }
                 case 2: {
-                    candidate = ((LinkEntry)source.elementAt(i)).url;
+                    candidate = ((KeyValue)source.elementAt(i)).value;
                     break;
                 }
                 case 3: {
@@ -118,8 +118,8 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
             if (candidate.startsWith(rest) && !rest.equals(candidate) && target.indexOf(candidate) < 0) {
                 target.addElement(candidate);
             }
-            else if (candidate.startsWith(url) && !candidate.equals(url) && target.indexOf(url) < 0) {
-                target.addElement(new StringBuffer().append("http://").append(url).toString());
+            else if (candidate.startsWith(url) && !candidate.equals(url) && target.indexOf(candidate) < 0) {
+                target.addElement(candidate);
             }
         }
     }
@@ -504,7 +504,7 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.backCommand);
         this.textBox.setCommandListener(this);
-        this.display.showScreen(this.textBox, true);
+        this.display.showDisplayableStacked(this.textBox, true);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {

@@ -131,7 +131,7 @@ public final class UrlUtils
                 int code = 0;
                 for (int j = 1; j < 3; j++)
                 {
-                    if (CharTypes.isDigit(chars[i + j]))
+                    if (CharTypes.isDigitChar(chars[i + j]))
                     {
                         code = (code << 4) + ((int) (chars[i + j]) - '0');
                     }

@@ -8,17 +8,11 @@ public interface ViewController {
 
     public void attach(JceStruct branchArray, String helpUrl);
 
-    public void detach(String helpUrl);
-
-    public void activate();
-
     public void load(String directory, boolean p1);
-
-    public void reload();
 
     public void refresh();
 
-    public PageInfo getModel();
+    public PageInfo getItems();
 
     public void setFocused(boolean scrollLevel);
 
@@ -28,29 +22,23 @@ public interface ViewController {
 
     public String getTitle();
 
-    public ViewState getViewState();
-
-    public boolean isEmpty();
-
-    public boolean isListEmpty();
-
-    public void remove();
+    public void remove(String pageId);
 
     public void setVisible(boolean scrollLevel);
 
     public boolean isLoaded();
 
-    public boolean isAllowed(String contentToCache);
+    public boolean setInputText(String text);
 
     public void start();
 
-    public String getName();
+    public String getText();
 
     public boolean isReady();
 
     public void save();
 
-    public void setLabel(String scroll);
+    public void flush();
 
     public void writeData(byte prefixData[], boolean o);
 
@@ -64,7 +52,9 @@ public interface ViewController {
 
     public String getLabel();
 
-    public byte[] getState();
+    public String getPath();
+
+    public byte[] readData();
 
     public boolean hasError();
 
@@ -72,7 +62,7 @@ public interface ViewController {
 
     public boolean checkRange(int offsetX, int offsetY);
 
-    public boolean canGoBack();
+    public void goBack();
 
     public void onPointer(int x, int y, int scrollLevel);
 
@@ -82,11 +72,11 @@ public interface ViewController {
 
     public void setLevel(int success);
 
-    public boolean isBusy();
+    public boolean isAllowed();
+
+    public boolean canGoForward();
 
     public String getTag();
-
-    public void setMuted(boolean muted);
 
     public void stop();
 
@@ -94,15 +84,19 @@ public interface ViewController {
 
     public void cancel();
 
-    public String getPath();
+    public void cancel(boolean drop);
 
-    public void rewind();
+    public void select();
 
     public boolean isKeyHandled(int keyCode);
 
     public boolean matches(String url, String title);
 
-    public String[] getItems();
+    public String[] getItems2();
+
+    public boolean hasLoginForm();
+
+    public PageElement getCurrentScreen();
 
     public void confirm();
 
@@ -119,6 +113,8 @@ public interface ViewController {
     public void showMenu();
 
     public void pause();
+
+    public void reload();
 
     public void setTitle(String dialogTitle);
 

@@ -58,7 +58,7 @@ public final class WidgetRenderer {
         gfx.drawLine(bounds.x, lineY, bounds.x + bounds.width, lineY);
         gfx.setColor(lineColor2);
         gfx.drawLine(bounds.x, lineY + 1, bounds.x + bounds.width, lineY + 1);
-        DrawUtil.drawGradient(bounds.x, barTop, bounds.width, barH, gradFrom, gradTo, 1, false, gfx);
+        ThemeRenderer.drawGradient(bounds.x, barTop, bounds.width, barH, gradFrom, gradTo, 1, false, gfx);
         gfx.setColor(textColor);
         if (left != null) {
             TextRenderer.drawText(left, 2, textY, 20, gfx);
@@ -145,7 +145,7 @@ public final class WidgetRenderer {
         int textY = (tabHeight - fontH) / 2;
         gfx.setColor(midLine);
         gfx.drawLine(x, y + 1, x + width, y + 1);
-        DrawUtil.drawGradient(x, y + 2, width, tabHeight - 3, gradFrom, gradTo, 1, false, gfx);
+        ThemeRenderer.drawGradient(x, y + 2, width, tabHeight - 3, gradFrom, gradTo, 1, false, gfx);
         gfx.setColor(topLine);
         gfx.drawLine(x, y, x + width, y);
         gfx.drawLine(x, y + tabHeight - 1, x + width, y + tabHeight - 1);
@@ -185,8 +185,8 @@ public final class WidgetRenderer {
             barTo = ColorPalette.palette[52];
             textColor = ColorPalette.palette[13];
         }
-        DrawUtil.drawBorder(x, y, width, height, bgColor, borderColor, gfx);
-        DrawUtil.drawGradient(x + 1, y + 1, width - 2, 4, barFrom, barTo, 1, false, gfx);
+        ThemeRenderer.drawFramedRect(x, y, width, height, borderColor, bgColor, gfx);
+        ThemeRenderer.drawGradient(x + 1, y + 1, width - 2, 4, barFrom, barTo, 1, false, gfx);
         x += 3;
         int maxW = width - 6;
         if (text == null) text = "";
@@ -223,7 +223,7 @@ public final class WidgetRenderer {
     }
 
     public static void drawProgressItem(Graphics gfx, String file, int cur, int total, boolean selected, int yb, int iconCol, int iconRow, Image icon, DownloadTask task) {
-        SlideView renderer = Engine.getRenderer().getSlideView();
+        SlideView renderer = Engine.getRenderer().getScroller();
         int scrollX = renderer.lastImageX - 6;
         if (scrollX < 0) scrollX = 0;
         Font displayFont = TextRenderer.fontPlain;
@@ -239,7 +239,7 @@ public final class WidgetRenderer {
         }
         gfx.setColor(rowTo);
         if (task.status == -1 || task.status == -2) {
-            DrawUtil.drawGradient(scrollX, yb, iconCol, iconRow, rowFrom, rowTo, 1, false, gfx);
+            ThemeRenderer.drawGradient(scrollX, yb, iconCol, iconRow, rowFrom, rowTo, 1, false, gfx);
             gfx.setColor(textColor);
             gfx.setFont(displayFont);
             boolean sortDesc = FileListView.showFoldersFirst;
@@ -280,7 +280,7 @@ public final class WidgetRenderer {
             }
             int width = cur * 100 / total;
             width = width * iconCol / 100;
-            DrawUtil.drawGradient(scrollX, yb, width, iconRow, doneFrom, doneTo, 1, false, gfx);
+            ThemeRenderer.drawGradient(scrollX, yb, width, iconRow, doneFrom, doneTo, 1, false, gfx);
         }
         if (selected) {
             gfx.setColor(ColorPalette.palette[83]);

@@ -145,23 +145,23 @@ public final class WmlTagParser extends HtmlTokenizer {
 					case 93: {
 						// backslashes in the source are turned into forward slashes
 						attrs.setValue(i, attrs.getValue(i).replace('\\', '/'));
-						child.source = UrlUtils.resolveUrlDecoded(attrs.getValue(i), lang);
+						child.label = UrlUtils.resolveUrlDecoded(attrs.getValue(i), lang);
 						break;
 					}
 					case 218: {
-						child.altText = attrs.getValue(i);
+						child.href = attrs.getValue(i);
 						break;
 					}
 					case 223: {
-						child.label = attrs.getValue(i);
+						child.altText = attrs.getValue(i);
 						break;
 					}
 					case 421: {
-						child.width = Integer.parseInt(attrs.getValue(i));
+						child.height = Integer.parseInt(attrs.getValue(i));
 						break;
 					}
 					case 650: {
-						child.height = Integer.parseInt(attrs.getValue(i));
+						child.width = Integer.parseInt(attrs.getValue(i));
 						break;
 					}
 				}
@@ -170,8 +170,8 @@ public final class WmlTagParser extends HtmlTokenizer {
 		if (current != null) {
 			current.appendChild(child);
 		}
-		if (child.source != null) {
-			context.imageLoader.addImage(child);
+		if (child.label != null) {
+			context.elements.addItem(child);
 		}
 		stack.push(child);
 	}
@@ -185,14 +185,13 @@ public final class WmlTagParser extends HtmlTokenizer {
 				switch (TypeNames.codeOf(attrName)) {
 					case 24: {
 						try {
-							child.maxLength = Long.parseLong(attrs.getValue(i));
+							child.size = Long.parseLong(attrs.getValue(i));
 						} catch (NumberFormatException e) {
 						}
 						break;
 					}
 					case 93: {
-						child.rawSource = attrs.getValue(i);
-						child.source = UrlUtils.resolveUrlDecoded(attrs.getValue(i), lang);
+						child.label = UrlUtils.resolveUrlDecoded(attrs.getValue(i), lang);
 						break;
 					}
 					case 166: {
@@ -204,7 +203,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 						break;
 					}
 					case 223: {
-						child.label = attrs.getValue(i);
+						child.altText = attrs.getValue(i);
 						break;
 					}
 					case 274: {
@@ -249,7 +248,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 						break;
 					}
 					case 415: {
-						child.value = StringCodec.decode(attrs.getValue(i));
+						child.value = MarkupUtils.decodeEntities(attrs.getValue(i));
 						break;
 					}
 					case 507: {
@@ -257,12 +256,12 @@ public final class WmlTagParser extends HtmlTokenizer {
 						break;
 					}
 					case 617: {
-						child.placeholder = attrs.getValue(i);
+						child.altText = attrs.getValue(i);
 						break;
 					}
 					case 764: {
 						try {
-							child.maxSize = Long.parseLong(attrs.getValue(i));
+							child.maxLength = Long.parseLong(attrs.getValue(i));
 						} catch (Exception e) {
 						}
 						break;
@@ -280,7 +279,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 		if (current != null) {
 			current.appendChild(child);
 		}
-		context.formFields.add(child);
+		context.fields.addItem(child);
 		stack.push(child);
 	}
 
@@ -300,7 +299,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 						break;
 					}
 					case 496: {
-						child.caption = attrs.getValue(i);
+						child.label = attrs.getValue(i);
 						break;
 					}
 				}
@@ -312,9 +311,9 @@ public final class WmlTagParser extends HtmlTokenizer {
 		stack.push(child);
 		DomNode parent;
 		// a selected option makes the latest option the selection of its select
-		if (child.selected && (parent = child.getParentNode()).getTypeCode() == -111) {
+		if (child.selected && (parent = child.getParent()).getTypeCode() == -111) {
 			GroupElement select = (GroupElement) parent;
-			select.selectedIndex = select.getOptionCount() - 1;
+			select.selectedIndex = select.getChildCount() - 1;
 		}
 	}
 
@@ -393,7 +392,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 		if (current != null) {
 			current.appendChild(child);
 		}
-		context.formFields.add(child);
+		context.fields.addItem(child);
 		stack.push(child);
 	}
 
@@ -446,7 +445,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	private void addRouteElement(AttrList attrs) {
 		ButtonItem child = new ButtonItem();
 		child.setTypeCode((short) 0x0084);
-		if (BrowserController.getNavigator().pageView.getPageBytes() instanceof DownloadScreen) {
+		if (BrowserController.getNavigator().tabs.getSelectedItem() instanceof DownloadScreen) {
 			child.locked = true;
 		}
 		if (attrs != null) {
@@ -480,7 +479,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 			current.appendChild(child);
 			stack.push(child);
 			if (context != null) {
-				context.buttons.addElement(child);
+				context.anchors.addElement(child);
 			}
 		}
 	}
@@ -530,7 +529,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 			}
 		}
 		if (current == null) {
-			context.addNode(child);
+			context.setRoot(child);
 		} else {
 			current.appendChild(child);
 		}
@@ -540,7 +539,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 			return;
 		try {
 			RecordStore2 pDatabase = RecordStoreCache2.getDb4();
-			byte[] rec = GeneralUtils.stringToRawBytes(url);
+			byte[] rec = GeneralUtils.stringToBytes(url);
 			int DB_RECORD = 2097154;
 			pDatabase.writeBytes(DB_RECORD, rec, true);
 			RecordStoreCache2.getDb4().reopen();
@@ -579,7 +578,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 			}
 		}
 		if (current == null) {
-			context.addNode(child);
+			context.setRoot(child);
 		} else {
 			current.appendChild(child);
 		}
@@ -644,7 +643,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 						String title = attrs.getValue(i);
 						child.attributes[1] = GeneralUtils.stringToBytes(title);
 						// the first one seen becomes the document title
-						if (context.page.title == null) {
+						if (context.getTitle() == null) {
 							context.setTitle(title);
 						}
 						break;
@@ -672,7 +671,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 		if (current != null) {
 			current.appendChild(child);
 		}
-		context.eventNodes.add(child);
+		context.eventNodes.addItem(child);
 		stack.push(child);
 	}
 
@@ -706,8 +705,8 @@ public final class WmlTagParser extends HtmlTokenizer {
 	private void addRawElement(AttrList attrs) {
 		NamedRecord child = new NamedRecord();
 		child.setTypeCode((short) -224);
-		child.source = baseUrl;
-		child.content = attrs;
+		child.text = lang;
+		child.payload2 = new AttrList(attrs);
 		if (current != null) {
 			current.appendChild(child);
 		}
@@ -731,12 +730,12 @@ public final class WmlTagParser extends HtmlTokenizer {
 			current.appendChild(child);
 		}
 		stack.push(child);
-		context.eventNodes.add(child);
+		context.eventNodes.addItem(child);
 	}
 
 	private void addDocumentElement() {
 		DomNode child = new DomNode((short) -548, 1);
-		context.addNode(child);
+		context.setRoot(child);
 		if (current != null) {
 			current.appendChild(child);
 		}
@@ -868,7 +867,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 							break;
 						}
 						if (sName.equalsIgnoreCase("mttbmnum")) {
-							appendText(String.valueOf(Engine.getBookmarkCount()));
+							appendText(String.valueOf(BookmarkScreen.bookmarkCount()));
 							break;
 						}
 						if (sName.equalsIgnoreCase("mttreadhist")) {
@@ -882,7 +881,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 						DomNode child = new TitledItem();
 						child.setTypeCode((short) 0x02FD);
 						((TitledItem) child).title = sName;
-						((TitledItem) child).content = attrs;
+						((TitledItem) child).content = new AttrList(attrs);
 						if (current != null) {
 							current.appendChild(child);
 						}

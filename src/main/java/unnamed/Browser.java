@@ -1,0 +1,1120 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The page view of one tab: loads pages through RequestLoader, lays them out and paints them,
+ * moves the focus, works links and forms, and keeps the back/forward history.
+ */
+public final class Browser implements ViewController, ResultListener2, PushListener {
+
+    private static int lastId = 0;
+
+    private ViewListener listener;
+
+    // id of the page session in RequestLoader; the first view made (the home tab) is "1"
+    private String id;
+
+    private PageModel page = new PageModel();
+
+    // history: PageModel entries, page is entries.elementAt(index)
+    private Vector entries = new Vector();
+
+    private int index = -1;
+
+    private LayoutEngine layouter = new LayoutEngine();
+
+    private int width;
+
+    private int height;
+
+    private boolean registered;
+
+    private boolean loading;
+
+    // auto-refresh interval (seconds), 0 = off
+    private int refreshSeconds;
+
+    private int timerId = Scheduler.newId();
+
+    // a form submit held until the listener decides (confirm2)
+    private Control heldSubmit;
+
+    private int pressY;
+
+    // the text node find() matched last
+    private TextNode found;
+
+    private boolean dragged;
+
+    public Browser(ViewListener listener) {
+        this.listener = listener;
+        this.id = String.valueOf(++lastId);
+    }
+
+    public final PageModel getPageModel() {
+        return page;
+    }
+
+    // ---- loading
+
+    private void register() {
+        if (!registered && RequestLoader.getInstance().statisticsReporter != null) {
+            RequestLoader.getInstance().statisticsReporter.addLabeled(id, 0, this);
+            registered = true;
+        }
+    }
+
+    // Starts a new history entry for url and makes it the shown page.
+    private void addEntry(String url) {
+        if (page.root != null) {
+            page.buildCache();
+        }
+        while (entries.size() > index + 1) {
+            entries.removeElementAt(entries.size() - 1);
+        }
+        page = new PageModel();
+        page.url = url;
+        page.viewWidth = width;
+        page.viewHeight = height;
+        entries.addElement(page);
+        index = entries.size() - 1;
+        loading = true;
+        register();
+    }
+
+    public final void openDialog(String url, boolean foreground, String referer) {
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        String lower = url.toLowerCase();
+        if (lower.startsWith("tel:")) {
+            listener.onTitle(url.substring(4));
+            return;
+        }
+        if (lower.startsWith("wtai:")) {
+            listener.onTitle(url.substring(url.lastIndexOf(';') + 1));
+            return;
+        }
+        if (lower.startsWith("sms:")) {
+            String number = url.substring(4);
+            String text = "";
+            int query = number.indexOf('?');
+            if (query >= 0) {
+                text = GeneralUtils.getQueryParam("body", number.substring(query + 1));
+                number = number.substring(0, query);
+            }
+            listener.confirm(number, text == null ? "" : text);
+            return;
+        }
+        if (lower.startsWith("mailto:")) {
+            listener.onError(url);
+            return;
+        }
+        if (lower.startsWith("javascript:")) {
+            return;
+        }
+        if (lower.startsWith("download://install/")) {
+            listener.onError(url.substring(19));
+            return;
+        }
+        addEntry(url);
+        if (lower.startsWith("download://save")) {
+            RequestLoader.getInstance().requestHomepage(id, DownloadPage.formHtml, false);
+        } else if (lower.startsWith("download://") || lower.startsWith("tencent://networkerror")) {
+            RequestLoader.getInstance().requestHomepage(id, DownloadPage.pageHtml, false);
+        } else {
+            fetch(url, referer);
+        }
+        repaint();
+    }
+
+    private void fetch(String url, String referer) {
+        Hashtable headers = null;
+        if (referer != null) {
+            headers = new Hashtable(1);
+            headers.put("Referer", referer);
+        }
+        loading = true;
+        register();
+        RequestLoader.getInstance().postRequest(id, url, "GET", headers, null, null, false, null);
+    }
+
+    // home: s is the home page, its markup or its URL; else s is a URL
+    public final void load(String s, boolean home) {
+        if (!home || s == null || UrlUtils.getProtocolType(s) != 0) {
+            openDialog(s, true, null);
+            return;
+        }
+        addEntry("tencent://homepage/");
+        RequestLoader.getInstance().requestHomepage(id, s.startsWith("tencent://homepage/") ? "" : s, true);
+    }
+
+    public final void start() {
+        if (page.url == null || page.url.startsWith("tencent://homepage/")) {
+            return;
+        }
+        if (page.url.startsWith("download://") || page.url.startsWith("tencent://")) {
+            openDialog(page.url, true, null);
+            return;
+        }
+        fetch(page.url, null);
+    }
+
+    public final void stop() {
+        loading = false;
+        RequestLoader.getInstance().clearUrl(id);
+    }
+
+    private void switchTo(int i) {
+        stop();
+        if (page.root != null) {
+            page.buildCache();
+        }
+        index = i;
+        page = (PageModel) entries.elementAt(i);
+        try {
+            page.restoreFromCache();
+        } catch (Exception e) {
+        }
+        if (page.root == null) {
+            start();
+        } else {
+            layoutPage();
+            listener.onWarning(page.getTitle());
+        }
+        repaint();
+    }
+
+    public final void goBack() {
+        if (index > 0) {
+            switchTo(index - 1);
+        }
+    }
+
+    public final boolean isKeyHandled(int from) {
+        if (index < entries.size() - 1) {
+            switchTo(index + 1);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isAllowed() {
+        return index > 0;
+    }
+
+    public final boolean canGoForward() {
+        return index < entries.size() - 1;
+    }
+
+    public final void init() {
+        stop();
+        entries.removeAllElements();
+        index = -1;
+        page = new PageModel();
+        repaint();
+    }
+
+    // ---- ResultListener2: the load messages of this page
+
+    public final void onDataWithList(int kind, Object first, Vector rest) {
+        synchronized (Engine.getInstance().getLock()) {
+            switch (kind) {
+                case 100:
+                    showDocument((String) first);
+                    break;
+                case 101:
+                case 105:
+                    layoutPage();
+                    repaint();
+                    break;
+            }
+        }
+    }
+
+    // The document of this page was (re)parsed: show it.
+    private void showDocument(String title) {
+        Document document = RequestLoader.getInstance().sessionStore.getEntry(id);
+        if (document == null || document.root == null) {
+            return;
+        }
+        boolean first = page.root == null;
+        page.root = document.root;
+        page.homeUrl = document.url == null ? page.url : document.url;
+        if (document.charset != null) {
+            page.encoding = document.charset;
+        }
+        page.pageInfo = document.pageInfo;
+        page.pageInfo.label = title;
+        page.pageInfo.source = page.url;
+        page.pageInfo.target = document.url;
+        page.pageInfo.detail = document.charset;
+        page.title = title;
+        page.rebuildNodes(false);
+        layoutPage();
+        if (first) {
+            listener.onWarning(title);
+            if (UrlUtils.getProtocolType(page.url) != 0) {
+                BrowserController.getNavigator().handleBlocked(page.url, id);
+            }
+        }
+        repaint();
+    }
+
+    public final void onRecord(String pageId, String url, String referer) {
+        openDialog(url, true, referer);
+    }
+
+    public final void onRecordWithParams(String url, String fileName, String length, Hashtable params) {
+        loading = false;
+        listener.onSubmit(url, fileName, length, params);
+    }
+
+    public final void onPair(String title, String url) {
+        listener.onPageVisited(title, url);
+    }
+
+    public final void onList(int kind, Vector values) {
+        if (kind == 518 || kind == 713) {
+            loading = false;
+        }
+        listener.onItems(kind, values);
+    }
+
+    public final void onMessage(int kind, String text) {
+        loading = false;
+        listener.onLoadComplete();
+    }
+
+    // ---- auto-refresh
+
+    public final void setLevel(int seconds) {
+        refreshSeconds = seconds;
+        if (seconds > 0) {
+            Scheduler.getInstance().schedule(timerId, seconds * 1000L, this);
+        } else {
+            Scheduler.getInstance().cancel(timerId);
+        }
+    }
+
+    public final boolean isReady() {
+        return refreshSeconds > 0;
+    }
+
+    public final void onSelect(int timer) {
+        if (timer == timerId && refreshSeconds > 0) {
+            start();
+            Scheduler.getInstance().schedule(timerId, refreshSeconds * 1000L, this);
+        }
+    }
+
+    // ---- view
+
+    private void layoutPage() {
+        if (page.root == null) {
+            return;
+        }
+        page.viewWidth = width;
+        page.viewHeight = height;
+        layouter.layoutFrom(page, null, width, height);
+        page.clampScroll();
+    }
+
+    // Has the page painted anew and the screen refreshed.
+    final void repaint() {
+        page.ready = true;
+        MainCanvas.getInstance().refreshViewport();
+    }
+
+    public final void onPointer(int w, int h, int top) {
+        boolean changed = w != width || h - top != height;
+        width = w;
+        height = h - top;
+        if (changed) {
+            layoutPage();
+            repaint();
+        }
+    }
+
+    public final void render(Graphics g) {
+        Renderable renderer = Engine.getRenderer();
+        synchronized (Engine.getInstance().getLock()) {
+            renderer.setSize(width, height);
+            renderer.paint(g, page);
+        }
+    }
+
+    public final boolean isValid() {
+        return !Engine.getRenderer().getScroller().idle;
+    }
+
+    public final void showMenu() {
+        Engine.setCurrent(this);
+        repaint();
+    }
+
+    public final void hideMenu() {
+        resume();
+    }
+
+    public final void setVisible(boolean visible) {
+        if (visible) {
+            Engine.setCurrent(this);
+        }
+    }
+
+    public final void setFocused(boolean changed) {
+        if (changed) {
+            layoutPage();
+        }
+        repaint();
+    }
+
+    // 101 normal, 102 a select list is open
+    final void setMode(int mode) {
+        page.viewportScale = mode;
+        if (mode == 101) {
+            page.layoutInfo = null;
+            listener.onRefresh();
+        }
+        repaint();
+    }
+
+    // Closes an open select list.
+    public final void resume() {
+        if (page.viewportScale == 102) {
+            setMode(101);
+        }
+    }
+
+    // ---- keys
+
+    public final void refresh() {
+        if (page.viewportScale == 102) {
+            moveOption(-1);
+            return;
+        }
+        if (page.scrollBack() == -1) {
+            listener.onShow();
+        }
+        repaint();
+    }
+
+    public final void select() {
+        if (page.viewportScale == 102) {
+            moveOption(1);
+            return;
+        }
+        page.scrollForward();
+        repaint();
+    }
+
+    public final void cancel() {
+        resume();
+        DomNode node = page.findPrevFromCurrent();
+        if (node != null) {
+            page.selectNode(node);
+            showFocus();
+        } else if (page.isAtStart(false)) {
+            listener.onShow();
+        }
+        repaint();
+    }
+
+    public final void confirm() {
+        resume();
+        DomNode node = page.findNextFromCurrent();
+        if (node != null) {
+            page.selectNode(node);
+            showFocus();
+        }
+        repaint();
+    }
+
+    public final void clear() {
+        resume();
+        page.scrollY += page.viewHeight - Engine.getScene().getScrollStep();
+        page.clampScroll();
+        focusVisible();
+        repaint();
+    }
+
+    public final void resetState() {
+        resume();
+        page.scrollY -= page.viewHeight - Engine.getScene().getScrollStep();
+        page.clampScroll();
+        focusVisible();
+        repaint();
+    }
+
+    public final void next() {
+        resume();
+        page.scrollY = 0;
+        page.selectFirst();
+        repaint();
+    }
+
+    public final void previous() {
+        resume();
+        page.scrollY = page.viewHeight - page.targetY;
+        page.clampScroll();
+        page.selectLast();
+        repaint();
+    }
+
+    // Scrolls so that the focused node is on the screen.
+    private void showFocus() {
+        Bounds2 scope = scopeOf(page.currentNode);
+        if (scope == null) {
+            return;
+        }
+        if (scope.top + page.scrollY < 0) {
+            page.scrollY = -scope.top;
+        } else if (scope.bottom + page.scrollY > page.viewHeight) {
+            page.scrollY = page.viewHeight - scope.bottom;
+        }
+        page.clampScroll();
+    }
+
+    // After a page jump: moves the focus to the first node on the screen.
+    private void focusVisible() {
+        if (page.currentNode != null && page.isVisible(page.currentNode) || page.visibleNodes == null) {
+            return;
+        }
+        for (int i = 0; i < page.visibleNodes.size(); i++) {
+            DomNode node = (DomNode) page.visibleNodes.elementAt(i);
+            if (node.isEnabled() && node.getScope() != null && page.isVisible(node)) {
+                page.selectNode(node);
+                return;
+            }
+        }
+    }
+
+    private static Bounds2 scopeOf(DomNode node) {
+        if (node == null) {
+            return null;
+        }
+        if (node.getTypeCode() == 132) {
+            return ((ButtonItem) node).normalState;
+        }
+        return node.getScope();
+    }
+
+    private void moveOption(int step) {
+        GroupElement list = (GroupElement) page.currentNode;
+        int row = list.endOffset + step;
+        if (row >= 0 && row < list.getChildCount()) {
+            list.endOffset = row;
+        }
+        repaint();
+    }
+
+    // FIRE on the focused element
+    public final boolean isLoaded() {
+        DomNode node = page.currentNode;
+        if (node == null || page.root == null) {
+            return false;
+        }
+        switch (node.getTypeCode()) {
+            case 246:
+            case -246: {
+                TextElement link = (TextElement) node;
+                if (link.text != null) {
+                    openDialog(UrlUtils.resolveUrlDecoded(new String(link.text), page.url), true, page.url);
+                }
+                return true;
+            }
+            case -576:
+            case -456:
+                for (DomNode child = node.firstChild; child != null; child = child.nextSibling) {
+                    if (child.getTypeCode() == -497) {
+                        String href = GeneralUtils.bytesToString(child.attributes[0]);
+                        if (href != null) {
+                            openDialog(UrlUtils.resolveUrlDecoded(href, page.url), true, page.url);
+                        }
+                    }
+                }
+                return true;
+            case 111:
+            case -111: {
+                GroupElement list = (GroupElement) node;
+                if (page.viewportScale == 102) {
+                    NamedRecord2 option = (NamedRecord2) list.getChild(list.endOffset);
+                    if (list.multiple) {
+                        if (option != null) {
+                            option.selected = !option.selected;
+                        }
+                        repaint();
+                        return true;
+                    }
+                    list.selectedIndex = list.endOffset;
+                    setMode(101);
+                    layoutPage();
+                    return true;
+                }
+                list.endOffset = list.selectedIndex < 0 ? 0 : list.selectedIndex;
+                layouter.fitRows(page, list, width, height);
+                setMode(102);
+                return true;
+            }
+            case 493:
+                listener.onAttribute(fieldTitle(node), ((StoredItem) node).note);
+                return true;
+            case 1000: {
+                String url = GeneralUtils.bytesToString(node.attributes[1]);
+                if (url == null || url.length() == 0) {
+                    BrowserController.openNovel(GeneralUtils.readInt(node.attributes[5], 0));
+                } else {
+                    openDialog(UrlUtils.resolveUrlDecoded(url, "http://"), true, null);
+                }
+                return true;
+            }
+            case 132:
+                ((ButtonItem) node).focused = !((ButtonItem) node).focused;
+                page.rebuildNodes(false);
+                layoutPage();
+                repaint();
+                return true;
+            case -730:
+                return activate((Control) node);
+        }
+        return false;
+    }
+
+    private boolean activate(Control control) {
+        HttpRequest form = formOf(control);
+        if ("mttsearch".equals(control.typeName)) {
+            listener.onClear();
+            return true;
+        }
+        if ("mtturl".equals(control.typeName)) {
+            listener.onCancel();
+            return true;
+        }
+        switch (control.inputType) {
+            case 0:
+                if ("refresh".equals(control.mttOnClick)) {
+                    listener.onFinish();
+                } else if ("networktest".equals(control.mttOnClick)) {
+                    listener.onScroll();
+                }
+                return true;
+            case 1:
+                control.checked = !control.checked;
+                break;
+            case 6:
+                if (form != null) {
+                    form.activateOnly(control);
+                } else {
+                    control.checked = true;
+                }
+                break;
+            case 7:
+                if (form != null) {
+                    form.restoreDefaults();
+                }
+                break;
+            case 4:
+            case 8:
+            case 10:
+                submit(control, false);
+                return true;
+            case 5:
+            case 9:
+                if (hasLoginForm() && listener.isBusy()) {
+                    return true;
+                }
+                dispose();
+                return true;
+            default:
+                return false;
+        }
+        layoutPage();
+        repaint();
+        return true;
+    }
+
+    private static HttpRequest formOf(DomNode node) {
+        if (node instanceof Control && ((Control) node).form != null) {
+            return ((Control) node).form;
+        }
+        for (DomNode parent = node.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent.getTypeCode() == 259) {
+                return (HttpRequest) parent;
+            }
+        }
+        return null;
+    }
+
+    private void submit(Control button, boolean confirmed) {
+        HttpRequest form = formOf(button);
+        if (form == null) {
+            return;
+        }
+        if (!confirmed && hasLoginForm()) {
+            String[] account = getItems2();
+            if (listener.confirm2(account[0], account[1])) {
+                heldSubmit = button;
+                return;
+            }
+        }
+        String action = page.url;
+        if (form.url != null && form.url.length() > 0) {
+            action = UrlUtils.resolveUrlDecoded(form.url, page.url);
+        }
+        String query = form.encodeForm(button, page.encoding);
+        if ("POST".equalsIgnoreCase(form.method)) {
+            Hashtable headers = new Hashtable(1);
+            headers.put("Referer", page.url);
+            addEntry(action);
+            RequestLoader.getInstance().submitRequest(id, action, "POST", headers, GeneralUtils.encodeUtf8(query));
+            repaint();
+            return;
+        }
+        int hash = action.indexOf('#');
+        if (hash >= 0) {
+            action = action.substring(0, hash);
+        }
+        openDialog(action + (action.indexOf('?') < 0 ? "?" : "&") + query, true, page.url);
+    }
+
+    // Goes on with (drop false) or drops a submit held for the listener.
+    public final void cancel(boolean drop) {
+        Control button = heldSubmit;
+        heldSubmit = null;
+        if (button != null && !drop) {
+            submit(button, true);
+        }
+    }
+
+    // ---- fields
+
+    private static String fieldTitle(DomNode node) {
+        return node.styleName == null ? "" : node.styleName;
+    }
+
+    // Edits the focused field in a text box.
+    public final void dispose() {
+        DomNode node = page.currentNode;
+        if (node instanceof Control) {
+            Control field = (Control) node;
+            listener.onLink(fieldTitle(field), field.value, field.inputType == 5, field.format, (int) field.maxLength);
+        } else if (node != null && node.getTypeCode() == 493) {
+            listener.onAttribute(fieldTitle(node), ((StoredItem) node).note);
+        }
+    }
+
+    // Text of the focused field, null if the focus is not on a text field.
+    public final String getTitle() {
+        DomNode node = page.currentNode;
+        if (node instanceof Control && (((Control) node).inputType == 9 || ((Control) node).inputType == 5)) {
+            return ((Control) node).value == null ? "" : ((Control) node).value;
+        }
+        if (node != null && node.getTypeCode() == 493) {
+            return ((StoredItem) node).note == null ? "" : ((StoredItem) node).note;
+        }
+        return null;
+    }
+
+    // Sets the text of the focused field; true if it was cut to the field's length.
+    public final boolean setInputText(String text) {
+        DomNode node = page.currentNode;
+        boolean cut = false;
+        if (node instanceof Control) {
+            Control field = (Control) node;
+            if (field.maxLength > 0 && text.length() > field.maxLength) {
+                text = text.substring(0, (int) field.maxLength);
+                cut = true;
+            }
+            field.value = text;
+        } else if (node != null && node.getTypeCode() == 493) {
+            ((StoredItem) node).note = text;
+        } else {
+            return false;
+        }
+        layoutPage();
+        repaint();
+        return cut;
+    }
+
+    public final boolean hasLoginForm() {
+        return page.root != null && page.getPasswordFields()[1] != null;
+    }
+
+    // {user, password} of the login form
+    public final String[] getItems2() {
+        String[] account = new String[2];
+        if (page.root != null) {
+            Control[] fields = page.getPasswordFields();
+            if (fields[0] != null) {
+                account[0] = fields[0].value;
+            }
+            if (fields[1] != null) {
+                account[1] = fields[1].value;
+            }
+        }
+        return account;
+    }
+
+    // Fills the login form with a saved account.
+    public final boolean matches(String user, String password) {
+        if (!hasLoginForm()) {
+            return false;
+        }
+        Control[] fields = page.getPasswordFields();
+        if (fields[0] != null) {
+            fields[0].value = user;
+        }
+        fields[1].value = password;
+        layoutPage();
+        repaint();
+        return true;
+    }
+
+    // ---- pointer
+
+    private DomNode nodeAt(int x, int y) {
+        if (page.visibleNodes == null) {
+            return null;
+        }
+        for (int i = 0; i < page.visibleNodes.size(); i++) {
+            DomNode node = (DomNode) page.visibleNodes.elementAt(i);
+            if (node.isEnabled() && node.isInRange(x, y)) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    public final boolean checkRange(int x, int y) {
+        pressY = y;
+        dragged = false;
+        if (page.layoutInfo != null) {
+            page.layoutInfo.setCursorAt(x - page.scrollX, y - page.scrollY, false);
+        } else {
+            DomNode node = nodeAt(x - page.scrollX, y - page.scrollY);
+            if (node != null) {
+                page.selectNode(node);
+            }
+        }
+        repaint();
+        return true;
+    }
+
+    public final boolean isInside(int x, int y) {
+        dragged = true;
+        if (page.layoutInfo != null) {
+            page.layoutInfo.setCursorAt(x - page.scrollX, y - page.scrollY, true);
+        } else {
+            page.scrollY += y - pressY;
+            page.clampScroll();
+            pressY = y;
+        }
+        repaint();
+        return true;
+    }
+
+    public final boolean contains(int x, int y) {
+        if (!dragged && page.layoutInfo == null && page.currentNode != null
+                && page.currentNode == nodeAt(x - page.scrollX, y - page.scrollY)) {
+            return isLoaded();
+        }
+        return true;
+    }
+
+    // ---- free copy: EndPointKeyHandler (start point), then KeyActionHandler (end point)
+
+    public final void reload() {
+        if (page.root == null) {
+            return;
+        }
+        page.layoutInfo = new TextSelection(page);
+        listener.onState(new EndPointKeyHandler(this, 0));
+        repaint();
+    }
+
+    final void refreshState() {
+        listener.onState(new KeyActionHandler(this, 0));
+        repaint();
+    }
+
+    public final String getDescription() {
+        if (page.layoutInfo == null) {
+            return null;
+        }
+        return (String) page.layoutInfo.getSelection(true)[1];
+    }
+
+    // ---- page content
+
+    public final PageElement getCurrentScreen() {
+        DomNode node = page.currentNode;
+        if (node == null || page.root == null) {
+            return null;
+        }
+        PageElement element = new PageElement();
+        Bounds2 scope = scopeOf(node);
+        if (scope != null) {
+            element.x = scope.left;
+            element.y = scope.top + page.scrollY;
+            element.height = scope.bottom - scope.top;
+        }
+        element.offsetX = page.scrollX;
+        element.text = textOf(node);
+        switch (node.getTypeCode()) {
+            case 246:
+            case -246:
+                element.type = 1;
+                if (((TextElement) node).text != null) {
+                    element.url = UrlUtils.resolveUrlDecoded(new String(((TextElement) node).text), page.url);
+                }
+                for (DomNode child = node.firstChild; child != null; child = child.nextSibling) {
+                    if (child.getTypeCode() == 568 || child.getTypeCode() == -568) {
+                        element.type = 2;
+                        element.imageUrl = ((DisplayItem) child).label;
+                    }
+                }
+                break;
+            case 568:
+            case -568:
+                element.type = 2;
+                element.imageUrl = ((DisplayItem) node).label;
+                break;
+            case -730:
+                switch (((Control) node).inputType) {
+                    case 9:
+                        element.type = 4;
+                        break;
+                    case 5:
+                        element.type = 5;
+                        break;
+                    default:
+                        element.type = 3;
+                        break;
+                }
+                element.text = ((Control) node).value;
+                break;
+            case 493:
+                element.type = 6;
+                element.text = ((StoredItem) node).note;
+                break;
+            case 111:
+            case -111:
+                element.type = 7;
+                break;
+            case 1000:
+                element.type = 10;
+                element.text = GeneralUtils.bytesToString(node.attributes[0]);
+                element.url = GeneralUtils.bytesToString(node.attributes[1]);
+                element.dialKey = GeneralUtils.readInt(node.attributes[5], 0);
+                break;
+            default:
+                element.type = 11;
+                break;
+        }
+        if (element.imageUrl != null) {
+            element.imageLength = Engine.getResourceSize(element.imageUrl);
+        }
+        return element;
+    }
+
+    // The text of the text nodes under node.
+    private static String textOf(DomNode node) {
+        StringBuffer text = new StringBuffer();
+        appendText(node, text);
+        return text.length() == 0 ? null : text.toString();
+    }
+
+    private static void appendText(DomNode node, StringBuffer text) {
+        if (node instanceof TextNode && ((TextNode) node).chars != null) {
+            text.append(((TextNode) node).chars);
+        } else if (node.getTypeCode() == 67 || node.getTypeCode() == -67) {
+            text.append('\n');
+        }
+        for (DomNode child = node.firstChild; child != null; child = child.nextSibling) {
+            appendText(child, text);
+        }
+    }
+
+    public final String getText() {
+        if (page.root == null) {
+            return null;
+        }
+        StringBuffer text = new StringBuffer();
+        appendText(page.root, text);
+        return text.toString();
+    }
+
+    // Finds text in the page after the last match and scrolls to it; false if there is none.
+    public final boolean find(String text) {
+        if (page.root == null || text == null || text.length() == 0) {
+            return false;
+        }
+        Vector nodes = new Vector();
+        collectText(page.root, nodes);
+        String wanted = text.toLowerCase();
+        int start = nodes.indexOf(found) + 1;
+        for (int i = 0; i < nodes.size(); i++) {
+            TextNode node = (TextNode) nodes.elementAt((start + i) % nodes.size());
+            if (new String(node.chars).toLowerCase().indexOf(wanted) >= 0) {
+                found = node;
+                for (DomNode parent = node; parent != null; parent = parent.getParent()) {
+                    if (page.visibleNodes.indexOf(parent) >= 0) {
+                        page.selectNode(parent);
+                        break;
+                    }
+                }
+                Bounds2 scope = node.getScope();
+                if (scope != null) {
+                    page.scrollY = -scope.top;
+                    page.clampScroll();
+                }
+                repaint();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collectText(DomNode node, Vector nodes) {
+        if (node instanceof TextNode && ((TextNode) node).chars != null) {
+            nodes.addElement(node);
+        }
+        for (DomNode child = node.firstChild; child != null; child = child.nextSibling) {
+            collectText(child, nodes);
+        }
+    }
+
+    public final PageInfo getItems() {
+        return page.pageInfo;
+    }
+
+    public final String getUrl() {
+        return id;
+    }
+
+    public final String getLabel() {
+        return page.url;
+    }
+
+    public final String getPath() {
+        return page.getTitle();
+    }
+
+    public final String getTag() {
+        return page.url;
+    }
+
+    public final boolean hasError() {
+        return page.root != null;
+    }
+
+    // Reloads the page with its images.
+    public final void pause() {
+        if (page.root != null) {
+            page.resetInputs(page.root);
+        }
+        start();
+    }
+
+    // Reloads one image.
+    public final void setTitle(String imageUrl) {
+        Vector images = page.root == null ? new Vector() : page.getInputNodes();
+        for (int i = 0; i < images.size(); i++) {
+            DisplayItem image = (DisplayItem) images.elementAt(i);
+            if (imageUrl != null && imageUrl.equals(image.label)) {
+                image.clearImages();
+            }
+        }
+        start();
+    }
+
+    // The security check of this page answered: show its warning.
+    public final void attach(JceStruct answer, String url) {
+        int level = ((Byte) answer.getField("cLevel")).byteValue();
+        if (level > 0) {
+            listener.onEvent(level, (String) answer.getField("sMsg"), "");
+        }
+    }
+
+    // Moves the focused speed-dial cell with the keys.
+    public final void update() {
+        DomNode node = page.currentNode;
+        if (node != null && node.getTypeCode() == 1000) {
+            listener.onState(new DialMoveHandler(this, GeneralUtils.readInt(node.attributes[5], 0)));
+        }
+    }
+
+    // ---- state
+
+    public final byte[] readData() {
+        return page.serialize();
+    }
+
+    public final void writeData(byte[] data, boolean restore) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            PageModel saved = new PageModel();
+            saved.scrollX = in.readInt();
+            saved.scrollY = in.readInt();
+            saved.currentIndex = in.readInt();
+            saved.targetY = in.readInt();
+            saved.enabled = in.readBoolean();
+            if (in.readBoolean()) {
+                saved.pageInfo = new PageInfo();
+                saved.pageInfo.label = in.readUTF();
+                saved.pageInfo.source = in.readUTF();
+                saved.pageInfo.target = in.readUTF();
+                saved.pageInfo.detail = in.readUTF();
+                saved.pageInfo.rowIndex = in.readInt();
+                saved.pageInfo.colIndex = in.readInt();
+                saved.url = saved.pageInfo.source;
+                saved.title = saved.pageInfo.label;
+                saved.encoding = saved.pageInfo.detail;
+            }
+            int length = in.readInt();
+            if (length > 0) {
+                saved.cachedBytes = new byte[length];
+                in.readFully(saved.cachedBytes);
+                saved.cacheValid = true;
+            }
+            entries.addElement(saved);
+            switchTo(entries.size() - 1);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void commit() {
+        setLevel(0);
+    }
+
+    public final void remove(String pageId) {
+        RequestLoader.getInstance().clearUrl(pageId == null ? id : pageId);
+    }
+
+    // Keeps only the shown page's tree in memory.
+    public final void flush() {
+        for (int i = 0; i < entries.size(); i++) {
+            PageModel entry = (PageModel) entries.elementAt(i);
+            if (entry != page && entry.root != null) {
+                entry.buildCache();
+            }
+        }
+    }
+
+    // The view is taken away.
+    public final void save() {
+        setLevel(0);
+        stop();
+        if (RequestLoader.getInstance().statisticsReporter != null) {
+            RequestLoader.getInstance().statisticsReporter.removeEntry(this);
+        }
+        registered = false;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Compares two objects: by order, or by key (0 when the keys match).
+ */
+interface KeyComparator
+{
+    public int compareOrder(Object first, Object second);
+
+    public int compareKeys(Object first, Object second);
+}

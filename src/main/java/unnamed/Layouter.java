@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Lays out a page model; implemented by LayoutEngine. */
+public interface Layouter {
+}
