@@ -22,6 +22,9 @@ public final class Browser implements ViewController, ResultListener2, PushListe
 
     private PageModel page = new PageModel();
 
+    // the load of the shown page: the loader closes its session when the load is over
+    private Document document;
+
     // history: PageModel entries, page is entries.elementAt(index)
     private Vector entries = new Vector();
 
@@ -34,8 +37,6 @@ public final class Browser implements ViewController, ResultListener2, PushListe
     private int height;
 
     private boolean registered;
-
-    private boolean loading;
 
     // auto-refresh interval (seconds), 0 = off
     private int refreshSeconds;
@@ -84,7 +85,6 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         page.viewHeight = height;
         entries.addElement(page);
         index = entries.size() - 1;
-        loading = true;
         register();
     }
 
@@ -124,25 +124,41 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             return;
         }
         addEntry(url);
-        if (lower.startsWith("download://save")) {
-            RequestLoader.getInstance().requestHomepage(id, DownloadPage.formHtml, false);
-        } else if (lower.startsWith("download://") || lower.startsWith("tencent://networkerror")) {
-            RequestLoader.getInstance().requestHomepage(id, DownloadPage.pageHtml, false);
-        } else {
-            fetch(url, referer);
-        }
+        fetch(url, referer);
         repaint();
     }
 
+    // The markup of the built-in pages of the download dialog, else null.
+    private static String internalPage(String url) {
+        if (url.startsWith("download://save")) {
+            return DownloadPage.formHtml;
+        }
+        if (url.startsWith("download://") || url.startsWith("tencent://networkerror")) {
+            return DownloadPage.pageHtml;
+        }
+        return null;
+    }
+
     private void fetch(String url, String referer) {
+        String markup = internalPage(url.toLowerCase());
+        if (markup != null) {
+            RequestLoader.getInstance().requestHomepage(id, markup, false);
+            track();
+            return;
+        }
         Hashtable headers = null;
         if (referer != null) {
             headers = new Hashtable(1);
             headers.put("Referer", referer);
         }
-        loading = true;
         register();
         RequestLoader.getInstance().postRequest(id, url, "GET", headers, null, null, false, null);
+        track();
+    }
+
+    // Keeps the document the loader has just made for this page.
+    private void track() {
+        document = RequestLoader.getInstance().sessionStore.getEntry(id);
     }
 
     // home: s is the home page, its markup or its URL; else s is a URL
@@ -153,21 +169,18 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         }
         addEntry("tencent://homepage/");
         RequestLoader.getInstance().requestHomepage(id, s.startsWith("tencent://homepage/") ? "" : s, true);
+        track();
     }
 
     public final void start() {
         if (page.url == null || page.url.startsWith("tencent://homepage/")) {
             return;
         }
-        if (page.url.startsWith("download://") || page.url.startsWith("tencent://")) {
-            openDialog(page.url, true, null);
-            return;
-        }
         fetch(page.url, null);
     }
 
     public final void stop() {
-        loading = false;
+        document = null;
         RequestLoader.getInstance().clearUrl(id);
     }
 
@@ -221,12 +234,13 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         repaint();
     }
 
-    // ---- ResultListener2: the load messages of this page
+    // ---- ResultListener2: the load messages of this page (100 page, 106 error page, 101/105 image)
 
     public final void onDataWithList(int kind, Object first, Vector rest) {
         synchronized (Engine.getInstance().getLock()) {
             switch (kind) {
                 case 100:
+                case 106:
                     showDocument((String) first);
                     break;
                 case 101:
@@ -240,7 +254,6 @@ public final class Browser implements ViewController, ResultListener2, PushListe
 
     // The document of this page was (re)parsed: show it.
     private void showDocument(String title) {
-        Document document = RequestLoader.getInstance().sessionStore.getEntry(id);
         if (document == null || document.root == null) {
             return;
         }
@@ -258,6 +271,10 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         page.title = title;
         page.rebuildNodes(false);
         layoutPage();
+        if (refreshSeconds > 0) {
+            // the next auto-refresh counts from this load
+            Scheduler.getInstance().schedule(timerId, refreshSeconds * 1000L, this);
+        }
         if (first) {
             listener.onWarning(title);
             if (UrlUtils.getProtocolType(page.url) != 0) {
@@ -272,7 +289,6 @@ public final class Browser implements ViewController, ResultListener2, PushListe
     }
 
     public final void onRecordWithParams(String url, String fileName, String length, Hashtable params) {
-        loading = false;
         listener.onSubmit(url, fileName, length, params);
     }
 
@@ -281,14 +297,10 @@ public final class Browser implements ViewController, ResultListener2, PushListe
     }
 
     public final void onList(int kind, Vector values) {
-        if (kind == 518 || kind == 713) {
-            loading = false;
-        }
         listener.onItems(kind, values);
     }
 
     public final void onMessage(int kind, String text) {
-        loading = false;
         listener.onLoadComplete();
     }
 
@@ -310,7 +322,6 @@ public final class Browser implements ViewController, ResultListener2, PushListe
     public final void onSelect(int timer) {
         if (timer == timerId && refreshSeconds > 0) {
             start();
-            Scheduler.getInstance().schedule(timerId, refreshSeconds * 1000L, this);
         }
     }
 
@@ -416,7 +427,10 @@ public final class Browser implements ViewController, ResultListener2, PushListe
     }
 
     public final void cancel() {
-        resume();
+        if (page.viewportScale == 102) {
+            moveOption(-1);
+            return;
+        }
         DomNode node = page.findPrevFromCurrent();
         if (node != null) {
             page.selectNode(node);
@@ -428,7 +442,10 @@ public final class Browser implements ViewController, ResultListener2, PushListe
     }
 
     public final void confirm() {
-        resume();
+        if (page.viewportScale == 102) {
+            moveOption(1);
+            return;
+        }
         DomNode node = page.findNextFromCurrent();
         if (node != null) {
             page.selectNode(node);
@@ -674,6 +691,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             headers.put("Referer", page.url);
             addEntry(action);
             RequestLoader.getInstance().submitRequest(id, action, "POST", headers, GeneralUtils.encodeUtf8(query));
+            track();
             repaint();
             return;
         }

@@ -21,7 +21,7 @@ public final class Control extends DisplayItem {
 	public long size = 0L; // -- visible characters
 	public long maxLength = 0L;
 	public String accept = null;
-	public String format = null; // -- onclick, WML format
+	public String format = null; // -- input format mask (WML)
 	public String mttOnClick = null;
 	public String ref = null;
 	public String accessKey = null;

@@ -34,16 +34,13 @@ public final class Document {
 	public boolean localDone = false; // -- taken from the cache
 	public boolean prepared = false;
 	public boolean keepPage = false;
-	public boolean notifyPending = false; // -- send 518 with the referer when loaded
 	public boolean parallelDownload = false;
 	public boolean sendReferer = false;
 	public boolean preferSecondary = false;
-	public boolean hasWarning = false;
-	public String pendingUrl = null;
 	public boolean headLoaded = false;
 	public boolean bodyLoaded = false;
 	public boolean pageLoaded = false; // -- all images are in
-	public boolean finished = false;
+	private boolean finished = false;
 	public int expectedCount = 0; // -- images requested
 	public int doneCount = 0; // -- images answered
 	public int pendingCount = 0;
@@ -123,10 +120,6 @@ public final class Document {
 		return localDone;
 	}
 
-	public final boolean isDisplayed() {
-		return !background;
-	}
-
 	// -- the whole load (page, styles, images) is over; not the parser's finished (end tag seen)
 	public final void setFinished(boolean finished) {
 		this.loaded = finished;
@@ -143,22 +136,14 @@ public final class Document {
 	}
 
 	/**
-	 * Releases the parsed page and the loaded data.
+	 * Releases the loaded data.
 	 */
 	public final void dispose() {
-		root = null;
+		// -- the parsed page stays: RecordStoreManager closes the session as soon as the load is over,
+		// -- while the page view still shows it
 		content = null;
 		chunks.removeAllElements();
 		chunksByKey.clear();
 		pages.clear();
-		forms.removeAllElements();
-		fields.items.removeAllElements();
-		elements.items.removeAllElements();
-		eventNodes.items.removeAllElements();
-		anchors.removeAllElements();
-		pendingNodes = null;
-		stylesheet = null;
-		mainSheet = null;
-		importedSheet = null;
 	}
 }

@@ -11,18 +11,26 @@ public final class DrawUtil {
     private DrawUtil() {
     }
 
-    /** Fills the area with an ARGB colour, blending it over what is drawn there. */
+    /** Fills the area with an ARGB colour, blending it over what is drawn there (tiles of up to 16 rows). */
     public static void fillTiled(Graphics g, int x, int y, int width, int height, int argb) {
         if (width <= 0 || height <= 0) {
             return;
         }
-        int[] row = new int[width];
-        for (int i = 0; i < width; i++) {
-            row[i] = argb;
+        int rows = height < 16 ? height : 16;
+        int[] pixels = new int[width * rows];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
-        for (int j = 0; j < height; j++) {
-            g.drawRGB(row, 0, width, x, y + j, width, 1, true);
+        Image tile = Image.createRGBImage(pixels, width, rows, true);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.clipRect(x, y, width, height);
+        for (int j = 0; j < height; j += rows) {
+            g.drawImage(tile, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /** Draws a two-pixel frame of the given colour around the box. */

@@ -410,7 +410,7 @@ public final class GeneralUtils {
 	
 
 	public static String trimControlChars(byte[] data) {
-		return trimControlChars(bytesToString(data));
+		return data == null ? null : trimControlChars(bytesToString(data));
 	}
 
 	public static String trimControlChars(String string) {

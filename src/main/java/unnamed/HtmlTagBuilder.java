@@ -1723,7 +1723,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                      break;
                   }
                   case 356 : {
-                     if (node.getTypeCode() == 356) {
+                     if (node.getTypeCode() == -356) {
                         stack.pop();
                      }
                      break;
@@ -2014,7 +2014,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                      final TextNode textNode = ((TextNode)child);
                      final char[] chars = textNode.chars;
 
-                     final String title = (chars == null) ? null : new String(chars);
+                     final String title = (chars == null) ? null : new String(chars).trim();
 
                      if (this.context.getTitle() == null) {
                         this.context.setTitle(title);

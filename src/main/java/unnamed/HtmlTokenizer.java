@@ -21,6 +21,7 @@ public abstract class HtmlTokenizer {
     private String attrValue;
 
     private boolean attrValueStarted; // -- начат ввод значения атрибута без кавычек
+    private boolean attrNameEnded; // -- после имени атрибута был пробел
     private boolean commentStart;
 
     private char lastScriptChar; // -- предыдущий символ при вводе скрипта
@@ -82,7 +83,7 @@ public abstract class HtmlTokenizer {
         if (stack.size() > 0) {
             stack.pop();
         }
-        context.finished = true;
+        context.headLoaded = true;
     }
 
     public final void attachContext(Document context) {
@@ -142,6 +143,7 @@ public abstract class HtmlTokenizer {
         if (GeneralUtils.trimControlChars(text).length() == 0) {
             return;
         }
+        String run = text; // -- с пробелами по краям, как в разметке: слова соседних узлов не слипаются
 
         if (text != null) {
             text = text.trim();
@@ -183,7 +185,7 @@ public abstract class HtmlTokenizer {
                                 temp, lang);
                     }
                 }
-                addTextNode(text, false, null);
+                addTextNode(run, false, null);
                 break;
             }
             case 69:
@@ -197,7 +199,7 @@ public abstract class HtmlTokenizer {
             case 326:
             case 743:
                 if (current.scriptText != null) {
-                    addTextNode(text, true, current.scriptText);
+                    addTextNode(run, true, current.scriptText);
                 } else {
                     DomNode dd = current.parent;
                     while (dd != null && dd.getTypeCode() != 246
@@ -206,15 +208,15 @@ public abstract class HtmlTokenizer {
                     }
 
                     if (dd != null && dd.getTypeCode() != 246 && dd.scriptText != null) {
-                        addTextNode(text, true, dd.scriptText);
+                        addTextNode(run, true, dd.scriptText);
                     } else {
-                        addTextNode(text, false, null);
+                        addTextNode(run, false, null);
                     }
                 }
                 break;
 
             default:
-                addTextNode(text, false, null);
+                addTextNode(run, false, null);
                 break;
             }
         }
@@ -301,6 +303,10 @@ public abstract class HtmlTokenizer {
                     } else if (ch == '>') {
                         i--;
                         state = 7;
+                    } else if (ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '=') {
+                        // -- одиночная '<' перед пробелом - это текст
+                        buffer.append('<').append(ch);
+                        state = 0;
                     }
                     break;
 
@@ -339,7 +345,7 @@ public abstract class HtmlTokenizer {
                         temp = GeneralUtils.trimControlChars(buffer
                                 .toString());
                         if (temp.length() > 0) {
-                            appendText(MarkupUtils.decodeEntities(temp));
+                            appendText(MarkupUtils.decodeEntities(buffer.toString()));
                             buffer.setLength(0);
                         }
                         DomNode dd;
@@ -395,10 +401,25 @@ public abstract class HtmlTokenizer {
                             attributes.add(attrName, null);
                         }
                         buffer.setLength(0);
+                        attrNameEnded = false;
+                    } else if (ch == '>' || ch == '/' || (attrNameEnded && ch != ' '
+                            && ch != '\t' && ch != '\r' && ch != '\n')) {
+                        // -- атрибут без значения: значением служит его имя
+                        attrName = buffer.toString();
+                        if (attrName.length() > 0) {
+                            attrIndex++;
+                            attributes.add(attrName, attrName);
+                        }
+                        buffer.setLength(0);
+                        attrNameEnded = false;
+                        state = 3;
+                        --i;
                     } else if (ch != ' ' && ch != '\t' && ch != '\r'
                             && ch != '\n') {
                         buffer.append(CharTypes.isUpperCase(ch) ? (char) (ch + 32)
                                 : ch);
+                    } else if (buffer.length() > 0) {
+                        attrNameEnded = true; // -- имя закончено, ждем '='
                     }
                     break;
 
@@ -426,6 +447,9 @@ public abstract class HtmlTokenizer {
                     } else if (ch == '/') {
                         if (handleSolidus(chars, i)) {
                             i += 4;
+                        } else if (tagFlags != 3) { // -- косая черта внутри значения без кавычек
+                            attrValueStarted = true;
+                            buffer.append(ch);
                         }
                     } else if (ch != ' ' && ch != '\t' && ch != '\r'
                             && ch != '\n') { // -- не пробел и не таб
@@ -491,16 +515,16 @@ public abstract class HtmlTokenizer {
                     break;
 
                 case 7:
-                    tagName.indexOf("mtt");
- 
-                    handleTag(GeneralUtils
-                            .trimControlChars(tagName), attributes,
-                            tagFlags);
+                    if (tagName != null) { // -- "<>" и "</>" не дают тега
+                        handleTag(GeneralUtils
+                                .trimControlChars(tagName), attributes,
+                                tagFlags);
+                    }
 
                     if (inMttBlock) {
                         state = 10;
                         i--; // -- символ снова обработает состояние 10
-                    } else if (((tagFlags & 1) > 0) && GeneralUtils
+                    } else if (((tagFlags & 1) > 0) && tagName != null && GeneralUtils
                             .equalsIgnoreCaseSafe(
                                     "script", 
                                     GeneralUtils

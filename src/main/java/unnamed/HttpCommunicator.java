@@ -361,7 +361,7 @@ public final class HttpCommunicator{
           b.outputStream.close();
           b.outputStream=null;
          }
-        }
+        }else setTotalBytesSent(totalBytesSent+sendTarget.priority);
         try{
          statusCode=b.connection.getResponseCode();
         }catch(Exception er){

@@ -208,6 +208,7 @@ public final class InflaterStream extends InputStream {
         }
         int n = 0;
         while (n < len) {
+            if (n > 0 && bufPos >= bufLen && copyLeft == 0) break; // -- hand on what is here before waiting for input
             if (copyLeft > 0) {
                 put(b, off + n++, window[(windowPos - copyDist) & 32767]);
                 copyLeft--;

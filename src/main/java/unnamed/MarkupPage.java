@@ -258,7 +258,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 return;
             case 51:
                 if (getItemCount() > 1) {
-                    onBack();
+                    onExit();
                     setDisplayMode(this.displayMode);
                     if ((value == -101 || value == -102) && Settings.getInstance().getEnabled()) {
                         MenuController.dispatchCommand(7);
@@ -1112,7 +1112,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         if (this.active) {
             if (2 == event.lParam) {
                 cancel = true;
-                onBack();
+                onExit();
             } else if (5 == event.lParam) {
                 cancel = true;
                 onEnter();
@@ -1397,7 +1397,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         }
     }
 
-    public final void onBack() {
+    public final void onExit() {
         int total = getItemCount();
         int index = getSelectedIndex();
         if (index < 0 || index > total - 1 || total == 0) {
@@ -1782,5 +1782,10 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
     public final void resetScroll() {
         resetItems();
         this.scrollOffset = 0;
+    }
+
+    // The download tab is left or closed: its item popup leaves the tab strip
+    public final void release() {
+        this.activeDialog = null;
     }
 }

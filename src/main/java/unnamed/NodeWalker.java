@@ -44,14 +44,17 @@ public final class NodeWalker {
      */
     private void layoutNode(Document doc, DomNode current, Vector origin) {
         ComputedStyle computed;
+        // Only nodes with children (except type 493) and type 132 are processed further;
+        // a leaf keeps no style of its own unless a rule gives it one, so that it takes its parent's
+        int childCount = current.getChildCount();
+        boolean branch = childCount > 0 && current.getTypeCode() != 493
+                || current.getTypeCode() == 132;
         // Create a default style if the node has none yet
-        if (current.poolEntry == null) {
+        if (current.poolEntry == null && branch) {
             current.poolEntry = computed = new ComputedStyle();
             computed.background = new ItemInfo(); // ensure background
             computed.style.fontSize = 8;
             computed.style.fontStyle = 0;
-        } else {
-            computed = current.poolEntry;
         }
         if (doc.mainSheet != null) {
             doc.mainSheet.apply(current);
@@ -59,11 +62,9 @@ public final class NodeWalker {
         if (doc.importedSheet != null) {
             doc.importedSheet.apply(current);
         }
+        computed = current.poolEntry;
 
-        // Only nodes with children (except type 493) and type 132 are processed further
-        int childCount = current.getChildCount();
-        if (childCount > 0 && current.getTypeCode() != 493
-                || current.getTypeCode() == 132) {
+        if (branch) {
             switch (current.getTypeCode()) {
 
                 case -266:

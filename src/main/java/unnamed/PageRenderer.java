@@ -375,7 +375,7 @@ public final class PageRenderer implements Renderable {
                         if ((labelChars = group.selectedText()) != null && labelChars.length > 0) {
                             Font f = g.getFont();
                             g.setFont(Font.getFont(0, style.style.fontStyle, style.style.fontSize));
-                            theme.drawCharsField(labelChars, group.isSelected() && theme.isEnabled() && selectionPaint, panel.left + 1, panel.top + 2, panel.right - panel.left - 2, panel.bottom - panel.top - 2, g);
+                            theme.drawDropdown(labelChars, group.isSelected() && theme.isEnabled() && selectionPaint, panel.left + 1, panel.top + 2, panel.right - panel.left - 2, panel.bottom - panel.top - 2, g);
                             g.setFont(f);
                         }
                         drawChildren = false;

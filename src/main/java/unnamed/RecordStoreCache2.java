@@ -256,7 +256,7 @@ public final class RecordStoreCache2 {
 
             Frame frame = (Frame) entries.get(key);
             Frame frame2 = readRecord(frame.value, true);
-            switch (frame2.code) {
+            switch (frame.code) {
             case 0:
             case OP_NOT_FOUND:
                 break;

@@ -555,7 +555,7 @@ public final class RequestLoader
     {
       try
       {
-        if (document != null)
+        if (document != null && !document.isFinished())
           this.sessionStore.closeEntry(document, true);
       }
       catch (Exception localException3) {

@@ -149,8 +149,8 @@ public abstract class ResourceCache
         item.end();
     }
 
-    // Keeps the newest contents up to limit bytes in memory; older ones go to the store,
-    // or out of the cache when the store cannot take them.
+    // Keeps the newest contents up to limit bytes (and the newest one) in memory; older ones go
+    // to the store, or out of the cache when the store cannot take them. Limit 0 keeps none.
     private void spill(int limit)
     {
         int size = 0;
@@ -159,7 +159,7 @@ public abstract class ResourceCache
             PushTask item = (PushTask) items.get(key);
             int bytes = item.getType();
             size += bytes;
-            if (size <= limit)
+            if (size <= limit || limit > 0 && i == loaded.size() - 1)
                 continue;
             loaded.removeElementAt(i);
             if (bytes < getCount() && (item.index = loadEntry(item)) >= 0) {

@@ -188,7 +188,7 @@ public final class ResponseHandler {
 	        	if(!isCss(type, r.getMaxRedirects())) {
 	                type = decodeBody(e, r, charset, type, store);
 	                PageInfo pageInfo = e.pageInfo;
-	              	if(BrowserController.getNavigator().isBookPage(pageInfo.source) && pageInfo.label != null && pageInfo.source != null){
+	              	if(pageInfo.label != null && pageInfo.source != null && BrowserController.getNavigator().isBookPage(pageInfo.source)){
 	              		BrowserController.getNavigator().addHistory(pageInfo.label, pageInfo.source);
 	              	}
 	                if(e.content == null && flag) {
@@ -1288,7 +1288,8 @@ public final class ResponseHandler {
     
     protected final void showError(Document e, int errorCode, String s1) {
     	if(e == null) return;
-        if(BrowserController.getNavigator().tabs.getSelectedItem() instanceof DownloadScreen)
+        BrowserController navigator = BrowserController.getNavigator();
+        if(navigator != null && navigator.tabs != null && navigator.tabs.getSelectedItem() instanceof DownloadScreen)
             return;
         String content;
         if(6007 == errorCode) {

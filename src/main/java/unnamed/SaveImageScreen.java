@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // "Save image": a box over the page with the focused image, its name and size.
-// "Ок" (MarkupPage 140) writes the cached image bytes into the download folder.
-public final class SaveImageScreen {
+// "Ок" (MarkupPage 140) asks for a folder (BrowseDialog) and writes the cached image bytes there.
+public final class SaveImageScreen implements ResultListener {
 
     // length of the image in bytes
     public long lastTick;
@@ -55,7 +55,7 @@ public final class SaveImageScreen {
         int width = MainCanvas.getInstance().getWidth() - 20;
         int lineHeight = TextRenderer.fontPlain.getHeight() + 4;
         int imageSize = lineHeight * 3;
-        int height = WidgetRenderer.tabHeight + imageSize + lineHeight * 3 + 8;
+        int height = WidgetRenderer.tabHeight + imageSize + lineHeight * 2 + 8;
         int x = 10;
         int y = (MainCanvas.getInstance().getHeight() - WidgetRenderer.footerHeight - height) / 2;
         g.setColor(ColorPalette.palette[0]);
@@ -79,8 +79,6 @@ public final class SaveImageScreen {
         TextRenderer.drawText(GraphicsClip.truncateText("\u0418\u043c\u044f: " + this.fileName, TextRenderer.fontPlain, textWidth), x + 4, rowY, Graphics.LEFT | Graphics.TOP, g);
         rowY += lineHeight;
         TextRenderer.drawText("\u0420\u0430\u0437\u043c\u0435\u0440: " + GeneralUtils.formatSize(this.lastTick), x + 4, rowY, Graphics.LEFT | Graphics.TOP, g);
-        rowY += lineHeight;
-        TextRenderer.drawText(GraphicsClip.truncateText("\u041f\u0430\u043f\u043a\u0430: " + Folder.getBaseDir(), TextRenderer.fontPlain, textWidth), x + 4, rowY, Graphics.LEFT | Graphics.TOP, g);
     }
 
     // The box keeps the keys; FIRE saves like "Ок"
@@ -92,8 +90,12 @@ public final class SaveImageScreen {
     }
 
     public final void saveToFile() {
+        BrowserController.openBrowser(this, this.fileName);
+    }
+
+    // The folder is chosen: write the image there under a free name
+    public final void onResult(String source, String dir, int code) {
         byte[] data = Engine.getResourceBytes(this.url);
-        String dir = Folder.getBaseDir();
         String name = FileUtil.uniqueFileName(dir, this.fileName);
         FileConnection fc = null;
         OutputStream out = null;
@@ -121,5 +123,9 @@ public final class SaveImageScreen {
             } catch (Exception e) {
             }
         }
+    }
+
+    public final void onFinished() {
+        this.host.onStart();
     }
 }

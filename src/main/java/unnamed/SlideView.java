@@ -160,6 +160,8 @@ public final class SlideView
 
 			this.lastImageX = imageX;
 			g.drawImage(this.snapshot, imageX, imageY, 20);
+			// One step of the slide per painted frame: it ends after four frames.
+			this.slideRemaining -= this.slideSize / 4 + 1;
 		} else {
 			this.idle = true;
 			this.slideDirection = 0;

@@ -78,7 +78,7 @@ public final class SplashScreen extends ViewElement {
         g.fillRect(0, 0, w, h);
         g.setFont(TextRenderer.fontBold);
         g.setColor(ColorPalette.palette[1]);
-        TextRenderer.drawText("QQ Browser", w / 2, h / 3 - 2 * TextRenderer.fontBold.getHeight(), 17, g);
+        TextRenderer.drawText("QQ Browser", w / 2, h / 3 - 2 * TextRenderer.fontBold.getHeight() - 8, 17, g);
         g.setFont(TextRenderer.fontPlain);
         if (this.mode == 2) {
             TextRenderer.drawText("Тип подключения:", w / 2, h / 3 - TextRenderer.fontPlain.getHeight() - 4, 17, g);

@@ -14,7 +14,7 @@ public final class TextNode extends DomNode {
 	public Vector lineRanges = null; // -- int[]{start, count, x, width} per line
 	public boolean keepHeight = false;
 	public boolean highlighted = false; // -- text of a link
-	public int color = -1;
+	public int color = 0; // -- 0 = none: Theme.selectColor takes the default text colour
 	public boolean active = false; // -- visited link
 	public boolean terminal = false;
 
@@ -32,6 +32,15 @@ public final class TextNode extends DomNode {
 		stream.writeBoolean(highlighted);
 		stream.writeInt(color);
 		stream.writeBoolean(terminal);
+		// -- the wrapped lines, so that a restored page keeps its layout (C)
+		int lines = lineRanges == null ? 0 : lineRanges.size();
+		stream.writeShort(lines);
+		for (int i = 0; i < lines; i++) {
+			int[] range = (int[]) lineRanges.elementAt(i);
+			for (int j = 0; j < 4; j++) {
+				stream.writeInt(range[j]);
+			}
+		}
 	}
 
 	public final void readFrom(DataInputStream stream) throws IOException {
@@ -42,5 +51,14 @@ public final class TextNode extends DomNode {
 		highlighted = stream.readBoolean();
 		color = stream.readInt();
 		terminal = stream.readBoolean();
+		int lines = stream.readShort();
+		lineRanges = lines == 0 ? null : new Vector(lines);
+		for (int i = 0; i < lines; i++) {
+			int[] range = new int[4];
+			for (int j = 0; j < 4; j++) {
+				range[j] = stream.readInt();
+			}
+			lineRanges.addElement(range);
+		}
 	}
 }

@@ -45,6 +45,7 @@ public interface Theme {
     int selectColor(int defaultColor, int overrideColor, boolean focused, boolean alternate, boolean pressed, boolean selectable, boolean showFrame, boolean frameEnabled);
     int selectFocusColor(boolean focused, boolean alternate, boolean selectable, boolean showFrame);
     void drawCharsField(char[] array, boolean selected, int x, int y, int width, int height, Graphics graphics);
+    void drawDropdown(char[] array, boolean focused, int x, int y, int width, int height, Graphics graphics);
     void fillHighlight(int x, int y, int width, int height, Graphics graphics);
     void drawCheckItem(char[] array, boolean checked, boolean focused, int x, int y, int width, int height, int lineSpacing, Graphics graphics);
     void drawSlider(int position, int count, int unused, int x, int y, int trackHeight, Graphics graphics);

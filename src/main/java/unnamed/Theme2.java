@@ -15,4 +15,9 @@ public final class Theme2 extends ThemeRenderer {
         };
 		ColorPalette.scalePalette(palette, ColorPalette.level);
 	}
+
+	// The page's own background colours are not painted at night.
+	public boolean isHighlighted() {
+		return true;
+	}
 }

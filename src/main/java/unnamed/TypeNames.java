@@ -21,7 +21,7 @@ public final class TypeNames {
 			"u", "go", "onevent", "wml", "anchor", "mttmusic", "pre", "refresh",
 			// -- attributes and their values
 			"sound", "singer", "size", "content", "content-type", "accept", "start", "sendreferer", "border", "checked",
-			"for", "src", "cellpadding", "bordercolor", "selected", "background", "multiple", "file", "onclick",
+			"for", "src", "cellpadding", "bordercolor", "selected", "background", "multiple", "file", "format",
 			"target", "onenterforward", "onenterbackward", "usemap", "hidden", "alt", "state", "cellspacing",
 			"caption", "media", "newcontext", "none", "rev", "type", "colspan", "method", "submit", "bgcolor",
 			"name", "color", "charset", "ontimer", "reset", "rel", "frame", "class", "rules", "underline",
