@@ -3,19 +3,49 @@ package unnamed;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Test host: boots MicroEmulator's headless host once per test JVM, with this MIDlet on the
- * system class loader, so that the program's classes under test share record stores, lcdui
- * and Connector with it (record stores are kept in memory for the life of the JVM).
+ * Test host: boots MicroEmulator's headless host once per test JVM (each test class runs in a
+ * JVM of its own), on the system class loader, so that the program's classes under test share
+ * record stores (kept in memory), lcdui and Connector with it. boot() hosts this bare MIDlet;
+ * start() hosts the browser itself, from com.qq.main.MainMidlet, as a user starts it.
  */
 public class Emulator extends MIDlet
 {
-    static Emulator midlet;
+    static MIDlet midlet;
 
     public static synchronized MIDlet boot()
     {
         if ( midlet == null )
             org.microemu.app.Headless.main( new String[] { "--quiet", "--usesystemclassloader", Emulator.class.getName() } );
         return midlet;
+    }
+
+    // Starts the browser, answers the first run's network question with mode 1 (direct) and
+    // waits until the tab screen shows.
+    public static synchronized BrowserController start() throws InterruptedException
+    {
+        if ( midlet == null )
+        {
+            org.microemu.app.Headless.main( new String[] { "--quiet", "--usesystemclassloader", "com.qq.main.MainMidlet" } );
+            midlet = MainCanvas.getInstance().getMIDlet();
+        }
+        BrowserController browser = BrowserController.getNavigator();
+        MainCanvas canvas = MainCanvas.getInstance();
+        for ( int i = 0; i < 400 && !( browser.started && canvas.getCurrentScreen() == browser.tabs ); i++ )
+        {
+            if ( canvas.getCurrentScreen() instanceof SplashScreen && HttpCommunicator.isModeOff() )
+                press( -5 );
+            Thread.sleep( 50 );
+        }
+        if ( canvas.getCurrentScreen() != browser.tabs )
+            throw new IllegalStateException( "the tab screen did not show" );
+        return browser;
+    }
+
+    // A key press and release on the phone's canvas, as MicroEmulator delivers them.
+    public static void press( int keyCode )
+    {
+        MainCanvas.getInstance().keyPressed( keyCode );
+        MainCanvas.getInstance().keyReleased( keyCode );
     }
 
     protected void startApp()
