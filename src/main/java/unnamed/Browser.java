@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -168,7 +169,14 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             return;
         }
         addEntry("tencent://homepage/");
-        RequestLoader.getInstance().requestHomepage(id, s.startsWith("tencent://homepage/") ? "" : s, true);
+        if (s.startsWith("tencent://homepage/")) {
+            try {
+                s = new String(FileUtil.readAll(getClass().getResourceAsStream("/home.html")), "UTF-8");
+            } catch (Exception e) {
+                s = "";
+            }
+        }
+        RequestLoader.getInstance().requestHomepage(id, s, true);
         track();
     }
 
@@ -269,6 +277,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         page.pageInfo.target = document.url;
         page.pageInfo.detail = document.charset;
         page.title = title;
+        page.enabled = document.isWml();
         page.rebuildNodes(false);
         layoutPage();
         if (refreshSeconds > 0) {
@@ -639,8 +648,10 @@ public final class Browser implements ViewController, ResultListener2, PushListe
                 break;
             case 4:
             case 8:
-            case 10:
                 submit(control, false);
+                return true;
+            case 10:
+                chooseFile(control);
                 return true;
             case 5:
             case 9:
@@ -655,6 +666,33 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         layoutPage();
         repaint();
         return true;
+    }
+
+    // A file field: the listener opens the file chooser, whose answer becomes the field's value.
+    private void chooseFile(final Control field) {
+        listener.onState(new Component(6) {
+            public boolean contains(int keyCode, int action) {
+                return true;
+            }
+
+            public void update() {
+            }
+
+            public void show() {
+            }
+
+            public void release() {
+            }
+
+            public void hide() {
+                setMode(101);
+            }
+
+            public void setLabel(String label) {
+                field.value = label;
+                layoutPage();
+            }
+        });
     }
 
     private static HttpRequest formOf(DomNode node) {
@@ -686,6 +724,23 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             action = UrlUtils.resolveUrlDecoded(form.url, page.url);
         }
         String query = form.encodeForm(button, page.encoding);
+        if ("multipart/form-data".equalsIgnoreCase(form.contentType)) {
+            // the parts in the body, the file part streamed from its file by the loader
+            HttpRequest3 request = new HttpRequest3(action);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (form.encodeMultipart(request, body, button) != 1) {
+                return;
+            }
+            request.method = "POST";
+            request.body = body.toByteArray();
+            request.addHeader("Content-Type", "multipart/form-data; boundary=9200DF34328C1986EB810E75487ED2941EAC28CC6");
+            request.addHeader("Referer", page.url);
+            addEntry(action);
+            HttpRequest3.send(id, request, false);
+            track();
+            repaint();
+            return;
+        }
         if ("POST".equalsIgnoreCase(form.method)) {
             Hashtable headers = new Hashtable(1);
             headers.put("Referer", page.url);

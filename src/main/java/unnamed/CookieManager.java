@@ -199,15 +199,23 @@ public final class CookieManager {
             index = category.index;
             items = category.children;
         }
-        if (items != null && items.size() > 0) {
+        if (items != null) {
             int count = items.size();
             for (int i = 0; i < items.size(); i++) {
                 CookieEntry cookie = (CookieEntry) items.elementAt(i);
                 if (cookie.expires == null)
                     count--;
             }
-            if (count <= 0)
+            if (count <= 0) {
+                // no persistent cookie left: drop the stored one
+                if (index >= 0)
+                    store.deleteRecord(index);
+                if (isSecure)
+                    category.parentIndex = -1;
+                else
+                    category.index = -1;
                 return;
+            }
             buffer.reset();
             output.writeByte(flag);
             output.writeUTF(category.name);
@@ -311,6 +319,8 @@ public final class CookieManager {
         }
         if (start == 0)
             result.addElement(header.substring(start, end));
+        else if (start < length)
+            result.addElement(header.substring(start));
         String[] out = new String[result.size()];
         for (int i = 0; i < out.length; i++)
             out[i] = (String) result.elementAt(i);

@@ -77,8 +77,10 @@ public final class Document {
 		return title;
 	}
 
+	// the page info carries the title too (ResponseHandler records the visit with pageInfo.label)
 	public final void setTitle(String title) {
 		this.title = title;
+		this.pageInfo.label = title;
 	}
 
 	public final void setEncoding(String encoding) {

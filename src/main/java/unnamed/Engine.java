@@ -96,6 +96,8 @@ implements Runnable
 
             if ( requestLoader.taskQueue != null )
                 requestLoader.taskQueue.cancelAll();
+
+            requestLoader.stop();
         }
         catch ( Exception ex )
         {

@@ -1635,13 +1635,13 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
          for (int i = 0, c = list.count; i < c; ++i) {
             switch ( TypeNames.codeOf(attributes.getName(i)) ) {
                case 239 :
-                  link.caption = attributes.getValue(i);
-                  break;
-               case 274 :
                   link.action = attributes.getValue(i);
                   break;
-               case 429 :
+               case 274 :
                   link.theme = attributes.getValue(i);
+                  break;
+               case 429 :
+                  link.caption = attributes.getValue(i);
                   break;
                case 516 :
                   link.focused = attributes.getValue(i).equals("true");

@@ -305,7 +305,8 @@ public abstract class HtmlTokenizer {
                         state = 7;
                     } else if (ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '=') {
                         // -- одиночная '<' перед пробелом - это текст
-                        buffer.append('<').append(ch);
+                        buffer.append(tagFlags == 2 ? "</" : "<").append(ch);
+                        tagFlags = 1;
                         state = 0;
                     }
                     break;

@@ -155,8 +155,9 @@ public final class HttpCache {
         if (s != null && s.length() > 0) {
             int i = s.indexOf(61);
             if (i >= 0) {
+                int end = s.indexOf(',', i);    // the number ends at the next directive
                 try {
-                    return 1000L * Long.parseLong(s.substring(i + 1).trim());
+                    return 1000L * Long.parseLong(s.substring(i + 1, end < 0 ? s.length() : end).trim());
                 } catch (Exception e) {
                 }
             }

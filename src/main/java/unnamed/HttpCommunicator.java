@@ -148,6 +148,7 @@ public final class HttpCommunicator{
        String cc=hc.getHeaderField("cache-control");
        if(cc!=null)e.putHeader("cache-control",cc);
        e.putHeader("last-modified",Long.toString(hc.getLastModified()));
+       e.putHeader("Expires",hc.getHeaderField("Expires"));
        e.putHeader("Content-Length",hc.getHeaderField("Content-Length"));
        e.putHeader("content-disposition",hc.getHeaderField("content-disposition"));
        e.putHeader("Content-Range",hc.getHeaderField("Content-Range"));

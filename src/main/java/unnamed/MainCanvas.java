@@ -125,7 +125,7 @@ public final class MainCanvas extends Canvas implements PushListener, Runnable {
 		this.viewport = new Rect2(0, 0, super.getWidth(), super.getHeight());
 	}
 
-	public static MainCanvas getInstance() {
+	public static synchronized MainCanvas getInstance() {
 		if (instance == null) {
 			instance = new MainCanvas();
 		}

@@ -177,7 +177,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 } else {
                     this.reverse = true;
                     setDisplayMode(1);
-                    onPause2();
+                    applyOrientation();
                 }
                 Settings prefs = Settings.getInstance();
                 prefs.setShowHints(this.reverse);
@@ -1117,13 +1117,13 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 cancel = true;
                 onEnter();
             } else if (6 == event.lParam || (!numScroll && event.wParam == 56)) {
-                onPause2();
+                applyOrientation();
                 cancel = true;
             } else if (event.lParam == 8) {
                 buildPopupMenu(true);
                 cancel = true;
             } else if (!numScroll && event.wParam == 53) {
-                onPause2();
+                applyOrientation();
                 cancel = true;
             }
         }

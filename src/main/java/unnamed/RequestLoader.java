@@ -839,6 +839,12 @@ public final class RequestLoader
     this.taskQueue.addTask(task);
   }
 
+  public final void stop()
+  {
+    this.running = false;
+    this.messageQueue.clear();
+  }
+
   public final void setCurrentUrl(String paramString) {
     this.currentUrl = paramString;
     String str1 = null;

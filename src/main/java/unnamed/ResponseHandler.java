@@ -546,7 +546,7 @@ public final class ResponseHandler {
         parts = (Vector)e.chunksByKey.get(chunkKey);
         parts.addElement(u.getRawBody());
         if(last) {
-        	e.doneCount++;
+        	e.pendingCount++;
 
             try {
 				boolean stored = false;
@@ -592,7 +592,7 @@ public final class ResponseHandler {
 	                }
                 }
                 
-                if(e.doneCount == e.expectedCount) {
+                if(e.pendingCount == e.expectedCount) {
                     int code = 517;
                     if(background)
     					code = 519;
@@ -776,7 +776,7 @@ public final class ResponseHandler {
 	       }
 	        
 	        case 52: {
-	        ue.doneCount++;
+	        ue.pendingCount++;
 	        ItemList2 elements = ue.elements;
 	        int count = elements.items.size();
 	        
@@ -797,7 +797,7 @@ public final class ResponseHandler {
                     }
            		}
            	}
-        	if(ue.doneCount == ue.expectedCount)
+        	if(ue.pendingCount == ue.expectedCount)
             {
             	Vector counts = new Vector(2);
             	counts.addElement(String.valueOf(ue.processed));
@@ -1288,8 +1288,7 @@ public final class ResponseHandler {
     
     protected final void showError(Document e, int errorCode, String s1) {
     	if(e == null) return;
-        BrowserController navigator = BrowserController.getNavigator();
-        if(navigator != null && navigator.tabs != null && navigator.tabs.getSelectedItem() instanceof DownloadScreen)
+        if(BrowserController.getNavigator().tabs.getSelectedItem() instanceof DownloadScreen)
             return;
         String content;
         if(6007 == errorCode) {

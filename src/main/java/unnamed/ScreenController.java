@@ -714,7 +714,7 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     }
 
     public final void closeTab(boolean flag, boolean flag1) {
-        if (flag) BrowserController.markHost(UrlUtils.getHost(pageView.getLabel()));
+        if (flag) BrowserController.markHost(UrlUtils.getDomainSuffix(pageView.getLabel()));
         if (banner == null) return;
         banner = null;
         pageView.onPointer(bounds.width, bounds.height, 0);

@@ -407,7 +407,8 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
                 return;
             }
             case 101: {
-                this.inputField.toggleMode();
+                this.inputField.symbolPicker.closing = false;
+                this.inputField.onSymbolSelected();
                 break;
             }
             case 102: {

@@ -653,7 +653,7 @@ public final class UrlUtils
         final int segmentCount = segments.length;
         String strDomain = null;
 
-        if (segmentCount >= 2) { // Cnn.com has 2, www.cnn.com has 3
+        if (segmentCount > 2) { // Cnn.com has 2, www.cnn.com has 3
             strDomain = "";
             for (int i = 1; i < segmentCount; i++) {
                 strDomain = strDomain + "." + segments[i];
