@@ -140,6 +140,11 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         return null;
     }
 
+    // What the links of this page resolve against: nothing for the built-in pages, whose links are absolute
+    private String base() {
+        return internalPage(page.url.toLowerCase()) != null ? null : page.url;
+    }
+
     private void fetch(String url, String referer) {
         String markup = internalPage(url.toLowerCase());
         if (markup != null) {
@@ -262,6 +267,9 @@ public final class Browser implements ViewController, ResultListener2, PushListe
 
     // The document of this page was (re)parsed: show it.
     private void showDocument(String title) {
+        if (internalPage(page.url.toLowerCase()) != null || page.url.startsWith("tencent://homepage/")) {
+            track();  // a built-in page's (or the home page's) message comes before fetch() (load()) has kept the document it made
+        }
         if (document == null || document.root == null) {
             return;
         }
@@ -538,6 +546,12 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         if (row >= 0 && row < list.getChildCount()) {
             list.endOffset = row;
         }
+        // the open list shows x rows from row `height` (PageRenderer): keep the highlighted one among them
+        if (list.endOffset < list.height) {
+            list.height = list.endOffset;
+        } else if (list.endOffset >= list.height + list.x) {
+            list.height = list.endOffset - list.x + 1;
+        }
         repaint();
     }
 
@@ -552,7 +566,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             case -246: {
                 TextElement link = (TextElement) node;
                 if (link.text != null) {
-                    openDialog(UrlUtils.resolveUrlDecoded(new String(link.text), page.url), true, page.url);
+                    openDialog(UrlUtils.resolveUrlDecoded(new String(link.text), base()), true, page.url);
                 }
                 return true;
             }
@@ -562,7 +576,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
                     if (child.getTypeCode() == -497) {
                         String href = GeneralUtils.bytesToString(child.attributes[0]);
                         if (href != null) {
-                            openDialog(UrlUtils.resolveUrlDecoded(href, page.url), true, page.url);
+                            openDialog(UrlUtils.resolveUrlDecoded(href, base()), true, page.url);
                         }
                     }
                 }
@@ -586,6 +600,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
                 }
                 list.endOffset = list.selectedIndex < 0 ? 0 : list.selectedIndex;
                 layouter.fitRows(page, list, width, height);
+                moveOption(0);
                 setMode(102);
                 return true;
             }
@@ -721,7 +736,12 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         }
         String action = page.url;
         if (form.url != null && form.url.length() > 0) {
-            action = UrlUtils.resolveUrlDecoded(form.url, page.url);
+            action = UrlUtils.resolveUrlDecoded(form.url, base());
+        }
+        if (action.startsWith("download://")) {
+            // the save form of the download dialog: the owner saves the file
+            listener.onSubmit(action, null, null, null);
+            return;
         }
         String query = form.encodeForm(button, page.encoding);
         if ("multipart/form-data".equalsIgnoreCase(form.contentType)) {
@@ -945,7 +965,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             case -246:
                 element.type = 1;
                 if (((TextElement) node).text != null) {
-                    element.url = UrlUtils.resolveUrlDecoded(new String(((TextElement) node).text), page.url);
+                    element.url = UrlUtils.resolveUrlDecoded(new String(((TextElement) node).text), base());
                 }
                 for (DomNode child = node.firstChild; child != null; child = child.nextSibling) {
                     if (child.getTypeCode() == 568 || child.getTypeCode() == -568) {
@@ -966,6 +986,9 @@ public final class Browser implements ViewController, ResultListener2, PushListe
                         break;
                     case 5:
                         element.type = 5;
+                        break;
+                    case 10:
+                        element.type = 9;  // a file field (DownloadPage's folder)
                         break;
                     default:
                         element.type = 3;
@@ -1147,6 +1170,8 @@ public final class Browser implements ViewController, ResultListener2, PushListe
                 saved.pageInfo.detail = in.readUTF();
                 saved.pageInfo.rowIndex = in.readInt();
                 saved.pageInfo.colIndex = in.readInt();
+                saved.pageInfo.linkColor = in.readInt();
+                saved.pageInfo.visitedColor = in.readInt();
                 saved.url = saved.pageInfo.source;
                 saved.title = saved.pageInfo.label;
                 saved.encoding = saved.pageInfo.detail;

@@ -446,9 +446,9 @@ public abstract class HtmlTokenizer {
                             pendingEnd = true;
                         }
                     } else if (ch == '/') {
-                        if (handleSolidus(chars, i)) {
+                        if (!attrValueStarted && handleSolidus(chars, i)) {
                             i += 4;
-                        } else if (tagFlags != 3) { // -- косая черта внутри значения без кавычек
+                        } else if (attrValueStarted || tagFlags != 3) { // -- косая черта внутри значения без кавычек
                             attrValueStarted = true;
                             buffer.append(ch);
                         }
@@ -581,6 +581,7 @@ public abstract class HtmlTokenizer {
                         state = 0;
                         inMttBlock = false;
                         i += 2;
+                        break;
                     }
 
                     if (len > i + 3 && ch == '/'
@@ -603,12 +604,10 @@ public abstract class HtmlTokenizer {
                     } else if (len - 1 == i) {
                         switch (ch) {
                         case '-':
-                            if (i > 0) {
-                                if (chars[i - 1] == '-') {
-                                    pendingText.append("--");
-                                } else {
-                                    pendingText.append("-");
-                                }
+                            if (i > 0 && chars[i - 1] == '-') {
+                                pendingText.append("--");
+                            } else {
+                                pendingText.append("-");
                             }
                             break;
                         case '/':

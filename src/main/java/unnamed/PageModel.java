@@ -801,6 +801,8 @@ public final class PageModel {
                 dos.writeUTF(info.detail);
                 dos.writeInt(info.rowIndex);
                 dos.writeInt(info.colIndex);
+                dos.writeInt(info.linkColor);
+                dos.writeInt(info.visitedColor);
                 pageInfo = null;
             } else {
                 dos.writeBoolean(false);

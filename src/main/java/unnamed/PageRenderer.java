@@ -1491,7 +1491,6 @@ public final class PageRenderer implements Renderable {
                     textColor = ColorPalette.scaleColor(textColor, (byte) ColorPalette.level);
                 }
                 bgColor = theme.selectFocusColor(tnode.highlighted, bgHighlight, inverse, selectMode);
-                if (new String(tnode.chars).equals("first")) System.out.println("DBG hl=" + bgHighlight + " tc=" + Integer.toHexString(textColor) + " h=" + tnode.highlighted + " inv=" + inverse + " sel=" + selectMode + " act=" + tnode.active + " fg=" + fgColor);
                 if (-1 == bgColor && style.background != null && 0 == ColorPalette.getMode()) {
                     bgColor = style.background.code;
                     if (!selectMode) {

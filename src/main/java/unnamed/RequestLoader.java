@@ -361,7 +361,7 @@ public final class RequestLoader
       }
       String response = localHttpRequest2.getResponse();
       HtmlTokenizer localObject2;
-      byte b = MarkupUtils.detectDocType((byte)1, paramString2);
+      byte b = MarkupUtils.detectDocType((byte)-1, paramString2);
       if (b == 1) {
         localObject2 = new WmlTagParser(document);
         localObject2.feed(response);

@@ -12,10 +12,14 @@ public class Emulator extends MIDlet
 {
     static MIDlet midlet;
 
+    // MicroEmulator's JSR-75 extension: it sets microedition.io.file.FileConnection.version and keeps
+    // the roots c/ and e/ under ${user.home}/.microemulator/filesystem (tests set user.home to a temp folder)
+    static final String FILES = "org.microemu.cldc.file.FileSystem";
+
     public static synchronized MIDlet boot()
     {
         if ( midlet == null )
-            org.microemu.app.Headless.main( new String[] { "--quiet", "--usesystemclassloader", Emulator.class.getName() } );
+            org.microemu.app.Headless.main( new String[] { "--quiet", "--usesystemclassloader", "--impl", FILES, Emulator.class.getName() } );
         return midlet;
     }
 
@@ -25,12 +29,12 @@ public class Emulator extends MIDlet
     {
         if ( midlet == null )
         {
-            org.microemu.app.Headless.main( new String[] { "--quiet", "--usesystemclassloader", "com.qq.main.MainMidlet" } );
+            org.microemu.app.Headless.main( new String[] { "--quiet", "--usesystemclassloader", "--impl", FILES, "com.qq.main.MainMidlet" } );
             midlet = MainCanvas.getInstance().getMIDlet();
         }
         BrowserController browser = BrowserController.getNavigator();
         MainCanvas canvas = MainCanvas.getInstance();
-        for ( int i = 0; i < 400 && !( browser.started && canvas.getCurrentScreen() == browser.tabs ); i++ )
+        for ( int i = 0; i < 1200 && !( browser.started && canvas.getCurrentScreen() == browser.tabs ); i++ )
         {
             if ( canvas.getCurrentScreen() instanceof SplashScreen && HttpCommunicator.isModeOff() )
                 press( -5 );
