@@ -49,9 +49,6 @@ public final class Browser implements ViewController, ResultListener2, PushListe
 
     private int pressY;
 
-    // the text node find() matched last
-    private TextNode found;
-
     private boolean dragged;
 
     public Browser(ViewListener listener) {
@@ -1045,46 +1042,6 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         StringBuffer text = new StringBuffer();
         appendText(page.root, text);
         return text.toString();
-    }
-
-    // Finds text in the page after the last match and scrolls to it; false if there is none.
-    public final boolean find(String text) {
-        if (page.root == null || text == null || text.length() == 0) {
-            return false;
-        }
-        Vector nodes = new Vector();
-        collectText(page.root, nodes);
-        String wanted = text.toLowerCase();
-        int start = nodes.indexOf(found) + 1;
-        for (int i = 0; i < nodes.size(); i++) {
-            TextNode node = (TextNode) nodes.elementAt((start + i) % nodes.size());
-            if (new String(node.chars).toLowerCase().indexOf(wanted) >= 0) {
-                found = node;
-                for (DomNode parent = node; parent != null; parent = parent.getParent()) {
-                    if (page.visibleNodes.indexOf(parent) >= 0) {
-                        page.selectNode(parent);
-                        break;
-                    }
-                }
-                Bounds2 scope = node.getScope();
-                if (scope != null) {
-                    page.scrollY = -scope.top;
-                    page.clampScroll();
-                }
-                repaint();
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void collectText(DomNode node, Vector nodes) {
-        if (node instanceof TextNode && ((TextNode) node).chars != null) {
-            nodes.addElement(node);
-        }
-        for (DomNode child = node.firstChild; child != null; child = child.nextSibling) {
-            collectText(child, nodes);
-        }
     }
 
     public final PageInfo getItems() {

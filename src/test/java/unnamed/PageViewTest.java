@@ -488,27 +488,6 @@ public class PageViewTest
         assertTrue( body, body.indexOf( "name=\"who\"\r\n\r\nme\r\n" ) > 0 );
     }
 
-    @Test
-    public void findScrollsToEachMatchInTurn()
-    {
-        StringBuffer lines = new StringBuffer();
-        for ( int i = 0; i < 30; i++ )
-            lines.append( "<p>filler line " ).append( i ).append( "</p>" );
-        site.put( "/find.html", "text/html", "<html><head><title>Find</title></head><body><p>first Apple here</p>" + lines
-            + "<p>second apple there</p>" + lines + "</body></html>" );
-        Browser page = open( "/find.html", "Find" );
-        PageModel model = page.getPageModel();
-        assertTrue( page.find( "APPLE" ) );
-        int first = model.scrollY;
-        assertTrue( page.find( "apple" ) );
-        int second = model.scrollY;
-        assertTrue( "scrolled down to the second " + first + " " + second, second < first );
-        assertTrue( page.find( "apple" ) );
-        assertEquals( "wraps to the first", first, model.scrollY );
-        assertFalse( page.find( "pear" ) );
-        assertEquals( first, model.scrollY );
-    }
-
     // ---- the rules these rest on
 
     @Test
