@@ -9,7 +9,7 @@
  *  - <base>proxy, func "security": replies the danger level of the link from the block list;
  *  - <base>sync, funcs "verify" / "update" / "stat": GUID and Q-AUTH, the server lists, the update
  *    offer (from the client's version in its Q-UA against latestVersion / minVersion); statistics
- *    are kept in lastStat.
+ *    are taken without a reply.
  * Start by hand: java -cp target/classes mtt.server.MttServer [port]   (port 8088 by default,
  * the browser's default server address; another port: start the browser with -Dmtt.server=http://127.0.0.1:<port>/)
  */
@@ -52,14 +52,12 @@ public class MttServer implements HttpHandler {
     // what came in
     public final Vector calls = new Vector(); // func names, oldest first
     public String lastGuid, lastAuth;
-    public JceStruct lastStat;
 
-    private final HttpServer server;
     private final Vector pushQueue = new Vector(); // Object[] { Short appId, String content }
     private int guids;
 
     public MttServer(int port) throws java.io.IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -69,10 +67,6 @@ public class MttServer implements HttpHandler {
     public static void main(String[] args) throws java.io.IOException {
         MttServer s = new MttServer(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
         System.out.println("MTT stand-in on " + s.base);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public synchronized void queuePush(int appId, String content) {
@@ -91,9 +85,7 @@ public class MttServer implements HttpHandler {
             calls.addElement(func);
             if (x.getRequestURI().getPath().endsWith("sync")) {
                 JceStruct req = (JceStruct) in.getStruct(JceStruct.create((short) 35), "Req");
-                if (func.equals("stat")) {
-                    lastStat = req;
-                } else {
+                if (!func.equals("stat")) {
                     reply.write(packet(func, "Rsp", sync(req)));
                 }
             } else {

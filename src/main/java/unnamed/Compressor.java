@@ -9,9 +9,6 @@ import java.io.ByteArrayOutputStream;
  */
 public final class Compressor {
 
-    private Compressor() {
-    }
-
     public static byte[] compress(byte[] data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream(data.length / 2 + 16);
         int[] table = new int[4096];

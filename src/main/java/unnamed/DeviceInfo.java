@@ -3,7 +3,6 @@ package unnamed;
 public abstract class DeviceInfo {
    private static int platformId;
    public static boolean ready = false;
-   public static boolean deviceFlag;
    public static boolean touchScreen;
    public static byte[] versionBytes = new byte[]{1, 0, 8};
    public static byte[] tagBytes = new byte[]{77, 84, 84, 49, 48, 95, 66, 69,

@@ -40,7 +40,6 @@ public final class Document {
 	public boolean headLoaded = false;
 	public boolean bodyLoaded = false;
 	public boolean pageLoaded = false; // -- all images are in
-	private boolean finished = false;
 	public int expectedCount = 0; // -- images requested
 	public int doneCount = 0; // -- images answered
 	public int pendingCount = 0;

@@ -444,9 +444,6 @@ public final class DownloadPage extends BaseScreen implements ValueListener, Com
 		setFileName(fileInfo.fileName);
 	}
 
-	public final void onTitle2(String name, String value) {
-	}
-
 	public final void onWarning(String title) {
 	}
 

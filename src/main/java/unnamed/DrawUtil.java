@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class DrawUtil {
 
-    private DrawUtil() {
-    }
-
     /** Fills the area with an ARGB colour, blending it over what is drawn there (tiles of up to 16 rows). */
     public static void fillTiled(Graphics g, int x, int y, int width, int height, int argb) {
         if (width <= 0 || height <= 0) {

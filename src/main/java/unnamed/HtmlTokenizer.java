@@ -141,7 +141,19 @@ public abstract class HtmlTokenizer {
     protected final void appendText(String text) {
         String temp;
         if (GeneralUtils.trimControlChars(text).length() == 0) {
-            return;
+            // -- одни пробелы: остаются одним пробелом только после строчного соседа ("</b> <i>")
+            DomNode parent = stack.empty() ? null : (DomNode) stack.peek();
+            int count = parent == null ? 0 : parent.getChildCount();
+            switch (count == 0 ? 0 : parent.getChild(count - 1).getTypeCode()) {
+            case -730: case 111: case -111: case 493: case 568: case -568: // -- поля, картинки
+            case 246: case -246: case -576: case 177: case 425: case 484: // -- ссылки, span, label, nobr
+            case 266: case -266: case 281: case -281: case 661: case -661: case 547: case -547:
+            case 220: case -220: case 138: case -138: case -471: case 53: case 389: case 107:
+            case 108: case 158: case 201: case 203: case 243: case 320: case 427: case 552:
+                break;
+            default:
+                return;
+            }
         }
         String run = text; // -- с пробелами по краям, как в разметке: слова соседних узлов не слипаются
 
@@ -345,7 +357,7 @@ public abstract class HtmlTokenizer {
                         state = 1;
                         temp = GeneralUtils.trimControlChars(buffer
                                 .toString());
-                        if (temp.length() > 0) {
+                        if (buffer.length() > 0) {
                             appendText(MarkupUtils.decodeEntities(buffer.toString()));
                             buffer.setLength(0);
                         }

@@ -5,7 +5,4 @@ package unnamed;
  */
 interface KeyComparator
 {
-    public int compareOrder(Object first, Object second);
-
-    public int compareKeys(Object first, Object second);
 }

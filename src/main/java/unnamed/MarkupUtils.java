@@ -465,10 +465,10 @@ public class MarkupUtils {
             // try to replace the markers
             boolean bracketsIncluded = false;
             // see if we have markers around the variable names
-            if ((markerPosition = result.indexOf("$(")) > 0)
+            if ((markerPosition = result.indexOf("$(")) >= 0)
                 bracketsIncluded = true;
             // see if this is just a plain properties
-            else if ((markerPosition = result.indexOf("$")) <= 0)
+            else if ((markerPosition = result.indexOf("$")) < 0)
                 return result;
             
             // check the item type
@@ -486,20 +486,20 @@ public class MarkupUtils {
                                 // try to replace the first marker
                                 if ((markerPosition =
                                         result.indexOf("$(" + input.styleName,
-                                            position)) > 0) {
+                                            position)) >= 0) {
                                     // set the marker to the last char in the marker
                                     position = result.indexOf(')', markerPosition);
                                 }
                             }
                             else if ((markerPosition =
                                     result.indexOf("$" + input.styleName,
-                                        position)) > 0) {
+                                        position)) >= 0) {
                                 // set the marker to the last char in the marker
                                 position = result.indexOf("$") + input.styleName.length();
                             }
 
                             // exit the loop
-                            if (markerPosition <= 0 || position <= 0) break;
+                            if (markerPosition < 0 || position < 0) break;
 
                             // extract string before and after the marker
                             String pre = result.substring(0, markerPosition);
@@ -530,21 +530,21 @@ public class MarkupUtils {
                                 // try to replace the first marker
                                 if ((markerPosition =
                                         result.indexOf("$(" + select.styleName,
-                                            position)) > 0) {
+                                            position)) >= 0) {
                                     // set the marker to the last char in the marker
                                     position = result.indexOf(')', markerPosition);
                                 }
                             }
                             else if ((markerPosition =
                                     result.indexOf("$" + select.styleName,
-                                        position)) > 0) {
+                                        position)) >= 0) {
                                 // set the marker to the last char in the marker
                                 position = result.indexOf("$" + select.styleName,
                                     markerPosition);
                             }
 
                             // exit the loop
-                            if (markerPosition <= 0 || position <= 0) break;
+                            if (markerPosition < 0 || position < 0) break;
 
                             // extract string before and after the marker
                             String pre = result.substring(0, markerPosition);

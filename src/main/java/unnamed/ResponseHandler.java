@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 public final class ResponseHandler {
     private static long timeoutMillis = 600000L;
     
@@ -578,6 +580,7 @@ public final class ResponseHandler {
 										try {
 											if(u.cached)
 												data = GeneralUtils.unmaskPayload(data);
+											node.icon = Image.createImage(data, 0, data.length);
 											String imageKey = HttpCache.makeKey(e.id, e.url);
 											ByteBlobRecord record = fetchQueue.putImage(imageKey, u.getUrl(), data);
 				                			record.deadline = HttpCache.computeExpiry(u);
@@ -793,9 +796,18 @@ public final class ResponseHandler {
 		            		elements.clearItem(null, index);
 		            	} else {
 		            		found = true;
+		            		node.icon = null;
+		            		node.enabled = true;
 		            	}
                     }
            		}
+		    	if(found) {
+		    		Vector info = new Vector(3);
+		    		info.addElement(u.getOriginalUrl());
+		    		info.addElement(String.valueOf(ue.processed));
+		    		info.addElement(String.valueOf(count));
+		    		eventDispatcher.addTypedListItem(ue.background ? 105 : 101, ue.id, ue.name, info, 5);
+		    	}
            	}
         	if(ue.pendingCount == ue.expectedCount)
             {

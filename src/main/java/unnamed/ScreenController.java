@@ -670,10 +670,6 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         return pageView.isValid();
     }
 
-    public final boolean hasError() {
-        return pageView.hasError();
-    }
-
     public void onPause2() {
         if (banner != null && banner.type == 1 && !Engine.getScene().isEnabled()) {
             banner.selection = 0;

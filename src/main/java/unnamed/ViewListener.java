@@ -17,9 +17,6 @@ public interface ViewListener
 	/** The page is complete (or the load ended). */
 	void onLoadComplete();
 
-	/** Open a URL in a new tab (target="_blank"). */
-	boolean onPrompt(String url, int kind, String referer);
-
 	/** Edit a text field: title, value, password, format, maximum length. */
 	void onLink(String title, String value, boolean password, String format, int max);
 
@@ -47,17 +44,11 @@ public interface ViewListener
 	/** The focus has left the top of the page. */
 	void onShow();
 
-	/** A message for the user. */
-	void onUrl(String text);
-
 	/** A new input mode. */
 	void onState(Component mode);
 
 	/** The input mode has ended. */
 	void onRefresh();
-
-	/** An mttfavorite / mtthistory link. */
-	void onTitle2(String kind, String url);
 
 	/** A download: url, method, file name, headers. */
 	void onSubmit(String url, String method, String fileName, Hashtable params);

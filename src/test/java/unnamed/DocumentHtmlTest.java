@@ -152,6 +152,9 @@ public class DocumentHtmlTest
     public void textRunsKeepOneSpaceAtEachEnd()
     {
         assertEquals( "Hello (266bold) world", text( find( parse( "<p>Hello\n  <b>bold</b>   world</p>", 0 ), 326, 0 ), true ) );
+        // a run of spaces alone is one space after an inline sibling, and nothing between blocks or options
+        Document doc = parse( "<body>\n<p> <b>a</b>\n <i>b</i></p>\n<p>c</p><select name=s> <option>1</option> <option>2</option></select></body>", 0 );
+        assertEquals( "(326(266a) (661b))(326c)(111(-3561)(-3562))", text( find( doc, 424, 0 ), true ) );
     }
 
     @Test

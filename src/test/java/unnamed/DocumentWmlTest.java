@@ -68,6 +68,7 @@ public class DocumentWmlTest
         DomNode go = DocumentHtmlTest.find( doc, -497, 1 );
         assertEquals( "post", attr( go, 2 ) );
         assertEquals( "http://example.com/submit?u=Vasya", MarkupUtils.expandVariables( doc.fields, attr( go, 0 ), true ) );
+        assertEquals( "Vasya", MarkupUtils.expandVariables( doc.fields, "$(name)", true ) );
         assertEquals( "n=Vasya&s=2&", MarkupUtils.buildQueryString( go, doc.fields, true ) );
 
         DisplayItem img = (DisplayItem) DocumentHtmlTest.find( doc, -568, 0 );

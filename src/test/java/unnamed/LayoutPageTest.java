@@ -45,9 +45,10 @@ public class LayoutPageTest
         site.put( "/plain.html", "text/html", underline );
         site.put( "/lined.html", "text/html", underline );
         site.put( "/img.html", "text/html", "<html><body><a href=\"/b\">top</a><br/><img src=\"/red.png\"/><br/>"
-            + "<img src=\"/gone.png\"/><br/><img src=\"/slow.png\" alt=\"slow picture\"/></body></html>" );
+            + "<img src=\"/gone.png\"/><br/><img src=\"/bad.png\"/><br/><img src=\"/slow.png\" alt=\"slow picture\"/></body></html>" );
         site.put( "/red.png", 200, new String[] { "Content-Type: image/png" }, png( 30, 20, 0xff0000 ) );
-        // an image answered without bytes is broken; one not answered yet is loading
+        // an image answered without bytes, with bytes that are no image or (at last) with 404 is broken; one not answered yet is loading
+        site.put( "/bad.png", 200, new String[] { "Content-Type: image/png" }, "no picture".getBytes() );
         site.server.createContext( "/gone.png", new com.sun.net.httpserver.HttpHandler()
         {
             public void handle( com.sun.net.httpserver.HttpExchange x ) throws java.io.IOException
@@ -59,21 +60,34 @@ public class LayoutPageTest
         } );
         site.server.createContext( "/slow.png", new com.sun.net.httpserver.HttpHandler()
         {
-            public void handle( com.sun.net.httpserver.HttpExchange x ) throws java.io.IOException
+            public void handle( final com.sun.net.httpserver.HttpExchange x )
             {
-                synchronized ( slowImage )
+                // answered from a thread of its own: the site's one thread serves the other images meanwhile
+                new Thread()
                 {
-                    for ( int i = 0; i < 100 && !slowReleased; i++ )
+                    public void run()
+                    {
+                        synchronized ( slowImage )
+                        {
+                            for ( int i = 0; i < 100 && !slowReleased; i++ )
+                                try
+                                {
+                                    slowImage.wait( 100 );
+                                }
+                                catch ( InterruptedException e )
+                                {
+                                }
+                        }
                         try
                         {
-                            slowImage.wait( 100 );
+                            x.sendResponseHeaders( 404, -1 );
                         }
-                        catch ( InterruptedException e )
+                        catch ( java.io.IOException e )
                         {
                         }
-                }
-                x.sendResponseHeaders( 404, -1 );
-                x.close();
+                        x.close();
+                    }
+                }.start();
             }
         } );
         StringBuffer links = new StringBuffer( "<html><body>" );
@@ -287,16 +301,15 @@ public class LayoutPageTest
         PageModel page = show( "/img.html" );
         DisplayItem red = (DisplayItem) node( page, 568, 0 );
         DisplayItem gone = (DisplayItem) node( page, 568, 1 );
-        DisplayItem slow = (DisplayItem) node( page, 568, 2 );
-        for ( int i = 0; i < 200 && ( red.icon == null || !gone.enabled ); i++ )
+        DisplayItem bad = (DisplayItem) node( page, 568, 2 );
+        DisplayItem slow = (DisplayItem) node( page, 568, 3 );
+        for ( int i = 0; i < 200 && ( red.icon == null || !gone.enabled || !bad.enabled ); i++ )
             sleep( 50 );
         sleep( 300 );
         int spacing = Engine.getScene().getSpacing();
         Bounds2 box = red.getScope();
         assertEquals( "image width", 30, box.right - box.left );
         assertEquals( "image height", 20 + spacing, box.bottom - box.top );
-        assertEquals( "broken placeholder", 18, gone.getScope().right - gone.getScope().left );
-        assertEquals( "broken placeholder", 22 + spacing, gone.getScope().bottom - gone.getScope().top );
         assertNull( "still loading", slow.icon );
         assertFalse( slow.enabled );
         Image loading = Engine.getScene().loadImage( Engine.getScene().getLoadingImagePath() );
@@ -307,6 +320,16 @@ public class LayoutPageTest
         {
             slowReleased = true;
             slowImage.notifyAll();
+        }
+        for ( int i = 0; i < 200 && !slow.enabled; i++ )
+            sleep( 50 );
+        sleep( 300 );
+        DisplayItem[] broken = { gone, bad, slow };
+        String[] cases = { "no data", "undecodable", "404" };
+        for ( int i = 0; i < broken.length; i++ )
+        {
+            assertEquals( "broken placeholder: " + cases[i], 18, broken[i].getScope().right - broken[i].getScope().left );
+            assertEquals( "broken placeholder: " + cases[i], 22 + spacing, broken[i].getScope().bottom - broken[i].getScope().top );
         }
     }
 
