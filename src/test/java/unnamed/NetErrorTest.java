@@ -31,15 +31,6 @@ public class NetErrorTest
         return title.equals( view.getPath() );
     }
 
-    static int count( String path )
-    {
-        int n = 0;
-        for ( int i = 0; i < site.requests.size(); i++ )
-            if ( ( (Pages.Request) site.requests.elementAt( i ) ).path.equals( path ) )
-                n++;
-        return n;
-    }
-
     @Test
     public void showsTheErrorPageForAMissingPageAndARefusedConnection() throws Exception
     {
@@ -63,6 +54,6 @@ public class NetErrorTest
         assertTrue( view.getPath(), open( site.url( "/hop1" ), "Sixth" ) );
         site.put( "/loop", 302, new String[] { "Location: /loop" }, new byte[0] );
         assertTrue( view.getPath(), open( site.url( "/loop" ), "Ошибка" ) );
-        assertEquals( 6, count( "/loop" ) );
+        assertEquals( 6, site.count( "/loop" ) );
     }
 }

@@ -122,15 +122,6 @@ public class NetLoadTest
         return out.toByteArray();
     }
 
-    static int count( String path )
-    {
-        int n = 0;
-        for ( int i = 0; i < site.requests.size(); i++ )
-            if ( ( (Pages.Request) site.requests.elementAt( i ) ).path.equals( path ) )
-                n++;
-        return n;
-    }
-
     static Pages.Request request( String path )
     {
         for ( int i = site.requests.size() - 1; i >= 0; i-- )
@@ -218,15 +209,15 @@ public class NetLoadTest
         site.put( "/i.png", 200, new String[] { "Content-Type: image/png", "Cache-Control: max-age=600" }, png() );
         site.put( "/stale.png", 200, new String[] { "Content-Type: image/png", "Cache-Control: no-cache" }, png() );
         Load first = new Load().fetch( "/styled.html" );
-        assertEquals( 1, count( "/s.css" ) );
-        assertEquals( 1, count( "/i.png" ) );
+        assertEquals( 1, site.count( "/s.css" ) );
+        assertEquals( 1, site.count( "/i.png" ) );
         assertNotNull( "the stylesheet was not applied", styled( first.page.root, 0xff0000 ) );
         assertTrue( first.events.kinds.contains( new Integer( 101 ) ) );
         assertNotNull( "the image was not stored", loader.imageCache.getImage( site.url( "/i.png" ) ) );
         Load second = new Load().fetch( "/styled.html" );
-        assertEquals( 2, count( "/styled.html" ) );
-        assertEquals( "a fresh image was fetched again", 1, count( "/i.png" ) );
-        assertEquals( "a stale image was not fetched again", 2, count( "/stale.png" ) );
+        assertEquals( 2, site.count( "/styled.html" ) );
+        assertEquals( "a fresh image was fetched again", 1, site.count( "/i.png" ) );
+        assertEquals( "a stale image was not fetched again", 2, site.count( "/stale.png" ) );
         assertNotNull( ( (DisplayItem) second.page.elements.getItem( 0 ) ).icon );
     }
 

@@ -59,6 +59,16 @@ public class Pages implements HttpHandler
         }
     }
 
+    // How many requests came in for a path.
+    public synchronized int count( String path )
+    {
+        int n = 0;
+        for ( int i = 0; i < requests.size(); i++ )
+            if ( ( (Request) requests.elementAt( i ) ).path.equals( path ) )
+                n++;
+        return n;
+    }
+
     public synchronized Request last()
     {
         return requests.isEmpty() ? null : (Request) requests.lastElement();

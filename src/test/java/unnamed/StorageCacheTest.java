@@ -67,15 +67,6 @@ public class StorageCacheTest
         return page;
     }
 
-    static int count( String path )
-    {
-        int n = 0;
-        for ( int i = 0; i < site.requests.size(); i++ )
-            if ( ( (Pages.Request) site.requests.elementAt( i ) ).path.equals( path ) )
-                n++;
-        return n;
-    }
-
     static byte[] png() throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -125,8 +116,8 @@ public class StorageCacheTest
         assertFalse( cache.getIndexCache().cache.containsKey( HttpCache.makeKey( gone.id, site.url( "/gone.html" ) ) ) );
 
         load( "/kept.html" );
-        assertEquals( "a fresh image was fetched again", 1, count( "/fresh.png" ) );
-        assertEquals( "an expired image was not fetched again", 2, count( "/stale.png" ) );
+        assertEquals( "a fresh image was fetched again", 1, site.count( "/fresh.png" ) );
+        assertEquals( "an expired image was not fetched again", 2, site.count( "/stale.png" ) );
     }
 
     // Images past the memory limit go to the record store and are read back whole; a flush drops
