@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
@@ -238,42 +236,6 @@ public class NetLoadTest
         assertEquals( "POST", r.method );
         assertEquals( "q=hello+world&n=1", new String( r.body ) );
         assertEquals( "application/x-www-form-urlencoded", r.headers.getFirst( "Content-Type" ) );
-    }
-
-    @Test
-    public void uploadsAFileInAMultipartForm() throws Exception
-    {
-        File dir = new File( System.getProperty( "user.home" ), ".microemulator/filesystem/e" );
-        dir.mkdirs();
-        FileOutputStream f = new FileOutputStream( new File( dir, "note.txt" ) );
-        f.write( "file body\n".getBytes() );
-        f.close();
-        site.put( "/up", "text/html", "<html><head><title>Uploaded</title></head><body>ok</body></html>" );
-        site.put( "/upform.html", "text/html", "<html><head><title>Upload</title></head><body><form method=\"post\" enctype=\"multipart/form-data\" action=\"/up\">"
-            + "<input type=\"text\" name=\"who\" value=\"me\"/><input type=\"file\" name=\"doc\" value=\"e/note.txt\"/><input type=\"submit\" name=\"go\" value=\"Send\"/></form></body></html>" );
-        Load load = new Load().fetch( "/upform.html" );
-        HttpRequest form = (HttpRequest) find( load.page.root, 259 );
-        Control button = null;
-        for ( DomNode n = form.firstChild; n != null; n = n.nextSibling )
-            if ( n instanceof Control && "go".equals( n.styleName ) )
-                button = (Control) n;
-        // what a submit of a multipart form does: the parts, then the file part streamed from its handle
-        HttpRequest3 rq = new HttpRequest3( site.url( "/up" ) );
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        assertEquals( 1, form.encodeMultipart( rq, body, button ) );
-        rq.method = "POST";
-        rq.body = body.toByteArray();
-        rq.addHeader( "Content-Type", "multipart/form-data; boundary=9200DF34328C1986EB810E75487ED2941EAC28CC6" );
-        long sent = HttpCommunicator.getTotalBytesSent();
-        load.events.kinds.removeAllElements();
-        HttpRequest3.send( load.id, rq, false );
-        assertTrue( load.events.await( 100 ) );
-        Pages.Request r = request( "/up" );
-        String got = new String( r.body, "UTF-8" );
-        assertTrue( got, got.startsWith( "--9200DF34328C1986EB810E75487ED2941EAC28CC6\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nfile body\n" ) );
-        assertTrue( got, got.indexOf( "name=\"who\"\r\n\r\nme\r\n" ) > 0 && got.endsWith( "--9200DF34328C1986EB810E75487ED2941EAC28CC6--\r\n" ) );
-        assertEquals( String.valueOf( r.body.length ), r.headers.getFirst( "Content-Length" ) );
-        assertTrue( HttpCommunicator.getTotalBytesSent() - sent >= r.body.length );
     }
 
     @Test

@@ -33,6 +33,7 @@ public class PageViewTest
     @BeforeClass
     public static void setUp() throws Exception
     {
+        System.setProperty( "user.home", Side.tempDir( "home" ) );   // the phone's file roots c/ and e/ under it
         site = new Pages();
         StringBuffer lines = new StringBuffer();
         for ( int i = 0; i < 60; i++ )
