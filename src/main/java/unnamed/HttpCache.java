@@ -69,7 +69,7 @@ public final class HttpCache {
 
         RenderHandler cache = this.cache3;
         String entry1 = entry.key;
-        cache.cache.put(entry.itemId, entry1);
+        cache.cache.remove(entry.itemId, entry1);
 
     }
 

@@ -52,6 +52,27 @@ public class Emulator extends MIDlet
         MainCanvas.getInstance().keyReleased( keyCode );
     }
 
+    // A stand-in for MicroEmulator's platformRequest (what MIDlet.platformRequest and the JSR-211 stand-in
+    // call): the URLs handed to the host go into requests instead. Returns the host's own, to put back.
+    static org.microemu.MicroEmulator recordPlatformRequests( final java.util.Vector requests )
+    {
+        final org.microemu.MicroEmulator emulator = org.microemu.MIDletBridge.getMicroEmulator();
+        org.microemu.MIDletBridge.setMicroEmulator( (org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                Emulator.class.getClassLoader(), new Class[] { org.microemu.MicroEmulator.class }, new java.lang.reflect.InvocationHandler()
+                {
+                    public Object invoke( Object proxy, java.lang.reflect.Method m, Object[] args ) throws Throwable
+                    {
+                        if ( m.getName().equals( "platformRequest" ) )
+                        {
+                            requests.addElement( args[0] );
+                            return Boolean.FALSE;
+                        }
+                        return m.invoke( emulator, args );
+                    }
+                } ) );
+        return emulator;
+    }
+
     protected void startApp()
     {
         midlet = this;

@@ -374,20 +374,7 @@ public class ShellStartTest
     public void telLinkCallsTheNumber() throws Exception
     {
         final Vector requests = new Vector();
-        final org.microemu.MicroEmulator emulator = org.microemu.MIDletBridge.getMicroEmulator();
-        org.microemu.MIDletBridge.setMicroEmulator( (org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[] { org.microemu.MicroEmulator.class }, new java.lang.reflect.InvocationHandler()
-                {
-                    public Object invoke( Object proxy, java.lang.reflect.Method m, Object[] args ) throws Throwable
-                    {
-                        if ( m.getName().equals( "platformRequest" ) )
-                        {
-                            requests.addElement( args[0] );
-                            return Boolean.FALSE;
-                        }
-                        return m.invoke( emulator, args );
-                    }
-                } ) );
+        final org.microemu.MicroEmulator emulator = Emulator.recordPlatformRequests( requests );
         try
         {
             homeOnly();

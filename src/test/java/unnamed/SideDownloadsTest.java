@@ -295,9 +295,14 @@ public class SideDownloadsTest
 
         list = DownloadScreen.getTaskList();
         list.setSelectedIndex( list.items.indexOf( t ) );
+        Vector opened = new Vector();
+        org.microemu.MicroEmulator host = Emulator.recordPlatformRequests( opened );
         screen.onValueChanged( 121, -1 );                           // a finished file: open it?
         assertTrue( tabs.popup.isActive() );
-        tabs.onValueChanged( 181, -1 );
+        tabs.onValueChanged( 181, -1 );                             // Ok: the JSR-211 stand-in hands it to the host
+        org.microemu.MIDletBridge.setMicroEmulator( host );
+        assertEquals( 1, opened.size() );
+        assertEquals( "file:///e/renamed.bin", opened.elementAt( 0 ) );
 
         int n = Folder.getInstance().getCount();
         screen.onValueChanged( 122, -1 );                           // "Удалить", Ok

@@ -122,6 +122,16 @@ public class SideToolsTest
     {
         BookmarkScreen.clearBookmarks();
         BookmarkScreen.clearAccounts();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write( new java.awt.image.BufferedImage( 2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB ), "png", png );
+        String[] kept = { "Content-Type: text/html", "Cache-Control: max-age=600" };
+        site.put( "/kept", 200, kept, "<html><head><title>Kept</title><link rel='stylesheet' type='text/css' href='/k.css'/></head><body><img src='/k.png'/></body></html>".getBytes() );
+        site.put( "/k.css", 200, new String[] { "Content-Type: text/css", kept[1] }, "p { color: #00ff00 }".getBytes() );
+        site.put( "/k.png", 200, new String[] { "Content-Type: image/png", kept[1] }, png.toByteArray() );
+        String page = HttpCache.makeKey( Side.open( browser, site.url( "/kept" ), "Kept" ).pageView.getUrl(), site.url( "/kept" ) );
+        HttpCache cache = HttpCache.getInstance();
+        assertTrue( cache.getIndexCache().cache.containsKey( page ) && cache.getFileCache().cache.containsKey( site.url( "/k.css" ) )
+            && cache.getMemoryCache().cache.containsKey( site.url( "/k.png" ) ) );
         Side.open( browser, site.url( "/a" ), "Page A" );
         Side.waitFor( new Side.Cond() { public boolean ok() { return HistoryScreen.getHistory().size() > 0; } } );
         BookmarkScreen.getBookmarks().addElement( new String[] { "k", "http://k.test/" } );
@@ -137,6 +147,9 @@ public class SideToolsTest
         assertEquals( 0, LinkStore.getEntries().size() );
         assertEquals( 1, BookmarkScreen.getBookmarks().size() );
         assertEquals( 1, BookmarkScreen.accounts.size() );
+        assertFalse( cache.getIndexCache().cache.containsKey( page ) );       // "Кэш страницы": page, stylesheet, image
+        assertFalse( cache.getFileCache().cache.containsKey( site.url( "/k.css" ) ) );
+        assertFalse( cache.getMemoryCache().cache.containsKey( site.url( "/k.png" ) ) );
 
         browser.tabs.onValueChanged( 70, -1 );
         boxes.setSelectedFlags( new boolean[] { false, false, false, false, false, true, true } );
@@ -207,7 +220,7 @@ public class SideToolsTest
         MainCanvas.getInstance().showScreen( browser.tabs, false );
         browser.tabs.popup.reset();
         Emulator.press( '#' );
-        Side.waitFor( new Side.Cond() { public boolean ok() { return browser.tabs.activeDialog != null; } } );
+        Side.waitFor( new Side.Cond() { public boolean ok() { return browser.tabs.activeDialog != null && browser.tabs.activeDialog.isOpen(); } } );   // filled
         Vector items = (Vector) Side.get( browser.tabs.activeDialog, "items" );
         MenuItem history = null;
         for ( int i = 0; i < items.size(); i++ )
