@@ -101,18 +101,8 @@ public class CookieTest
 
         RecordStore store = RecordStore.openRecordStore( "C1", false );
         assertTrue( store.getNumRecords() > 0 );
-        for ( int id = 1; id < store.getNextRecordID(); id++ )
-        {
-            try
-            {
-                String raw = new String( store.getRecord( id ), "ISO-8859-1" );
-                assertTrue( "a cookie is stored in the clear", raw.indexOf( "cart" ) < 0 && raw.indexOf( "c2" ) < 0 );
-            }
-            catch ( javax.microedition.rms.InvalidRecordIDException deleted )
-            {
-            }
-        }
         store.closeRecordStore();
+        assertTrue( "a cookie is stored in the clear", !Emulator.storeHolds( "C1", "cart" ) && !Emulator.storeHolds( "C1", "c2" ) );
 
         restart();
         get( "/shop/list" );

@@ -45,6 +45,31 @@ public class Emulator extends MIDlet
         return browser;
     }
 
+    // Whether any record of a record store holds the text as it is (bytes read as ISO-8859-1).
+    public static boolean storeHolds( String name, String text ) throws Exception
+    {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore( name, false );
+        try
+        {
+            for ( int id = 1; id < store.getNextRecordID(); id++ )
+            {
+                try
+                {
+                    if ( new String( store.getRecord( id ), "ISO-8859-1" ).indexOf( text ) >= 0 )
+                        return true;
+                }
+                catch ( javax.microedition.rms.InvalidRecordIDException deleted )
+                {
+                }
+            }
+            return false;
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+
     // A key press and release on the phone's canvas, as MicroEmulator delivers them.
     public static void press( int keyCode )
     {

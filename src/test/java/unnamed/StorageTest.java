@@ -144,18 +144,8 @@ public class StorageTest
 
         RecordStore store = RecordStore.openRecordStore( "D1", false );
         assertEquals( 4, store.getNumRecords() );
-        for ( int id = 1; id < store.getNextRecordID(); id++ )
-        {
-            try
-            {
-                String raw = new String( store.getRecord( id ), "ISO-8859-1" );
-                assertTrue( "an account is stored in the clear", raw.indexOf( "secretPw" ) < 0 && raw.indexOf( "userX" ) < 0 );
-            }
-            catch ( javax.microedition.rms.InvalidRecordIDException deleted )
-            {
-            }
-        }
         store.closeRecordStore();
+        assertTrue( "an account is stored in the clear", !Emulator.storeHolds( "D1", "secretPw" ) && !Emulator.storeHolds( "D1", "userX" ) );
 
         restart();
         d1 = RecordStoreCache2.getInstance();
