@@ -314,6 +314,32 @@ public class ShellStartTest
         assertEquals( "/search?q=qq%20browser", site.last().path );
     }
 
+    // Free copy's "Поиск": the text selected in the page is searched with the default site.
+    @Test
+    public void selectedTextIsSearchedWithTheDefaultSite() throws Exception
+    {
+        homeOnly();
+        open( "/b.html", "B" );
+        ( (ScreenController) tabs.getSelectedItem() ).onValueChanged( 180, -1 );
+        label( "Старт" );
+        key( -6 );
+        label( "Ок" );
+        key( -4 );
+        key( -4 );
+        final String selected = ( (ScreenController) tabs.getSelectedItem() ).pageView.getDescription();
+        assertTrue( selected, selected.length() > 1 && selected.indexOf( ' ' ) < 0 && "page b".startsWith( selected ) );
+        key( -6 );                                          // Копировать, Поиск, Отправить SMS
+        key( -2 );
+        key( -5 );
+        waitFor( "search tab", new Condition() { public boolean holds() { return tabs.getItemCount() == 3 && "S".equals( page( 2 ).getPath() ); } } );
+        assertEquals( "/search?q=" + selected, site.last().path );
+    }
+
+    static void label( final String text ) throws InterruptedException
+    {
+        waitFor( "soft key " + text, new Condition() { public boolean holds() { MainCanvas.getInstance().repaint(); return tabs.leftCommand != null && text.equals( tabs.leftCommand.text ); } } );
+    }
+
     @Test
     public void themeColourAndBrightnessAreKept() throws Exception
     {
