@@ -552,6 +552,16 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         repaint();
     }
 
+    // A followed link is drawn in the a:visited colour (TextNode.active).
+    private static void markVisited(DomNode node) {
+        for (DomNode child = node.firstChild; child != null; child = child.nextSibling) {
+            if (child instanceof TextNode) {
+                ((TextNode) child).active = true;
+            }
+            markVisited(child);
+        }
+    }
+
     // FIRE on the focused element
     public final boolean isLoaded() {
         DomNode node = page.currentNode;
@@ -562,6 +572,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             case 246:
             case -246: {
                 TextElement link = (TextElement) node;
+                markVisited(link);
                 if (link.text != null) {
                     openDialog(UrlUtils.resolveUrlDecoded(new String(link.text), base()), true, page.url);
                 }

@@ -30,6 +30,7 @@ public final class TextNode extends DomNode {
 		GeneralUtils.writeNullableUtf(stream, chars == null ? null : new String(chars));
 		stream.writeBoolean(scripted);
 		stream.writeBoolean(highlighted);
+		stream.writeBoolean(active);
 		stream.writeInt(color);
 		stream.writeBoolean(terminal);
 		// -- the wrapped lines, so that a restored page keeps its layout (C)
@@ -49,6 +50,7 @@ public final class TextNode extends DomNode {
 		chars = text == null ? null : text.toCharArray();
 		scripted = stream.readBoolean();
 		highlighted = stream.readBoolean();
+		active = stream.readBoolean();
 		color = stream.readInt();
 		terminal = stream.readBoolean();
 		int lines = stream.readShort();

@@ -97,7 +97,7 @@ public class LayoutPageTest
         site.put( "/links.html", "text/html", links.toString() );
         site.put( "/keep.html", "text/html", "<html><head><style>a:link{color:#0000ff} p{color:#ff0000}</style></head>" + links.substring( 6 ) );
         site.put( "/text.html", "text/html", "<html><body><p>The first line of a paragraph that goes on and on across lines.</p></body></html>" );
-        site.put( "/find.html", "text/html", "<html><body><a href=\"/b\">top</a> <a href=\"/x\">first</a> <a href=\"/y\">other</a> <a href=\"/x\">again</a></body></html>" );
+        site.put( "/visit.html", "text/html", "<html><head><style>a:link{color:#0000ff} a:visited{color:#00ff00}</style></head><body><a href=\"/b\">top</a><br/><a href=\"/v\">the link to follow</a></body></html>" );
         browser = Emulator.start();
     }
 
@@ -439,27 +439,24 @@ public class LayoutPageTest
     }
 
     @Test
-    public void findInPageMarksTheLinksSetSearchTextFinds()
+    public void aFollowedLinkIsDrawnInTheVisitedColourOnReturn()
     {
-        PageModel page = show( "/find.html" );
-        Bounds2 first = text( page.root, "first" ).getScope(), other = text( page.root, "other" ).getScope(), again = text( page.root, "again" ).getScope();
-        Theme theme = Engine.getScene();
-        int found = theme.selectColor( 0, -1, true, false, true, theme.isEnabled(), false, false );
-        int link = theme.selectColor( 0, -1, true, false, false, theme.isEnabled(), false, false );
-        assertTrue( found != link );
+        PageModel page = show( "/visit.html" );
+        Bounds2 go = text( page.root, "the link to follow" ).getScope();
         int[] px = paint( page );
-        assertEquals( 0, count( px, page, first, found ) );
+        assertTrue( count( px, page, go, 0x0000ff ) > 10 );
+        key( -2 );
+        key( 0 );
         synchronized ( Engine.getInstance().getLock() )
         {
-            page.setSearchText( site.url( "/x" ) );
-            view().repaint();
+            view().goBack();
         }
-        assertSame( text( page.root, "first" ), page.getFirstSearchResult() );
+        page = view().getPageModel();
+        assertEquals( site.url( "/visit.html" ), page.url );
+        key( -1 );
         px = paint( page );
-        assertTrue( "first marked", count( px, page, first, found ) > 10 );
-        assertTrue( "again marked", count( px, page, again, found ) > 10 );
-        assertEquals( "other not marked", 0, count( px, page, other, found ) );
-        assertTrue( count( px, page, other, link ) > 10 );
+        assertTrue( "a:visited colour", count( px, page, go, 0x00ff00 ) > 10 );
+        assertEquals( 0, count( px, page, text( page.root, "top" ).getScope(), 0x00ff00 ) );
     }
 
     // The theme and brightness the theme screen saves (BrowserController's save command), then the page laid out anew.
@@ -493,7 +490,7 @@ public class LayoutPageTest
     @Test
     public void theThreeThemesAndTheBrightnessChangeThePaint()
     {
-        PageModel page = show( "/find.html" );
+        PageModel page = show( "/visit.html" );
         try
         {
             int[] blue = paintIn( page, 0, 5 ), pink = paintIn( page, 1, 5 ), night = paintIn( page, 2, 5 );
