@@ -321,9 +321,9 @@ public class ShellStartTest
         homeOnly();
         open( "/b.html", "B" );
         ( (ScreenController) tabs.getSelectedItem() ).onValueChanged( 180, -1 );
-        label( "Старт" );
+        softKey( 176 );                                     // "Старт"
         key( -6 );
-        label( "Ок" );
+        softKey( 178 );                                     // "Ок"
         key( -4 );
         key( -4 );
         final String selected = ( (ScreenController) tabs.getSelectedItem() ).pageView.getDescription();
@@ -333,11 +333,6 @@ public class ShellStartTest
         key( -5 );
         waitFor( "search tab", new Condition() { public boolean holds() { return tabs.getItemCount() == 3 && "S".equals( page( 2 ).getPath() ); } } );
         assertEquals( "/search?q=" + selected, site.last().path );
-    }
-
-    static void label( final String text ) throws InterruptedException
-    {
-        waitFor( "soft key " + text, new Condition() { public boolean holds() { MainCanvas.getInstance().repaint(); return tabs.leftCommand != null && text.equals( tabs.leftCommand.text ); } } );
     }
 
     @Test
