@@ -73,14 +73,6 @@ class Side
         throw new AssertionError( "no " + c.getName() + " shown, but " + MainCanvas.getInstance().getCurrentScreen() );
     }
 
-    // Waits up to 10 s until the phone shows a displayable of class c, as the user sees it before answering it
-    static javax.microedition.lcdui.Displayable shown( final Class c ) throws Exception
-    {
-        final javax.microedition.lcdui.Display d = javax.microedition.lcdui.Display.getDisplay( MainCanvas.getInstance().getMIDlet() );
-        waitFor( new Cond() { public boolean ok() { return c.isInstance( d.getCurrent() ); } } );
-        return d.getCurrent();
-    }
-
     // Opens url in a new tab, as the URL input does, and waits until the page has the title
     static ScreenController open( BrowserController browser, String url, String title ) throws InterruptedException
     {

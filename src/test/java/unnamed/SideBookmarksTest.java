@@ -48,10 +48,10 @@ public class SideBookmarksTest
         e.wParam = r.x + 2;
         e.lParam = r.y + 2;
         s.onKeyRelease( e );
-        TextBox box = (TextBox) Side.shown( TextBox.class );
+        TextBox box = (TextBox) PageViewTest.waitScreen( TextBox.class );
         box.setString( text );
         s.commandAction( (javax.microedition.lcdui.Command) Side.get( s, "okCommand" ), box );
-        Side.shown( MainCanvas.class );
+        PageViewTest.waitScreen( MainCanvas.class );
     }
 
     static String[] row( Vector v, int i )

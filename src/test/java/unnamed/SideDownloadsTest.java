@@ -101,7 +101,7 @@ public class SideDownloadsTest
     // The chooser (BrowseDialog's List) once shown
     static List chooser() throws Exception
     {
-        return (List) Side.shown( List.class );
+        return (List) PageViewTest.waitScreen( List.class );
     }
 
     static void pick( List list, String entry ) throws Exception
@@ -272,17 +272,17 @@ public class SideDownloadsTest
         list = DownloadScreen.getTaskList();
         list.setSelectedIndex( list.items.indexOf( t ) );
         screen.onValueChanged( 160, -1 );                           // "Переименовать"
-        TextBox box = (TextBox) Side.shown( TextBox.class );
+        TextBox box = (TextBox) PageViewTest.waitScreen( TextBox.class );
         box.setString( "renamed.bin" );
         screen.commandAction( new Command( "Ок", 4, 0 ), box );
-        Side.shown( MainCanvas.class );
+        PageViewTest.waitScreen( MainCanvas.class );
         assertEquals( "renamed.bin", t.fileName );
         assertTrue( new File( root, "e/renamed.bin" ).exists() );
 
         list = DownloadScreen.getTaskList();
         list.setSelectedIndex( list.items.indexOf( t ) );
         screen.onValueChanged( 124, -1 );                           // "Детали задачи"
-        javax.microedition.lcdui.Form details = (javax.microedition.lcdui.Form) Side.shown( javax.microedition.lcdui.Form.class );
+        javax.microedition.lcdui.Form details = (javax.microedition.lcdui.Form) PageViewTest.waitScreen( javax.microedition.lcdui.Form.class );
         assertEquals( "renamed.bin", ( (javax.microedition.lcdui.StringItem) details.get( 0 ) ).getText() );
         assertEquals( "Завершено", ( (javax.microedition.lcdui.StringItem) details.get( 3 ) ).getText() );
         MainCanvas.getInstance().restoreScreen();

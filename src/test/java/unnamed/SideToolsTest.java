@@ -97,10 +97,10 @@ public class SideToolsTest
         Event fire = new Event( 257 );
         fire.lParam = javax.microedition.lcdui.Canvas.FIRE;
         editor.onKeyPress( fire );                                 // the name box
-        TextBox box = (TextBox) Side.shown( TextBox.class );
+        TextBox box = (TextBox) PageViewTest.waitScreen( TextBox.class );
         box.setString( "Mine" );
         editor.commandAction( (Command) Side.get( editor, "okCommand" ), box );
-        Side.shown( MainCanvas.class );
+        PageViewTest.waitScreen( MainCanvas.class );
         editor.onValueChanged( 168, -1 );                          // "Сохранить"
         assertEquals( "Mine", cell( 2 ).name );
 
@@ -143,7 +143,7 @@ public class SideToolsTest
         browser.tabs.onValueChanged( 70, -1 );                    // "Очистить историю": first four ticked
         SettingsScreen settings = SettingsScreen.getInstance();
         ChoiceGroup boxes = (ChoiceGroup) Side.get( settings, "historyGroup" );
-        Side.shown( javax.microedition.lcdui.Form.class );
+        PageViewTest.waitScreen( javax.microedition.lcdui.Form.class );
         settings.commandAction( (Command) Side.get( settings, "okCommand" ), null );
         assertEquals( 0, HistoryScreen.getHistory().size() );
         assertEquals( 0, LinkStore.getEntries().size() );
@@ -155,7 +155,7 @@ public class SideToolsTest
 
         browser.tabs.onValueChanged( 70, -1 );
         boxes.setSelectedFlags( new boolean[] { false, false, false, false, false, true, true } );
-        Side.shown( javax.microedition.lcdui.Form.class );
+        PageViewTest.waitScreen( javax.microedition.lcdui.Form.class );
         settings.commandAction( (Command) Side.get( settings, "okCommand" ), null );
         assertEquals( 0, Side.stored( 2 ).size() );
         assertEquals( 0, Side.stored( 6 ).size() );
@@ -179,7 +179,7 @@ public class SideToolsTest
         browser.tabs.onValueChanged( 70, -1 );
         SettingsScreen settings = SettingsScreen.getInstance();
         ( (ChoiceGroup) Side.get( settings, "historyGroup" ) ).setSelectedFlags( new boolean[] { false, false, false, true, true, false, false } );
-        Side.shown( javax.microedition.lcdui.Form.class );
+        PageViewTest.waitScreen( javax.microedition.lcdui.Form.class );
         settings.commandAction( (Command) Side.get( settings, "okCommand" ), null );
         assertEquals( 0, RecordStoreCache2.getDb3().getInt( 131074 ) );
         site.put( "/get2", "text/html", "<html><head><title>Get2</title></head><body>g</body></html>" );
@@ -196,7 +196,7 @@ public class SideToolsTest
         ( (ChoiceGroup) Side.get( settings, "fontGroup" ) ).setSelectedIndex( 2, true );       // large
         ( (ChoiceGroup) Side.get( settings, "imageGroup" ) ).setSelectedIndex( 2, true );
         ( (ChoiceGroup) Side.get( settings, "protectionGroup" ) ).setSelectedIndex( 1, true ); // privacy off
-        Side.shown( javax.microedition.lcdui.Form.class );
+        PageViewTest.waitScreen( javax.microedition.lcdui.Form.class );
         settings.commandAction( (Command) Side.get( settings, "saveSettingsCommand" ), null );
         assertEquals( 16, Settings.getInstance().dataSize );
         assertEquals( 2, Settings.getInstance().difficulty );
@@ -297,7 +297,7 @@ public class SideToolsTest
         input.onValueChanged( 64, -1 );                           // clear
         assertEquals( "", field.getText() );
         input.onValueChanged( 66, -1 );                           // paste: the clipboard list
-        List list = (List) Side.shown( List.class );
+        List list = (List) PageViewTest.waitScreen( List.class );
         list.setSelectedIndex( 0, true );
         ClipboardManager clip = ClipboardManager.getInstance( 1 );
         clip.commandAction( (Command) Side.get( clip, "okCommand" ), list );
@@ -331,17 +331,17 @@ public class SideToolsTest
         for ( int i = 0; i < 10 && ( tab.pageView.getCurrentScreen() == null || tab.pageView.getCurrentScreen().type != 4 ); i++ )
             tab.pageView.select();
         tab.onValueChanged( 33, -1 );                             // paste into the focused field
-        List list = (List) Side.shown( List.class );
+        List list = (List) PageViewTest.waitScreen( List.class );
         list.setSelectedIndex( 0, true );
         clip.commandAction( (Command) Side.get( clip, "okCommand" ), list );
         assertEquals( "x" + site.url( "/form" ), tab.pageView.getTitle() );
-        Side.shown( MainCanvas.class );
+        PageViewTest.waitScreen( MainCanvas.class );
 
         browser.tabs.onValueChanged( 191, -1 );                   // "Буфер обмена": edit, delete
-        list = (List) Side.shown( List.class );
+        list = (List) PageViewTest.waitScreen( List.class );
         list.setSelectedIndex( 0, true );
         clip.commandAction( (Command) Side.get( clip, "editCommand" ), list );
-        TextBox box = (TextBox) Side.shown( TextBox.class );
+        TextBox box = (TextBox) PageViewTest.waitScreen( TextBox.class );
         box.setString( "edited" );
         clip.commandAction( (Command) Side.get( clip, "saveEditCommand" ), box );
         assertEquals( "edited", items.elementAt( 0 ) );
