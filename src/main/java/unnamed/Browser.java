@@ -117,6 +117,10 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         if (lower.startsWith("javascript:")) {
             return;
         }
+        if (url.startsWith("#")) {
+            scrollToAnchor(url);
+            return;
+        }
         if (lower.startsWith("download://install/")) {
             listener.onError(url.substring(19));
             return;
@@ -124,6 +128,31 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         addEntry(url);
         fetch(url, referer);
         repaint();
+    }
+
+    // A reference within the shown page (#id, as a WML card or an element names itself): scrolls to it.
+    private void scrollToAnchor(String ref) {
+        DomNode node = findAnchor(page.root, ref);
+        if (node != null && node.getScope() != null) {
+            page.scrollY = -node.getScope().top;
+            page.clampScroll();
+            focusVisible();
+        }
+        listener.onLoadComplete();
+        repaint();
+    }
+
+    private static DomNode findAnchor(DomNode node, String ref) {
+        for (; node != null; node = node.nextSibling) {
+            if (ref.equals(node.tagName) || ref.substring(1).equals(node.tagName)) {
+                return node;
+            }
+            DomNode found = findAnchor(node.firstChild, ref);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     // The markup of the built-in pages of the download dialog, else null.
@@ -251,7 +280,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             switch (kind) {
                 case 100:
                 case 106:
-                    showDocument((String) first);
+                    showDocument((String) first, rest.isEmpty() ? null : (Document) rest.elementAt(0));
                     break;
                 case 101:
                 case 105:
@@ -262,10 +291,15 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         }
     }
 
-    // The document of this page was (re)parsed: show it.
-    private void showDocument(String title) {
+    // The document of this page was (re)parsed: show it. loaded: the document the message is of, if it says.
+    private void showDocument(String title, Document loaded) {
         if (internalPage(page.url.toLowerCase()) != null || page.url.startsWith("tencent://homepage/")) {
             track();  // a built-in page's (or the home page's) message comes before fetch() (load()) has kept the document it made
+        }
+        if (document != null && loaded != null && loaded != document && loaded.keepPage) {
+            // the loader has followed a timer or an onenterforward of the page into this session
+            addEntry(loaded.url);
+            document = loaded;
         }
         if (document == null || document.root == null) {
             return;
@@ -582,10 +616,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             case -456:
                 for (DomNode child = node.firstChild; child != null; child = child.nextSibling) {
                     if (child.getTypeCode() == -497) {
-                        String href = GeneralUtils.bytesToString(child.attributes[0]);
-                        if (href != null) {
-                            openDialog(UrlUtils.resolveUrlDecoded(href, base()), true, page.url);
-                        }
+                        go(child);
                     }
                 }
                 return true;
@@ -634,6 +665,35 @@ public final class Browser implements ViewController, ResultListener2, PushListe
                 return activate((Control) node);
         }
         return false;
+    }
+
+    // A WML <go>: its address and postfields with the deck's variables, sent as ResponseHandler.openLink builds them.
+    private void go(DomNode go) {
+        String href = GeneralUtils.trimControlChars(go.attributes[0]);
+        if (href == null || href.trim().length() == 0) {
+            return;
+        }
+        boolean utf8 = TextDecoder.isUtf8(page.encoding);
+        String url = UrlUtils.resolveUrlDecoded(MarkupUtils.expandVariables(page.nodeStore, href.trim(), utf8), base());
+        String query = MarkupUtils.buildQueryString(go, page.nodeStore, utf8);
+        if (query.endsWith("&")) {
+            query = query.substring(0, query.length() - 1);
+        }
+        if ("POST".equalsIgnoreCase(GeneralUtils.trimControlChars(go.attributes[2]))) {
+            post(url, utf8 ? GeneralUtils.encodeUtf8(query) : query.getBytes());
+        } else {
+            openDialog(query.length() == 0 ? url : url + (url.indexOf('?') < 0 ? "?" : "&") + query, true, page.url);
+        }
+    }
+
+    // Posts a body to action as a new history entry.
+    private void post(String action, byte[] body) {
+        Hashtable headers = new Hashtable(1);
+        headers.put("Referer", page.url);
+        addEntry(action);
+        RequestLoader.getInstance().submitRequest(id, action, "POST", headers, body);
+        track();
+        repaint();
     }
 
     private boolean activate(Control control) {
@@ -770,12 +830,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             return;
         }
         if ("POST".equalsIgnoreCase(form.method)) {
-            Hashtable headers = new Hashtable(1);
-            headers.put("Referer", page.url);
-            addEntry(action);
-            RequestLoader.getInstance().submitRequest(id, action, "POST", headers, GeneralUtils.encodeUtf8(query));
-            track();
-            repaint();
+            post(action, GeneralUtils.encodeUtf8(query));
             return;
         }
         int hash = action.indexOf('#');

@@ -1235,6 +1235,7 @@ public final class ResponseHandler {
             if(e.closed) return;
             Vector titles = new Vector(2);
             titles.addElement(e.getTitle());
+            titles.addElement(e);
             eventDispatcher.addTypedListItem(100, e.id, e.name, titles, 5);
             if(!u.isGzip() || u.isComplete())
                 finishLoad(e);

@@ -57,7 +57,7 @@ public class DocumentWmlTest
 
         // the timer and the events the page runs when it shows (ResponseHandler.prefetchLinks)
         assertEquals( "#c2", attr( c1, 6 ) );
-        assertEquals( "50", attr( DocumentHtmlTest.find( doc, -391, 0 ), 0 ) );
+        assertEquals( "50", attr( DocumentHtmlTest.find( doc, -235, 0 ), 0 ) );
         DomNode onevent = DocumentHtmlTest.find( doc, -527, 0 );
         assertEquals( "onenterforward", attr( onevent, 2 ) );
         assertEquals( "onenterforward", attr( onevent, 1 ) );
