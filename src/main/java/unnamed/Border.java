@@ -18,7 +18,7 @@ public final class Border {
 		int to = side < 0 ? 3 : side;
 		for (int i = from; i <= to; i++) {
 			if (kind < 0) {
-				String[] parts = GeneralUtils.splitOnWhitespace(value);
+				String[] parts = GeneralUtils.splitOnWhitespace(separate(value));
 				for (int j = 0; j < parts.length; j++) {
 					setPart(i, kindOf(parts[j]), parts[j]);
 				}
@@ -28,15 +28,28 @@ public final class Border {
 		}
 	}
 
+	private static final String[] STYLES = { "none", "hidden", "solid", "dotted", "dashed", "double", "groove",
+			"ridge", "inset", "outset" };
+
+	// An inline style reaches here with its spaces stripped (KeyValueList): parts joined as in
+	// "1pxsolid#ff0000" are set apart again after "px", before "#" and around the style keywords.
+	private static String separate(String value) {
+		value = GeneralUtils.replaceFrom(GeneralUtils.replaceFrom(value, 0, "px", "px "), 0, "#", " #");
+		for (int i = 0; i < STYLES.length; i++) {
+			value = GeneralUtils.replaceFrom(value, 0, STYLES[i], " " + STYLES[i] + " ");
+		}
+		return value;
+	}
+
 	private static int kindOf(String part) {
 		if (part.endsWith("px") || GeneralUtils.isDigits(part) || "thin".equals(part)
 				|| "medium".equals(part) || "thick".equals(part)) {
 			return 0;
 		}
-		if ("none".equals(part) || "hidden".equals(part) || "solid".equals(part) || "dotted".equals(part)
-				|| "dashed".equals(part) || "double".equals(part) || "groove".equals(part)
-				|| "ridge".equals(part) || "inset".equals(part) || "outset".equals(part)) {
-			return 1;
+		for (int i = 0; i < STYLES.length; i++) {
+			if (STYLES[i].equals(part)) {
+				return 1;
+			}
 		}
 		return 2;
 	}

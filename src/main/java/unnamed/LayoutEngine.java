@@ -522,7 +522,9 @@ public final class LayoutEngine implements Layouter {
                         }
 
                         if (node.poolEntry == null && node.parent != null && null != node.parent.poolEntry) {
-                            node.poolEntry = node.parent.poolEntry;
+                            // what text inherits from its parent, not the parent's border, background or padding
+                            node.poolEntry = defaultStyle();
+                            node.poolEntry.merge(node.parent.poolEntry);
                             nodeStyle = node.poolEntry;
                         }
 

@@ -27,8 +27,8 @@ public final class TypeNames {
 			"name", "color", "charset", "ontimer", "reset", "rel", "frame", "class", "rules", "underline",
 			"value", "coords", "valuetype", "width", "xmlns", "checkbox", "caption", "action", "url", "tabindex",
 			"align", "lang", "id", "onpick", "onload", "valign", "default", "enctype", "loop", "focus",
-			"password", "image", "rowspan", "radio", "nowrap", "placeholder", "localsrc", "height", "accesskey",
-			"http-equiv", "defaultvalue", "maxlength", "mode", "href", "mttheader", "mttsearch", "mtturl",
+			"password", "image", "rowspan", "radio", "nowrap", "placeholder", "localsrc", "height", "cols",
+			"http-equiv", "rows", "maxlength", "mode", "href", "mttheader", "mttsearch", "mtturl",
 			// -- CSS properties
 			"font-weight", "font-size", "font-style", "line-height", "background-color", "text-decoration",
 			"display",

@@ -98,6 +98,9 @@ public class LayoutPageTest
         site.put( "/keep.html", "text/html", "<html><head><style>a:link{color:#0000ff} p{color:#ff0000}</style></head>" + links.substring( 6 ) );
         site.put( "/text.html", "text/html", "<html><body><p>The first line of a paragraph that goes on and on across lines.</p></body></html>" );
         site.put( "/visit.html", "text/html", "<html><head><style>a:link{color:#0000ff} a:visited{color:#00ff00}</style></head><body><a href=\"/b\">top</a><br/><a href=\"/v\">the link to follow</a></body></html>" );
+        site.put( "/boxes.html", "text/html", "<html><head><style>.box{border:2px solid #0000ff}</style></head><body>"
+            + "<div style=\"border:1px solid #ff0000\">Inline</div><div class=\"box\">First box text<br/>Second line</div>"
+            + "<textarea name=\"t\" rows=\"4\" cols=\"5\">x</textarea><br/><textarea name=\"u\">y</textarea></body></html>" );
         browser = Emulator.start();
     }
 
@@ -548,5 +551,39 @@ public class LayoutPageTest
         assertEquals( scrollY, restored.scrollY );
         assertEquals( focus, restored.currentIndex );
         assertFalse( "painted as before", differ( shown, paint( restored ) ) );
+    }
+
+    // The pixels of one frame of this width around the box.
+    static int frame( Bounds2 b, int width )
+    {
+        return 2 * width * ( b.right - b.left ) + 2 * width * ( b.bottom - b.top ) - 4 * width * width;
+    }
+
+    @Test
+    public void anInlineBorderShorthandIsDrawn()
+    {
+        PageModel page = show( "/boxes.html" );
+        Bounds2 box = text( page.root, "Inline" ).getParent().getScope();
+        assertEquals( "one red frame", frame( box, 1 ), count( paint( page ), page, box, 0xff0000 ) );
+    }
+
+    @Test
+    public void aBorderedBoxIsFramedOnceAroundItsText()
+    {
+        PageModel page = show( "/boxes.html" );
+        TextNode first = text( page.root, "First box text" );
+        Bounds2 box = first.getParent().getScope();
+        assertNull( "the text has no border of its own", first.poolEntry.border );
+        assertEquals( "one blue frame", frame( box, 2 ), count( paint( page ), page, box, 0x0000ff ) );
+    }
+
+    @Test
+    public void aTextareaTakesItsRowsAndColumns()
+    {
+        PageModel page = show( "/boxes.html" );
+        Bounds2 sized = node( page, 493, 0 ).getScope();
+        Bounds2 plain = node( page, 493, 1 ).getScope();
+        assertEquals( "5 characters wide", 5 * Engine.getScene().getCharWidth(), sized.right - sized.left );
+        assertEquals( "4 rows high", 4 * ( plain.bottom - plain.top ), sized.bottom - sized.top );
     }
 }
