@@ -1,7 +1,8 @@
 /*
  * Stand-in for the browser vendor's servers (Tencent's MTT WUP/JCE services), which can't be had:
  * one small HTTP server on 127.0.0.1 that decodes each WUP packet the client POSTs and answers
- * from it, with the client's own codec (JceStruct, UniPacket; wire tags in the notes of helper H).
+ * from it, with the client's own codec (RequestPacket, UniPacket, and JceStruct's table of the
+ * structs and their fields, which gives the wire tags).
  *  - <base>proxy, func "proxy": the compression proxy; fetches the asked page or images (from a
  *    server on this machine) and replies an "Rsp" packet, then per item a "Ctn" packet and its
  *    bytes (text re-encoded as UTF-8);
@@ -59,6 +60,8 @@ public class MttServer implements HttpHandler {
     public MttServer(int port) throws java.io.IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
+        // each call on a thread of its own: a proxied fetch of an address on this server's own base waits on another call
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         updateUrl = base + "download";

@@ -436,6 +436,8 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
             if (kind == MODE_BOOKMARKS) {
                 super.activeMenu.addItem(new MenuItem(
                         "\u041f\u0435\u0440\u0435\u0439\u0442\u0438", 38, this, op));
+                super.activeMenu.addItem(new MenuItem(
+                        "\u0412 \u0431\u044b\u0441\u0442\u0440\u044b\u0439 \u043d\u0430\u0431\u043e\u0440", 171, this, op));
             } else if (kind == MODE_ACCOUNTS) {
                 super.activeMenu.addItem(new MenuItem(
                         "\u0412\u044b\u0431\u043e\u0440", 153, this, op));

@@ -105,6 +105,9 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             int query = number.indexOf('?');
             if (query >= 0) {
                 text = GeneralUtils.getQueryParam("body", number.substring(query + 1));
+                if (text != null) {
+                    text = UrlUtils.decodeUrl(text, true);
+                }
                 number = number.substring(0, query);
             }
             listener.confirm(number, text == null ? "" : text);
@@ -218,13 +221,22 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         fetch(page.url, null);
     }
 
+    // Stop: the entry of a load stopped before its page came is dropped, the page before it shown again.
     public final void stop() {
+        endLoad();
+        if (page.root == null && index > 0) {
+            entries.removeElementAt(index);
+            switchTo(index - 1);
+        }
+    }
+
+    private void endLoad() {
         document = null;
         RequestLoader.getInstance().clearUrl(id);
     }
 
     private void switchTo(int i) {
-        stop();
+        endLoad();
         if (page.root != null) {
             page.buildCache();
         }
@@ -266,7 +278,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
     }
 
     public final void init() {
-        stop();
+        endLoad();
         entries.removeAllElements();
         index = -1;
         page = new PageModel();
@@ -1156,10 +1168,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
 
     // The security check of this page answered: show its warning.
     public final void attach(JceStruct answer, String url) {
-        int level = ((Byte) answer.getField("cLevel")).byteValue();
-        if (level > 0) {
-            listener.onEvent(level, (String) answer.getField("sMsg"), "");
-        }
+        listener.onEvent(((Byte) answer.getField("cLevel")).byteValue(), (String) answer.getField("sMsg"), "");
     }
 
     // Moves the focused speed-dial cell with the keys.
@@ -1232,7 +1241,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
     // The view is taken away.
     public final void save() {
         setLevel(0);
-        stop();
+        endLoad();
         if (RequestLoader.getInstance().statisticsReporter != null) {
             RequestLoader.getInstance().statisticsReporter.removeEntry(this);
         }

@@ -63,6 +63,7 @@ public final class HistoryScreen extends BaseForm {
 
             this.activeMenu.addItem(new MenuItem("\u041e\u0442\u043a\u0440\u044b\u0442\u044c", 43, this, enabledState));
             this.activeMenu.addItem(new MenuItem("\u041a\u0430\u043a \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0430", 56, this, enabledState));
+            this.activeMenu.addItem(new MenuItem("\u0412 \u0431\u044b\u0441\u0442\u0440\u044b\u0439 \u043d\u0430\u0431\u043e\u0440", 171, this, enabledState));
             this.activeMenu.addItem(new MenuItem("\u0423\u0434\u0430\u043b\u0438\u0442\u044c", 55, this, enabledState));
             this.activeMenu.addItem(new MenuItem("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0432\u0441\u0435", 44, this, 0));
         }

@@ -44,6 +44,9 @@ public final class HttpCommunicator{
     public static boolean persistentConnections=Settings.getInstance().fullScreen;
     // the CMWAP gateway of network modes 2 and 3; system property gateway.host overrides it
     public static String gatewayHost=System.getProperty("gateway.host")!=null?System.getProperty("gateway.host"):"10.0.0.172";
+
+    // the page the network check asks for; system property probe.url overrides it
+    public static String probeUrl=System.getProperty("probe.url")!=null?System.getProperty("probe.url"):"http://wap.portal.example/";
     private ParserContext requestFilter;
     
     private HttpCommunicator(){
@@ -620,7 +623,7 @@ public final class HttpCommunicator{
 		Connection connection = null;
 		boolean ok = false;
 		try {
-			connection = openConnection(new HttpRequest2(51, "http://wap.portal.example/",null), effectiveMode, false, true);
+			connection = openConnection(new HttpRequest2(51, probeUrl,null), effectiveMode, false, true);
 			((HttpConnection) connection).getResponseCode();
 			ok = true;
 		} catch (IOException e) {

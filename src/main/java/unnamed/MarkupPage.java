@@ -874,6 +874,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     menu.addItem(new MenuItem("Закладки", 108, this, 0));
                     int sr = this.selectedIndex == 0 ? 2 : 0;
                     menu.addItem(new MenuItem("Сохр.как закладку", 29, this, sr));
+                    menu.addItem(new MenuItem("В быстрый набор", 171, this, sr));
                     if (getSelectedIndex() == 0) {
                         break;
                     }

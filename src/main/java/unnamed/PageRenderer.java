@@ -1077,7 +1077,7 @@ public final class PageRenderer implements Renderable {
     private void paintShortcut(PageModel page, Graphics g, DomNode node, boolean isFocused) {
         Bounds2 cacheRect = node.getScope();
         Bounds2 rect = new Bounds2();
-        String label = GeneralUtils.bytesToString(node.attributes[1]);
+        String label = GeneralUtils.bytesToString(node.attributes[0]);
         String labelCopy = GeneralUtils.bytesToString(node.attributes[1]);
         boolean selected = node.isSelected();
         rect.left = cacheRect.left;
@@ -1165,7 +1165,7 @@ public final class PageRenderer implements Renderable {
                     rect.top + theme.getSpacing() / 2 + (rect.bottom - rect.top) / 2 - 5, 2, 10);
         }
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        String shortLabel = GraphicsClip.truncateText(label, font, rect.right - rect.left);
+        String shortLabel = GraphicsClip.truncateText(label == null || label.length() == 0 ? labelCopy : label, font, rect.right - rect.left);
         if (shortLabel != null && !shortLabel.equals("")) {
             g.setColor(2069194);
             g.fillRect(rect.left + page.scrollX, rect.bottom - font.getHeight() + theme.getSpacing() / 2, rect.right - rect.left, font.getHeight());

@@ -41,7 +41,7 @@ public class PageViewTest
         site.put( "/a.html", "text/html", "<html><head><title>Page A</title></head><body>"
             + "<div style=\"background-color:#ff0000\">Red block on page A</div>"
             + "<a href=\"/b.html\">Go to B</a><br/><a href=\"tel:12345\">Call me</a><br/>"
-            + "<a href=\"sms:555?body=hi\">Text me</a></body></html>" );
+            + "<a href=\"sms:555?body=hi%20there\">Text me</a></body></html>" );
         site.put( "/b.html", "text/html", "<html><head><title>Page B</title></head><body><p>This is page B.</p></body></html>" );
         site.put( "/long.html", "text/html", "<html><head><title>Long</title></head><body>" + lines
             + "<a href=\"/b.html\">link at end</a></body></html>" );
@@ -257,12 +257,13 @@ public class PageViewTest
     }
 
     @Test
-    public void stopEndsALoadThatHangs() throws Exception
+    public void stopEndsALoadThatHangsAndShowsThePageBefore() throws Exception
     {
         java.net.ServerSocket silent = new java.net.ServerSocket( 0, 5, java.net.InetAddress.getByName( "127.0.0.1" ) );
         try
         {
-            browser.openPageInTab( -1, -1, "http://127.0.0.1:" + silent.getLocalPort() + "/hang.html", null );
+            open( "/a.html", "Page A" );
+            view().openDialog( "http://127.0.0.1:" + silent.getLocalPort() + "/hang.html", true, site.url( "/a.html" ) );
             java.net.Socket asked = silent.accept();
             for ( int i = 0; i < 100 && !tab().progress.isActive(); i++ )
                 sleep( 50 );
@@ -270,6 +271,10 @@ public class PageViewTest
             soft( -7, "\u0417\u0430\u043a\u0440\u044b\u0442\u044c" );
             assertFalse( "loading stopped", tab().progress.isActive() );
             assertNull( RequestLoader.getInstance().sessionStore.getEntry( view().getUrl() ) );
+            assertEquals( "the page before is shown again", site.url( "/a.html" ), view().getLabel() );
+            assertFalse( view().canGoForward() );
+            key( -2 );
+            assertEquals( "its links take the focus", site.url( "/b.html" ), focus( 1 ).url );
             asked.close();
         }
         finally
@@ -382,7 +387,7 @@ public class PageViewTest
         for ( int i = 0; i < sms.size(); i++ )
             if ( sms.get( i ) instanceof javax.microedition.lcdui.TextField )
                 fields += ( (javax.microedition.lcdui.TextField) sms.get( i ) ).getString() + "|";
-        assertEquals( "555|hi|", fields );
+        assertEquals( "555|hi there|", fields );
         command( sms, "\u0417\u0430\u043a\u0440\u044b\u0442\u044c" );
         waitScreen( MainCanvas.class );
     }

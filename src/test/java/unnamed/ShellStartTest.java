@@ -32,6 +32,7 @@ public class ShellStartTest
         site.put( "/my", "text/html", "<html><head><title>My</title></head><body>my</body></html>" );
         site.put( "/search", "text/html", "<html><head><title>S</title></head><body>found</body></html>" );
         System.setProperty( "mtt.server", site.url( "/" ) );   // search sites and service urls on the test site
+        System.setProperty( "probe.url", site.url( "/b.html" ) ); // the page the network check asks for
         browser = Emulator.start();
         tabs = browser.tabs;
         // the first page loaded on a first run brings a tip: "Ок" closes it
@@ -269,7 +270,7 @@ public class ShellStartTest
     public void mainMenuAndSubmenusOpen() throws Exception
     {
         homeOnly();
-        int[] rows = { 2, 5, 6, 8, 6, 5, 6 };              // entries of Закладки, Открыть, Вкладки, Инструменты, Навигация, Настройки, Помощь
+        int[] rows = { 3, 5, 6, 8, 6, 5, 6 };              // entries of Закладки, Открыть, Вкладки, Инструменты, Навигация, Настройки, Помощь
         for ( int top = 0; top < rows.length; top++ )
         {
             softKey( 87 );
@@ -461,5 +462,25 @@ public class ShellStartTest
         key( -6 );                                          // Ок
         assertFalse( tabs.popup.isActive() );
         assertEquals( "", cell.url );
+    }
+
+    @Test
+    public void networkCheckFindsTheDirectMode() throws Exception
+    {
+        homeOnly();
+        menu( 6, 2 );                                       // Помощь, Проверить сеть
+        final SplashScreen check = (SplashScreen) MainCanvas.getInstance().getCurrentScreen();
+        waitFor( "the check's answer", new Condition() { public boolean holds() {
+            try
+            {
+                return !"\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u0441\u0435\u0442\u0438...".equals( field( check, "status" ) );
+            }
+            catch ( Exception e )
+            {
+                throw new RuntimeException( e );
+            }
+        } } );
+        assertEquals( "\u0421\u0435\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430: \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 (\u043f\u0440\u044f\u043c\u043e\u0435)", field( check, "status" ) );
+        key( -5 );
     }
 }

@@ -220,4 +220,41 @@ public class SideBookmarksTest
         history.onValueChanged( 98, -1 );
         assertEquals( 0, Side.stored( 1 ).size() );
     }
+
+    // The speed-dial cell of this url, or null.
+    static ShortcutItem cell( String url )
+    {
+        for ( int i = 0; i < 8; i++ )
+            if ( url.equals( ( (ShortcutItem) SpeedDialScreen.getShortcuts().elementAt( i ) ).url ) )
+                return (ShortcutItem) SpeedDialScreen.getShortcuts().elementAt( i );
+        return null;
+    }
+
+    @Test
+    public void bookmarkAndHistoryMenusAddToTheSpeedDial() throws Exception
+    {
+        for ( int i = 6; i < 8; i++ )
+            ( (ShortcutItem) SpeedDialScreen.getShortcuts().elementAt( i ) ).url = "";   // two free cells
+        BookmarkScreen.clearBookmarks();
+        BookmarkScreen.getBookmarks().addElement( new String[] { "Marked", "http://marked.test/" } );
+        BookmarkScreen list = bookmarkList();
+        ( (ScrollableList) Side.get( list, "list" ) ).setSelectedIndex( 0 );
+        list.prepareMenu();
+        assertFalse( "offered, not greyed", SideToolsTest.menuItem( list.activeMenu, 171 ).isEnabled() );
+        list.activeMenu = null;
+        list.onValueChanged( 171, -1 );
+        assertEquals( "Marked", cell( "http://marked.test/" ).name );
+
+        HistoryScreen.addEntry( "Seen", "http://seen.test/" );
+        browser.tabs.onValueChanged( 7, -1 );                    // "История"
+        PagedTabView tabs = (PagedTabView) Side.screen( PagedTabView.class );
+        HistoryScreen history = (HistoryScreen) Side.get( tabs, "rightPane" );
+        ( (ScrollableList) Side.get( history, "historyList" ) ).setSelectedIndex( 0 );
+        history.prepareMenu();
+        assertFalse( "offered, not greyed", SideToolsTest.menuItem( history.activeMenu, 171 ).isEnabled() );
+        history.activeMenu = null;
+        history.onValueChanged( 171, -1 );
+        assertEquals( "Seen", cell( "http://seen.test/" ).name );
+        BookmarkScreen.clearBookmarks();
+    }
 }

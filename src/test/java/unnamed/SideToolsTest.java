@@ -119,6 +119,30 @@ public class SideToolsTest
     }
 
     @Test
+    public void speedDialCellsAreLabelledWithTheirNames() throws Exception
+    {
+        for ( int i = 6; i < 8; i++ )
+        {
+            cell( i ).url = "http://same.test/";
+            cell( i ).iconPath = "file://shortcut/6";
+            cell( i ).name = i == 6 ? "One" : "Two";
+        }
+        BrowserController.getNavigator().loadHomePage();
+        ScreenController home = home();
+        Thread.sleep( 500 );
+        PageModel page = ( (Browser) home.pageView ).getPageModel();
+        Bounds2[] boxes = new Bounds2[8];
+        Vector cells = LayoutPageTest.nodes( page.root, 1000, new Vector() );
+        for ( int i = 0; i < cells.size(); i++ )
+            boxes[GeneralUtils.readInt( ( (DomNode) cells.elementAt( i ) ).attributes[5], 0 )] = ( (DomNode) cells.elementAt( i ) ).getScope();
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage( page.viewWidth, page.viewHeight );
+        home.pageView.render( shot.getGraphics() );
+        int[] px = new int[page.viewWidth * page.viewHeight];
+        shot.getRGB( px, 0, page.viewWidth, 0, 0, page.viewWidth, page.viewHeight );
+        assertFalse( "two cells of one address told apart by their names", LayoutPageTest.same( px, page, boxes[6], boxes[7] ) );
+    }
+
+    @Test
     public void clearHistoryClearsEachOwnData() throws Exception
     {
         BookmarkScreen.clearBookmarks();

@@ -225,4 +225,36 @@ public class VendorProxyTest
         assertNull( banner() );
         assertEquals( checks, count( "security" ) );
     }
+
+    @Test
+    public void aSafePageAfterAFlaggedOneInTheSameTabClearsTheWarning() throws Exception
+    {
+        System.setProperty( "http.proxyHost", "127.0.0.1" );
+        System.setProperty( "http.proxyPort", String.valueOf( site.server.getAddress().getPort() ) );
+        server.blockList.addElement( "www.evil.com" );
+        site.put( "/evil.html", "text/html; charset=utf-8", "<html><body><p>Злой сайт</p></body></html>" );
+        site.put( "/fine.html", "text/html; charset=utf-8", "<html><body><p>Хороший сайт</p></body></html>" );
+        browser.openPageInTab( -1, -1, "http://www.evil.com/evil.html", null );
+        waitFor( "the warning", new Check() { public boolean ok() { try { return banner() != null; } catch ( Exception e ) { return false; } } } );
+        page().openDialog( "http://www.fine.com/fine.html", true, null );
+        waitFor( "the safe page", new Check() { public boolean ok() { return text().indexOf( "Хороший сайт" ) >= 0; } } );
+        waitFor( "no warning", new Check() { public boolean ok() { try { return banner() == null; } catch ( Exception e ) { return false; } } } );
+    }
+
+    @Test
+    public void withCompressionAPageOnTheProxysOwnAddressEndsAndTheProxyGoesOn() throws Exception
+    {
+        site.put( "/after.html", "text/html", "<html><body><p>После</p></body></html>" );
+        Settings.getInstance().debugMode = true;
+        browser.applySettings();
+        int before = count( "proxy" );
+        // the proxy fetches an address of its own while it answers the browser: the answer, no page, is
+        // offered as a download
+        browser.openPageInTab( -1, -1, server.base + "own", null );
+        waitFor( "the proxy's answer", new Check() { public boolean ok() { return MainCanvas.getInstance().getCurrentScreen() instanceof DownloadPage; } } );
+        assertTrue( count( "proxy" ) > before );
+        MainCanvas.getInstance().restoreScreen();
+        browser.openPageInTab( -1, -1, site.url( "/after.html" ), null );
+        waitFor( "the next page", new Check() { public boolean ok() { return text().indexOf( "После" ) >= 0; } } );
+    }
 }
