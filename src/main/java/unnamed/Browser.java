@@ -120,8 +120,9 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         if (lower.startsWith("javascript:")) {
             return;
         }
-        if (url.startsWith("#")) {
-            scrollToAnchor(url);
+        int hash = url.indexOf('#');
+        if (hash == 0 || hash > 0 && page.root != null && url.substring(0, hash).equals(withoutFragment(page.url))) {
+            scrollToAnchor(url.substring(hash));
             return;
         }
         if (lower.startsWith("download://install/")) {
@@ -135,14 +136,23 @@ public final class Browser implements ViewController, ResultListener2, PushListe
 
     // A reference within the shown page (#id, as a WML card or an element names itself): scrolls to it.
     private void scrollToAnchor(String ref) {
+        jumpTo(ref);
+        listener.onLoadComplete();
+        repaint();
+    }
+
+    private void jumpTo(String ref) {
         DomNode node = findAnchor(page.root, ref);
         if (node != null && node.getScope() != null) {
             page.scrollY = -node.getScope().top;
             page.clampScroll();
             focusVisible();
         }
-        listener.onLoadComplete();
-        repaint();
+    }
+
+    private static String withoutFragment(String url) {
+        int hash = url.indexOf('#');
+        return hash < 0 ? url : url.substring(0, hash);
     }
 
     private static DomNode findAnchor(DomNode node, String ref) {
@@ -331,6 +341,11 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         page.enabled = document.isWml();
         page.rebuildNodes(false);
         layoutPage();
+        int hash = page.url.indexOf('#');
+        if (loaded != null && hash > 0) {
+            // the page is in whole: show the card or element its address names
+            jumpTo(page.url.substring(hash));
+        }
         if (refreshSeconds > 0) {
             // the next auto-refresh counts from this load
             Scheduler.getInstance().schedule(timerId, refreshSeconds * 1000L, this);
@@ -473,6 +488,8 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         }
         if (page.scrollBack() == -1) {
             listener.onShow();
+        } else if (page.currentNode == null) {
+            focusVisible();
         }
         repaint();
     }
@@ -483,6 +500,9 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             return;
         }
         page.scrollForward();
+        if (page.currentNode == null) {
+            focusVisible();
+        }
         repaint();
     }
 
@@ -559,7 +579,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         page.clampScroll();
     }
 
-    // After a page jump: moves the focus to the first node on the screen.
+    // After a page jump: moves the focus to the first node on the screen, or drops it when none is on the screen.
     private void focusVisible() {
         if (page.currentNode != null && page.isVisible(page.currentNode) || page.visibleNodes == null) {
             return;
@@ -570,6 +590,10 @@ public final class Browser implements ViewController, ResultListener2, PushListe
                 page.selectNode(node);
                 return;
             }
+        }
+        if (page.currentNode != null) {
+            page.currentNode.setSelected(false);
+            page.currentNode = null;
         }
     }
 
@@ -845,10 +869,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             post(action, GeneralUtils.encodeUtf8(query));
             return;
         }
-        int hash = action.indexOf('#');
-        if (hash >= 0) {
-            action = action.substring(0, hash);
-        }
+        action = withoutFragment(action);
         openDialog(action + (action.indexOf('?') < 0 ? "?" : "&") + query, true, page.url);
     }
 

@@ -110,6 +110,69 @@ public class PageViewWmlTest
         assertTrue( "Back goes to the deck", PageViewTest.view().isAllowed() );
     }
 
+    // c1 links to its third card by the deck's address and by #c3; c3 ends with a link
+    static void putLongDeck()
+    {
+        site().put( "/long.wml", WML, deck( "<card id=\"c1\" title=\"Long deck\"><p><a href=\"long.wml#c3\">Deck c3</a><br/>"
+            + "<a href=\"#c3\">Hash c3</a><br/>" + lines( "one" ) + "</p></card><card id=\"c2\"><p>" + lines( "two" )
+            + "</p></card><card id=\"c3\"><p>" + lines( "three" ) + "<a href=\"/after.wml\">End of three</a></p></card>" ) );
+    }
+
+    @Test
+    public void deckAddressWithinTheDeckScrollsToItsCard()
+    {
+        putLongDeck();
+        Browser view = PageViewTest.open( "/long.wml", "Long deck" );
+        int asked = site().requests.size();
+        PageViewTest.key( -2 );
+        assertEquals( site().url( "/long.wml#c3" ), view.getCurrentScreen().url );
+        PageViewTest.key( -5 );
+        int byAddress = view.getPageModel().scrollY;
+        assertTrue( "scrolled to the third card " + byAddress, byAddress < -400 );
+        PageViewTest.key( '3' );
+        PageViewTest.key( -2 );
+        assertEquals( "#c3", view.getCurrentScreen().url );
+        PageViewTest.key( -5 );
+        assertEquals( "the same card as #c3", view.getPageModel().scrollY, byAddress );
+        assertEquals( "no request", asked, site().requests.size() );
+        assertFalse( "no history entry", view.isAllowed() );
+    }
+
+    @Test
+    public void deckAddressFromAnotherPageOpensTheDeckAtItsCard()
+    {
+        putLongDeck();
+        site().put( "/from.html", "text/html", "<html><head><title>From</title></head><body><a href=\"/long.wml#c3\">Open</a></body></html>" );
+        PageViewTest.open( "/from.html", "From" );
+        PageViewTest.key( -2 );
+        PageViewTest.key( -5 );
+        PageViewTest.waitTitle( "Long deck" );
+        assertEquals( "/long.wml", site().last().path );
+        assertTrue( "scrolled to the third card", PageViewTest.view().getPageModel().scrollY < -400 );
+        assertTrue( PageViewTest.view().isAllowed() );
+    }
+
+    @Test
+    public void afterAJumpDownScrollsThroughTheCardToItsLink()
+    {
+        putLongDeck();
+        Browser view = PageViewTest.open( "/long.wml", "Long deck" );
+        PageViewTest.key( -2 );
+        PageViewTest.key( -2 );
+        PageViewTest.key( -5 );
+        PageModel page = view.getPageModel();
+        int jumped = page.scrollY;
+        assertNull( "no focus off the screen", view.getCurrentScreen() );
+        PageViewTest.key( -5 );
+        assertEquals( "Return follows nothing", "Long deck", view.getPath() );
+        for ( int i = 0; i < 20 && view.getCurrentScreen() == null; i++ )
+            PageViewTest.key( -2 );
+        assertEquals( site().url( "/after.wml" ), view.getCurrentScreen().url );
+        assertTrue( "scrolled down to it", page.scrollY < jumped && page.isVisible( page.currentNode ) );
+        PageViewTest.key( -5 );
+        PageViewTest.waitTitle( "After" );
+    }
+
     static void browserOpen( String path )
     {
         PageViewTest.browser.openPageInTab( -1, -1, site().url( path ), null );
