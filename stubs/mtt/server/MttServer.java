@@ -4,8 +4,8 @@
  * from it, with the client's own codec (RequestPacket, UniPacket, and JceStruct's table of the
  * structs and their fields, which gives the wire tags).
  *  - <base>proxy, func "proxy": the compression proxy; fetches the asked page or images (from a
- *    server on this machine) and replies an "Rsp" packet, then per item a "Ctn" packet and its
- *    bytes (text re-encoded as UTF-8);
+ *    server on this machine) and replies an "Rsp" packet (for a page, with its security verdict),
+ *    then per item a "Ctn" packet and its bytes (text re-encoded as UTF-8);
  *  - <base>proxy, func "push": replies the messages queued for the asked push apps;
  *  - <base>proxy, func "security": replies the danger level of the link from the block list;
  *  - <base>sync, funcs "verify" / "update" / "stat": GUID and Q-AUTH, the server lists, the update
@@ -212,7 +212,7 @@ public class MttServer implements HttpHandler {
         rsp.setField("iRspContentLen", new Integer(items.size()));
         rsp.setField("sPageEncodeName", "UTF-8");
         String page = (String) req.getField("sURL");
-        if (!batch && blockList.contains(hostOf(page))) {
+        if (!batch) {
             rsp.setField("stSecurityResp", security(page));
         }
         reply.write(packet("proxy", "Rsp", rsp));

@@ -261,6 +261,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         } else {
             layoutPage();
             listener.onWarning(page.getTitle());
+            checkSecurity();
         }
         repaint();
     }
@@ -326,7 +327,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         if (document == null || document.root == null) {
             return;
         }
-        boolean first = page.root == null;
+        boolean first = page.root != document.root;  // a page's first show, or a reload's
         page.root = document.root;
         page.homeUrl = document.url == null ? page.url : document.url;
         if (document.charset != null) {
@@ -351,12 +352,18 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             Scheduler.getInstance().schedule(timerId, refreshSeconds * 1000L, this);
         }
         if (first) {
+            page.invalidateCache();  // a reload's page is kept anew when it is left
             listener.onWarning(title);
-            if (UrlUtils.getProtocolType(page.url) != 0) {
-                BrowserController.getNavigator().handleBlocked(page.url, id);
-            }
+            checkSecurity();
         }
         repaint();
+    }
+
+    // Asks the security check about the shown page: its verdict comes back through attach.
+    private void checkSecurity() {
+        if (UrlUtils.getProtocolType(page.url) != 0) {
+            BrowserController.getNavigator().handleBlocked(page.url, id);
+        }
     }
 
     public final void onRecord(String pageId, String url, String referer) {
@@ -365,6 +372,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
 
     public final void onRecordWithParams(String url, String fileName, String length, Hashtable params) {
         listener.onSubmit(url, fileName, length, params);
+        stop();  // the link brought a download, not a page
     }
 
     public final void onPair(String title, String url) {

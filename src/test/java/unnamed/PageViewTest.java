@@ -494,6 +494,59 @@ public class PageViewTest
         assertTrue( body, body.indexOf( "name=\"who\"\r\n\r\nme\r\n" ) > 0 );
     }
 
+    static String counter( int n )
+    {
+        return "<html><head><title>Counter " + n + "</title></head><body><p>Request number " + n
+            + "</p><a href=\"/b.html\">To B</a></body></html>";
+    }
+
+    @Test
+    public void aReloadedPageShowsItsNewTitleAndIsTheOneBackShows()
+    {
+        site.put( "/counter", "text/html", counter( 1 ) );
+        open( "/counter", "Counter 1" );
+        key( -2 );
+        toBAndBack( "Counter 1" );
+        site.put( "/counter", "text/html", counter( 2 ) );
+        key( '8' );
+        for ( int i = 0; i < 100 && !"Counter 2".equals( tab().title ); i++ )
+            sleep( 50 );
+        assertEquals( "the tab's title", "Counter 2", tab().title );
+        int asked = site.count( "/counter" );
+        toBAndBack( "Counter 2" );
+        assertTrue( view().getText(), view().getText().startsWith( "Request number 2" ) );
+        assertEquals( "Counter 2", tab().title );
+        assertEquals( "no request", asked, site.count( "/counter" ) );
+    }
+
+    // Follows the link to Page B and comes back with Назад.
+    static void toBAndBack( String title )
+    {
+        focus( 1 );
+        key( -5 );
+        waitTitle( "Page B" );
+        soft( -7, "\u041d\u0430\u0437\u0430\u0434" );
+        waitTitle( title );
+    }
+
+    @Test
+    public void aLinkToAFileLeavesItsTabOnThePageWithTheLink()
+    {
+        site.put( "/files/pic.bin", 200, new String[] { "Content-Type: application/octet-stream" }, new byte[2000] );
+        site.put( "/files.html", "text/html", "<html><head><title>Files</title></head><body><a href=\"/files/pic.bin\">Picture</a></body></html>" );
+        open( "/files.html", "Files" );
+        key( -2 );
+        key( -5 );
+        for ( int i = 0; i < 200 && !( MainCanvas.getInstance().getCurrentScreen() instanceof DownloadPage
+            && site.url( "/files.html" ).equals( view().getLabel() ) ); i++ )
+            sleep( 50 );
+        assertTrue( "the download dialog", MainCanvas.getInstance().getCurrentScreen() instanceof DownloadPage );
+        assertEquals( "the page with the link", site.url( "/files.html" ), view().getLabel() );
+        assertTrue( view().hasError() );
+        assertFalse( "no entry for the file", view().canGoForward() );
+        MainCanvas.getInstance().restoreScreen();
+    }
+
     // ---- the rules these rest on
 
     @Test

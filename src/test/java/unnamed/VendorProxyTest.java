@@ -239,6 +239,30 @@ public class VendorProxyTest
         page().openDialog( "http://www.fine.com/fine.html", true, null );
         waitFor( "the safe page", new Check() { public boolean ok() { return text().indexOf( "Хороший сайт" ) >= 0; } } );
         waitFor( "no warning", new Check() { public boolean ok() { try { return banner() == null; } catch ( Exception e ) { return false; } } } );
+        // Back and Forward ask for the page they show again
+        page().goBack();
+        waitFor( "the warning on Back", new Check() { public boolean ok() { try { return banner() != null; } catch ( Exception e ) { return false; } } } );
+        page().isKeyHandled( 0 );
+        waitFor( "no warning on Forward", new Check() { public boolean ok() { try { return banner() == null; } catch ( Exception e ) { return false; } } } );
+    }
+
+    @Test
+    public void withCompressionASafePageAfterAFlaggedOneClearsTheWarning() throws Exception
+    {
+        System.setProperty( "http.proxyHost", "127.0.0.1" );
+        System.setProperty( "http.proxyPort", String.valueOf( site.server.getAddress().getPort() ) );
+        server.blockList.addElement( "www.vile.com" );
+        site.put( "/vile.html", "text/html; charset=utf-8", "<html><body><p>Гнусный сайт</p></body></html>" );
+        site.put( "/good.html", "text/html; charset=utf-8", "<html><body><p>Добрый сайт</p></body></html>" );
+        Settings.getInstance().debugMode = true;
+        browser.applySettings();
+        int before = count( "proxy" );
+        browser.openPageInTab( -1, -1, "http://www.vile.com/vile.html", null );
+        waitFor( "the warning", new Check() { public boolean ok() { try { return banner() != null; } catch ( Exception e ) { return false; } } } );
+        page().openDialog( "http://www.good.com/good.html", true, null );
+        waitFor( "the safe page", new Check() { public boolean ok() { return text().indexOf( "Добрый сайт" ) >= 0; } } );
+        waitFor( "no warning", new Check() { public boolean ok() { try { return banner() == null; } catch ( Exception e ) { return false; } } } );
+        assertEquals( "both through the proxy", before + 2, count( "proxy" ) );
     }
 
     @Test
