@@ -49,6 +49,9 @@ public final class NodeWalker {
         int childCount = current.getChildCount();
         boolean branch = childCount > 0 && current.getTypeCode() != 493
                 || current.getTypeCode() == 132;
+        if (current instanceof TextNode) {
+            current.poolEntry = null;  // a text run takes what it inherits from its parent, as that is now, at the next layout
+        }
         // Create a default style if the node has none yet
         if (current.poolEntry == null && branch) {
             current.poolEntry = computed = new ComputedStyle();

@@ -101,8 +101,38 @@ public class LayoutPageTest
         site.put( "/boxes.html", "text/html", "<html><head><style>.box{border:2px solid #0000ff}</style></head><body>"
             + "<div style=\"border:1px solid #ff0000\">Inline</div><div class=\"box\">First box text<br/>Second line</div>"
             + "<textarea name=\"t\" rows=\"4\" cols=\"5\">x</textarea><br/><textarea name=\"u\">y</textarea></body></html>" );
+        // a page with a <style> block whose linked sheet is answered only once the page is laid out
+        site.put( "/late.html", "text/html", "<html><head><style>.box{border:1px solid #ff0000}</style>"
+            + "<link rel=\"stylesheet\" type=\"text/css\" href=\"/late.css\"/></head><body><h2>Green heading</h2>"
+            + "<p class=\"pb\">Purple bold text</p></body></html>" );
+        site.server.createContext( "/late.css", new com.sun.net.httpserver.HttpHandler()
+        {
+            public void handle( final com.sun.net.httpserver.HttpExchange x )
+            {
+                new Thread()    // as /slow.png: the site's one thread goes on meanwhile
+                {
+                    public void run()
+                    {
+                        try
+                        {
+                            sheetDue.await( 10, java.util.concurrent.TimeUnit.SECONDS );
+                            byte[] css = "h2{color:#00c000} .pb{color:#800080;font-weight:bold}".getBytes();
+                            x.getResponseHeaders().add( "Content-Type", "text/css" );
+                            x.sendResponseHeaders( 200, css.length );
+                            x.getResponseBody().write( css );
+                        }
+                        catch ( Exception e )
+                        {
+                        }
+                        x.close();
+                    }
+                }.start();
+            }
+        } );
         browser = Emulator.start();
     }
+
+    static final java.util.concurrent.CountDownLatch sheetDue = new java.util.concurrent.CountDownLatch( 1 );
 
     // ---- helpers
 
@@ -585,5 +615,28 @@ public class LayoutPageTest
         Bounds2 plain = node( page, 493, 1 ).getScope();
         assertEquals( "5 characters wide", 5 * Engine.getScene().getCharWidth(), sized.right - sized.left );
         assertEquals( "4 rows high", 4 * ( plain.bottom - plain.top ), sized.bottom - sized.top );
+    }
+
+    @Test
+    public void textTakesTheColourAndWeightOfALinkedSheetThatCameLate()
+    {
+        PageModel page = show( "/late.html" );
+        Bounds2 heading = text( page.root, "Green heading" ).getScope();
+        assertEquals( "laid out before the sheet came", 0, count( paint( page ), page, heading, 0x00c000 ) );
+        sheetDue.countDown();
+        for ( int i = 0; i < 200 && count( paint( page ), page, heading, 0x00c000 ) == 0; i++ )
+            sleep( 50 );
+        sleep( 200 );
+        assertTrue( "green heading", count( paint( page ), page, heading, 0x00c000 ) > 10 );
+        TextNode purple = text( page.root, "Purple bold text" );
+        assertTrue( "purple", count( paint( page ), page, purple.getScope(), 0x800080 ) > 10 );
+        assertEquals( Font.STYLE_BOLD, purple.poolEntry.style.fontStyle & Font.STYLE_BOLD );
+        show( "/text.html" );
+        synchronized ( Engine.getInstance().getLock() )
+        {
+            view().goBack();
+        }
+        page = view().getPageModel();
+        assertTrue( "green on Back", count( paint( page ), page, text( page.root, "Green heading" ).getScope(), 0x00c000 ) > 10 );
     }
 }
