@@ -202,7 +202,7 @@ public class VendorProxyTest
         assertTrue( Settings.getInstance().hapticOn );
         browser.openPageInTab( -1, -1, "http://www.bad.com/bad.html", null );
         waitFor( "the page", new Check() { public boolean ok() { return text().indexOf( "Плохой сайт" ) >= 0; } } );
-        waitFor( "the warning", new Check() { public boolean ok() { try { return banner() != null; } catch ( Exception e ) { return false; } } } );
+        waitBanner( "the warning", true );
         assertEquals( "Сайт в чёрном списке", new String( (char[]) ( (Vector) field( banner(), "lines" ) ).elementAt( 0 ) ).trim() );
         // "don't warn for this site" with the keys: into the page (the banner takes the focus), over to its
         // second choice, fire; kept for the next visit
@@ -226,42 +226,46 @@ public class VendorProxyTest
         assertEquals( checks, count( "security" ) );
     }
 
-    @Test
-    public void aSafePageAfterAFlaggedOneInTheSameTabClearsTheWarning() throws Exception
+    // Waits until the warning shows (or is gone).
+    static void waitBanner( String what, final boolean shown ) throws InterruptedException
+    {
+        waitFor( what, new Check() { public boolean ok() { try { return ( banner() != null ) == shown; } catch ( Exception e ) { return false; } } } );
+    }
+
+    // A page of a blocked host, then one of a safe host in the same tab: the hosts are the site on 127.0.0.1,
+    // reached through the JVM's http proxy setting.
+    static void flaggedThenSafe( String blocked, String safe ) throws Exception
     {
         System.setProperty( "http.proxyHost", "127.0.0.1" );
         System.setProperty( "http.proxyPort", String.valueOf( site.server.getAddress().getPort() ) );
-        server.blockList.addElement( "www.evil.com" );
-        site.put( "/evil.html", "text/html; charset=utf-8", "<html><body><p>Злой сайт</p></body></html>" );
-        site.put( "/fine.html", "text/html; charset=utf-8", "<html><body><p>Хороший сайт</p></body></html>" );
-        browser.openPageInTab( -1, -1, "http://www.evil.com/evil.html", null );
-        waitFor( "the warning", new Check() { public boolean ok() { try { return banner() != null; } catch ( Exception e ) { return false; } } } );
-        page().openDialog( "http://www.fine.com/fine.html", true, null );
+        server.blockList.addElement( "www." + blocked + ".com" );
+        site.put( "/" + blocked + ".html", "text/html; charset=utf-8", "<html><body><p>Злой сайт</p></body></html>" );
+        site.put( "/" + safe + ".html", "text/html; charset=utf-8", "<html><body><p>Хороший сайт</p></body></html>" );
+        browser.openPageInTab( -1, -1, "http://www." + blocked + ".com/" + blocked + ".html", null );
+        waitBanner( "the warning", true );
+        page().openDialog( "http://www." + safe + ".com/" + safe + ".html", true, null );
         waitFor( "the safe page", new Check() { public boolean ok() { return text().indexOf( "Хороший сайт" ) >= 0; } } );
-        waitFor( "no warning", new Check() { public boolean ok() { try { return banner() == null; } catch ( Exception e ) { return false; } } } );
+        waitBanner( "no warning", false );
+    }
+
+    @Test
+    public void aSafePageAfterAFlaggedOneInTheSameTabClearsTheWarning() throws Exception
+    {
+        flaggedThenSafe( "evil", "fine" );
         // Back and Forward ask for the page they show again
         page().goBack();
-        waitFor( "the warning on Back", new Check() { public boolean ok() { try { return banner() != null; } catch ( Exception e ) { return false; } } } );
+        waitBanner( "the warning on Back", true );
         page().isKeyHandled( 0 );
-        waitFor( "no warning on Forward", new Check() { public boolean ok() { try { return banner() == null; } catch ( Exception e ) { return false; } } } );
+        waitBanner( "no warning on Forward", false );
     }
 
     @Test
     public void withCompressionASafePageAfterAFlaggedOneClearsTheWarning() throws Exception
     {
-        System.setProperty( "http.proxyHost", "127.0.0.1" );
-        System.setProperty( "http.proxyPort", String.valueOf( site.server.getAddress().getPort() ) );
-        server.blockList.addElement( "www.vile.com" );
-        site.put( "/vile.html", "text/html; charset=utf-8", "<html><body><p>Гнусный сайт</p></body></html>" );
-        site.put( "/good.html", "text/html; charset=utf-8", "<html><body><p>Добрый сайт</p></body></html>" );
         Settings.getInstance().debugMode = true;
         browser.applySettings();
         int before = count( "proxy" );
-        browser.openPageInTab( -1, -1, "http://www.vile.com/vile.html", null );
-        waitFor( "the warning", new Check() { public boolean ok() { try { return banner() != null; } catch ( Exception e ) { return false; } } } );
-        page().openDialog( "http://www.good.com/good.html", true, null );
-        waitFor( "the safe page", new Check() { public boolean ok() { return text().indexOf( "Добрый сайт" ) >= 0; } } );
-        waitFor( "no warning", new Check() { public boolean ok() { try { return banner() == null; } catch ( Exception e ) { return false; } } } );
+        flaggedThenSafe( "vile", "good" );
         assertEquals( "both through the proxy", before + 2, count( "proxy" ) );
     }
 
