@@ -268,6 +268,12 @@ public class PageViewTest
             for ( int i = 0; i < 100 && !tab().progress.isActive(); i++ )
                 sleep( 50 );
             assertTrue( "loading shows", tab().progress.isActive() );
+            // the soft keys are set anew when the screen paints: until then "Закрыть" closes the tab
+            for ( int i = 0; i < 100 && ( browser.tabs.rightCommand == null || browser.tabs.rightCommand.width != 96 ); i++ )
+            {
+                MainCanvas.getInstance().repaint();
+                sleep( 50 );
+            }
             soft( -7, "\u0417\u0430\u043a\u0440\u044b\u0442\u044c" );
             assertFalse( "loading stopped", tab().progress.isActive() );
             assertNull( RequestLoader.getInstance().sessionStore.getEntry( view().getUrl() ) );

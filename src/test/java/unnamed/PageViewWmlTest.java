@@ -133,7 +133,7 @@ public class PageViewWmlTest
         PageViewTest.key( -2 );
         assertEquals( "#c3", view.getCurrentScreen().url );
         PageViewTest.key( -5 );
-        assertEquals( "the same card as #c3", view.getPageModel().scrollY, byAddress );
+        assertEquals( "the same card as #c3", byAddress, view.getPageModel().scrollY );
         assertEquals( "no request", asked, site().requests.size() );
         assertFalse( "no history entry", view.isAllowed() );
     }
