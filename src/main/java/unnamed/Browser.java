@@ -121,7 +121,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             return;
         }
         int hash = url.indexOf('#');
-        if (hash == 0 || hash > 0 && page.root != null && url.substring(0, hash).equals(withoutFragment(page.url))) {
+        if (hash == 0 || hash > 0 && page.root != null && url.substring(0, hash).equals(withoutFragment(page.homeUrl))) {
             scrollToAnchor(url.substring(hash));
             return;
         }
@@ -181,7 +181,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
 
     // What the links of this page resolve against: nothing for the built-in pages, whose links are absolute
     private String base() {
-        return internalPage(page.url.toLowerCase()) != null ? null : page.url;
+        return internalPage(page.url.toLowerCase()) != null ? null : page.homeUrl;
     }
 
     private void fetch(String url, String referer) {
@@ -329,7 +329,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         }
         boolean first = page.root != document.root;  // a page's first show, or a reload's
         page.root = document.root;
-        page.homeUrl = document.url == null ? page.url : document.url;
+        page.homeUrl = document.originalUrl == null ? page.url : document.originalUrl;
         if (document.charset != null) {
             page.encoding = document.charset;
         }

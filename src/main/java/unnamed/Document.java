@@ -12,8 +12,8 @@ public final class Document {
 	// -- session
 	public String id = null; // -- key of the session in RecordStoreManager
 	public String name = null; // -- key of the request that loads the page
-	public String url = null; // -- address of the page, base of its relative links
-	public String originalUrl = null;
+	public String url = null; // -- address of the page as asked for
+	public String originalUrl = null; // -- address it came from after redirects, base of its relative links
 	public String referer = null;
 	public String alias = null;
 	public String comment = null;
@@ -62,6 +62,7 @@ public final class Document {
 
 	public final void setUrl(String url) {
 		this.url = url;
+		this.originalUrl = url;
 	}
 
 	public final void setOriginalUrl(String url) {

@@ -409,7 +409,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                task.label = this.context.name;
                task.hint = this.context.referer;
                task.subtitle = link;
-               task.tag = this.context.url;
+               task.tag = this.context.originalUrl;
 
                task.subtitle = UrlUtils.resolveUrlDecoded(task.subtitle, task.tag);
 

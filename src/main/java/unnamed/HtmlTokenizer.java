@@ -89,7 +89,7 @@ public abstract class HtmlTokenizer {
     public final void attachContext(Document context) {
         this.reset();
         this.context = context;
-        lang = context.url;
+        lang = context.originalUrl;
     }
 
     public final void reset() {

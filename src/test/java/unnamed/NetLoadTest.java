@@ -168,6 +168,18 @@ public class NetLoadTest
     }
 
     @Test
+    public void resolvesARedirectedPageAgainstTheFolderItCameFrom() throws Exception
+    {
+        site.put( "/go", 302, new String[] { "Location: /sub/p.html" }, new byte[0] );
+        site.put( "/sub/p.html", "text/html", "<html><head><title>Sub page</title></head><body>"
+            + "<img src=\"pic.png\"/><a href=\"more.html\">More</a></body></html>" );
+        site.put( "/sub/pic.png", 200, new String[] { "Content-Type: image/png" }, png() );
+        Document page = new Load().fetch( "/go" ).page;
+        assertEquals( "the image asked for in the folder", 1, site.count( "/sub/pic.png" ) );
+        assertEquals( site.url( "/sub/more.html" ), new String( ( (TextElement) find( page.root, 246 ) ).text ) );
+    }
+
+    @Test
     public void decodesThePageCharsetFromTheHeaderOrTheMetaTag() throws Exception
     {
         site.put( "/cp.html", 200, new String[] { "Content-Type: text/html; charset=windows-1251" },

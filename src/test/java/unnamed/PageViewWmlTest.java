@@ -136,6 +136,14 @@ public class PageViewWmlTest
         assertEquals( "the same card as #c3", byAddress, view.getPageModel().scrollY );
         assertEquals( "no request", asked, site().requests.size() );
         assertFalse( "no history entry", view.isAllowed() );
+        // and on the deck reached through a redirect
+        site().put( "/to-long", 302, new String[] { "Location: /long.wml" }, new byte[0] );
+        view = PageViewTest.open( "/to-long", "Long deck" );
+        asked = site().requests.size();
+        PageViewTest.key( -2 );
+        PageViewTest.key( -5 );
+        assertEquals( "no request", asked, site().requests.size() );
+        assertFalse( "no history entry", view.isAllowed() );
     }
 
     @Test
