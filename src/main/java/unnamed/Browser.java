@@ -261,6 +261,9 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         } else {
             layoutPage();
             listener.onWarning(page.getTitle());
+            if (Settings.getInstance().debugMode) {
+                listener.onEvent(page.level, page.warning, "");  // the proxy brought the verdict with the page's load
+            }
             checkSecurity();
         }
         repaint();
@@ -1197,7 +1200,9 @@ public final class Browser implements ViewController, ResultListener2, PushListe
 
     // The security check of this page answered: show its warning.
     public final void attach(JceStruct answer, String url) {
-        listener.onEvent(((Byte) answer.getField("cLevel")).byteValue(), (String) answer.getField("sMsg"), "");
+        page.level = ((Byte) answer.getField("cLevel")).byteValue();
+        page.warning = (String) answer.getField("sMsg");
+        listener.onEvent(page.level, page.warning, "");
     }
 
     // Moves the focused speed-dial cell with the keys.

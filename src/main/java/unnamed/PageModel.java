@@ -43,6 +43,8 @@ public final class PageModel {
     private Control[] passwordFields;
     public String title;
     int backStep = 1;
+    public int level; // -- the security check's verdict on this page, and its warning
+    public String warning;
 
     public final boolean isEnabled() {
         return this.enabled;

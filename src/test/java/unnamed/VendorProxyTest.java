@@ -232,8 +232,8 @@ public class VendorProxyTest
         waitFor( what, new Check() { public boolean ok() { try { return ( banner() != null ) == shown; } catch ( Exception e ) { return false; } } } );
     }
 
-    // A page of a blocked host, then one of a safe host in the same tab: the hosts are the site on 127.0.0.1,
-    // reached through the JVM's http proxy setting.
+    // A page of a blocked host, then one of a safe host in the same tab, then Back and Forward between them:
+    // the hosts are the site on 127.0.0.1, reached through the JVM's http proxy setting.
     static void flaggedThenSafe( String blocked, String safe ) throws Exception
     {
         System.setProperty( "http.proxyHost", "127.0.0.1" );
@@ -246,17 +246,16 @@ public class VendorProxyTest
         page().openDialog( "http://www." + safe + ".com/" + safe + ".html", true, null );
         waitFor( "the safe page", new Check() { public boolean ok() { return text().indexOf( "Хороший сайт" ) >= 0; } } );
         waitBanner( "no warning", false );
+        page().goBack();
+        waitBanner( "the warning on Back", true );
+        page().isKeyHandled( 0 );
+        waitBanner( "no warning on Forward", false );
     }
 
     @Test
     public void aSafePageAfterAFlaggedOneInTheSameTabClearsTheWarning() throws Exception
     {
         flaggedThenSafe( "evil", "fine" );
-        // Back and Forward ask for the page they show again
-        page().goBack();
-        waitBanner( "the warning on Back", true );
-        page().isKeyHandled( 0 );
-        waitBanner( "no warning on Forward", false );
     }
 
     @Test
@@ -266,7 +265,7 @@ public class VendorProxyTest
         browser.applySettings();
         int before = count( "proxy" );
         flaggedThenSafe( "vile", "good" );
-        assertEquals( "both through the proxy", before + 2, count( "proxy" ) );
+        assertEquals( "both through the proxy, Back and Forward with no request", before + 2, count( "proxy" ) );
     }
 
     @Test
