@@ -83,8 +83,8 @@ public class VendorSyncTest
         server.updateText = "Вышла версия 1.1";
         checkForUpdate( BrowserController.DIALOG_UPDATE_INFO );
         assertEquals( "Вышла версия 1.1", popupText() );
-        assertEquals( "Узнать больше", browser.tabs.leftCommand.text );
-        assertEquals( "Закрыть", browser.tabs.rightCommand.text );
+        assertEquals( label( "Узнать больше" ), browser.tabs.leftCommand.text );
+        assertEquals( label( "Закрыть" ), browser.tabs.rightCommand.text );
         assertEquals( server.updateUrl, browser.navigator.getStatusText() );
         Emulator.press( -7 );
         VendorProxyTest.waitFor( "the dialog closed", new VendorProxyTest.Check() { public boolean ok() { return !browser.tabs.popup.isActive(); } } );
@@ -92,13 +92,19 @@ public class VendorSyncTest
 
         server.minVersion = "1.1";
         checkForUpdate( BrowserController.DIALOG_UPDATE_REQUIRED );
-        assertEquals( "Узнать больше", browser.tabs.leftCommand.text );
-        assertEquals( "Выход", browser.tabs.rightCommand.text );
+        assertEquals( label( "Узнать больше" ), browser.tabs.leftCommand.text );
+        assertEquals( label( "Выход" ), browser.tabs.rightCommand.text );
         // "Узнать больше": a note whose only ways on are the update (Ок) and leaving the browser
         Emulator.press( -6 );
         VendorProxyTest.waitFor( "the note", new VendorProxyTest.Check() { public boolean ok() { return current() instanceof Form; } } );
         assertEquals( 2, commands( current() ).size() );
         assertTrue( browser.navigator.isReady() );
+    }
+
+    // A soft key's label as this host's font cuts it (at most ten widths of a Chinese character).
+    static String label( String text )
+    {
+        return new MenuItem( text, 0, null, 0 ).text;
     }
 
     static Displayable current()
