@@ -322,7 +322,10 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         if (internalPage(page.url.toLowerCase()) != null || page.url.startsWith("tencent://homepage/")) {
             track();  // a built-in page's (or the home page's) message comes before fetch() (load()) has kept the document it made
         }
-        if (document != null && loaded != null && loaded != document && loaded.keepPage) {
+        if (document != null && loaded != null && loaded != document) {
+            if (!loaded.keepPage) {
+                return;  // a document this page does not show, such as the preview of its "Next" link
+            }
             // the loader has followed a timer or an onenterforward of the page into this session
             addEntry(loaded.url);
             document = loaded;

@@ -525,6 +525,36 @@ public class PageViewTest
         assertEquals( "no request", asked, site.count( "/counter" ) );
     }
 
+    @Test
+    public void thePreviewOfANextPageThatComesLateLeavesTheShownPagesTitle() throws Exception
+    {
+        site.put( "/late/p.html", "text/html", "<html><head><title>Sub Page</title></head><body>"
+            + "<a href=\"/b.html\">To B</a><br/><a href=\"next.html\">Next</a></body></html>" );
+        site.put( "/late/next.html", "text/html", "<html><head><title>Sub Next</title></head><body><p>n</p></body></html>" );
+        final boolean[] answered = new boolean[1];
+        site.server.createContext( "/late/next.html", new com.sun.net.httpserver.HttpHandler() {
+            public void handle( com.sun.net.httpserver.HttpExchange x ) throws java.io.IOException
+            {
+                sleep( 1000 );
+                site.handle( x );
+                answered[0] = true;
+            } } );
+        open( "/late/p.html", "Sub Page" );
+        // the preview's load ends (its entry closed) after the page is shown; then its message is handled
+        for ( int i = 0; i < 200 && !( answered[0] && RequestLoader.getInstance().sessionStore.getEntry( view().getUrl() ) == null ); i++ )
+            sleep( 50 );
+        assertEquals( 1, site.count( "/late/next.html" ) );
+        sleep( 500 );
+        key( -2 );
+        toBAndBack( "Sub Page" );
+        assertEquals( "Sub Page", tab().title );
+        focus( 1 );
+        key( -2 );
+        assertEquals( site.url( "/late/next.html" ), focus( 1 ).url );
+        key( -5 );
+        waitTitle( "Sub Next" );
+    }
+
     // Follows the link to Page B and comes back with Назад.
     static void toBAndBack( String title )
     {
