@@ -1226,8 +1226,8 @@ public final class BookmarkScreen extends BaseForm  implements CommandListener{
                     }
                 } else if (genericEvent != null
                         && (genericEvent.lParam == 7 || genericEvent.lParam == 5)
-                            && (list.getSelectedIndex() == 0 || bookmarks.size() == 0)
-                            && kind == MODE_BOOKMARKS) {
+                            && kind == MODE_BOOKMARKS
+                            && (list.getSelectedIndex() == 0 || bookmarks.size() == 0)) {
                     list.setSelectedIndex(-1);
 
                     ((ScreenStack) super.parent).setActive(true);
