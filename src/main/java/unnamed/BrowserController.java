@@ -1165,8 +1165,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 url = "";
             }
 
-            host = new StringBuffer().append(host).append("?title=").append(url)
-                    .append("&addr=").append(gateway).toString();
+            host = new StringBuffer().append(host).append("?title=").append(UrlUtils.encodeUrl(url, true))
+                    .append("&addr=").append(UrlUtils.encodeUrl(gateway, true)).toString();
         }
         this.loadUrl(1, null, host);
     }
