@@ -90,7 +90,7 @@ public final class ButtonItem extends DomNode
     }
 
     public final boolean isInRange(int x, int y) {
-        return this.normalState.getBounds().contains(x, y);
+        return this.normalState != null && this.normalState.getBounds().contains(x, y);
     }
 
 
