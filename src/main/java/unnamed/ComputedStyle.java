@@ -250,7 +250,6 @@ public final class ComputedStyle {
                                 }
                                 final int parseColor = parseColor(splitOnWhitespace[i]);
                                 if (parseColor == -1) {
-                                    this.background.code = parseColor;
                                     break;
                                 }
                                 this.background.code = parseColor;
