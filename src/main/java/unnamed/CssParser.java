@@ -30,6 +30,7 @@ public final class CssParser
     {
         int state = 0;
         int returnState = 0;
+        int depth = 0;
         KeyValue rule = null;
         KeyValueList block = null;
         StringBuffer buffer = new StringBuffer();
@@ -73,7 +74,14 @@ public final class CssParser
                         returnState = state;
                         state = 1;
                         i++;
-                    } else if (';' == content[i]) {
+                    } else if ('{' == content[i]) {
+                        depth++;
+                    } else if ('}' == content[i]) {
+                        if (--depth <= 0) {
+                            depth = 0;
+                            state = 0;
+                        }
+                    } else if (';' == content[i] && depth == 0) {
                         state = 0;
                     }
                     break;
@@ -164,6 +172,8 @@ public final class CssParser
                                 if (rule != null && rule.name == null) {
                                     rule.name = buffer.toString().trim();
                                     buffer.setLength(0);
+                                } else if (rule != null) {
+                                    buffer.append(c);
                                 }
                                 break;
                             }
@@ -195,6 +205,8 @@ public final class CssParser
                                 returnState = state;
                                 state = 1;
                                 i++;
+                            } else {
+                                buffer.append(c);
                             }
                             break;
                         default:

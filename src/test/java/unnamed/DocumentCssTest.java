@@ -85,5 +85,11 @@ public class DocumentCssTest
                 + " b { color: #12 } i { color: green</style></head><body><p>x</p><b>y</b><i>z</i></body></html>", 0 );
         assertEquals( Font.STYLE_BOLD, style( doc, 326, 0 ).style.fontStyle );
         assertNotEquals( 0xff0000, style( doc, 326, 0 ).color );
+        // a block at-rule with rules of several declarations is skipped whole, the rule after it kept
+        doc = DocumentHtmlTest.parse( "<html><head><style>@media print { p { color: red; font-weight: bold } }"
+                + " b { color: green; background: url(/img/x.png) }</style></head><body><p>x</p><b>y</b></body></html>", 0 );
+        assertNotEquals( 0xff0000, style( doc, 326, 0 ).color );
+        assertEquals( 0x008000, style( doc, 266, 0 ).color );
+        assertEquals( "/img/x.png", style( doc, 266, 0 ).background.label );
     }
 }
