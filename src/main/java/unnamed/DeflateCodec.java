@@ -133,9 +133,9 @@ public final class DeflateCodec {
       if ((flg & 4) == 4)
         in.skip(in.read() | in.read() << 8);
       if ((flg & 8) == 8)
-        while (in.read() != 0) ;
+        while (in.read() > 0) ;
       if ((flg & 16) == 16)
-        while (in.read() != 0) ;
+        while (in.read() > 0) ;
       if ((flg & 2) == 2)
         in.skip(2L);
     } else throw new IOException("0");

@@ -93,9 +93,19 @@ public class NetInflateTest
                     }
     }
 
-    @Test
+    @Test( timeout = 20000 )
     public void refusesABadChecksumOrACutStream() throws IOException
     {
+        // a gzip header that ends inside the file name it carries
+        byte[] cutName = { 31, (byte) 139, 8, 8, 0, 0, 0, 0, 0, 0, 'a', 'b' };
+        try
+        {
+            unpack( new InflaterStream( new ByteArrayInputStream( cutName ), 1024, 1, true ), 512 );
+            fail( "a header cut in its name passed" );
+        }
+        catch ( IOException expected )
+        {
+        }
         byte[] data = sample( new Random( 3 ), 5000, 1 );
         for ( int format = GZIP; format <= ZLIB; format++ )
         {
