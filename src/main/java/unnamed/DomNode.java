@@ -552,7 +552,7 @@ public class DomNode {
 			for (int i = 0; i < leng; i++) {
 				if ((al = di.readInt()) > 0) {
 					attributes[i] = new byte[al];
-					al = di.read(attributes[i]);
+					di.readFully(attributes[i]);
 				}
 			}
 		}
