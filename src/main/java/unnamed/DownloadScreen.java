@@ -108,7 +108,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
                 DownloadTask currentTask;
                 currentTask = (DownloadTask) taskList.getSelectedItem();
                 this.renameBox = null;
-                this.renameBox = new javax.microedition.lcdui.TextBox("Переименовать", currentTask.fileName, 64, 0);
+                this.renameBox = new javax.microedition.lcdui.TextBox("Переименовать", currentTask.fileName, Math.max(64, currentTask.fileName.length()), 0);
                 this.renameBox.addCommand(new javax.microedition.lcdui.Command("Ок", 4, 0));
                 this.renameBox.addCommand(new javax.microedition.lcdui.Command("Назад", 2, 0));
                 this.renameBox.setCommandListener(this);
