@@ -116,6 +116,8 @@ public final class DownloadTask {
                      this.outputStream.write(buffer, 0, b);
                   }
                } catch (IOException e) {
+                  this.status = 4;
+                  this.closeStreams();
                   e.printStackTrace();
                }
             } finally {
