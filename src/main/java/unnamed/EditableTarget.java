@@ -200,6 +200,10 @@ public final class EditableTarget {
 			text.setCharAt(caret - 1, mode == MODE_UPPER ? Character.toUpperCase(c) : c);
 		} else {
 			tapCount = 0;
+			if (text.length() >= maxSize) {
+				lastKey = -1;
+				return;
+			}
 			char c = chars.charAt(0);
 			insert(String.valueOf(mode == MODE_UPPER ? Character.toUpperCase(c) : c), caret);
 		}
