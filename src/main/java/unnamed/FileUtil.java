@@ -219,7 +219,7 @@ public final class FileUtil {
         do {
             if (buf == null) {
                 buf = new byte[128];
-            } else {
+            } else if (total == buf.length) {
                 byte[] tmp = new byte[buf.length << 1];
                 System.arraycopy(buf, 0, tmp, 0, buf.length);
                 buf = tmp;
