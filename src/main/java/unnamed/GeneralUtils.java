@@ -350,6 +350,9 @@ public final class GeneralUtils {
 			month = parseMonthIndex(dateStr.substring(indexA + 1, indexB).trim());
 			indexA = indexB;
 			
+			while (dateStr.charAt(indexA + 1) == ' ') {
+				indexA++;
+			}
 			indexB = dateStr.indexOf(' ', indexA + 1);
 			day = Integer.parseInt(dateStr.substring(indexA + 1, indexB).trim());
 			indexA = indexB;
@@ -364,6 +367,7 @@ public final class GeneralUtils {
 			
 			second = Integer.parseInt(dateStr.substring(indexA + 1,
 					indexA + 1 + 2).trim());
+			year = Integer.parseInt(dateStr.substring(dateStr.lastIndexOf(' ') + 1));
 		}
 		// find right year
 		if (year >= 69 && year <= 99)
@@ -564,7 +568,9 @@ public final class GeneralUtils {
 			if (index == -1) {
 				index = url.indexOf("https://");
 			}
-			url = url.substring(index);
+			if (index != -1) {
+				url = url.substring(index);
+			}
 		}
 		return url;
 	}
@@ -639,7 +645,7 @@ public final class GeneralUtils {
 		int length = dis.readInt();
 		if (length > 0) {
 			byte[] data = new byte[length];
-			dis.read(data);
+			dis.readFully(data);
 			response = data;
 		} else if (length == 0) {
 			response = new byte[0];
@@ -658,7 +664,7 @@ public final class GeneralUtils {
 			byte[] outline = new byte[length + 2];
 			outline[0] = (byte) (length >> 8);
 			outline[1] = (byte) length;
-			System.arraycopy(data, 0, outline, 2, length);
+			System.arraycopy(data, offset, outline, 2, length);
 			bais = new ByteArrayInputStream(outline);
 			dis = new DataInputStream(bais);
 			respose = dis.readUTF();
@@ -801,8 +807,8 @@ public final class GeneralUtils {
     {
         return (short)
         (
-          ((data[0] & 0xff) << 8)
-        + ((data[1] & 0xff) << 0)
+          ((data[offset + 0] & 0xff) << 8)
+        + ((data[offset + 1] & 0xff) << 0)
         );
     }
     
@@ -820,14 +826,14 @@ public final class GeneralUtils {
     {
         return
         (
-          ((long)(data[4] & 0xff) << 56)
-        + ((long)(data[5] & 0xff) << 48)
-        + ((long)(data[6] & 0xff) << 40)
-        + ((long)(data[7] & 0xff) << 32)
-        + ((long)(data[8] & 0xff) << 24)
-        + ((long)(data[9] & 0xff) << 16)
-        + ((long)(data[10] & 0xff) << 8)
-        + ((long)(data[11] & 0xff))
+          ((long)(data[offset + 0] & 0xff) << 56)
+        + ((long)(data[offset + 1] & 0xff) << 48)
+        + ((long)(data[offset + 2] & 0xff) << 40)
+        + ((long)(data[offset + 3] & 0xff) << 32)
+        + ((long)(data[offset + 4] & 0xff) << 24)
+        + ((long)(data[offset + 5] & 0xff) << 16)
+        + ((long)(data[offset + 6] & 0xff) << 8)
+        + ((long)(data[offset + 7] & 0xff))
         );
     }
     
@@ -904,7 +910,7 @@ public final class GeneralUtils {
 			t.printStackTrace();
 		}
 		
-		fileName = UrlUtils.decodeUrl(fileName, true);
+		fileName = lastPathSegment(UrlUtils.decodeUrl(fileName, true));
 
 		return fileName;
 	}
@@ -927,7 +933,7 @@ public final class GeneralUtils {
 	
 	public static boolean readBoolean(byte[] data,int offset)
     {
-        if(data[0] == 0)
+        if(data[offset] == 0)
             return false;
         return true;
     }
@@ -1100,6 +1106,9 @@ public final class GeneralUtils {
 					lbPixels = 0;
 
 					// We have a soft break. Create a line up to the break.
+					if (index == lbStart) {
+						index++;
+					}
 					lbLine = new char[index - lbStart];
 					System.arraycopy(lbText, lbStart, lbLine, 0, lbLine.length);
 					lines.addElement(lbLine);
@@ -1201,6 +1210,9 @@ public final class GeneralUtils {
 					lbPixels = 0;
 
 					// We have a soft break. Create a line up to the break.
+					if (i == lbStart) {
+						i++;
+					}
 					lbLine = new char[i - lbStart];
 					System.arraycopy(lbText, lbStart, lbLine, 0, lbLine.length);
 					lines.addElement(lbLine);

@@ -172,5 +172,10 @@ public class StorageCacheTest
         assertEquals( day, GeneralUtils.parseHttpDate( "Sun, 06-Nov-1994 08:49:37 GMT" ), 999L );
         assertEquals( gmt( 2030, Calendar.JANUARY, 1, 0, 0, 0 ), GeneralUtils.parseHttpDate( "Tue, 01-Jan-30 00:00:00 GMT" ), 999L );
         assertEquals( 0L, GeneralUtils.parseHttpDate( "Sun, 06 Nov" ) );
+        // asctime, its day padded with a space, in the phone's own zone
+        Calendar local = Calendar.getInstance();
+        local.clear();
+        local.set( 1994, Calendar.NOVEMBER, 6, 8, 49, 37 );
+        assertEquals( local.getTime().getTime(), GeneralUtils.parseHttpDate( "Sun Nov  6 08:49:37 1994" ), 999L );
     }
 }
