@@ -213,7 +213,7 @@ public final class HistoryScreen extends BaseForm {
                 }
                 break;
             case 192:
-                if (this.callback != null) {
+                if (this.callback != null && this.historyList.getSelectedIndex() >= 0) {
                     this.callback.setEditedValues(getEntryField(this.historyList.getSelectedIndex(), false), getEntryField(this.historyList.getSelectedIndex(), true));
                 }
 
