@@ -539,7 +539,10 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                   break;
 
                case 302 :
-                  node.attributes[1] = GeneralUtils.intToBytes(Integer.parseInt(attrs.getValue(i)));
+                  try {
+                     node.attributes[1] = GeneralUtils.intToBytes(Integer.parseInt(attrs.getValue(i)));
+                  } catch (final NumberFormatException ignored) {
+                  }
                   break;
 
                case 327 :
@@ -563,7 +566,10 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
                   break;
 
                case 577 :
-                  node.attributes[2] = GeneralUtils.intToBytes(Integer.parseInt(attrs.getValue(i)));
+                  try {
+                     node.attributes[2] = GeneralUtils.intToBytes(Integer.parseInt(attrs.getValue(i)));
+                  } catch (final NumberFormatException ignored) {
+                  }
                   break;
 
                case 581 :
