@@ -105,6 +105,11 @@ public abstract class HtmlTokenizer {
             quoteChar = '\"';
             tagFlags = 1;
             state = 0;
+            attributes.clear();
+            tagName = null;
+            attrIndex = -1;
+            inScriptString = false;
+            lastScriptChar = '\0';
             buffer = new StringBuffer();
             pendingText = new StringBuffer();
             pendingEnd = false;
