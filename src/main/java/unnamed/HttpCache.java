@@ -29,7 +29,7 @@ public final class HttpCache {
         return cache3;
     }
 
-    public final void remove(String key, String fileName) {
+    public final synchronized void remove(String key, String fileName) {
         CacheEntry entry = null;
         Vector vector = (Vector) this.entries.get(key);
 
