@@ -93,7 +93,7 @@ public final class HttpRequest extends DomNode {
               if (fname == null) fname = "";
             }
 
-            if (size <= 0L) {
+            if (size <= 0L && val1 != null && FileUtil.isFileConnectionSupported()) {
               return 3;
             }
 
