@@ -11,6 +11,7 @@ public final class ImageInfo
 			return null;
 		} else {
 			ImageInfo info = new ImageInfo();
+			try {
 			if ((data[0] & 255) == 137 && (data[1] & 255) == 80 && (data[2] & 255) == 78 && (data[3] & 255) == 71 && (data[4] & 255) == 13 && (data[5] & 255) == 10 && (data[6] & 255) == 26 && (data[7] & 255) == 10) {
 				info.format = 1;
 				int start = -1;
@@ -62,6 +63,9 @@ public final class ImageInfo
 				}
 
 				return info;
+			}
+			} catch (ArrayIndexOutOfBoundsException e) {
+				return new ImageInfo();
 			}
 		}
 	}
