@@ -49,7 +49,7 @@ public final class KeyValueList {
                     buf.setLength(0);
                     break;
                 case ';':
-                    pendingValue = buf.toString();
+                    if (pendingKey != null) pendingValue = buf.toString();
                     buf.setLength(0);
                     break;
                 default:
