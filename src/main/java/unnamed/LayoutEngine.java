@@ -1073,8 +1073,10 @@ public final class LayoutEngine implements Layouter {
                             }
                         } else if (item.tooltip != null) {
                             item.icon = painter.loadImage(item.tooltip);
-                            item.height = item.icon.getWidth();
-                            item.width = item.icon.getHeight();
+                            if (item.icon != null) {
+                                item.height = item.icon.getWidth();
+                                item.width = item.icon.getHeight();
+                            }
                         }
                     }
 
