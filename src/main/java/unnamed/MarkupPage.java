@@ -387,6 +387,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 return;
             case 130:
                 this.popup.reset();
+                return;
             case 126: {
                 this.popup.reset();
                 BaseForm formSd = getSelectedItem();
@@ -486,7 +487,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             case 171: {
                 ScreenController dlg7 = (ScreenController) getSelectedItem();
                 ViewController page8 = dlg7.pageView;
-                String unsecure = GeneralUtils.stripProtocolPrefix(page8.getItems().source);
+                String unsecure = GeneralUtils.stripProtocolPrefix(page8.getItems() != null ? page8.getItems().source : "");
                 String encoded = GeneralUtils.appendTmpParam(unsecure, page8.getTag());
                 boolean added = SpeedDialScreen.addShortcut(encoded, page8.getPath());
                 if (!added) {
