@@ -495,7 +495,7 @@ public class MarkupUtils {
                                     result.indexOf("$" + input.styleName,
                                         position)) >= 0) {
                                 // set the marker to the last char in the marker
-                                position = result.indexOf("$") + input.styleName.length();
+                                position = markerPosition + input.styleName.length();
                             }
 
                             // exit the loop
@@ -539,8 +539,7 @@ public class MarkupUtils {
                                     result.indexOf("$" + select.styleName,
                                         position)) >= 0) {
                                 // set the marker to the last char in the marker
-                                position = result.indexOf("$" + select.styleName,
-                                    markerPosition);
+                                position = markerPosition + select.styleName.length();
                             }
 
                             // exit the loop
@@ -715,6 +714,7 @@ public class MarkupUtils {
             lastBrePosition++;
             
             int tailBracketPos = expr.lastIndexOf(')');
+            if (tailBracketPos < lastBrePosition) tailBracketPos = expr.length();
             int colonPos = -1;
             
             if ((colonPos = expr.indexOf(':', lastBrePosition)) >= 0) {
@@ -773,7 +773,7 @@ public class MarkupUtils {
         int i1 = -1, i2 = -1;
         
         if ((i1 = id1.indexOf('(')) >= 0 && (i2 = id1.indexOf(')')) > i1) {
-            id1 = id1.substring(i1, i2);
+            id1 = id1.substring(i1 + 1, i2);
         }
         
         if ((i1 = id2.indexOf('(')) >= 0 && (i2 = id2.indexOf(')')) > i1) {

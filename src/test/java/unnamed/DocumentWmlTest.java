@@ -34,7 +34,7 @@ public class DocumentWmlTest
         return GeneralUtils.trimControlChars( node.attributes[i] );
     }
 
-    @Test
+    @Test( timeout = 20000 )
     public void wmlDeck()
     {
         Document doc = parse( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -69,6 +69,8 @@ public class DocumentWmlTest
         assertEquals( "post", attr( go, 2 ) );
         assertEquals( "http://example.com/submit?u=Vasya", MarkupUtils.expandVariables( doc.fields, attr( go, 0 ), true ) );
         assertEquals( "Vasya", MarkupUtils.expandVariables( doc.fields, "$(name)", true ) );
+        // bare names, the select's one too, after another '$'
+        assertEquals( "/x?p=2&q=Vasya", MarkupUtils.expandVariables( doc.fields, "/x?p=$s&q=$name", true ) );
         assertEquals( "n=Vasya&s=2&", MarkupUtils.buildQueryString( go, doc.fields, true ) );
 
         DisplayItem img = (DisplayItem) DocumentHtmlTest.find( doc, -568, 0 );
