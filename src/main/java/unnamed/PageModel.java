@@ -571,6 +571,9 @@ public final class PageModel {
                 if (node.getTypeCode() == 132) {
                     hotspotB = ((ButtonItem) node).normalState;
                 }
+                if (hotspotB == null) {
+                    break;
+                }
                 int nextDistance = hotspotB.left - sourceLeft;
                 if (nextDistance < 0) {
                     nextDistance = -nextDistance;
