@@ -1329,7 +1329,7 @@ public final class PageRenderer implements Renderable {
                                         sX += CharMetrics.stringWidth(f, textNode.chars, sT, selStartChar);
                                         sT += selStartChar;
                                         eT -= selStartChar;
-                                        width = CharMetrics.stringWidth(f, textNode.chars, sT + selStartChar, eT - selStartChar);
+                                        width = CharMetrics.stringWidth(f, textNode.chars, sT, eT);
                                     }
                                     drawTextLine(g, textNode.chars, sT, eT, sX, sY, realHeight, width,
                                             runHeight, bgColor, textColor, textNode.highlighted, style.style.underline);
@@ -1349,7 +1349,7 @@ public final class PageRenderer implements Renderable {
                             sT += selStartChar;
                             eT = selEndChar - selStartChar;
                             sX += skip;
-                            width = CharMetrics.stringWidth(f, textNode.chars, selStartChar, selEndChar - selStartChar);
+                            width = CharMetrics.stringWidth(f, textNode.chars, sT, eT);
                             drawTextLine(g, textNode.chars, sT, eT, sX, sY, realHeight, width,
                                     runHeight, bgColor, textColor, textNode.highlighted, style.style.underline);
                         }
@@ -1533,7 +1533,7 @@ public final class PageRenderer implements Renderable {
                                 if (selStartNode == selEndNode) {
                                     if (i == selStartOffset && selStartOffset == selEndOffset) {
                                         int dx = middlex + CharMetrics.stringWidth(f, tnode.chars, sT, selStartChar);
-                                        int w = CharMetrics.stringWidth(f, tnode.chars, selStartChar,
+                                        int w = CharMetrics.stringWidth(f, tnode.chars, sT + selStartChar,
                                                 selEndChar - selStartChar);
                                         if (selectionMode == 1) {
                                             DrawUtil.fillTiled(g, dx, sY - 1, w, realHeight, 0x4D0099CC);
@@ -1587,7 +1587,7 @@ public final class PageRenderer implements Renderable {
                                 g.setColor(bgColor);
                                 g.fillRect(sX, sY - 1, width, realHeight);
                             }
-                            g.setColor(ColorPalette.scaleColor(textColor, (byte) ColorPalette.level));
+                            g.setColor(textColor);
                             g.drawChars(tnode.chars, sT, eT, sX, sY, Graphics.LEFT | Graphics.TOP);
                             if (tnode.highlighted && style.style.underline) {
                                 g.drawLine(sX, sY + runHeight, sX + width - 1, sY + runHeight);
