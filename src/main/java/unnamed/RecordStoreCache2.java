@@ -451,10 +451,15 @@ public final class RecordStoreCache2 {
                 st = RecordStore2.openStore("MTT_BOOKMARK", false);
 
                 // the first record is skipped
-                int num = st.getNumRecords();
-                Vector list = new Vector(num);
+                int num = st.getNextRecordID() - 1;
+                Vector list = new Vector(st.getNumRecords());
                 for (int i = 2; i <= num; i++) {
-                    byte[] data = st.getRecord(i);
+                    byte[] data;
+                    try {
+                        data = st.getRecord(i);
+                    } catch (InvalidRecordIDException e) {
+                        continue;
+                    }
                     if (data.length > 5) {
                         list.addElement(data);
                     }
