@@ -128,6 +128,7 @@ public final class RecordStoreManager implements CommandHandler {
 
 		// Remove mapping by name
 		removeEntryByName(name);
+		if (getEntry(entry.id) == entry) removeEntry(entry.id);
 
 		// Remove all page mappings that reference this record name
 		if (name != null) {
