@@ -527,7 +527,11 @@ public final class RequestLoader
               DomNode root = replacement.root;
               root.nextSibling = targetNext;
               root.parent = targetParent;
-              previous.nextSibling = root;
+              if (previous == targetParent) {
+                targetParent.firstChild = root;
+              } else {
+                previous.nextSibling = root;
+              }
               target.parent = null;
               target.nextSibling = null;
             }
