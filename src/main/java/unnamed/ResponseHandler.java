@@ -355,11 +355,11 @@ public final class ResponseHandler {
 								encodingAt = pos + 7;
 								pos += 7;
 							}
-							if(encodingAt > 0 && valueStart <= 0 && (pos + 1 < limit && body[pos] == '"' || body[pos + 1] == '\'')) {
+							if(encodingAt > 0 && valueStart <= 0 && (pos + 1 < limit && (body[pos] == '"' || body[pos + 1] == '\''))) {
 								valueStart = pos + 1;
 								pos++;
 							}
-							if(valueStart > 0 && valueEnd <= 0 && (pos + 1 < limit && body[pos] == '"' || body[pos + 1] == '\'')) {
+							if(valueStart > 0 && valueEnd <= 0 && (pos + 1 < limit && (body[pos] == '"' || body[pos + 1] == '\''))) {
 								valueEnd = pos;
 							}
 							if(pos + 7 < limit && body[pos] == 'c' && body[pos + 1] == 'h' && body[pos + 2] == 'a'
@@ -368,7 +368,7 @@ public final class ResponseHandler {
 								charsetAt = pos + 8;
 								pos += 8;
 							}
-							if(charsetAt > 0 && charsetEnd <= 0 && (pos + 1 < limit && body[pos] == '"' || body[pos + 1] == '\'')) {
+							if(charsetAt > 0 && charsetEnd <= 0 && (pos + 1 < limit && (body[pos] == '"' || body[pos + 1] == '\''))) {
 								charsetEnd = pos;
 							}
 							if(charsetEnd > 0 || valueEnd > 0) {
@@ -402,10 +402,11 @@ public final class ResponseHandler {
 						text = decoder.decodeWith(decoder.charset, body);
 					}
 					if(text == null) {
+						// the failed decode kept this body in its pending bytes
 						if(TextDecoder.isGb2312(decoder.charset)) {
-							text = decoder.decodeUtf8(body);
+							text = decoder.decodeUtf8(new byte[0]);
 						} else if(TextDecoder.isUtf8(decoder.charset)) {
-							text = decoder.decodeGb2312(body);
+							text = decoder.decodeGb2312(new byte[0]);
 						}
 					}
 				} else {
