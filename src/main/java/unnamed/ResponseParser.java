@@ -94,6 +94,7 @@ public final class ResponseParser {
                         case 4:
                             state = 4; // Normal Content
                             httpContent = ctn;
+                            contentRead = 0;
                             if (httpContent != null) {
                                 parseHeaders((String) httpContent.getField("sHttpHeader"), task);
 
