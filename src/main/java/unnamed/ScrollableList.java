@@ -78,7 +78,7 @@ public class ScrollableList extends ViewElement {
 		if (260 == event.getType()) {
 			int selected = 0;
 			if (event.lParam > bounds.y + offsetX && // 检测是否在显示内容的区域范围内
-					(selected = transY / itemHeight) <= visibleCount && (topIndex + selected) < items.size()) {
+					(selected = transY / itemHeight) < visibleCount && (topIndex + selected) < items.size()) {
 				this.selectedIndex = topIndex + selected;
 				this.dragStartY = event.lParam;
 				onStart();
