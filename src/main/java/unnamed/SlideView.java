@@ -85,7 +85,7 @@ public final class SlideView
 			int cropY = 0;
 			if (1 == this.slideDirection) {
 				cropX = this.width - this.slideSize;
-			} else if (4 == this.slideDirection) {
+			} else if (3 == this.slideDirection) {
 				cropY = this.height - this.slideSize;
 			}
 
