@@ -64,9 +64,11 @@ public final class TextDecoder {
 				}
 
 				if((current & 224) == 192 || (current & 240) == 224) {
-					decoder.pendingBytes = new byte[buffer.length - index];
-					System.arraycopy(buffer, index, decoder.pendingBytes, 0, decoder.pendingBytes.length);
-					prefixLength = index;
+					int needed = (current & 224) == 192 ? 2 : 3;
+					int end = buffer.length - index >= needed ? index + needed : index;
+					decoder.pendingBytes = new byte[buffer.length - end];
+					System.arraycopy(buffer, end, decoder.pendingBytes, 0, decoder.pendingBytes.length);
+					prefixLength = end;
 					break;
 				}
 
@@ -84,6 +86,7 @@ public final class TextDecoder {
 			return text;
 		} catch (Exception e) {
 			(new StringBuffer()).append("UFT转码失败，错误原因为：").append(e.getMessage()).toString();
+			this.pendingBytes = null;
 			this.appendPending(merged);
 			return null;
 		}
@@ -107,10 +110,12 @@ public final class TextDecoder {
 			TextDecoder decoder = this;
 			int index = merged.length - 1;
 
-			// find the last single-byte character; the bytes after it are kept for the next call
-			while((buffer[index] & 255) >= 129) {
+			// find the last complete character; an unpaired trailing byte is kept for the next call
+			while(index >= 0 && (buffer[index] & 255) >= 129) {
 				--index;
 			}
+
+			index = merged.length - 1 - (merged.length - 1 - index) % 2;
 
 			if(index < merged.length - 1) {
 				decoder.pendingBytes = new byte[buffer.length - index - 1];
@@ -130,6 +135,7 @@ public final class TextDecoder {
 				return text;
 			} catch (Exception e1) {
 				(new StringBuffer()).append("GB2312转码失败，错误原因为：").append(e.getMessage()).toString();
+				this.pendingBytes = null;
 				this.appendPending(merged);
 				return null;
 			}

@@ -191,6 +191,16 @@ public class NetLoadTest
         assertTrue( text( page.root ), text( page.root ).indexOf( "мир" ) >= 0 );
         // a charset named in the page itself counts when it is gb2312 or utf-8
         assertEquals( "你好", new Load().fetch( "/meta.html" ).page.getTitle() );
+        // a gb2312 page whose text fills whole 8 KB chunks of the unpacked reply
+        StringBuffer chinese = new StringBuffer();
+        for ( int i = 0; i < 10000; i++ )
+            chinese.append( i % 2 == 0 ? '世' : '界' );
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        GZIPOutputStream g = new GZIPOutputStream( gz );
+        g.write( ( "<html><body><p>" + chinese + "</p><p>end</p></body></html>" ).getBytes( "GB2312" ) );
+        g.close();
+        site.put( "/gb.html", 200, new String[] { "Content-Type: text/html; charset=gb2312", "Content-Encoding: gzip" }, gz.toByteArray() );
+        assertEquals( chinese + " end ", text( new Load().fetch( "/gb.html" ).page.root ) );
     }
 
     @Test
