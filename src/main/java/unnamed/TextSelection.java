@@ -114,6 +114,11 @@ public final class TextSelection {
                 }
             } // 選択できないノードなら
             else {
+                // セグメントがなければ何もしない
+                if (this.segments.isEmpty()) {
+                    this.aN = null;
+                    return;
+                }
                 // セグメントリストの先頭を anchorNode とする
                 this.aN = (DomNode) this.segments.elementAt(0);
 
@@ -316,8 +321,13 @@ public final class TextSelection {
                         int[] spInfo = ((int[]) span.elementAt(0));
                         int temp = spInfo[2];
                         if (temp >= currX) {
-                            // 2行目の文字幅から位置を求める
-                            spInfo = ((int[]) span.elementAt(1));
+                            // 1行だけで同じ行にあるセグメントは下ではない
+                            if (span.size() == 1 && fromSegm.getScope().top < prevSegm.getScope().bottom) {
+                                continue;
+                            }
+                            // 2行目（なければ先頭行）の文字幅から位置を求める
+                            int lineNo = (span.size() > 1) ? 1 : 0;
+                            spInfo = ((int[]) span.elementAt(lineNo));
                             int temp2 = spInfo[2];
                             int charNum = spInfo[1];
                             int offst = spInfo[0];
@@ -331,7 +341,7 @@ public final class TextSelection {
                                 z += 1;
                             }
                             this.fN = fromSegm; //移動先の TextNode
-                            this.fI = 0;    //移動先の行の番号
+                            this.fI = lineNo;    //移動先の行の番号
                             this.fO = z;
                             break;
                         } else {
@@ -794,7 +804,7 @@ public final class TextSelection {
                         asi2 += temp[1];
                     }
 
-                    asi2 = asi2 + (fo+1);
+                    asi2 = asi2 + fo;
 
                     charLength += asi2;
 
