@@ -568,9 +568,9 @@ public class ThemeRenderer implements Theme {
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final int drawX = 0 - srcX;
-        final int drawY = 0 - srcY;
-        graphics.clipRect(0, 0, width, height);
+        final int drawX = x - srcX;
+        final int drawY = y - srcY;
+        graphics.clipRect(x, y, width, height);
         graphics.drawImage(image, drawX, drawY, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
