@@ -422,6 +422,9 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
                     this.history.removeElementAt(selectedIndex2);
                     this.saveHistory();
                     this.updateHistoryLabels();
+                    if (this.history.size() > 0 && this.selectedIndex >= this.history.size()) {
+                        this.selectedIndex = this.history.size() - 1;
+                    }
                 }
                 break;
             }
