@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 public final class UrlUtils
 {
 
-    private static String[] domainSuffixes = {".com", ".edu", ".net", ".org", "gov", ".mobi", ".biz", ".info", ".cc", "name", "asia", ".cn", "tv", "hk", "tw"};
+    private static String[] domainSuffixes = {".com", ".edu", ".net", ".org", ".gov", ".mobi", ".biz", ".info", ".cc", ".name", ".asia", ".cn", ".tv", ".hk", ".tw"};
 
     public static String replaceAmpEntities(String strUrl, int start)
     {
@@ -19,7 +19,7 @@ public final class UrlUtils
                 if (strRet.length()==pos+5)
                     return strRet.substring(0,pos)+"&";
                 strRet=strRet.substring(0,pos)+"&"+strRet.substring(pos+5,strRet.length());
-                start=pos+5;
+                start=pos+1;
             } else
                 return strRet;
         }
@@ -176,8 +176,9 @@ public final class UrlUtils
             }
             else
             {
-                bytes[index++] = (byte) (((int)chars[i]) >> 8);
-                bytes[index++] = (byte)chars[i];
+                byte[] encoded = String.valueOf(chars[i]).getBytes();
+                System.arraycopy(encoded, 0, bytes, index, encoded.length);
+                index += encoded.length;
             }
         }
 
@@ -519,7 +520,7 @@ public final class UrlUtils
                         i += 2;
                     } else {
                         value.append(encodeUrl(String.valueOf(queryChars[i]),
-                                true));
+                                utf8));
                     }
 
                 }
@@ -551,7 +552,7 @@ public final class UrlUtils
         char[] queryChars = null;
 
         int fragmentStart = url.lastIndexOf('#');
-        if (fragmentStart >= 0) {
+        if (fragmentStart > queryStart) {
             queryChars = url.substring(queryStart + 1, fragmentStart)
                     .toCharArray();
             fragmentChars = url.substring(fragmentStart + 1, url.length())
@@ -564,11 +565,11 @@ public final class UrlUtils
         StringBuffer formattedQueryStr = new StringBuffer();
         formattedQueryStr.append(url.substring(0, queryStart + 1));
 
-        appendEncodedQuery(formattedQueryStr, queryChars, true);
+        appendEncodedQuery(formattedQueryStr, queryChars, utf8);
 
         if (fragmentChars != null && fragmentChars.length > 0) {
             formattedQueryStr.append('#');
-            appendEncodedQuery(formattedQueryStr, fragmentChars, true);
+            appendEncodedQuery(formattedQueryStr, fragmentChars, utf8);
         }
         return formattedQueryStr.toString();
     }
@@ -584,7 +585,7 @@ public final class UrlUtils
 
 	public static boolean isIpAddress(String url)
     {
-        final String base = getBaseUrl(url);
+        final String base = getBaseUrl(url).substring(getAuthorityStart(url));
         final String [] parts = GeneralUtils.splitBy(base, ".");
         if (parts.length != 4) return false;
 
