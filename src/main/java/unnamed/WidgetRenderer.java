@@ -278,7 +278,7 @@ public final class WidgetRenderer {
                 doneFrom = ColorPalette.palette[108];
                 doneTo = ColorPalette.palette[109];
             }
-            int width = cur * 100 / total;
+            int width = (int) ((long) cur * 100 / total);
             width = width * iconCol / 100;
             ThemeRenderer.drawGradient(scrollX, yb, width, iconRow, doneFrom, doneTo, 1, false, gfx);
         }
@@ -348,15 +348,15 @@ public final class WidgetRenderer {
         int bx, by;
         if (anchor == 3) {
             bx = destX - srcX - viewW / 2;
-            by = destY - viewH / 2;
+            by = destY - srcY - viewH / 2;
             gfx.clipRect(destX - viewW / 2, destY - viewH / 2, viewW, viewH);
         } else if (anchor == 17) {
             bx = destX - srcX - viewW / 2;
-            by = destY;
+            by = destY - srcY;
             gfx.clipRect(destX - viewW / 2, destY, viewW, viewH);
         } else {
             bx = destX - srcX;
-            by = destY;
+            by = destY - srcY;
             gfx.clipRect(destX, destY, viewW, viewH);
         }
         gfx.drawImage(src, bx, by, 20);
