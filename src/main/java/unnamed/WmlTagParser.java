@@ -157,11 +157,17 @@ public final class WmlTagParser extends HtmlTokenizer {
 						break;
 					}
 					case 421: {
-						child.height = Integer.parseInt(attrs.getValue(i));
+						try {
+							child.height = Integer.parseInt(attrs.getValue(i));
+						} catch (NumberFormatException e) {
+						}
 						break;
 					}
 					case 650: {
-						child.width = Integer.parseInt(attrs.getValue(i));
+						try {
+							child.width = Integer.parseInt(attrs.getValue(i));
+						} catch (NumberFormatException e) {
+						}
 						break;
 					}
 				}
@@ -608,7 +614,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 						break;
 					}
 					case 0x0201: {
-						child.attributes[2] = GeneralUtils
+						child.attributes[0] = GeneralUtils
 			            .shortToBytes(Short.parseShort(attrs.getValue(i)));
 						break;
 					}
