@@ -122,6 +122,8 @@ public class VendorSyncTest
     @Test
     public void theSearchFormListsTheServersSearchSites() throws Exception
     {
+        // the start-up verify's reply brings the sites; the start waited only for its request
+        VendorProxyTest.waitFor( "the verify reply", new VendorProxyTest.Check() { public boolean ok() { return ServerSyncManager.getProxyNames( 0 ).length == 2; } } );
         browser.tabs.onValueChanged( 35, -1 );
         VendorProxyTest.waitFor( "the search form", new VendorProxyTest.Check() { public boolean ok() { return current() instanceof Form; } } );
         Form form = (Form) current();
