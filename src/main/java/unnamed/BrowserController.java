@@ -21,7 +21,6 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -327,12 +326,12 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
         try {
             int tabCount = tabs.getItemCount();
-            int offset = tabs.getSelectedIndex();
+            int selected = tabs.getSelectedIndex();
             int saveCount = tabCount - 1;
             // 如果最后一页是下载页，则跳过它。
             if (tabCount > 1 && tabs.getItem(saveCount) instanceof DownloadScreen) {
                 if (tabs.getSelectedItem() instanceof DownloadScreen) {
-                    offset = 0;
+                    selected = 0;
                 }
                 saveCount -= 1;
             }
@@ -346,12 +345,12 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 // 1-页面数量
                 rms.writeBytes(index++, new byte[]{(byte) saveCount}, true);
                 // 2-选定的页面
-                rms.writeBytes(index++, new byte[]{(byte) offset}, true);
+                rms.writeBytes(index++, new byte[]{(byte) selected}, true);
                 // 3-页面数据
                 for (int i = 1; i < saveCount + 1; i++) {
                     if (tabs.getItem(i) instanceof ScreenController) {
-                        ScreenController t = (ScreenController) tabs.getItem(i);
-                        byte[] data = t.getPageBytes();
+                        ScreenController tab = (ScreenController) tabs.getItem(i);
+                        byte[] data = tab.getPageBytes();
                         if (data != null) {
                             rms.writeBytes(index++, data, true);
                         }
@@ -365,8 +364,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public static int decodeFirst(byte[] firstBookmark) {
-        int[] firstBookmarkArr;
-        return (firstBookmarkArr = BookmarkScreen.parseBookmarks(firstBookmark))[0];
+        return BookmarkScreen.parseBookmarks(firstBookmark)[0];
     }
 
     public final void showSearch(int index) {
@@ -386,14 +384,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
 
         // 保留上次输入的文本
-        String sText = "";
+        String lastText = "";
         if (this.searchField != null) {
-            sText = this.searchField.getString();
+            lastText = this.searchField.getString();
         }
 
         this.searchForm = new Form("\u041f\u043e\u0438\u0441\u043a");
 
-        this.searchField = new TextField("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0441\u043b\u043e\u0432\u043e", sText, 30, 0);
+        this.searchField = new TextField("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0441\u043b\u043e\u0432\u043e", lastText, 30, 0);
         this.searchForm.append(this.searchField);
         this.searchForm.append(this.siteChoice);
 
@@ -410,31 +408,31 @@ public final class BrowserController implements CommandListener, ItemCommandList
         this.display.showDisplayableStacked(this.searchForm, true);
     }
 
-    public final synchronized void queueDownload(String title, String link, String filename, Hashtable attrs) {
-        DownloadTask t = new DownloadTask(Folder.getInstance());
-        t.url = title;
-        t.baseDir = Folder.getBaseDir();
+    public final synchronized void queueDownload(String url, String fileName, String sizeText, Hashtable attrs) {
+        DownloadTask task = new DownloadTask(Folder.getInstance());
+        task.url = url;
+        task.baseDir = Folder.getBaseDir();
 
-        t.fileName = link;
-        t.label = attrs != null ? (String) attrs.get("Referer") : null;
+        task.fileName = fileName;
+        task.label = attrs != null ? (String) attrs.get("Referer") : null;
 
-        Object tmpObj;
-        if (null != attrs && null != (tmpObj = attrs.get("supportRange"))) {
-            t.resumable = ((Boolean) tmpObj).booleanValue();
+        Object supportRange;
+        if (null != attrs && null != (supportRange = attrs.get("supportRange"))) {
+            task.resumable = ((Boolean) supportRange).booleanValue();
         }
 
         int size = 0;
 
         try {
-            if (filename != null && !filename.trim().equals("")) {
-                size = Integer.parseInt(filename);
+            if (sizeText != null && !sizeText.trim().equals("")) {
+                size = Integer.parseInt(sizeText);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        t.total = size;
+        task.total = size;
 
-        this.downloadQueue.addElement(t);
+        this.downloadQueue.addElement(task);
         this.startNextDownload();
     }
 
@@ -458,11 +456,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void openDownloadPage() {
         if (this.currentDownload != null && (this.downloadScreen == null || !this.downloadScreen.isLoading())) {
             try {
-                DownloadPage linkpage = new DownloadPage(this.tabs);
-                this.downloadScreen = linkpage;
-                linkpage.setFileInfo(this.currentDownload);
-                linkpage.showTip();
-                this.display.showScreen(linkpage, true);
+                DownloadPage page = new DownloadPage(this.tabs);
+                this.downloadScreen = page;
+                page.setFileInfo(this.currentDownload);
+                page.showTip();
+                this.display.showScreen(page, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -471,11 +469,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     public final void openHistoryPage() {
         try {
-            DownloadPage linkpage = new DownloadPage(this.tabs);
-            this.taskScreen = linkpage;
-            linkpage.setFileInfo((DownloadTask) null);
-            linkpage.showNetworkError();
-            this.display.showScreen(linkpage, true);
+            DownloadPage page = new DownloadPage(this.tabs);
+            this.taskScreen = page;
+            page.setFileInfo(null);
+            page.showNetworkError();
+            this.display.showScreen(page, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -512,9 +510,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     // 在当前选项卡中打开，若当前为第一个选项卡则新开选项卡
-    public final boolean openLink(int target, int f, String location) {
+    public final boolean openLink(int target, int mode, String location) {
         if (this.tabs.getSelectedIndex() == 0) {
-            return this.openPageInTab(target, f, location, null);
+            return this.openPageInTab(target, mode, location, null);
         }
 
         BaseForm tab = this.tabs.getSelectedItem();
@@ -522,14 +520,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
             location = UrlUtils.resolveUrlDecoded(location, "http://");
             ViewController pageView = ((ScreenController) tab).pageView;
             pageView.openDialog(location, false, null);
-            ConnectionFactory.getInstance().request(target, f, location);
+            ConnectionFactory.getInstance().request(target, mode, location);
             return true;
         }
         return false;
     }
 
     // 在新选项卡中打开页面
-    public final boolean openPageInTab(int target, int f, String location, String caller) {
+    public final boolean openPageInTab(int target, int mode, String location, String caller) {
         int newIndex = this.tabs.selectedIndex;
         newIndex++;
 
@@ -544,7 +542,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         location = UrlUtils.resolveUrlDecoded(location, "http://");
 
         boolean current = true;
-        if (target == 2 && (f == 0 || f == 8 || f == 7)) {
+        if (target == 2 && (mode == 0 || mode == 8 || mode == 7)) {
             current = false;
             newTab.visible = false;
         }
@@ -556,7 +554,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     2000L);
         }
 
-        ConnectionFactory.getInstance().request(target, f, location);
+        ConnectionFactory.getInstance().request(target, mode, location);
         return true;
     }
 
@@ -569,7 +567,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void commandAction(Command c, Displayable s) {
         if (c.equals(this.closeAlertCommand)) {
             this.display.restoreScreen();
-            ((BaseForm) this.tabs).popup.reset();
+            this.tabs.popup.reset();
             this.display.refreshViewport();
         } else if (c.equals(this.pasteCommand)) {
             if (s instanceof TextBox) {
@@ -659,9 +657,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     BrowserController.saveSelectedSite(site);
                 }
 
-                String part1 = UrlUtils.encodeUrl(search, true);
+                String encodedQuery = UrlUtils.encodeUrl(search, true);
 
-                search = new StringBuffer().append(list[this.selectedSite]).append(part1).toString();
+                search = new StringBuffer().append(list[this.selectedSite]).append(encodedQuery).toString();
 
                 if (Settings.getInstance().showFps) {
                     this.searchField.setString("");
@@ -698,28 +696,28 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 this.display.restoreScreen();
             }
         } else if (c == this.okAlertCommand) {
-            String s2c = this.navigator.getStatusText();
-            if (s2c == null) {
+            String updateUrl = this.navigator.getStatusText();
+            if (updateUrl == null) {
                 this.display.restoreScreen();
                 return;
             }
 
             try {
                 // 补上协议
-                if (s2c.indexOf("://") < 0) {
-                    s2c = "http://" + s2c;
+                if (updateUrl.indexOf("://") < 0) {
+                    updateUrl = "http://" + updateUrl;
                 }
-                s2c = UrlUtils.encodeQueryString(s2c, true);
-                this.display.getMIDlet().platformRequest(s2c);
+                updateUrl = UrlUtils.encodeQueryString(updateUrl, true);
+                this.display.getMIDlet().platformRequest(updateUrl);
                 this.quit();
             } catch (ConnectionNotFoundException cnfe) {
                 cnfe.printStackTrace();
             }
         } else if (c.equals(this.saveCommand)) {
-            int was = ColorPalette.getMode();
+            int oldMode = ColorPalette.getMode();
             ColorPalette.setLevel(this.highlightChoice.getSelectedIndex() + 1);
             ColorPalette.setMode(this.themeChoice.getSelectedIndex());
-            if (was != ColorPalette.getMode()) {
+            if (oldMode != ColorPalette.getMode()) {
                 RecordStoreCache2.getDb3().putInt(65538, ColorPalette.getMode());
             }
             this.display.restoreScreen();
@@ -739,8 +737,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
                         alert.setTimeout(2000);
                         this.display.showDisplayableStacked(alert, false);
                     } else {
-                        ScreenController tmp = (ScreenController) this.tabs.getSelectedItem();
-                        ViewController page = tmp.pageView;
+                        ScreenController screen = (ScreenController) this.tabs.getSelectedItem();
+                        ViewController page = screen.pageView;
                         page.setLevel(interval);
                         this.display.restoreScreen();
                     }
@@ -774,8 +772,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
         this.network.setCookiesEnabled(settings.musicOn);
 
-        RequestLoader tmp = RequestLoader.getInstance();
-        tmp.prefetchEnabled = settings.soundOn;
+        RequestLoader loader = RequestLoader.getInstance();
+        loader.prefetchEnabled = settings.soundOn;
 
         Engine.setScene(scene);
         this.display.refreshViewport();
@@ -793,8 +791,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 this.display.showMessage("SMS \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
                 return;
             }
-            ((BaseForm) this.tabs).popup.showAt(1, DOWNLOAD_KEY);
-            ((BaseForm) this.tabs).popup.setText("SMS \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
+            this.tabs.popup.showAt(1, DOWNLOAD_KEY);
+            this.tabs.popup.setText("SMS \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
         }
     }
 
@@ -864,8 +862,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
         homePage.load(this.navigator.getLogText(), true);
     }
 
-    public final void loadUrlAt(String url, int x, int y) {
-        ((BaseForm) this.tabs).popup.show(url, x, y, true);
+    public final void loadUrlAt(String message, int mode, int dialogId) {
+        this.tabs.popup.show(message, mode, dialogId, true);
     }
 
     public final void showThemes() {
@@ -901,8 +899,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public final void showSplash() {
-        SplashScreen sp = new SplashScreen(1);
-        display.showScreen(sp, false);
+        SplashScreen splash = new SplashScreen(1);
+        display.showScreen(splash, false);
     }
 
     //**** 设置
@@ -941,21 +939,21 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     // 书签和历史两个标签页
-    private static void showMenuTabs(int id, int inx) {
+    private static void showMenuTabs(int id, int tabIndex) {
         PagedTabView tabs = new PagedTabView();
 
-        BookmarkScreen ken;
-        (ken = new BookmarkScreen((byte) 0, id)).title = "\u0417\u0430\u043a\u043b\u0430\u0434\u043a\u0438";
-        tabs.leftPane = ken;
-        tabs.addItem(ken);
-        ken.layout();
-        HistoryScreen ken2;
-        (ken2 = new HistoryScreen(id)).title = "\u0418\u0441\u0442\u043e\u0440\u0438\u044f";
-        tabs.rightPane = ken2;
-        tabs.addItem(ken2);
-        ken2.show();
+        BookmarkScreen bookmarks = new BookmarkScreen((byte) 0, id);
+        bookmarks.title = "\u0417\u0430\u043a\u043b\u0430\u0434\u043a\u0438";
+        tabs.leftPane = bookmarks;
+        tabs.addItem(bookmarks);
+        bookmarks.layout();
+        HistoryScreen history = new HistoryScreen(id);
+        history.title = "\u0418\u0441\u0442\u043e\u0440\u0438\u044f";
+        tabs.rightPane = history;
+        tabs.addItem(history);
+        history.show();
         tabs.setActive(true);
-        tabs.selectTab(inx);
+        tabs.selectTab(tabIndex);
         tabs.showPage();
     }
 
@@ -972,7 +970,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     // 打开下载管理选项卡，并可添加任务
-    public final void handleTask(DownloadTask t) {
+    public final void handleTask(DownloadTask task) {
         int tabCount = tabs.getItemCount();
 
         // 查找下载管理选项卡
@@ -987,17 +985,17 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
         if (index >= 0) {
             BaseForm tab = tabs.getItem(index);
-            if (null != t) {
+            if (null != task) {
                 if (DownloadScreen.isListFull()) {
                     if (DownloadScreen.canAddTask()) {
-                        taskManager.addTask(t);
+                        taskManager.addTask(task);
                         return;
                     }
-                    ((BaseForm) this.tabs).popup.show("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0434\u0430\u0447 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e.",
+                    this.tabs.popup.show("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0434\u0430\u0447 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e.",
                             2, ERROR_KEY, true);
                     return;
                 }
-                ((DownloadScreen) tab).addTask(t);
+                ((DownloadScreen) tab).addTask(task);
             }
             this.tabs.selectTab(index);
             return;
@@ -1011,14 +1009,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
         this.tabs.insertItem(taskManager, tabCount);
         this.tabs.selectTab(tabCount);
-        if (null != t) {
+        if (null != task) {
             if (!DownloadScreen.isListFull()) {
-                taskManager.addTask(t);
+                taskManager.addTask(task);
             } else {
                 if (DownloadScreen.canAddTask()) {
-                    taskManager.addTask(t);
+                    taskManager.addTask(task);
                 } else {
-                    ((BaseForm) this.tabs).popup.show("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0434\u0430\u0447 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e.",
+                    this.tabs.popup.show("\u0421\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0434\u0430\u0447 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e.",
                             2, ERROR_KEY, true);
                 }
             }
@@ -1032,15 +1030,15 @@ public final class BrowserController implements CommandListener, ItemCommandList
     // 用所选搜索站点打开地址，没有站点时用默认前缀
     public final void openDefaultUrl(String address) {
         String result = null;
-        String[] record = TrafficHelper.getEntries(0);
-        String testUrl;
-        if (record != null) {
-            int length = record.length;
+        String[] sites = TrafficHelper.getEntries(0);
+        String siteUrl;
+        if (sites != null) {
+            int length = sites.length;
             if (this.selectedSite < 0) {
                 this.restoreSelectedSite();
             }
-            if (this.selectedSite < length && (testUrl = record[this.selectedSite]) != null && testUrl.length() > 0) {
-                result = testUrl;
+            if (this.selectedSite < length && (siteUrl = sites[this.selectedSite]) != null && siteUrl.length() > 0) {
+                result = siteUrl;
             }
         }
         if (result == null) {
@@ -1056,29 +1054,29 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public final void openUrlOrSearch(String target) {
-        String page = null;
+        String url = null;
         if (target != null) {
             this.pendingPageUrl = target;
-            page = TrafficHelper.getSessionId();
+            url = TrafficHelper.getSessionId();
         } else {
             this.currentPage = ((ScreenController) this.tabs.getSelectedItem()).pageView.getCurrentScreen();
             if (this.currentPage != null) {
                 if (this.currentPage.type == 2) {
-                    page = TrafficHelper.getAccount();
+                    url = TrafficHelper.getAccount();
                 } else {
-                    page = TrafficHelper.getSessionId();
+                    url = TrafficHelper.getSessionId();
                 }
             }
         }
-        this.openPageInTab(-1, -1, page, null);
+        this.openPageInTab(-1, -1, url, null);
     }
 
     public static void showFavoritesList() {
         (new BookmarkScreen((byte) 1, 1)).layout();
     }
 
-    public static void addFavorite(String title, String address, String no_number) {
-        (new BookmarkScreen((byte) 1, 1)).addAccount(title, address, no_number);
+    public static void addFavorite(String title, String login, String password) {
+        (new BookmarkScreen((byte) 1, 1)).addAccount(title, login, password);
     }
 
     public final boolean saveBookmark(String title, String host) {
@@ -1181,8 +1179,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public static void openNovel(int option) {
-        SpeedDialScreen targetOfLink = new SpeedDialScreen();
-        targetOfLink.showEditor(option);
+        SpeedDialScreen speedDial = new SpeedDialScreen();
+        speedDial.showEditor(option);
     }
 
     // 添加到书架，相同地址或相同bookid的记录不重复
@@ -1198,16 +1196,16 @@ public final class BrowserController implements CommandListener, ItemCommandList
         newRec[0] = title.trim();
         newRec[1] = url.trim();
         String[] oldRec;
-        String oldNo, newNo;
+        String oldBookId, newBookId;
         for (int i = 0; i < this.bookshelf.size(); i++) {
             oldRec = (String[]) this.bookshelf.elementAt(i);
             if (newRec[1].equals(oldRec[1])) {
                 return;
             }
-            oldNo = BrowserController.extractBookId(oldRec[1]);
-            newNo = BrowserController.extractBookId(newRec[1]);
-            if (!oldNo.equals("") && !newNo.equals("")) {
-                if (oldNo.equals(newNo)) {
+            oldBookId = BrowserController.extractBookId(oldRec[1]);
+            newBookId = BrowserController.extractBookId(newRec[1]);
+            if (!oldBookId.equals("") && !newBookId.equals("")) {
+                if (oldBookId.equals(newBookId)) {
                     // 用新纪录替换
                     this.bookshelf.setElementAt(newRec, i);
                     this.saveBookshelf();
@@ -1227,16 +1225,16 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     private static String extractBookId(String address) {
-        String no = "";
+        String bookId = "";
         try {
             String searchTerm = "bookid=";
             int idx = address.indexOf(searchTerm);
             address = address.substring(idx);
             idx = address.indexOf("&");
-            no = address.substring(searchTerm.length(), idx);
+            bookId = address.substring(searchTerm.length(), idx);
         } catch (Exception e) {
         }
-        return no;
+        return bookId;
     }
 
     private void saveBookshelf() {
@@ -1369,14 +1367,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
             BrowserController.instance.applyCallback((JceStruct) BrowserController.instance.callbacks.get(host), referrer, link);
             return;
         }
-        HttpRequest2 sess = new HttpRequest2(link);
-        sess.setGzip(true);
-        sess.setContentType(referrer);
-        sess.putHeader("BrokerRequestType", "Security");
-        sess.putHeader("cType", String.valueOf(0));
-        sess.setRedirectUrl(NamedItem.nextId());
+        HttpRequest2 request = new HttpRequest2(link);
+        request.setGzip(true);
+        request.setContentType(referrer);
+        request.putHeader("BrokerRequestType", "Security");
+        request.putHeader("cType", String.valueOf(0));
+        request.setRedirectUrl(NamedItem.nextId());
         if (this.network != null) {
-            this.network.fetch(sess);
+            this.network.fetch(request);
         }
     }
 
@@ -1417,25 +1415,24 @@ public final class BrowserController implements CommandListener, ItemCommandList
         instance.buildSmsForm(null, content, false);
     }
 
-    static void sendTextMessage(BrowserController s) {
+    static void sendTextMessage(BrowserController controller) {
         MessageConnection conn = null;
         try {
-            String addr = new StringBuffer().append("sms://").append(s.smsNumber).toString();
+            String addr = new StringBuffer().append("sms://").append(controller.smsNumber).toString();
 
             conn = (MessageConnection) Connector.open(addr);
 
             TextMessage textMsg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
-            Message msg = textMsg;
-            textMsg.setPayloadText(s.smsText);
+            textMsg.setPayloadText(controller.smsText);
 
             if (addr != null) {
-                msg.setAddress(addr);
+                textMsg.setAddress(addr);
             }
 
-            conn.send(msg);
-            s.onSmsResult(true, s.smsResultId);
+            conn.send(textMsg);
+            controller.onSmsResult(true, controller.smsResultId);
         } catch (Exception e) {
-            s.onSmsResult(false, s.smsResultId);
+            controller.onSmsResult(false, controller.smsResultId);
         } finally {
             if (conn != null) {
                 try {
