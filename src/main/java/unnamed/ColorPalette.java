@@ -36,15 +36,15 @@ public final class ColorPalette {
 		RecordStoreCache2.getDb3().putInt(65545, level);
 	}
 
-	public static void setMode(int mode2) {
-		mode = mode2 %= 3;
+	public static void setMode(int newMode) {
+		mode = newMode %= 3;
 		// An unmatched mode re-applies the current scene
-		Theme themeRenderer;
-		boolean wasEnabled = (themeRenderer = Engine.getScene()).isEnabled();
-		if (mode2 == 0) {
+		Theme theme;
+		boolean wasEnabled = (theme = Engine.getScene()).isEnabled();
+		if (newMode == 0) {
 			loadDefaultPalette();
-			themeRenderer = new ThemeRenderer();
-		} else if (mode2 == 2) {
+			theme = new ThemeRenderer();
+		} else if (newMode == 2) {
 			palette = new int[] {
 				855568, 5329233, 11711154, 7039851, 10132122, 3044255, 10868211, 0,
 				5329233, 10132122, 3355443, 2236962, 864850, 5263440, 2236962, 2829099,
@@ -63,8 +63,8 @@ public final class ColorPalette {
 				4342082, 2170913, 15774229, 14553361
 			};
 			scalePalette(palette, level);
-			themeRenderer = new Theme2();
-		} else if (mode2 == 1) {
+			theme = new Theme2();
+		} else if (newMode == 1) {
 			palette = new int[] {
 				16777215, 0, 16777215, 15115183, 16777215, 3044255, 10868211, 16777215,
 				0, 16777215, 11184810, 16119537, 12272742, 0, 16777215, 10132122,
@@ -82,15 +82,15 @@ public final class ColorPalette {
 				16042969, 12548144, 16771711, 14337633, 16642482, 16245891, 15774229, 14553361
 			};
 			scalePalette(palette, level);
-			themeRenderer = new DefaultPalette();
+			theme = new DefaultPalette();
 		}
-		Settings s = Settings.getInstance();
-		themeRenderer.setFontSize(s.dataSize);
-		themeRenderer.setSpacing(s.level);
-		themeRenderer.setAlpha(s.difficulty);
-		themeRenderer.setEnabled(wasEnabled);
+		Settings settings = Settings.getInstance();
+		theme.setFontSize(settings.dataSize);
+		theme.setSpacing(settings.level);
+		theme.setAlpha(settings.difficulty);
+		theme.setEnabled(wasEnabled);
 
-		Engine.setScene(themeRenderer);
+		Engine.setScene(theme);
 	}
 
 	private static void loadDefaultPalette() {
