@@ -81,15 +81,15 @@ final public class FileListView extends ScrollableList {
         if (items.size() > 0) {
             for (int j = 0; j < items.size(); j++) {
                 if (j >= topIndex && j - topIndex < visibleCount + 1) {
-                    int jj = j - topIndex;
+                    int row = j - topIndex;
                     int y = 0;
                     DownloadTask item = (DownloadTask) items.elementAt(j);
                     if (item.status == -1) {
                         y = 0;
                     } else if (item.status == 3) {
-                        y = (jj - 2) * itemHeight2 + (headerHeight << 1);    // below both headers
+                        y = (row - 2) * itemHeight2 + (headerHeight << 1);    // below both headers
                     } else {
-                        y = (jj - 1) * itemHeight2 + headerHeight;           // below the first header
+                        y = (row - 1) * itemHeight2 + headerHeight;           // below the first header
                     }
                     item.draw(g, y, bounds.width, (selectedIndex == j && owner.isIdle() && !owner.selectMode), j % 2 == 1);
                 }
@@ -237,18 +237,18 @@ final public class FileListView extends ScrollableList {
         // Separate entries with status 3 from the others; statuses -1 and -2 are headers
         final Vector folders = new Vector(); 
         final Vector files = new Vector();
-        int total = 0;
-        int total2 = 0;
+        int fileCount = 0;
+        int folderCount = 0;
         Enumeration e = entries.elements();
         while (e.hasMoreElements()) {
             DownloadTask src = (DownloadTask) e.nextElement();
             if (src.status != -1 && src.status != -2) {
                 if (src.status == 3) {
                     folders.addElement(src);
-                    total2++;
+                    folderCount++;
                 } else {
                     files.addElement(src);
-                    total++;
+                    fileCount++;
                 }
             }
         }
@@ -259,29 +259,29 @@ final public class FileListView extends ScrollableList {
         items.removeAllElements();
 
         // first header item
-        DownloadTask d = new DownloadTask(source);
-        d.status = -1;
-        d.priority = total;
-        items.addElement(d);
+        DownloadTask header = new DownloadTask(source);
+        header.status = -1;
+        header.priority = fileCount;
+        items.addElement(header);
 
         if (showFoldersFirst) {
-            Enumeration e2 = files.elements();
-            while (e2.hasMoreElements()) {
-                DownloadTask src = (DownloadTask) e2.nextElement();
+            Enumeration it = files.elements();
+            while (it.hasMoreElements()) {
+                DownloadTask src = (DownloadTask) it.nextElement();
                 items.addElement(src);
             }
         }
 
         // second header item
-        d = new DownloadTask(source);
-        d.status = -2;
-        d.priority = total2;
-        items.addElement(d);
+        header = new DownloadTask(source);
+        header.status = -2;
+        header.priority = folderCount;
+        items.addElement(header);
 
         if (showDirectories) {
-            Enumeration e2 = folders.elements();
-            while (e2.hasMoreElements()) {
-                DownloadTask src = (DownloadTask) e2.nextElement();
+            Enumeration it = folders.elements();
+            while (it.hasMoreElements()) {
+                DownloadTask src = (DownloadTask) it.nextElement();
                 items.addElement(src);
             }
         }
