@@ -5,9 +5,9 @@ import java.util.Vector;
 
 public final class HttpCache {
     private Hashtable entries = new Hashtable();
-    private ImageCache cache1 = new ImageCache(this);
-    private CacheHolder cache2 = new CacheHolder(this);
-    private RenderHandler cache3 = new RenderHandler(this);
+    private ImageCache memoryCache = new ImageCache(this);
+    private CacheHolder fileCache = new CacheHolder(this);
+    private RenderHandler indexCache = new RenderHandler(this);
     private static HttpCache instance = new HttpCache();
 
     private HttpCache() {
@@ -18,15 +18,15 @@ public final class HttpCache {
     }
 
     public final ImageCache getMemoryCache() {
-        return cache1;
+        return memoryCache;
     }
 
     public final CacheHolder getFileCache() {
-        return cache2;
+        return fileCache;
     }
 
     public final RenderHandler getIndexCache() {
-        return cache3;
+        return indexCache;
     }
 
     public final synchronized void remove(String key, String fileName) {
@@ -38,9 +38,9 @@ public final class HttpCache {
         }
 
         for (int i = 0; i < vector.size(); i++) {
-            CacheEntry entry1;
-            if ((entry1 = (CacheEntry) vector.elementAt(i)) != null && fileName != null && fileName.equals(entry1.url)) {
-                entry = entry1;
+            CacheEntry candidate;
+            if ((candidate = (CacheEntry) vector.elementAt(i)) != null && fileName != null && fileName.equals(candidate.url)) {
+                entry = candidate;
                 vector.removeElementAt(i);
                 break;
             }
@@ -55,21 +55,15 @@ public final class HttpCache {
 
     private void removeEntry(CacheEntry entry) {
         String newKey = makeKey(entry.itemId, entry.url);
-        if (this.cache1 != null) {
-            ImageCache cache = this.cache1;
-            Object obj = null;
-            cache.cache.put(newKey, obj);
+        if (this.memoryCache != null) {
+            this.memoryCache.cache.put(newKey, null);
         }
 
-        if (this.cache2 != null) {
-            CacheHolder cache = this.cache2;
-            Object obj = null;
-            cache.cache.put(newKey, obj);
+        if (this.fileCache != null) {
+            this.fileCache.cache.put(newKey, null);
         }
 
-        RenderHandler cache = this.cache3;
-        String entry1 = entry.key;
-        cache.cache.remove(entry.itemId, entry1);
+        this.indexCache.cache.remove(entry.itemId, entry.key);
 
     }
 
@@ -94,7 +88,7 @@ public final class HttpCache {
 
     public final synchronized void put(String key, CacheEntry entry) {
     	
-        CacheEntry entry1;
+        CacheEntry existing;
         Vector vector;
         
         
@@ -106,7 +100,7 @@ public final class HttpCache {
         	vector = (Vector) this.entries.get(key);
             
             for (int i = 0, len = vector.size(); i < len; i++) {
-                if (entry.url.equals((entry1 = (CacheEntry) vector.elementAt(i)).url)) {
+                if (entry.url.equals((existing = (CacheEntry) vector.elementAt(i)).url)) {
                     vector.removeElementAt(i);
                     break;
                 }
@@ -121,20 +115,20 @@ public final class HttpCache {
     }
 
     public final void flush(boolean immediate) {
-        if (this.cache1 != null) {
-            this.cache1.cache.clear();
+        if (this.memoryCache != null) {
+            this.memoryCache.cache.clear();
             
             if (!immediate) {
-            	this.cache1.cache.trim();
+            	this.memoryCache.cache.trim();
             }
         }
 
-        if (this.cache2 != null) {
-        	this.cache2.cache.clear();
+        if (this.fileCache != null) {
+        	this.fileCache.cache.clear();
         }
 
-        if (this.cache3 != null) {
-        	this.cache3.cache.clear();
+        if (this.indexCache != null) {
+        	this.indexCache.cache.clear();
         }
 
     }
@@ -151,13 +145,13 @@ public final class HttpCache {
         return buffer.toString();
     }
 
-    private static long parseMaxAge(String s) {
-        if (s != null && s.length() > 0) {
-            int i = s.indexOf(61);
+    private static long parseMaxAge(String cacheControl) {
+        if (cacheControl != null && cacheControl.length() > 0) {
+            int i = cacheControl.indexOf('=');
             if (i >= 0) {
-                int end = s.indexOf(',', i);    // the number ends at the next directive
+                int end = cacheControl.indexOf(',', i);    // the number ends at the next directive
                 try {
-                    return 1000L * Long.parseLong(s.substring(i + 1, end < 0 ? s.length() : end).trim());
+                    return 1000L * Long.parseLong(cacheControl.substring(i + 1, end < 0 ? cacheControl.length() : end).trim());
                 } catch (Exception e) {
                 }
             }
@@ -168,30 +162,30 @@ public final class HttpCache {
 
     public static long computeExpiry(HttpRequest2 req) {
         long cacheExpires = Long.MAX_VALUE;
-        String maxAgeStr;
-        if ((maxAgeStr = req.getHeader("cache-control")) != null) {
-        	maxAgeStr = maxAgeStr.toLowerCase().trim();
-            if (maxAgeStr.indexOf("no-cache") >= 0) {
+        String cacheControl;
+        if ((cacheControl = req.getHeader("cache-control")) != null) {
+        	cacheControl = cacheControl.toLowerCase().trim();
+            if (cacheControl.indexOf("no-cache") >= 0) {
                 cacheExpires = 0L;
-            } else if (maxAgeStr.indexOf("max-age") >= 0) {
-                cacheExpires = GeneralUtils.now() + parseMaxAge(maxAgeStr);
-            } else if (maxAgeStr.indexOf("s-maxage") >= 0) {
-                cacheExpires = GeneralUtils.now() + parseMaxAge(maxAgeStr);
+            } else if (cacheControl.indexOf("max-age") >= 0) {
+                cacheExpires = GeneralUtils.now() + parseMaxAge(cacheControl);
+            } else if (cacheControl.indexOf("s-maxage") >= 0) {
+                cacheExpires = GeneralUtils.now() + parseMaxAge(cacheControl);
             }
         }
 
         if (cacheExpires == Long.MAX_VALUE) {
         	String expiresHeader;
-            long dstCacheExpires = 0L;
+            long expiresAt = 0L;
             expiresHeader = req.getHeader("Expires");
 
             try {
-                dstCacheExpires = GeneralUtils.parseHttpDate(expiresHeader);
+                expiresAt = GeneralUtils.parseHttpDate(expiresHeader);
             } catch (Exception e) {
             }
 
-            if (dstCacheExpires > 0L) {
-                cacheExpires = dstCacheExpires;
+            if (expiresAt > 0L) {
+                cacheExpires = expiresAt;
             }
         }
 
