@@ -85,13 +85,13 @@ public final class HttpCommunicator{
      return false;
     }
     
-    private void sendEvent(int code,HttpRequest2 e,Vector v){
+    private void sendEvent(int code,HttpRequest2 e,Vector args){
      Message2 message;
      message=new Message2();
      message.code=code;
      message.params=new Vector(2);
      message.params.addElement(e);
-     message.params.addElement(v);
+     message.params.addElement(args);
      this.eventDispatcher.postMessage(message,5);
     }
 
@@ -102,64 +102,64 @@ public final class HttpCommunicator{
 				requestCounts.clear();
 				return;
 			}
-    		String s1=UrlUtils.getBaseUrl(url);
-	        if(requestCounts.containsKey(s1)) {
-	    		Integer count=(Integer)requestCounts.get(s1);
+    		String base=UrlUtils.getBaseUrl(url);
+	        if(requestCounts.containsKey(base)) {
+	    		Integer count=(Integer)requestCounts.get(base);
 	    		Integer incremented=new Integer(count.intValue()+1);
-	            requestCounts.put(s1,incremented);
+	            requestCounts.put(base,incremented);
 	        } else {
 	    		Integer first=new Integer(1);
-	            requestCounts.put(s1,first);
+	            requestCounts.put(base,first);
 	        }
 		}
     }
     
     // true when the communicator was stopped or the request was closed
-    private boolean isCancelled(HttpRequest2 e,boolean f){
-     if(this.active&& !f&& !e.isClosed())return false;
+    private boolean isCancelled(HttpRequest2 e,boolean force){
+     if(this.active&& !force&& !e.isClosed())return false;
      else return true;
     }
     
-    private void handleResponse(HttpRequest2 e,FetchThread b,boolean f) throws IOException{
-     HttpConnection hc=b.connection;
+    private void handleResponse(HttpRequest2 e,FetchThread worker,boolean allowRefetch) throws IOException{
+     HttpConnection hc=worker.connection;
      DataInputStream dis=null;
      InputStream is=null;
      String contentType=hc.getType();
      String contentEncoding=hc.getEncoding();
      try{
-      byte[] bs=null;
-      byte[] temp=null;	//临时缓冲区
-      String case1="";
+      byte[] switchWap=null;
+      byte[] chunk=null;	//临时缓冲区
+      String type="";
       boolean zippedStream=false;
       if(contentType==null){
-    	  case1="";
+    	  type="";
       }else{
-		  case1=contentType.toLowerCase();
+		  type=contentType.toLowerCase();
       }
-      if(e.getMaxRedirects()==51 && !e.isGzip() && case1.indexOf("multipart/mixed")!=-1){
+      if(e.getMaxRedirects()==51 && !e.isGzip() && type.indexOf("multipart/mixed")!=-1){
        this.setRequestFilterEnabled(false);
        this.removeResource(e.getKey());
        e.strict=true;
-       this.executeRequest(e,b,true);
+       this.executeRequest(e,worker,true);
        return;
-      }else if(f && e.getMaxRedirects()==100 && (case1.indexOf("text/vnd.wap.wml")!=-1||case1.indexOf("application/vnd.wap.wmlc")!=-1)){
-       this.executeRequest(e,b,false);
+      }else if(allowRefetch && e.getMaxRedirects()==100 && (type.indexOf("text/vnd.wap.wml")!=-1||type.indexOf("application/vnd.wap.wmlc")!=-1)){
+       this.executeRequest(e,worker,false);
        return;
       }
       try{
-       e.putHeader("Content-Type",case1);
-       String cc=hc.getHeaderField("cache-control");
-       if(cc!=null)e.putHeader("cache-control",cc);
+       e.putHeader("Content-Type",type);
+       String cacheControl=hc.getHeaderField("cache-control");
+       if(cacheControl!=null)e.putHeader("cache-control",cacheControl);
        e.putHeader("last-modified",Long.toString(hc.getLastModified()));
        e.putHeader("Expires",hc.getHeaderField("Expires"));
        e.putHeader("Content-Length",hc.getHeaderField("Content-Length"));
        e.putHeader("content-disposition",hc.getHeaderField("content-disposition"));
        e.putHeader("Content-Range",hc.getHeaderField("Content-Range"));
-      }catch(Exception e1){}
+      }catch(Exception ignored){}
       if((this.isCookieEnable||e.trusted)&& !e.isGzip() && e.getMaxRedirects()!=100)this.cookieManager.storeFromResponse(e.getOriginalUrl(),hc);
       e.weight=computeHeaderSize(hc);
       dis=hc.openDataInputStream();
-      temp=new byte[2048];
+      chunk=new byte[2048];
       int len=0;
       boolean isFirst=true;
       if(contentEncoding!=null){
@@ -175,8 +175,8 @@ public final class HttpCommunicator{
        is=dis;
        dis=null;
       }
-      bs=new byte[1];
-      bs[0]=(byte)0;
+      switchWap=new byte[1];
+      switchWap[0]=(byte)0;
       TypedBuffer buffer=null;
       for(;;){
     	  if(this.isCancelled(e,false)){
@@ -184,7 +184,7 @@ public final class HttpCommunicator{
     	  }
 
     	  try{
-    		  len=is.read(temp);
+    		  len=is.read(chunk);
     	  }catch(Exception ex){
     		  if(isFirst)throw new IOException("IO Exception...");
     		  len=-1;
@@ -201,17 +201,17 @@ public final class HttpCommunicator{
     	  }else{
     		  if(len>0){
     			  if(zippedStream){
-    				  InflaterStream iis=(InflaterStream)is;
-    				  e.elapsed=iis.totalBytes;
+    				  InflaterStream inflater=(InflaterStream)is;
+    				  e.elapsed=inflater.totalBytes;
     			  }else e.elapsed+=(long)len;
     		  }
     		  if(this.contentCheckEnabled&& !e.getOriginalUrl().startsWith("dttp://")&&isFirst&&e.getMaxRedirects()==51&& !e.isGzip()){
-    			  String s=null;
-    			  if(len>0)s=new String(temp,0,len);
-    			  String ss=hc.getHeaderField("Content-Length");
-    			  if(this.requestFilter.checkContent(e.getUrl(),case1,ss,s)){
+    			  String head=null;
+    			  if(len>0)head=new String(chunk,0,len);
+    			  String contentLength=hc.getHeaderField("Content-Length");
+    			  if(this.requestFilter.checkContent(e.getUrl(),type,contentLength,head)){
     				  e.setGzip(true);
-    				  this.executeRequest(e,b,false);
+    				  this.executeRequest(e,worker,false);
     				  return;
     			  }
     		  }
@@ -225,7 +225,7 @@ public final class HttpCommunicator{
     				  buffer.setIncrement(512);
     			  }
 
-    			  if(len>0)buffer.addBytes(temp,0,len);
+    			  if(len>0)buffer.addBytes(chunk,0,len);
     			  if(!isEOF&&buffer.size()<HttpRequest2.bufferLimit)continue;
     			  if(e.isCacheable()||isEOF){
     				  byte[] bufferBytes=buffer.toByteArray();
@@ -233,21 +233,21 @@ public final class HttpCommunicator{
     					  buffer.wipe();
     					  buffer=null;
     				  }else buffer.clear();
-    				  results=this.requestFilter.process(e,bufferBytes,0,bufferBytes.length,hasMore,bs);
-    				  if(bs[0]==(byte)1||results==null)return;
+    				  results=this.requestFilter.process(e,bufferBytes,0,bufferBytes.length,hasMore,switchWap);
+    				  if(switchWap[0]==(byte)1||results==null)return;
     			  }
     		  }else{
-    			  e.appendData(temp,0,len,hasMore);
+    			  e.appendData(chunk,0,len,hasMore);
     			  if(!isEOF&&(e.isCacheable()&&e.getDataSize()<HttpRequest2.bufferLimit||! e.isCacheable()))continue;
     			  results=new Object[1];
     			  results[0]=e;
     		  }
 
     		  if(e.isCacheable()||isEOF){
-    			  Vector vct=new Vector(1);
-    			  vct.addElement(String.valueOf(e.elapsed/1024L));
-    			  if(len>0)this.sendEvent(5002,e,vct);
-    			  if(isEOF)this.sendEvent(5003,e,vct);
+    			  Vector progress=new Vector(1);
+    			  progress.addElement(String.valueOf(e.elapsed/1024L));
+    			  if(len>0)this.sendEvent(5002,e,progress);
+    			  if(isEOF)this.sendEvent(5003,e,progress);
     			  if(results!=null){
     				  int size=results.length;
     				  int i=0;
@@ -287,24 +287,24 @@ public final class HttpCommunicator{
      }
     }
     
-    private boolean handleRedirect(HttpRequest2 e,FetchThread b) throws IOException{
-     HttpConnection hc=b.connection;
+    private boolean handleRedirect(HttpRequest2 e,FetchThread worker) throws IOException{
+     HttpConnection hc=worker.connection;
      String location=hc.getHeaderField("Location");
      if((this.isCookieEnable||e.trusted)&& !e.isGzip()&& e.getMaxRedirects()!=100)this.cookieManager.storeFromResponse(e.getOriginalUrl(),hc);
      if(location!=null){
-      if(!persistentConnections)b.close2();
+      if(!persistentConnections)worker.close2();
       short protocolType=UrlUtils.getProtocolType(location);
       if(protocolType==5)e.setGzip(true);
-      String s=UrlUtils.resolveRelative(location,protocolType,e.getOriginalUrl());
+      String target=UrlUtils.resolveRelative(location,protocolType,e.getOriginalUrl());
       e.putHeader("Referer",e.getOriginalUrl());
-      e.setOriginalUrl(s);
+      e.setOriginalUrl(target);
       e.setMethod("GET");
       return true;
      }
      throw new IOException("Redirect failed!");
     }
     
-    protected final void executeRequest(HttpRequest2 e,FetchThread b,boolean f){
+    protected final void executeRequest(HttpRequest2 e,FetchThread worker,boolean allowRefetch){
      boolean shouldRetry=false;
      String location="";
      boolean abort=false;
@@ -342,40 +342,40 @@ public final class HttpCommunicator{
          }
          if(sendTarget==null)break;
         }
-        if(persistentConnections)b.close2();
-        b.connection=openConnection(sendTarget,effectiveMode,true,clientHeaders);
-        if(b.connection==null)throw new IOException("get http connection fail.");
+        if(persistentConnections)worker.close2();
+        worker.connection=openConnection(sendTarget,effectiveMode,true,clientHeaders);
+        if(worker.connection==null)throw new IOException("get http connection fail.");
         if(sendTarget.getMethod().equals("POST")){
-         b.connection.setRequestProperty("Content-Length",String.valueOf(sendTarget.getDataLength()));
-         b.outputStream=((OutputConnection)b.connection).openOutputStream();
+         worker.connection.setRequestProperty("Content-Length",String.valueOf(sendTarget.getDataLength()));
+         worker.outputStream=((OutputConnection)worker.connection).openOutputStream();
          if(e.cacheEntry!=null){
-          int sentBytes=this.uploadFile(e,b);
+          int sentBytes=this.uploadFile(e,worker);
           if(sentBytes<=0)throw new Exception("http send file fail.");
           else setTotalBytesSent(totalBytesSent+sentBytes);
          }
-         byte[] bs=sendTarget.getBodyBytes();
-         if(bs!=null){
-          b.outputStream.write(bs);
-          setTotalBytesSent(totalBytesSent+bs.length+sendTarget.priority);
+         byte[] body=sendTarget.getBodyBytes();
+         if(body!=null){
+          worker.outputStream.write(body);
+          setTotalBytesSent(totalBytesSent+body.length+sendTarget.priority);
          }else{
-          b.connection.setRequestProperty("Content-Length","0");
+          worker.connection.setRequestProperty("Content-Length","0");
           setTotalBytesSent(totalBytesSent+sendTarget.priority);
          }
-         if(b.outputStream!=null){
-          b.outputStream.close();
-          b.outputStream=null;
+         if(worker.outputStream!=null){
+          worker.outputStream.close();
+          worker.outputStream=null;
          }
         }else setTotalBytesSent(totalBytesSent+sendTarget.priority);
         try{
-         statusCode=b.connection.getResponseCode();
+         statusCode=worker.connection.getResponseCode();
         }catch(Exception er){
          if(e.getMaxRedirects()==56)throw er;
          if(e.getMaxRedirects()!=100&& !e.isGzip()){
-          boolean[] bb=probeContentSize(e,true,clientHeaders);
-          if(bb[0]){
-           Vector vct=new Vector();
-           vct.addElement(new Boolean(bb[1]));
-           this.sendEvent(6008,e,vct);
+          boolean[] probe=probeContentSize(e,true,clientHeaders);
+          if(probe[0]){
+           Vector args=new Vector();
+           args.addElement(new Boolean(probe[1]));
+           this.sendEvent(6008,e,args);
            return;
           }else throw er;
          }else throw er;
@@ -393,15 +393,15 @@ public final class HttpCommunicator{
         int retryLimit=1;
         if(e.getMaxRedirects()==56)retryLimit=3;
         if(++tries>=retryLimit)throw ex;
-        if(!persistentConnections)b.close2();
+        if(!persistentConnections)worker.close2();
         if(e.verbose)reportSequence++;
-        b.close2();
+        worker.close2();
         continue;
        }
        if((statusCode==302||statusCode==301)&& redirects<5){
-        this.handleRedirect(e,b);
+        this.handleRedirect(e,worker);
         redirects++;
-        b.close2();
+        worker.close2();
         continue;
        }
        break;
@@ -409,16 +409,16 @@ public final class HttpCommunicator{
       if((statusCode==200||statusCode==416)&&e.getMaxRedirects()==56){
        String rangeHeader=e.getHeader("range");
        if(rangeHeader!=null && rangeHeader.length()>0){
-        Vector vct=new Vector();
-        vct.addElement(new Boolean(false));
-        this.sendEvent(6009,e,vct);
+        Vector args=new Vector();
+        args.addElement(new Boolean(false));
+        this.sendEvent(6009,e,args);
         return;
        }
       }
       if(statusCode!=200&& statusCode!=206){
        abort=true;
-       location="Response code: "+statusCode+" "+(b.connection==null?"":b.connection.getResponseMessage());
-      }else this.handleResponse(e,b,f);
+       location="Response code: "+statusCode+" "+(worker.connection==null?"":worker.connection.getResponseMessage());
+      }else this.handleResponse(e,worker,allowRefetch);
      }catch(IllegalArgumentException ex){
       wasProxied=true;
       abort=true;
@@ -444,14 +444,14 @@ public final class HttpCommunicator{
       statusCode=6000;
       location="Throwable("+thr.getClass().getName()+"): "+thr.getMessage();
      }finally{
-      if(! persistentConnections)b.close2();
+      if(! persistentConnections)worker.close2();
      }
      try{
       if(!abort)return;
       if(this.isCancelled(e,false))return;
       if(wasProxied&&e.isGzip()&& ! TrafficHelper.isEnabledFor(5)){
        TrafficHelper.setEnabledFor(5);
-       this.executeRequest(e,b,f);
+       this.executeRequest(e,worker,allowRefetch);
        return;
       }
       if(e.isGzip()||e.streaming||statusCode==404){
@@ -472,49 +472,47 @@ public final class HttpCommunicator{
        this.sendEvent(5003,e,null);
        e.setLocation(location);
        e.setStatusCode(statusCode);
-       String loc=location;
-       int sc=statusCode;
-       Message2 mesg=new Message2();
-       mesg.code=sc;
-       mesg.params=new Vector(2);
-       mesg.params.addElement(e);
-       mesg.params.addElement(loc);
-       this.eventDispatcher.postMessage(mesg,5);
+       Message2 message=new Message2();
+       message.code=statusCode;
+       message.params=new Vector(2);
+       message.params.addElement(e);
+       message.params.addElement(location);
+       this.eventDispatcher.postMessage(message,5);
        return;
       }
       e.setGzip(true);
       e.strict=true;
-      this.executeRequest(e,b,f);
+      this.executeRequest(e,worker,allowRefetch);
      }catch(Throwable ex){}
     }
     
-    private boolean[] probeContentSize(HttpRequest2 e,boolean f,boolean z){
+    private boolean[] probeContentSize(HttpRequest2 e,boolean unused,boolean clientHeaders){
      HttpConnection hc=null;
      HttpRequest2 req=new HttpRequest2(e.getMaxRedirects(),e.getUrl(),e.getBodyBytes());
      req.setMethod("HEAD");
      req.setHeaders(e.getHeaders());
-     boolean[] bs=new boolean[2];
-     bs[1]=true;
+     boolean[] result=new boolean[2];
+     result[1]=true;
      try{
       req.putHeader("range","bytes=0-307200");
-      hc=openConnection(req,networkMode,true,z);
+      hc=openConnection(req,networkMode,true,clientHeaders);
       int statusCode=hc.getResponseCode();
-      if(statusCode==200)bs[1]=false;
+      if(statusCode==200)result[1]=false;
       String contentRange=hc.getHeaderField("Content-Range");
       String contentLength=hc.getHeaderField("Content-Length");
       String contentDisposition=hc.getHeaderField("content-disposition");
       e.putHeader("Content-Range",contentRange);
       e.putHeader("Content-Length",contentLength);
-      int l=0;
-      if(contentRange!=null && (l=contentRange.indexOf("/"))>0){
-       contentLength=contentRange.substring(l+1);
+      int slashAt=0;
+      if(contentRange!=null && (slashAt=contentRange.indexOf("/"))>0){
+       contentLength=contentRange.substring(slashAt+1);
        e.putHeader("Content-Length",contentLength);
       }
       if(contentLength!=null){
        long len=Long.parseLong(contentLength);
-       if(len>307200L)bs[0]=true;
+       if(len>307200L)result[0]=true;
       }
-      if(contentDisposition!=null)bs[0]=true;
+      if(contentDisposition!=null)result[0]=true;
      }catch(Exception er){
       er.printStackTrace();
      }finally{
@@ -522,16 +520,16 @@ public final class HttpCommunicator{
        if(hc!=null)hc.close();
       }catch(Exception ex){}
      }
-     return bs;
+     return result;
     }
     
-    private HttpConnection openConnection(HttpRequest2 u,int mode,boolean headers,boolean clientHeaders) throws IOException{
+    private HttpConnection openConnection(HttpRequest2 request,int mode,boolean headers,boolean clientHeaders) throws IOException{
      HttpConnection hc=null;
-     String baseUrl=u.getOriginalUrl();
+     String baseUrl=request.getOriginalUrl();
      if(baseUrl.startsWith("dttp://"))baseUrl=baseUrl.substring(7);
      String effectiveUrl=UrlUtils.encodeQueryString(baseUrl,true);
      if(effectiveUrl.indexOf(":",7)>0){
-      int slashPos=effectiveUrl.indexOf(47,8);
+      int slashPos=effectiveUrl.indexOf('/',8);
       if(slashPos<=0){
        if(UrlUtils.getBaseUrl(effectiveUrl).indexOf(":",7)<0)effectiveUrl=new StringBuffer().append(effectiveUrl).append(":80").toString();
       }else if(UrlUtils.getBaseUrl(effectiveUrl).indexOf(":",7)<0)effectiveUrl=new StringBuffer().append(effectiveUrl.substring(0,slashPos)).append(":80").append(effectiveUrl.substring(slashPos)).toString();
@@ -540,66 +538,66 @@ public final class HttpCommunicator{
      else
      {
       int x="http://".length();
-      int slashAt=effectiveUrl.indexOf(47,x);
-      String s1;
-      String s2;
+      int slashAt=effectiveUrl.indexOf('/',x);
+      String host;
+      String path;
       if(slashAt<0){
-       s1=effectiveUrl.substring(x);
-       s2="";
+       host=effectiveUrl.substring(x);
+       path="";
       }else{
-       s1=effectiveUrl.substring(x,slashAt);
-       s2=effectiveUrl.substring(slashAt);
+       host=effectiveUrl.substring(x,slashAt);
+       path=effectiveUrl.substring(slashAt);
       }
       String port;
       if(mode==3)port="9201";
       else port="80";
-      effectiveUrl=new StringBuffer().append("http://").append(gatewayHost).append(":").append(port).append(s2).toString();
+      effectiveUrl=new StringBuffer().append("http://").append(gatewayHost).append(":").append(port).append(path).toString();
       hc=(HttpConnection)Connector.open(effectiveUrl,3,true);
-      if(hc!=null)hc.setRequestProperty("X-Online-Host",s1);
+      if(hc!=null)hc.setRequestProperty("X-Online-Host",host);
      }
-     u.priority+=effectiveUrl.length();
+     request.priority+=effectiveUrl.length();
      if(hc==null)return null;
-     if(gzipEnabled&& u.getMaxRedirects()!=56){
+     if(gzipEnabled&& request.getMaxRedirects()!=56){
       hc.setRequestProperty("Accept-Encoding","gzip, qzip");
-      u.priority+=28;
+      request.priority+=28;
      }
      if(!headers)return hc;
-     for(Enumeration headerEnum=u.getHeaderNames();headerEnum.hasMoreElements();){
+     for(Enumeration headerEnum=request.getHeaderNames();headerEnum.hasMoreElements();){
       String key=(String)headerEnum.nextElement();
-      String val=(String)u.getHeader(key);
+      String val=request.getHeader(key);
       hc.setRequestProperty(key,val);
-      u.priority+=key==null?4:key.length();
-      u.priority+=val==null?4:val.length();
-      u.priority+=4;
+      request.priority+=key==null?4:key.length();
+      request.priority+=val==null?4:val.length();
+      request.priority+=4;
      }
-     hc.setRequestMethod(u.getMethod());
+     hc.setRequestMethod(request.getMethod());
      if(clientHeaders){
       hc.setRequestProperty("User-Agent",this.userAgent);
-      u.priority+=this.userAgent.length()+14;
-      if(u.isFollowRedirects()){
+      request.priority+=this.userAgent.length()+14;
+      if(request.isFollowRedirects()){
        hc.setRequestProperty("Q-AUTH",this.qAuth);
        hc.setRequestProperty("Q-GUID",this.qGuid);
-       u.priority+=100;
-       if(u.verbose){
+       request.priority+=100;
+       if(request.verbose){
         hc.setRequestProperty("Q-REP",String.valueOf(this.reportSequence));
-        u.priority+=10;
+        request.priority+=10;
        }
       }
       hc.setRequestProperty("Q-UA",this.qua);
-      u.priority+=this.qua.length()+8;
-      if(this.isCookieEnable||u.trusted){
-       Hashtable cookies=this.cookieManager.getCookieHeaders(u.getOriginalUrl(),u.secure);
+      request.priority+=this.qua.length()+8;
+      if(this.isCookieEnable||request.trusted){
+       Hashtable cookies=this.cookieManager.getCookieHeaders(request.getOriginalUrl(),request.secure);
        Object cookie=cookies.get("Cookie");
        if(cookie!=null&& this.isCookieEnable){
         hc.setRequestProperty("Cookie",cookie.toString());
-        u.priority+=cookie.toString().length();
-        u.priority+=10;
+        request.priority+=cookie.toString().length();
+        request.priority+=10;
        }
        cookie=cookies.get("QCookie");
        if(cookie!=null){
         hc.setRequestProperty("QCookie",cookie.toString());
-        u.priority+=cookie.toString().length();
-        u.priority+=11;
+        request.priority+=cookie.toString().length();
+        request.priority+=11;
        }
       }
      }
@@ -614,7 +612,7 @@ public final class HttpCommunicator{
 		return initialized;
 	}
 	
-	public static boolean resetInitialized(boolean f){
+	public static boolean resetInitialized(boolean unused){
 	 initialized=false;
      return false;
 	}
@@ -640,11 +638,11 @@ public final class HttpCommunicator{
 		return ok;
 	}
 
-    public final void startAsync(boolean f){
+    public final void startAsync(boolean unused){
      if(running)return;
      running=true;
-     Boolean b=new Boolean(true);
-     Thread t=new Thread(new RetryTask(this,b));
+     Boolean retry=new Boolean(true);
+     Thread t=new Thread(new RetryTask(this,retry));
      t.start();
     }
     
@@ -673,8 +671,8 @@ public final class HttpCommunicator{
      if(requestCounts!=null)requestCounts.clear();
      if(this.cookieManager!=null)this.cookieManager.shutdown();
      if(this.eventDispatcher!=null)this.eventDispatcher.stop();
-     long lastRun=-1L;
-     if(!HttpCommunicator.initialized&&lastRequestTime>0L&&(lastRun=GeneralUtils.now()-lastRequestTime)>=90000L){
+     long idle=-1L;
+     if(!HttpCommunicator.initialized&&lastRequestTime>0L&&(idle=GeneralUtils.now()-lastRequestTime)>=90000L){
     	 int useMode;
       useMode=networkMode;
       if(useMode==1)useMode=2;
@@ -699,9 +697,9 @@ public final class HttpCommunicator{
 		this.resourceCache.remove(url);
 	}
 
-	public final void setFilterData(String roads){
-		if (roads == null) return;
-		if (this.requestFilter != null) this.requestFilter.setFilterData(roads);
+	public final void setFilterData(String id){
+		if (id == null) return;
+		if (this.requestFilter != null) this.requestFilter.setFilterData(id);
 	}
 
 	public static long getTotalBytesReceived() {
@@ -733,76 +731,76 @@ public final class HttpCommunicator{
 		this.qGuid = guid;
 	}
 
-	public final void setUserAgent(String s) {
-		if (s != null && s.length() > 0) this.userAgent = s;
+	public final void setUserAgent(String agent) {
+		if (agent != null && agent.length() > 0) this.userAgent = agent;
 	}
 
 	public final String getUserAgent() {
 		return this.userAgent;
 	}
 
-	public final void addListener(int i, ItemVisitor j) {
-		if (eventDispatcher != null) this.eventDispatcher.addEntry(i, j);
+	public final void addListener(int filter, ItemVisitor listener) {
+		if (eventDispatcher != null) this.eventDispatcher.addEntry(filter, listener);
 	}
 
-	public final void removeListener(ItemVisitor j) {
-		if (eventDispatcher != null) this.eventDispatcher.removeEntry(j);
+	public final void removeListener(ItemVisitor listener) {
+		if (eventDispatcher != null) this.eventDispatcher.removeEntry(listener);
 	}
 
-	public final void setBaseUrl(String s) {
-		if (this.eventDispatcher != null) ((CommandDispatcher) this.eventDispatcher).payload = s;
-		this.baseUrl = s;
+	public final void setBaseUrl(String url) {
+		if (this.eventDispatcher != null) this.eventDispatcher.payload = url;
+		this.baseUrl = url;
 	}
 
-	public final void setCookiesEnabled(boolean a) {
-		this.isCookieEnable = a;
+	public final void setCookiesEnabled(boolean enabled) {
+		this.isCookieEnable = enabled;
 	}
 	
 	public final boolean isCookiesEnabled(){
 		return this.isCookieEnable;
 	}
 	
-	public final void setRequestFilterEnabled(boolean a) {
-		this.requestFilter.enabled = a;
+	public final void setRequestFilterEnabled(boolean enabled) {
+		this.requestFilter.enabled = enabled;
 	}
 	
-	private static int computeHeaderSize(HttpConnection c){
+	private static int computeHeaderSize(HttpConnection connection){
 	 int i=0;
 	 int size=15;
-	 String s;
+	 String key;
 	 try{
-	  while((s=c.getHeaderFieldKey(i))!=null){
-       String s1=c.getHeaderField(i);
-       size+=s.length()+2;
+	  while((key=connection.getHeaderFieldKey(i))!=null){
+       String value=connection.getHeaderField(i);
+       size+=key.length()+2;
        i++;
-       if(s1!=null)size+=s1.length()+2;
+       if(value!=null)size+=value.length()+2;
      }
 	 }catch(IOException e){}
 	 return size;
 	}
 	
-	private int uploadFile(HttpRequest2 e,FetchThread f){
+	private int uploadFile(HttpRequest2 e,FetchThread worker){
 	 int sent=0;
 	 try{
-      UploadFile d=e.cacheEntry;
-      InputStream is=FileUtil.openInputStream(d.handle);
-      if(is!=null&&f.outputStream!=null){
-       f.outputStream.write(d.data,0,d.data.length);
-       byte[] f_buffer=new byte[fileBufferSize];
+      UploadFile upload=e.cacheEntry;
+      InputStream is=FileUtil.openInputStream(upload.handle);
+      if(is!=null&&worker.outputStream!=null){
+       worker.outputStream.write(upload.data,0,upload.data.length);
+       byte[] buffer=new byte[fileBufferSize];
        int len=0;
-       while((len=is.read(f_buffer))>0){
+       while((len=is.read(buffer))>0){
         if(this.isCancelled(e,false))break;
-        f.outputStream.write(f_buffer,0,len);
+        worker.outputStream.write(buffer,0,len);
         sent+=len;
-        Vector v=new Vector(1);
-        v.addElement(String.valueOf(sent/1024));
-        v.addElement(String.valueOf(d.size/1024));
-        this.sendEvent(5001,e,v);
+        Vector progress=new Vector(1);
+        progress.addElement(String.valueOf(sent/1024));
+        progress.addElement(String.valueOf(upload.size/1024));
+        this.sendEvent(5001,e,progress);
        }
        byte[] endOfFile=GeneralUtils.encodeUtf8("\r\n");
-       f.outputStream.write(endOfFile,0,endOfFile.length);
+       worker.outputStream.write(endOfFile,0,endOfFile.length);
       }
-	 }catch(IOException ioe1){
+	 }catch(IOException ioe){
       sent=-1;
 	 }catch(Throwable t){
 	 }finally{
@@ -812,17 +810,17 @@ public final class HttpCommunicator{
 	}
 
 	
-	static boolean isConnectionOk(HttpCommunicator c,int m){
-	 return c.testConnection(m);
+	static boolean isConnectionOk(HttpCommunicator communicator,int mode){
+	 return communicator.testConnection(mode);
 	}
 	
-	static boolean setInitialized(boolean v){
-	 initialized=v;
+	static boolean setInitialized(boolean value){
+	 initialized=value;
 	 return initialized;
 	}
 
-	static void applyNetworkMode(HttpCommunicator c,int i){
-	 c.setNetworkMode(i);
+	static void applyNetworkMode(HttpCommunicator communicator,int mode){
+	 communicator.setNetworkMode(mode);
 	}
 	
 	static int fallbackNetworkMode(int mode){
@@ -830,24 +828,24 @@ public final class HttpCommunicator{
      return networkMode;
 	}
 	
-	static boolean resetRunning(boolean f){
+	static boolean resetRunning(boolean unused){
 	 running=false;
 	 return running;
 	}
 	
-	static boolean isActive(HttpCommunicator c){
-	 return c.active;
+	static boolean isActive(HttpCommunicator communicator){
+	 return communicator.active;
 	}
 	
 	static boolean isWorkerRunning(){
 	 return running;
 	}
 	
-	static String getBaseUrlOf(HttpCommunicator c){
-	 return c.baseUrl;
+	static String getBaseUrlOf(HttpCommunicator communicator){
+	 return communicator.baseUrl;
 	}
 	
-	static MessageQueue getResourceCacheOf(HttpCommunicator c){
-	 return c.resourceCache;
+	static MessageQueue getResourceCacheOf(HttpCommunicator communicator){
+	 return communicator.resourceCache;
 	}
 }
