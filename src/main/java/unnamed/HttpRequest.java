@@ -19,9 +19,9 @@ public final class HttpRequest extends DomNode {
 
   public final void activateOnly(Control item) {
     for (int i = 0, count = this.items.size(); i < count; ++i) {
-      DomNode itemIter;
-      if ((itemIter = (DomNode) this.items.elementAt(i)).getTypeCode() == -730) {
-        Control actionNode = (Control) itemIter;
+      DomNode node;
+      if ((node = (DomNode) this.items.elementAt(i)).getTypeCode() == -730) {
+        Control actionNode = (Control) node;
         switch (actionNode.inputType) {
           case 6:
             if (actionNode.styleName != null && actionNode.styleName.equalsIgnoreCase(item.styleName))
@@ -40,8 +40,7 @@ public final class HttpRequest extends DomNode {
   }
 
   private void writePart(ByteArrayOutputStream stream, String name, String value, String mimeBoundary) {
-    StringBuffer textBuilder = null;
-    textBuilder = new StringBuffer();
+    StringBuffer textBuilder = new StringBuffer();
     textBuilder.append(new StringBuffer().append(mimeBoundary).append("\r\n").toString());
     textBuilder.append("Content-Disposition: form-data; name=\"");
     textBuilder.append(name);
@@ -51,93 +50,91 @@ public final class HttpRequest extends DomNode {
     writeBytes(stream, textBuilder.toString());
   }
 
-  public final int encodeMultipart(HttpRequest3 item, ByteArrayOutputStream stream, Control btnnode) {
+  public final int encodeMultipart(HttpRequest3 request, ByteArrayOutputStream stream, Control button) {
     if (stream == null) stream = new ByteArrayOutputStream();
     String sep = "--9200DF34328C1986EB810E75487ED2941EAC28CC6";
     int count = this.items.size();
 
     for (int i = 0; i < count; ++i) {
-      DomNode book1;
-      switch ((book1 = (DomNode) this.items.elementAt(i)).getTypeCode()) {
+      DomNode node;
+      switch ((node = (DomNode) this.items.elementAt(i)).getTypeCode()) {
         case 111:
         case -111:
           GroupElement select;
-          NamedRecord2 opt;
-          if (!(select = (GroupElement) book1).multiple) {
-            opt = (NamedRecord2) select.getChild(select.selectedIndex);
-            String val = getValue(opt);
-            this.writePart(stream, select.styleName, val, sep);
-          } else for (DomNode opt1 = book1.firstChild; opt1 != null; opt1 = opt1.nextSibling)
-            if (opt1.getTypeCode() == -356 && (opt = (NamedRecord2) opt1).selected) {
-              String tmp;
-              this.writePart(stream, select.styleName, tmp = getValue(opt), sep);
+          NamedRecord2 option;
+          if (!(select = (GroupElement) node).multiple) {
+            option = (NamedRecord2) select.getChild(select.selectedIndex);
+            String value = getValue(option);
+            this.writePart(stream, select.styleName, value, sep);
+          } else for (DomNode child = node.firstChild; child != null; child = child.nextSibling)
+            if (child.getTypeCode() == -356 && (option = (NamedRecord2) child).selected) {
+              this.writePart(stream, select.styleName, getValue(option), sep);
             }
           break;
         case 493:
-          this.writePart(stream, ((StoredItem) book1).extra, ((StoredItem) book1).note, sep);
+          this.writePart(stream, ((StoredItem) node).extra, ((StoredItem) node).note, sep);
           break;
         case -730:
-          Control tmp2;
-          if ((tmp2 = (Control) book1).styleName == null) break;
-          if (GeneralUtils.equalsIgnoreCaseSafe(tmp2.typeName, "filesubmit")) {
-            String opt2 = tmp2.styleName;
-            String val1 = tmp2.value;
-            String fname = tmp2.fileName;
-            byte[] val2 = null;
-            int opt3 = 0;
+          Control control;
+          if ((control = (Control) node).styleName == null) break;
+          if (GeneralUtils.equalsIgnoreCaseSafe(control.typeName, "filesubmit")) {
+            String fieldName = control.styleName;
+            String filePath = control.value;
+            String fname = control.fileName;
+            byte[] header = null;
+            int fileHandle = 0;
             long size = 0L;
-            if (val1 != null && FileUtil.isFileConnectionSupported()) {
-              size = FileUtil.getFileSize(opt3 = FileUtil.openExisting(val1, "", 1));
+            if (filePath != null && FileUtil.isFileConnectionSupported()) {
+              size = FileUtil.getFileSize(fileHandle = FileUtil.openExisting(filePath, "", 1));
             } else {
-              if (opt2 == null) opt2 = "";
+              if (fieldName == null) fieldName = "";
               if (fname == null) fname = "";
             }
 
-            if (size <= 0L && val1 != null && FileUtil.isFileConnectionSupported()) {
+            if (size <= 0L && filePath != null && FileUtil.isFileConnectionSupported()) {
               return 3;
             }
 
-            if (fname == null) fname = val1;
-            int i1;
-            if ((i1 = fname.lastIndexOf(47)) >= 0) fname = fname.substring(i1 + 1);
-            StringBuffer buff = null;
-            buff = new StringBuffer();
+            if (fname == null) fname = filePath;
+            int slash;
+            if ((slash = fname.lastIndexOf('/')) >= 0) fname = fname.substring(slash + 1);
+            StringBuffer buff = new StringBuffer();
             buff.append(new StringBuffer().append(sep).append("\r\n").toString());
             buff.append("Content-Disposition: form-data; name=\"");
-            buff.append(opt2);
+            buff.append(fieldName);
             buff.append("\"; filename=\"");
             buff.append(fname);
             buff.append("\"\r\nContent-Type: ");
             buff.append(GeneralUtils.getMimeType(fname));
             buff.append("\r\n\r\n");
-            val2 = GeneralUtils.encodeUtf8(buff.toString());
+            header = GeneralUtils.encodeUtf8(buff.toString());
             UploadFile handle = new UploadFile();
             String type = GeneralUtils.getMimeType(fname);
-            handle.data = val2;
+            handle.data = header;
             handle.size = (int) size;
-            handle.handle = opt3;
-            item.listener = handle;
+            handle.handle = fileHandle;
+            request.listener = handle;
             break;
           }
 
-          if (!GeneralUtils.equalsIgnoreCaseSafe(tmp2.typeName, "filesubmit"))
-            switch (tmp2.inputType) {
+          if (!GeneralUtils.equalsIgnoreCaseSafe(control.typeName, "filesubmit"))
+            switch (control.inputType) {
               case 1:
               case 6:
-                if (!tmp2.checked) break;
+                if (!control.checked) break;
 
               case 3:
               case 5:
               case 9:
-                this.writePart(stream, tmp2.styleName, tmp2.value, sep);
+                this.writePart(stream, control.styleName, control.value, sep);
             }
           break;
       }
     }
 
-    if (btnnode.styleName != null) {
-      if (btnnode.value == null) btnnode.value = "";
-      this.writePart(stream, btnnode.styleName, btnnode.value, sep);
+    if (button.styleName != null) {
+      if (button.value == null) button.value = "";
+      this.writePart(stream, button.styleName, button.value, sep);
     }
 
     writeBytes(stream, new StringBuffer().append(sep).append("--\r\n").toString());
@@ -158,22 +155,22 @@ public final class HttpRequest extends DomNode {
           break;
         case 111:
         case -111:
-          GroupElement opt;
-          NamedRecord2 opt1;
+          GroupElement select;
+          NamedRecord2 option;
           String value;
-          if (!(opt = (GroupElement) item).multiple) {
-            opt1 = (NamedRecord2) opt.getChild(opt.selectedIndex);
-            value = getValue(opt1);
-            builder.append(opt.styleName).append("=").append(UrlUtils.encodeUrl(value, useUrlEncoder)).append("&");
-          } else for (DomNode opt2 = item.firstChild; opt2 != null; opt2 = opt2.nextSibling)
-            if (opt2.getTypeCode() == -356 && (opt1 = (NamedRecord2) opt2).selected) {
-              value = getValue(opt1);
-              builder.append(opt.styleName).append("=").append(UrlUtils.encodeUrl(value, useUrlEncoder)).append("&");
+          if (!(select = (GroupElement) item).multiple) {
+            option = (NamedRecord2) select.getChild(select.selectedIndex);
+            value = getValue(option);
+            builder.append(select.styleName).append("=").append(UrlUtils.encodeUrl(value, useUrlEncoder)).append("&");
+          } else for (DomNode child = item.firstChild; child != null; child = child.nextSibling)
+            if (child.getTypeCode() == -356 && (option = (NamedRecord2) child).selected) {
+              value = getValue(option);
+              builder.append(select.styleName).append("=").append(UrlUtils.encodeUrl(value, useUrlEncoder)).append("&");
             }
           break;
         case 493:
-          StoredItem opt3 = (StoredItem) item;
-          builder.append(opt3.extra).append("=").append(UrlUtils.encodeUrl(opt3.note, useUrlEncoder)).append("&");
+          StoredItem stored = (StoredItem) item;
+          builder.append(stored.extra).append("=").append(UrlUtils.encodeUrl(stored.note, useUrlEncoder)).append("&");
       }
     }
 
@@ -185,21 +182,21 @@ public final class HttpRequest extends DomNode {
     else return builder.toString();
   }
 
-  private static String getValue(NamedRecord2 item1) {
-    if (item1 == null) return "";
-    String select;
-    if ((select = item1.value) == null) {
-      for (DomNode node = item1.firstChild; node != null; node = node.nextSibling) {
+  private static String getValue(NamedRecord2 option) {
+    if (option == null) return "";
+    String value;
+    if ((value = option.value) == null) {
+      for (DomNode node = option.firstChild; node != null; node = node.nextSibling) {
         if (node.getTypeCode() == -464) {
           TextNode textNode = (TextNode) node;
           return textNode.chars != null ? new String(textNode.chars) : null;
         }
       }
 
-      select = null;
+      value = null;
     }
 
-    return select;
+    return value;
   }
 
   public final void restoreDefaults() {
@@ -209,8 +206,8 @@ public final class HttpRequest extends DomNode {
       switch ((item = (DomNode) this.items.elementAt(i)).getTypeCode()) {
         case 111:
         case -111:
-          GroupElement item1;
-          (item1 = (GroupElement) item).selectedIndex = item1.startOffset;
+          GroupElement select;
+          (select = (GroupElement) item).selectedIndex = select.startOffset;
           break;
         case 493:
           StoredItem store;
@@ -250,16 +247,15 @@ public final class HttpRequest extends DomNode {
 
   private static String encodePart(Control item, String charset) {
     StringBuffer builder = new StringBuffer();
-    Control actionNode;
-    switch ((actionNode = item).inputType) {
+    switch (item.inputType) {
       case 1:
       case 6:
-        if (!actionNode.checked) break;
+        if (!item.checked) break;
 
       case 3:
       case 5:
       case 9:
-        builder.append(actionNode.styleName).append("=").append(UrlUtils.encodeUrlWithCharset(actionNode.value, charset)).append("&");
+        builder.append(item.styleName).append("=").append(UrlUtils.encodeUrlWithCharset(item.value, charset)).append("&");
     }
 
     return builder.toString();
