@@ -42,94 +42,90 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 graphics.translate(0, titleHeight);
                 item.paint(graphics);
                 graphics.translate(0, -titleHeight);
-                Graphics graphics2 = graphics;
-                MarkupPage element = this;
                 // Tab strip along the top, with scroll arrows when there is more than one tab
                 int arrowWidth = 7;
-                if (element.getItemCount() < 2) {
+                if (getItemCount() < 2) {
                     arrowWidth = 0;
                 } else {
-                    element.drawScrollArrow(3, false, element.active, 0, graphics2);
-                    element.drawScrollArrow(3, true, element.active, element.display.getWidth() - 7, graphics2);
+                    drawScrollArrow(3, false, this.active, 0, graphics);
+                    drawScrollArrow(3, true, this.active, this.display.getWidth() - 7, graphics);
                 }
                 int tabX = arrowWidth;
-                int totalItems = element.getItemCount();
+                int totalItems = getItemCount();
                 int drawCount = Math.min(totalItems, 3);
-                int tabWidth = totalItems < 2 ? (element.display.getWidth() - (arrowWidth * 2)) / 2 : (element.display.getWidth() - (arrowWidth * 2)) / drawCount;
-                for (int tab = element.scrollOffset; tab < element.scrollOffset + drawCount; tab++) {
+                int tabWidth = totalItems < 2 ? (this.display.getWidth() - (arrowWidth * 2)) / 2 : (this.display.getWidth() - (arrowWidth * 2)) / drawCount;
+                for (int tab = this.scrollOffset; tab < this.scrollOffset + drawCount; tab++) {
                     int index = tab % totalItems;
-                    BaseForm tabItem = element.getItem(index);
+                    BaseForm tabItem = getItem(index);
                     if (tabItem == null) {
                         break;
                     }
-                    if (tab == (element.scrollOffset + drawCount) - 1) {
-                        tabWidth = (element.display.getWidth() - arrowWidth) - tabX;
+                    if (tab == (this.scrollOffset + drawCount) - 1) {
+                        tabWidth = (this.display.getWidth() - arrowWidth) - tabX;
                     }
                     int color;
-                    if (index == element.getSelectedIndex()) {
+                    if (index == getSelectedIndex()) {
                         if (1 == drawCount) {
                             color = ColorPalette.palette[67];
-                        } else if (element.active) {
+                        } else if (this.active) {
                             color = ColorPalette.palette[40];
                         } else {
                             color = ColorPalette.palette[41];
                         }
-                        element.drawItemFrame(tabX, tabWidth, graphics2, true, element.active, true, true);
+                        drawItemFrame(tabX, tabWidth, graphics, true, this.active, true, true);
                     } else {
                         color = ColorPalette.palette[67];
-                        element.drawItemFrame(tabX, tabWidth, graphics2, false, element.active, true, true);
+                        drawItemFrame(tabX, tabWidth, graphics, false, this.active, true, true);
                     }
                     int iconWidth = 0;
                     if (tabItem instanceof ScreenController && ((ScreenController) tabItem).pageView.isReady()) {
-                        if (element.markIcon == null) {
-                            element.markIcon = WidgetRenderer.loadScaledImage("/mtt.png", 2, 0, 12, 12);
+                        if (this.markIcon == null) {
+                            this.markIcon = WidgetRenderer.loadScaledImage("/mtt.png", 2, 0, 12, 12);
                         }
-                        if (element.markIcon != null) {
-                            iconWidth = element.markIcon.getWidth();
-                            graphics2.drawImage(element.markIcon, tabX + 2, 0 + (titleHeight / 2), 6);
+                        if (this.markIcon != null) {
+                            iconWidth = this.markIcon.getWidth();
+                            graphics.drawImage(this.markIcon, tabX + 2, titleHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
-                    graphics2.setColor(color);
-                    String s = GraphicsClip.truncateText(tabItem.getTitle(), TextRenderer.fontPlain, (tabWidth - 5) - iconWidth);
+                    graphics.setColor(color);
+                    String title = GraphicsClip.truncateText(tabItem.getTitle(), TextRenderer.fontPlain, (tabWidth - 5) - iconWidth);
                     if (tab == 0) {
-                        s = "Дом. страница";
+                        title = "Дом. страница";
                     }
-                    graphics2.setFont(TextRenderer.fontPlain);
-                    if (s != null) {
-                        int textY = (titleHeight - element.lineHeight) / 2;
-                        TextRenderer.drawText(s, tabX + ((iconWidth + tabWidth) / 2) + 1, textY + 0, 17, graphics2);
+                    graphics.setFont(TextRenderer.fontPlain);
+                    if (title != null) {
+                        int textY = (titleHeight - this.lineHeight) / 2;
+                        TextRenderer.drawText(title, tabX + ((iconWidth + tabWidth) / 2) + 1, textY, Graphics.HCENTER | Graphics.TOP, graphics);
                     }
                     tabX += tabWidth;
                 }
                 if (drawCount > 1) {
-                    int a3 = ColorPalette.palette[54];
-                    int b2 = ColorPalette.palette[56];
-                    if (element.active) {
-                        a3 = ColorPalette.palette[62];
-                        b2 = ColorPalette.palette[60];
+                    int topLineColor = ColorPalette.palette[54];
+                    int bottomLineColor = ColorPalette.palette[56];
+                    if (this.active) {
+                        topLineColor = ColorPalette.palette[62];
+                        bottomLineColor = ColorPalette.palette[60];
                     }
-                    graphics2.setColor(a3);
-                    graphics2.drawLine(0, titleHeight - 2, element.display.getWidth(), titleHeight - 2);
-                    graphics2.setColor(b2);
-                    graphics2.drawLine(0, titleHeight - 1, element.display.getWidth(), titleHeight - 1);
+                    graphics.setColor(topLineColor);
+                    graphics.drawLine(0, titleHeight - 2, this.display.getWidth(), titleHeight - 2);
+                    graphics.setColor(bottomLineColor);
+                    graphics.drawLine(0, titleHeight - 1, this.display.getWidth(), titleHeight - 1);
                 }
                 return;
             }
             graphics.translate(0, 8);
             item.paint(graphics);
             graphics.translate(0, -8);
-            Graphics graphics3 = graphics;
-            ViewElement widget = this;
             // Collapsed header: a small arrow marks the hidden tab strip
-            graphics3.setColor(0);
-            graphics3.fillRect(0, 0, widget.display.getWidth(), 8);
-            graphics3.setColor(16777215);
-            int midX = widget.display.getWidth() / 2;
-            graphics3.drawLine(midX, 2, midX, 2);
-            graphics3.drawLine(midX - 1, 3, midX + 1, 3);
-            graphics3.drawLine(midX - 2, 4, midX + 2, 4);
-            graphics3.drawLine(midX - 3, 5, midX + 3, 5);
-            graphics3.drawLine(midX - 4, 6, midX + 4, 6);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.display.getWidth(), 8);
+            graphics.setColor(16777215);
+            int midX = this.display.getWidth() / 2;
+            graphics.drawLine(midX, 2, midX, 2);
+            graphics.drawLine(midX - 1, 3, midX + 1, 3);
+            graphics.drawLine(midX - 2, 4, midX + 2, 4);
+            graphics.drawLine(midX - 3, 5, midX + 3, 5);
+            graphics.drawLine(midX - 4, 6, midX + 4, 6);
         }
     }
 
@@ -221,23 +217,23 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             case 29:
                 boolean canAdd = BrowserController.canAddRecord();
                 if (canAdd) {
-                    ScreenController dlg = (ScreenController) getSelectedItem();
-                    ViewController page = dlg.pageView;
-                    PageInfo items = page.getItems();
+                    ScreenController screen = (ScreenController) getSelectedItem();
+                    ViewController pageView = screen.pageView;
+                    PageInfo pageInfo = pageView.getItems();
                     String title = "";
                     String url = "";
-                    if (items != null) {
-                        title = items.label;
-                        String sourceScheme = UrlUtils.getHost(items.source);
-                        String targetScheme = UrlUtils.getHost(items.target);
-                        if (sourceScheme != null && sourceScheme.equalsIgnoreCase(targetScheme)) {
-                            url = items.target;
+                    if (pageInfo != null) {
+                        title = pageInfo.label;
+                        String sourceHost = UrlUtils.getHost(pageInfo.source);
+                        String targetHost = UrlUtils.getHost(pageInfo.target);
+                        if (sourceHost != null && sourceHost.equalsIgnoreCase(targetHost)) {
+                            url = pageInfo.target;
                         } else {
-                            url = items.source;
+                            url = pageInfo.source;
                         }
                     }
                     String clean = GeneralUtils.stripProtocolPrefix(url);
-                    BrowserController.addRecord(title, GeneralUtils.appendTmpParam(clean, page.getTag()));
+                    BrowserController.addRecord(title, GeneralUtils.appendTmpParam(clean, pageView.getTag()));
                     return;
                 }
                 this.popup.show("Список закладок заполнен. Удалите несколько. ", 1, BrowserController.DIALOG_BOOKMARKS_FULL, true);
@@ -343,22 +339,22 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 handleDialogConfirm();
                 return;
             case 99: {
-                int softkey = this.popup.getSelectedIndex();
-                if (softkey == BrowserController.DIALOG_UPDATE_INFO) {
+                int dialogId = this.popup.getSelectedIndex();
+                if (dialogId == BrowserController.DIALOG_UPDATE_INFO) {
                     this.browser.navigator.saveState();
                     this.popup.reset();
                     return;
                 }
-                if (softkey == BrowserController.DIALOG_UPDATE_REQUIRED) {
+                if (dialogId == BrowserController.DIALOG_UPDATE_REQUIRED) {
                     this.browser.quit();
                     return;
                 }
-                if (softkey == BrowserController.DIALOG_SAVE_ACCOUNT) {
+                if (dialogId == BrowserController.DIALOG_SAVE_ACCOUNT) {
                     ((ScreenController) getSelectedItem()).pageView.cancel(false);
                     this.popup.reset();
                     return;
                 }
-                if (softkey == BrowserController.DIALOG_UPDATE_CHECK) {
+                if (dialogId == BrowserController.DIALOG_UPDATE_CHECK) {
                     this.browser.navigator.loadState();
                     this.popup.reset();
                     return;
@@ -374,7 +370,7 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 this.contextMenu.reset();
                 return;
             case 111:
-                this.browser.handleTask((DownloadTask) null);
+                this.browser.handleTask(null);
                 return;
             case 117:
                 this.popup.reset();
@@ -390,9 +386,9 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 return;
             case 126: {
                 this.popup.reset();
-                BaseForm formSd = getSelectedItem();
-                if (formSd instanceof DownloadScreen) {
-                    ((DownloadScreen) formSd).removeSelected();
+                BaseForm form = getSelectedItem();
+                if (form instanceof DownloadScreen) {
+                    ((DownloadScreen) form).removeSelected();
                     return;
                 }
                 return;
@@ -401,9 +397,9 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 this.popup.reset();
                 return;
             case 128: {
-                BaseForm formSdx = getSelectedItem();
-                if (formSdx instanceof DownloadScreen) {
-                    ((DownloadScreen) formSdx).restartTask();
+                BaseForm form = getSelectedItem();
+                if (form instanceof DownloadScreen) {
+                    ((DownloadScreen) form).restartTask();
                 }
                 this.popup.reset();
                 return;
@@ -412,10 +408,10 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 this.popup.reset();
                 return;
             case 139: {
-                ScreenController dlg2 = (ScreenController) getSelectedItem();
-                ViewController page3 = dlg2.pageView;
-                PageElement screen = page3.getCurrentScreen();
-                showMessage(screen.imageUrl, screen.imageLength);
+                ScreenController screen = (ScreenController) getSelectedItem();
+                ViewController pageView = screen.pageView;
+                PageElement focused = pageView.getCurrentScreen();
+                showMessage(focused.imageUrl, focused.imageLength);
                 return;
             }
             case 140:
@@ -439,16 +435,16 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 this.browser.showIntervalInput();
                 return;
             case 149: {
-                ScreenController dlg3 = (ScreenController) getSelectedItem();
-                ViewController page4 = dlg3.pageView;
-                page4.setLevel(0);
+                ScreenController screen = (ScreenController) getSelectedItem();
+                ViewController pageView = screen.pageView;
+                pageView.setLevel(0);
                 return;
             }
             case 151: {
-                ScreenController dlg4 = (ScreenController) getSelectedItem();
-                ViewController page5 = dlg4.pageView;
-                String[] items2 = page5.getItems2();
-                BrowserController.addFavorite(page5.getPath() + "-" + items2[0], items2[0], items2[1]);
+                ScreenController screen = (ScreenController) getSelectedItem();
+                ViewController pageView = screen.pageView;
+                String[] account = pageView.getItems2();
+                BrowserController.addFavorite(pageView.getPath() + "-" + account[0], account[0], account[1]);
                 return;
             }
             case 154:
@@ -469,46 +465,46 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 BrowserController.resetSession();
                 return;
             case 165: {
-                ScreenController dlg5 = (ScreenController) getSelectedItem();
-                ViewController page6 = dlg5.pageView;
-                PageElement screen2 = page6.getCurrentScreen();
-                BrowserController.openNovel(screen2.dialKey);
+                ScreenController screen = (ScreenController) getSelectedItem();
+                ViewController pageView = screen.pageView;
+                PageElement focused = pageView.getCurrentScreen();
+                BrowserController.openNovel(focused.dialKey);
                 return;
             }
             case 166:
                 this.browser.loadUrlAt("Вы действительно хотите удалить этот быстрый набор? ", 2, BrowserController.DIALOG_DELETE_SPEED_DIAL);
                 return;
             case 167: {
-                ScreenController dlg6 = (ScreenController) getSelectedItem();
-                ViewController page7 = dlg6.pageView;
-                page7.update();
+                ScreenController screen = (ScreenController) getSelectedItem();
+                ViewController pageView = screen.pageView;
+                pageView.update();
                 return;
             }
             case 171: {
-                ScreenController dlg7 = (ScreenController) getSelectedItem();
-                ViewController page8 = dlg7.pageView;
-                String unsecure = GeneralUtils.stripProtocolPrefix(page8.getItems() != null ? page8.getItems().source : "");
-                String encoded = GeneralUtils.appendTmpParam(unsecure, page8.getTag());
-                boolean added = SpeedDialScreen.addShortcut(encoded, page8.getPath());
+                ScreenController screen = (ScreenController) getSelectedItem();
+                ViewController pageView = screen.pageView;
+                String url = GeneralUtils.stripProtocolPrefix(pageView.getItems() != null ? pageView.getItems().source : "");
+                String encoded = GeneralUtils.appendTmpParam(url, pageView.getTag());
+                boolean added = SpeedDialScreen.addShortcut(encoded, pageView.getPath());
                 if (!added) {
                     this.browser.loadUrlAt("Не удалось добавить:  список быстрого набора заполнен. ", 2, BrowserController.DIALOG_SPEED_DIAL_FULL);
                     return;
                 }
-                if (page8.getItems() != null) {
-                    SpeedDialScreen.refreshSnapshot(GeneralUtils.stripProtocolPrefix(page8.getItems().source));
+                if (pageView.getItems() != null) {
+                    SpeedDialScreen.refreshSnapshot(GeneralUtils.stripProtocolPrefix(pageView.getItems().source));
                 }
                 this.display.showMessageAt("Успешно добавлено.", 2000L, -1, -1, true);
                 return;
             }
             case 181: {
                 this.popup.reset();
-                BaseForm formSdx2 = getSelectedItem();
-                if (formSdx2 instanceof DownloadScreen) {
-                    DownloadTask task2 = (DownloadTask) DownloadScreen.getTaskList().getSelectedItem();
-                    String path2 = task2.baseDir + task2.fileName;
+                BaseForm form = getSelectedItem();
+                if (form instanceof DownloadScreen) {
+                    DownloadTask task = (DownloadTask) DownloadScreen.getTaskList().getSelectedItem();
+                    String path = task.baseDir + task.fileName;
                     try {
-                        Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(path2));
-                    } catch (Exception e2) {
+                        Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(path));
+                    } catch (Exception e) {
                         return;
                     }
                 }
@@ -528,10 +524,10 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                 this.browser.openCurrentPageShare();
                 return;
             case 190: {
-                ScreenController screenSd = (ScreenController) getSelectedItem();
-                ViewController page9 = screenSd.pageView;
-                PageElement screen3 = page9.getCurrentScreen();
-                if (screen3 == null || screen3.type != 10) {
+                ScreenController screen = (ScreenController) getSelectedItem();
+                ViewController pageView = screen.pageView;
+                PageElement focused = pageView.getCurrentScreen();
+                if (focused == null || focused.type != 10) {
                     onValueChanged(53, -1);
                     return;
                 } else {
@@ -695,41 +691,41 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             return;
         }
         if (getSelectedItem() instanceof ScreenController) {
-            ScreenController dlg = (ScreenController) getSelectedItem();
-            if (dlg.progress.isActive()) {
-                this.rightCommand = new MenuItem("Закрыть", 96, dlg, 0);
+            ScreenController screen = (ScreenController) getSelectedItem();
+            if (screen.progress.isActive()) {
+                this.rightCommand = new MenuItem("Закрыть", 96, screen, 0);
                 this.leftCommand = null;
                 return;
-            } else if (dlg.inputState != null) {
-                int pm = dlg.inputState.priority;
-                if (pm == 5) {
-                    this.leftCommand = new MenuItem("Ок", 92, dlg, 0);
-                    this.rightCommand = new MenuItem("Очистить", 93, dlg, 0);
+            } else if (screen.inputState != null) {
+                int priority = screen.inputState.priority;
+                if (priority == 5) {
+                    this.leftCommand = new MenuItem("Ок", 92, screen, 0);
+                    this.rightCommand = new MenuItem("Очистить", 93, screen, 0);
                     return;
-                } else if (pm == 1 || pm == 2) {
-                    this.leftCommand = new MenuItem("Выбор", 94, dlg, 0);
-                    this.rightCommand = new MenuItem("Закрыть", 95, dlg, 0);
+                } else if (priority == 1 || priority == 2) {
+                    this.leftCommand = new MenuItem("Выбор", 94, screen, 0);
+                    this.rightCommand = new MenuItem("Закрыть", 95, screen, 0);
                     return;
-                } else if (pm == 7) {
-                    this.leftCommand = new MenuItem("Ок", 172, dlg, 0);
-                    this.rightCommand = new MenuItem("Закрыть", 173, dlg, 0);
+                } else if (priority == 7) {
+                    this.leftCommand = new MenuItem("Ок", 172, screen, 0);
+                    this.rightCommand = new MenuItem("Закрыть", 173, screen, 0);
                     return;
-                } else if (pm == 8) {
-                    this.leftCommand = new MenuItem("Старт", 176, dlg, 0);
-                    this.rightCommand = new MenuItem("Закрыть", 177, dlg, 0);
+                } else if (priority == 8) {
+                    this.leftCommand = new MenuItem("Старт", 176, screen, 0);
+                    this.rightCommand = new MenuItem("Закрыть", 177, screen, 0);
                     return;
-                } else if (pm == 9) {
+                } else if (priority == 9) {
                     this.leftCommand = new MenuItem("Ок", 178, this, 0);
-                    this.rightCommand = new MenuItem("Закрыть", 179, dlg, 0);
+                    this.rightCommand = new MenuItem("Закрыть", 179, screen, 0);
                     return;
-                } else if (pm == 6) {
-                    buildMenuFor(dlg);
+                } else if (priority == 6) {
+                    buildMenuFor(screen);
                     return;
                 } else {
                     return;
                 }
             } else {
-                buildMenuFor(dlg);
+                buildMenuFor(screen);
                 return;
             }
         }
@@ -738,9 +734,9 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         }
     }
 
-    private void buildMenuFor(ScreenController dlg) {
-        if (dlg.pageView.isAllowed()) {
-            this.rightCommand = new MenuItem("Назад", 97, dlg, 0);
+    private void buildMenuFor(ScreenController screen) {
+        if (screen.pageView.isAllowed()) {
+            this.rightCommand = new MenuItem("Назад", 97, screen, 0);
         } else if (this.selectedIndex != 0) {
             this.rightCommand = new MenuItem("Закрыть", 53, this, 0);
         }
@@ -749,20 +745,19 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
     @Override
     public final void onHide() {
         BaseForm item = getSelectedItem();
-        MarkupPage element = this;
         if (item instanceof ScreenController) {
-            ScreenController screenSd = (ScreenController) item;
-            if (screenSd.progress != null && ((ScreenController) getSelectedItem()).progress.isActive()) {
-                element.refreshDelay = 100;
+            ScreenController screen = (ScreenController) item;
+            if (screen.progress != null && ((ScreenController) getSelectedItem()).progress.isActive()) {
+                this.refreshDelay = 100;
             } else {
-                element.refreshDelay = 10000;
+                this.refreshDelay = 10000;
             }
         }
         long ts = GeneralUtils.now();
-        long delta = ts - element.lastUpdateTime;
-        if (delta > element.refreshDelay) {
-            element.display.markDirty(0, element.display.getHeight() - WidgetRenderer.footerHeight, element.display.getWidth(), WidgetRenderer.footerHeight);
-            element.lastUpdateTime = ts;
+        long delta = ts - this.lastUpdateTime;
+        if (delta > this.refreshDelay) {
+            this.display.markDirty(0, this.display.getHeight() - WidgetRenderer.footerHeight, this.display.getWidth(), WidgetRenderer.footerHeight);
+            this.lastUpdateTime = ts;
         }
     }
 
@@ -771,12 +766,12 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         this.activeMenu = new PopupMenu(0);
         BaseForm item = getSelectedItem();
         if (item instanceof ScreenController && !(item instanceof DownloadScreen)) {
-            ScreenController dlg = (ScreenController) getSelectedItem();
-            if (dlg.inputState != null) {
-                if (dlg.inputState.priority == 9) {
-                    this.activeMenu.addItem(new MenuItem("Копировать", 183, dlg, 0));
-                    this.activeMenu.addItem(new MenuItem("Поиск", 184, dlg, 0));
-                    this.activeMenu.addItem(new MenuItem("Отправить SMS", 195, dlg, 0));
+            ScreenController screen = (ScreenController) getSelectedItem();
+            if (screen.inputState != null) {
+                if (screen.inputState.priority == 9) {
+                    this.activeMenu.addItem(new MenuItem("Копировать", 183, screen, 0));
+                    this.activeMenu.addItem(new MenuItem("Поиск", 184, screen, 0));
+                    this.activeMenu.addItem(new MenuItem("Отправить SMS", 195, screen, 0));
                     return;
                 }
                 return;
@@ -792,58 +787,58 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             return;
         }
         if (item instanceof DownloadScreen) {
-            DownloadScreen pageViewSd = (DownloadScreen) item;
-            if (pageViewSd.inputState != null && pageViewSd.inputState.priority == 9) {
+            DownloadScreen downloads = (DownloadScreen) item;
+            if (downloads.inputState != null && downloads.inputState.priority == 9) {
                 this.activeMenu.addItem(new MenuItem("Копировать", 183, item, 0));
                 this.activeMenu.addItem(new MenuItem("Поиск", 184, item, 0));
                 this.activeMenu.addItem(new MenuItem("Отправить Weibo", 185, item, 0));
                 this.activeMenu.addItem(new MenuItem("Отправить SMS", 195, item, 0));
                 return;
             }
-            int[] lstate = {2, 2, 2, 2, 2, 2, 2};
-            String dl = "Открыть";
+            int[] itemStates = {2, 2, 2, 2, 2, 2, 2};
+            String openLabel = "Открыть";
             if (!this.active) {
-                if (pageViewSd.selectMode) {
-                    lstate[0] = 0;
-                    if (pageViewSd.isDownloadComplete()) {
-                        dl = "Открыть/Закрыть";
+                if (downloads.selectMode) {
+                    itemStates[0] = 0;
+                    if (downloads.isDownloadComplete()) {
+                        openLabel = "Открыть/Закрыть";
                     }
                 } else {
-                    int s = DownloadScreen.getSelectedStatus();
-                    if (s != -1 && s != -2) {
-                        if (s == 3) {
-                            lstate[0] = 0;
-                            lstate[1] = 0;
-                            lstate[2] = 0;
-                            lstate[3] = 0;
-                            lstate[5] = 0;
-                            lstate[6] = 0;
-                        } else if (s == 2 || s == 1) {
-                            lstate[1] = 0;
-                            if (s == 2) {
-                                lstate[4] = 0;
+                    int status = DownloadScreen.getSelectedStatus();
+                    if (status != -1 && status != -2) {
+                        if (status == 3) {
+                            itemStates[0] = 0;
+                            itemStates[1] = 0;
+                            itemStates[2] = 0;
+                            itemStates[3] = 0;
+                            itemStates[5] = 0;
+                            itemStates[6] = 0;
+                        } else if (status == 2 || status == 1) {
+                            itemStates[1] = 0;
+                            if (status == 2) {
+                                itemStates[4] = 0;
                             }
-                            lstate[5] = 0;
-                        } else if (s == 4) {
-                            lstate[1] = 0;
-                            lstate[3] = 0;
-                            lstate[5] = 0;
-                        } else if (s == 0) {
-                            lstate[1] = 0;
-                            lstate[5] = 0;
+                            itemStates[5] = 0;
+                        } else if (status == 4) {
+                            itemStates[1] = 0;
+                            itemStates[3] = 0;
+                            itemStates[5] = 0;
+                        } else if (status == 0) {
+                            itemStates[1] = 0;
+                            itemStates[5] = 0;
                         }
                     } else {
-                        lstate[0] = 0;
-                        dl = "Открыть/Закрыть";
+                        itemStates[0] = 0;
+                        openLabel = "Открыть/Закрыть";
                     }
                 }
             }
-            this.activeMenu.addItem(new MenuItem(dl, 121, getSelectedItem(), lstate[0]));
-            this.activeMenu.addItem(new MenuItem("Удалить", 122, getSelectedItem(), lstate[1]));
-            this.activeMenu.addItem(new MenuItem("Переименовать", 160, getSelectedItem(), lstate[2]));
-            this.activeMenu.addItem(new MenuItem("Загрузить снова", 123, getSelectedItem(), lstate[3]));
-            this.activeMenu.addItem(new MenuItem("Итог", 131, getSelectedItem(), lstate[4]));
-            this.activeMenu.addItem(new MenuItem("Детали задачи", 124, getSelectedItem(), lstate[5]));
+            this.activeMenu.addItem(new MenuItem(openLabel, 121, getSelectedItem(), itemStates[0]));
+            this.activeMenu.addItem(new MenuItem("Удалить", 122, getSelectedItem(), itemStates[1]));
+            this.activeMenu.addItem(new MenuItem("Переименовать", 160, getSelectedItem(), itemStates[2]));
+            this.activeMenu.addItem(new MenuItem("Загрузить снова", 123, getSelectedItem(), itemStates[3]));
+            this.activeMenu.addItem(new MenuItem("Итог", 131, getSelectedItem(), itemStates[4]));
+            this.activeMenu.addItem(new MenuItem("Детали задачи", 124, getSelectedItem(), itemStates[5]));
         }
     }
 
@@ -851,10 +846,10 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         PopupMenu menu = new PopupMenu(1);
         BaseForm item = getSelectedItem();
         if (item instanceof ScreenController) {
-            ScreenController s = (ScreenController) getSelectedItem();
-            ViewController page = s.pageView;
+            ScreenController controller = (ScreenController) getSelectedItem();
+            ViewController page = controller.pageView;
             PageElement screen = page.getCurrentScreen();
-            boolean state = this.selectedIndex == 0;
+            boolean onHomeTab = this.selectedIndex == 0;
             switch (type) {
                 case 3:
                     menu.addItem(new MenuItem("Дом. страница", 36, this, 0));
@@ -873,88 +868,88 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     break;
                 case 6:
                     menu.addItem(new MenuItem("Закладки", 108, this, 0));
-                    int sr = this.selectedIndex == 0 ? 2 : 0;
-                    menu.addItem(new MenuItem("Сохр.как закладку", 29, this, sr));
-                    menu.addItem(new MenuItem("В быстрый набор", 171, this, sr));
+                    int bookmarkState = this.selectedIndex == 0 ? 2 : 0;
+                    menu.addItem(new MenuItem("Сохр.как закладку", 29, this, bookmarkState));
+                    menu.addItem(new MenuItem("В быстрый набор", 171, this, bookmarkState));
                     if (getSelectedIndex() == 0) {
                         break;
                     }
                     break;
                 case 17:
                     boolean enabled = Settings.getInstance().getEnabled();
-                    String obtext = enabled ? "Обновить [8]" : "Обновить [*]";
-                    menu.addItem(new MenuItem(obtext, 2, getSelectedItem(), 0));
-                    int sr2 = 2;
+                    String refreshLabel = enabled ? "Обновить [8]" : "Обновить [*]";
+                    menu.addItem(new MenuItem(refreshLabel, 2, getSelectedItem(), 0));
+                    int forwardState = 2;
                     if (page.canGoForward()) {
-                        sr2 = 0;
+                        forwardState = 0;
                     }
-                    String dpText = enabled ? "Далее [2]" : "Далее [9]";
-                    menu.addItem(new MenuItem(dpText, 10, getSelectedItem(), sr2));
-                    String dpText2 = enabled ? "В начало [3]" : "Начало";
-                    menu.addItem(new MenuItem(dpText2, 22, getSelectedItem(), 0));
-                    String dpText3 = enabled ? "В конец [6]" : "Низ";
-                    menu.addItem(new MenuItem(dpText3, 21, getSelectedItem(), 0));
-                    String dpText4 = enabled ? "Вверх стран. [1]" : "Вверх стран. [4]";
-                    menu.addItem(new MenuItem(dpText4, 20, getSelectedItem(), 0));
-                    String dpText5 = enabled ? "Вниз стран.[4]" : "Вниз стран. [6]";
-                    menu.addItem(new MenuItem(dpText5, 19, getSelectedItem(), 0));
+                    String forwardLabel = enabled ? "Далее [2]" : "Далее [9]";
+                    menu.addItem(new MenuItem(forwardLabel, 10, getSelectedItem(), forwardState));
+                    String topLabel = enabled ? "В начало [3]" : "Начало";
+                    menu.addItem(new MenuItem(topLabel, 22, getSelectedItem(), 0));
+                    String bottomLabel = enabled ? "В конец [6]" : "Низ";
+                    menu.addItem(new MenuItem(bottomLabel, 21, getSelectedItem(), 0));
+                    String pageUpLabel = enabled ? "Вверх стран. [1]" : "Вверх стран. [4]";
+                    menu.addItem(new MenuItem(pageUpLabel, 20, getSelectedItem(), 0));
+                    String pageDownLabel = enabled ? "Вниз стран.[4]" : "Вниз стран. [6]";
+                    menu.addItem(new MenuItem(pageDownLabel, 19, getSelectedItem(), 0));
                     break;
                 case 49:
                     boolean enabled2 = Settings.getInstance().getEnabled();
-                    int sr3 = 2;
+                    int newTabState = 2;
                     if (screen != null && this.displayMode != 3 && screen.url != null && screen.url.length() > 0) {
-                        sr3 = 0;
+                        newTabState = 0;
                     }
-                    menu.addItem(new MenuItem("Открыть в нов. вкладке", 50, getSelectedItem(), sr3));
-                    int sr4 = getItemCount() < 2 ? 2 : 0;
-                    String dpText6 = enabled2 ? "Пред. вкладка [7]" : "Пред. вкладка";
-                    menu.addItem(new MenuItem(dpText6, 51, this, sr4));
-                    int sr5 = getItemCount() < 2 ? 2 : 0;
-                    String dpText7 = enabled2 ? "След. вкладка [9]" : "След. вкладка [3]";
-                    menu.addItem(new MenuItem(dpText7, 52, this, sr5));
-                    KeyBindingsScreen keysDlg = KeyBindingsScreen.getInstance();
+                    menu.addItem(new MenuItem("Открыть в нов. вкладке", 50, getSelectedItem(), newTabState));
+                    int prevTabState = getItemCount() < 2 ? 2 : 0;
+                    String prevTabLabel = enabled2 ? "Пред. вкладка [7]" : "Пред. вкладка";
+                    menu.addItem(new MenuItem(prevTabLabel, 51, this, prevTabState));
+                    int nextTabState = getItemCount() < 2 ? 2 : 0;
+                    String nextTabLabel = enabled2 ? "След. вкладка [9]" : "След. вкладка [3]";
+                    menu.addItem(new MenuItem(nextTabLabel, 52, this, nextTabState));
+                    KeyBindingsScreen keyBindings = KeyBindingsScreen.getInstance();
                     String tabMenuLabel = "Вкладки";
-                    if (keysDlg.enabled) {
-                        if (keysDlg.tabsKey != 32) {
-                            tabMenuLabel = "Window List[#" + ((char) keysDlg.tabsKey) + "key]";
+                    if (keyBindings.enabled) {
+                        if (keyBindings.tabsKey != 32) {
+                            tabMenuLabel = "Window List[#" + ((char) keyBindings.tabsKey) + "key]";
                         }
                     } else {
                         tabMenuLabel = "Вкладки [#]";
                     }
                     menu.addItem(new MenuItem(tabMenuLabel, 68, this, 0));
-                    int sr6 = this.selectedIndex == 0 ? 2 : 0;
-                    menu.addItem(new MenuItem("Закр. текущ. вкладку", 53, this, sr6));
-                    int sr7 = getItemCount() < 2 ? 2 : 0;
-                    menu.addItem(new MenuItem("Закр. все вкладки", 54, this, sr7));
+                    int closeState = this.selectedIndex == 0 ? 2 : 0;
+                    menu.addItem(new MenuItem("Закр. текущ. вкладку", 53, this, closeState));
+                    int closeAllState = getItemCount() < 2 ? 2 : 0;
+                    menu.addItem(new MenuItem("Закр. все вкладки", 54, this, closeAllState));
                     break;
                 case 69:
                     boolean enabled3 = Settings.getInstance().getEnabled();
-                    String dpText8 = enabled3 ? this.reverse ? "Восстановить [*]" : "Полный экран [*]" : this.reverse ? "Отмен. полный экран" : "Полный экран";
-                    menu.addItem(new MenuItem(dpText8, 1, this, 0));
+                    String fullScreenLabel = enabled3 ? this.reverse ? "Восстановить [*]" : "Полный экран [*]" : this.reverse ? "Отмен. полный экран" : "Полный экран";
+                    menu.addItem(new MenuItem(fullScreenLabel, 1, this, 0));
                     menu.addItem(new MenuItem("Темы", 71, this, 0));
-                    String dpText9 = enabled3 ? "Подсветка[0]" : "Подсветка";
-                    menu.addItem(new MenuItem(dpText9, 194, this, 0));
+                    String highlightLabel = enabled3 ? "Подсветка[0]" : "Подсветка";
+                    menu.addItem(new MenuItem(highlightLabel, 194, this, 0));
                     menu.addItem(new MenuItem("Настройки", 4, this, 0));
                     menu.addItem(new MenuItem("Горяч. клавиши", 162, this, 0));
                     break;
                 case 109:
                     PageInfo content = page.getItems();
-                    int state3 = screen != null ? screen.type : 0;
+                    int focusType = screen != null ? screen.type : 0;
                     menu.addItem(new MenuItem("Свобод. копир.", 180, getSelectedItem(), 0));
                     menu.addItem(new MenuItem("Копировать", 161, this, 1));
                     try {
-                        int sr8 = 2;
-                        if (ClipboardManager.getInstance(1).hasItems() && (state3 == 4 || state3 == 5 || state3 == 11)) {
-                            sr8 = 0;
+                        int pasteState = 2;
+                        if (ClipboardManager.getInstance(1).hasItems() && (focusType == 4 || focusType == 5 || focusType == 11)) {
+                            pasteState = 0;
                         }
-                        menu.addItem(new MenuItem("Вставить", 33, getSelectedItem(), sr8));
+                        menu.addItem(new MenuItem("Вставить", 33, getSelectedItem(), pasteState));
                     } catch (Exception e) {
                     }
                     menu.addItem(new MenuItem("Буфер обмена", 191, this, 0));
-                    int sr9 = SaveImageScreen.isVisible(screen) ? 0 : 2;
-                    menu.addItem(new MenuItem("Сохр. изображ.", 139, getSelectedItem(), sr9));
-                    int sr10 = (state || content == null) ? 2 : 0;
-                    menu.addItem(new MenuItem("Перезагр. изображ.", 114, getSelectedItem(), sr10));
+                    int saveImageState = SaveImageScreen.isVisible(screen) ? 0 : 2;
+                    menu.addItem(new MenuItem("Сохр. изображ.", 139, getSelectedItem(), saveImageState));
+                    int reloadImagesState = (onHomeTab || content == null) ? 2 : 0;
+                    menu.addItem(new MenuItem("Перезагр. изображ.", 114, getSelectedItem(), reloadImagesState));
                     menu.addItem(new MenuItem("Очистить историю", 70, this, 0));
                     menu.addItem(new MenuItem("Загрузки", 111, this, 0));
                     break;
@@ -962,26 +957,26 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                     PageInfo items = page.getItems();
                     String text = page.getText();
                     Theme engine = Engine.getScene();
-                    int state4 = 0;
+                    int elementType = 0;
                     if (screen != null) {
-                        state4 = screen.type;
+                        elementType = screen.type;
                     }
-                    int sr11 = 2;
-                    if (state4 == 1 || state4 == 4 || state4 == 6) {
+                    int copyTextState = 2;
+                    if (elementType == 1 || elementType == 4 || elementType == 6) {
                         if (screen.text != null && !screen.text.equals("") && engine.isEnabled()) {
-                            sr11 = 0;
+                            copyTextState = 0;
                         }
                     }
-                    menu.addItem(new MenuItem("Выбр. текст", 72, getSelectedItem(), sr11));
-                    int sr12 = 2;
-                    if ((state4 == 1 || state4 == 4 || state4 == 6) && screen.url != null && engine.isEnabled()) {
-                        sr12 = 0;
+                    menu.addItem(new MenuItem("Выбр. текст", 72, getSelectedItem(), copyTextState));
+                    int copyUrlState = 2;
+                    if ((elementType == 1 || elementType == 4 || elementType == 6) && screen.url != null && engine.isEnabled()) {
+                        copyUrlState = 0;
                     }
-                    menu.addItem(new MenuItem("URL выбрано", 32, getSelectedItem(), sr12));
-                    int sr13 = text != null ? 0 : 2;
-                    menu.addItem(new MenuItem("Весь текст", 30, getSelectedItem(), sr13));
-                    int sr14 = (items != null && items.target != null) ? 0 : 2;
-                    menu.addItem(new MenuItem("Все URL", 31, getSelectedItem(), sr14));
+                    menu.addItem(new MenuItem("URL выбрано", 32, getSelectedItem(), copyUrlState));
+                    int allTextState = text != null ? 0 : 2;
+                    menu.addItem(new MenuItem("Весь текст", 30, getSelectedItem(), allTextState));
+                    int allUrlsState = (items != null && items.target != null) ? 0 : 2;
+                    menu.addItem(new MenuItem("Все URL", 31, getSelectedItem(), allUrlsState));
                     break;
             }
         } else if (item instanceof DownloadScreen) {
@@ -999,141 +994,140 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
 
     @Override
     public final boolean onKeyPress(Event event) {
-        boolean cancel = false;
+        boolean handled = false;
         if (257 != event.getType()) {
             return false;
         }
         boolean numScroll = Settings.getInstance().getEnabled();
         if (35 == event.wParam && KeyBindingsScreen.getInstance().enabled) {
             if (!(getSelectedItem() instanceof DownloadScreen)) {
-                MarkupPage menu = this;
-                menu.activeDialog = new PopupMenu(2);
-                KeyBindingsScreen keysDlg = KeyBindingsScreen.getInstance();
-                Vector values = keysDlg.getSettingsList();
+                this.activeDialog = new PopupMenu(2);
+                KeyBindingsScreen keyBindings = KeyBindingsScreen.getInstance();
+                Vector values = keyBindings.getSettingsList();
                 for (int i = 0; i < values.size(); i++) {
                     ViewController page = null;
                     MenuItem item = null;
-                    int[] o = (int[]) values.elementAt(i);
-                    ScreenController s = (ScreenController) menu.getSelectedItem();
-                    page = s.pageView;
+                    int[] binding = (int[]) values.elementAt(i);
+                    ScreenController controller = (ScreenController) getSelectedItem();
+                    page = controller.pageView;
                     if (page == null) {
                         return true;
                     }
                     PageElement screen = page.getCurrentScreen();
                     int state = 2;
-                    switch (o[0]) {
+                    switch (binding[0]) {
                         case 1:
-                            item = new MenuItem("Вкладки", 68, menu, 0);
+                            item = new MenuItem("Вкладки", 68, this, 0);
                             break;
                         case 2:
-                            item = new MenuItem("Поиск", 35, menu, 0);
+                            item = new MenuItem("Поиск", 35, this, 0);
                             break;
                         case 3:
-                            item = new MenuItem("Ввод URL", 8, menu, 0);
+                            item = new MenuItem("Ввод URL", 8, this, 0);
                             break;
                         case 4:
-                            item = new MenuItem("Закладки", 108, menu, 0);
+                            item = new MenuItem("Закладки", 108, this, 0);
                             break;
                         case 5:
-                            int sr = menu.selectedIndex == 0 ? 2 : 0;
-                            item = new MenuItem("Сохр.как закладку", 29, menu, sr);
+                            int bookmarkState = this.selectedIndex == 0 ? 2 : 0;
+                            item = new MenuItem("Сохр.как закладку", 29, this, bookmarkState);
                             break;
                         case 6:
-                            if ((menu.getSelectedItem() instanceof ScreenController) && !menu.isActive() && screen != null && 1 == screen.type) {
+                            if ((getSelectedItem() instanceof ScreenController) && !isActive() && screen != null && 1 == screen.type) {
                                 state = 0;
                             }
-                            item = new MenuItem("Открыть в нов. вкладке", 50, menu.getSelectedItem(), state);
+                            item = new MenuItem("Открыть в нов. вкладке", 50, getSelectedItem(), state);
                             break;
                         case 7:
-                            int sr2 = menu.selectedIndex == 0 ? 2 : 0;
-                            item = new MenuItem("Закр. текущ. вкладку", 53, menu, sr2);
+                            int closeState = this.selectedIndex == 0 ? 2 : 0;
+                            item = new MenuItem("Закр. текущ. вкладку", 53, this, closeState);
                             break;
                         case 8:
-                            item = new MenuItem("Свобод. копир.", 180, menu.getSelectedItem(), 0);
+                            item = new MenuItem("Свобод. копир.", 180, getSelectedItem(), 0);
                             break;
                         case 9:
                             String label = "Показ изображ.";
                             if (Settings.getInstance().difficulty != 0) {
                                 label = "Блок изображ.";
                             }
-                            item = new MenuItem(label, 186, menu, 0);
+                            item = new MenuItem(label, 186, this, 0);
                             break;
                         case 10:
-                            item = new MenuItem("Темы", 71, menu, 0);
+                            item = new MenuItem("Темы", 71, this, 0);
                             break;
                         case 11:
-                            item = new MenuItem("Буфер обмена", 191, menu, 0);
+                            item = new MenuItem("Буфер обмена", 191, this, 0);
                             break;
                         case 12:
-                            item = new MenuItem("Загрузки", 111, menu, 0);
+                            item = new MenuItem("Загрузки", 111, this, 0);
                             break;
                         case 13:
-                            int sr3 = (menu.selectedIndex == 0 || !((ScreenController) menu.getSelectedItem()).pageView.hasError()) ? 2 : 0;
-                            item = new MenuItem("Перезагр. изображ.", 114, menu.getSelectedItem(), sr3);
+                            int reloadImagesState = (this.selectedIndex == 0 || !((ScreenController) getSelectedItem()).pageView.hasError()) ? 2 : 0;
+                            item = new MenuItem("Перезагр. изображ.", 114, getSelectedItem(), reloadImagesState);
                             break;
                         case 14:
-                            item = new MenuItem("Очистить историю", 70, menu, 0);
+                            item = new MenuItem("Очистить историю", 70, this, 0);
                             break;
                         case 15:
-                            int sr4 = menu.getItemCount() < 2 ? 2 : 0;
-                            item = new MenuItem("Закр. все вкладки", 54, menu, sr4);
+                            int closeAllState = getItemCount() < 2 ? 2 : 0;
+                            item = new MenuItem("Закр. все вкладки", 54, this, closeAllState);
                             break;
                         case 16:
-                            if (!menu.active && screen != null && screen.type == 2) {
+                            if (!this.active && screen != null && screen.type == 2) {
                                 state = 0;
                             }
-                            item = new MenuItem("Сохр. изображ.", 139, menu.getSelectedItem(), state);
+                            item = new MenuItem("Сохр. изображ.", 139, getSelectedItem(), state);
                             break;
                         case 17:
-                            item = new MenuItem("История", 7, menu, 0);
+                            item = new MenuItem("История", 7, this, 0);
                             break;
                         case 24:
-                            item = new MenuItem("Менеджер паролей", 154, menu, 0);
+                            item = new MenuItem("Менеджер паролей", 154, this, 0);
                             break;
                     }
                     if (item != null) {
-                        item.count = o[1];
-                        menu.activeDialog.addItem(item);
+                        item.count = binding[1];
+                        this.activeDialog.addItem(item);
                     }
                 }
-                if (menu.activeDialog.getItemCount() > 0) {
-                    int left = (menu.display.getViewport().width - menu.activeDialog.getWidth()) / 2;
+                if (this.activeDialog.getItemCount() > 0) {
+                    int left = (this.display.getViewport().width - this.activeDialog.getWidth()) / 2;
                     if (left < 0) {
                         left = 0;
                     }
-                    menu.activeDialog.setPosition(left, menu.bounds2.y + 4);
-                    menu.activeDialog.setOpen(true);
-                    menu.onStart();
+                    this.activeDialog.setPosition(left, this.bounds2.y + 4);
+                    this.activeDialog.setOpen(true);
+                    onStart();
                     return true;
                 }
-                menu.activeDialog = null;
+                this.activeDialog = null;
                 return true;
             }
             return true;
         }
         if (this.active) {
             if (2 == event.lParam) {
-                cancel = true;
+                handled = true;
                 onExit();
             } else if (5 == event.lParam) {
-                cancel = true;
+                handled = true;
                 onEnter();
             } else if (6 == event.lParam || (!numScroll && event.wParam == 56)) {
                 applyOrientation();
-                cancel = true;
+                handled = true;
             } else if (event.lParam == 8) {
                 buildPopupMenu(true);
-                cancel = true;
+                handled = true;
             } else if (!numScroll && event.wParam == 53) {
                 applyOrientation();
-                cancel = true;
+                handled = true;
             }
         }
-        if (!cancel) {
-            BaseForm f = getSelectedItem();
-            cancel = f.handleKey(event);
+        if (!handled) {
+            BaseForm form = getSelectedItem();
+            handled = form.handleKey(event);
         }
-        if (!cancel) {
+        if (!handled) {
             handleAction(event, numScroll);
         }
         return false;
@@ -1310,12 +1304,12 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
                             onStart();
                         }
                     } else {
-                        int tabWidth = (this.clipRect.width - this.marginLeft) - this.marginRight;
-                        int tabWidth2 = tabWidth / drawCount;
-                        int i = (event.wParam - this.clipRect.x) - this.marginLeft;
-                        int i2 = this.scrollOffset;
-                        int i3 = i / tabWidth2;
-                        selectIndex(i2 + i3);
+                        int stripWidth = (this.clipRect.width - this.marginLeft) - this.marginRight;
+                        int tabWidth = stripWidth / drawCount;
+                        int offsetX = (event.wParam - this.clipRect.x) - this.marginLeft;
+                        int firstTab = this.scrollOffset;
+                        int tabIndex = offsetX / tabWidth;
+                        selectIndex(firstTab + tabIndex);
                     }
                 }
             }
@@ -1323,11 +1317,11 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
             if (this.touched) {
                 processed = true;
                 if (getItemCount() > 1) {
-                    int drawCount2 = Math.min(getItemCount(), 3);
-                    int tabWidth3 = ((this.clipRect.width - this.marginLeft) - this.marginRight) / drawCount2;
-                    if (Math.abs(event.wParam - this.focusIndex) > tabWidth3) {
-                        int i4 = (this.focusIndex - event.wParam) / tabWidth3;
-                        this.scrollOffset += i4;
+                    int drawCount = Math.min(getItemCount(), 3);
+                    int tabWidth = ((this.clipRect.width - this.marginLeft) - this.marginRight) / drawCount;
+                    if (Math.abs(event.wParam - this.focusIndex) > tabWidth) {
+                        int tabShift = (this.focusIndex - event.wParam) / tabWidth;
+                        this.scrollOffset += tabShift;
                         if (this.scrollOffset + 3 > getItemCount()) {
                             this.scrollOffset = getItemCount() - 3;
                         }
@@ -1391,8 +1385,8 @@ public final class MarkupPage extends ScreenStack implements ValueListener, Push
         }
     }
 
-    private static void playScrollSound(int sprev, int snext) {
-        if (sprev > snext) {
+    private static void playScrollSound(int prevIndex, int nextIndex) {
+        if (prevIndex > nextIndex) {
             MenuController.handleRepeatKey((byte) 6, 1);
         } else {
             MenuController.handleRepeatKey((byte) 7, 1);
