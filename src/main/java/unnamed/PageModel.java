@@ -56,7 +56,7 @@ public final class PageModel {
 
     public final void scrollTo(int i) {
         targetY = i;
-        int i2 = scrollY;
+        int oldScrollY = scrollY;
         if (scrollY <= 0 && targetY >= viewHeight) {
             if (scrollY < 0 && targetY < viewHeight - scrollY) {
                 scrollY = viewHeight - targetY;
@@ -65,10 +65,9 @@ public final class PageModel {
             scrollY = 0;
         }
         SlideView slide = Engine.getRenderer().getScroller();
-        int i3 = i2 - scrollY;
-        if (slide.slidePending && 3 == slide.slideDirection && i3 != 0) {
-            SlideView slideView = slide;
-            slideView.slideRemaining = slideView.slideSize += i3;
+        int delta = oldScrollY - scrollY;
+        if (slide.slidePending && 3 == slide.slideDirection && delta != 0) {
+            slide.slideRemaining = slide.slideSize += delta;
             if (slide.slideSize <= 0) {
                 slide.slideSize = slide.slideRemaining = 0;
                 slide.slideDirection = 0;
@@ -127,12 +126,12 @@ public final class PageModel {
             for (int i = 0, num = visibleNodes.size(); i < num; i++) {
                 DomNode childNode = (DomNode) visibleNodes.elementAt(i);
                 if (childNode instanceof TextElement) {
-                    char[] ca = ((TextElement) childNode).text;
-                    String string2 = null;
-                    if (ca != null) {
-                        string2 = new String(ca);
+                    char[] chars = ((TextElement) childNode).text;
+                    String text = null;
+                    if (chars != null) {
+                        text = new String(chars);
                     }
-                    if (string2 != null && string2.equals(searchText)) {
+                    if (text != null && text.equals(searchText)) {
                         collectItems(searchResults, childNode);
                     }
                 }
@@ -140,8 +139,8 @@ public final class PageModel {
         }
     }
 
-    public final void setSearchText(String string) {
-        searchText = string;
+    public final void setSearchText(String text) {
+        searchText = text;
         searchNodes();
     }
 
@@ -218,13 +217,12 @@ public final class PageModel {
     }
 
     public final byte[] buildCache() {
-        PageModel page = this;
         DomNode node = this.root;
-        if (page.cacheValid) {
-            page.clearLists();
-        } else if (node != null && !page.cacheValid) {
+        if (this.cacheValid) {
+            this.clearLists();
+        } else if (node != null && !this.cacheValid) {
             try {
-                page.cacheValid = true;
+                this.cacheValid = true;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(out);
                 CompressedStore.writeRecord(dos, node);
@@ -235,17 +233,17 @@ public final class PageModel {
                 byte[] raw = out.toByteArray();
                 out.close();
                 dos.close();
-                CompressedStore.releaseRecord(page.root);
+                CompressedStore.releaseRecord(this.root);
                 clearLists();
-                page.cachedBytes = Compressor.compress(raw);
+                this.cachedBytes = Compressor.compress(raw);
             } catch (Throwable e) {
             }
         }
-        page.layoutInfo = null;
-        page.codec = null;
-        page.currentNode = null;
-        page.root = null;
-        return page.cachedBytes;
+        this.layoutInfo = null;
+        this.codec = null;
+        this.currentNode = null;
+        this.root = null;
+        return this.cachedBytes;
     }
 
     private void clearLists() {
@@ -283,8 +281,7 @@ public final class PageModel {
                 title = dis.readUTF();
             } catch (Exception e) {
             }
-            PageModel page = this;
-            page.root = restored;
+            this.root = restored;
             in.close();
             dis.close();
             rebuildNodes(true);
@@ -364,7 +361,7 @@ public final class PageModel {
     }
 
     public final int scrollForward() {
-        Bounds2 hotspotB, hotspotA;
+        Bounds2 targetHotspot, currentHotspot;
         int baseScrollY = scrollY;
         DomNode node = findNextFromCurrent();
         int step = stepSize;
@@ -375,20 +372,20 @@ public final class PageModel {
             clampScroll();
             return Math.abs(scrollY - baseScrollY);
         }
-        hotspotA = currentNode.getScope();
+        currentHotspot = currentNode.getScope();
         if (currentNode.getTypeCode() == 132) {
-            hotspotA = ((ButtonItem) currentNode).normalState;
+            currentHotspot = ((ButtonItem) currentNode).normalState;
         }
-        hotspotB = node.getScope();
+        targetHotspot = node.getScope();
 
-        if (hotspotB == null) {
+        if (targetHotspot == null) {
             return 0;
         }
         if (node.getTypeCode() == 132) {
-            hotspotB = ((ButtonItem) node).normalState;
+            targetHotspot = ((ButtonItem) node).normalState;
         }
         if (currentNode.isEnabled()) {
-            while (hotspotB.top < hotspotA.bottom - 1) {
+            while (targetHotspot.top < currentHotspot.bottom - 1) {
                 node = findNextFocus(currentIndex + step);
                 step += stepSize;
                 if (node == null) {
@@ -396,24 +393,24 @@ public final class PageModel {
                     clampScroll();
                     return Math.abs(scrollY - baseScrollY);
                 }
-                hotspotB = node.getScope();
-                if (hotspotB == null) {
+                targetHotspot = node.getScope();
+                if (targetHotspot == null) {
                     break;
                 }
                 if (node.getTypeCode() == 132) {
-                    hotspotB = ((ButtonItem) node).normalState;
+                    targetHotspot = ((ButtonItem) node).normalState;
                 }
             }
         }
 
-        if (hotspotB != null && hotspotB.top + scrollY <= viewHeight) {
-            int targetBottom = hotspotB.bottom;
-            int targetHeight = hotspotB.bottom - hotspotB.top;
+        if (targetHotspot != null && targetHotspot.top + scrollY <= viewHeight) {
+            int targetBottom = targetHotspot.bottom;
+            int targetHeight = targetHotspot.bottom - targetHotspot.top;
             if (targetHeight > pageStep) {
                 targetHeight = pageStep;
             }
-            int sourceLeft = hotspotA.left;
-            int leftDistance = hotspotB.left - sourceLeft;
+            int sourceLeft = currentHotspot.left;
+            int leftDistance = targetHotspot.left - sourceLeft;
             if (leftDistance < 0) {
                 leftDistance = -leftDistance;
             }
@@ -426,14 +423,14 @@ public final class PageModel {
                 if (node == null) {
                     break;
                 }
-                hotspotB = node.getScope();
+                targetHotspot = node.getScope();
                 if (node.getTypeCode() == 132) {
-                    hotspotB = ((ButtonItem) node).normalState;
+                    targetHotspot = ((ButtonItem) node).normalState;
                 }
-                if (hotspotB == null) {
+                if (targetHotspot == null) {
                     break;
                 }
-                int nextDistance = hotspotB.left - sourceLeft;
+                int nextDistance = targetHotspot.left - sourceLeft;
                 if (nextDistance < 0) {
                     nextDistance = -nextDistance;
                 }
@@ -441,12 +438,12 @@ public final class PageModel {
                     break;
                 }
                 leftDistance = nextDistance;
-            } while (hotspotB.bottom - targetBottom < targetHeight);
+            } while (targetHotspot.bottom - targetBottom < targetHeight);
             selectNode(selectedNode);
-            if (hotspotB != null && hotspotB.bottom + scrollY >= viewHeight) {
+            if (targetHotspot != null && targetHotspot.bottom + scrollY >= viewHeight) {
                 scrollY -= pageStep;
                 clampScroll();
-            } else if (hotspotA.bottom + scrollY >= viewHeight - pageStep) {
+            } else if (currentHotspot.bottom + scrollY >= viewHeight - pageStep) {
                 scrollY -= pageStep;
                 clampScroll();
             }
@@ -494,7 +491,7 @@ public final class PageModel {
     }
 
     public final int scrollBack() {
-        Bounds2 hotspotB, hotspotA;
+        Bounds2 targetHotspot, currentHotspot;
         if (isAtStart(true)) {
             return -1;
         }
@@ -513,20 +510,20 @@ public final class PageModel {
             return 0;
         }
 
-        hotspotA = currentNode.getScope();
+        currentHotspot = currentNode.getScope();
         if (currentNode.getTypeCode() == 132) {
-            hotspotA = ((ButtonItem) currentNode).normalState;
+            currentHotspot = ((ButtonItem) currentNode).normalState;
         }
-        hotspotB = node.getScope();
-        if (hotspotB == null) {
+        targetHotspot = node.getScope();
+        if (targetHotspot == null) {
             return 0;
         }
         if (node.getTypeCode() == 132) {
-            hotspotB = ((ButtonItem) node).normalState;
+            targetHotspot = ((ButtonItem) node).normalState;
         }
 
         while (true) {
-            if (hotspotB.bottom <= hotspotA.top + 1) {
+            if (targetHotspot.bottom <= currentHotspot.top + 1) {
                 break;
             }
             node = findPrevFocus(currentIndex - step);
@@ -541,20 +538,20 @@ public final class PageModel {
                 }
                 return 0;
             }
-            hotspotB = node.getScope();
+            targetHotspot = node.getScope();
             if (node.getTypeCode() == 132) {
-                hotspotB = ((ButtonItem) node).normalState;
+                targetHotspot = ((ButtonItem) node).normalState;
             }
         }
 
-        if (hotspotB.bottom + scrollY > 0) {
-            int targetBottom = hotspotB.bottom;
-            int targetHeight = hotspotB.bottom - hotspotB.top;
+        if (targetHotspot.bottom + scrollY > 0) {
+            int targetBottom = targetHotspot.bottom;
+            int targetHeight = targetHotspot.bottom - targetHotspot.top;
             if (targetHeight > pageStep) {
                 targetHeight = pageStep;
             }
-            int sourceLeft = hotspotA.left;
-            int leftDistance = hotspotB.left - sourceLeft;
+            int sourceLeft = currentHotspot.left;
+            int leftDistance = targetHotspot.left - sourceLeft;
             if (leftDistance < 0) {
                 leftDistance = -leftDistance;
             }
@@ -567,14 +564,14 @@ public final class PageModel {
                 if (node == null) {
                     break;
                 }
-                hotspotB = node.getScope();
+                targetHotspot = node.getScope();
                 if (node.getTypeCode() == 132) {
-                    hotspotB = ((ButtonItem) node).normalState;
+                    targetHotspot = ((ButtonItem) node).normalState;
                 }
-                if (hotspotB == null) {
+                if (targetHotspot == null) {
                     break;
                 }
-                int nextDistance = hotspotB.left - sourceLeft;
+                int nextDistance = targetHotspot.left - sourceLeft;
                 if (nextDistance < 0) {
                     nextDistance = -nextDistance;
                 }
@@ -582,14 +579,14 @@ public final class PageModel {
                     break;
                 }
                 leftDistance = nextDistance;
-            } while (targetBottom - hotspotB.bottom < targetHeight);
+            } while (targetBottom - targetHotspot.bottom < targetHeight);
             selectNode(selectedNode);
-            if (hotspotB != null && hotspotB.top + scrollY < 0 && scrollY < 0) {
+            if (targetHotspot != null && targetHotspot.top + scrollY < 0 && scrollY < 0) {
                 scrollY += pageStep;
                 if (scrollY > 0) {
                     scrollY = 0;
                 }
-            } else if (hotspotA.top + scrollY < pageStep && scrollY < 0) {
+            } else if (currentHotspot.top + scrollY < pageStep && scrollY < 0) {
                 scrollY += pageStep;
                 if (scrollY > 0) {
                     scrollY = 0;
@@ -690,17 +687,17 @@ public final class PageModel {
         return item;
     }
 
-    boolean selectNode(DomNode domNode) {
+    boolean selectNode(DomNode node) {
         boolean isEnabled;
         int index = -1;
-        if (domNode != null && visibleNodes != null) {
-            index = visibleNodes.indexOf(domNode);
+        if (node != null && visibleNodes != null) {
+            index = visibleNodes.indexOf(node);
         }
-        if (domNode != null && index >= 0) {
+        if (node != null && index >= 0) {
             if (currentNode != null) {
                 currentNode.setSelected(false);
             }
-            currentNode = domNode;
+            currentNode = node;
             currentIndex = index;
             isEnabled = currentNode.isEnabled();
             if (isEnabled) {
@@ -847,12 +844,12 @@ public final class PageModel {
             }
         }
         int size = inputNodes.size();
-        Vector vector = new Vector(1);
+        Vector labels = new Vector(1);
         for (int i = 0; i < size; i++) {
             DisplayItem item = (DisplayItem) inputNodes.elementAt(i);
-            vector.addElement(item.label);
+            labels.addElement(item.label);
         }
-        return vector;
+        return labels;
     }
 
     public final boolean isVisible(DomNode item) {
@@ -947,21 +944,20 @@ public final class PageModel {
             if (isPasswordName(control.styleName)) {
                 return true;
             }
-            String tagName;
-            if (isPasswordName(tagName = control.tagName)) {
+            if (isPasswordName(control.tagName)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean isPasswordName(String str) {
-        if (str == null) {
+    private static boolean isPasswordName(String name) {
+        if (name == null) {
             return false;
         }
 
-        str = str.toLowerCase();
-        return (str.endsWith("password") || str.endsWith("pwd") || str.endsWith("passwd") || str.equals("p") || str.equals("pass"));
+        name = name.toLowerCase();
+        return (name.endsWith("password") || name.endsWith("pwd") || name.endsWith("passwd") || name.equals("p") || name.equals("pass"));
     }
 
     public final void selectPasswordField(Control passwordField) {
