@@ -25,20 +25,20 @@ implements KeyComparator
              pair2 == null )
             return -1;
 
-        PairComparator secThis;
-        secThis = (PairComparator) pair1;
-        String[] val = (String[]) pair2;
+        PairComparator entry;
+        entry = (PairComparator) pair1;
+        String[] nameValue = (String[]) pair2;
 
-        String n1 = val[ 0 ];
-        String v1 = val[ 1 ];
+        String name = nameValue[ 0 ];
+        String value = nameValue[ 1 ];
 
         // Check.
-        if ( secThis.kind == 2 )
+        if ( entry.kind == 2 )
         {
-            String texto1 = (String) secThis.pair.get( 0 );
-            String texto2 = (String) secThis.pair.get( 1 );
+            String pairName = (String) entry.pair.get( 0 );
+            String pairValue = (String) entry.pair.get( 1 );
 
-            if ( n1.equals( texto1 ) && v1.equals( texto2 ) )
+            if ( name.equals( pairName ) && value.equals( pairValue ) )
                 return 0;
         }
 
