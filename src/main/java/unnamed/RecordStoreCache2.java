@@ -80,9 +80,9 @@ public final class RecordStoreCache2 {
                 result = new Frame(this, type, id, buf);
             } else
                 result = new Frame(this, type, OP_NOT_FOUND);
-        } catch (InvalidRecordIDException e1) {
+        } catch (InvalidRecordIDException e) {
             result = new Frame(this, type, OP_INVALID_REF);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             result = new Frame(this, type, OP_ERR);
         }
 
@@ -93,52 +93,52 @@ public final class RecordStoreCache2 {
         if (initialized) return;
         initialized = true;
 
-        byte[] ver = DeviceInfo.versionBytes;
+        byte[] version = DeviceInfo.versionBytes;
 
-        RecordStore rmsver = null;
+        RecordStore versionStore = null;
 
         try {
-            rmsver = RecordStore2.openStore("rmsver", true);
-            if (rmsver.getNumRecords() != 0) {
-                byte[] buf = rmsver.getRecord(1);
-                int s1 = ((buf[0] & 0xFF) << 16) + ((buf[1] & 0xFF) << 8) + (buf[2] & 0xFF);
-                int s2 = ((ver[0] & 0xFF) << 16) + ((ver[1] & 0xFF) << 8) + (ver[2] & 0xFF);
+            versionStore = RecordStore2.openStore("rmsver", true);
+            if (versionStore.getNumRecords() != 0) {
+                byte[] buf = versionStore.getRecord(1);
+                int storedVersion = ((buf[0] & 0xFF) << 16) + ((buf[1] & 0xFF) << 8) + (buf[2] & 0xFF);
+                int currentVersion = ((version[0] & 0xFF) << 16) + ((version[1] & 0xFF) << 8) + (version[2] & 0xFF);
 
-                if (s1 != s2) {
+                if (storedVersion != currentVersion) {
                     // stored version differs: wipe stores, keeping some data
                     wipeStores(false);
                 }
 
-                rmsver.setRecord(1, ver, 0, ver.length);
+                versionStore.setRecord(1, version, 0, version.length);
             } else {
                 // No version record yet: wipe all stores
                 wipeStores(true);
-                rmsver.addRecord(ver, 0, ver.length);
+                versionStore.addRecord(version, 0, version.length);
             }
         } catch (Exception e) {
             RecordStore2.deleteStore("rmsver");
         } finally {
             try {
-                rmsver.closeRecordStore();
+                versionStore.closeRecordStore();
             } catch (Exception ignore) {}
         }
 
         // Enumerate all available/valid D1 records.
 
-        RecordEnumeration renum = null;
+        RecordEnumeration records = null;
         try {
             openStore();
             entries.clear();
-            renum = store.enumerateRecords(null, null, false);
-            while (renum.hasNextElement()) {
-                int recid = renum.nextRecordId();
-                Frame frame = readRecord(recid, false);
+            records = store.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                int recordId = records.nextRecordId();
+                Frame frame = readRecord(recordId, false);
                 switch (frame.code) {
                 case OP_NOT_FOUND:
                     continue; // for
                 case OP_BAD_RECORD:
                     // verification failed, remove record
-                    store.deleteRecord(recid);
+                    store.deleteRecord(recordId);
                     continue; // for
                 case 0:
                     break; // switch
@@ -154,9 +154,9 @@ public final class RecordStoreCache2 {
             }
         } catch (Exception e) {
         } finally {
-            if (renum != null) {
-                renum.destroy();
-                renum = null;
+            if (records != null) {
+                records.destroy();
+                records = null;
             }
         }
 
@@ -218,22 +218,22 @@ public final class RecordStoreCache2 {
     public short saveRecords(byte type, Vector list) {
         short result;
 
-        java.io.DataOutputStream dos3 = null;
+        java.io.DataOutputStream dos = null;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            dos3 = new DataOutputStream(bos);
+            dos = new DataOutputStream(bos);
 
             if (list == null || list.size() == 0)
-                dos3.writeInt(0);
+                dos.writeInt(0);
             else {
-                dos3.writeInt(list.size());
+                dos.writeInt(list.size());
                 for (int i = 0; i < list.size(); i++) {
                     byte[] record = (byte[]) list.elementAt(i);
-                    dos3.writeInt(record.length);
-                    dos3.write(record);
+                    dos.writeInt(record.length);
+                    dos.write(record);
                 }
             }
-            dos3.flush();
+            dos.flush();
 
             result = writeRecord(type, bos.toByteArray());
         } catch (Exception e) {
@@ -255,7 +255,7 @@ public final class RecordStoreCache2 {
             }
 
             Frame frame = (Frame) entries.get(key);
-            Frame frame2 = readRecord(frame.value, true);
+            Frame loaded = readRecord(frame.value, true);
             switch (frame.code) {
             case 0:
             case OP_NOT_FOUND:
@@ -270,7 +270,7 @@ public final class RecordStoreCache2 {
                 clearAll();
                 break;
             }
-            return frame2.data;
+            return loaded.data;
         } catch (Exception e) {
             closeStore();
         }
@@ -308,9 +308,9 @@ public final class RecordStoreCache2 {
 
     /** Transforms the data with the given mode, using a key taken from the transformer. */
     private static byte[] transformData(byte[] data, int mode) {
-        CryptoCipher xform = new CryptoCipher();
-        byte[] key = TrafficHelper.serialize(xform);
-        data = xform.crypt(key, data, mode);
+        CryptoCipher cipher = new CryptoCipher();
+        byte[] key = TrafficHelper.serialize(cipher);
+        data = cipher.crypt(key, data, mode);
         return data;
     }
 
@@ -344,15 +344,15 @@ public final class RecordStoreCache2 {
     }
 
 
-    public short saveStrings(Vector vs, byte type) {
-        int count = vs.size();
+    public short saveStrings(Vector rows, byte type) {
+        int count = rows.size();
         try {
             Vector list = new Vector();
             for (int i = 0; i < count; i++) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 java.io.DataOutputStream dos = new DataOutputStream(bos);
 
-                String[] strings = (String[]) vs.elementAt(i);
+                String[] strings = (String[]) rows.elementAt(i);
                 for (int j = 0; j < strings.length; j++) {
                     if (strings[j] == null) {
                         dos.writeUTF("");
@@ -372,14 +372,13 @@ public final class RecordStoreCache2 {
                 }
                 list.addElement(data);
             }
-            short op = saveRecords(type, list);
-            return op;
+            return saveRecords(type, list);
         } catch (Exception e) {
             return OP_ERR;
         }
     }
 
-    public void loadStrings(Vector vs, byte type) {
+    public void loadStrings(Vector rows, byte type) {
         Vector list = loadRecordList(type);
         if (list.size() > 0) {
             int i;
@@ -390,16 +389,16 @@ public final class RecordStoreCache2 {
                     ByteArrayInputStream bis = new ByteArrayInputStream(record);
                     dis = new DataInputStream(bis);
                     int count = (type == 6) ? 3 : 2;
-                    String[] strs = new String[count];
+                    String[] fields = new String[count];
                     try {
                         for (int j = 0; j < count; j++) {
-                            strs[j] = dis.readUTF();
+                            fields[j] = dis.readUTF();
                         }
                     } catch (Exception e) {
                     }
 
-                    if (strs[0] != null && strs[1] != null) {
-                        vs.addElement(strs);
+                    if (fields[0] != null && fields[1] != null) {
+                        rows.addElement(fields);
                     }
                     dis.close();
                     bis.close();
@@ -415,8 +414,8 @@ public final class RecordStoreCache2 {
     /** Wipes out previous stores.
      *  When not full, the server GUID and the bookmarks are moved over
      *  first, and the stores of this cache are kept. */
-    private static boolean wipeStores(boolean bFull) {
-        if (!bFull) {
+    private static boolean wipeStores(boolean full) {
+        if (!full) {
             // preserve server GUID
             if (!RecordStore2.exists("guid_db")) {
                 RecordStore mtt = null;
@@ -425,10 +424,10 @@ public final class RecordStoreCache2 {
                     byte[] head = mtt.getRecord(1);
                     if (head.length >= 32) {
                         // record id of the GUID is kept in header bytes 30 and 31
-                        final int num = ((head[30] & 0xFF) << 8)
+                        final int guidRecordId = ((head[30] & 0xFF) << 8)
                                 | (head[31] & 0xFF);
-                        if (num != 0) {
-                            byte[] rawGuid = mtt.getRecord(num);
+                        if (guidRecordId != 0) {
+                            byte[] rawGuid = mtt.getRecord(guidRecordId);
                             if (rawGuid != null
                                     && rawGuid.length <= 36 /* guid length*/ ) {
                                 ServerSyncManager.loadGuid(rawGuid);
@@ -446,17 +445,17 @@ public final class RecordStoreCache2 {
                 }
             }
 
-            RecordStore st = null;
+            RecordStore bookmarkStore = null;
             try {
-                st = RecordStore2.openStore("MTT_BOOKMARK", false);
+                bookmarkStore = RecordStore2.openStore("MTT_BOOKMARK", false);
 
                 // the first record is skipped
-                int num = st.getNextRecordID() - 1;
-                Vector list = new Vector(st.getNumRecords());
-                for (int i = 2; i <= num; i++) {
+                int lastRecordId = bookmarkStore.getNextRecordID() - 1;
+                Vector list = new Vector(bookmarkStore.getNumRecords());
+                for (int i = 2; i <= lastRecordId; i++) {
                     byte[] data;
                     try {
-                        data = st.getRecord(i);
+                        data = bookmarkStore.getRecord(i);
                     } catch (InvalidRecordIDException e) {
                         continue;
                     }
@@ -468,9 +467,9 @@ public final class RecordStoreCache2 {
                 getInstance().saveRecords((byte) 2, list);
             } catch (Exception e) {
             } finally {
-                if (st != null)
+                if (bookmarkStore != null)
                     try {
-                        st.closeRecordStore();
+                        bookmarkStore.closeRecordStore();
                     } catch (Exception ignore) {}
             }
         }
@@ -479,7 +478,7 @@ public final class RecordStoreCache2 {
         if (storeNames != null) {
             for (int i = 0; i < storeNames.length; i++) {
                 String storeName = storeNames[i];
-                if (bFull
+                if (full
                         || !(storeName.equalsIgnoreCase("rmsver")
                         || storeName.equalsIgnoreCase("D1")
                         || storeName.equalsIgnoreCase("guid_db")
@@ -495,7 +494,7 @@ public final class RecordStoreCache2 {
             }
         }
         
-        if (!bFull) {
+        if (!full) {
             try {
                 RecordStore.deleteRecordStore("MTT_BOOKMARK");
             } catch (Exception ignore) {}
