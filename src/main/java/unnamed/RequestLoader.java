@@ -56,202 +56,202 @@ public final class RequestLoader
         default:
           break;
         }
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
   }
 
-  public final String fetch(String paramString1, String paramString2, String paramString3) {
-    return postRequest(paramString1, paramString2, "GET", null, null, null, false, paramString3);
+  public final String fetch(String id, String url, String comment) {
+    return postRequest(id, url, "GET", null, null, null, false, comment);
   }
 
-  public final String postRequest(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable, byte[] paramArrayOfByte, UploadFile paramUploadFile, boolean paramBoolean, String paramString4)
+  public final String postRequest(String id, String url, String method, Hashtable headers, byte[] body, UploadFile uploadFile, boolean secure, String comment)
   {
-    HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramString2, paramArrayOfByte);
-    localHttpRequest2.setHeaders(paramHashtable);
-    localHttpRequest2.setMethod(paramString3);
-    if ((paramBoolean) && (TrafficHelper.isValid(paramString2))) {
-      localHttpRequest2.secure = true;
+    HttpRequest2 request = new HttpRequest2(51, url, body);
+    request.setHeaders(headers);
+    request.setMethod(method);
+    if ((secure) && (TrafficHelper.isValid(url))) {
+      request.secure = true;
     }
-    if (paramUploadFile != null) {
-      localHttpRequest2.cacheEntry = paramUploadFile;
+    if (uploadFile != null) {
+      request.cacheEntry = uploadFile;
     }
-    localHttpRequest2.comment = paramString4;
-    if ((paramString4 != null) && (paramString4.length() > 0)) {
-      localHttpRequest2.setGzip(true);
+    request.comment = comment;
+    if ((comment != null) && (comment.length() > 0)) {
+      request.setGzip(true);
     }
-    return executeRequest(paramString1, localHttpRequest2, true, false);
+    return executeRequest(id, request, true, false);
   }
 
-  public final String sendMultipart(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable, byte[] paramArrayOfByte, Vector paramVector)
+  public final String sendMultipart(String id, String url, String method, Hashtable headers, byte[] body, Vector cookies)
   {
-    HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramString2, paramArrayOfByte);
-    localHttpRequest2.setHeaders(paramHashtable);
-    localHttpRequest2.setMethod(paramString3);
-    localHttpRequest2.setGzip(true);
-    localHttpRequest2.cookies = paramVector;
-    return executeRequest(paramString1, localHttpRequest2, true, false);
+    HttpRequest2 request = new HttpRequest2(51, url, body);
+    request.setHeaders(headers);
+    request.setMethod(method);
+    request.setGzip(true);
+    request.cookies = cookies;
+    return executeRequest(id, request, true, false);
   }
 
-  private static void prepareRequest(HttpRequest2 paramHttpRequest2) {
-    paramHttpRequest2.setMaxRedirects(51);
-    byte[] arrayOfByte = paramHttpRequest2.getBodyBytes();
-    if ((arrayOfByte != null) && (arrayOfByte.length > 0)) {
-      paramHttpRequest2.setMethod("POST");
-      String str = paramHttpRequest2.getHeader("Content-Type");
-      if ((str == null) || (str.trim().equals("")))
-        paramHttpRequest2.putHeader("Content-Type", "application/x-www-form-urlencoded");
+  private static void prepareRequest(HttpRequest2 request) {
+    request.setMaxRedirects(51);
+    byte[] body = request.getBodyBytes();
+    if ((body != null) && (body.length > 0)) {
+      request.setMethod("POST");
+      String contentType = request.getHeader("Content-Type");
+      if ((contentType == null) || (contentType.trim().equals("")))
+        request.putHeader("Content-Type", "application/x-www-form-urlencoded");
     }
     else
     {
-      paramHttpRequest2.setMethod("GET");
+      request.setMethod("GET");
     }
 
-    paramHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+    request.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
 
-    if (paramHttpRequest2.isAsync())
-      paramHttpRequest2.setRetryCount(5);
+    if (request.isAsync())
+      request.setRetryCount(5);
     else {
-      paramHttpRequest2.setRetryCount(10);
+      request.setRetryCount(10);
     }
-    if (TrafficHelper.isValid(UrlUtils.getHost(paramHttpRequest2.getUrl())))
-      paramHttpRequest2.setFollowRedirects(true);
+    if (TrafficHelper.isValid(UrlUtils.getHost(request.getUrl())))
+      request.setFollowRedirects(true);
   }
 
   // Replaces any stored entry for this id with a fresh one built from the request.
-  private Document registerEntry(Document paramDocument, String paramString, HttpRequest2 paramHttpRequest2)
+  private Document registerEntry(Document current, String id, HttpRequest2 request)
   {
-    if (paramDocument != null)
+    if (current != null)
     {
-      this.sessionStore.closeEntry(paramDocument, true);
+      this.sessionStore.closeEntry(current, true);
     }
-    this.taskQueue.removeTasksNamed(paramString);
-    if (this.sessionStore.getEntry(paramString) != null) {
-      this.sessionStore.deleteEntry(paramString);
+    this.taskQueue.removeTasksNamed(id);
+    if (this.sessionStore.getEntry(id) != null) {
+      this.sessionStore.deleteEntry(id);
     }
     Document document = new Document();
-    document.id = paramString;
-    document.setUrl(paramHttpRequest2.getUrl());
-    document.setKey(paramHttpRequest2.getKey());
+    document.id = id;
+    document.setUrl(request.getUrl());
+    document.setKey(request.getKey());
     this.sessionStore.addEntry(document);
     return document;
   }
 
-  private HttpRequest2 startRequest(Document paramDocument, HttpRequest2 paramHttpRequest2)
+  private HttpRequest2 startRequest(Document document, HttpRequest2 request)
   {
-    if (ConnectionFactory.resolve(paramHttpRequest2.getMethod()) == -1) {
+    if (ConnectionFactory.resolve(request.getMethod()) == -1) {
       return null;
     }
-    paramHttpRequest2.setContentType(paramDocument.id);
-    paramHttpRequest2.setKey(paramDocument.name);
+    request.setContentType(document.id);
+    request.setKey(document.name);
 
-    if (paramHttpRequest2.getRedirectUrl() == null) {
-      paramHttpRequest2.setRedirectUrl(NamedItem.nextId());
+    if (request.getRedirectUrl() == null) {
+      request.setRedirectUrl(NamedItem.nextId());
     }
-    this.sessionStore.putPage(paramDocument.id, paramHttpRequest2);
-    return paramHttpRequest2;
+    this.sessionStore.putPage(document.id, request);
+    return request;
   }
 
-  protected final String executeRequest(String paramString, HttpRequest2 paramHttpRequest2, boolean paramBoolean1, boolean paramBoolean2)
+  protected final String executeRequest(String id, HttpRequest2 request, boolean register, boolean keepPage)
   {
-    boolean bool = false;
+    boolean release = false;
     Document document = null;
     try {
-      document = this.sessionStore.getEntry(paramString);
+      document = this.sessionStore.getEntry(id);
 
-      if ((paramHttpRequest2 == null) || (paramHttpRequest2.getUrl() == null) || (paramHttpRequest2.getUrl().length() <= 0))
+      if ((request == null) || (request.getUrl() == null) || (request.getUrl().length() <= 0))
       {
-        if ((paramHttpRequest2 == null) || (!paramHttpRequest2.isAsync()))
+        if ((request == null) || (!request.isAsync()))
         {
-          paramHttpRequest2.setStatusCode(6002);
-          this.statisticsReporter.addTextItem(6002, paramHttpRequest2.getContentType(), paramHttpRequest2.getKey(), null, 5);
+          request.setStatusCode(6002);
+          this.statisticsReporter.addTextItem(6002, request.getContentType(), request.getKey(), null, 5);
           if (document == null) {
             document = new Document();
-            document.id = paramString;
+            document.id = id;
           }
-          ResponseHandler.getInstance().showError(document, 5010, paramHttpRequest2.getUrl());
-          bool = true;
+          ResponseHandler.getInstance().showError(document, 5010, request.getUrl());
+          release = true;
           return null;
         }
         return null;
       }
-      if (paramBoolean1) {
-        Document localDocument = registerEntry(document, paramString, paramHttpRequest2);
-        if ((document != null) && (document == localDocument)) return document.name;
-        document = localDocument;
-        localDocument.background = paramHttpRequest2.isAsync();
+      if (register) {
+        Document registered = registerEntry(document, id, request);
+        if ((document != null) && (document == registered)) return document.name;
+        document = registered;
+        registered.background = request.isAsync();
       } else if (document == null) {
-        bool = true;
+        release = true;
         return null;
       }
       document.prepared = false;
-      document.keepPage = paramBoolean2;
-      if (startRequest(document, paramHttpRequest2) != null) {
-        String str4 = paramHttpRequest2.getUrl();
-        String str2 = UrlUtils.replaceAmpEntities(str4, 0);
-        paramHttpRequest2.setUrl(str2);
-        switch (UrlUtils.getProtocolType(str2)) {
+      document.keepPage = keepPage;
+      if (startRequest(document, request) != null) {
+        String rawUrl = request.getUrl();
+        String url = UrlUtils.replaceAmpEntities(rawUrl, 0);
+        request.setUrl(url);
+        switch (UrlUtils.getProtocolType(url)) {
         case 1:
         case 5:
         case 9:
-          if ((paramHttpRequest2.getMaxRedirects() == 51) || (paramHttpRequest2.getMaxRedirects() == 57))
+          if ((request.getMaxRedirects() == 51) || (request.getMaxRedirects() == 57))
           {
-            if ((!paramBoolean2) && (!paramHttpRequest2.isAsync())) {
+            if ((!keepPage) && (!request.isAsync())) {
               int eventId = 510;
-              if (paramHttpRequest2.getMaxRedirects() == 57)
+              if (request.getMaxRedirects() == 57)
                 eventId = 710;
-              this.statisticsReporter.addListItem(eventId, paramHttpRequest2.getContentType(), paramHttpRequest2.getKey(), (Vector)null, 5);
+              this.statisticsReporter.addListItem(eventId, request.getContentType(), request.getKey(), (Vector)null, 5);
             }
-            if (paramHttpRequest2.getMaxRedirects() == 51) {
-              prepareRequest(paramHttpRequest2);
-              boolean bool1 = true;
-              if (paramHttpRequest2.getMaxRedirects() == 57)
-                bool1 = false;
-              paramHttpRequest2.setCacheable(bool1);
-              if (paramHttpRequest2.isAsync()) {
-                paramHttpRequest2.setCacheable(false);
+            if (request.getMaxRedirects() == 51) {
+              prepareRequest(request);
+              boolean cacheable = true;
+              if (request.getMaxRedirects() == 57)
+                cacheable = false;
+              request.setCacheable(cacheable);
+              if (request.isAsync()) {
+                request.setCacheable(false);
               }
             }
           }
-          this.requestQueue.fetch(paramHttpRequest2);
+          this.requestQueue.fetch(request);
           return document.name;
         default:
           return null;
         }
       }
-      bool = true;
+      release = true;
       return null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      bool = true;
+      release = true;
       return null;
     }
     finally
     {
       try
       {
-        if ((document != null) && (bool))
+        if ((document != null) && (release))
           this.sessionStore.closeEntry(document, true);
       }
-      catch (Exception localException2) {
+      catch (Exception ignored) {
       }
     }
   }
 
-  private String loadSubresource(String key, String database, String paramString1, String paramString2, byte[] paramArrayOfByte)
+  private String loadSubresource(String id, String url, String referer, String unused, byte[] body)
   {
-    boolean bool = false;
+    boolean release = false;
     Document document = null;
     try {
-      String cacheKey = HttpCache.makeKey(key, database);
+      String cacheKey = HttpCache.makeKey(id, url);
       if (this.wmlCache.cache.containsKey(cacheKey)) {
-        HttpRequest2 localHttpRequest2 = new HttpRequest2(51, database, paramArrayOfByte);
-        localHttpRequest2.putHeader("Referer", paramString1);
-        document = this.sessionStore.getEntry(key);
+        HttpRequest2 request = new HttpRequest2(51, url, body);
+        request.putHeader("Referer", referer);
+        document = this.sessionStore.getEntry(id);
 
-        Document localDocument = registerEntry(document, key, localHttpRequest2);
-        if ((document != null) && (document == localDocument)) return document.id;
-        document = localDocument;
+        Document registered = registerEntry(document, id, request);
+        if ((document != null) && (document == registered)) return document.id;
+        document = registered;
 
         CacheEntry cacheEntry = null;
         PushTask cacheRecord = this.wmlCache.cache.get(cacheKey);
@@ -270,17 +270,17 @@ public final class RequestLoader
             copy.statusCode = source.statusCode;
             copy.content = source.content;
 
-            ((PushTask)copy).index = ((PushTask)source).index;
-            ((PushTask)copy).deadline = ((PushTask)source).deadline;
-            ((PushTask)copy).text = ((PushTask)source).text;
-            ((PushTask)copy).elapsed = ((PushTask)source).elapsed;
-            ((PushTask)copy).state = ((PushTask)source).state;
+            copy.index = source.index;
+            copy.deadline = source.deadline;
+            copy.text = source.text;
+            copy.elapsed = source.elapsed;
+            copy.state = source.state;
 
-            if (((PushTask)source).buffer != null) {
-              ((PushTask)copy).buffer = ((PushTask)source).buffer.copy();
+            if (source.buffer != null) {
+              copy.buffer = source.buffer.copy();
             }
             else {
-              ((PushTask)copy).buffer = null;
+              copy.buffer = null;
             }
             cacheEntry = copy;
             source.content = null;
@@ -290,12 +290,12 @@ public final class RequestLoader
         }
         if (cacheEntry == null) return null;
         if (cacheEntry.docType == 1) {
-          localHttpRequest2.putHeader("Content-Type", "text/vnd.wap.wml");
+          request.putHeader("Content-Type", "text/vnd.wap.wml");
         }
         else {
-          localHttpRequest2.putHeader("Content-Type", "text/html");
+          request.putHeader("Content-Type", "text/html");
         }
-        localHttpRequest2.setResponse(cacheEntry.content, false);
+        request.setResponse(cacheEntry.content, false);
         document.charset = cacheEntry.charset;
         document.pageType = cacheEntry.docType;
         document.localDone = true;
@@ -307,89 +307,89 @@ public final class RequestLoader
           else {
             status = cacheEntry.statusCode;
           }
-          ResponseHandler.getInstance().showError(document, status, database);
-          bool = true;
+          ResponseHandler.getInstance().showError(document, status, url);
+          release = true;
           return null;
         }
-        if (startRequest(document, localHttpRequest2) != null) {
-          document.setUrl(localHttpRequest2.getUrl());
-          document.setKey(localHttpRequest2.getKey());
-          this.configHolder.handleRequest(localHttpRequest2);
+        if (startRequest(document, request) != null) {
+          document.setUrl(request.getUrl());
+          document.setKey(request.getKey());
+          this.configHolder.handleRequest(request);
           return null;
         }
-        bool = true;
+        release = true;
         return null;
       }
       return null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      bool = true;
+      release = true;
       return null;
     }
     finally
     {
       try
       {
-        if ((document != null) && (bool))
+        if ((document != null) && (release))
           this.sessionStore.closeEntry(document, true);
       }
-      catch (Exception localException2) {
+      catch (Exception ignored) {
       }
     }
   }
 
-  public final String requestHomepage(String paramString1, String paramString2, boolean paramBoolean)
+  public final String requestHomepage(String id, String pageMarkup, boolean home)
   {
     Document document = null;
     try {
-      HttpRequest2 localHttpRequest2 = new HttpRequest2(51, "tencent://homepage/", null);
-      localHttpRequest2.setCacheable(false);
-      localHttpRequest2.setResponse(paramString2, false);
-      document = this.sessionStore.getEntry(paramString1);
+      HttpRequest2 request = new HttpRequest2(51, "tencent://homepage/", null);
+      request.setCacheable(false);
+      request.setResponse(pageMarkup, false);
+      document = this.sessionStore.getEntry(id);
 
-      Document localDocument = registerEntry(document, paramString1, localHttpRequest2);
-      if ((document != null) && (document == localDocument)) return document.id;
-      document = localDocument;
+      Document registered = registerEntry(document, id, request);
+      if ((document != null) && (document == registered)) return document.id;
+      document = registered;
       document.prepared = true;
       document.charset = "utf-8";
-      if (startRequest(document, localHttpRequest2) == null) {
+      if (startRequest(document, request) == null) {
         return null;
       }
-      if (localHttpRequest2.getResponse() == null) {
+      if (request.getResponse() == null) {
         return null;
       }
-      String response = localHttpRequest2.getResponse();
-      HtmlTokenizer localObject2;
-      byte b = MarkupUtils.detectDocType((byte)-1, paramString2);
-      if (b == 1) {
-        localObject2 = new WmlTagParser(document);
-        localObject2.feed(response);
+      String response = request.getResponse();
+      HtmlTokenizer tokenizer;
+      byte docType = MarkupUtils.detectDocType((byte)-1, pageMarkup);
+      if (docType == 1) {
+        tokenizer = new WmlTagParser(document);
+        tokenizer.feed(response);
       } else {
-        localObject2 = new HtmlTagBuilder(document);
-        localObject2.feed(response);
-        boolean i;
-        boolean j;
+        tokenizer = new HtmlTagBuilder(document);
+        tokenizer.feed(response);
+        boolean stylesApplied;
+        boolean actionApplied;
         if (document.pendingNodes != null) {
-          CssParser localObject3 = new CssParser(document);
-          if (i = ResponseHandler.getInstance().bindParser(document.pendingNodes, localObject3))
+          CssParser cssParser = new CssParser(document);
+          if (stylesApplied = ResponseHandler.getInstance().bindParser(document.pendingNodes, cssParser))
             NodeWalker.getInstance().layout(document);
         }
         else {
-          i = true;
+          stylesApplied = true;
         }
         if (document.stylesheet != null) {
-          if (j = ResponseHandler.getInstance().runAction(document, document.stylesheet))
+          if (actionApplied = ResponseHandler.getInstance().runAction(document, document.stylesheet))
             NodeWalker.getInstance().layout(document);
         }
         else {
-          j = true;
+          actionApplied = true;
         }
-        if (i && j) document.bodyLoaded = true;
+        if (stylesApplied && actionApplied) document.bodyLoaded = true;
       }
 
-      localObject2.reset();
-      if (paramBoolean) {
+      tokenizer.reset();
+      if (home) {
         if ((this.replaceRules != null) && (this.replaceRules.size() > 0)) {
           Enumeration enumeration = this.replaceRules.elements();
           while (enumeration.hasMoreElements()) {
@@ -433,20 +433,20 @@ public final class RequestLoader
           while (enumeration.hasMoreElements()) {
             RuleEntry rule = (RuleEntry)enumeration.nextElement();
             String name = rule.name;
-            short l = rule.index;
+            short index = rule.index;
             String value = rule.restricted;
-            String s1 = rule.valueLabelDelimiter;
-            String s2 = rule.labelValueDelimiter;
+            String valueLabelDelimiter = rule.valueLabelDelimiter;
+            String labelValueDelimiter = rule.labelValueDelimiter;
             if ((document == null) || (document.anchors == null)) continue;
             for (int m = 0; m < document.anchors.size(); m++) {
               ButtonItem anchor = (ButtonItem)document.anchors.elementAt(m);
               if (anchor.theme.equals(name)) {
                 TextNode param = new TextNode((short)196, 3);
                 param.attributes[0] = GeneralUtils.intToBytes(0);
-                param.attributes[1] = GeneralUtils.stringToBytes(s1);
+                param.attributes[1] = GeneralUtils.stringToBytes(valueLabelDelimiter);
                 param.chars = (value == null ? null : value.toCharArray());
-                param.attributes[2] = GeneralUtils.stringToBytes(s2);
-                param.attributes[0] = GeneralUtils.intToBytes(l);
+                param.attributes[2] = GeneralUtils.stringToBytes(labelValueDelimiter);
+                param.attributes[0] = GeneralUtils.intToBytes(index);
                 anchor.appendChild(param);
                 break;
               }
@@ -535,23 +535,23 @@ public final class RequestLoader
               target.parent = null;
               target.nextSibling = null;
             }
-          } catch (Exception localException1) {
+          } catch (Exception e) {
           }
         }
       }
 
       document.setFinished(true);
-      Vector localVector2 = new Vector(2);
-      localVector2.addElement(document.getTitle());
-      this.statisticsReporter.addTypedListItem(100, document.id, document.name, localVector2, 10);
+      Vector titles = new Vector(2);
+      titles.addElement(document.getTitle());
+      this.statisticsReporter.addTypedListItem(100, document.id, document.name, titles, 10);
       if (document.isFinished()) {
-        Vector localVector3 = new Vector(1);
-        localVector3.addElement(document.url);
-        this.statisticsReporter.addListItem(518, document.id, document.name, localVector3, 5);
+        Vector urls = new Vector(1);
+        urls.addElement(document.url);
+        this.statisticsReporter.addListItem(518, document.id, document.name, urls, 5);
       }
       return null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return null;
     }
@@ -562,261 +562,260 @@ public final class RequestLoader
         if (document != null && !document.isFinished())
           this.sessionStore.closeEntry(document, true);
       }
-      catch (Exception localException3) {
+      catch (Exception ignored) {
       }
     }
   }
 
-  public final boolean saveData(String paramString1, String paramString2) {
-    if ((paramString1 != null) && (paramString2 != null)) {
-      boolean bool = false;
-      Document document = this.sessionStore.getEntry(paramString1);
+  public final boolean saveData(String id, String url) {
+    if ((id != null) && (url != null)) {
+      boolean saved = false;
+      Document document = this.sessionStore.getEntry(id);
       if (document != null) {
-        if ((!paramString2.equalsIgnoreCase(document.alias)) && (!paramString2.equalsIgnoreCase(document.url))) {
-          return bool;
+        if ((!url.equalsIgnoreCase(document.alias)) && (!url.equalsIgnoreCase(document.url))) {
+          return saved;
         }
-        String str = document.name;
-        if (str != null) {
-          this.statisticsReporter.messageQueue.remove(str);
+        String name = document.name;
+        if (name != null) {
+          this.statisticsReporter.messageQueue.remove(name);
         }
         this.sessionStore.closeEntry(document, true);
       }
       else {
         String[] pending = new String[2];
-        pending[0] = paramString1;
-        pending[1] = paramString2;
+        pending[0] = id;
+        pending[1] = url;
         this.messageQueue.put(pending);
       }
-      bool = true;
-      return bool;
+      saved = true;
+      return saved;
     }
     return false;
   }
 
-  public final void requestPreview(String paramString1, String paramString2, String paramString3)
+  public final void requestPreview(String id, String url, String referer)
   {
     if (!this.prefetchEnabled) return;
-    HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramString2, null);
-    localHttpRequest2.setAsync(true);
-    localHttpRequest2.setCacheable(false);
-    localHttpRequest2.putHeader("Referer", paramString3);
-    localHttpRequest2.setContentType(paramString1);
-    localHttpRequest2.setRedirectUrl(NamedItem.nextId());
-    localHttpRequest2.setKey(NamedItem.nextId());
-    executeRequest(paramString1, localHttpRequest2, true, false);
+    HttpRequest2 request = new HttpRequest2(51, url, null);
+    request.setAsync(true);
+    request.setCacheable(false);
+    request.putHeader("Referer", referer);
+    request.setContentType(id);
+    request.setRedirectUrl(NamedItem.nextId());
+    request.setKey(NamedItem.nextId());
+    executeRequest(id, request, true, false);
   }
 
-  public final void prefetchPage(String paramString1, String paramString2)
+  public final void prefetchPage(String id, String url)
   {
-    HttpRequest2 localHttpRequest2 = new HttpRequest2(55, paramString2, null);
-    prepareRequest(localHttpRequest2);
-    localHttpRequest2.setCacheable(false);
-    localHttpRequest2.putHeader("Referer", paramString2);
-    localHttpRequest2.setContentType(paramString1);
-    localHttpRequest2.setMethod("GET");
-    localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
-    localHttpRequest2.setRetryCount(5);
-    localHttpRequest2.setRedirectUrl(NamedItem.nextId());
-    localHttpRequest2.setKey(NamedItem.nextId());
-    localHttpRequest2.setMaxRedirects(55);
-    this.requestQueue.fetch(localHttpRequest2);
+    HttpRequest2 request = new HttpRequest2(55, url, null);
+    prepareRequest(request);
+    request.setCacheable(false);
+    request.putHeader("Referer", url);
+    request.setContentType(id);
+    request.setMethod("GET");
+    request.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+    request.setRetryCount(5);
+    request.setRedirectUrl(NamedItem.nextId());
+    request.setKey(NamedItem.nextId());
+    request.setMaxRedirects(55);
+    this.requestQueue.fetch(request);
   }
 
-  public final void clearUrl(String paramString) {
-    if (paramString == null) return;
-    if (paramString.equals(this.currentUrl)) {
+  public final void clearUrl(String id) {
+    if (id == null) return;
+    if (id.equals(this.currentUrl)) {
       setCurrentUrl(null);
     }
-    this.sessionStore.deleteEntry(paramString);
-    this.storageManager.removeKey(paramString);
-    this.requestQueue.setFilterData(paramString);
+    this.sessionStore.deleteEntry(id);
+    this.storageManager.removeKey(id);
+    this.requestQueue.setFilterData(id);
   }
 
-  public final void recordUrl(String paramString1, String paramString2, byte[] paramArrayOfByte, boolean paramBoolean)
+  public final void recordUrl(String key, String url, byte[] data, boolean unused)
   {
-    this.imageCache.putImage(paramString1, paramString2, paramArrayOfByte);
+    this.imageCache.putImage(key, url, data);
   }
 
-  protected static void fetchDocument(Document paramDocument, String paramString) {
-    if ((paramString != null) && (paramString.length() > 0))
+  protected static void fetchDocument(Document document, String url) {
+    if ((url != null) && (url.length() > 0))
     {
-      String str = paramString;
-      if ((str != null) && (str.length() > 0)) {
-        HttpRequest2 localHttpRequest2 = new HttpRequest2(53, str, null);
-        localHttpRequest2.setRetryCount(10);
-        localHttpRequest2.setCacheable(false);
-        localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
-        instance.executeRequest(paramDocument.id, localHttpRequest2, false, false);
+      if ((url != null) && (url.length() > 0)) {
+        HttpRequest2 request = new HttpRequest2(53, url, null);
+        request.setRetryCount(10);
+        request.setCacheable(false);
+        request.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+        instance.executeRequest(document.id, request, false, false);
       }
     }
   }
 
-  protected final void loadResources(Document paramDocument)
+  protected final void loadResources(Document document)
   {
-    if (paramDocument == null) return;
+    if (document == null) return;
 
-    ItemList2 localObject1 = paramDocument.elements;
-    if ((localObject1 != null) && (localObject1.items.size() > 0))
+    ItemList2 elements = document.elements;
+    if ((elements != null) && (elements.items.size() > 0))
     {
-      if (paramDocument.background) {
-        this.statisticsReporter.addListItem(803, paramDocument.id, paramDocument.name, (Vector)null, 5);
+      if (document.background) {
+        this.statisticsReporter.addListItem(803, document.id, document.name, (Vector)null, 5);
       }
-      int j = localObject1.items.size();
+      int j = elements.items.size();
 
       // marks elements whose request id was already filled in from an earlier one with the same source
-      boolean[] arrayOfBoolean = new boolean[j];
+      boolean[] assigned = new boolean[j];
 
-      Vector localVector = new Vector();
-      HttpRequest2 localHttpRequest2 = null;
-      int i1 = 0;
+      Vector reported = new Vector();
+      HttpRequest2 request = null;
+      int batched = 0;
 
-      paramDocument.expectedCount = 0;
-      paramDocument.doneCount = 0;
-      paramDocument.pendingCount = 0;
-      paramDocument.doneCount = 0;
-      for (int i5 = 0; i5 < j; i5++) {
-        if (paramDocument.closed) {
+      document.expectedCount = 0;
+      document.doneCount = 0;
+      document.pendingCount = 0;
+      document.doneCount = 0;
+      for (int i = 0; i < j; i++) {
+        if (document.closed) {
           return;
         }
-        DisplayItem groupNode1 = (DisplayItem)localObject1.getItem(i5);
-        if ((groupNode1 == null) || (groupNode1.label == null))
+        DisplayItem item = (DisplayItem)elements.getItem(i);
+        if ((item == null) || (item.label == null))
         {
-          paramDocument.doneCount += 1;
+          document.doneCount += 1;
           continue;
         }
-        String str = groupNode1.label.trim();
-        if ((str == null) || (str.length() <= 0))
+        String src = item.label.trim();
+        if ((src == null) || (src.length() <= 0))
         {
-          groupNode1.enabled = true;
-          paramDocument.doneCount += 1;
-          if (paramDocument.doneCount == paramDocument.elements.items.size()) {
-            paramDocument.pageLoaded = true;
-            paramDocument.setFinished((paramDocument.headLoaded) && (paramDocument.bodyLoaded));
+          item.enabled = true;
+          document.doneCount += 1;
+          if (document.doneCount == document.elements.items.size()) {
+            document.pageLoaded = true;
+            document.setFinished((document.headLoaded) && (document.bodyLoaded));
           }
           continue;
         }
-        if (arrayOfBoolean[i5])
+        if (assigned[i])
         {
           continue;
         }
 
-        boolean k = false;
+        boolean cached = false;
         Image image;
-        if ((this.imageCache.cache.containsKey(str)) && ((image = this.imageCache.getImage(str)) != null))
+        if ((this.imageCache.cache.containsKey(src)) && ((image = this.imageCache.getImage(src)) != null))
         {
-          groupNode1.icon = image;
-          k = true;
+          item.icon = image;
+          cached = true;
         }
 
-        if (k) {
-          if (!paramDocument.localDone) {
-            String cacheKey = HttpCache.makeKey(paramDocument.id, paramDocument.url);
-            this.imageCache.cache.put(cacheKey, str);
+        if (cached) {
+          if (!document.localDone) {
+            String cacheKey = HttpCache.makeKey(document.id, document.url);
+            this.imageCache.cache.put(cacheKey, src);
           }
-          paramDocument.doneCount += 1;
-          if (!localVector.contains(str)) {
-            int i6 = 101;
-            if (paramDocument.background) {
-              i6 = 105;
+          document.doneCount += 1;
+          if (!reported.contains(src)) {
+            int eventId = 101;
+            if (document.background) {
+              eventId = 105;
             }
-            localVector.addElement(str);
-            Vector localObject5 = new Vector(3);
-            localObject5.addElement(str);
-            localObject5.addElement(String.valueOf(paramDocument.doneCount));
-            localObject5.addElement(String.valueOf(j));
-            this.statisticsReporter.addTypedListItem(i6, paramDocument.id, paramDocument.name, localObject5, 5);
+            reported.addElement(src);
+            Vector progress = new Vector(3);
+            progress.addElement(src);
+            progress.addElement(String.valueOf(document.doneCount));
+            progress.addElement(String.valueOf(j));
+            this.statisticsReporter.addTypedListItem(eventId, document.id, document.name, progress, 5);
           }
         }
         else {
-          paramDocument.expectedCount += 1;
-          if (paramDocument.parallelDownload) {
+          document.expectedCount += 1;
+          if (document.parallelDownload) {
             // images are batched, up to eight sources per request
-            i1++;
-            if (i1 == 1) {
-              localHttpRequest2 = new HttpRequest2(52, str, null);
-              localHttpRequest2.setKey(paramDocument.name);
-              localHttpRequest2.setMethod("GET");
-              localHttpRequest2.setGzip(true);
-              localHttpRequest2.putHeader("Referer", paramDocument.url);
-              localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
-              localHttpRequest2.setRetryCount(5);
-              localHttpRequest2.setCacheable(true);
-              localHttpRequest2.chunks = new Vector();
-              localHttpRequest2.chunks.addElement(str);
-              localHttpRequest2.setRedirectUrl(NamedItem.nextId());
+            batched++;
+            if (batched == 1) {
+              request = new HttpRequest2(52, src, null);
+              request.setKey(document.name);
+              request.setMethod("GET");
+              request.setGzip(true);
+              request.putHeader("Referer", document.url);
+              request.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+              request.setRetryCount(5);
+              request.setCacheable(true);
+              request.chunks = new Vector();
+              request.chunks.addElement(src);
+              request.setRedirectUrl(NamedItem.nextId());
             }
-            else if (i1 == 8)
+            else if (batched == 8)
             {
-              i1 = 0;
-              localHttpRequest2.chunks.addElement(str);
-              executeRequest(paramDocument.id, localHttpRequest2, false, false);
+              batched = 0;
+              request.chunks.addElement(src);
+              executeRequest(document.id, request, false, false);
             }
             else {
-              localHttpRequest2.chunks.addElement(str);
+              request.chunks.addElement(src);
             }
           }
           else {
-            localHttpRequest2 = new HttpRequest2(52, str, null);
-            localHttpRequest2.setKey(paramDocument.name);
-            localHttpRequest2.setMethod("GET");
-            localHttpRequest2.setGzip(paramDocument.parallelDownload);
-            localHttpRequest2.putHeader("Referer", paramDocument.url);
-            localHttpRequest2.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
-            localHttpRequest2.setRetryCount(5);
-            localHttpRequest2.setCacheable(false);
-            executeRequest(paramDocument.id, localHttpRequest2, false, false);
+            request = new HttpRequest2(52, src, null);
+            request.setKey(document.name);
+            request.setMethod("GET");
+            request.setGzip(document.parallelDownload);
+            request.putHeader("Referer", document.url);
+            request.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
+            request.setRetryCount(5);
+            request.setCacheable(false);
+            executeRequest(document.id, request, false, false);
           }
-          String localObject5 = localHttpRequest2.getRedirectUrl();
-          if (localObject5 != null) {
-            int i9 = Integer.parseInt(localObject5);
-            groupNode1.gap = i9;
-            for (int i10 = i5; i10 < j; i10++) {
-              DisplayItem groupNode2 = (DisplayItem)localObject1.getItem(i10);
-              if ((groupNode2 == null) || (!groupNode1.label.equals(groupNode2.label))) continue;
-              groupNode2.gap = i9;
-              arrayOfBoolean[i10] = true;
+          String requestId = request.getRedirectUrl();
+          if (requestId != null) {
+            int id = Integer.parseInt(requestId);
+            item.gap = id;
+            for (int m = i; m < j; m++) {
+              DisplayItem other = (DisplayItem)elements.getItem(m);
+              if ((other == null) || (!item.label.equals(other.label))) continue;
+              other.gap = id;
+              assigned[m] = true;
             }
           }
         }
       }
-      if ((paramDocument.parallelDownload) && (i1 > 0)) {
-        executeRequest(paramDocument.id, localHttpRequest2, false, false);
+      if ((document.parallelDownload) && (batched > 0)) {
+        executeRequest(document.id, request, false, false);
       }
-      if (paramDocument.doneCount == paramDocument.elements.items.size()) {
-        paramDocument.pageLoaded = true;
-        paramDocument.setFinished((paramDocument.headLoaded) && (paramDocument.bodyLoaded));
+      if (document.doneCount == document.elements.items.size()) {
+        document.pageLoaded = true;
+        document.setFinished((document.headLoaded) && (document.bodyLoaded));
       }
       return;
     }
 
-    paramDocument.pageLoaded = true;
-    paramDocument.setFinished((paramDocument.headLoaded) && (paramDocument.bodyLoaded));
+    document.pageLoaded = true;
+    document.setFinished((document.headLoaded) && (document.bodyLoaded));
   }
 
-  public final void onCommand(TextItem paramTask) {
-    if (paramTask.selected) {
-      HttpRequest2 localHttpRequest2 = new HttpRequest2(51, paramTask.hint, null);
-      localHttpRequest2.setAsync(false);
-      localHttpRequest2.putHeader("Referer", paramTask.subtitle);
-      executeRequest(paramTask.label, localHttpRequest2, true, true);
+  public final void onCommand(TextItem task) {
+    if (task.selected) {
+      HttpRequest2 request = new HttpRequest2(51, task.hint, null);
+      request.setAsync(false);
+      request.putHeader("Referer", task.subtitle);
+      executeRequest(task.label, request, true, true);
       return;
     }
-    String str1 = paramTask.label; String str2 = paramTask.tag; String str3 = paramTask.hint; String str4 = paramTask.subtitle;
+    String id = task.label; String tag = task.tag; String url = task.hint; String referer = task.subtitle;
 
-    Vector localVector = new Vector(2);
-    localVector.addElement(str3);
-    localVector.addElement(str4);
-    this.statisticsReporter.addTypedListItem(1000, str1, str2, localVector, 5);
+    Vector args = new Vector(2);
+    args.addElement(url);
+    args.addElement(referer);
+    this.statisticsReporter.addTypedListItem(1000, id, tag, args, 5);
   }
 
-  public final HttpRequest2 submitRequest(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable, byte[] paramArrayOfByte)
+  public final HttpRequest2 submitRequest(String id, String url, String method, Hashtable headers, byte[] body)
   {
-    HttpRequest2 localHttpRequest2 = new HttpRequest2(57, paramString2, paramArrayOfByte);
-    localHttpRequest2.setHeaders(paramHashtable);
-    localHttpRequest2.setMethod(paramString3);
-    localHttpRequest2.setFollowRedirects(true);
-    executeRequest(paramString1, localHttpRequest2, true, false);
-    return localHttpRequest2;
+    HttpRequest2 request = new HttpRequest2(57, url, body);
+    request.setHeaders(headers);
+    request.setMethod(method);
+    request.setFollowRedirects(true);
+    executeRequest(id, request, true, false);
+    return request;
   }
 
   public final void start()
@@ -849,18 +848,18 @@ public final class RequestLoader
     this.messageQueue.clear();
   }
 
-  public final void setCurrentUrl(String paramString) {
-    this.currentUrl = paramString;
-    String str1 = null;
+  public final void setCurrentUrl(String id) {
+    this.currentUrl = id;
+    String name = null;
     Document document;
-    if ((this.sessionStore != null) && ((document = this.sessionStore.getEntry(paramString)) != null))
+    if ((this.sessionStore != null) && ((document = this.sessionStore.getEntry(id)) != null))
     {
-      str1 = String.valueOf(document.name);
+      name = String.valueOf(document.name);
     }
     if (this.statisticsReporter != null) {
-      this.statisticsReporter.payload = str1;
+      this.statisticsReporter.payload = name;
     }
     if (this.requestQueue != null)
-      this.requestQueue.setBaseUrl(str1);
+      this.requestQueue.setBaseUrl(name);
   }
 }
