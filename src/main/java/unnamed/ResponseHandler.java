@@ -84,10 +84,10 @@ public final class ResponseHandler {
     }
     
     // returns { charset, content type } for the response
-    private static String[] parseContentType(Document e, HttpRequest2 r) {
-    	if(e != null && r != null){
+    private static String[] parseContentType(Document e, HttpRequest2 request) {
+    	if(e != null && request != null){
 	    	String enc = null;
-	        String type = r.getHeader("Content-Type");
+	        String type = request.getHeader("Content-Type");
 	        if(e != null) {
 	        	if(e.pageType != -1) {
 	        		enc = e.charset;
@@ -127,8 +127,8 @@ public final class ResponseHandler {
     	return null;
     }
     
-    public final void handleResponse(HttpRequest2 r, boolean store, boolean flag) {
-    	if ( r == null ) return;
+    public final void handleResponse(HttpRequest2 request, boolean first, boolean last) {
+    	if ( request == null ) return;
     	
     	String sessionId = null;
     	Document e = null;
@@ -137,87 +137,87 @@ public final class ResponseHandler {
         boolean cached = false;
         
     	try {
-    		sessionId = r.getContentType();
-	        if(r.getMaxRedirects() == 55) {
-	            forwardRequest(r);
+    		sessionId = request.getContentType();
+	        if(request.getMaxRedirects() == 55) {
+	            forwardRequest(request);
 	            return;
 	        }
 
-	        e = sessionStore.findEntryByName(r.getKey());
+	        e = sessionStore.findEntryByName(request.getKey());
 	        if(e == null) {
-	        	ConfigHolder.getInstance().removeEntry(r.getKey());
+	        	ConfigHolder.getInstance().removeEntry(request.getKey());
 	        	return;
 	        }
 	        cached = e.isCachedEntry();
 	        HttpRequest2 pageRequest = null;
-	        if (r.isGzip()) {
-	            if (r.isComplete()) {
-	                pageRequest = sessionStore.removePage(r.getRedirectUrl());
+	        if (request.isGzip()) {
+	            if (request.isComplete()) {
+	                pageRequest = sessionStore.removePage(request.getRedirectUrl());
 	            } else {
-	                pageRequest = sessionStore.getPage(r.getRedirectUrl());
+	                pageRequest = sessionStore.getPage(request.getRedirectUrl());
 	            }
-	        } else if(flag) {
-				pageRequest = sessionStore.removePage(r.getRedirectUrl());
+	        } else if(last) {
+				pageRequest = sessionStore.removePage(request.getRedirectUrl());
 			}  else {
-				pageRequest = sessionStore.getPage(r.getRedirectUrl());
+				pageRequest = sessionStore.getPage(request.getRedirectUrl());
 			}
 	        
 	        if (pageRequest == null) return;
 
-	        e.pageInfo.kind += r.getResponseLength();
-	        boolean download = !isAcceptable(r, store);
+	        e.pageInfo.kind += request.getResponseLength();
+	        boolean download = !isAcceptable(request, first);
 	        if(download) {
 	        	// the entry is released in any case
 	        	release = true;
 	            if(cached) return;
 	            
 	            e.setFinished(true);
-	            String contentDisposition = r.getHeader("content-disposition");
-	            String contentLength = r.getHeader("Content-Length");
-	            String referer = r.getHeader("Referer");
+	            String contentDisposition = request.getHeader("content-disposition");
+	            String contentLength = request.getHeader("Content-Length");
+	            String referer = request.getHeader("Referer");
 	            
-	            sendDownloadInfo(e.id, e.name, r.getOriginalUrl(), r.getMethod(), contentDisposition, contentLength, referer, null);
-	            r.elapsed = 1024L;
-	            ConnectionFactory.getInstance().submit((byte)3, r, true);
+	            sendDownloadInfo(e.id, e.name, request.getOriginalUrl(), request.getMethod(), contentDisposition, contentLength, referer, null);
+	            request.elapsed = 1024L;
+	            ConnectionFactory.getInstance().submit((byte)3, request, true);
 	            return;
 	        }
 
-			String[] contentType = parseContentType(e, r);
+			String[] contentType = parseContentType(e, request);
 	        String charset = contentType[0];
 	        String type = contentType[1];
 	        
 	        if(type != null && type.length() > 0) {
-	        	if(!isCss(type, r.getMaxRedirects())) {
-	                type = decodeBody(e, r, charset, type, store);
+	        	if(!isCss(type, request.getMaxRedirects())) {
+	                type = decodeBody(e, request, charset, type, first);
 	                PageInfo pageInfo = e.pageInfo;
 	              	if(pageInfo.label != null && pageInfo.source != null && BrowserController.getNavigator().isBookPage(pageInfo.source)){
 	              		BrowserController.getNavigator().addHistory(pageInfo.label, pageInfo.source);
 	              	}
-	                if(e.content == null && flag) {
-	                    if(!cached) showError(e, 5012, r.getUrl());
+	                if(e.content == null && last) {
+	                    if(!cached) showError(e, 5012, request.getUrl());
 	                    release = true;
 	                }
 	            }
-	            if(isWml(type, r.getMaxRedirects())) {
-	            	storeWml(e, r, store, flag);
-	            } else if(isHtml(type, r.getMaxRedirects())) {
-	            	storeHtml(e, r, store, flag);
-	            } else if(r.getMaxRedirects() == 52) {
-	            	storeChunk(e, r, store, flag);
-	                if(r.isGzip() && r.isComplete()) {
-	                    if(null == r.chunks) finishLoad(e);
+	            if(isWml(type, request.getMaxRedirects())) {
+	            	storeWml(e, request, first, last);
+	            } else if(isHtml(type, request.getMaxRedirects())) {
+	            	storeHtml(e, request, first, last);
+	            } else if(request.getMaxRedirects() == 52) {
+	            	storeChunk(e, request, first, last);
+	                if(request.isGzip() && request.isComplete()) {
+	                    if(null == request.chunks) finishLoad(e);
 	                    else if(!e.isFinished()) e.setFinished(true);
 	                }
-	            } else if(GeneralUtils.equalsIgnoreCaseSafe(type, "text/css") || r.getMaxRedirects() == 53) {
-	            	storeText(e, r, store, flag);
-	            } else if(r.getMaxRedirects() == 57) {
-	            	notifyDownload(e, r, flag);
+	            } else if(GeneralUtils.equalsIgnoreCaseSafe(type, "text/css") || request.getMaxRedirects() == 53) {
+	            	storeText(e, request, first, last);
+	            } else if(request.getMaxRedirects() == 57) {
+	            	notifyDownload(e, request, last);
 	            	return;
 	            }
 	        } else if(cached){
 	        	release = true;
 	        } else {
-	        	release = notifyDownloadOnly(e, r, store, flag);
+	        	release = notifyDownloadOnly(e, request, first, last);
 	        }
 	        if(e.closed) release = true;
 	        if(e.isFinished()){
@@ -226,13 +226,13 @@ public final class ResponseHandler {
 	            	Vector info = new Vector(2);
 	            	info.addElement(e.pageInfo.label);
 	            	info.addElement(GeneralUtils.appendTmpParam(e.url, e.comment));
-	            	eventDispatcher.addTypedListItem(1005, sessionId, r.getKey(), info, 5);
+	            	eventDispatcher.addTypedListItem(1005, sessionId, request.getKey(), info, 5);
 	            }
 	        }
     	} catch(Exception ex) {
-    		if(r != null && r.getMaxRedirects() == 51) {
+    		if(request != null && request.getMaxRedirects() == 51) {
     			release = true;
-                if(!cached) showError(e, 5009, r.getOriginalUrl());
+                if(!cached) showError(e, 5009, request.getOriginalUrl());
     		}
     	} catch(OutOfMemoryError oom) {
     		System.gc();
@@ -278,7 +278,7 @@ public final class ResponseHandler {
         
     	try {
             Thread.sleep(5L);
-        } catch(InterruptedException interruptedexception) { }
+        } catch(InterruptedException ignored) { }
     }
     
     private void notifyDownload(Document e, HttpRequest2 request, boolean complete) {
@@ -312,7 +312,7 @@ public final class ResponseHandler {
         eventDispatcher.addTypedListItem(104, e.id, e.name, files, 5);
     }
 
-    private String decodeBody(Document e, HttpRequest2 u, String charset, String type, boolean first) {
+    private String decodeBody(Document e, HttpRequest2 request, String charset, String type, boolean first) {
     	try {
     		if(charsetDetector == null) charsetDetector = new TextDecoder();
         	else if(first) charsetDetector.pendingBytes = null;
@@ -325,16 +325,16 @@ public final class ResponseHandler {
 	        }
 	
 	        e.pageInfo.detail = charset;
-	        u.getResponseLength();
+	        request.getResponseLength();
 	        
-	        e.comment = u.comment;
-	        e.setUrl(u.getUrl());
-	        e.setOriginalUrl(u.getOriginalUrl());
-			if(u.getResponse() != null) e.content = u.getResponse();
+	        e.comment = request.comment;
+	        e.setUrl(request.getUrl());
+	        e.setOriginalUrl(request.getOriginalUrl());
+			if(request.getResponse() != null) e.content = request.getResponse();
 			else {
 				TextDecoder decoder = charsetDetector;
-				byte[] body = u.getRawBody();
-				boolean gzip = u.isGzip();
+				byte[] body = request.getRawBody();
+				boolean gzip = request.isGzip();
 				decoder.charset = charset;
 				String text;
 				if(body != null && body.length != 0) {
@@ -421,7 +421,7 @@ public final class ResponseHandler {
 		}
         if(e.content == null) return type;
         if(first) {
-	        int status = u.getMaxRedirects();
+	        int status = request.getMaxRedirects();
 	        byte docType = -1;
 	        if(isWml(type, status))
 	        	docType = 1;
@@ -440,14 +440,14 @@ public final class ResponseHandler {
         return type;
     }
     
-    private void storeWml(Document e, HttpRequest2 u, boolean first, boolean last) {
+    private void storeWml(Document e, HttpRequest2 request, boolean first, boolean last) {
         if(e.closed) return;
         
-		if(u.isGzip()) e.gzipped = true;
-        stats.submit((byte)1, u, last);
+		if(request.isGzip()) e.gzipped = true;
+        stats.submit((byte)1, request, last);
         if(first) e.chunks.removeAllElements();
         e.chunks.addElement(e.content);
-        if(last) saveHistory(e, u);
+        if(last) saveHistory(e, request);
         synchronized(lock) {
 	        if(wmlBuffer == null) wmlBuffer = new WmlTagParser(e);
 	        if(first) {
@@ -465,20 +465,20 @@ public final class ResponseHandler {
 	        }
         }
         if(e.closed) return;
-        finishPage(e, u, last);
+        finishPage(e, request, last);
 		if(last) {
-			stats.totalTime += GeneralUtils.now() - u.getCreatedAt();
+			stats.totalTime += GeneralUtils.now() - request.getCreatedAt();
 			stats.pageCount++;
 		}
     }
 
-    private void storeHtml(Document e, HttpRequest2 u, boolean first, boolean last) {
+    private void storeHtml(Document e, HttpRequest2 request, boolean first, boolean last) {
     	if(e.closed) return;
-		if(u.isGzip()) e.gzipped = true;
-        stats.submit((byte)2, u, last);
+		if(request.isGzip()) e.gzipped = true;
+        stats.submit((byte)2, request, last);
         if(first) e.chunks.removeAllElements();
         e.chunks.addElement(e.content);
-        if(last) saveHistory(e, u);
+        if(last) saveHistory(e, request);
         synchronized(lock) {
         	if(htmlBuffer == null) htmlBuffer = new HtmlTagBuilder(e);
             if(first) {
@@ -510,44 +510,44 @@ public final class ResponseHandler {
             }
             if(stylesApplied && actionApplied) e.bodyLoaded = true;
             resetPage(e);
-            if(e.root == null && u.elapsed == 0L) {
+            if(e.root == null && request.elapsed == 0L) {
             	e.setRoot(new DomNode((short)474, 2));
             }
             htmlBuffer.reset();
 		}
 		if(e.closed) return;
-		finishPage(e, u, last);
+		finishPage(e, request, last);
 		if(last) {
-		  stats.totalTime += GeneralUtils.now() - u.getCreatedAt();
+		  stats.totalTime += GeneralUtils.now() - request.getCreatedAt();
 		  stats.pageCount++;
 		}
     }
 
-    private void forwardRequest(HttpRequest2 u) {
-    	String referer = u.getHeader("Referer");
-        byte[] body = u.getRawBody();
-        String key = HttpCache.makeKey(u.getContentType(), referer);
-        ByteBlobRecord record = fetchQueue.putImage(key, u.getUrl(), body);
-        record.deadline = HttpCache.computeExpiry(u);
+    private void forwardRequest(HttpRequest2 request) {
+    	String referer = request.getHeader("Referer");
+        byte[] body = request.getRawBody();
+        String key = HttpCache.makeKey(request.getContentType(), referer);
+        ByteBlobRecord record = fetchQueue.putImage(key, request.getUrl(), body);
+        record.deadline = HttpCache.computeExpiry(request);
         Vector info = new Vector(3);
-        info.addElement(u.getOriginalUrl());
+        info.addElement(request.getOriginalUrl());
         info.addElement("1");
         info.addElement("1");
-        eventDispatcher.addTypedListItem(101, u.getContentType(), u.getKey(), info, 5);
+        eventDispatcher.addTypedListItem(101, request.getContentType(), request.getKey(), info, 5);
     }
 
-    private void storeChunk(Document e, HttpRequest2 u, boolean first, boolean last) {
+    private void storeChunk(Document e, HttpRequest2 request, boolean first, boolean last) {
         boolean background = e.background;
 
-        stats.submit((byte)3, u, last);
-        String chunkKey = String.valueOf(u.getRedirectUrl());
+        stats.submit((byte)3, request, last);
+        String chunkKey = String.valueOf(request.getRedirectUrl());
         Vector parts;
         if(first) {
         	parts = new Vector();
             e.chunksByKey.put(chunkKey, parts);
         }
         parts = (Vector)e.chunksByKey.get(chunkKey);
-        parts.addElement(u.getRawBody());
+        parts.addElement(request.getRawBody());
         if(last) {
         	e.pendingCount++;
 
@@ -563,7 +563,7 @@ public final class ResponseHandler {
 	                	
 	            		if(node != null && node.label != null) {
 	            			String label = UrlUtils.replaceAmpEntities(node.label, 0);
-	            			if(label.equals(u.getUrl())) {
+	            			if(label.equals(request.getUrl())) {
 	            				e.processed++;
 		            			if(stored) {
 		            				// only the first matching node keeps the data
@@ -579,12 +579,12 @@ public final class ResponseHandler {
 			                			node.enabled = true;
 			                		} else {
 										try {
-											if(u.cached)
+											if(request.cached)
 												data = GeneralUtils.unmaskPayload(data);
 											node.icon = Image.createImage(data, 0, data.length);
 											String imageKey = HttpCache.makeKey(e.id, e.url);
-											ByteBlobRecord record = fetchQueue.putImage(imageKey, u.getUrl(), data);
-				                			record.deadline = HttpCache.computeExpiry(u);
+											ByteBlobRecord record = fetchQueue.putImage(imageKey, request.getUrl(), data);
+				                			record.deadline = HttpCache.computeExpiry(request);
 										} catch (Exception ex) {
 											node.icon = null;
 			                				node.enabled = true;
@@ -614,7 +614,7 @@ public final class ResponseHandler {
 	                    code = 105;
 	
 	                Vector info = new Vector(3);
-	                info.addElement(u.getOriginalUrl());
+	                info.addElement(request.getOriginalUrl());
 	                info.addElement(String.valueOf(e.processed));
 	                info.addElement(String.valueOf(count));
 	                eventDispatcher.addTypedListItem(code, e.id, e.name, info, 5);
@@ -627,47 +627,47 @@ public final class ResponseHandler {
             }
     }
 
-    private void storeText(Document urlentry, HttpRequest2 u, boolean first, boolean last) {
-    	stats.submit((byte)3, u, last);
-        urlentry.bodyLoaded = true;
-        urlentry.setFinished(urlentry.pageLoaded && urlentry.headLoaded);
-        if(u.getRawBody() == null) {
+    private void storeText(Document document, HttpRequest2 request, boolean first, boolean last) {
+    	stats.submit((byte)3, request, last);
+        document.bodyLoaded = true;
+        document.setFinished(document.pageLoaded && document.headLoaded);
+        if(request.getRawBody() == null) {
             return;
         }
-        String css = new String(u.getRawBody());
+        String css = new String(request.getRawBody());
         if(contentParser == null) 
-        	contentParser = new CssParser(urlentry);
+        	contentParser = new CssParser(document);
         else 
-        	contentParser.setContext(urlentry);
+        	contentParser.setContext(document);
         contentParser.parse(css.toCharArray(), (byte)0);
-        String key = HttpCache.makeKey(urlentry.id, urlentry.url);
-        String url = u.getUrl();
+        String key = HttpCache.makeKey(document.id, document.url);
+        String url = request.getUrl();
         TextRecord record = new TextRecord();
         record.url = url;
         record.text = css;
         record.keep = false;
         storage.cache.putItem(key, url, record);
-        record.deadline = HttpCache.computeExpiry(u);
-        NodeWalker.getInstance().layout(urlentry);
+        record.deadline = HttpCache.computeExpiry(request);
+        NodeWalker.getInstance().layout(document);
         Vector titles = new Vector(2);
-        titles.addElement(urlentry.getTitle());
-        eventDispatcher.addTypedListItem(100, urlentry.id, urlentry.name, titles, 1);
+        titles.addElement(document.getTitle());
+        eventDispatcher.addTypedListItem(100, document.id, document.name, titles, 1);
     }
 
-    private boolean notifyDownloadOnly(Document e, HttpRequest2 u, boolean store, boolean flag) {
+    private boolean notifyDownloadOnly(Document e, HttpRequest2 request, boolean first, boolean last) {
     	boolean handled = false;
-        if(store) {
+        if(first) {
         	e.chunks.removeAllElements();
         }
-        String contentDisposition = u.getHeader("Content-Disposition");
-        String contentLength = u.getHeader("Content-Length");
+        String contentDisposition = request.getHeader("Content-Disposition");
+        String contentLength = request.getHeader("Content-Length");
 
-        if(flag && u.getMaxRedirects() == 52) {
-            storeChunk(e, u, store, flag);
+        if(last && request.getMaxRedirects() == 52) {
+            storeChunk(e, request, first, last);
         }
-		if(flag && u.getMaxRedirects() != 52 && u.getMaxRedirects() != 53)
+		if(last && request.getMaxRedirects() != 52 && request.getMaxRedirects() != 53)
 		{
-            String url = u.getOriginalUrl();
+            String url = request.getOriginalUrl();
             int end = url.indexOf('?');
             if(end < 0)
                 end = url.length();
@@ -685,25 +685,25 @@ public final class ResponseHandler {
             if(installable) {
             	handled = true;
             } else {
-                u.setLocation("unknown");
-                sendDownloadInfo(e.id, e.name, u.getOriginalUrl(), u.getMethod(), "", "", "", null);
+                request.setLocation("unknown");
+                sendDownloadInfo(e.id, e.name, request.getOriginalUrl(), request.getMethod(), "", "", "", null);
                 handled = true;
             }
         }
         if(handled){
-        	u.elapsed = 1024L;
-        	ConnectionFactory.getInstance().submit((byte)3, u, true);
+        	request.elapsed = 1024L;
+        	ConnectionFactory.getInstance().submit((byte)3, request, true);
         }
 		return handled;
     }
 
-    public final void sendEvent(int i, HttpRequest2 u, Vector vm) {    	
-    	if(u == null) return;
-    	final HttpRequest2 entry = sessionStore.getPage(u.getRedirectUrl());
+    public final void sendEvent(int i, HttpRequest2 request, Vector args) {    	
+    	if(request == null) return;
+    	final HttpRequest2 entry = sessionStore.getPage(request.getRedirectUrl());
         if(entry == null) return;
-        Document ue = sessionStore.findEntryByName(u.getKey());
-        if(ue == null) return;
-        int status = u.getMaxRedirects();
+        Document document = sessionStore.findEntryByName(request.getKey());
+        if(document == null) return;
+        int status = request.getMaxRedirects();
     	switch(i) {
         case 5001:
         	i = 701;
@@ -736,17 +736,17 @@ public final class ResponseHandler {
                 return;
             break;
    		}
-    	if(ue.closed) return;
-        eventDispatcher.addListItem(i, u.getContentType(), u.getKey(), vm, 5);
+    	if(document.closed) return;
+        eventDispatcher.addListItem(i, request.getContentType(), request.getKey(), args, 5);
     }
 
-    public final void sendEventWithText(int i, HttpRequest2 u, String s) {    	
+    public final void sendEventWithText(int i, HttpRequest2 request, String text) {    	
     	int originalCode = i;
-    	if(u == null) return;
-    	final HttpRequest2 removed = sessionStore.removePage(u.getRedirectUrl());
+    	if(request == null) return;
+    	final HttpRequest2 removed = sessionStore.removePage(request.getRedirectUrl());
         if(removed == null) return;
-        Document ue = sessionStore.findEntryByName(u.getKey());
-        if(ue == null) return;
+        Document document = sessionStore.findEntryByName(request.getKey());
+        if(document == null) return;
         switch(i) {
 	        default:
 	        	stats.reset();
@@ -763,36 +763,36 @@ public final class ResponseHandler {
 	        	i = 5001;
 	        break;
     	}
-		int status = u.getMaxRedirects();
+		int status = request.getMaxRedirects();
         switch(status) {
 	       case 51: {
 	        int code;
-	        if(u.getStatusCodeValue() >= 0) 
-	        	code = u.getStatusCodeValue();
+	        if(request.getStatusCodeValue() >= 0) 
+	        	code = request.getStatusCodeValue();
 	        else
 	        	code = originalCode;
-	        String key = HttpCache.makeKey(ue.id, u.getOriginalUrl());
-	        CacheEntry cacheEntry = new CacheEntry(ue.id, key, ue.url, ue.pageType, ue.charset, null);
+	        String key = HttpCache.makeKey(document.id, request.getOriginalUrl());
+	        CacheEntry cacheEntry = new CacheEntry(document.id, key, document.url, document.pageType, document.charset, null);
 	        cacheEntry.statusCode = code;
 	        historyStore.dispatch(cacheEntry);
-	        showError(ue, code, u.getUrl());
+	        showError(document, code, request.getUrl());
 	        break;
 	       }
 	        
 	        case 52: {
-	        ue.pendingCount++;
-	        ItemList2 elements = ue.elements;
+	        document.pendingCount++;
+	        ItemList2 elements = document.elements;
 	        int count = elements.items.size();
 	        
-	        if(ue.processed < count) {
+	        if(document.processed < count) {
 	        	boolean found = false;
 		    	for(int index = 0; index < count; index++) {
 	                DisplayItem node = (DisplayItem)elements.getItem(index);
 	                if(node == null || node.label == null)
 	                    continue;
 	                String label = UrlUtils.replaceAmpEntities(node.label, 0);
-	                if(label.equals(u.getUrl())) {
-	                	ue.processed++;
+	                if(label.equals(request.getUrl())) {
+	                	document.processed++;
 		            	if(found) {
 		            		elements.clearItem(null, index);
 		            	} else {
@@ -804,39 +804,39 @@ public final class ResponseHandler {
            		}
 		    	if(found) {
 		    		Vector info = new Vector(3);
-		    		info.addElement(u.getOriginalUrl());
-		    		info.addElement(String.valueOf(ue.processed));
+		    		info.addElement(request.getOriginalUrl());
+		    		info.addElement(String.valueOf(document.processed));
 		    		info.addElement(String.valueOf(count));
-		    		eventDispatcher.addTypedListItem(ue.background ? 105 : 101, ue.id, ue.name, info, 5);
+		    		eventDispatcher.addTypedListItem(document.background ? 105 : 101, document.id, document.name, info, 5);
 		    	}
            	}
-        	if(ue.pendingCount == ue.expectedCount)
+        	if(document.pendingCount == document.expectedCount)
             {
             	Vector counts = new Vector(2);
-            	counts.addElement(String.valueOf(ue.processed));
+            	counts.addElement(String.valueOf(document.processed));
             	counts.addElement(String.valueOf(count));
-            	eventDispatcher.addListItem(517, ue.id, ue.name, counts, 5);
-            	ue.pageLoaded = true;
-            	ue.setFinished(ue.headLoaded && ue.bodyLoaded);
+            	eventDispatcher.addListItem(517, document.id, document.name, counts, 5);
+            	document.pageLoaded = true;
+            	document.setFinished(document.headLoaded && document.bodyLoaded);
             }   
         	break;
 	        }
 	           case 53:
-	        	   ue.bodyLoaded = true;
-	        	   ue.setFinished(ue.headLoaded && ue.pageLoaded);
+	        	   document.bodyLoaded = true;
+	        	   document.setFinished(document.headLoaded && document.pageLoaded);
 	        	   break;
 	           default :
         		break;
         }
-    	eventDispatcher.addTextItem(i, u.getContentType(), u.getKey(), s, 5);
-    	if(ue.isFinished()) {
+    	eventDispatcher.addTextItem(i, request.getContentType(), request.getKey(), text, 5);
+    	if(document.isFinished()) {
     		Vector titles = new Vector(1);
-    		titles.addElement(ue.url);
-    		eventDispatcher.addListItem(518, ue.id, ue.name, titles, 5);
+    		titles.addElement(document.url);
+    		eventDispatcher.addListItem(518, document.id, document.name, titles, 5);
     	}
-    	if(status != 51 && !ue.isFinished())
+    	if(status != 51 && !document.isFinished())
         	return;
-        sessionStore.closeEntry(ue, true);
+        sessionStore.closeEntry(document, true);
     }
 
     private static boolean isWml(String type, int status) {
@@ -847,61 +847,61 @@ public final class ResponseHandler {
         return status == 52 || status == 53 || GeneralUtils.equalsIgnoreCaseSafe(type, "text/css");
     }
 
-    private static boolean isHtml(String type, int sts) {
+    private static boolean isHtml(String type, int status) {
 		if(!GeneralUtils.equalsIgnoreCaseSafe(type, "text/html") && 
 				!GeneralUtils.equalsIgnoreCaseSafe(type, "application/xhtml+xml") && 
 				!GeneralUtils.equalsIgnoreCaseSafe(type, "application/vnd.wap.xhtml+xml") && 
 				!GeneralUtils.equalsIgnoreCaseSafe(type, "application/octet-stream") && 
 				type.toLowerCase().indexOf("xhtml+xml") == -1)
 			return false;
-		if(sts == 52)
+		if(status == 52)
 			return false;
-		return sts != 53;
+		return status != 53;
 	}
     
-    private static boolean isAcceptable(HttpRequest2 u, boolean store) {
-    	if(store) {
-			if(u.getMaxRedirects() == 52
-					|| u.getMaxRedirects() == 53)
+    private static boolean isAcceptable(HttpRequest2 request, boolean first) {
+    	if(first) {
+			if(request.getMaxRedirects() == 52
+					|| request.getMaxRedirects() == 53)
 				return true;
-			if(u.getMaxRedirects() == 51) {
-				if(!u.isGzip()) return MarkupUtils.isTextContent(u.getHeader("Content-Type"), u.getRawBody());
+			if(request.getMaxRedirects() == 51) {
+				if(!request.isGzip()) return MarkupUtils.isTextContent(request.getHeader("Content-Type"), request.getRawBody());
 			} else
-			if(u.getMaxRedirects() != 57)
+			if(request.getMaxRedirects() != 57)
 				return false;
     	}
         return true;
     }
 
-    private void saveHistory(Document e, HttpRequest2 u) {
+    private void saveHistory(Document e, HttpRequest2 request) {
     	if(e.isolated) return;
 		String referer = null;
 		if(e.sendReferer) {
-			referer = u.getHeader("Referer");
+			referer = request.getHeader("Referer");
 			HttpCache.getInstance().remove(e.id, referer);
 		}
-		String key = HttpCache.makeKey(e.id, u.getOriginalUrl());
+		String key = HttpCache.makeKey(e.id, request.getOriginalUrl());
 		CacheEntry cacheEntry = new CacheEntry(e.id, key, e.url, e.pageType, e.charset, null);
-		cacheEntry.deadline = HttpCache.computeExpiry(u);
+		cacheEntry.deadline = HttpCache.computeExpiry(request);
 		historyStore.dispatch(cacheEntry);
     }
 
-    private static byte[] concatChunks(Vector v) {
-    	if(v == null || v.size() == 0) return null;
+    private static byte[] concatChunks(Vector parts) {
+    	if(parts == null || parts.size() == 0) return null;
 
         byte blob[] = null;
-        int count = v.size();
+        int count = parts.size();
         if(count == 1) {
-            blob = (byte[])v.elementAt(0);
+            blob = (byte[])parts.elementAt(0);
         } else{
         	int total = 0;
             for(int index = 0; index < count; index++)
-                total += ((byte[])v.elementAt(index)).length;
+                total += ((byte[])parts.elementAt(index)).length;
             blob = new byte[total];
             int offset = 0;
             for(int index = 0; index < count; index++)
             {
-                byte part[] = (byte[])v.elementAt(index);
+                byte part[] = (byte[])parts.elementAt(index);
                 System.arraycopy(part, 0, blob, offset, part.length);
                 offset += part.length;
             }
@@ -909,9 +909,9 @@ public final class ResponseHandler {
         return blob;
     }
 
-    private boolean applyEntries(Vector v) {
+    private boolean applyEntries(Vector nodes) {
     	boolean found = false;
-        Enumeration enumeration = v.elements();
+        Enumeration enumeration = nodes.elements();
         while(enumeration.hasMoreElements()) {
             DomNode node = (DomNode)enumeration.nextElement();
             if(node.getTypeCode() == 295) {
@@ -929,14 +929,14 @@ public final class ResponseHandler {
         return found;
     }
 
-    public final boolean bindParser(Vector v, CssParser cssParser) {
+    public final boolean bindParser(Vector nodes, CssParser cssParser) {
         contentParser = cssParser;
-        return applyEntries(v);
+        return applyEntries(nodes);
     }
     
-    public final boolean runAction(Document e, DomNode t) {
+    public final boolean runAction(Document e, DomNode node) {
     	boolean applied = false;
-		String key = GeneralUtils.trimControlChars(t.attributes[0]);
+		String key = GeneralUtils.trimControlChars(node.attributes[0]);
 		if(key != null) {
 			if(storage.cache.containsKey(key)) {
 				String css = null;
@@ -960,7 +960,7 @@ public final class ResponseHandler {
 			} else {
 				RequestLoader.fetchDocument(e, key);
 			}
-			t.attributes[3] = GeneralUtils.booleanToBytes(true);
+			node.attributes[3] = GeneralUtils.booleanToBytes(true);
 	    }
         return applied;
     }
@@ -977,11 +977,11 @@ public final class ResponseHandler {
             e.chunks.removeAllElements();
             e.content = null;
             e.headLoaded = true;
-            DomNode t = e.root;
-            if(t == null) return;
-            for(t = t.firstChild; t != null; t = t.nextSibling) {
-                if(t.getTypeCode() == -224) {
-                    for(DomNode child = t.firstChild; child != null; child = child.nextSibling)
+            DomNode node = e.root;
+            if(node == null) return;
+            for(node = node.firstChild; node != null; node = node.nextSibling) {
+                if(node.getTypeCode() == -224) {
+                    for(DomNode child = node.firstChild; child != null; child = child.nextSibling)
                     {
                         if(child.getTypeCode() != -74)
                             continue;
@@ -997,13 +997,13 @@ public final class ResponseHandler {
 		}
     }
 
-    private void sendDownloadInfo(String sessionId, String pageId, String url, String method, String contentDisposition, String contentLength, String referer, Vector vm) {
+    private void sendDownloadInfo(String sessionId, String pageId, String url, String method, String contentDisposition, String contentLength, String referer, Vector args) {
         Vector info = new Vector(2);
         String fileName = GeneralUtils.getFileName(url, contentDisposition);
         
         Boolean flag = new Boolean(true);
-        if(vm != null) {
-        	flag = (Boolean)vm.elementAt(0);
+        if(args != null) {
+        	flag = (Boolean)args.elementAt(0);
         }
         info.addElement(url);
         info.addElement(method);
@@ -1015,35 +1015,35 @@ public final class ResponseHandler {
     }
 
     private void addHistoryEntry(String sessionId, String pageId, String url, String referer, int msg) {
-    	Vector v = new Vector(2);
-        v.addElement(url);
-        v.addElement(referer);
-        eventDispatcher.addListItem(802, sessionId, pageId, v, 5);
+    	Vector args = new Vector(2);
+        args.addElement(url);
+        args.addElement(referer);
+        eventDispatcher.addListItem(802, sessionId, pageId, args, 5);
     }
     
-    private void openLink(Document e, DomNode t) {
-        if(t == null) {
+    private void openLink(Document e, DomNode node) {
+        if(node == null) {
             return;
         }
-    	String s = GeneralUtils.trimControlChars(t.attributes[0]);
-    	if(s != null) {
-    		s = s.trim();
+    	String url = GeneralUtils.trimControlChars(node.attributes[0]);
+    	if(url != null) {
+    		url = url.trim();
     	}
         
-		boolean soso = TextDecoder.isUtf8(e.charset);
-		String ref = "http://portal.example/";
+		boolean utf8 = TextDecoder.isUtf8(e.charset);
+		String referer = "http://portal.example/";
 		if(e != null && e.url != null){
-			ref = e.url;
+			referer = e.url;
 		}
 
-        if(s == null || s.length() == 0)
+        if(url == null || url.length() == 0)
         {
             showError(e, 5006, e.url);
             return;
         }
         
-        s = MarkupUtils.expandVariables(e.fields, s, soso);                        
-        String query = MarkupUtils.buildQueryString(t, e.fields, soso);
+        url = MarkupUtils.expandVariables(e.fields, url, utf8);                        
+        String query = MarkupUtils.buildQueryString(node, e.fields, utf8);
         if(query != null && query.length() > 0 && query.charAt(query.length() - 1) == '&') {
             query = query.substring(0, query.length() - 1);
 		} else if(query != null && query.length() >= 5
@@ -1051,50 +1051,50 @@ public final class ResponseHandler {
 			query = query.substring(0, query.length() - 5);
         }
         
-        String method = GeneralUtils.trimControlChars(t.attributes[2]).toUpperCase();
+        String method = GeneralUtils.trimControlChars(node.attributes[2]).toUpperCase();
         HttpRequest2 link = null;
 		if ("POST".equals(method)) {
-			if(soso) {
-				link = new HttpRequest2(51, s, GeneralUtils.encodeUtf8(query));
+			if(utf8) {
+				link = new HttpRequest2(51, url, GeneralUtils.encodeUtf8(query));
 			} else {
-				link = new HttpRequest2(51, s, query.getBytes());
+				link = new HttpRequest2(51, url, query.getBytes());
             }
 			link.setMethod("POST");
 		} else {
 			if(query != null && query.length() != 0) {
 				String fragment = "";
-	            int poundSignpos = s.lastIndexOf('#');
-	            int forwardSlashPos = s.lastIndexOf('/');
+	            int poundSignpos = url.lastIndexOf('#');
+	            int forwardSlashPos = url.lastIndexOf('/');
 	            if(poundSignpos > 0 && poundSignpos > forwardSlashPos) {
-	                fragment = s.substring(poundSignpos);
-	                s = s.substring(0, poundSignpos);
+	                fragment = url.substring(poundSignpos);
+	                url = url.substring(0, poundSignpos);
 	            }        
-	            if(s.indexOf('?') < 0) {
+	            if(url.indexOf('?') < 0) {
 	                if(forwardSlashPos < 7) {
-	                    s = s + "/";
+	                    url = url + "/";
 	                }
-	                s = s + "?" + query;
+	                url = url + "?" + query;
 	            } else {
-					if(s.charAt(s.length() - 1) != '&') {
-						s = s + "&";
+					if(url.charAt(url.length() - 1) != '&') {
+						url = url + "&";
 					}
-					s = s + query;
+					url = url + query;
 	            }
-	            s = s + fragment;
+	            url = url + fragment;
 	        }
-			link = new HttpRequest2(51, s, null);
+			link = new HttpRequest2(51, url, null);
 			link.setMethod("GET");
 		}
-		link.putHeader("Referer", ref);
+		link.putHeader("Referer", referer);
 		config.executeRequest(e.id, link, true, true);
     }
     
-    private static DomNode findNestedNode(DomNode t) {
+    private static DomNode findNestedNode(DomNode node) {
     	DomNode container;
-        if(t.typeCode == -39){
-        	container = t;
+        if(node.typeCode == -39){
+        	container = node;
         } else {
-        	container = t.parent;
+        	container = node.parent;
         }
         if(container != null) {
             for(DomNode child = container.firstChild; child != null; child = child.nextSibling) {
@@ -1117,26 +1117,26 @@ public final class ResponseHandler {
         if(e.eventNodes != null && e.eventNodes.items.size() > 0) {
         	String page = e != null && e.url != null ? e.url : "http://portal.example/";
         	for(int index = 0; index < e.eventNodes.items.size(); index++) {
-	            DomNode t = e.eventNodes.getItem(index);
-	            switch(t.getTypeCode()) {
+	            DomNode node = e.eventNodes.getItem(index);
+	            switch(node.getTypeCode()) {
 	            default:
 	            	break;
 
 	            case -527: {
-	                String selector = GeneralUtils.trimControlChars(t.attributes[2]);
-	                String scheduleValue = GeneralUtils.trimControlChars(t.attributes[0]);
-	                String openValue = GeneralUtils.trimControlChars(t.attributes[1]);
+	                String selector = GeneralUtils.trimControlChars(node.attributes[2]);
+	                String scheduleValue = GeneralUtils.trimControlChars(node.attributes[0]);
+	                String openValue = GeneralUtils.trimControlChars(node.attributes[1]);
 	                if(GeneralUtils.equalsIgnoreCaseSafe(selector.trim(), scheduleValue)) {
 		            	int delay;
-		                DomNode timer = findNestedNode(t);
+		                DomNode timer = findNestedNode(node);
 		                if(timer != null) {
 		                    delay = Integer.parseInt(GeneralUtils.trimControlChars(timer.attributes[0]));
 		                } else {
 		                	delay = 0;
 		                }
-		        		DomNode action = t.getChild(0);
+		        		DomNode action = node.getChild(0);
 			            if(action.getTypeCode() == -497) {
-			            	TextItem task = new TextItem(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
+			            	TextItem task = new TextItem(node.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
 			                task.label = e.id;
 			                task.tag = e.name;
 			                task.hint = GeneralUtils.trimControlChars(action.attributes[0]);
@@ -1150,8 +1150,8 @@ public final class ResponseHandler {
 			            continue;
 	                }
 	                
-	                if(GeneralUtils.equalsIgnoreCaseSafe(selector.trim(), openValue) && t.getChildCount() > 0) {
-	                    DomNode action = t.getChild(0);
+	                if(GeneralUtils.equalsIgnoreCaseSafe(selector.trim(), openValue) && node.getChildCount() > 0) {
+	                    DomNode action = node.getChild(0);
 	                    if(action.getTypeCode() == -497) {
 	                        openLink(e, action);
 	                        requested = true;
@@ -1161,16 +1161,16 @@ public final class ResponseHandler {
 	            }
                 
 	            case -39: {
-	                String target = GeneralUtils.trimControlChars(t.attributes[6]);
+	                String target = GeneralUtils.trimControlChars(node.attributes[6]);
 					if(target != null) {
 	            		int delay;
-	            		DomNode timer = findNestedNode(t);
+	            		DomNode timer = findNestedNode(node);
 	                	if(timer != null) {
 	                		delay = Integer.parseInt(GeneralUtils.trimControlChars(timer.attributes[0]));
 	                	} else {
 	                		delay = 0;
 	                	}
-	                	TextItem task = new TextItem(t.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
+	                	TextItem task = new TextItem(node.hashCode(), (byte)1, delay * 100, 1, RequestLoader.getInstance());
 	                    task.label = e.id;
 	                    task.tag = e.name;
 	                    task.hint = target;
@@ -1181,8 +1181,8 @@ public final class ResponseHandler {
 	                    tasks.addElement(task);
 	                }
 	                String url = null;
-	                String primary = GeneralUtils.trimControlChars(t.attributes[4]);
-	                String secondary = GeneralUtils.trimControlChars(t.attributes[5]);
+	                String primary = GeneralUtils.trimControlChars(node.attributes[4]);
+	                String secondary = GeneralUtils.trimControlChars(node.attributes[5]);
 	                if(primary != null && !e.preferSecondary) {
 	                    url = primary;
 	                } else if(secondary != null && e.preferSecondary){
@@ -1190,9 +1190,9 @@ public final class ResponseHandler {
 	                }
 	                
 	                if(url != null && url.length() > 0) {
-                		HttpRequest2 pf = new HttpRequest2(51, url, null);
-                		pf.putHeader("Referer", page);
-                		config.executeRequest(e.id, pf, true, true);
+                		HttpRequest2 request = new HttpRequest2(51, url, null);
+                		request.putHeader("Referer", page);
+                		config.executeRequest(e.id, request, true, true);
                 		requested = true;
 	                }
 	                break; 
@@ -1216,7 +1216,7 @@ public final class ResponseHandler {
     }
 
 
-    private void finishPage(Document e, HttpRequest2 u, boolean last) {
+    private void finishPage(Document e, HttpRequest2 request, boolean last) {
     	if(e == null || e.closed) return;
         boolean background = e.background;
         if(last) {
@@ -1238,7 +1238,7 @@ public final class ResponseHandler {
             titles.addElement(e.getTitle());
             titles.addElement(e);
             eventDispatcher.addTypedListItem(100, e.id, e.name, titles, 5);
-            if(!u.isGzip() || u.isComplete())
+            if(!request.isGzip() || request.isComplete())
                 finishLoad(e);
         } else {
         	if(e.content != null && !e.content.equals("")) {
@@ -1278,16 +1278,16 @@ public final class ResponseHandler {
         }
     }
 
-    private void storeBuffer(Document e, String s, int i) {
+    private void storeBuffer(Document e, String markup, int docType) {
 		synchronized (lock) {
-			if (1 == i) {
+			if (1 == docType) {
 				if (wmlBuffer == null)
 					wmlBuffer = new WmlTagParser(e);
 				else
 					wmlBuffer.attachContext(e);
 
 				GeneralUtils.now();
-				wmlBuffer.feed(s);
+				wmlBuffer.feed(markup);
 			} else {
 				if (htmlBuffer == null)
 					htmlBuffer = new HtmlTagBuilder(e);
@@ -1295,12 +1295,12 @@ public final class ResponseHandler {
 					htmlBuffer.attachContext(e);
 
 				GeneralUtils.now();
-				htmlBuffer.feed(s);
+				htmlBuffer.feed(markup);
 			}
         }
     }
     
-    protected final void showError(Document e, int errorCode, String s1) {
+    protected final void showError(Document e, int errorCode, String url) {
     	if(e == null) return;
         if(BrowserController.getNavigator().tabs.getSelectedItem() instanceof DownloadScreen)
             return;
@@ -1343,7 +1343,7 @@ public final class ResponseHandler {
                 
             sb.append("<br/>Ты можешь: ");
                 
-            String address = escapeAttribute(GeneralUtils.stripProtocolPrefix(s1));
+            String address = escapeAttribute(GeneralUtils.stripProtocolPrefix(url));
                 
             String searchfield = new StringBuffer().append("<br/><input name=\"soso\" size=\"20\" value=\"").append(address).append("\"/>").toString();
                 
@@ -1381,20 +1381,20 @@ public final class ResponseHandler {
         return expiryTime;
     }
 
-    public final void handleDownloadFinished(HttpRequest2 u, Vector v) {
-    	Document e = sessionStore.findEntryByName(u.getKey());
+    public final void handleDownloadFinished(HttpRequest2 request, Vector args) {
+    	Document e = sessionStore.findEntryByName(request.getKey());
         e.setFinished(true);
         sessionStore.closeEntry(e, true);
-        String contentDisposition = u.getHeader("content-disposition");
-        String contentLength = u.getHeader("Content-Length");
-        String referer = u.getHeader("Referer");
+        String contentDisposition = request.getHeader("content-disposition");
+        String contentLength = request.getHeader("Content-Length");
+        String referer = request.getHeader("Referer");
         String range;
-        if((range = u.getHeader("Content-Range")) != null && range != null){
+        if((range = request.getHeader("Content-Range")) != null && range != null){
         	int idx = range.indexOf("/");
         	if(idx > 0) contentLength = range.substring(idx+1);
         }
-        sendDownloadInfo(e.id, e.name, u.getOriginalUrl(), u.getMethod(), contentDisposition, contentLength, referer, v);
-        u.elapsed = 1024L;
-        ConnectionFactory.getInstance().submit((byte)3, u, true);
+        sendDownloadInfo(e.id, e.name, request.getOriginalUrl(), request.getMethod(), contentDisposition, contentLength, referer, args);
+        request.elapsed = 1024L;
+        ConnectionFactory.getInstance().submit((byte)3, request, true);
     }
 }
