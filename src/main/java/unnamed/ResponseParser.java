@@ -65,8 +65,8 @@ public final class ResponseParser {
                     break;
                 } else if ("Security".equals(task.getHeader("BrokerRequestType"))) {
                     //Additional Security Info
-                    JceStruct Si = parseSecurity(responseData);
-                    BrowserController.getNavigator().applyCallback(Si, task.getContentType(), task.getOriginalUrl());
+                    JceStruct securityInfo = parseSecurity(responseData);
+                    BrowserController.getNavigator().applyCallback(securityInfo, task.getContentType(), task.getOriginalUrl());
                     //End Security Info
                     break;
                 }
@@ -83,17 +83,17 @@ public final class ResponseParser {
 
                 //Parse Content Header
                 if (state == 3) {
-                    JceStruct ctn = parseContentHeader(responseData);
-                    if (ctn == null) {
+                    JceStruct contentHeader = parseContentHeader(responseData);
+                    if (contentHeader == null) {
                         break;
                     }
 
-                    switch ((Byte) ctn.getField("cContentType")) {
+                    switch ((Byte) contentHeader.getField("cContentType")) {
                         case 0:
                         case 1:
                         case 4:
                             state = 4; // Normal Content
-                            httpContent = ctn;
+                            httpContent = contentHeader;
                             contentRead = 0;
                             if (httpContent != null) {
                                 parseHeaders((String) httpContent.getField("sHttpHeader"), task);
@@ -114,69 +114,69 @@ public final class ResponseParser {
                             break;
                         case 5:
                             state = 5; // Image Content
-                            imageContent = ctn;
+                            imageContent = contentHeader;
                             break;
                         default:
                             state = 6; // Other
-                            otherContent = ctn;
+                            otherContent = contentHeader;
                             break;
                     }
                 }
 
                 //Content Parsing
                 if (state == 4) {
-                    int length1 = responseData.length;
+                    int total = responseData.length;
                     int dataLen = (Integer) httpContent.getField("iContentDataLen");
 
                     if (currentTask == null) {
                         currentTask = task;
                     }
 
-                    if (length1 - offset + contentRead <= dataLen) {
-                        length = length1 - offset;
+                    if (total - offset + contentRead <= dataLen) {
+                        length = total - offset;
                     } else {
                         length = dataLen - contentRead;
                     }
 
                     contentRead += length;
-                    boolean pending1 = true;
+                    boolean more = true;
                     if (contentRead == dataLen) {
-                        pending1 = false;
+                        more = false;
                         state = 3; // Parse next data header
                     }
-                    currentTask.appendData(responseData, offset, length, pending1);
+                    currentTask.appendData(responseData, offset, length, more);
                     resultBuffer.add(currentTask);
 
                     offset += length;
                     consumed += length;
-                    shouldTerminate = length1 - offset > 0 ? false : true;
+                    shouldTerminate = total - offset > 0 ? false : true;
                 } else if (state == 5) {
-                    int length1 = responseData.length;
+                    int total = responseData.length;
                     int dataLen = (Integer) imageContent.getField("iContentDataLen");
-                    if (length1 - offset < dataLen) {
+                    if (total - offset < dataLen) {
                         shouldTerminate = true;
                     } else {
-                        shouldTerminate = length1 - offset > dataLen ? false : true;
+                        shouldTerminate = total - offset > dataLen ? false : true;
 
-                        HttpRequest2 t = new HttpRequest2(52,
+                        HttpRequest2 imageTask = new HttpRequest2(52,
                                 (String) imageContent.getField("sURL"),
                                 null);
-                        t.elapsed = dataLen;
-                        t.setContentType(task.getContentType());
-                        t.setKey(task.getKey());
-                        t.setRedirectUrl(task.getRedirectUrl());
-                        t.setRetryCount(task.getRetryCount());
-                        t.setAsync(false);
-                        t.setGzip(true);
-                        t.putHeader("Referer", task.getOriginalUrl());
-                        t.chunks = task.chunks;
+                        imageTask.elapsed = dataLen;
+                        imageTask.setContentType(task.getContentType());
+                        imageTask.setKey(task.getKey());
+                        imageTask.setRedirectUrl(task.getRedirectUrl());
+                        imageTask.setRetryCount(task.getRetryCount());
+                        imageTask.setAsync(false);
+                        imageTask.setGzip(true);
+                        imageTask.putHeader("Referer", task.getOriginalUrl());
+                        imageTask.chunks = task.chunks;
 
-                        parseHeaders((String) imageContent.getField("sHttpHeader"), t);
+                        parseHeaders((String) imageContent.getField("sHttpHeader"), imageTask);
 
-                        t.putHeader("wImgCacheFNV", String.valueOf(((Short) imageContent.getField("wImgCacheFNV")).shortValue()));
-                        t.appendData(responseData, offset, dataLen, false);
+                        imageTask.putHeader("wImgCacheFNV", String.valueOf(((Short) imageContent.getField("wImgCacheFNV")).shortValue()));
+                        imageTask.appendData(responseData, offset, dataLen, false);
 
-                        resultBuffer.add(t);
+                        resultBuffer.add(imageTask);
 
                         dataLen = (Integer) imageContent.getField("iContentDataLen");
 
@@ -187,12 +187,12 @@ public final class ResponseParser {
                         imageContent = null;
                     }
                 } else if (state == 6) {
-                    int length1 = responseData.length;
+                    int total = responseData.length;
                     int dataLen = (Integer) otherContent.getField("iContentDataLen");
-                    if (length1 - offset < dataLen) {
+                    if (total - offset < dataLen) {
                         shouldTerminate = true;
                     } else {
-                        shouldTerminate = length1 - offset > dataLen ? false : true;
+                        shouldTerminate = total - offset > dataLen ? false : true;
                         offset += dataLen;
                         consumed += dataLen;
                         state = 3;
@@ -239,8 +239,8 @@ public final class ResponseParser {
     }
 
     private boolean parseResponse(HttpRequest2 task, byte[] responseData, 
-    		byte[] switchWapData, String u, String o) {
-        boolean eval = true;
+    		byte[] switchWapData, String sessionId, String url) {
+        boolean incomplete = true;
         try {
             int plen = readPacketLength(responseData, 0);
             if (plen >= 0) {
@@ -257,16 +257,16 @@ public final class ResponseParser {
                 switchWapData[0] = (Byte) response.getField("cDirectWap");
 
                 if (null != this.response.getField("stPushResp")) {
-                    JceStruct st = JceStruct.create((short) 47);
-                    st = (JceStruct) this.response.getField("stPushResp");
-                    PushManager.getInstance().onResponse(st);
+                    JceStruct pushResponse = JceStruct.create((short) 47);
+                    pushResponse = (JceStruct) this.response.getField("stPushResp");
+                    PushManager.getInstance().onResponse(pushResponse);
                 }
 
                 if (Settings.getInstance().hapticOn &&
                         null != this.response.getField("stSecurityResp")) {
-                    JceStruct st = JceStruct.create((short) 50);
-                    st = (JceStruct) this.response.getField("stSecurityResp");
-                    BrowserController.getNavigator().applyCallback(st, u, o);
+                    JceStruct securityResponse = JceStruct.create((short) 50);
+                    securityResponse = (JceStruct) this.response.getField("stSecurityResp");
+                    BrowserController.getNavigator().applyCallback(securityResponse, sessionId, url);
                 }
 
                 task.comment = (String) this.response.getField("sPageEncodeName");
@@ -274,11 +274,11 @@ public final class ResponseParser {
                 offset = consumed = plen;
                 state = 3;
 
-                eval = false;
+                incomplete = false;
             }
         } catch (Exception e) {
         }
-        return eval;
+        return incomplete;
     }
 
     private JceStruct parsePush(byte[] responseData) {
@@ -368,22 +368,22 @@ public final class ResponseParser {
                 values = this.cookies[1];
             }
 
-            String[] hs = GeneralUtils.splitBy(header, "\r\n");
-            for (int i = 0; i < hs.length; i++) {
+            String[] lines = GeneralUtils.splitBy(header, "\r\n");
+            for (int i = 0; i < lines.length; i++) {
                 if (i == 0) {
-                    String[] rs = GeneralUtils.splitBy(hs[i].toString(), " ");
-                    if (rs.length < 2) {
+                    String[] statusParts = GeneralUtils.splitBy(lines[i].toString(), " ");
+                    if (statusParts.length < 2) {
                         return -2;
                     }
                     try {
-                        respCode = Integer.parseInt(rs[1].trim());
+                        respCode = Integer.parseInt(statusParts[1].trim());
                     } catch (Exception e) {}
                 } else {
-                    String line1 = hs[i].trim();
-                    int pos = line1.indexOf(':');
+                    String line = lines[i].trim();
+                    int pos = line.indexOf(':');
                     if (pos > 0) {
-                        String key = line1.substring(0, pos).trim();
-                        String value = line1.substring(pos + 1, line1.length()).trim();
+                        String key = line.substring(0, pos).trim();
+                        String value = line.substring(pos + 1, line.length()).trim();
                         if ("Set-Cookie".equals(key) ||
                                 "Set-QCookie".equals(key)) {
                             keys.addElement(key);
