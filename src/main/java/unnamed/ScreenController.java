@@ -21,27 +21,27 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     protected boolean bannerPending;
     public boolean visible = true;
 
-    public ScreenController(int i, String s, byte mode) {
-        super(-1, s);
+    public ScreenController(int i, String title, byte mode) {
+        super(-1, title);
     }
 
-    public ScreenController(int i, String s) {
-        super(i, s);
+    public ScreenController(int i, String title) {
+        super(i, title);
     }
 
     public boolean handleKey(Event event) {
-        boolean flag = false;
+        boolean handled = false;
         if (banner != null && banner.type == 1) {
             if (event.getType() == 260) {
                 if (banner.bounds.contains(event.wParam, event.lParam)) {
                     bannerPending = true;
                 } else {
                     bannerPending = false;
-                    Theme canvasViewBase = Engine.getScene();
-                    canvasViewBase.setEnabled(true);
+                    Theme scene = Engine.getScene();
+                    scene.setEnabled(true);
                 }
             }
-            if (flag = banner.handleKey(event)) {
+            if (handled = banner.handleKey(event)) {
                 return true;
             }
         }
@@ -49,17 +49,17 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         if (banner != null) y -= banner.bounds.height;
         switch (event.getType()) {
             case 262:
-                flag = pageView.contains(event.wParam, y);
+                handled = pageView.contains(event.wParam, y);
                 break;
 
             case 261:
                 if (inputState != null && inputState.priority == 8)
                     onValueChanged(176, -1);
-                flag = pageView.isInside(event.wParam, y);
+                handled = pageView.isInside(event.wParam, y);
                 break;
 
             case 260:
-                flag = pageView.checkRange(event.wParam, y);
+                handled = pageView.checkRange(event.wParam, y);
                 break;
 
             case 257:
@@ -67,18 +67,18 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                     if (!Settings.getInstance().getEnabled() && 53 == event.wParam)
                         event.lParam = 8;
                     if (event.lParam == 8)
-                        flag = pageView.isLoaded();
+                        handled = pageView.isLoaded();
                     else
                     if (display.isHelpKey(event.wParam)) {
                         ((ScreenStack) parent).onValueChanged(190, -1);
-                        flag = true;
+                        handled = true;
                     } else
                     if (display.isMenuKey(event.wParam)) {
                         if (pageView.isAllowed())
                             pageView.goBack();
-                        flag = true;
+                        handled = true;
                     } else
-                        flag = false;
+                        handled = false;
                     break;
                 }
                 switch (inputState.priority) {
@@ -112,24 +112,24 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                     default:
                         break;
                 }
-                flag = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
-        return flag;
+        return handled;
     }
 
     public void paint(Graphics graphics) {
-        int i1 = 0;
+        int bannerHeight = 0;
         if (banner != null) {
-            i1 += banner.bounds.height;
+            bannerHeight += banner.bounds.height;
             banner.paint(graphics);
         }
-        graphics.translate(0, i1);
+        graphics.translate(0, bannerHeight);
         pageView.render(graphics);
-        graphics.translate(0, -i1);
+        graphics.translate(0, -bannerHeight);
     }
 
     public void onActivate() {
@@ -140,8 +140,8 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         pageView.showMenu();
         if (((ScreenStack) parent).displayMode != 3)
             if (banner != null && bannerPending) {
-                Theme canvasViewBase = Engine.getScene();
-                canvasViewBase.setEnabled(false);
+                Theme scene = Engine.getScene();
+                scene.setEnabled(false);
             } else {
                 hideBanner();
             }
@@ -233,35 +233,35 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                 break;
 
             case 30:
-                String s = pageView.getText();
-                ClipboardManager.getInstance(1).addItem(s);
+                String pageText = pageView.getText();
+                ClipboardManager.getInstance(1).addItem(pageText);
                 break;
 
             case 31:
-                String s2 = pageView.getItems().target;
-                ClipboardManager.getInstance(1).addItem(s2);
+                String target = pageView.getItems().target;
+                ClipboardManager.getInstance(1).addItem(target);
                 break;
 
             case 33:
-                String s1 = pageView.getTitle();
-                if (s1 != null) {
+                String fieldText = pageView.getTitle();
+                if (fieldText != null) {
                     ClipboardManager.getInstance(1).showHistory(this);
                 }
                 break;
 
             case 72:
-                String s3 = viewElement.text;
-                ClipboardManager.getInstance(1).addItem(s3);
+                String elementText = viewElement.text;
+                ClipboardManager.getInstance(1).addItem(elementText);
                 break;
 
             case 32:
-                String s5 = viewElement.url;
-                ClipboardManager.getInstance(1).addItem(s5);
+                String elementUrl = viewElement.url;
+                ClipboardManager.getInstance(1).addItem(elementUrl);
                 break;
 
             case 73:
-                String s4 = viewElement.imageUrl;
-                ClipboardManager.getInstance(1).addItem(s4);
+                String imageUrl = viewElement.imageUrl;
+                ClipboardManager.getInstance(1).addItem(imageUrl);
                 break;
 
             case 50:
@@ -283,8 +283,8 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                 break;
 
             case 116:
-                String s6 = viewElement.imageUrl;
-                pageView.setTitle(s6);
+                String reloadImageUrl = viewElement.imageUrl;
+                pageView.setTitle(reloadImageUrl);
                 break;
 
             case 139:
@@ -346,23 +346,23 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
                 break;
 
             case 183:
-                String s7 = pageView.getDescription();
-                ClipboardManager.getInstance(1).addItem(s7);
+                String selectedText = pageView.getDescription();
+                ClipboardManager.getInstance(1).addItem(selectedText);
                 if (inputState != null)
                     inputState.show();
                 break;
 
             case 184:
-                String s8 = pageView.getDescription();
-                BrowserController.getNavigator().openDefaultUrl(s8);
+                String selectedAddress = pageView.getDescription();
+                BrowserController.getNavigator().openDefaultUrl(selectedAddress);
                 if (inputState != null)
                     inputState.show();
                 break;
 
             case 195:
-                String s9 = pageView.getDescription();
-                boolean flag = false;
-                BrowserController.openPageSilently(null, s9, flag);
+                String selectedContent = pageView.getDescription();
+                boolean addHost = false;
+                BrowserController.openPageSilently(null, selectedContent, addHost);
                 if (inputState != null)
                     inputState.show();
                 break;
@@ -379,16 +379,16 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         switch (i) {
             case 701:
                 if (progress != null && vector != null) {
-                    String s1 = "\u0412\u044b\u0433\u0440\u0443\u0437\u0438\u0442\u044c: " + vector.elementAt(0) + "K";
+                    String text = "\u0412\u044b\u0433\u0440\u0443\u0437\u0438\u0442\u044c: " + vector.elementAt(0) + "K";
                     if (vector.size() > 1) {
-                        String s2;
-                        if ((s2 = (String) vector.elementAt(1)) != null && !s2.equals("0")) {
-                            s1 = s1 + "/" + vector.elementAt(1) + "K";
+                        String total;
+                        if ((total = (String) vector.elementAt(1)) != null && !total.equals("0")) {
+                            text = text + "/" + vector.elementAt(1) + "K";
                             progress.animated = false;
                             progress.setProgress((Integer.parseInt((String) vector.elementAt(0)) * 100) / Integer.parseInt((String) vector.elementAt(1)));
                         }
                     }
-                    progress.setText(s1, BrowserController.SEARCH_KEY);
+                    progress.setText(text, BrowserController.SEARCH_KEY);
                 }
                 break;
 
@@ -406,13 +406,13 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
             case 514:
             case 711:
             case 712:
-                String s = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0434\u0430\u043d\u043d\u044b\u0445...";
+                String status = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0434\u0430\u043d\u043d\u044b\u0445...";
                 if (vector != null) {
                     int j;
                     if ((j = Integer.valueOf((String) vector.elementAt(0))) > 0)
-                        s = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0434\u0430\u043d\u043d\u044b\u0445..." + vector.elementAt(0) + "K";
+                        status = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0434\u0430\u043d\u043d\u044b\u0445..." + vector.elementAt(0) + "K";
                 }
-                progress.setText(s, BrowserController.SEARCH_KEY);
+                progress.setText(status, BrowserController.SEARCH_KEY);
                 progress.setProgress(0);
                 break;
 
@@ -436,38 +436,38 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
             case 515:
             case 516:
             case 517:
-                String s1 = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436...";
+                String imageStatus = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436...";
                 if (vector != null) {
                     int j;
                     if ((j = Integer.valueOf((String) vector.elementAt(0))) > 0)
-                        s1 = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436..." + vector.elementAt(0) + "K";
+                        imageStatus = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436..." + vector.elementAt(0) + "K";
                 }
-                progress.setText(s1, BrowserController.SEARCH_KEY);
+                progress.setText(imageStatus, BrowserController.SEARCH_KEY);
                 progress.setProgress(0);
                 break;
         }
     }
 
-    public final boolean onPrompt(String s, int i, String s1) {
+    public final boolean onPrompt(String url, int i, String caller) {
         int mode = 0;
         if (1 == i) mode = 8;
-        navigator.openPageInTab(2, mode, s, s1);
+        navigator.openPageInTab(2, mode, url, caller);
         return true;
     }
 
-    public final void onLink(String s, String s1, boolean flag, String s2, int i) {
+    public final void onLink(String title, String value, boolean password, String format, int max) {
         int j = 256;
-        if (i > 0) j = i;
+        if (max > 0) j = max;
         int k = 0;
-        if (s2 != null && s2.toLowerCase().indexOf('n') != -1)
+        if (format != null && format.toLowerCase().indexOf('n') != -1)
             k = 2;
-        if (flag)
+        if (password)
             k = 0x10000 | k;
-        if (s == null) s = "";
-        if (s1 == null) s1 = "";
-        if (s1.length() > j)
-            s1 = s1.substring(0, j);
-        Displayable textbox = new TextBox(s, s1, j, k);
+        if (title == null) title = "";
+        if (value == null) value = "";
+        if (value.length() > j)
+            value = value.substring(0, j);
+        Displayable textbox = new TextBox(title, value, j, k);
         textbox.addCommand(cmdOk);
         textbox.addCommand(cmdBack);
         if (ClipboardManager.getInstance(1).hasItems())
@@ -476,8 +476,8 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         display.showDisplayableStacked(textbox, true);
     }
 
-    public final void onAttribute(String s, String s1) {
-        Displayable tbox = new TextBox(s, s1, 5120, 0);
+    public final void onAttribute(String title, String text) {
+        Displayable tbox = new TextBox(title, text, 5120, 0);
         tbox.addCommand(cmdOk);
         tbox.addCommand(cmdBack);
         if (ClipboardManager.getInstance(1).hasItems())
@@ -486,12 +486,12 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         display.showDisplayableStacked(tbox, true);
     }
 
-    public final void onTitle(String s) {
-        navigator.showCallConfirm(s);
+    public final void onTitle(String number) {
+        navigator.showCallConfirm(number);
     }
 
-    public final void confirm(String s, String s1) {
-        navigator.showSmsForm(s, s1);
+    public final void confirm(String number, String text) {
+        navigator.showSmsForm(number, text);
     }
 
     public final void onFinish() {
@@ -519,8 +519,8 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
     }
 
     public final void onShow() {
-        Theme canvasViewBase = Engine.getScene();
-        canvasViewBase.setEnabled(false);
+        Theme scene = Engine.getScene();
+        scene.setEnabled(false);
         if (banner != null && banner.type == 1) {
             bannerPending = true;
             banner.selection = 1;
@@ -530,8 +530,8 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         }
     }
 
-    public final void onUrl(String s) {
-        navigator.loadUrlAt(s, 1, BrowserController.SESSION_KEY);
+    public final void onUrl(String message) {
+        navigator.loadUrlAt(message, 1, BrowserController.SESSION_KEY);
     }
 
     public final void onState(Component component) {
@@ -589,15 +589,15 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         inputState = null;
     }
 
-    public final void onTitle2(String s, String s1) {
+    public final void onTitle2(String scheme, String param) {
         int mode = 0;
-        if ("mttfavorite".equalsIgnoreCase(s))
+        if ("mttfavorite".equalsIgnoreCase(scheme))
             mode = 4;
         else
-        if ("mtthistory".equalsIgnoreCase(s))
+        if ("mtthistory".equalsIgnoreCase(scheme))
             mode = 3;
-        String as[] = GeneralUtils.splitTmpParam(s1);
-        navigator.openPageInTab(2, mode, as[0], as[1]);
+        String parts[] = GeneralUtils.splitTmpParam(param);
+        navigator.openPageInTab(2, mode, parts[0], parts[1]);
     }
 
     public final void onFinished() {
@@ -606,29 +606,29 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         onStart();
     }
 
-    public final void onResult(String s, String s1, int i) {
+    public final void onResult(String source, String text, int i) {
         if (inputState != null)
-            inputState.setLabel(FileUtil.buildUrl(s, s1));
+            inputState.setLabel(FileUtil.buildUrl(source, text));
     }
 
-    public final void onSubmit(String s, String s1, String s2, Hashtable hashtable) {
+    public final void onSubmit(String url, String method, String fileName, Hashtable hashtable) {
         if (progress.isActive()) {
             progress.reset();
             display.resume();
         }
-        navigator.queueDownload(s, s1, s2, hashtable);
+        navigator.queueDownload(url, method, fileName, hashtable);
         onStart();
     }
 
     // The built-in home page is not recorded
-    public final void onPageVisited(String s, String s1) {
-        if (s != null && s1 != null && !s1.equals("app://homepage.example/")) {
-            HistoryScreen.addEntry(s, s1);
-            LinkStore.add(s, s1);
+    public final void onPageVisited(String title, String url) {
+        if (title != null && url != null && !url.equals("app://homepage.example/")) {
+            HistoryScreen.addEntry(title, url);
+            LinkStore.add(title, url);
         }
     }
 
-    public final void onError(String s) {
+    public final void onError(String url) {
     }
 
     public final byte[] getPageBytes() {
@@ -650,10 +650,10 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         return true;
     }
 
-    public final boolean confirm2(String s, String s1) {
+    public final boolean confirm2(String user, String password) {
         if (!Settings.getInstance().showGrid) return false;
         int i;
-        if ((i = BookmarkScreen.indexOfAccount(s, s1)) >= 0) return false;
+        if ((i = BookmarkScreen.indexOfAccount(user, password)) >= 0) return false;
         navigator.loadUrlAt("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0434\u043b\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0433\u043e \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u0435 ", 4, BrowserController.SMS_KEY);
         return true;
     }
@@ -681,8 +681,8 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
 
     public final void hideBanner() {
         bannerPending = false;
-        Theme canvasViewBase = Engine.getScene();
-        canvasViewBase.setEnabled(true);
+        Theme scene = Engine.getScene();
+        scene.setEnabled(true);
     }
 
     public final void onResume() {
@@ -690,16 +690,16 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         if (banner != null) banner.selection = -1;
     }
 
-    public final void onEvent(int i, String s, String s1) {
+    public final void onEvent(int i, String text, String url) {
         if (i > 0) {
             int j = 1;
             if (i == 1) {
                 j = 2;
-                if (s1.length() > 0) {
-                    pageView.load(s1, false);
+                if (url.length() > 0) {
+                    pageView.load(url, false);
                 }
             }
-            banner = new ConfirmDialog((byte) j, s, (ScreenStack) parent, this);
+            banner = new ConfirmDialog((byte) j, text, (ScreenStack) parent, this);
             pageView.onPointer(bounds.width, bounds.height, banner.bounds.height);
             onStart();
         } else {
@@ -709,22 +709,21 @@ public class ScreenController extends BaseForm implements ResultListener, ViewLi
         }
     }
 
-    public final void closeTab(boolean flag, boolean flag1) {
-        if (flag) BrowserController.markHost(UrlUtils.getDomainSuffix(pageView.getLabel()));
+    public final void closeTab(boolean markHost, boolean showNotice) {
+        if (markHost) BrowserController.markHost(UrlUtils.getDomainSuffix(pageView.getLabel()));
         if (banner == null) return;
         banner = null;
         pageView.onPointer(bounds.width, bounds.height, 0);
         onPause2();
-        if (flag1) {
+        if (showNotice) {
             display.showMessageFor("\u0411\u0440\u0430\u0443\u0437\u0435\u0440 \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435 \u0431\u0443\u0434\u0435\u0442 \u0434\u0430\u0432\u0430\u0442\u044c \u0441\u043e\u0432\u0435\u0442\u044b \u043f\u043e \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438!", 3000L);
         }
         onStart();
     }
 
-    public final void checkWordLength(String s) {
-        String s1 = pageView.getTitle();
-        boolean flag;
-        if (flag = pageView.setInputText(s1 + s))
+    public final void checkWordLength(String pasted) {
+        String current = pageView.getTitle();
+        if (pageView.setInputText(current + pasted))
             display.showMessage("\u0411\u0443\u043a\u0432 \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e");
     }
 
