@@ -124,13 +124,13 @@ public class ScrollableList extends ViewElement {
 			notifyListener();
 		}
 
-		Event event2 = MenuController.findEntry(event.wParam);
-		if (event2 == null) {
-			event2 = MenuController.findEntry(event.lParam);
+		Event binding = MenuController.findEntry(event.wParam);
+		if (binding == null) {
+			binding = MenuController.findEntry(event.lParam);
 		}
 		int newTop;
-		if (event2 != null) {
-			switch (event2.lParam) {
+		if (binding != null) {
+			switch (binding.lParam) {
 				case 1: // 向上翻页
 					selectedIndex -= visibleCount;
 					if (selectedIndex < 0) {
@@ -227,7 +227,7 @@ public class ScrollableList extends ViewElement {
 
 		graphics.setFont(TextRenderer.fontPlain);
 		int size = items.size();
-		String str1, str2;
+		String label, text;
 		int maxWidth;
 		for (int i = 0, fontHeight = TextRenderer.fontPlain.getHeight(); i < size; i++) {
 			if (i < topIndex || i - topIndex >= visibleCount) {
@@ -237,12 +237,12 @@ public class ScrollableList extends ViewElement {
 			int viewIndex = i - topIndex;
 
 			String[] data = (String[]) items.elementAt(i);
-			str1 = data[0];
-			str2 = data[1];
+			label = data[0];
+			text = data[1];
 
-			if (str1 == null || str1.length() == 0) {
-				str1 = str2;
-				if (str2 == null || str2.length() == 0) {
+			if (label == null || label.length() == 0) {
+				label = text;
+				if (text == null || text.length() == 0) {
 					continue;
 				}
 			}
@@ -289,12 +289,12 @@ public class ScrollableList extends ViewElement {
 				graphics.setClip(textXPos, top, maxWidth, itemHeight);
 				graphics.setColor(ColorPalette.palette[1]); //普通菜单项目颜色
 			}
-			if (str1 == null || str1.length() == 0) {
-				str1 = str2;
+			if (label == null || label.length() == 0) {
+				label = text;
 			}
 
-			str1 = GraphicsClip.truncateText(str1, TextRenderer.fontPlain, maxWidth);
-			TextRenderer.drawText(str1, textXPos, yPos, Graphics.LEFT | Graphics.TOP, graphics);
+			label = GraphicsClip.truncateText(label, TextRenderer.fontPlain, maxWidth);
+			TextRenderer.drawText(label, textXPos, yPos, Graphics.LEFT | Graphics.TOP, graphics);
 			graphics.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
 		}
 
