@@ -89,7 +89,7 @@ public final class SlideView
 				cropY = this.height - this.slideSize;
 			}
 
-			ThemeRenderer.drawImagePart(this.snapshot, 0, 0, cropX, cropY, partWidth, partHeight, 20, partGraphics);
+			ThemeRenderer.drawImagePart(this.snapshot, 0, 0, cropX, cropY, partWidth, partHeight, Graphics.TOP | Graphics.LEFT, partGraphics);
 		}
 
 		int offset = 0;
@@ -155,23 +155,23 @@ public final class SlideView
 			}
 
 			if (this.slideImage != null) {
-				g.drawImage(this.slideImage, slideX, slideY, 20);
+				g.drawImage(this.slideImage, slideX, slideY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			this.lastImageX = imageX;
-			g.drawImage(this.snapshot, imageX, imageY, 20);
+			g.drawImage(this.snapshot, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 			// One step of the slide per painted frame: it ends after four frames.
 			this.slideRemaining -= this.slideSize / 4 + 1;
 		} else {
 			this.idle = true;
 			this.slideDirection = 0;
 			this.slideImage = null;
-			g.drawImage(this.snapshot, this.x, this.y - this.scrollOffset, 20);
+			g.drawImage(this.snapshot, this.x, this.y - this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.scrollOffset != 0) {
 			g.setClip(this.x, this.y + topHeight, this.width, this.scrollOffset);
-			g.drawImage(this.snapshot, this.x, this.y + topHeight, 20);
+			g.drawImage(this.snapshot, this.x, this.y + topHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
