@@ -154,25 +154,25 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 	
 	private static void addDefaultShortcuts( Vector v ) {
 
-		ShortcutItem a1 = new ShortcutItem( defaultUrls[ 0 ], "\u817e\u8baf", "file://shortcut/" + 0, 0, 0, 0 );
-		ShortcutItem a2 = new ShortcutItem( defaultUrls[ 1 ], "\u7a7a\u95f4", "file://shortcut/" + 1, 0, 0, 1 );
+		ShortcutItem tencent = new ShortcutItem( defaultUrls[ 0 ], "\u817e\u8baf", "file://shortcut/" + 0, 0, 0, 0 );
+		ShortcutItem qzone = new ShortcutItem( defaultUrls[ 1 ], "\u7a7a\u95f4", "file://shortcut/" + 1, 0, 0, 1 );
 
-		ShortcutItem a3 = new ShortcutItem( defaultUrls[ 2 ], "\u5fae\u535a", "file://shortcut/" + 2, 0, 0, 2 );
-		ShortcutItem a4 = new ShortcutItem( defaultUrls[ 3 ], "\u4e2a\u4eba", "file://shortcut/" + 3, 0, 0, 3 );
-		ShortcutItem a5 = new ShortcutItem( defaultUrls[ 4 ], "Netdisk", "file://shortcut/" + 4, 0, 0, 4 );
-		ShortcutItem a6 = new ShortcutItem( defaultUrls[ 5 ], "\u5c0f\u8bf4", "file://shortcut/" + 5, 0, 0, 5 );
+		ShortcutItem microblog = new ShortcutItem( defaultUrls[ 2 ], "\u5fae\u535a", "file://shortcut/" + 2, 0, 0, 2 );
+		ShortcutItem personal = new ShortcutItem( defaultUrls[ 3 ], "\u4e2a\u4eba", "file://shortcut/" + 3, 0, 0, 3 );
+		ShortcutItem netdisk = new ShortcutItem( defaultUrls[ 4 ], "Netdisk", "file://shortcut/" + 4, 0, 0, 4 );
+		ShortcutItem novel = new ShortcutItem( defaultUrls[ 5 ], "\u5c0f\u8bf4", "file://shortcut/" + 5, 0, 0, 5 );
 		
-		ShortcutItem a7 = new ShortcutItem(
+		ShortcutItem messageBox = new ShortcutItem(
 				defaultUrls[ 6 ],
 				"Message Box", "file://shortcut/" + 7, 0, 0, 6 );
 
-		v.addElement( a1 );
-		v.addElement( a2 );
-		v.addElement( a3 );
-		v.addElement( a4 );
-		v.addElement( a5 );
-		v.addElement( a6 );
-		v.addElement( a7 );
+		v.addElement( tencent );
+		v.addElement( qzone );
+		v.addElement( microblog );
+		v.addElement( personal );
+		v.addElement( netdisk );
+		v.addElement( novel );
+		v.addElement( messageBox );
 
 		// fill the remaining slots up to 8 with empty entries
 		for( int i = 7 ; i < 8 ; ++i ) {
@@ -275,8 +275,8 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 		
 		// name
 		g.setColor( ColorPalette.palette[ 1 ] );
-		String str = "Speed Dial Name";
-		TextRenderer.drawText( str, 6, off, 20, g );
+		String label = "Speed Dial Name";
+		TextRenderer.drawText( label, 6, off, Graphics.TOP | Graphics.LEFT, g );
 		off += lineh + 4;
 		
 		// name text box
@@ -288,9 +288,9 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 		
 		// url
 		g.setColor( ColorPalette.palette[ 1 ] );
-		str = "Speed Dial URL";
+		label = "Speed Dial URL";
 
-		TextRenderer.drawText( str, 6, off, 20, g );
+		TextRenderer.drawText( label, 6, off, Graphics.TOP | Graphics.LEFT, g );
 		off += lineh + 4;
 
 
@@ -305,11 +305,11 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 		// wrap the hint text into lines; each entry is a line's start index
 		Vector paragraph = new Vector();
 
-		char[] c = "To add speed dials, Press 5 when the cursor is on the page title; or enter Menu in Bookmark or History Management page. ".toCharArray();
+		char[] hint = "To add speed dials, Press 5 when the cursor is on the page title; or enter Menu in Bookmark or History Management page. ".toCharArray();
 		int w = 6;
 		paragraph.addElement( new Integer( 0 ) );
-		for( int i = 0 ; i < c.length ; ++i ) {
-			int cw = CharMetrics.charWidth2( TextRenderer.fontPlain, c[ i ] );
+		for( int i = 0 ; i < hint.length ; ++i ) {
+			int cw = CharMetrics.charWidth2( TextRenderer.fontPlain, hint[ i ] );
 
             if( ( w + cw ) <= bounds.width - 8 - 10 ) {
 				w += cw;
@@ -328,9 +328,9 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 			if( i + 1 < paragraph.size() ) {
 				e = ( (Integer)paragraph.elementAt( i + 1 ) ).intValue() - 1;
 			} else {
-				e = c.length - 1;
+				e = hint.length - 1;
 			}
-			g.drawString( String.valueOf( c, s, e - s + 1 ), 6, off, 20 );
+			g.drawString( String.valueOf( hint, s, e - s + 1 ), 6, off, Graphics.TOP | Graphics.LEFT );
 			off += TextRenderer.fontPlain.getHeight();
 		}
 
@@ -478,11 +478,11 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 			shortcutsBackup = new Vector( shortcuts.size() );
 			for( int i = 0 ; i < shortcuts.size() ; ++i ) {
 				ShortcutItem item = (ShortcutItem) shortcuts.elementAt( i );
-				ShortcutItem nitem = new ShortcutItem(
+				ShortcutItem copy = new ShortcutItem(
 						item.url,
 						item.name,
 						item.iconPath, item.hits, item.lastUsed, item.index );
-				shortcutsBackup.addElement( nitem );
+				shortcutsBackup.addElement( copy );
 			}
 		}
 		
@@ -513,55 +513,55 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 		}
 
 		// swap them
-		ShortcutItem item1 = (ShortcutItem) shortcuts.elementAt( index );
-		ShortcutItem item2 = (ShortcutItem) shortcuts.elementAt( toIndex );
+		ShortcutItem fromItem = (ShortcutItem) shortcuts.elementAt( index );
+		ShortcutItem toItem = (ShortcutItem) shortcuts.elementAt( toIndex );
 		String tmp;
-		tmp = item1.url;
-		item1.url = item2.url;
-		item2.url = tmp;
-		tmp = item1.name;
-		item1.name = item2.name;
-		item2.name = tmp;
-		tmp = item1.iconPath;
-		item1.iconPath = item2.iconPath;
-		item2.iconPath = tmp;
+		tmp = fromItem.url;
+		fromItem.url = toItem.url;
+		toItem.url = tmp;
+		tmp = fromItem.name;
+		fromItem.name = toItem.name;
+		toItem.name = tmp;
+		tmp = fromItem.iconPath;
+		fromItem.iconPath = toItem.iconPath;
+		toItem.iconPath = tmp;
 		
 		// swap the snapshots
-		item1 = (ShortcutItem) shortcuts.elementAt( index );
-		item2 = (ShortcutItem) shortcuts.elementAt( toIndex );
-		byte[] img1 = null;
-		byte[] img2 = null;
+		fromItem = (ShortcutItem) shortcuts.elementAt( index );
+		toItem = (ShortcutItem) shortcuts.elementAt( toIndex );
+		byte[] fromSnapshot = null;
+		byte[] toSnapshot = null;
 		
 		RecordStore2 rc = new RecordStore2();
-		int index1 = -1;
-		int index2 = -1;
-		if( item1.iconPath != null && item1.iconPath.startsWith( "file://rms" ) ) {
+		int fromSlot = -1;
+		int toSlot = -1;
+		if( fromItem.iconPath != null && fromItem.iconPath.startsWith( "file://rms" ) ) {
 			// get index
-			index1 = Integer.parseInt( item1.iconPath.substring( item1.iconPath.length() - 1 ) );
+			fromSlot = Integer.parseInt( fromItem.iconPath.substring( fromItem.iconPath.length() - 1 ) );
 			
 			// get the data
 			if( rc.open( "mttsnapshot", true ) ) {
-				img1 = rc.getData( index1 + 2097153 );
+				fromSnapshot = rc.getData( fromSlot + 2097153 );
 			}
-			item1.iconPath = "file://rms" + "/mttsnapshot/" + item1.index;
+			fromItem.iconPath = "file://rms" + "/mttsnapshot/" + fromItem.index;
 		}
-		if( item2.iconPath != null && item2.iconPath.startsWith( "file://rms" ) ) {
+		if( toItem.iconPath != null && toItem.iconPath.startsWith( "file://rms" ) ) {
 			// get index
-			index2 = Integer.parseInt( item2.iconPath.substring( item2.iconPath.length() - 1 ) );
+			toSlot = Integer.parseInt( toItem.iconPath.substring( toItem.iconPath.length() - 1 ) );
 			
 			// get the data
 			if( rc.open( "mttsnapshot", true ) ) {
-				img2 = rc.getData( index2 + 2097153 );
+				toSnapshot = rc.getData( toSlot + 2097153 );
 			}
-			item2.iconPath = "file://rms" + "/mttsnapshot/" + item2.index;
+			toItem.iconPath = "file://rms" + "/mttsnapshot/" + toItem.index;
 		}
 
 		// write them
-		if( null != img1 ) {
-			rc.writeBytes( 2097153 + item1.index, img1, true );
+		if( null != fromSnapshot ) {
+			rc.writeBytes( 2097153 + fromItem.index, fromSnapshot, true );
 		}
-		if( null != img2 ) {
-			rc.writeBytes( 2097153 + item2.index, img2, true );
+		if( null != toSnapshot ) {
+			rc.writeBytes( 2097153 + toItem.index, toSnapshot, true );
 		}
 		
 		return toIndex;
@@ -576,13 +576,12 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 	}
 	
 	public static void refreshSnapshot( String url ) {
-		String tempUrl = url;
 		int foundInPreFav = -1;
-		if( tempUrl == null || tempUrl.equalsIgnoreCase( "" ) == true ) {
+		if( url == null || url.equalsIgnoreCase( "" ) == true ) {
 			foundInPreFav = -1;
 		} else {
 			for( int i = 0 ; i < defaultUrls.length ; i++ ) {
-				if( tempUrl.equalsIgnoreCase( defaultUrls[ i ] ) ) {
+				if( url.equalsIgnoreCase( defaultUrls[ i ] ) ) {
 					foundInPreFav = i;
 					break;
 				}
@@ -616,8 +615,8 @@ public final class SpeedDialScreen extends BaseForm implements CommandListener {
 	
 	public static void showHint() {
 		if( hintCount < 3 ) {
-			boolean flag = Settings.getInstance().getEnabled();
-			if( flag ) {
+			boolean enabled = Settings.getInstance().getEnabled();
+			if( enabled ) {
 				MainCanvas.getInstance().showMessageAt( "\u041d\u0430\u0436\u043c\u0438 5 \u0434\u043b\u044f \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f", 3000L, -1, -1, true );
 			} else {
 				MainCanvas.getInstance().showMessageAt( "\u041d\u0430\u0436\u043c\u0438 1 \u0434\u043b\u044f \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f", 3000L, -1, -1, true );
