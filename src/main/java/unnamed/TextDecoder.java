@@ -13,13 +13,11 @@ public final class TextDecoder {
 	}
 
 	public static boolean isGb2312(String name) {
-		boolean result;
-		return result = GeneralUtils.equalsIgnoreCaseSafe(name, "GB2312");
+		return GeneralUtils.equalsIgnoreCaseSafe(name, "GB2312");
 	}
 
 	public static boolean isUtf8(String name) {
-		boolean result;
-		return result = GeneralUtils.equalsIgnoreCaseSafe(name, "utf-8") || GeneralUtils.equalsIgnoreCaseSafe(name, "utf8") || GeneralUtils.equalsIgnoreCaseSafe(name, "utf_8");
+		return GeneralUtils.equalsIgnoreCaseSafe(name, "utf-8") || GeneralUtils.equalsIgnoreCaseSafe(name, "utf8") || GeneralUtils.equalsIgnoreCaseSafe(name, "utf_8");
 	}
 
 	private void appendPending(byte[] bytes) {
@@ -48,26 +46,24 @@ public final class TextDecoder {
 		}
 
 		try {
-			byte[] buffer = merged;
-			TextDecoder decoder = this;
 			int index = merged.length - 1;
 			byte[] utfBytes;
 
 			// find the last complete character; the rest is kept for the next call
 			while(true) {
 				byte current;
-				if(((current = buffer[index]) & 128) == 0) {
-					decoder.pendingBytes = new byte[buffer.length - index - 1];
-					System.arraycopy(buffer, index + 1, decoder.pendingBytes, 0, decoder.pendingBytes.length);
+				if(((current = merged[index]) & 128) == 0) {
+					this.pendingBytes = new byte[merged.length - index - 1];
+					System.arraycopy(merged, index + 1, this.pendingBytes, 0, this.pendingBytes.length);
 					prefixLength = index + 1;
 					break;
 				}
 
 				if((current & 224) == 192 || (current & 240) == 224) {
 					int needed = (current & 224) == 192 ? 2 : 3;
-					int end = buffer.length - index >= needed ? index + needed : index;
-					decoder.pendingBytes = new byte[buffer.length - end];
-					System.arraycopy(buffer, end, decoder.pendingBytes, 0, decoder.pendingBytes.length);
+					int end = merged.length - index >= needed ? index + needed : index;
+					this.pendingBytes = new byte[merged.length - end];
+					System.arraycopy(merged, end, this.pendingBytes, 0, this.pendingBytes.length);
 					prefixLength = end;
 					break;
 				}
@@ -76,10 +72,9 @@ public final class TextDecoder {
 			}
 
 			// readUTF expects a two-byte length prefix
-			int length = prefixLength;
-			(utfBytes = new byte[prefixLength + 2])[0] = (byte)(length >> 8);
-			utfBytes[1] = (byte)length;
-			System.arraycopy(merged, 0, utfBytes, 2, length);
+			(utfBytes = new byte[prefixLength + 2])[0] = (byte)(prefixLength >> 8);
+			utfBytes[1] = (byte)prefixLength;
+			System.arraycopy(merged, 0, utfBytes, 2, prefixLength);
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(utfBytes));
 			String text = stream.readUTF();
 			this.charset = "UTF-8";
@@ -106,20 +101,18 @@ public final class TextDecoder {
 		byte[] complete = null;
 
 		try {
-			byte[] buffer = merged;
-			TextDecoder decoder = this;
 			int index = merged.length - 1;
 
 			// find the last complete character; an unpaired trailing byte is kept for the next call
-			while(index >= 0 && (buffer[index] & 255) >= 129) {
+			while(index >= 0 && (merged[index] & 255) >= 129) {
 				--index;
 			}
 
 			index = merged.length - 1 - (merged.length - 1 - index) % 2;
 
 			if(index < merged.length - 1) {
-				decoder.pendingBytes = new byte[buffer.length - index - 1];
-				System.arraycopy(buffer, index + 1, decoder.pendingBytes, 0, decoder.pendingBytes.length);
+				this.pendingBytes = new byte[merged.length - index - 1];
+				System.arraycopy(merged, index + 1, this.pendingBytes, 0, this.pendingBytes.length);
 			}
 
 			int length;
@@ -154,8 +147,7 @@ public final class TextDecoder {
 		}
 
 		try {
-			String text;
-			text = new String(merged, encoding);
+			String text = new String(merged, encoding);
 			return text;
 		} catch (Exception e) {
 			(new StringBuffer()).append(encoding).append("转码失败，错误原因为：").append(e.getMessage()).toString();
