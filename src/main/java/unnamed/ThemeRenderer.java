@@ -251,8 +251,8 @@ public class ThemeRenderer implements Theme {
         }
         int textY = y + lineSpacing / 2;
         for (int i = 0; i < vector.size(); ++i) {
-            final String s = (String)vector.elementAt(i);
-            graphics.drawString(s, textX, textY, 20);
+            final String line = (String)vector.elementAt(i);
+            graphics.drawString(line, textX, textY, Graphics.TOP | Graphics.LEFT);
             textY += font.getHeight() + lineSpacing / 2;
         }
     }
@@ -283,36 +283,35 @@ public class ThemeRenderer implements Theme {
             final int endR = endColor >> 16 & 0xFF;
             final int endG = endColor >> 8 & 0xFF;
             final int endB = endColor & 0xFF;
-            final int row = i;
-            graphics.setColor((endA * row + startA * (height - row)) / height << 24 & 0xFF000000 | (endR * row + startR * (height - row)) / height << 16 & 0xFF0000 | (endG * row + startG * (height - row)) / height << 8 & 0xFF00 | (endB * row + startB * (height - row)) / height & 0xFF);
+            graphics.setColor((endA * i + startA * (height - i)) / height << 24 & 0xFF000000 | (endR * i + startR * (height - i)) / height << 16 & 0xFF0000 | (endG * i + startG * (height - i)) / height << 8 & 0xFF00 | (endB * i + startB * (height - i)) / height & 0xFF);
             graphics.fillRect(x, y + i, width, 1);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
     public Image loadIcon(final String name, final boolean alternate) {
-        Image loadScaledImage = null;
+        Image icon = null;
         if ("mttmore".equals(name)) {
-            loadScaledImage = WidgetRenderer.loadScaledImage("/mtt.png", alternate ? 1 : 0, 0, 12, 12);
+            icon = WidgetRenderer.loadScaledImage("/mtt.png", alternate ? 1 : 0, 0, 12, 12);
         }
         else if ("mttsearch".equals(name)) {
-            loadScaledImage = WidgetRenderer.loadScaledImage("/search.png", 0, 0, 20, 20);
+            icon = WidgetRenderer.loadScaledImage("/search.png", 0, 0, 20, 20);
         }
         else if ("mtturl".equals(name)) {
-            loadScaledImage = WidgetRenderer.loadScaledImage("/search.png", 1, 0, 20, 20);
+            icon = WidgetRenderer.loadScaledImage("/search.png", 1, 0, 20, 20);
         }
-        return loadScaledImage;
+        return icon;
     }
     
     public final String getLabel(final String key) {
-        String s = null;
+        String label = null;
         if ("mttsearch".equals(key)) {
-            s = "Поиск";
+            label = "Поиск";
         }
         else if ("mtturl".equals(key)) {
-            s = "URL";
+            label = "URL";
         }
-        return s;
+        return label;
     }
     
     public final void drawTabButton(final String text, final boolean selected, final boolean expanded, int x, final int y, final int width, final int height, final Graphics graphics) {
@@ -343,33 +342,28 @@ public class ThemeRenderer implements Theme {
             graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
         }
         final int arrowY = y + (height - this.arrowSize) / 2;
-        final Graphics arrowGraphics = graphics;
-        final int arrowTop = arrowY;
         final int arrowX = x + width - 17;
-        final boolean pointDown = expanded;
-        final boolean active = selected;
-        if (active) {
-            arrowGraphics.setColor(this.palette[37]);
+        if (selected) {
+            graphics.setColor(this.palette[37]);
         }
         else {
-            arrowGraphics.setColor(this.palette[36]);
+            graphics.setColor(this.palette[36]);
         }
-        final int arrowSize = this.arrowSize;
-        final int half = arrowSize / 2;
-        if (pointDown) {
+        final int half = this.arrowSize / 2;
+        if (expanded) {
             final int left = arrowX - 5;
-            final int top = arrowTop + 3;
-            arrowGraphics.fillTriangle(left, top, left + (half << 1), top, left + half, top + half);
+            final int top = arrowY + 3;
+            graphics.fillTriangle(left, top, left + (half << 1), top, left + half, top + half);
         }
         else {
-            arrowGraphics.fillTriangle(arrowX, arrowTop, arrowX + half, arrowTop + half, arrowX, arrowTop + (half << 1));
+            graphics.fillTriangle(arrowX, arrowY, arrowX + half, arrowY + half, arrowX, arrowY + (half << 1));
         }
         final Font currentFont = this.getCurrentFont();
         final int textOffset = (height - currentFont.getHeight()) / 2 + 1;
         graphics.setColor(textColor);
         graphics.setFont(currentFont);
         x += 2;
-        drawText(text, x, y + textOffset, 20, graphics);
+        drawText(text, x, y + textOffset, Graphics.TOP | Graphics.LEFT, graphics);
     }
     
     public final void drawImageButton(final String text, final Image image, final boolean focused, final int x, final int y, final int width, final int height, final Graphics graphics) {
@@ -377,7 +371,7 @@ public class ThemeRenderer implements Theme {
         graphics.fillRect(x, y, width, height);
         int offset = 2;
         if (image != null) {
-            graphics.drawImage(image, x + offset, y + (height - image.getHeight()) / 2, 20);
+            graphics.drawImage(image, x + offset, y + (height - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             offset += image.getWidth() + 2;
         }
         final Font currentFont = this.getCurrentFont();
@@ -386,7 +380,7 @@ public class ThemeRenderer implements Theme {
         ++textOffset;
         graphics.setColor(color);
         graphics.setFont(currentFont);
-        drawText(text, x + offset, y + textOffset, 20, graphics);
+        drawText(text, x + offset, y + textOffset, Graphics.TOP | Graphics.LEFT, graphics);
         if (focused) {
             graphics.setColor(this.palette[29]);
             graphics.drawRoundRect(x + 1, y - 1, width - 3, height + 2, 4, 4);
@@ -411,7 +405,7 @@ public class ThemeRenderer implements Theme {
             drawOutline(x + 1, y + 1, width - 3, height - 3, this.palette[47], graphics);
             graphics.setColor(this.palette[17]);
         }
-        drawText(text, x + width / 2, y + (height - graphics.getFont().getHeight()) / 2, 17, graphics);
+        drawText(text, x + width / 2, y + (height - graphics.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, graphics);
         graphics.setColor(oldColor);
     }
     
@@ -422,7 +416,7 @@ public class ThemeRenderer implements Theme {
         this.drawCheckMark(focused, checked, x, y, graphics);
     }
     
-    public final void drawRoundedButton(final String s, final int x, final int y, final int width, final int height, final int caret, final boolean selected, final boolean showCaret, final boolean flag, final boolean editing, final boolean focused, final Image image, final Graphics graphics) {
+    public final void drawRoundedButton(final String label, final int x, final int y, final int width, final int height, final int caret, final boolean selected, final boolean showCaret, final boolean flag, final boolean editing, final boolean focused, final Image image, final Graphics graphics) {
         int backgroundColor = this.palette[74];
         int textColor = this.palette[76];
         int borderColor = this.palette[72];
@@ -444,13 +438,13 @@ public class ThemeRenderer implements Theme {
         if (image != null) {
             final int imageWidth = image.getWidth();
             final int imageHeight = image.getHeight();
-            graphics.drawImage(image, textX, y + (height - imageHeight) / 2, 20);
+            graphics.drawImage(image, textX, y + (height - imageHeight) / 2, Graphics.TOP | Graphics.LEFT);
             // Dims the icon according to the current brightness level.
             DrawUtil.fillTiled(graphics, textX, y + (height - imageHeight) / 2, image.getWidth(), image.getHeight(), (255 * (10 - ColorPalette.SCALE_STEPS[ColorPalette.level]) / 10 << 24));
             textX = textX + imageWidth + 3;
         }
-        String text = s;
-        if (s == null) {
+        String text = label;
+        if (label == null) {
             text = "";
         }
         final String truncated = GraphicsClip.truncateText(text, textFont, width);
@@ -466,7 +460,7 @@ public class ThemeRenderer implements Theme {
         graphics.clipRect(textX, y, textAreaWidth, height);
         final Font previousFont = graphics.getFont();
         graphics.setFont(textFont);
-        drawText(truncated, textX, y + (height - textHeight) / 2, 20, graphics);
+        drawText(truncated, textX, y + (height - textHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
         graphics.setFont(previousFont);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -525,36 +519,36 @@ public class ThemeRenderer implements Theme {
         final int clipHeight = graphics.getClipHeight();
         graphics.clipRect(textX, y, textAreaWidth, height);
         if (stringWidth <= textAreaWidth) {
-            drawText(text, textX, y + (height - fontHeight) / 2, 20, graphics);
+            drawText(text, textX, y + (height - fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
         }
         else {
-            drawText(text, x + width - 3, y + (height - fontHeight) / 2, 24, graphics);
+            drawText(text, x + width - 3, y + (height - fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, graphics);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
-    private static void drawText(final String s, final int x, final int y, final int anchor, final Graphics graphics) {
-        if (s != null) {
-            graphics.drawString(s, x, y, anchor);
+    private static void drawText(final String text, final int x, final int y, final int anchor, final Graphics graphics) {
+        if (text != null) {
+            graphics.drawString(text, x, y, anchor);
         }
     }
     
-    private static void drawCharsAt(final char[] array, final int offset, final int length, final int x, final int y, final int anchor, final Graphics graphics) {
-        graphics.drawChars(array, 0, length, x, y, 20);
+    private static void drawCharsAt(final char[] chars, final int offset, final int length, final int x, final int y, final int anchor, final Graphics graphics) {
+        graphics.drawChars(chars, 0, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void drawOptionIcon(final int x, final int y, final boolean selected, final boolean highlighted, final Graphics graphics) {
         final int row = (ColorPalette.getMode() == 2) ? 1 : 0;
-        final Image loadScaledImage;
-        if ((loadScaledImage = WidgetRenderer.loadScaledImage("/option.png", 0, row, 48, 16)) != null) {
+        final Image icons;
+        if ((icons = WidgetRenderer.loadScaledImage("/option.png", 0, row, 48, 16)) != null) {
             if (highlighted) {
-                WidgetRenderer.drawClippedImage(loadScaledImage, x, y, 32, 0, 16, 16, 20, graphics);
+                WidgetRenderer.drawClippedImage(icons, x, y, 32, 0, 16, 16, Graphics.TOP | Graphics.LEFT, graphics);
             }
             if (selected) {
-                WidgetRenderer.drawClippedImage(loadScaledImage, x, y, 16, 0, 16, 16, 20, graphics);
+                WidgetRenderer.drawClippedImage(icons, x, y, 16, 0, 16, 16, Graphics.TOP | Graphics.LEFT, graphics);
             }
             else {
-                WidgetRenderer.drawClippedImage(loadScaledImage, x, y, 0, 0, 16, 16, 20, graphics);
+                WidgetRenderer.drawClippedImage(icons, x, y, 0, 0, 16, 16, Graphics.TOP | Graphics.LEFT, graphics);
             }
             DrawUtil.fillTiled(graphics, x, y, 16, 16, (255 * (10 - ColorPalette.SCALE_STEPS[ColorPalette.level]) / 10 << 24));
         }
@@ -571,7 +565,7 @@ public class ThemeRenderer implements Theme {
         final int drawX = x - srcX;
         final int drawY = y - srcY;
         graphics.clipRect(x, y, width, height);
-        graphics.drawImage(image, drawX, drawY, 20);
+        graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
@@ -635,11 +629,11 @@ public class ThemeRenderer implements Theme {
         graphics.drawLine(x + width, y + height, x + width, y + height);
     }
     
-    public final void drawCharsField(char[] array, final boolean selected, final int x, final int y, final int width, final int height, final Graphics graphics) {
+    public final void drawCharsField(char[] chars, final boolean selected, final int x, final int y, final int width, final int height, final Graphics graphics) {
         final int oldColor = graphics.getColor();
         final int fontHeight = graphics.getFont().getHeight();
-        if (graphics.getFont().charsWidth(array, 0, array.length) > width) {
-            array = GraphicsClip.truncateText(String.valueOf(array), graphics.getFont(), width).toCharArray();
+        if (graphics.getFont().charsWidth(chars, 0, chars.length) > width) {
+            chars = GraphicsClip.truncateText(String.valueOf(chars), graphics.getFont(), width).toCharArray();
         }
         if (selected) {
             this.fillHighlight(x, y + (height - fontHeight - 2) / 2, width, fontHeight + 2, graphics);
@@ -648,7 +642,7 @@ public class ThemeRenderer implements Theme {
         else {
             graphics.setColor(this.palette[1]);
         }
-        drawCharsAt(array, 0, array.length, x + 1, y + (height - fontHeight) / 2, 20, graphics);
+        drawCharsAt(chars, 0, chars.length, x + 1, y + (height - fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
         graphics.setColor(oldColor);
     }
     
@@ -657,7 +651,7 @@ public class ThemeRenderer implements Theme {
         graphics.fillRect(x, y, width, height);
     }
     
-    public final void drawDropdown(char[] array, final boolean focused, final int x, final int y, final int width, final int height, final Graphics graphics) {
+    public final void drawDropdown(char[] chars, final boolean focused, final int x, final int y, final int width, final int height, final Graphics graphics) {
         final int oldColor = graphics.getColor();
         graphics.setColor(this.palette[24]);
         graphics.fillRect(x, y, width, height);
@@ -667,13 +661,13 @@ public class ThemeRenderer implements Theme {
         }
         graphics.setColor(this.palette[1]);
         graphics.fillTriangle(x + width - 15, y + 7, x + width - 5, y + 7, x + width - 10, y + 7 + 5);
-        final int length = array.length;
+        final int length = chars.length;
         final Font font = graphics.getFont();
-        if (font.charsWidth(array, 0, length) > width - 17) {
-            array = GraphicsClip.truncateText(String.valueOf(array), font, width - 17).toCharArray();
+        if (font.charsWidth(chars, 0, length) > width - 17) {
+            chars = GraphicsClip.truncateText(String.valueOf(chars), font, width - 17).toCharArray();
         }
         graphics.setColor(this.palette[1]);
-        graphics.drawChars(array, 0, array.length, x + 2, y, 20);
+        graphics.drawChars(chars, 0, chars.length, x + 2, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(oldColor);
     }
     
@@ -687,7 +681,7 @@ public class ThemeRenderer implements Theme {
         graphics.drawLine(x + 1, y + 3, x + width - 2, y + 3);
     }
     
-    public final void drawCheckItem(final char[] array, final boolean checked, final boolean focused, final int x, final int y, final int width, final int height, final int lineSpacing, final Graphics graphics) {
+    public final void drawCheckItem(final char[] chars, final boolean checked, final boolean focused, final int x, final int y, final int width, final int height, final int lineSpacing, final Graphics graphics) {
         graphics.setColor(this.palette[33]);
         final int boxY = y + 4;
         final int boxX = x + 2;
@@ -702,7 +696,7 @@ public class ThemeRenderer implements Theme {
         else {
             graphics.setColor(this.palette[1]);
         }
-        drawCharsAt(array, 0, array.length, labelX + 2 + 2, boxY - gap + 2, 20, graphics);
+        drawCharsAt(chars, 0, chars.length, labelX + 2 + 2, boxY - gap + 2, Graphics.TOP | Graphics.LEFT, graphics);
     }
     
     private void drawCheckMark(final boolean focused, final boolean checked, final int x, final int y, final Graphics graphics) {
@@ -787,12 +781,12 @@ public class ThemeRenderer implements Theme {
     public final void drawBottomLine(final int x, final int y, final int width, final int height, final Graphics graphics) {
         final int gradientStart = this.palette[62];
         final int gradientEnd = this.palette[63];
-        final int color = this.palette[69];
-        final int color2 = this.palette[70];
+        final int upperLineColor = this.palette[69];
+        final int lowerLineColor = this.palette[70];
         this.drawGradient(0, y, width + 2, height - 2, gradientStart, gradientEnd, 1, false, graphics);
-        graphics.setColor(color);
+        graphics.setColor(upperLineColor);
         graphics.drawLine(0, y + height - 2, width + 2, y + height - 2);
-        graphics.setColor(color2);
+        graphics.setColor(lowerLineColor);
         graphics.drawLine(0, y + height - 1, width + 2, y + height - 1);
     }
     
@@ -819,7 +813,7 @@ public class ThemeRenderer implements Theme {
         Engine.setScene(this);
     }
     
-    public final void drawSectionHeader(final boolean selected, final int x, final int y, final int width, final int height, final String str, final Graphics graphics) {
+    public final void drawSectionHeader(final boolean selected, final int x, final int y, final int width, final int height, final String title, final Graphics graphics) {
         final Font font = TextRenderer.fontPlain;
         if (selected) {
             drawFramedRect(x, y, width, height, this.palette[4], this.palette[3], graphics);
@@ -844,9 +838,9 @@ public class ThemeRenderer implements Theme {
         else {
             graphics.setColor(this.palette[8]);
         }
-        graphics.drawString(label, x + width - stringWidth - 5, y + textOffset, 20);
-        String text = str;
-        if (str == null) {
+        graphics.drawString(label, x + width - stringWidth - 5, y + textOffset, Graphics.TOP | Graphics.LEFT);
+        String text = title;
+        if (title == null) {
             text = "";
         }
         if (selected) {
@@ -855,7 +849,7 @@ public class ThemeRenderer implements Theme {
         else {
             graphics.setColor(this.palette[8]);
         }
-        graphics.drawString(GraphicsClip.truncateText(text, font, width - stringWidth - 10), x + 2, y + textOffset, 20);
+        graphics.drawString(GraphicsClip.truncateText(text, font, width - stringWidth - 10), x + 2, y + textOffset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
     }
     
