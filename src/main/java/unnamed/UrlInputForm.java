@@ -97,11 +97,11 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
         }
     }
 
-    // n selects the element type of source: 1 = String[] pairs, 2 = KeyValue, 3 = String
-    private static void addSuggestions(final Vector source, final Vector target, final String rest, final String url, final int n) {
+    // kind selects the element type of source: 1 = String[] pairs, 2 = KeyValue, 3 = String
+    private static void addSuggestions(final Vector source, final Vector target, final String rest, final String url, final int kind) {
         for (int i = 0; i < source.size() && target.size() <= 7; ++i) {
             String candidate = "";
-            switch (n) {
+            switch (kind) {
                 case 1: {
                     candidate = ((String[])source.elementAt(i))[1];
                     break;
@@ -124,8 +124,8 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
         }
     }
 
-    public UrlInputForm(final int n) {
-        this.windowId = n;
+    public UrlInputForm(final int windowId) {
+        this.windowId = windowId;
         this.inputField = new EditableTarget("", 512, EditableTarget.DEFAULT_MODE);
         this.inputField.setFont(TextRenderer.fontPlain);
         this.inputField.setTouchMode(DeviceInfo.touchScreen);
@@ -168,16 +168,14 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
     }
 
     private void updateHistoryLabels() {
-        Image icon;
-        Image scaledIcon = WidgetRenderer.resizeImage(icon = GeneralUtils.loadImage("/icon.png"), 20, 20);
+        Image scaledIcon = WidgetRenderer.resizeImage(GeneralUtils.loadImage("/icon.png"), 20, 20);
         int iconHeight = 0;
         if (scaledIcon != null) {
             iconHeight = scaledIcon.getHeight();
         }
-        int available;
-        int min = Math.min((available = this.bounds3.height - (UrlInputForm.itemHeight << 1) - this.inputField.getBounds().height - 2) / UrlInputForm.itemHeight, this.history.size());
-        this.historyLabels = new String[min];
-        for (int i = 0; i < min; ++i) {
+        int visibleRows = Math.min((this.bounds3.height - (UrlInputForm.itemHeight << 1) - this.inputField.getBounds().height - 2) / UrlInputForm.itemHeight, this.history.size());
+        this.historyLabels = new String[visibleRows];
+        for (int i = 0; i < visibleRows; ++i) {
             this.historyLabels[i] = GraphicsClip.truncateText((String)this.history.elementAt(i), TextRenderer.fontPlain, this.bounds3.width - 12 - iconHeight);
         }
     }
@@ -210,17 +208,16 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
         super.activeMenu.addItem(new MenuItem("\u041d\u0430\u0437\u0430\u0434", 67, this, 0));
     }
 
-    private static void drawItem(final String s, final int n, final int n2, final int n3, final Graphics graphics) {
-        int textX = n;
-        Image icon;
+    private static void drawItem(final String text, final int x, final int y, final int height, final Graphics graphics) {
+        int textX = x;
         Image scaledIcon;
-        if ((scaledIcon = WidgetRenderer.resizeImage(icon = GeneralUtils.loadImage("/icon.png"), 20, 20)) != null) {
+        if ((scaledIcon = WidgetRenderer.resizeImage(GeneralUtils.loadImage("/icon.png"), 20, 20)) != null) {
             int iconHeight = scaledIcon.getHeight();
-            WidgetRenderer.drawClippedImage(scaledIcon, n, n2 + (n3 - iconHeight) / 2, 0, 0, iconHeight, iconHeight, 20, graphics);
-            textX = n + iconHeight;
+            WidgetRenderer.drawClippedImage(scaledIcon, x, y + (height - iconHeight) / 2, 0, 0, iconHeight, iconHeight, Graphics.TOP | Graphics.LEFT, graphics);
+            textX = x + iconHeight;
         }
         textX += 4;
-        TextRenderer.drawText(s, textX, n2 + (n3 - UrlInputForm.fontHeight) / 2, 20, graphics);
+        TextRenderer.drawText(text, textX, y + (height - UrlInputForm.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
     }
 
     @Override
@@ -269,22 +266,22 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
         return true;
     }
 
-    private void handleKey(final int n) {
+    private void handleKey(final int keyCode) {
         if (this.inputField.isActive()) {
             if (this.inputField.getLength() == 0) {
                 this.suggestionLabels = null;
             }
-            if (this.inputField.getLength() <= 0 && this.display.isConfirmKey(n)) {
+            if (this.inputField.getLength() <= 0 && this.display.isConfirmKey(keyCode)) {
                 this.display.restoreScreen();
             }
-            else if (this.inputField.handleKey(n)) {
+            else if (this.inputField.handleKey(keyCode)) {
                 this.lastInputTime = GeneralUtils.now();
                 this.inputPending = true;
                 return;
             }
         }
-        final int gameAction = this.display.getGameAction(n);
-        if (MainCanvas.isGameKey(n)) {
+        final int gameAction = this.display.getGameAction(keyCode);
+        if (MainCanvas.isGameKey(keyCode)) {
             this.inputField.setActive(true);
             return;
         }
@@ -417,9 +414,9 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
                 break;
             }
             case 188: {
-                final int selectedIndex2 = this.selectedIndex;
+                final int removeIndex = this.selectedIndex;
                 if (this.history.size() != 0) {
-                    this.history.removeElementAt(selectedIndex2);
+                    this.history.removeElementAt(removeIndex);
                     this.saveHistory();
                     this.updateHistoryLabels();
                     if (this.history.size() > 0 && this.selectedIndex >= this.history.size()) {
@@ -463,9 +460,9 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
         final DataOutputStream dataOut = new DataOutputStream(byteOut);
         try {
             for (int i = 0; i < this.history.size(); ++i) {
-                final String s = (String)this.history.elementAt(i);
-                if (s != null) {
-                    dataOut.writeUTF(s);
+                final String entry = (String)this.history.elementAt(i);
+                if (entry != null) {
+                    dataOut.writeUTF(entry);
                     ++count;
                 }
             }
@@ -480,23 +477,22 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
     }
 
     // Persists the history: 131073 = present flag, 131074 = entry count, 131075 = serialized entries
-    private static void storeHistory(final int n, final byte[] data) {
-        if (n > 0) {
+    private static void storeHistory(final int count, final byte[] data) {
+        if (count > 0) {
             RecordStoreCache2.getDb3().putBoolean(131073, true);
         }
         else {
             RecordStoreCache2.getDb3().putBoolean(131073, false);
         }
-        RecordStoreCache2.getDb3().putInt(131074, n);
-        final RecordStore2 recordCache;
-        (recordCache = RecordStoreCache2.getDb3()).writeBytes(131075, data, true);
+        RecordStoreCache2.getDb3().putInt(131074, count);
+        RecordStoreCache2.getDb3().writeBytes(131075, data, true);
         RecordStoreCache2.getDb3().reopen();
     }
 
-    private int indexOfHistory(final String s) {
+    private int indexOfHistory(final String url) {
         for (int i = 0; i < this.history.size(); ++i) {
-            final String s2 = (String)this.history.elementAt(i);
-            if (s2.equals(s)) {
+            final String entry = (String)this.history.elementAt(i);
+            if (entry.equals(url)) {
                 return i;
             }
         }
@@ -525,29 +521,27 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
     @Override
     public final void paintContent(final Graphics graphics) {
         WidgetRenderer.drawTextInRect("\u0412\u0432\u043e\u0434 URL", super.bounds, 0, graphics);
-        final Graphics g = graphics;
-        final UrlInputForm urlInputForm = this;
-        g.setColor(ColorPalette.palette[0]);
-        g.fillRect(urlInputForm.bounds3.x, urlInputForm.bounds3.y, urlInputForm.bounds3.width, urlInputForm.bounds3.height);
-        int bodyY = urlInputForm.bounds3.y;
-        g.setColor(ColorPalette.palette[1]);
-        TextRenderer.drawText("\u0412\u0432\u043e\u0434 URL: ", urlInputForm.bounds3.x + 4, bodyY + (UrlInputForm.itemHeight - UrlInputForm.fontHeight) / 2, 20, g);
+        graphics.setColor(ColorPalette.palette[0]);
+        graphics.fillRect(this.bounds3.x, this.bounds3.y, this.bounds3.width, this.bounds3.height);
+        int bodyY = this.bounds3.y;
+        graphics.setColor(ColorPalette.palette[1]);
+        TextRenderer.drawText("\u0412\u0432\u043e\u0434 URL: ", this.bounds3.x + 4, bodyY + (UrlInputForm.itemHeight - UrlInputForm.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
         final int fieldY = bodyY + UrlInputForm.itemHeight;
-        if (urlInputForm.mode == 0) {
-            final int fieldHeight = urlInputForm.inputField.getBounds().height;
-            final int fieldWidth = urlInputForm.inputField.getBounds().width;
-            WidgetRenderer.drawFrame(urlInputForm.bounds3.x + 4, fieldY, fieldWidth, fieldHeight, g);
-            if (urlInputForm.inputField.isActive() && !DeviceInfo.touchScreen) {
+        if (this.mode == 0) {
+            final int fieldHeight = this.inputField.getBounds().height;
+            final int fieldWidth = this.inputField.getBounds().width;
+            WidgetRenderer.drawFrame(this.bounds3.x + 4, fieldY, fieldWidth, fieldHeight, graphics);
+            if (this.inputField.isActive() && !DeviceInfo.touchScreen) {
                 int offset = 0;
-                if (urlInputForm.suggestionLabels != null && urlInputForm.suggestionLabels.length > 0) {
+                if (this.suggestionLabels != null && this.suggestionLabels.length > 0) {
                     offset = -(UrlInputForm.itemHeight + fieldHeight + 4);
                 }
-                final int indicatorX = urlInputForm.bounds3.x + fieldWidth - UrlInputForm.modeIndicatorWidth - 2;
-                g.setColor(ColorPalette.palette[11]);
-                g.fillRect(indicatorX, fieldY + fieldHeight + 2 + offset, UrlInputForm.modeIndicatorWidth + 4, UrlInputForm.itemHeight);
-                g.setColor(ColorPalette.palette[12]);
-                g.drawRect(indicatorX, fieldY + fieldHeight + 2 + offset, UrlInputForm.modeIndicatorWidth + 3, UrlInputForm.itemHeight - 1);
-                final int modeValue = urlInputForm.inputField.getMode();
+                final int indicatorX = this.bounds3.x + fieldWidth - UrlInputForm.modeIndicatorWidth - 2;
+                graphics.setColor(ColorPalette.palette[11]);
+                graphics.fillRect(indicatorX, fieldY + fieldHeight + 2 + offset, UrlInputForm.modeIndicatorWidth + 4, UrlInputForm.itemHeight);
+                graphics.setColor(ColorPalette.palette[12]);
+                graphics.drawRect(indicatorX, fieldY + fieldHeight + 2 + offset, UrlInputForm.modeIndicatorWidth + 3, UrlInputForm.itemHeight - 1);
+                final int modeValue = this.inputField.getMode();
                 String label = "";
                 if (modeValue == EditableTarget.MODE_LOWER) {
                     label = "abc";
@@ -558,50 +552,48 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
                 else if (modeValue == 0) {
                     label = "123";
                 }
-                g.setColor(ColorPalette.palette[13]);
-                TextRenderer.drawText(label, indicatorX + (UrlInputForm.modeIndicatorWidth + 4) / 2, fieldY + offset + fieldHeight + 2 + (UrlInputForm.itemHeight - UrlInputForm.fontHeight) / 2, 17, g);
+                graphics.setColor(ColorPalette.palette[13]);
+                TextRenderer.drawText(label, indicatorX + (UrlInputForm.modeIndicatorWidth + 4) / 2, fieldY + offset + fieldHeight + 2 + (UrlInputForm.itemHeight - UrlInputForm.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, graphics);
             }
         }
-        urlInputForm.inputField.paintField(urlInputForm.mode == 0, g);
+        this.inputField.paintField(this.mode == 0, graphics);
         int historyY;
-        final int suggestionY = historyY = fieldY + (urlInputForm.inputField.getBounds().height + 2);
-        g.setColor(ColorPalette.palette[1]);
-        TextRenderer.drawText("\u041d\u0435\u0434\u0430\u0432\u043d\u044f\u044f \u0438\u0441\u0442\u043e\u0440\u0438\u044f", urlInputForm.bounds3.x + 4, historyY + (UrlInputForm.itemHeight - UrlInputForm.fontHeight) / 2, 20, g);
+        final int suggestionY = historyY = fieldY + (this.inputField.getBounds().height + 2);
+        graphics.setColor(ColorPalette.palette[1]);
+        TextRenderer.drawText("\u041d\u0435\u0434\u0430\u0432\u043d\u044f\u044f \u0438\u0441\u0442\u043e\u0440\u0438\u044f", this.bounds3.x + 4, historyY + (UrlInputForm.itemHeight - UrlInputForm.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
         final int rowY = historyY + UrlInputForm.itemHeight;
-        final Graphics rowGraphics = g;
         int rowTop = rowY;
-        final UrlInputForm urlInputForm2 = this;
-        if (urlInputForm2.historyLabels != null) {
+        if (this.historyLabels != null) {
             final int length;
-            if ((length = urlInputForm2.historyLabels.length) == 0) {
-                if (urlInputForm2.mode == 2) {
-                    WidgetRenderer.fillBox(urlInputForm2.bounds3.x + 4, rowTop, urlInputForm2.bounds3.width - 8, UrlInputForm.itemHeight, rowGraphics);
-                    rowGraphics.setColor(ColorPalette.palette[2]);
+            if ((length = this.historyLabels.length) == 0) {
+                if (this.mode == 2) {
+                    WidgetRenderer.fillBox(this.bounds3.x + 4, rowTop, this.bounds3.width - 8, UrlInputForm.itemHeight, graphics);
+                    graphics.setColor(ColorPalette.palette[2]);
                 }
                 else {
-                    rowGraphics.setColor(ColorPalette.palette[1]);
+                    graphics.setColor(ColorPalette.palette[1]);
                 }
-                drawItem("http://www.facebook.com", urlInputForm2.bounds3.x + 4, rowTop, UrlInputForm.itemHeight, rowGraphics);
+                drawItem("http://www.facebook.com", this.bounds3.x + 4, rowTop, UrlInputForm.itemHeight, graphics);
             }
             else {
                 int index = 0;
-                while (rowTop + UrlInputForm.itemHeight < urlInputForm2.bounds3.y + urlInputForm2.bounds3.height && index < length) {
-                    if (urlInputForm2.mode == 2 && index == urlInputForm2.selectedIndex) {
-                        WidgetRenderer.fillBox(urlInputForm2.bounds3.x + 4, rowTop, urlInputForm2.bounds3.width - 8, UrlInputForm.itemHeight, rowGraphics);
-                        rowGraphics.setColor(ColorPalette.palette[2]);
+                while (rowTop + UrlInputForm.itemHeight < this.bounds3.y + this.bounds3.height && index < length) {
+                    if (this.mode == 2 && index == this.selectedIndex) {
+                        WidgetRenderer.fillBox(this.bounds3.x + 4, rowTop, this.bounds3.width - 8, UrlInputForm.itemHeight, graphics);
+                        graphics.setColor(ColorPalette.palette[2]);
                     }
                     else {
-                        rowGraphics.setColor(ColorPalette.palette[1]);
+                        graphics.setColor(ColorPalette.palette[1]);
                     }
-                    drawItem(urlInputForm2.historyLabels[index], urlInputForm2.bounds3.x + 4, rowTop, UrlInputForm.itemHeight, rowGraphics);
+                    drawItem(this.historyLabels[index], this.bounds3.x + 4, rowTop, UrlInputForm.itemHeight, graphics);
                     rowTop += UrlInputForm.itemHeight;
                     ++index;
                 }
             }
         }
-        if ((urlInputForm.mode == 0 || urlInputForm.mode == 1) && urlInputForm.inputField.getText() != null && urlInputForm.inputField.getText().trim().length() > 0 && urlInputForm.suggestionLabels != null && urlInputForm.suggestions.size() > 0 && urlInputForm.suggestionLabels.length == urlInputForm.suggestions.size()) {
-            final Rect2 fieldBounds = urlInputForm.inputField.getBounds();
-            WidgetRenderer.drawMenu(urlInputForm.suggestionLabels, TextRenderer.fontPlain, urlInputForm.selectedIndex, fieldBounds.x, suggestionY, fieldBounds.width, g);
+        if ((this.mode == 0 || this.mode == 1) && this.inputField.getText() != null && this.inputField.getText().trim().length() > 0 && this.suggestionLabels != null && this.suggestions.size() > 0 && this.suggestionLabels.length == this.suggestions.size()) {
+            final Rect2 fieldBounds = this.inputField.getBounds();
+            WidgetRenderer.drawMenu(this.suggestionLabels, TextRenderer.fontPlain, this.selectedIndex, fieldBounds.x, suggestionY, fieldBounds.width, graphics);
         }
         if (this.inputField.isPickerOpen()) {
             this.inputField.symbolPicker.paint(graphics);
@@ -654,66 +646,64 @@ public final class UrlInputForm extends BaseForm implements ValueListener, Comma
             }
             else if (this.mode == 2) {
                 final int keyCode = event.wParam;
-                final UrlInputForm urlInputForm = this;
                 final int gameAction;
                 if ((gameAction = this.display.getGameAction(keyCode)) == 1) {
-                    if (urlInputForm.selectedIndex > 0) {
-                        --urlInputForm.selectedIndex;
+                    if (this.selectedIndex > 0) {
+                        --this.selectedIndex;
                     }
                     else {
-                        urlInputForm.setMode(0);
+                        this.setMode(0);
                     }
                 }
                 else if (gameAction == 6) {
-                    if (urlInputForm.historyLabels != null && urlInputForm.selectedIndex < urlInputForm.historyLabels.length - 1) {
-                        ++urlInputForm.selectedIndex;
+                    if (this.historyLabels != null && this.selectedIndex < this.historyLabels.length - 1) {
+                        ++this.selectedIndex;
                     }
                 }
                 else if (gameAction == 8) {
-                    if (urlInputForm.history.size() > 0) {
-                        urlInputForm.inputField.setText((String)urlInputForm.history.elementAt(urlInputForm.selectedIndex));
+                    if (this.history.size() > 0) {
+                        this.inputField.setText((String)this.history.elementAt(this.selectedIndex));
                     }
                     else {
-                        urlInputForm.inputField.setText("http://www.facebook.com");
+                        this.inputField.setText("http://www.facebook.com");
                     }
-                    urlInputForm.setMode(0);
+                    this.setMode(0);
                 }
             }
             else if (this.mode == 1) {
-                final int keyCode2 = event.wParam;
-                final UrlInputForm urlInputForm2 = this;
-                final int gameAction2 = this.display.getGameAction(keyCode2);
-                if (this.display.isMenuKey(keyCode2)) {
-                    urlInputForm2.suggestionLabels = null;
-                    urlInputForm2.setMode(0);
+                final int keyCode = event.wParam;
+                final int gameAction = this.display.getGameAction(keyCode);
+                if (this.display.isMenuKey(keyCode)) {
+                    this.suggestionLabels = null;
+                    this.setMode(0);
                 }
-                else if (!this.display.isHelpKey(keyCode2) && !MainCanvas.isGameKey(keyCode2)) {
-                    if (gameAction2 == 8) {
-                        if (urlInputForm2.selectedIndex == 0) {
+                else if (!this.display.isHelpKey(keyCode) && !MainCanvas.isGameKey(keyCode)) {
+                    if (gameAction == 8) {
+                        if (this.selectedIndex == 0) {
                             this.display.restoreScreen();
-                            urlInputForm2.navigator.openDefaultUrl(urlInputForm2.inputField.getText().trim());
+                            this.navigator.openDefaultUrl(this.inputField.getText().trim());
                             this.display.restoreScreen();
                         }
                         else {
-                            urlInputForm2.inputField.setText((String)urlInputForm2.suggestions.elementAt(urlInputForm2.selectedIndex));
-                            urlInputForm2.setMode(0);
+                            this.inputField.setText((String)this.suggestions.elementAt(this.selectedIndex));
+                            this.setMode(0);
                         }
                     }
-                    else if (gameAction2 == 1) {
-                        if (urlInputForm2.selectedIndex <= 0) {
-                            urlInputForm2.setMode(0);
+                    else if (gameAction == 1) {
+                        if (this.selectedIndex <= 0) {
+                            this.setMode(0);
                         }
                         else {
-                            --urlInputForm2.selectedIndex;
+                            --this.selectedIndex;
                         }
                     }
-                    else if (gameAction2 == 6 && urlInputForm2.suggestionLabels != null && urlInputForm2.selectedIndex < urlInputForm2.suggestionLabels.length - 1) {
-                        ++urlInputForm2.selectedIndex;
+                    else if (gameAction == 6 && this.suggestionLabels != null && this.selectedIndex < this.suggestionLabels.length - 1) {
+                        ++this.selectedIndex;
                     }
                 }
                 else {
-                    urlInputForm2.setMode(0);
-                    this.handleKey(keyCode2);
+                    this.setMode(0);
+                    this.handleKey(keyCode);
                 }
             }
             this.onStart();
