@@ -38,14 +38,14 @@ public final class WidgetRenderer {
         gfx.setColor(ColorPalette.palette[107]);
         gfx.drawLine(x, y, x + width, y);
         gfx.setColor(ColorPalette.palette[105]);
-        TextRenderer.drawText(text, x + 2, y + 2, 20, gfx);
+        TextRenderer.drawText(text, x + 2, y + 2, Graphics.TOP | Graphics.LEFT, gfx);
         gfx.setFont(prevFont);
     }
 
     public static void drawBottomBar(Rect2 bounds, String left, String right, Graphics gfx) {
         int textColor = ColorPalette.palette[4];
-        int lineColor1 = ColorPalette.palette[68];
-        int lineColor2 = ColorPalette.palette[69];
+        int upperLineColor = ColorPalette.palette[68];
+        int lowerLineColor = ColorPalette.palette[69];
         int gradFrom = ColorPalette.palette[70];
         int gradTo = ColorPalette.palette[71];
         gfx.setFont(TextRenderer.fontPlain);
@@ -54,24 +54,24 @@ public final class WidgetRenderer {
         int barTop = lineY + 2;
         int barH = footerHeight - 2;
         int textY = lineY + (footerHeight - fontH) / 2;
-        gfx.setColor(lineColor1);
+        gfx.setColor(upperLineColor);
         gfx.drawLine(bounds.x, lineY, bounds.x + bounds.width, lineY);
-        gfx.setColor(lineColor2);
+        gfx.setColor(lowerLineColor);
         gfx.drawLine(bounds.x, lineY + 1, bounds.x + bounds.width, lineY + 1);
         ThemeRenderer.drawGradient(bounds.x, barTop, bounds.width, barH, gradFrom, gradTo, 1, false, gfx);
         gfx.setColor(textColor);
         if (left != null) {
-            TextRenderer.drawText(left, 2, textY, 20, gfx);
+            TextRenderer.drawText(left, 2, textY, Graphics.TOP | Graphics.LEFT, gfx);
         }
         if (right != null) {
-            TextRenderer.drawText(right, bounds.width - 2, textY, 24, gfx);
+            TextRenderer.drawText(right, bounds.width - 2, textY, Graphics.TOP | Graphics.RIGHT, gfx);
         }
         if (showNetwork) {
             String time = GeneralUtils.formatClock(TrafficHelper.getElapsedMillis());
             if (time != null) {
                 gfx.setColor(textColor);
                 int cx = bounds.x + bounds.width / 2;
-                TextRenderer.drawText(time, cx, textY, 17, gfx);
+                TextRenderer.drawText(time, cx, textY, Graphics.HCENTER | Graphics.TOP, gfx);
             }
         }
     }
@@ -108,7 +108,7 @@ public final class WidgetRenderer {
             } else {
                 gfx.setColor(ColorPalette.palette[1]);
             }
-            TextRenderer.drawText(items[i], x + 4, y + 2 + rowH * i, 20, gfx);
+            TextRenderer.drawText(items[i], x + 4, y + 2 + rowH * i, Graphics.TOP | Graphics.LEFT, gfx);
         }
     }
 
@@ -152,24 +152,21 @@ public final class WidgetRenderer {
         gfx.setColor(textColor);
         gfx.setFont(TextRenderer.fontPlain);
         if (align == 0) {
-            TextRenderer.drawText(text, x + 4, y + textY, 20, gfx);
+            TextRenderer.drawText(text, x + 4, y + textY, Graphics.TOP | Graphics.LEFT, gfx);
         } else if (align == alignCenter) {
             int cx = x + width / 2;
-            TextRenderer.drawText(text, cx, y + textY, 17, gfx);
+            TextRenderer.drawText(text, cx, y + textY, Graphics.HCENTER | Graphics.TOP, gfx);
         } else {
             int rx = x + width - 4;
-            TextRenderer.drawText(text, rx, y + textY, 24, gfx);
+            TextRenderer.drawText(text, rx, y + textY, Graphics.TOP | Graphics.RIGHT, gfx);
         }
     }
 
     public static void drawLabel(String text, Font font, int x, int y, int width, int height, int cursor, boolean selected, boolean focused, Graphics gfx) {
-        drawTextField(text, font, 5, y, width, height, 0, true, true, true, false, (Image) null, gfx);
+        drawTextField(text, font, 5, y, width, height, 0, true, true, true, false, null, gfx);
     }
 
     public static void drawTextField(String text, Font font, int x, int y, int width, int height, int cursor, boolean selected, boolean focused, boolean clip, boolean full, Image icon, Graphics gfx) {
-        String shown;
-        int viewX;
-        int baseY;
         Font prevFont = gfx.getFont();
         gfx.setFont(font);
         int fontH = font.getHeight();
@@ -214,17 +211,14 @@ public final class WidgetRenderer {
             gfx.drawLine(x + textW, y + 2, x + textW, y + height - 3);
         }
         gfx.clipRect(x, y, maxW, height);
-        viewX = x;
-        baseY = y;
-        shown = text;
-        TextRenderer.drawText(shown, viewX, baseY + (height - fontH) / 2, 20, gfx);
+        TextRenderer.drawText(text, x, y + (height - fontH) / 2, Graphics.TOP | Graphics.LEFT, gfx);
         GraphicsClip.restoreClip(savedClip, gfx);
         gfx.setFont(prevFont);
     }
 
-    public static void drawProgressItem(Graphics gfx, String file, int cur, int total, boolean selected, int yb, int iconCol, int iconRow, Image icon, DownloadTask task) {
-        SlideView renderer = Engine.getRenderer().getScroller();
-        int scrollX = renderer.lastImageX - 6;
+    public static void drawProgressItem(Graphics gfx, String file, int cur, int total, boolean selected, int rowY, int rowWidth, int rowHeight, Image icon, DownloadTask task) {
+        SlideView scroller = Engine.getRenderer().getScroller();
+        int scrollX = scroller.lastImageX - 6;
         if (scrollX < 0) scrollX = 0;
         Font displayFont = TextRenderer.fontPlain;
         int rowFrom, rowTo, textColor;
@@ -239,30 +233,30 @@ public final class WidgetRenderer {
         }
         gfx.setColor(rowTo);
         if (task.status == -1 || task.status == -2) {
-            ThemeRenderer.drawGradient(scrollX, yb, iconCol, iconRow, rowFrom, rowTo, 1, false, gfx);
+            ThemeRenderer.drawGradient(scrollX, rowY, rowWidth, rowHeight, rowFrom, rowTo, 1, false, gfx);
             gfx.setColor(textColor);
             gfx.setFont(displayFont);
-            boolean sortDesc = FileListView.showFoldersFirst;
+            boolean pointDown = FileListView.showFoldersFirst;
             if (task.status == -1) {
-                gfx.drawString("Загружается (" + task.priority + ")", scrollX + 2, yb + 6, 0);
+                gfx.drawString("Загружается (" + task.priority + ")", scrollX + 2, rowY + 6, 0);
             } else {
-                sortDesc = FileListView.showDirectories;
-                gfx.drawString("Загружено (" + task.priority + ")", scrollX + 2, yb + 6, 0);
+                pointDown = FileListView.showDirectories;
+                gfx.drawString("Загружено (" + task.priority + ")", scrollX + 2, rowY + 6, 0);
             }
             gfx.setColor(ColorPalette.palette[91]);
-            gfx.drawLine(scrollX, yb + iconRow - 1, iconCol, yb + iconRow - 1);
+            gfx.drawLine(scrollX, rowY + rowHeight - 1, rowWidth, rowY + rowHeight - 1);
             int selectedColor = gfx.getColor();
             int normalColor = gfx.getColor();
             int trSize = 10;
             int trMargin = trSize / 2;
-            int trX = scrollX + iconCol - 16;
-            int trY = yb + 8;
+            int trX = scrollX + rowWidth - 16;
+            int trY = rowY + 8;
             if (selected) {
                 gfx.setColor(selectedColor);
             } else {
                 gfx.setColor(normalColor);
             }
-            if (sortDesc) {
+            if (pointDown) {
                 trX -= trMargin;
                 trY += 3;
                 gfx.fillTriangle(trX, trY, trX + trSize, trY, trX + trMargin, trY + trMargin);
@@ -279,19 +273,19 @@ public final class WidgetRenderer {
                 doneTo = ColorPalette.palette[109];
             }
             int width = (int) ((long) cur * 100 / total);
-            width = width * iconCol / 100;
-            ThemeRenderer.drawGradient(scrollX, yb, width, iconRow, doneFrom, doneTo, 1, false, gfx);
+            width = width * rowWidth / 100;
+            ThemeRenderer.drawGradient(scrollX, rowY, width, rowHeight, doneFrom, doneTo, 1, false, gfx);
         }
         if (selected) {
             gfx.setColor(ColorPalette.palette[83]);
-            gfx.drawRect(scrollX, yb, iconCol - 1, iconRow - 1);
-            gfx.drawRect(scrollX + 1, yb, iconCol - 2, iconRow - 2);
-            gfx.drawRect(scrollX + 1, yb + 1, iconCol - 3, iconRow - 1 - 3);
+            gfx.drawRect(scrollX, rowY, rowWidth - 1, rowHeight - 1);
+            gfx.drawRect(scrollX + 1, rowY, rowWidth - 2, rowHeight - 2);
+            gfx.drawRect(scrollX + 1, rowY + 1, rowWidth - 3, rowHeight - 1 - 3);
         }
         gfx.setColor(ColorPalette.palette[91]);
-        gfx.drawLine(scrollX, yb + iconRow - 1, iconCol, yb + iconRow - 1);
-        yb += 2;
-        int maxNameW = iconCol << 1;
+        gfx.drawLine(scrollX, rowY + rowHeight - 1, rowWidth, rowY + rowHeight - 1);
+        rowY += 2;
+        int maxNameW = rowWidth << 1;
         maxNameW /= 3;
         if (task.note.equals("")) {
             if (displayFont.stringWidth(file) > maxNameW) {
@@ -311,13 +305,13 @@ public final class WidgetRenderer {
         gfx.setFont(displayFont);
         gfx.setColor(ColorPalette.palette[86]);
         int iconW = icon != null ? icon.getWidth() : 0;
-        gfx.drawString(task.note, scrollX + 8 + iconW, yb, 0);
-        int secondY = yb + 5 + displayFont.getHeight();
+        gfx.drawString(task.note, scrollX + 8 + iconW, rowY, 0);
+        int secondY = rowY + 5 + displayFont.getHeight();
         int lineH = displayFont.getHeight() + 2;
         if (icon != null) {
             int imgW = icon.getWidth();
             int imgH = icon.getHeight();
-            int imgY = secondY - (iconRow - imgH) / 2;
+            int imgY = secondY - (rowHeight - imgH) / 2;
             gfx.drawImage(icon, scrollX + 4, imgY, 0);
             int overlay = 10 - ColorPalette.SCALE_STEPS[ColorPalette.level];
             int alpha = 255 * overlay / 10;
@@ -337,7 +331,7 @@ public final class WidgetRenderer {
         int textX = scrollX + 8 + iconW;
         gfx.setFont(displayFont);
         gfx.drawString(sizeStr, textX, secondY, 0);
-        gfx.drawString(task.getStatusText(), scrollX + iconCol - 4, secondY, 24);
+        gfx.drawString(task.getStatusText(), scrollX + rowWidth - 4, secondY, Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void drawClippedImage(Image src, int destX, int destY, int srcX, int srcY, int viewW, int viewH, int anchor, Graphics gfx) {
@@ -346,11 +340,11 @@ public final class WidgetRenderer {
         }
         Rect2 clip = GraphicsClip.saveClip(gfx);
         int bx, by;
-        if (anchor == 3) {
+        if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
             bx = destX - srcX - viewW / 2;
             by = destY - srcY - viewH / 2;
             gfx.clipRect(destX - viewW / 2, destY - viewH / 2, viewW, viewH);
-        } else if (anchor == 17) {
+        } else if (anchor == (Graphics.HCENTER | Graphics.TOP)) {
             bx = destX - srcX - viewW / 2;
             by = destY - srcY;
             gfx.clipRect(destX - viewW / 2, destY, viewW, viewH);
@@ -359,7 +353,7 @@ public final class WidgetRenderer {
             by = destY - srcY;
             gfx.clipRect(destX, destY, viewW, viewH);
         }
-        gfx.drawImage(src, bx, by, 20);
+        gfx.drawImage(src, bx, by, Graphics.TOP | Graphics.LEFT);
         gfx.setClip(clip.x, clip.y, clip.width, clip.height);
     }
 
@@ -369,26 +363,26 @@ public final class WidgetRenderer {
         int oldH = icon.getHeight();
         if (oldW == 20 && oldH == 20) return icon;
 
-        Image image2 = Image.createImage(20, oldH);
-        Graphics gfx = image2.getGraphics();
+        Image stretched = Image.createImage(20, oldH);
+        Graphics gfx = stretched.getGraphics();
         int xstep = (oldW << 16) / 20;
         int xpos = xstep / 2;
         for (int i = 0; i < 20; ++i) {
             gfx.setClip(i, 0, 1, oldH);
-            gfx.drawImage(icon, i - (xpos >> 16), 0, 20);
+            gfx.drawImage(icon, i - (xpos >> 16), 0, Graphics.TOP | Graphics.LEFT);
             xpos += xstep;
         }
 
-        Image image3 = Image.createImage(20, 20);
-        gfx = image3.getGraphics();
+        Image scaled = Image.createImage(20, 20);
+        gfx = scaled.getGraphics();
         int ystep = (oldH << 16) / 20;
         int ypos = ystep / 2;
         for (int i = 0; i < 20; ++i) {
             gfx.setClip(0, i, 20, 1);
-            gfx.drawImage(image2, 0, i - (ypos >> 16), 20);
+            gfx.drawImage(stretched, 0, i - (ypos >> 16), Graphics.TOP | Graphics.LEFT);
             ypos += ystep;
         }
-        return image3;
+        return scaled;
     }
 
     public static Image loadScaledImage(String path, int x, int y, int width, int height) {
