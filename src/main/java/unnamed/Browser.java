@@ -747,7 +747,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
     }
 
     private boolean activate(Control control) {
-        HttpRequest form = formOf(control);
+        FormElement form = formOf(control);
         if ("mttsearch".equals(control.typeName)) {
             listener.onClear();
             return true;
@@ -828,20 +828,20 @@ public final class Browser implements ViewController, ResultListener2, PushListe
         });
     }
 
-    private static HttpRequest formOf(DomNode node) {
+    private static FormElement formOf(DomNode node) {
         if (node instanceof Control && ((Control) node).form != null) {
             return ((Control) node).form;
         }
         for (DomNode parent = node.getParent(); parent != null; parent = parent.getParent()) {
             if (parent.getTypeCode() == 259) {
-                return (HttpRequest) parent;
+                return (FormElement) parent;
             }
         }
         return null;
     }
 
     private void submit(Control button, boolean confirmed) {
-        HttpRequest form = formOf(button);
+        FormElement form = formOf(button);
         if (form == null) {
             return;
         }

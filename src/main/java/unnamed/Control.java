@@ -26,7 +26,7 @@ public final class Control extends DisplayItem {
 	public String ref = null;
 	public String accessKey = null;
 	public String mode = null;
-	public HttpRequest form = null;
+	public FormElement form = null;
 	public String fileName = null;
 	public int color = 0;
 	public boolean showCaret = false;

@@ -874,7 +874,7 @@ public class DomNode {
 				result = new TextElement();
 				break;
 			case 259:
-				result = new HttpRequest();
+				result = new FormElement();
 				break;
 			case 282:
 				result = new DomNode((short)282, 2);

@@ -29,7 +29,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
    private void appendChild ( final DomNode node ) {
 
       if (context.forms.size() > 0) {
-         ((HttpRequest)context.forms.lastElement()).addItem(node);
+         ((FormElement)context.forms.lastElement()).addItem(node);
       }
    }
 
@@ -1102,7 +1102,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
 
    private void buildFieldElement ( final AttrList attributes ) {
 
-      final HttpRequest form = new HttpRequest();
+      final FormElement form = new FormElement();
       form.setTypeCode((short) 259);
 
       if (attributes != null) {

@@ -150,11 +150,11 @@ public final class PageModel {
                 DisplayItem item = (DisplayItem) node;
                 inputNodes.addElement(item);
             } else if (node.typeCode == 259) {
-                HttpRequest form = (HttpRequest) node;
+                FormElement form = (FormElement) node;
                 formNodes.addElement(form);
             } else if ((node.typeCode == -730) || (node.typeCode == -111) || (node.typeCode == 111) || (node.typeCode == 493)) {
                 if (cacheMode && (formNodes.size() > 0)) {
-                    HttpRequest form = (HttpRequest) formNodes.lastElement();
+                    FormElement form = (FormElement) formNodes.lastElement();
                     form.addItem(node);
                 }
                 nodeStore.addItem(node);

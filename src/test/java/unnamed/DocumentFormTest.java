@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Forms: HtmlTagBuilder builds the form node (HttpRequest) with its fields and their defaults; the form
+ * Forms: HtmlTagBuilder builds the form node (FormElement) with its fields and their defaults; the form
  * builds its url-encoded and multipart bodies from them and goes back to the defaults on reset.
  */
 public class DocumentFormTest
@@ -45,7 +45,7 @@ public class DocumentFormTest
     public void formFieldsWithTheirDefaultsAndTheUrlEncodedBody()
     {
         Document doc = DocumentHtmlTest.parse( FORM + "<input type=\"file\" name=\"f\">" + END, 0 );
-        HttpRequest form = (HttpRequest) doc.forms.elementAt( 0 );
+        FormElement form = (FormElement) doc.forms.elementAt( 0 );
         assertEquals( "http://example.com/post.cgi", form.url );
         assertEquals( "post", form.method );
 
@@ -76,7 +76,7 @@ public class DocumentFormTest
     public void multipartBody() throws Exception
     {
         Document doc = DocumentHtmlTest.parse( FORM + END, 0 );
-        HttpRequest form = (HttpRequest) doc.forms.elementAt( 0 );
+        FormElement form = (FormElement) doc.forms.elementAt( 0 );
         ByteArrayOutputStream body = new ByteArrayOutputStream();
 
         assertEquals( 1, form.encodeMultipart( null, body, field( doc, "submit", 0 ) ) );
@@ -93,7 +93,7 @@ public class DocumentFormTest
     public void resetRestoresTheDefaults()
     {
         Document doc = DocumentHtmlTest.parse( FORM + END, 0 );
-        HttpRequest form = (HttpRequest) doc.forms.elementAt( 0 );
+        FormElement form = (FormElement) doc.forms.elementAt( 0 );
         field( doc, "text", 0 ).value = "eve";
         field( doc, "checkbox", 0 ).checked = false;
         field( doc, "checkbox", 1 ).checked = true;

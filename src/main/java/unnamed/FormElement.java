@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class HttpRequest extends DomNode {
+public final class FormElement extends DomNode {
   public String url = null;
   public String contentType = null;
   public String method = "GET";
