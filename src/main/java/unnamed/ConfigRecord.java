@@ -4,7 +4,7 @@ package unnamed;
 public final class ConfigRecord {
 
     // Settings object
-    public Settings2 config;
+    public CssSelector config;
 
     // Key/value properties
     public KeyValueList properties;
@@ -17,7 +17,7 @@ public final class ConfigRecord {
     }
 
     // All-argument constructor matching the three-field layout
-    public ConfigRecord(Settings2 config, KeyValueList properties, short flags) {
+    public ConfigRecord(CssSelector config, KeyValueList properties, short flags) {
         this.config = config;
         this.properties = properties;
         this.flags = flags;

@@ -18,7 +18,7 @@ public final class StyleSheet {
 		for (int i = 0; i < selectors.size(); i++) {
 			String selector = (String) selectors.elementAt(i);
 			if (selector != null && selector.length() > 0) {
-				Settings2 sel = new Settings2(selector);
+				CssSelector sel = new CssSelector(selector);
 				rules.addElement(new ConfigRecord(sel, declarations, (short) (sel.getPriority() + origin)));
 			}
 		}

@@ -4,12 +4,12 @@ package unnamed;
  * A CSS selector: a tag, a .class and a #id, each optional. Of a selector
  * with several parts ("div p") only the last part is kept.
  */
-public final class Settings2 {
+public final class CssSelector {
 	public String tag = null;
 	public String className = null;
 	public String id = null;
 
-	public Settings2(String selector) {
+	public CssSelector(String selector) {
 		String s = selector.trim();
 		int space = s.lastIndexOf(' ');
 		if (space >= 0) {
