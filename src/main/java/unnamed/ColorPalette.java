@@ -63,7 +63,7 @@ public final class ColorPalette {
 				4342082, 2170913, 15774229, 14553361
 			};
 			scalePalette(palette, level);
-			theme = new Theme2();
+			theme = new NightPalette();
 		} else if (newMode == 1) {
 			palette = new int[] {
 				16777215, 0, 16777215, 15115183, 16777215, 3044255, 10868211, 16777215,

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Colours, fonts and widget drawing of the page and the screens; the current
  * theme is Engine.getScene(). Implemented by ThemeRenderer (blue), DefaultPalette
- * (pink) and Theme2 (night).
+ * (pink) and NightPalette (night).
  */
 public interface Theme {
     int getAccentColor();

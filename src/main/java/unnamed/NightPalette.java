@@ -1,8 +1,8 @@
 package unnamed;
 
 /** Night color palette: dark background, light grey text. */
-public final class Theme2 extends ThemeRenderer {
-	public Theme2() {
+public final class NightPalette extends ThemeRenderer {
+	public NightPalette() {
 		palette = new int[] {
 				1184274, 11776947, 1184274, 1710871, 1471424, 11776947, 1184274, 5329233, 11776947, 2500650,
 				1974564, 4358318, 6855102, 1447446, 2565928, 2565928, 3092272, 11776947, 1184274, 6118749,
