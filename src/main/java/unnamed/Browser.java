@@ -674,7 +674,7 @@ public final class Browser implements ViewController, ResultListener2, PushListe
             case -111: {
                 GroupElement list = (GroupElement) node;
                 if (page.viewportScale == 102) {
-                    NamedRecord2 option = (NamedRecord2) list.getChild(list.endOffset);
+                    OptionElement option = (OptionElement) list.getChild(list.endOffset);
                     if (list.multiple) {
                         if (option != null) {
                             option.selected = !option.selected;

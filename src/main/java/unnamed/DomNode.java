@@ -784,7 +784,7 @@ public class DomNode {
 				result = new DomNode((short)-369, 1);
 				break;
 			case -356:
-				result = new NamedRecord2();
+				result = new OptionElement();
 				break;
 			case -326:
 				result = new DomNode((short)-326, 2);
@@ -893,7 +893,7 @@ public class DomNode {
 				result = new DomNode((short)343, 2);
 				break;
 			case 356:
-				result = new NamedRecord2();
+				result = new OptionElement();
 				break;
 			case 424:
 				result = new DomNode((short)424, 2);

@@ -61,13 +61,13 @@ public final class FormElement extends DomNode {
         case 111:
         case -111:
           GroupElement select;
-          NamedRecord2 option;
+          OptionElement option;
           if (!(select = (GroupElement) node).multiple) {
-            option = (NamedRecord2) select.getChild(select.selectedIndex);
+            option = (OptionElement) select.getChild(select.selectedIndex);
             String value = getValue(option);
             this.writePart(stream, select.styleName, value, sep);
           } else for (DomNode child = node.firstChild; child != null; child = child.nextSibling)
-            if (child.getTypeCode() == -356 && (option = (NamedRecord2) child).selected) {
+            if (child.getTypeCode() == -356 && (option = (OptionElement) child).selected) {
               this.writePart(stream, select.styleName, getValue(option), sep);
             }
           break;
@@ -156,14 +156,14 @@ public final class FormElement extends DomNode {
         case 111:
         case -111:
           GroupElement select;
-          NamedRecord2 option;
+          OptionElement option;
           String value;
           if (!(select = (GroupElement) item).multiple) {
-            option = (NamedRecord2) select.getChild(select.selectedIndex);
+            option = (OptionElement) select.getChild(select.selectedIndex);
             value = getValue(option);
             builder.append(select.styleName).append("=").append(UrlUtils.encodeUrl(value, useUrlEncoder)).append("&");
           } else for (DomNode child = item.firstChild; child != null; child = child.nextSibling)
-            if (child.getTypeCode() == -356 && (option = (NamedRecord2) child).selected) {
+            if (child.getTypeCode() == -356 && (option = (OptionElement) child).selected) {
               value = getValue(option);
               builder.append(select.styleName).append("=").append(UrlUtils.encodeUrl(value, useUrlEncoder)).append("&");
             }
@@ -182,7 +182,7 @@ public final class FormElement extends DomNode {
     else return builder.toString();
   }
 
-  private static String getValue(NamedRecord2 option) {
+  private static String getValue(OptionElement option) {
     if (option == null) return "";
     String value;
     if ((value = option.value) == null) {

@@ -1172,7 +1172,7 @@ public final class HtmlTagBuilder extends HtmlTokenizer {
 
    private void buildTextareaElement ( final AttrList attributes ) {
 
-      final NamedRecord2 rawElement = new NamedRecord2();
+      final OptionElement rawElement = new OptionElement();
       rawElement.setTypeCode((short) -356);
       if (attributes != null) {
          final AttrList list = attributes;

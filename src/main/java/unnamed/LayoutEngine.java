@@ -1770,7 +1770,7 @@ public final class LayoutEngine implements Layouter {
                 if (optionNode.getTypeCode() == -356) {
                     if (optionNode.getChildCount() <= 0) {
                         option.appendChild(new TextNode());
-                    } else if (optionNode.getChild(0).getTypeCode() == -464 && option.value.equals(((NamedRecord2)optionNode).value)) {
+                    } else if (optionNode.getChild(0).getTypeCode() == -464 && option.value.equals(((OptionElement)optionNode).value)) {
                         option.selectedIndex = i;
                     }
                 }

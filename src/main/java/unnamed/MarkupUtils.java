@@ -553,7 +553,7 @@ public class MarkupUtils {
                             String replStr = "";
                             if (select.selectedIndex >= 0) {
                                 // get the selected item
-                                replStr += UrlUtils.encodeUrl(((NamedRecord2)(select.getChild(select.selectedIndex))).value,
+                                replStr += UrlUtils.encodeUrl(((OptionElement)(select.getChild(select.selectedIndex))).value,
                                                     encode);
                             }
                             else
@@ -647,7 +647,7 @@ public class MarkupUtils {
                                             continue;
                                         }
                                     
-                                        NamedRecord2 option = (NamedRecord2)curChoice;
+                                        OptionElement option = (OptionElement)curChoice;
                                     
                                         if (option.selected) {
                                             // get the option's value
@@ -665,7 +665,7 @@ public class MarkupUtils {
                                 }
                                 // just one choice: get the selected item
                                 else if (select.selectedIndex >= 0)
-                                    replStr = ((NamedRecord2)(select.getChild(
+                                    replStr = ((OptionElement)(select.getChild(
                                             select.selectedIndex))).value;
                                 else
                                     replStr = select.value;
@@ -736,7 +736,7 @@ public class MarkupUtils {
         return result;
     }
     
-    public static String extractValue(NamedRecord2 option) {
+    public static String extractValue(OptionElement option) {
         String resTmp = null;
         
         if (option.value == null) {

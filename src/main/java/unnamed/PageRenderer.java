@@ -627,7 +627,7 @@ public final class PageRenderer implements Renderable {
                     rlabel.right = rect.right;
                     rlabel.top = (short) (rect.top + itemHeight * (i - scrollOffset));
                     rlabel.bottom = (short) (rlabel.top + itemHeight);
-                    NamedRecord2 option = (NamedRecord2) child;
+                    OptionElement option = (OptionElement) child;
                     theme.drawCheckItem(chars, option.selected, select.endOffset == i, rlabel.left + 1, rlabel.top + spacing / 2, rlabel.right - rlabel.left - 4 - 2, rlabel.bottom - rlabel.top - spacing, spacing, g);
                 }
             }

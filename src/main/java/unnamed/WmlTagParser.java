@@ -290,7 +290,7 @@ public final class WmlTagParser extends HtmlTokenizer {
 	}
 
 	private void addOptionElement(AttrList attrs) {
-		NamedRecord2 child = new NamedRecord2();
+		OptionElement child = new OptionElement();
 		child.setTypeCode((short) -356);
 		if (attrs != null) {
 			for (int i = 0; i < attrs.count; i++) {

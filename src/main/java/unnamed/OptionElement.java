@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * An option of a select (±356).
  */
-public final class NamedRecord2 extends DomNode {
+public final class OptionElement extends DomNode {
 	public String value = null;
 	public String label = null;
 	public String name = null;
