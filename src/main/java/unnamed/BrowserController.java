@@ -1367,7 +1367,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             BrowserController.instance.applyCallback((JceStruct) BrowserController.instance.callbacks.get(host), referrer, link);
             return;
         }
-        HttpRequest2 request = new HttpRequest2(link);
+        HttpRequest request = new HttpRequest(link);
         request.setGzip(true);
         request.setContentType(referrer);
         request.putHeader("BrokerRequestType", "Security");

@@ -8,7 +8,7 @@ public final class CommandDispatcher extends MessageDispatcher {
 			ItemVisitor visitor = (ItemVisitor)target;
 			Message2 message = (Message2)payload;
 			boolean matches = false;
-			int requestKind = ((HttpRequest2)message.params.elementAt(0)).getMaxRedirects();
+			int requestKind = ((HttpRequest)message.params.elementAt(0)).getMaxRedirects();
 			switch(filter) {
 			case 1:
 				matches = requestKind != 100 && requestKind != 56;
@@ -24,26 +24,26 @@ public final class CommandDispatcher extends MessageDispatcher {
 				Vector list;
 				switch(message.code) {
 				case 1000:
-					visitor.handleItem((HttpRequest2)message.params.elementAt(0));
+					visitor.handleItem((HttpRequest)message.params.elementAt(0));
 					return;
 				case 5000:
 				case 5001:
 				case 5002:
 				case 5003:
-					HttpRequest2 request = (HttpRequest2)message.params.elementAt(0);
+					HttpRequest request = (HttpRequest)message.params.elementAt(0);
 					list = (Vector)message.params.elementAt(1);
 					visitor.handleItems(message.code, request, list);
 					return;
 				case 6008:
-					visitor.handleList((HttpRequest2)message.params.elementAt(0), (Vector)message.params.elementAt(1));
+					visitor.handleList((HttpRequest)message.params.elementAt(0), (Vector)message.params.elementAt(1));
 					return;
 				case 6009:
-					HttpRequest2 listRequest = (HttpRequest2)message.params.elementAt(0);
+					HttpRequest listRequest = (HttpRequest)message.params.elementAt(0);
 					list = (Vector)message.params.elementAt(1);
 					visitor.handleItems(message.code, listRequest, list);
 					return;
 				default:
-					HttpRequest2 valueRequest = (HttpRequest2)message.params.elementAt(0);
+					HttpRequest valueRequest = (HttpRequest)message.params.elementAt(0);
 					String value = (String)message.params.elementAt(1);
 					visitor.handleValue(message.code, valueRequest, value);
 				}

@@ -19,11 +19,11 @@ public final class ConfigHolder implements ItemVisitor {
     }
 
     // a reply that is already whole (a cached or local page)
-    public final void handleRequest(HttpRequest2 request) {
+    public final void handleRequest(HttpRequest request) {
         ResponseHandler.getInstance().handleResponse(request, true, true);
     }
 
-    public final void handleItem(HttpRequest2 request) {
+    public final void handleItem(HttpRequest request) {
         if (request.isClosed()) return;
         boolean last = request.isComplete();
         boolean first = request.nextChunk();
@@ -32,13 +32,13 @@ public final class ConfigHolder implements ItemVisitor {
         ResponseHandler.getInstance().handleResponse(request, first, last);
     }
 
-    public final void handleItems(int code, HttpRequest2 request, Vector items) {
+    public final void handleItems(int code, HttpRequest request, Vector items) {
         if (code == 5000) keep(request, true);
         ResponseHandler.getInstance().sendEvent(code, request, items);
     }
 
     // notes a request whose reply is coming in, or forgets it
-    private void keep(HttpRequest2 request, boolean coming) {
+    private void keep(HttpRequest request, boolean coming) {
         String key = request.getKey();
         if (key == null) return;
         synchronized (open) {
@@ -52,11 +52,11 @@ public final class ConfigHolder implements ItemVisitor {
         }
     }
 
-    public final void handleValue(int code, HttpRequest2 request, String value) {
+    public final void handleValue(int code, HttpRequest request, String value) {
         ResponseHandler.getInstance().sendEventWithText(code, request, value);
     }
 
-    public final void handleList(HttpRequest2 request, Vector items) {
+    public final void handleList(HttpRequest request, Vector items) {
         ResponseHandler.getInstance().handleDownloadFinished(request, items);
     }
 
@@ -68,7 +68,7 @@ public final class ConfigHolder implements ItemVisitor {
             requests = (Vector)open.remove(key);
         }
         if (requests == null) return;
-        for (int i = 0; i < requests.size(); i++) ((HttpRequest2)requests.elementAt(i)).close();
+        for (int i = 0; i < requests.size(); i++) ((HttpRequest)requests.elementAt(i)).close();
     }
 
     // forgets the requests that ended
@@ -79,7 +79,7 @@ public final class ConfigHolder implements ItemVisitor {
                 String key = (String)e.nextElement();
                 Vector requests = (Vector)open.get(key);
                 for (int i = requests.size() - 1; i >= 0; i--) {
-                    HttpRequest2 request = (HttpRequest2)requests.elementAt(i);
+                    HttpRequest request = (HttpRequest)requests.elementAt(i);
                     if (request.isClosed() || request.isComplete() || request.getStatusCodeValue() >= 0) requests.removeElementAt(i);
                 }
                 if (requests.size() == 0) keys.addElement(key);

@@ -29,7 +29,7 @@ public final class ConnectionFactory {
         linkCount++;
     }
 
-    public final void submit(byte kind, HttpRequest2 request, boolean last) {
+    public final void submit(byte kind, HttpRequest request, boolean last) {
         if (!last || kind < 1 || kind > 3) return;
         replies[kind]++;
         bytes[kind] += request.elapsed;

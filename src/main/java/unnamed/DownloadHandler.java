@@ -20,7 +20,7 @@ public final class DownloadHandler implements ItemVisitor {
     }
 
     // Only the request of the task being downloaded counts (a paused task's request is closed)
-    private DownloadTask taskOf(HttpRequest2 request) {
+    private DownloadTask taskOf(HttpRequest request) {
         DownloadTask task = this.screen.activeTask;
         if (request != this.screen.currentRequest || task == null || task.status != 1) {
             return null;
@@ -28,7 +28,7 @@ public final class DownloadHandler implements ItemVisitor {
         return task;
     }
 
-    public final void handleItem(HttpRequest2 request) {
+    public final void handleItem(HttpRequest request) {
         DownloadTask task = taskOf(request);
         if (task == null) {
             return;
@@ -58,7 +58,7 @@ public final class DownloadHandler implements ItemVisitor {
         this.screen.onStart();
     }
 
-    public final void handleItems(int code, HttpRequest2 request, Vector items) {
+    public final void handleItems(int code, HttpRequest request, Vector items) {
         DownloadTask task = taskOf(request);
         if (task == null) {
             return;
@@ -78,7 +78,7 @@ public final class DownloadHandler implements ItemVisitor {
         this.screen.onStart();
     }
 
-    public final void handleValue(int code, HttpRequest2 request, String value) {
+    public final void handleValue(int code, HttpRequest request, String value) {
         DownloadTask task = taskOf(request);
         if (task == null) {
             return;
@@ -89,11 +89,11 @@ public final class DownloadHandler implements ItemVisitor {
         this.screen.onStart();
     }
 
-    public final void handleList(HttpRequest2 request, Vector items) {
+    public final void handleList(HttpRequest request, Vector items) {
     }
 
     // The size, when the task does not know it yet: "Content-Range: bytes a-b/total", else Content-Length
-    private void readTotal(DownloadTask task, HttpRequest2 request) {
+    private void readTotal(DownloadTask task, HttpRequest request) {
         if (this.started) {
             return;
         }

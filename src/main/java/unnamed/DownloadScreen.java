@@ -11,7 +11,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
     public static DownloadTask lastTask;
     public static FileListView taskList;
     private static Folder taskStore;
-    HttpRequest2 currentRequest;
+    HttpRequest currentRequest;
     DownloadTask activeTask;
     public static int requestCounter;
     private DownloadHandler connector;
@@ -370,7 +370,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
 
     public final void startDownload(DownloadTask downloadTask) {
         if (!downloadTask.isComplete()) {
-            HttpRequest2 request = new HttpRequest2(56, downloadTask.url, null);
+            HttpRequest request = new HttpRequest(56, downloadTask.url, null);
             String rangeHeader;
             // Large files are requested in parts of 307200 bytes
             if (downloadTask.total > 307200) {
@@ -413,7 +413,7 @@ public final class DownloadScreen extends ScreenController implements CommandLis
                     this.activeTask.closeStreams();
                 }
 
-                HttpRequest2 request = new HttpRequest2(56, pending.url, null);
+                HttpRequest request = new HttpRequest(56, pending.url, null);
                 String rangeVal;
                 if (pending.resumable) {
                     if (pending.total > 307200) {

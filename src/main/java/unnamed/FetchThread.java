@@ -19,7 +19,7 @@ final class FetchThread extends Thread {
     }
 
     public final void run() {
-        HttpRequest2 request;
+        HttpRequest request;
         while (HttpCommunicator.isActive(manager)) {
             try {
                 if (HttpCommunicator.isWorkerRunning()) {
@@ -33,11 +33,11 @@ final class FetchThread extends Thread {
                     }
                 }
                 if (getPriority() == 10) {
-                    request = (HttpRequest2) HttpCommunicator.getResourceCacheOf(manager).take(10, HttpCommunicator.getBaseUrlOf(manager), 0L);
+                    request = (HttpRequest) HttpCommunicator.getResourceCacheOf(manager).take(10, HttpCommunicator.getBaseUrlOf(manager), 0L);
                 } else if (getPriority() == 5) {
-                    request = (HttpRequest2) HttpCommunicator.getResourceCacheOf(manager).take(5, HttpCommunicator.getBaseUrlOf(manager), 0L);
+                    request = (HttpRequest) HttpCommunicator.getResourceCacheOf(manager).take(5, HttpCommunicator.getBaseUrlOf(manager), 0L);
                 } else {
-                    request = (HttpRequest2) HttpCommunicator.getResourceCacheOf(manager).take(1, HttpCommunicator.getBaseUrlOf(manager), 0L);
+                    request = (HttpRequest) HttpCommunicator.getResourceCacheOf(manager).take(1, HttpCommunicator.getBaseUrlOf(manager), 0L);
                 }
                 if (request != null && !request.isClosed()) {
                     pending = false;

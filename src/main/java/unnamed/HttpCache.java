@@ -160,7 +160,7 @@ public final class HttpCache {
         return 65535L;
     }
 
-    public static long computeExpiry(HttpRequest2 req) {
+    public static long computeExpiry(HttpRequest req) {
         long cacheExpires = Long.MAX_VALUE;
         String cacheControl;
         if ((cacheControl = req.getHeader("cache-control")) != null) {

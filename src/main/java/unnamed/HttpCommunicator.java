@@ -85,7 +85,7 @@ public final class HttpCommunicator{
      return false;
     }
     
-    private void sendEvent(int code,HttpRequest2 e,Vector args){
+    private void sendEvent(int code,HttpRequest e,Vector args){
      Message2 message;
      message=new Message2();
      message.code=code;
@@ -115,12 +115,12 @@ public final class HttpCommunicator{
     }
     
     // true when the communicator was stopped or the request was closed
-    private boolean isCancelled(HttpRequest2 e,boolean force){
+    private boolean isCancelled(HttpRequest e,boolean force){
      if(this.active&& !force&& !e.isClosed())return false;
      else return true;
     }
     
-    private void handleResponse(HttpRequest2 e,FetchThread worker,boolean allowRefetch) throws IOException{
+    private void handleResponse(HttpRequest e,FetchThread worker,boolean allowRefetch) throws IOException{
      HttpConnection hc=worker.connection;
      DataInputStream dis=null;
      InputStream is=null;
@@ -221,12 +221,12 @@ public final class HttpCommunicator{
     		  boolean hasMore=!isEOF;
     		  if(e.isGzip()){
     			  if(buffer==null){
-    				  buffer=new TypedBuffer((byte)1,HttpRequest2.bufferLimit);
+    				  buffer=new TypedBuffer((byte)1,HttpRequest.bufferLimit);
     				  buffer.setIncrement(512);
     			  }
 
     			  if(len>0)buffer.addBytes(chunk,0,len);
-    			  if(!isEOF&&buffer.size()<HttpRequest2.bufferLimit)continue;
+    			  if(!isEOF&&buffer.size()<HttpRequest.bufferLimit)continue;
     			  if(e.isCacheable()||isEOF){
     				  byte[] bufferBytes=buffer.toByteArray();
     				  if(isEOF){
@@ -238,7 +238,7 @@ public final class HttpCommunicator{
     			  }
     		  }else{
     			  e.appendData(chunk,0,len,hasMore);
-    			  if(!isEOF&&(e.isCacheable()&&e.getDataSize()<HttpRequest2.bufferLimit||! e.isCacheable()))continue;
+    			  if(!isEOF&&(e.isCacheable()&&e.getDataSize()<HttpRequest.bufferLimit||! e.isCacheable()))continue;
     			  results=new Object[1];
     			  results[0]=e;
     		  }
@@ -252,7 +252,7 @@ public final class HttpCommunicator{
     				  int size=results.length;
     				  int i=0;
     				  while(i<size){
-    					  HttpRequest2 item=(HttpRequest2)results[i];
+    					  HttpRequest item=(HttpRequest)results[i];
     					  Message2 msg=new Message2();
     					  msg.code=1000;
     					  msg.params=new Vector(1);
@@ -287,7 +287,7 @@ public final class HttpCommunicator{
      }
     }
     
-    private boolean handleRedirect(HttpRequest2 e,FetchThread worker) throws IOException{
+    private boolean handleRedirect(HttpRequest e,FetchThread worker) throws IOException{
      HttpConnection hc=worker.connection;
      String location=hc.getHeaderField("Location");
      if((this.isCookieEnable||e.trusted)&& !e.isGzip()&& e.getMaxRedirects()!=100)this.cookieManager.storeFromResponse(e.getOriginalUrl(),hc);
@@ -304,7 +304,7 @@ public final class HttpCommunicator{
      throw new IOException("Redirect failed!");
     }
     
-    protected final void executeRequest(HttpRequest2 e,FetchThread worker,boolean allowRefetch){
+    protected final void executeRequest(HttpRequest e,FetchThread worker,boolean allowRefetch){
      boolean shouldRetry=false;
      String location="";
      boolean abort=false;
@@ -321,7 +321,7 @@ public final class HttpCommunicator{
      try{
       for(;;){
        try{
-        HttpRequest2 sendTarget=e;
+        HttpRequest sendTarget=e;
         boolean clientHeaders=true;
         if(this.contentCheckEnabled){
          if(e.cacheEntry==null){
@@ -486,9 +486,9 @@ public final class HttpCommunicator{
      }catch(Throwable ex){}
     }
     
-    private boolean[] probeContentSize(HttpRequest2 e,boolean unused,boolean clientHeaders){
+    private boolean[] probeContentSize(HttpRequest e,boolean unused,boolean clientHeaders){
      HttpConnection hc=null;
-     HttpRequest2 req=new HttpRequest2(e.getMaxRedirects(),e.getUrl(),e.getBodyBytes());
+     HttpRequest req=new HttpRequest(e.getMaxRedirects(),e.getUrl(),e.getBodyBytes());
      req.setMethod("HEAD");
      req.setHeaders(e.getHeaders());
      boolean[] result=new boolean[2];
@@ -523,7 +523,7 @@ public final class HttpCommunicator{
      return result;
     }
     
-    private HttpConnection openConnection(HttpRequest2 request,int mode,boolean headers,boolean clientHeaders) throws IOException{
+    private HttpConnection openConnection(HttpRequest request,int mode,boolean headers,boolean clientHeaders) throws IOException{
      HttpConnection hc=null;
      String baseUrl=request.getOriginalUrl();
      if(baseUrl.startsWith("dttp://"))baseUrl=baseUrl.substring(7);
@@ -621,7 +621,7 @@ public final class HttpCommunicator{
 		Connection connection = null;
 		boolean ok = false;
 		try {
-			connection = openConnection(new HttpRequest2(51, probeUrl,null), effectiveMode, false, true);
+			connection = openConnection(new HttpRequest(51, probeUrl,null), effectiveMode, false, true);
 			((HttpConnection) connection).getResponseCode();
 			ok = true;
 		} catch (IOException e) {
@@ -646,7 +646,7 @@ public final class HttpCommunicator{
      t.start();
     }
     
-    public final String fetch(HttpRequest2 e){
+    public final String fetch(HttpRequest e){
     try{
      if(e==null)return null;
      if(!this.active)return null;
@@ -779,7 +779,7 @@ public final class HttpCommunicator{
 	 return size;
 	}
 	
-	private int uploadFile(HttpRequest2 e,FetchThread worker){
+	private int uploadFile(HttpRequest e,FetchThread worker){
 	 int sent=0;
 	 try{
       UploadFile upload=e.cacheEntry;

@@ -41,8 +41,8 @@ public final class MessageQueue
     {
         if (item instanceof Message2 && ((Message2) item).params != null && ((Message2) item).params.size() > 0)
             item = ((Message2) item).params.elementAt(0);
-        if (item instanceof HttpRequest2)
-            return ((HttpRequest2) item).getKey();
+        if (item instanceof HttpRequest)
+            return ((HttpRequest) item).getKey();
         if (item instanceof NamedItem)
             return ((NamedItem) item).value;
         return null;

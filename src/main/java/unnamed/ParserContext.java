@@ -12,7 +12,7 @@ public final class ParserContext {
     public boolean enabled = true; // 直连; 关掉时页面和图片都经代理
 
     private Hashtable parsers = new Hashtable();  // 请求号 -> ResponseParser
-    private Hashtable requests = new Hashtable(); // 请求号 -> HttpRequest2
+    private Hashtable requests = new Hashtable(); // 请求号 -> HttpRequest
 
     /** 直连得到的内容是否要改经代理: 编译过的 WML 只有代理能转成页面 */
     public final boolean checkContent(String url, String contentType, String contentLength, String firstChunk) {
@@ -21,7 +21,7 @@ public final class ParserContext {
     }
 
     /** 取实际要发出的请求: 直连时为原请求, 经代理时为发给代理的 POST, 没有代理地址时为 null */
-    public final HttpRequest2 resolve(HttpRequest2 e, int type) {
+    public final HttpRequest resolve(HttpRequest e, int type) {
         if (this.enabled && !e.isGzip()) {
             return e;
         }
@@ -74,7 +74,7 @@ public final class ParserContext {
             packet.setRequestType(TrafficHelper.getCount());
             packet.put("Req", req);
 
-            HttpRequest2 post = new HttpRequest2(type, proxy, packet.encode());
+            HttpRequest post = new HttpRequest(type, proxy, packet.encode());
             post.setMethod("POST");
             post.putHeader("Content-Type", "application/octet-stream");
             post.setGzip(true);
@@ -85,7 +85,7 @@ public final class ParserContext {
     }
 
     /** 代理回应的一段数据, 交给这个请求的 ResponseParser; 返回有了数据的请求 */
-    public final Object[] process(HttpRequest2 e, byte[] data, int offset, int length, boolean more, byte[] directWap) {
+    public final Object[] process(HttpRequest e, byte[] data, int offset, int length, boolean more, byte[] directWap) {
         String id = e.getRedirectUrl() != null ? e.getRedirectUrl() : "";
         ResponseParser parser;
         synchronized (this.parsers) {
@@ -105,10 +105,10 @@ public final class ParserContext {
             return;
         }
         ResponseParser parser;
-        HttpRequest2 e;
+        HttpRequest e;
         synchronized (this.parsers) {
             parser = (ResponseParser) this.parsers.remove(id);
-            e = (HttpRequest2) this.requests.remove(id);
+            e = (HttpRequest) this.requests.remove(id);
         }
         if (parser != null && parser.cookies != null && e != null) {
             HttpCommunicator.getInstance().cookieManager.storeParsed(e.getOriginalUrl(), parser.cookies);
@@ -121,7 +121,7 @@ public final class ParserContext {
             Vector ids = new Vector();
             for (Enumeration keys = this.requests.keys(); keys.hasMoreElements(); ) {
                 String id = (String) keys.nextElement();
-                if (pageId.equals(((HttpRequest2) this.requests.get(id)).getContentType())) {
+                if (pageId.equals(((HttpRequest) this.requests.get(id)).getContentType())) {
                     ids.addElement(id);
                 }
             }

@@ -182,7 +182,7 @@ public final class PushManager implements PushListener {
             vPushReq.addElement(pushRequest);
         }
 
-        HttpRequest2 pushReq = new HttpRequest2(proHttp);
+        HttpRequest pushReq = new HttpRequest(proHttp);
         pushReq.setGzip(true);
         pushReq.putHeader("BrokerRequestType", "Push");
         pushReq.putHeader("iPushTime", String.valueOf(pushTime));

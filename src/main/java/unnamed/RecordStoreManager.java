@@ -193,13 +193,13 @@ public final class RecordStoreManager implements CommandHandler {
 		return entry;
 	}
 
-	// Retrieve an HttpRequest2 page by its key
-	protected final HttpRequest2 getPage(String key) {
+	// Retrieve an HttpRequest page by its key
+	protected final HttpRequest getPage(String key) {
 		if (key == null) return null;
 		synchronized (pagesLock) {
 			Document d = (Document)pagesByName.get(key);
 			if (d != null) {
-				return (HttpRequest2)d.pages.get(key);
+				return (HttpRequest)d.pages.get(key);
 			} else {
 				return null;
 			}
@@ -207,7 +207,7 @@ public final class RecordStoreManager implements CommandHandler {
 	}
 
 	// Put a page into the store and return the page's key
-	protected final String putPage(String key, HttpRequest2 page) {
+	protected final String putPage(String key, HttpRequest page) {
 		Document d;
 		if ((d = getEntry(key)) == null) return null;
 		String cafId = page.getRedirectUrl();
@@ -219,12 +219,12 @@ public final class RecordStoreManager implements CommandHandler {
 	}
 
 	// Remove a page by key
-	protected final HttpRequest2 removePage(String key) {
+	protected final HttpRequest removePage(String key) {
 		if (key == null) return null;
 		synchronized (pagesLock) {
 			Document d = (Document)pagesByName.remove(key);
 			if (d != null) {
-				return (HttpRequest2)d.pages.remove(key);
+				return (HttpRequest)d.pages.remove(key);
 			} else {
 				return null;
 			}
@@ -251,7 +251,7 @@ public final class RecordStoreManager implements CommandHandler {
 				}
 				// Otherwise check its pages for staleness
 				for (Enumeration pe = entry.pages.elements(); pe.hasMoreElements();) {
-					HttpRequest2 p = (HttpRequest2)pe.nextElement();
+					HttpRequest p = (HttpRequest)pe.nextElement();
 					if (p.cacheEntry == null && now - p.getCreatedAt() > EXPIRY_MS) {
 						stalePages.add(p);
 					}
@@ -273,7 +273,7 @@ public final class RecordStoreManager implements CommandHandler {
 		}
 		// Close stale pages
 		for (int j = 0; j < stalePages.size(); j++) {
-			HttpRequest2 page = (HttpRequest2)stalePages.get(j);
+			HttpRequest page = (HttpRequest)stalePages.get(j);
 			ResponseHandler.getInstance().sendEventWithText(5002, page, null);
 			page.close();
 		}

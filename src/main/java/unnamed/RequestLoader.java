@@ -66,7 +66,7 @@ public final class RequestLoader
 
   public final String postRequest(String id, String url, String method, Hashtable headers, byte[] body, UploadFile uploadFile, boolean secure, String comment)
   {
-    HttpRequest2 request = new HttpRequest2(51, url, body);
+    HttpRequest request = new HttpRequest(51, url, body);
     request.setHeaders(headers);
     request.setMethod(method);
     if ((secure) && (TrafficHelper.isValid(url))) {
@@ -84,7 +84,7 @@ public final class RequestLoader
 
   public final String sendMultipart(String id, String url, String method, Hashtable headers, byte[] body, Vector cookies)
   {
-    HttpRequest2 request = new HttpRequest2(51, url, body);
+    HttpRequest request = new HttpRequest(51, url, body);
     request.setHeaders(headers);
     request.setMethod(method);
     request.setGzip(true);
@@ -92,7 +92,7 @@ public final class RequestLoader
     return executeRequest(id, request, true, false);
   }
 
-  private static void prepareRequest(HttpRequest2 request) {
+  private static void prepareRequest(HttpRequest request) {
     request.setMaxRedirects(51);
     byte[] body = request.getBodyBytes();
     if ((body != null) && (body.length > 0)) {
@@ -118,7 +118,7 @@ public final class RequestLoader
   }
 
   // Replaces any stored entry for this id with a fresh one built from the request.
-  private Document registerEntry(Document current, String id, HttpRequest2 request)
+  private Document registerEntry(Document current, String id, HttpRequest request)
   {
     if (current != null)
     {
@@ -136,7 +136,7 @@ public final class RequestLoader
     return document;
   }
 
-  private HttpRequest2 startRequest(Document document, HttpRequest2 request)
+  private HttpRequest startRequest(Document document, HttpRequest request)
   {
     if (ConnectionFactory.resolve(request.getMethod()) == -1) {
       return null;
@@ -151,7 +151,7 @@ public final class RequestLoader
     return request;
   }
 
-  protected final String executeRequest(String id, HttpRequest2 request, boolean register, boolean keepPage)
+  protected final String executeRequest(String id, HttpRequest request, boolean register, boolean keepPage)
   {
     boolean release = false;
     Document document = null;
@@ -245,7 +245,7 @@ public final class RequestLoader
     try {
       String cacheKey = HttpCache.makeKey(id, url);
       if (this.wmlCache.cache.containsKey(cacheKey)) {
-        HttpRequest2 request = new HttpRequest2(51, url, body);
+        HttpRequest request = new HttpRequest(51, url, body);
         request.putHeader("Referer", referer);
         document = this.sessionStore.getEntry(id);
 
@@ -343,7 +343,7 @@ public final class RequestLoader
   {
     Document document = null;
     try {
-      HttpRequest2 request = new HttpRequest2(51, "tencent://homepage/", null);
+      HttpRequest request = new HttpRequest(51, "tencent://homepage/", null);
       request.setCacheable(false);
       request.setResponse(pageMarkup, false);
       document = this.sessionStore.getEntry(id);
@@ -596,7 +596,7 @@ public final class RequestLoader
   public final void requestPreview(String id, String url, String referer)
   {
     if (!this.prefetchEnabled) return;
-    HttpRequest2 request = new HttpRequest2(51, url, null);
+    HttpRequest request = new HttpRequest(51, url, null);
     request.setAsync(true);
     request.setCacheable(false);
     request.putHeader("Referer", referer);
@@ -608,7 +608,7 @@ public final class RequestLoader
 
   public final void prefetchPage(String id, String url)
   {
-    HttpRequest2 request = new HttpRequest2(55, url, null);
+    HttpRequest request = new HttpRequest(55, url, null);
     prepareRequest(request);
     request.setCacheable(false);
     request.putHeader("Referer", url);
@@ -641,7 +641,7 @@ public final class RequestLoader
     if ((url != null) && (url.length() > 0))
     {
       if ((url != null) && (url.length() > 0)) {
-        HttpRequest2 request = new HttpRequest2(53, url, null);
+        HttpRequest request = new HttpRequest(53, url, null);
         request.setRetryCount(10);
         request.setCacheable(false);
         request.putHeader("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/png;q=0.5,image/jpeg;q=0.5,image/gif;q=0.5,image/*;q=0.6,*/*;q=0.6");
@@ -666,7 +666,7 @@ public final class RequestLoader
       boolean[] assigned = new boolean[j];
 
       Vector reported = new Vector();
-      HttpRequest2 request = null;
+      HttpRequest request = null;
       int batched = 0;
 
       document.expectedCount = 0;
@@ -732,7 +732,7 @@ public final class RequestLoader
             // images are batched, up to eight sources per request
             batched++;
             if (batched == 1) {
-              request = new HttpRequest2(52, src, null);
+              request = new HttpRequest(52, src, null);
               request.setKey(document.name);
               request.setMethod("GET");
               request.setGzip(true);
@@ -755,7 +755,7 @@ public final class RequestLoader
             }
           }
           else {
-            request = new HttpRequest2(52, src, null);
+            request = new HttpRequest(52, src, null);
             request.setKey(document.name);
             request.setMethod("GET");
             request.setGzip(document.parallelDownload);
@@ -794,7 +794,7 @@ public final class RequestLoader
 
   public final void onCommand(TextItem task) {
     if (task.selected) {
-      HttpRequest2 request = new HttpRequest2(51, task.hint, null);
+      HttpRequest request = new HttpRequest(51, task.hint, null);
       request.setAsync(false);
       request.putHeader("Referer", task.subtitle);
       executeRequest(task.label, request, true, true);
@@ -808,9 +808,9 @@ public final class RequestLoader
     this.statisticsReporter.addTypedListItem(1000, id, tag, args, 5);
   }
 
-  public final HttpRequest2 submitRequest(String id, String url, String method, Hashtable headers, byte[] body)
+  public final HttpRequest submitRequest(String id, String url, String method, Hashtable headers, byte[] body)
   {
-    HttpRequest2 request = new HttpRequest2(57, url, body);
+    HttpRequest request = new HttpRequest(57, url, body);
     request.setHeaders(headers);
     request.setMethod(method);
     request.setFollowRedirects(true);

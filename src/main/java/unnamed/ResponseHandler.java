@@ -84,7 +84,7 @@ public final class ResponseHandler {
     }
     
     // returns { charset, content type } for the response
-    private static String[] parseContentType(Document e, HttpRequest2 request) {
+    private static String[] parseContentType(Document e, HttpRequest request) {
     	if(e != null && request != null){
 	    	String enc = null;
 	        String type = request.getHeader("Content-Type");
@@ -127,7 +127,7 @@ public final class ResponseHandler {
     	return null;
     }
     
-    public final void handleResponse(HttpRequest2 request, boolean first, boolean last) {
+    public final void handleResponse(HttpRequest request, boolean first, boolean last) {
     	if ( request == null ) return;
     	
     	String sessionId = null;
@@ -149,7 +149,7 @@ public final class ResponseHandler {
 	        	return;
 	        }
 	        cached = e.isCachedEntry();
-	        HttpRequest2 pageRequest = null;
+	        HttpRequest pageRequest = null;
 	        if (request.isGzip()) {
 	            if (request.isComplete()) {
 	                pageRequest = sessionStore.removePage(request.getRedirectUrl());
@@ -281,7 +281,7 @@ public final class ResponseHandler {
         } catch(InterruptedException ignored) { }
     }
     
-    private void notifyDownload(Document e, HttpRequest2 request, boolean complete) {
+    private void notifyDownload(Document e, HttpRequest request, boolean complete) {
     	if(e.closed)
             return;
         String lengthHeader = request.getHeader("Content-Length");
@@ -312,7 +312,7 @@ public final class ResponseHandler {
         eventDispatcher.addTypedListItem(104, e.id, e.name, files, 5);
     }
 
-    private String decodeBody(Document e, HttpRequest2 request, String charset, String type, boolean first) {
+    private String decodeBody(Document e, HttpRequest request, String charset, String type, boolean first) {
     	try {
     		if(charsetDetector == null) charsetDetector = new TextDecoder();
         	else if(first) charsetDetector.pendingBytes = null;
@@ -440,7 +440,7 @@ public final class ResponseHandler {
         return type;
     }
     
-    private void storeWml(Document e, HttpRequest2 request, boolean first, boolean last) {
+    private void storeWml(Document e, HttpRequest request, boolean first, boolean last) {
         if(e.closed) return;
         
 		if(request.isGzip()) e.gzipped = true;
@@ -472,7 +472,7 @@ public final class ResponseHandler {
 		}
     }
 
-    private void storeHtml(Document e, HttpRequest2 request, boolean first, boolean last) {
+    private void storeHtml(Document e, HttpRequest request, boolean first, boolean last) {
     	if(e.closed) return;
 		if(request.isGzip()) e.gzipped = true;
         stats.submit((byte)2, request, last);
@@ -523,7 +523,7 @@ public final class ResponseHandler {
 		}
     }
 
-    private void forwardRequest(HttpRequest2 request) {
+    private void forwardRequest(HttpRequest request) {
     	String referer = request.getHeader("Referer");
         byte[] body = request.getRawBody();
         String key = HttpCache.makeKey(request.getContentType(), referer);
@@ -536,7 +536,7 @@ public final class ResponseHandler {
         eventDispatcher.addTypedListItem(101, request.getContentType(), request.getKey(), info, 5);
     }
 
-    private void storeChunk(Document e, HttpRequest2 request, boolean first, boolean last) {
+    private void storeChunk(Document e, HttpRequest request, boolean first, boolean last) {
         boolean background = e.background;
 
         stats.submit((byte)3, request, last);
@@ -627,7 +627,7 @@ public final class ResponseHandler {
             }
     }
 
-    private void storeText(Document document, HttpRequest2 request, boolean first, boolean last) {
+    private void storeText(Document document, HttpRequest request, boolean first, boolean last) {
     	stats.submit((byte)3, request, last);
         document.bodyLoaded = true;
         document.setFinished(document.pageLoaded && document.headLoaded);
@@ -654,7 +654,7 @@ public final class ResponseHandler {
         eventDispatcher.addTypedListItem(100, document.id, document.name, titles, 1);
     }
 
-    private boolean notifyDownloadOnly(Document e, HttpRequest2 request, boolean first, boolean last) {
+    private boolean notifyDownloadOnly(Document e, HttpRequest request, boolean first, boolean last) {
     	boolean handled = false;
         if(first) {
         	e.chunks.removeAllElements();
@@ -697,9 +697,9 @@ public final class ResponseHandler {
 		return handled;
     }
 
-    public final void sendEvent(int i, HttpRequest2 request, Vector args) {    	
+    public final void sendEvent(int i, HttpRequest request, Vector args) {    	
     	if(request == null) return;
-    	final HttpRequest2 entry = sessionStore.getPage(request.getRedirectUrl());
+    	final HttpRequest entry = sessionStore.getPage(request.getRedirectUrl());
         if(entry == null) return;
         Document document = sessionStore.findEntryByName(request.getKey());
         if(document == null) return;
@@ -740,10 +740,10 @@ public final class ResponseHandler {
         eventDispatcher.addListItem(i, request.getContentType(), request.getKey(), args, 5);
     }
 
-    public final void sendEventWithText(int i, HttpRequest2 request, String text) {    	
+    public final void sendEventWithText(int i, HttpRequest request, String text) {    	
     	int originalCode = i;
     	if(request == null) return;
-    	final HttpRequest2 removed = sessionStore.removePage(request.getRedirectUrl());
+    	final HttpRequest removed = sessionStore.removePage(request.getRedirectUrl());
         if(removed == null) return;
         Document document = sessionStore.findEntryByName(request.getKey());
         if(document == null) return;
@@ -859,7 +859,7 @@ public final class ResponseHandler {
 		return status != 53;
 	}
     
-    private static boolean isAcceptable(HttpRequest2 request, boolean first) {
+    private static boolean isAcceptable(HttpRequest request, boolean first) {
     	if(first) {
 			if(request.getMaxRedirects() == 52
 					|| request.getMaxRedirects() == 53)
@@ -873,7 +873,7 @@ public final class ResponseHandler {
         return true;
     }
 
-    private void saveHistory(Document e, HttpRequest2 request) {
+    private void saveHistory(Document e, HttpRequest request) {
     	if(e.isolated) return;
 		String referer = null;
 		if(e.sendReferer) {
@@ -1052,12 +1052,12 @@ public final class ResponseHandler {
         }
         
         String method = GeneralUtils.trimControlChars(node.attributes[2]).toUpperCase();
-        HttpRequest2 link = null;
+        HttpRequest link = null;
 		if ("POST".equals(method)) {
 			if(utf8) {
-				link = new HttpRequest2(51, url, GeneralUtils.encodeUtf8(query));
+				link = new HttpRequest(51, url, GeneralUtils.encodeUtf8(query));
 			} else {
-				link = new HttpRequest2(51, url, query.getBytes());
+				link = new HttpRequest(51, url, query.getBytes());
             }
 			link.setMethod("POST");
 		} else {
@@ -1082,7 +1082,7 @@ public final class ResponseHandler {
 	            }
 	            url = url + fragment;
 	        }
-			link = new HttpRequest2(51, url, null);
+			link = new HttpRequest(51, url, null);
 			link.setMethod("GET");
 		}
 		link.putHeader("Referer", referer);
@@ -1190,7 +1190,7 @@ public final class ResponseHandler {
 	                }
 	                
 	                if(url != null && url.length() > 0) {
-                		HttpRequest2 request = new HttpRequest2(51, url, null);
+                		HttpRequest request = new HttpRequest(51, url, null);
                 		request.putHeader("Referer", page);
                 		config.executeRequest(e.id, request, true, true);
                 		requested = true;
@@ -1216,7 +1216,7 @@ public final class ResponseHandler {
     }
 
 
-    private void finishPage(Document e, HttpRequest2 request, boolean last) {
+    private void finishPage(Document e, HttpRequest request, boolean last) {
     	if(e == null || e.closed) return;
         boolean background = e.background;
         if(last) {
@@ -1381,7 +1381,7 @@ public final class ResponseHandler {
         return expiryTime;
     }
 
-    public final void handleDownloadFinished(HttpRequest2 request, Vector args) {
+    public final void handleDownloadFinished(HttpRequest request, Vector args) {
     	Document e = sessionStore.findEntryByName(request.getKey());
         e.setFinished(true);
         sessionStore.closeEntry(e, true);

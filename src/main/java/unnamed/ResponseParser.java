@@ -7,7 +7,7 @@ public final class ResponseParser {
               httpContent,
               imageContent,
               otherContent;
-    HttpRequest2 currentTask;
+    HttpRequest currentTask;
     byte state = 2; // 2: response header; 3: content header; 4-6: content data
     TypedBuffer resultBuffer = new TypedBuffer();
     byte[] pending;
@@ -17,7 +17,7 @@ public final class ResponseParser {
     int offset;
     int contentRead;
 
-    public final Object[] feedData(HttpRequest2 task, byte[] responseData, int start, int length, boolean pendingData, byte[] switchWapData) {
+    public final Object[] feedData(HttpRequest task, byte[] responseData, int start, int length, boolean pendingData, byte[] switchWapData) {
         if (responseData == null ||
                 length <= 0)
             return null;
@@ -158,7 +158,7 @@ public final class ResponseParser {
                     } else {
                         shouldTerminate = total - offset > dataLen ? false : true;
 
-                        HttpRequest2 imageTask = new HttpRequest2(52,
+                        HttpRequest imageTask = new HttpRequest(52,
                                 (String) imageContent.getField("sURL"),
                                 null);
                         imageTask.elapsed = dataLen;
@@ -238,7 +238,7 @@ public final class ResponseParser {
         return -1;
     }
 
-    private boolean parseResponse(HttpRequest2 task, byte[] responseData, 
+    private boolean parseResponse(HttpRequest task, byte[] responseData, 
     		byte[] switchWapData, String sessionId, String url) {
         boolean incomplete = true;
         try {
@@ -345,7 +345,7 @@ public final class ResponseParser {
         }
     }
 
-    private int parseHeaders(String header, HttpRequest2 task) {
+    private int parseHeaders(String header, HttpRequest task) {
         if (header == null) {
             return 200;
         }

@@ -84,7 +84,7 @@ public class StorageCacheTest
 
     static long expiry( String cacheControl, String expires )
     {
-        HttpRequest2 reply = new HttpRequest2( "http://x/" );
+        HttpRequest reply = new HttpRequest( "http://x/" );
         reply.putHeader( "cache-control", cacheControl );
         reply.putHeader( "Expires", expires );
         return HttpCache.computeExpiry( reply );

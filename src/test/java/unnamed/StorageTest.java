@@ -274,7 +274,7 @@ public class StorageTest
     public void messageQueuePrefersTheShownPageAndHonoursMinPriorityTimeoutAndClear() throws Exception
     {
         final MessageQueue queue = new MessageQueue();
-        HttpRequest2 a1 = new HttpRequest2( "http://a/1" ), b1 = new HttpRequest2( "http://b/1" ), a2 = new HttpRequest2( "http://a/2" );
+        HttpRequest a1 = new HttpRequest( "http://a/1" ), b1 = new HttpRequest( "http://b/1" ), a2 = new HttpRequest( "http://a/2" );
         a1.setKey( "A" );
         a2.setKey( "A" );
         b1.setKey( "B" );

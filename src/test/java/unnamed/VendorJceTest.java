@@ -210,7 +210,7 @@ public class VendorJceTest
     }
 
     // feeds the reply in two pieces cut at 'cut'; returns the requests that got data, each once
-    static Vector feed( ResponseParser parser, HttpRequest2 task, byte[] reply, int cut )
+    static Vector feed( ResponseParser parser, HttpRequest task, byte[] reply, int cut )
     {
         Vector got = new Vector();
         byte[] bs = new byte[1];
@@ -236,7 +236,7 @@ public class VendorJceTest
             // the page: all its bytes go to the asked request, complete at the end
             if ( cut < one.length )
             {
-                HttpRequest2 task = new HttpRequest2( 51, "http://p/", null );
+                HttpRequest task = new HttpRequest( 51, "http://p/", null );
                 ResponseParser parser = new ResponseParser();
                 Vector got = feed( parser, task, one, cut );
                 assertEquals( "cut " + cut, 1, got.size() );
@@ -248,12 +248,12 @@ public class VendorJceTest
                 assertEquals( "n=0", parser.cookies[1].elementAt( 0 ) );
             }
             // an image batch: one new request per image with its url and bytes
-            HttpRequest2 task = new HttpRequest2( 52, "http://i/1.png", null );
+            HttpRequest task = new HttpRequest( 52, "http://i/1.png", null );
             Vector got = feed( new ResponseParser(), task, batch, cut );
             assertEquals( "cut " + cut, 2, got.size() );
             for ( int i = 0; i < 2; i++ )
             {
-                HttpRequest2 image = (HttpRequest2) got.elementAt( i );
+                HttpRequest image = (HttpRequest) got.elementAt( i );
                 assertEquals( "http://i/" + ( i + 1 ) + ".png", image.getOriginalUrl() );
                 image.nextChunk();
                 assertArrayEquals( images[i], image.getRawBody() );

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * A network request as the transport queues it, and the reply data it collects.
  */
-public final class HttpRequest2 {
+public final class HttpRequest {
     // bytes buffered before a streamed (cacheable) reply is handed on
     public static int bufferLimit = 8192;
 
@@ -52,14 +52,14 @@ public final class HttpRequest2 {
     public boolean streaming;
     public boolean cached;
 
-    public HttpRequest2(int type, String url, byte[] body) {
+    public HttpRequest(int type, String url, byte[] body) {
         this.type = type;
         this.url = url;
         this.originalUrl = url;
         this.body = body;
     }
 
-    public HttpRequest2(String url) {
+    public HttpRequest(String url) {
         this(51, url, null);
     }
 
