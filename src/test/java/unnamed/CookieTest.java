@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Cookies (issue 3): Set-Cookie kept per domain and path in CookieManager, sent back on matching
+ * Cookies: Set-Cookie kept per domain and path in CookieManager, sent back on matching
  * requests only, persistent ones kept encrypted in "C1" across a restart.
  */
 public class CookieTest

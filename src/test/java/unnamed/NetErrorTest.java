@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Loads that fail end in the browser's error page in the tab, not in a hang (issue 6): the browser
+ * Loads that fail end in the browser's error page in the tab, not in a hang: the browser
  * is started as a user starts it and the tab's page view opens the address.
  */
 public class NetErrorTest

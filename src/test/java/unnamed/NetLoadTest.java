@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Page loading over real HTTP (issue 6): each job goes from RequestLoader through HttpCommunicator,
+ * Page loading over real HTTP: each job goes from RequestLoader through HttpCommunicator,
  * ConfigHolder and ResponseHandler to a parsed Document, against a web site on 127.0.0.1.
  */
 public class NetLoadTest

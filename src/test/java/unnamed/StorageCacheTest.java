@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The HTTP cache (issue 3): expiry from the reply's Cache-Control / Expires (HttpCache.computeExpiry),
+ * The HTTP cache: expiry from the reply's Cache-Control / Expires (HttpCache.computeExpiry),
  * and pages, stylesheets and images kept in HttpCache's caches by the page loads that fetch them.
  */
 public class StorageCacheTest

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Storage (issue 3): settings and the keyed values of db3/db4/db5, the typed lists in "D1",
+ * Storage: settings and the keyed values of db3/db4/db5, the typed lists in "D1",
  * timers and the message queue, under MicroEmulator's record store.
  */
 public class StorageTest
