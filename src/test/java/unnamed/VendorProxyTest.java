@@ -243,6 +243,7 @@ public class VendorProxyTest
         site.put( "/" + safe + ".html", "text/html; charset=utf-8", "<html><body><p>Хороший сайт</p></body></html>" );
         browser.openPageInTab( -1, -1, "http://www." + blocked + ".com/" + blocked + ".html", null );
         waitBanner( "the warning", true );
+        waitFor( "the flagged page", new Check() { public boolean ok() { return text().indexOf( "Злой сайт" ) >= 0; } } );
         page().openDialog( "http://www." + safe + ".com/" + safe + ".html", true, null );
         waitFor( "the safe page", new Check() { public boolean ok() { return text().indexOf( "Хороший сайт" ) >= 0; } } );
         waitBanner( "no warning", false );
