@@ -128,7 +128,9 @@ public final class RecordStoreManager implements CommandHandler {
 
 		// Remove mapping by name
 		removeEntryByName(name);
-		if (getEntry(entry.id) == entry) removeEntry(entry.id);
+		synchronized (entriesLock) {
+			if (entriesByKey.get(entry.id) == entry) entriesByKey.remove(entry.id);
+		}
 
 		// Remove all page mappings that reference this record name
 		if (name != null) {
